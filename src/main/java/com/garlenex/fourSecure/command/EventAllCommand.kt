@@ -1,0 +1,10 @@
+package com.garlenex.fourSecure.command
+
+/**
+ * Each call returns the HTTP method and path joined by a colon.
+ */
+internal object EventAllCommand : () -> String {
+    override fun invoke(): String {
+        return "GET:event/all"
+    }
+}

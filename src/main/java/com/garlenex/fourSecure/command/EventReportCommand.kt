@@ -1,0 +1,10 @@
+package com.garlenex.fourSecure.command
+
+/**
+ * Each call returns the HTTP method and path joined by a colon.
+ */
+internal object EventReportCommand : () -> String {
+    override fun invoke(): String {
+        return "GET:event/report"
+    }
+}

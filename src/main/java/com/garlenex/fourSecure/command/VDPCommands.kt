@@ -1,0 +1,98 @@
+package com.garlenex.fourSecure.command
+
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.helpers.UIHelper
+
+object VDPCommands {
+
+    /**
+     * Read once on first access; each path below picks its v1 or v2 form by whether the base_url
+     * resource contains "v2".
+     */
+    val VDP_COMMAND_PREFIX : String by lazy {
+        initVdpCommandPrefix()
+    }
+    private fun initVdpCommandPrefix() : String {
+        val resString = UIHelper.getResString(R.string.base_url)
+        // The test is a plain substring match on the whole base_url string, not a parsed path
+        // segment.
+        return if (!resString.contains("v2")) {
+            "/commands/"
+        } else "/v2/commands/"
+    }
+
+    /**
+     * Lazy, so the resource is read on first use and not when the object is created.
+     */
+    val ACTION_WLSITESURVEYLIST : String by lazy {
+        initActionWlsitesurveylist()
+    }
+    private fun initActionWlsitesurveylist() : String {
+        val resString = UIHelper.getResString(R.string.base_url)
+        return if (!resString.contains("v2")) {
+            "wlsitesurveylist"
+        } else "wireless/actions/wlsitesurvey"
+    }
+
+    val ACTION_RESET : String by lazy {
+        initActionReset()
+    }
+
+    private fun initActionReset() : String {
+        val resString = UIHelper.getResString(R.string.base_url)
+        return if (!resString.contains("v2")) {
+            "reset"
+        } else "panel/reset"
+    }
+
+    val ACTION_WIRELESS_CONNECT : String by lazy {
+        initActionWirelessConnect()
+    }
+
+
+
+
+    private fun initActionWirelessConnect() : String {
+        val resString = UIHelper.getResString(R.string.base_url)
+        return if (!resString.contains("v2")) {
+            "wlconnect"
+        } else "wireless/actions/connect"
+    }
+
+    val ACTION_WIRELESS_POST : String by lazy {
+        initActionWirelessPost()
+    }
+
+    private fun initActionWirelessPost() : String {
+        val resString = UIHelper.getResString(R.string.base_url)
+        return if (!resString.contains("v2")) {
+            "wlpost"
+        } else "wireless/actions/post"
+    }
+
+    val ACTION_DO_LEARN : String by lazy {
+        initActionDoLearn()
+    }
+
+    private fun initActionDoLearn(): String {
+        val resString = UIHelper.getResString(R.string.base_url)
+        return if (!resString.contains("v2")) {
+            "dolearn"
+        } else "panel/actions/add_devices"
+    }
+
+    /**
+     * v1 sends the test flag as a query parameter on wlconnect, while v2 uses a separate action
+     * path.
+     */
+    val ACTION_WIRELESS_TEST_CONNECT : String by lazy {
+        initActionWirelessTestConnect()
+    }
+
+    private fun initActionWirelessTestConnect() : String {
+        val resString = UIHelper.getResString(R.string.base_url)
+        return if (!resString.contains("v2")) {
+            "wlconnect?test=1"
+        } else "wireless/actions/test/connect"
+    }
+}

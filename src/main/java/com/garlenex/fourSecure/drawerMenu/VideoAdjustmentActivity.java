@@ -1,0 +1,34 @@
+package com.garlenex.fourSecure.drawerMenu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+
+import com.garlenex.fourSecure.R;
+import com.garlenex.fourSecure.SingleFragmentActivity;
+
+public class VideoAdjustmentActivity extends SingleFragmentActivity {
+
+    static final String EXTRA_CRIME_ID = "VieeoAdjustExtra";
+
+    public static Intent newIntent(Context packageContext, String camId) {
+        Intent intent = new Intent(packageContext, VideoAdjustmentActivity.class);
+        intent.putExtra(EXTRA_CRIME_ID, camId);
+        return intent;
+    }
+
+    @Override
+    protected Fragment createFragment() {
+        return VideoAdjustmentFragment.newInstance();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.v2_cm_hd_video_adjustment);
+        setSupportActionBar(toolbar);
+    }
+}

@@ -1,0 +1,16 @@
+package com.garlenex.fourSecure.drawerMenu.brpd
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+
+import com.garlenex.fourSecure.R
+
+/**
+ * Holder for ble_device_list_item; name and MAC views are looked up once here.
+ */
+class LeDeviceListRowViewHolder(var mRoot: View) : RecyclerView.ViewHolder(mRoot) {
+    var mNameTextView: TextView = mRoot.findViewById<View>(R.id.ble_name) as TextView
+    var mMacTextView: TextView = mRoot.findViewById<View>(R.id.ble_mac) as TextView
+
+}

@@ -1,0 +1,14 @@
+package com.garlenex.fourSecure.haTab.device
+
+import android.content.DialogInterface
+
+/**
+ * Does nothing, because an AlertDialog button closes the dialog by itself.
+ */
+object DbtModeErrorOkListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+
+    }
+
+
+}

@@ -1,0 +1,14 @@
+package com.garlenex.fourSecure.haTab.device
+
+import android.content.DialogInterface
+
+/**
+ * Does nothing on cancel, because the dialog is already closing.
+ */
+object DeviceControlErrorCancelListener : DialogInterface.OnCancelListener {
+    override fun onCancel(dialog: DialogInterface?) {
+
+    }
+
+
+}

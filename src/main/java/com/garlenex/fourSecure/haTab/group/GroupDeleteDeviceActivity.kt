@@ -1,0 +1,50 @@
+package com.garlenex.fourSecure.haTab.group
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.widget.Toolbar
+
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.SingleFragmentActivity
+import com.garlenex.fourSecure.models.Group
+
+class GroupDeleteDeviceActivity : SingleFragmentActivity() {
+    private lateinit var mGroup: Group
+
+    /**
+     * onCreate reads mGroup for the toolbar title after super.onCreate, so this must have run by
+     * then. The extra must hold a Group, or the cast fails.
+     */
+    override fun createFragment(): Fragment {
+        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
+
+        return GroupDeleteDeviceFragment.newInstance(intent.getSerializableExtra(GROUP_EXTRA) as Group)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val toolbar = findViewById(R.id.toolbar) as Toolbar
+
+        toolbar.title = mGroup!!.mName
+
+        setSupportActionBar(toolbar)
+        hideToolbarLogo(true)
+    }
+
+    companion object {
+        val GROUP_EXTRA = "groupExtra"
+
+        /**
+         * The Group travels as a Serializable extra under GROUP_EXTRA, which createFragment casts
+         * back to a Group.
+         */
+        fun newIntent(packageContext: Context, group: Group): Intent{
+            val intent = Intent(packageContext, GroupDeleteDeviceActivity::class.java)
+            intent.putExtra(GROUP_EXTRA, group)
+            return intent
+        }
+    }
+}

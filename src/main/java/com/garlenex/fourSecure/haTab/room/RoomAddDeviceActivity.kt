@@ -1,0 +1,47 @@
+package com.garlenex.fourSecure.haTab.room
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.widget.Toolbar
+import android.view.View
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.SingleFragmentActivity
+import com.garlenex.fourSecure.models.Room
+import java.io.Serializable
+
+class RoomAddDeviceActivity : SingleFragmentActivity() {
+
+    lateinit private var mRoom: Room
+
+    /**
+     * This must run before onCreate reads mRoom after super.onCreate, or the lateinit access
+     * throws.
+     */
+    override fun createFragment(): Fragment {
+        mRoom = intent.getSerializableExtra(ROOM_EXTRA) as Room
+        return RoomAddDeviceFragment.newInstance(intent.getSerializableExtra(ROOM_EXTRA) as Room)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar.title = mRoom.mName
+        setSupportActionBar(toolbar)
+        hideToolbarLogo(true)
+    }
+
+    companion object {
+        /**
+         * Shared by newIntent and createFragment, so both must use the same key.
+         */
+        val ROOM_EXTRA: String = "roomExtra"
+        fun newIntent(packageContext: Context, room: Room): Intent {
+            val intent = Intent(packageContext, RoomAddDeviceActivity::class.java)
+            // The cast selects the Serializable overload that getSerializableExtra reads back.
+            intent.putExtra(ROOM_EXTRA, room as Serializable)
+            return intent
+        }
+    }
+}

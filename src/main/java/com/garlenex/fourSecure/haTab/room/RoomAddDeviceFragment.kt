@@ -1,0 +1,109 @@
+package com.garlenex.fourSecure.haTab.room
+
+import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import com.android.volley.VolleyError
+import com.garlenex.fourSecure.GlobalInfo
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.command.HomePortalCommands
+import com.garlenex.fourSecure.command.PollingCommandFragment
+import com.garlenex.fourSecure.command.VolleyErrorListener
+import com.garlenex.fourSecure.command.VolleyResponseListener
+import com.garlenex.fourSecure.helpers.Helper
+import com.garlenex.fourSecure.models.DevicesCenter
+import com.garlenex.fourSecure.models.Room
+import org.json.JSONException
+import org.json.JSONObject
+
+class RoomAddDeviceFragment : PollingCommandFragment() {
+    lateinit private var mRoom: Room
+    private var mCancelButton: Button? = null
+    private var mAddButton: Button? = null
+    private var mRecyclerView: RecyclerView? = null
+    private var mAdapter: MultiDeviceListAdapter? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_room_add_device, container, false)
+        mRecyclerView = view.findViewById(R.id.recycler_view)
+        // Offers only devices without a room.
+        val devices = DevicesCenter.getInstace().nonRoomDevices
+        mAdapter = MultiDeviceListAdapter(devices, this)
+        mRecyclerView!!.layoutManager = LinearLayoutManager(activity)
+        mRecyclerView!!.adapter = mAdapter
+        mCancelButton = view.findViewById(R.id.btn_cancel)
+        mCancelButton!!.setOnClickListener { finishCurrentActivity() }
+        mAddButton = view.findViewById(R.id.btn_add)
+        mAddButton!!.setOnClickListener {
+            // The selection keeps the adapter's list order, and is empty if nothing is checked.
+            val items = mAdapter!!.selectItems
+            val roomId = mRoom.mId
+            val jsonObj = JSONObject()
+            var devices = ""
+            // A value of -1 means nothing is selected, so the loop is skipped and device_id stays
+            // "".
+            var sz = items.size - 1
+            // Comma-separated ids of the selected devices
+            if (sz >= 0) {
+                var i = 0
+                while (true) {
+                    val item = items[i]
+
+                    // For example, sids "3" then "7" give "3,7".
+                    if (i == 0) devices = item.sid
+                    else devices = devices + ","+ item.sid
+
+                    if (i==sz) break
+                    ++i
+                }
+            }
+            try {
+                // A JSONException is only logged, and the request still goes out with whatever
+                // fields were already put.
+                jsonObj.put("room_id", roomId)
+                jsonObj.put("device_id", devices)
+
+            } catch (e: JSONException) {
+                Helper.logExecptionStackTrace(e)
+            }
+
+            sendRESTCommand(HomePortalCommands.ROOM_ROOM_DEVICES_POST, GlobalInfo.sToken, jsonObj, ResponseListener(this, true), ErrorListener(this, true, HomePortalCommands.ROOM_ROOM_DEVICES_PUT), true, null)
+            // Closes the screen once sendRESTCommand returns. The listeners below handle the
+            // outcome without keeping this screen open.
+            finishCurrentActivity()
+        }
+        return view
+    }
+
+
+    /**
+     * Its only reaction is a toast when the server reports an error; the device list is not
+     * reloaded.
+     */
+    private class ResponseListener(outerclass: CommandFragment, showProgressDialog: Boolean) : VolleyResponseListener(outerclass, showProgressDialog) {
+        override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
+            CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
+        }
+    }
+
+    private class ErrorListener(outerclass: CommandFragment, showProgressDialog: Boolean, commandName: String) : VolleyErrorListener(outerclass, showProgressDialog, commandName) {
+        override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {}
+    }
+
+    companion object {
+        /**
+         * mRoom is set directly here, and it must be set before the add button is pressed.
+         */
+        fun newInstance(room: Room): RoomAddDeviceFragment {
+            val fragment = RoomAddDeviceFragment()
+            fragment.mRoom = room
+            return fragment
+        }
+    }
+}
