@@ -1,0 +1,179 @@
+package com.garlenex.fourSecure
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
+import java.time.Duration
+
+/**
+ * Not a test: "start the app" for a person to look at. Run by `tools/run-app.sh` (the `run-app` profile);
+ * surefire runs it only when asked for by name. Starts the manifest's launcher activity under Robolectric,
+ * then performs APP_STEPS (separated by spaces; `_` in a text stands for a space):
+ *   type:ID=text  click:ID  click:"Visible text"  tap:X,Y  back  wait:MS
+ * After each step it waits for pending replies, then writes NN-step.txt (the views of the activity and of an
+ * open dialog or popup menu: class, id, text, bounds) and, where the machine renders, NN-step.png into APP_OUT.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class LaunchApp {
+    private val out = File(System.getenv("APP_OUT") ?: "target/app").apply { mkdirs() }
+
+    @Test
+    fun launch() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("no launcher activity in the manifest")
+        @Suppress("UNCHECKED_CAST")
+        var activity: Activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch)
+            .setup().get()
+        settle(500)
+        snap(activity, 0, "launch")
+
+        val steps = (System.getenv("APP_STEPS") ?: "").split(' ').filter { it.isNotBlank() }
+        steps.forEachIndexed { i, step ->
+            when {
+                step.startsWith("click:") -> click(activity, step.removePrefix("click:").trim('"').replace('_', ' '))
+                step.startsWith("tap:") -> {
+                    val (x, y) = step.removePrefix("tap:").split(',').map { it.toFloat() }
+                    tap(activity.window.decorView, x, y)
+                }
+                step.startsWith("type:") -> {
+                    val (id, text) = step.removePrefix("type:").split('=', limit = 2)
+                    (find(activity, id) as EditText).setText(text.replace('_', ' '))
+                }
+                step == "back" -> (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()) ?: activity.onBackPressed()
+                step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
+                else -> error("unknown step $step")
+            }
+            settle(1500)
+            shadowOf(activity).nextStartedActivity?.let { next ->
+                @Suppress("UNCHECKED_CAST")
+                val cls = next.component?.className?.let { Class.forName(it) as Class<Activity> }
+                if (cls != null) activity = Robolectric.buildActivity(cls, next).setup().get()
+                settle(1500)
+            }
+            snap(activity, i + 1, step.substringBefore('=').replace(':', '-').replace('"', ' ').trim().take(40))
+        }
+        println("run-app: ${steps.size + 1} screens in ${out.path}")
+    }
+
+    /** Runs the main looper for at least [ms] of real time, so that replies from other threads arrive. */
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun roots(a: Activity): List<View> = listOfNotNull(dialog()?.window?.decorView, a.window.decorView)
+
+    private fun click(a: Activity, what: String) {
+        ShadowPopupMenu.getLatestPopupMenu()?.let { menu ->
+            for (i in 0 until menu.menu.size()) {
+                val item = menu.menu.getItem(i)
+                if (item.title?.toString() == what) {
+                    shadowOf(menu).onMenuItemClickListener?.onMenuItemClick(item); return
+                }
+            }
+        }
+        val id = a.resources.getIdentifier(what, "id", a.packageName)
+        if (id != 0) {
+            for (r in roots(a)) r.findViewById<View>(id)?.takeIf { it.isShown }?.let { clickUp(it); return }
+            if (a.window.decorView.findViewById<View>(id) == null) {
+                shadowOf(a).clickMenuItem(id); return
+            }
+        }
+        for (r in roots(a)) byText(r, what)?.let { clickUp(it); return }
+        error("nothing named or showing '$what' on ${a.javaClass.simpleName}")
+    }
+
+    /** Clicks [v], or the nearest clickable view around it (a list row holding the text). */
+    private fun clickUp(v: View) {
+        var c: View? = v
+        while (c != null && !c.isClickable) {
+            val p = c.parent
+            if (p is android.widget.AdapterView<*>) {
+                p.performItemClick(c, p.getPositionForView(c), p.getItemIdAtPosition(p.getPositionForView(c))); return
+            }
+            c = p as? View
+        }
+        (c ?: v).performClick()
+    }
+
+    private fun byText(v: View, text: String): View? {
+        if (!v.isShown) return null
+        if (v is TextView && v.text?.toString() == text) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) byText(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun find(a: Activity, name: String): View {
+        val id = a.resources.getIdentifier(name, "id", a.packageName)
+        require(id != 0) { "no id '$name'" }
+        return roots(a).firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("no view with id '$name' on ${a.javaClass.simpleName}")
+    }
+
+    private fun tap(root: View, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val ev = MotionEvent.obtain(t, t + 50, action, x, y, 0)
+            root.dispatchTouchEvent(ev)
+            ev.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    private fun snap(a: Activity, n: Int, label: String) {
+        val base = "%02d-%s".format(n, label.replace(' ', '_'))
+        File(out, "$base.txt").writeText(buildString {
+            append("activity ").append(a.javaClass.name).append('\n')
+            dump(a.window.decorView, 0, this)
+            dialog()?.let { append("dialog\n"); dump(it.window!!.decorView, 1, this) }
+            ShadowPopupMenu.getLatestPopupMenu()?.let { m ->
+                append("popup menu\n")
+                for (i in 0 until m.menu.size()) append("  \"").append(m.menu.getItem(i).title).append("\"\n")
+            }
+        })
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            val root = a.window.decorView
+            val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bmp))
+            File(out, "$base.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    private fun dump(v: View, depth: Int, sb: StringBuilder) {
+        if (v.visibility != View.VISIBLE) return
+        val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+        val text = (v as? TextView)?.let { (it.text?.toString()?.takeIf { t -> t.isNotEmpty() } ?: it.hint?.let { h -> "hint: $h" }) }
+        sb.append("  ".repeat(depth)).append(v.javaClass.simpleName)
+        if (id != null) sb.append(" #").append(id)
+        if (text != null) sb.append(" \"").append(text).append('"')
+        val loc = IntArray(2).also { v.getLocationInWindow(it) }
+        sb.append(" [${loc[0]},${loc[1]} ${v.width}x${v.height}]").append(if (v.isClickable) " clickable" else "").append('\n')
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1, sb)
+    }
+}
