@@ -111,7 +111,7 @@ class FourControlMainFragment : MainFragment() {
         if (count > 0) {
             fragmentManager.popBackStack()
 
-            mHAFragment?.setMIsVisitingInnerFragments(false)
+            mHAFragment?.mIsVisitingInnerFragments = false
 
             mMenuItemAddButton?.setVisible(false)
 
@@ -136,7 +136,7 @@ class FourControlMainFragment : MainFragment() {
         // use of mMenuItemAddButton is null-checked.
         setHasOptionsMenu(true);
 
-        setMPanelOnlineListener(object : DataCenter.OnDataCenterUpdatedListener {
+        mPanelOnlineListener = (object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
                 handlePanelOnlineStatus()
             }
@@ -164,7 +164,7 @@ class FourControlMainFragment : MainFragment() {
      * over the content. Online restores the 5 px indicator.
      */
     private fun handlePanelOnlineStatus() {
-        if (PanelOnlineCenter.getInstace().isOnline()) {
+        if (PanelOnlineCenter.getInstace().isOnline) {
             val tabLayout = mRoot.findViewById(R.id.tabs) as TabLayout
             mOfflineBlocker?.setVisibility(View.GONE)
             tabLayout.setSelectedTabIndicatorHeight(TAB_INDICATOR_HEIGHT)
@@ -241,7 +241,7 @@ class FourControlMainFragment : MainFragment() {
      */
     override fun isShowHAInnerFragments(): Boolean {
         if (mCurrentTabPosition == TAB_POSITION_HA) {
-            if (mHAFragment != null && mHAFragment!!.getMIsVisitingInnerFragments()) {
+            if (mHAFragment != null && mHAFragment!!.mIsVisitingInnerFragments) {
                 return true
             }
         }
@@ -260,7 +260,7 @@ class FourControlMainFragment : MainFragment() {
             tabLayout.getTabAt(TAB_POSITION_HA)!!.setIcon(R.drawable.tab_automation)
         }
 
-        if (PanelOnlineCenter.getInstace().isOnline()) {
+        if (PanelOnlineCenter.getInstace().isOnline) {
             if (tabLayout.selectedTabPosition == TAB_POSITION_HA) {
                 tabLayout.getTabAt(TAB_POSITION_HA)!!.setIcon(R.drawable.tab_automation_on)
             } else {
@@ -286,7 +286,7 @@ class FourControlMainFragment : MainFragment() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // While the panel is offline a tab tap is ignored: mCurrentTabPosition, the icons
                 // and the shown fragment all stay as they were.
-                if (!PanelOnlineCenter.getInstace().isOnline()) {
+                if (!PanelOnlineCenter.getInstace().isOnline) {
                     return
                 }
 
@@ -300,7 +300,7 @@ class FourControlMainFragment : MainFragment() {
                     // A new HAFragment is built on every selection. It is given the add menu item,
                     // which is null until onCreateOptionsMenu has run.
                     mHAFragment = HAFragment.newInstance()
-                    mHAFragment?.setMRoomMenuItem(mMenuItemAddButton)
+                    mHAFragment?.mRoomMenuItem = mMenuItemAddButton
 
                     updateToolbarTitle(R.string.v2_hd_automation)
                     if(mMenuItemAddButton != null)

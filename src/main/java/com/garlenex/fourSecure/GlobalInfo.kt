@@ -13,6 +13,9 @@ object GlobalInfo {
     val BUNDLE_BOOLEAN_LOGIN_INDICATOR = "com.garlenex.4secure.main_activity.bundle.login"
     val BUNDLE_STRING_FW_VERSION = "com.garlenex.4secure.main_activity.bundle.fwversion"
 
+    // The log tag the app's messages carry.
+    val sAppTag = "climax.4secure"
+
     /**
      * Renaming these keys leaves values already stored under the old names unread.
      */

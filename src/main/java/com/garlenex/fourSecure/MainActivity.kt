@@ -84,17 +84,17 @@ class MainActivity : SingleFragmentActivity() {
             }
 
             val dbHandler = GeoFencingDatabaseHandler(mMainActivity!!)
-            val geoDatas = dbHandler.geoDatas
+            val geoDatas = dbHandler.getGeoDatas()
             val arrDuhGeofencing = arrayListOf<Geofence>()
             // With no rows, 0..-1 is an empty range, so the loop does nothing.
             for (i in 0..(geoDatas.size - 1)) {
                 val geoData = geoDatas[i] as GeoFencingData
                 // Only the current user's enabled rows that are not yet flagged as registered are
                 // turned into geofences.
-                if (geoData.userId == GlobalInfo.SUserID && geoData.isEnable == 1 && geoData.isInGeofencingClient != 1) {
+                if (geoData.userId == GlobalInfo.sUserID && geoData.isEnable == 1 && geoData.isInGeofencingClient != 1) {
                     val duhGeofence = Geofence.Builder()
                             .setRequestId(geoData.panelName)
-                            .setCircularRegion(geoData.lat!!, geoData.long!!, geoData.radius!!)
+                            .setCircularRegion(geoData.lat!!.toDouble(), geoData.long!!.toDouble(), geoData.radius!!)
                             .setExpirationDuration(Geofence.NEVER_EXPIRE)
                             .setTransitionTypes(geoData.method)
                             .build()
@@ -139,19 +139,19 @@ class MainActivity : SingleFragmentActivity() {
         // _4Both and other app types pick the vdp fragment for SXML_Version 6, while _GX picks
         // brpd for version 10. All other versions get the flavor's default mainFragment.
         if (AppType.current == AppType._4Both) {
-            mMainFragment = if (GlobalInfo.SXML_Version == 6) {
+            mMainFragment = if (GlobalInfo.sXML_Version == 6) {
                 FlavorFactory.getFlavorInstance()!!.mainFragment_vdp
             } else {
                 FlavorFactory.getFlavorInstance()!!.mainFragment
             }
         } else if (AppType.current == AppType._GX) {
-            mMainFragment = if (GlobalInfo.SXML_Version == 10) {
+            mMainFragment = if (GlobalInfo.sXML_Version == 10) {
                 FlavorFactory.getFlavorInstance()!!.mainFragment_brpd
             } else {
                 FlavorFactory.getFlavorInstance()!!.mainFragment
             }
         } else {
-            mMainFragment = if (GlobalInfo.SXML_Version == 6) {
+            mMainFragment = if (GlobalInfo.sXML_Version == 6) {
                 FlavorFactory.getFlavorInstance()!!.mainFragment_vdp
             } else {
                 FlavorFactory.getFlavorInstance()!!.mainFragment
@@ -167,7 +167,7 @@ class MainActivity : SingleFragmentActivity() {
         DevicesCenter.getInstace()
 
         if (FlavorFactory.getFlavorInstance().isSendingUserInformationToCrashlytics) {
-            Crashlytics.setUserName(GlobalInfo.SUserID)
+            Crashlytics.setUserName(GlobalInfo.sUserID)
         }
 
         // _4Both with SXML_Version 6 gets only DevicesCenter. MedicalsCenter is created only for
@@ -177,7 +177,7 @@ class MainActivity : SingleFragmentActivity() {
             FavoritesCenter.getInstace(applicationContext)
             RoomsCenter.getInstace()
             MedicalsCenter.getInstace()
-        } else if (AppType.current == AppType._4Both && GlobalInfo.SXML_Version != 6) {
+        } else if (AppType.current == AppType._4Both && GlobalInfo.sXML_Version != 6) {
             ScenesCenter.getInstace()
             FavoritesCenter.getInstace(applicationContext)
             RoomsCenter.getInstace()
@@ -198,7 +198,7 @@ class MainActivity : SingleFragmentActivity() {
         // SFMVersion unchanged.
         val fromlogin = intent.getStringExtra(GlobalInfo.BUNDLE_STRING_FW_VERSION)
         if (fromlogin != null) {
-            GlobalInfo.SFMVersion = fromlogin
+            GlobalInfo.sFMVersion = fromlogin
         }
 
         if (FlavorFactory.getFlavorInstance()!!.isSupportFCM) {

@@ -14,7 +14,9 @@ class MyApplication : MultiDexApplication() {
 
     companion object {
 
-        private lateinit var instance: MyApplication
+        @get:JvmName("instanceValue")
+        lateinit var instance: MyApplication
+            private set
 
         fun getInstance(): MyApplication {
             return instance
@@ -57,10 +59,10 @@ class MyApplication : MultiDexApplication() {
             // launches skip them instead of encrypting twice.
             val isEncrypted = sharedPreferences.getBoolean("${key}_isEncrypted", false)
             LogUtils.d(TAG, "$key")
-            if (match(key, Constants.Secure.allSecureSharedPrefKeys) && !isEncrypted) {
+            if (match(key, Constants.Secure.getAllSecureSharedPrefKeys()) && !isEncrypted) {
                 if (value is String) {
                     LogUtils.d(TAG, "[Encrypt] $key")
-                    val encryptedValue = value.encryptedWithAES128() ?: ""
+                    val encryptedValue = value.encryptedWithAES128()
                     LogUtils.d(TAG, "encryptedValue : $encryptedValue")
 
                     if (encryptedValue == null) continue

@@ -218,7 +218,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
 
     override fun onResume() {
         super.onResume()
-        val jsonObject: JSONObject? = JSONObject()
+        val jsonObject = JSONObject()
         sendRESTCommand(HomePortalCommands.PANEL_AREA, GlobalInfo.sToken, jsonObject,
                 object : VolleyResponseListener(this, false) {
                     override fun onResponseExecute(
@@ -236,7 +236,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
                             }
                         }
                     }
-                }, object : VolleyErrorListener(this, false, HomePortalCommands.PANEL_INFO) {
+                }, object : VolleyErrorListener(this@SecomZ1HomeFragment, false, HomePortalCommands.PANEL_INFO) {
             override fun onErrorExecute(
                     volleyError: VolleyError,
                     referencedFragment: CommandFragment

@@ -161,7 +161,7 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
         super.onResume()
         resetAreaTextAppearance()
         if (mPanelStatusListener != null) {
-            PanelCenter.getInstace().requestDataUpdate(null, this as CommandFragment?,
+            PanelCenter.getInstace().requestDataUpdate(null, this,
                     mPanelStatusListener!!, true)
         }
 

@@ -126,7 +126,7 @@ abstract class SingleFragmentActivity : AppCompatActivity() {
         mDisconnectHandler.removeMessages(MyHandler.MSG_TRIGGERED)
         val msg = Message.obtain()
         msg.what = MyHandler.MSG_TRIGGERED
-        mDisconnectHandler.sendMessageDelayed(msg, DISCONNECT_TIMEOUT)
+        mDisconnectHandler.sendMessageDelayed(msg, DISCONNECT_TIMEOUT.toLong())
     }
 
     fun stopDisconnectTimer() {

@@ -21,3 +21,8 @@ internal class DrawerAlternateExitClickListener(private val fragment: GspMainFra
                 DrawerExitConfirmAlternateAction(this))
     }
 }
+
+internal class DrawerExitConfirmAlternateAction(private val listener: DrawerAlternateExitClickListener) : () -> Unit {
+    override fun invoke() {
+    }
+}

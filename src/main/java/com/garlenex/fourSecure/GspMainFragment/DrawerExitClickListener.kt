@@ -20,3 +20,8 @@ internal class DrawerExitClickListener(private val fragment: GspMainFragment) : 
         UIHelper.showConfirmExitDialog(fragment.activity as SingleFragmentActivity, DrawerExitConfirmAction(this))
     }
 }
+
+internal class DrawerExitConfirmAction(private val listener: DrawerExitClickListener) : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -43,6 +43,9 @@ import com.garlenex.fourSecure.drawerMenu.startup.StartupActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
 import com.garlenex.fourSecure.eventTab.EventsFragment
+import com.garlenex.fourSecure.flavor.Flavor4SecureEUFlavor
+import com.garlenex.fourSecure.flavor.Flavor4SecureTWFlavor
+import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.haTab.HAFragment
 import com.garlenex.fourSecure.helpers.CircleTransform
@@ -111,6 +114,7 @@ class GspMainFragment : MainFragment() {
     private lateinit var mBadge: View
     private var mTabSecurity: TabIndex? = null
     private var mTabAllDevice: TabIndex? = null
+    private var mTabHA: TabIndex? = null
     internal var mTabEvent: TabIndex? = null
 
     /**
@@ -186,7 +190,34 @@ class GspMainFragment : MainFragment() {
 
         mTabList.add(mTabSecurity!!)
         mTabList.add(mTabAllDevice!!)
+        if (isAutomationTabAllowed()) {
+            mHAFragment = HAFragment.newInstance()
+            mTabHA = TabIndex(R.string.v2_hd_automation,
+                    2,
+                    R.drawable.tab_automation,
+                    R.drawable.tab_automation_on,
+                    mHAFragment!!)
+            mTabList.add(mTabHA!!)
+        }
         mTabList.add(mTabEvent!!)
+    }
+
+    /**
+     * The automation tab follows the flavor and, where the flavor has service plan levels, the
+     * level: as on the startup page list, levels 0 to 2 have no automation pages, except in the
+     * TW, EU and US flavors, which always have them.
+     */
+    private fun isAutomationTabAllowed(): Boolean {
+        val flavor = FlavorFactory.getFlavorInstance()
+        if (!flavor.isShowAutomationTab) {
+            return false
+        }
+        if (!flavor.isEnableServicePlanLevel || flavor is Flavor4SecureTWFlavor
+                || flavor is Flavor4SecureEUFlavor || flavor is Flavor4SecureUSFlavor) {
+            return true
+        }
+        val level = GlobalInfo.sServicePlanLevel.toIntOrNull()
+        return level == null || level !in 0..2
     }
 
     /**
@@ -204,6 +235,12 @@ class GspMainFragment : MainFragment() {
                     tabIndexKey!!.select()
                 }
 
+            }
+            1, 2, 3, 4, 5, 6 -> {
+                if (mTabHA != null) {
+                    mHAFragment?.setFromStartupFlag(true)
+                    tabLayout.getTabAt(mTabList.indexOf(mTabHA))!!.select()
+                }
             }
             9 -> {
                 val tabNew = tabLayout.getTabAt(mTabList.indexOf(mTabAllDevice))
@@ -254,7 +291,7 @@ class GspMainFragment : MainFragment() {
 
 
     private fun init() {
-        if (Panel.isZXPanel) {
+        if (Panel.isZXPanel()) {
             updateToolbarTitle(R.string.v2_hd_all_device)
         } else {
             updateToolbarTitle(R.string.v2_hd_security)
@@ -339,11 +376,16 @@ class GspMainFragment : MainFragment() {
         // request fails.
         sendRESTCommand(method, GlobalInfo.sToken, voucherLevel, object : VolleyResponseListener(this, true) {
             override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
+                // The level decides the tabs built below, as it decides the startup pages.
+                val level = responseJsonObject.optJSONObject("data")?.optString("level", "") ?: ""
+                if (level.isNotEmpty()) {
+                    GlobalInfo.sServicePlanLevel = level
+                }
                 createDrawer()
                 createTabLayout()
                 startPolling()
             }
-        }, object : VolleyErrorListener(this, true, method) {
+        }, object : VolleyErrorListener(this@GspMainFragment, true, method) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                 createDrawer()
                 createTabLayout()
@@ -411,6 +453,9 @@ class GspMainFragment : MainFragment() {
                 val tab = tabLayout.getTabAt(mTabList.indexOf(mTabAllDevice))
                 tab?.setIcon(R.drawable.tab_device)
             }
+            if (mTabHA != null && mCurrentTabPosition != mTabList.indexOf(mTabHA)) {
+                tabLayout.getTabAt(mTabList.indexOf(mTabHA))?.setIcon(R.drawable.tab_automation)
+            }
             mOfflineBlocker.visibility = View.GONE
 
             tabLayout.setSelectedTabIndicatorHeight(TAB_INDICATOR_HEIGHT)
@@ -431,6 +476,9 @@ class GspMainFragment : MainFragment() {
             }
             val tab = tabLayout.getTabAt(mTabList.indexOf(mTabAllDevice))
             tab?.setIcon(R.drawable.tab_device_offline)
+            if (mTabHA != null) {
+                tabLayout.getTabAt(mTabList.indexOf(mTabHA))?.setIcon(R.drawable.tab_automation_offline)
+            }
         }
     }
 
@@ -575,7 +623,7 @@ class GspMainFragment : MainFragment() {
             rightMenuView.findViewById<View>(R.id.header_panel_management).visibility = View.VISIBLE
             mPanelIconImageView = rightMenuView.findViewById(R.id.panel_icon_image_view)
             // Shows the default icon until a panel-specific one is applied elsewhere.
-            mPanelIconImageView!!.setImageResource(defaultPanelIconResId)
+            mPanelIconImageView!!.setImageResource(getDefaultPanelIconResId())
             mPanelNameTextView = rightMenuView.findViewById(R.id.panel_name_text_view)
             val switchPanelImageView = rightMenuView.findViewById<ImageView>(R.id.switch_panel_image_view)
             switchPanelImageView.setOnClickListener(View.OnClickListener { startNewActivity(false, PanelSelectionActivity.newIntent(context)) })
@@ -687,6 +735,17 @@ class GspMainFragment : MainFragment() {
             tab?.setIcon(R.drawable.tab_device_offline)
         }
 
+        if (mTabHA != null) {
+            val tab = tabLayout.getTabAt(mTabList.indexOf(mTabHA))
+            if (!panelOnlineCenter.isOnline) {
+                tab?.setIcon(R.drawable.tab_automation_offline)
+            } else if (tabLayout.selectedTabPosition == mTabList.indexOf(mTabHA)) {
+                tab?.setIcon(R.drawable.tab_automation_on)
+            } else {
+                tab?.setIcon(R.drawable.tab_automation)
+            }
+        }
+
         if (tabLayout.selectedTabPosition == mTabList.indexOf(mTabEvent)) {
             val tabEvent = tabLayout.getTabAt(mTabList.indexOf(mTabEvent))
             tabEvent!!.setIcon(R.drawable.tab_event_on)
@@ -773,6 +832,24 @@ class GspMainFragment : MainFragment() {
                     fm.beginTransaction().add(R.id.fragmentContainer, mTabAllDevice!!.fragment).commit()
                     mHAFragment = null
                     startPollingEventUnreadCenterPeriodically(null)
+                } else if (position == mTabList.indexOf(mTabHA)) {
+                    updateToolbarTitle(R.string.v2_hd_automation)
+                    if (mMenuItemAddButton != null) {
+                        mMenuItemAddButton!!.isVisible = false
+                    }
+                    // The automation tab keeps its HAFragment, so an inner page shown there is
+                    // popped by the back key.
+                    mHAFragment = mTabHA!!.fragment as HAFragment
+                    mHAFragment!!.mRoomMenuItem = mMenuItemAddButton
+
+                    val fm = requireFragmentManager()
+                    for (f in fm.fragments) {
+                        if (f !is MainFragment && f != null) {
+                            fm.beginTransaction().remove(f).commit()
+                        }
+                    }
+                    fm.beginTransaction().add(R.id.fragmentContainer, mTabHA!!.fragment).commit()
+                    startPollingEventUnreadCenterPeriodically(null)
                 } else if (position == mTabList.indexOf(mTabEvent)) {
                     updateToolbarTitle(R.string.v2_hd_event)
                     if (mMenuItemAddButton != null) {
@@ -801,10 +878,10 @@ class GspMainFragment : MainFragment() {
             override fun onTabReselected(tab: TabLayout.Tab) {
             }
         })
-        // Initial content before any selection event; the first selection removes it like any
-        // other non-MainFragment fragment.
+        // Initial content before any selection event: the security tab's own fragment, which the
+        // first selection of another tab removes like any other non-MainFragment fragment.
         val fm = requireFragmentManager()
-        fm.beginTransaction().add(R.id.fragmentContainer, HomeFragment.newInstance()).commit()
+        fm.beginTransaction().add(R.id.fragmentContainer, mTabSecurity!!.fragment).commit()
     }
 
     /**
@@ -820,6 +897,8 @@ class GspMainFragment : MainFragment() {
                 toolbarTitle = R.string.v2_hd_all_device
             } else if (mCurrentTabPosition == mTabList.indexOf(mTabEvent)) {
                 toolbarTitle = R.string.v2_hd_event
+            } else if (mCurrentTabPosition == mTabList.indexOf(mTabHA)) {
+                toolbarTitle = R.string.v2_hd_automation
             }
         }
         updateToolbarTitle(toolbarTitle)
@@ -902,9 +981,16 @@ class GspMainFragment : MainFragment() {
             }
 
 
-        }).getDialog()
+        }).dialog
         mDialogs.add(dialog)
         dialog.show()
+    }
+
+    /**
+     * True while the automation tab shows one of its inner pages.
+     */
+    override fun isShowHAInnerFragments(): Boolean {
+        return mCurrentTabPosition == mTabList.indexOf(mTabHA) && mHAFragment != null && mHAFragment!!.mIsVisitingInnerFragments
     }
 
     override fun onTokenExpired() {
@@ -926,7 +1012,7 @@ class GspMainFragment : MainFragment() {
         if (activity.mDrawerLayout.isDrawerOpen(Gravity.END)) {
             activity.mDrawerLayout.closeDrawer(Gravity.END)
         } else {
-            if (isShowHAInnerFragments) {
+            if (isShowHAInnerFragments()) {
                 backOnToolBarPressed()
             } else {
                 val dialog = AlertDialog.Builder(activity)

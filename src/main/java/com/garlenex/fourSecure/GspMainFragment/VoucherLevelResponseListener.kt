@@ -31,7 +31,7 @@ class VoucherLevelResponseListener(private val fragment: GspMainFragment, privat
             if (data.has("level")) {
                 // The level is stored before the drawer, tabs and polling start. Without a "level"
                 // key none of them are created.
-                GlobalInfo.setSServicePlanLevel(data.getString("level"))
+                GlobalInfo.sServicePlanLevel = data.getString("level")
                 fragment.createDrawer()
                 fragment.createTabLayout()
                 fragment.startPolling()

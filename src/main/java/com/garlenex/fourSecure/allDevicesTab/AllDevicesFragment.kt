@@ -86,7 +86,7 @@ class AllDevicesFragment : PollingCommandFragment(), ModeChangeFragment.AreaChan
                 false, true, this)
 
         mListEmptyView = rootView.findViewById(R.id.list_empty)
-        mRecyclerView = rootView.findViewById(com.sonisafe.nt.R.id.recycler_view)
+        mRecyclerView = rootView.findViewById(R.id.recycler_view)
 
         mRecyclerView!!.layoutManager = LinearLayoutManager(activity)
         mRecyclerView!!.adapter = mAdapter

@@ -22,6 +22,7 @@ class DeviceListActivity : SingleFragmentActivity(){
         when (currentPanelMode){
             DeviceListFragment.PanelMode.LEARNING_MODE -> title = getString(R.string.v2_setting_add)
             DeviceListFragment.PanelMode.EXCLUSION_MODE -> title = getString(R.string.v2_setting_exclusion)
+            null -> {}
         }
         setTitle(title)
     }

@@ -691,6 +691,23 @@ class DeviceListFragment : CommandFragment() {
         }
     }
 
+    inner class LayoutInflaterInitializer(val adapter: ExpandableListAdapter) : () -> LayoutInflater {
+        override fun invoke(): LayoutInflater = LayoutInflater.from(requireContext())
+    }
+
+    /**
+     * Selects the tapped group (one at a time) and enables the confirm button.
+     */
+    inner class GroupRadioClickListener(private val adapter: ExpandableListAdapter, private val groupPosition: Int, private val radioButton: RadioButton) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            adapter.mCurrentSelectionIndex = groupPosition
+            radioButton.isChecked = true
+            adapter.notifyDataSetChanged()
+            mConfirmButton.alpha = 1.0F
+            mConfirmButton.isEnabled = true
+        }
+    }
+
     enum class PanelMode { LEARNING_MODE, EXCLUSION_MODE }
 
     /**

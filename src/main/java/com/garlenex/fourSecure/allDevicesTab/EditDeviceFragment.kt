@@ -4,8 +4,6 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import android.content.pm.PackageInfo
-import android.net.http.AndroidHttpClient
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -20,7 +18,6 @@ import android.widget.TextView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.OwnHttpClientStack
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.garlenex.fourSecure.GlobalInfo
@@ -137,12 +134,12 @@ class EditDeviceFragment : CommandFragment() {
 
         mAreaSpinner = v.findViewById(R.id.area_spinner)
 
-        if (GlobalInfo.SXML_Version == 2) {
+        if (GlobalInfo.sXML_Version == 2) {
             areaTextView.visibility = View.GONE
             mAreaSpinner.visibility = View.GONE
         } else {
             val spinnerObjects = arrayListOf<String>()
-            val panel = PanelCenter.instace.panel
+            val panel = PanelCenter.getInstace().panel
             // IntRange(1, 0) is empty, so a panel with no areas gives an empty spinner.
             for (index in IntRange(1, panel.mNumberOfAreas)) {
                 spinnerObjects.add(index.toString())
@@ -164,9 +161,9 @@ class EditDeviceFragment : CommandFragment() {
         val spinnerObjects = arrayListOf<String>()
 
         val areaRange: IntRange =
-            if (GlobalInfo.SXML_Version == 2) {
+            if (GlobalInfo.sXML_Version == 2) {
                 //v2: the zone count depends on the firmware version
-                getMPanelZoneRange(GlobalInfo.SFMVersion)
+                getMPanelZoneRange(GlobalInfo.sFMVersion)
             } else {
                 //v1:the zone nums of area is fixed 80
                 IntRange(1, 80)
@@ -202,7 +199,7 @@ class EditDeviceFragment : CommandFragment() {
 
         val deviceInfo = mDeviceInfos[sIndex]
         // In v2 the area spinner is hidden, so the device keeps its current area.
-        val newArea: String = if (GlobalInfo.SXML_Version == 2) {
+        val newArea: String = if (GlobalInfo.sXML_Version == 2) {
             deviceInfo.area
         } else {
             mAreaSpinner.selectedItem.toString()
@@ -233,7 +230,7 @@ class EditDeviceFragment : CommandFragment() {
 
         sendRESTCommand(
             postType,
-            GlobalInfo.SToken,
+            GlobalInfo.sToken,
             jsonObject,
             object : VolleyResponseListener(this, false) {
                 override fun onResponseExecute(responseJSONObject: JSONObject, referencedFragment: CommandFragment) {
@@ -270,7 +267,7 @@ class EditDeviceFragment : CommandFragment() {
 
         sendRESTCommand(
             postType,
-            GlobalInfo.SToken,
+            GlobalInfo.sToken,
             jsonObject,
             object : VolleyResponseListener(this, false) {
                 override fun onResponseExecute(responseJSONObject: JSONObject, referencedFragment: CommandFragment) {
@@ -325,15 +322,8 @@ class EditDeviceFragment : CommandFragment() {
         val context: Context? = context
         // With no context attached, no delete is sent and the flow does not continue.
         context?.let {
-            val packageName: String = it.packageName
-            val packageInfo: PackageInfo = it.packageManager.getPackageInfo(packageName, 0)
-            val userAgent = packageName + "/" + packageInfo.versionCode
-            // A new request queue is made for each delete, with user agent
-            // "<package>/<versionCode>", e.g. "com.example/42".
-            val requestQueue = Volley.newRequestQueue(
-                it,
-                OwnHttpClientStack(AndroidHttpClient.newInstance(userAgent))
-                )
+            // A new request queue is made for each delete; its HurlStack sends the DELETE body.
+            val requestQueue = Volley.newRequestQueue(it)
 
             val postType = HomePortalCommands.PANEL_DEVICE
             val postUrl = UIHelper.getResString(R.string.base_url) + postType
@@ -366,14 +356,14 @@ class EditDeviceFragment : CommandFragment() {
             {
                 override fun getHeaders(): MutableMap<String, String> {
                     val params = HashMap<String, String>()
-                    params["token"] = GlobalInfo.SToken
+                    params["token"] = GlobalInfo.sToken
                     return params
                 }
 
                 // Form body "device=<id>": the zone in v2 and the sid otherwise, e.g. "device=5".
                 override fun getBody(): ByteArray {
                     val stringBuilder = StringBuilder("device=")
-                    if (GlobalInfo.SXML_Version == 2) {
+                    if (GlobalInfo.sXML_Version == 2) {
                         stringBuilder.append(deviceInfo.zone.toString())
                     } else {
                         stringBuilder.append(deviceInfo.sid.toString())

@@ -1,6 +1,6 @@
 package com.garlenex.fourSecure.allDevicesTab
 
-class RefreshAnimationTimerListener(private val initializer: DeviceListFragment.RefreshAnimationTimerInitializer) : DeviceListFragment.TimerManager.OnTimerManagerListener {
+class RefreshAnimationTimerListener(internal val initializer: DeviceListFragment.RefreshAnimationTimerInitializer) : DeviceListFragment.TimerManager.OnTimerManagerListener {
     override fun onTimeout() {
         // do nothing
     }

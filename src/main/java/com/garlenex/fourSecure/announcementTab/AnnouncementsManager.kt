@@ -96,7 +96,7 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
         if(dataMap == null) {
             dataMap = HashMap()
         }
-        dataMap.put(GlobalInfo.SUserID, data)
+        dataMap.put(GlobalInfo.sUserID, data)
 
         val type = object : TypeToken<HashMap<String, ArrayList<Announcement>>>() {}.type
         val gson = Gson()
@@ -108,7 +108,7 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
         restoreDataMap().let {
             it?.let {
                 // Returns null when the current user has no entry.
-                return if(it.containsKey(GlobalInfo.SUserID)) it.get(GlobalInfo.SUserID) else null
+                return if(it.containsKey(GlobalInfo.sUserID)) it.get(GlobalInfo.sUserID) else null
             }
         }
 

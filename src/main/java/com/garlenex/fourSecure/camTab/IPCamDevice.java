@@ -344,7 +344,7 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
 
                     mIsInitializingMJPG = false;
                 }
-            }, new VolleyErrorListener(fragment, false, HomePortalCommands.INSTANCE.getIPCAM_P2P_VIDEO()) {
+            }, new VolleyErrorListener(fragment, false, HomePortalCommands.INSTANCE.getIPCAM_KEY()) {
                 @Override
                 public void onErrorExecute(VolleyError error, CommandFragment fragment) {
 

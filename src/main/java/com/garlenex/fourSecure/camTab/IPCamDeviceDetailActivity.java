@@ -113,7 +113,7 @@ public class IPCamDeviceDetailActivity extends SingleFragmentActivity
         mHeadphoneReceiver = new HeadphoneReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
-        filter.addAction(BluetoothAdapter.EXTRA_CONNECTION_STATE);
+        filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         registerReceiver(mHeadphoneReceiver, filter);
     }

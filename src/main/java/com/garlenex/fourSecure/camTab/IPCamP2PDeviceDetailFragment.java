@@ -765,7 +765,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
             }
             else{
                 captureImage.setEnabled(false);
-                captureImage.setEnabled(false);
+                captureVideo.setEnabled(false);
             }
         }else {
             mDevice.createNewMotionJPEGStreamSessionWithoutListener(this, mImageView, mDevice);
@@ -1288,10 +1288,10 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
                     }
 
                     boolean isError = mDevice.mCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_p2p_channel_creation_failed))||
-                            mDevice.mCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_p2p_channel_ice_video_audio_disconnected)) ||
+                            mDevice.mCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_p2p_channel_ice_video_disconnected)) ||
                             mDevice.mCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_p2p_channel_ice_video_fail_connected)) ||
                             mDevice.mCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_p2p_channel_ice_audio_fail_connected))||
-                            mDevice.mCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_p2p_channel_ice_video_audio_disconnected)) ||
+                            mDevice.mCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_p2p_channel_ice_audio_disconnected)) ||
                             mDevice.mCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_p2p_channel_session_stopped)) ||
                             mDevice.mCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_mg_p2p_exceeds_usage_limit)) ||
                             mDevice.mCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_cm_private_mode)) ;
@@ -1556,10 +1556,12 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
                     // "[]" or "" means there are no locks, so unlock stays disabled.
                     if(!lockList.equals("[]") && !lockList.equals("")) {
 
+                        // Each response replaces the list, so a lock is unlocked once per press.
+                        vdPanel.mUnlockList.clear();
                         for (int i = 0; i < vdPanel.mBindingList.size(); i++) {
-                            // Brackets are stripped from each item, so "[12" becomes "12".
-                            // Surrounding spaces are not trimmed.
-                            String unlockDeviceId = vdPanel.mBindingList.get(i).replace("[", "").replace("]", "");
+                            // Brackets and spaces are stripped from each item, so "[12" becomes "12"
+                            // and " 34]" becomes "34".
+                            String unlockDeviceId = vdPanel.mBindingList.get(i).replace("[", "").replace("]", "").trim();
 
                             UnlockDevice tempDeivce = new UnlockDevice();
                             tempDeivce.deviceId = unlockDeviceId;
@@ -1612,6 +1614,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
      */
     private void doDoorUnLock() {
         successHandler.postDelayed(successRunnable, 500);
+        delayTime = 0;
 
         for (int i = 0; i < mUnlockList.size(); i++) {
             final int j = i;
@@ -1623,7 +1626,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
                     doDeviceControlRequest(mUnlockList.get(j).deviceId, "0");
                 }
             },delayTime);
-            // delayTime is a field, so the next lock is scheduled 1000 ms after the previous one.
+            // The next lock is scheduled 1000 ms after the previous one.
             delayTime += 1000;
         }
     }

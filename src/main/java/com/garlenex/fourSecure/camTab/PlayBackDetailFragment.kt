@@ -341,14 +341,14 @@ class PlayBackDetailFragment : PollingCommandFragment() {
     private fun getRecordVideoTime() {
         val params = JSONObject()
         try {
-            params.put("ipcam_mac", mDevice!!.p2pMACID)
+            params.put("ipcam_mac", mDevice!!.p2PMACID)
         } catch (e: JSONException) {
             LogUtils.d("climax.4secure", e.message!!)
         }
 
 
         mLoadingView!!.visibility = View.VISIBLE
-        mLoadingView!!.startAnimation(UIHelper.rotateAnimation)
+        mLoadingView!!.startAnimation(UIHelper.getRotateAnimation())
 
         sendRESTCommand(HomePortalCommands.IPCAM_RECORD_VIDEO, GlobalInfo.sToken, params,
                 RecordVideoTimeResponseListener(this, false),
@@ -487,7 +487,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
             mDevice!!.mCurrentStatus = UIHelper.getResString(R.string.v2_p2p_channel_creation_starts)
             mDevice!!.createNewP2PSessionWithoutListener(this, mSurfaceView, mDevice!!)
             mLoadingView!!.visibility = View.VISIBLE
-            mLoadingView!!.startAnimation(UIHelper.rotateAnimation)
+            mLoadingView!!.startAnimation(UIHelper.getRotateAnimation())
         }
 
     }
@@ -498,7 +498,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
         }
         activity!!.runOnUiThread(Runnable {
             val status = mDevice!!.mCurrentStatus
-            if (status == UIHelper.getResString(R.string.v2_p2p_channel_creation_failed) || status == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_audio_disconnected) || status == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_fail_connected) || status == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_audio_disconnected) || status == UIHelper.getResString(R.string.v2_p2p_channel_session_stopped) || status == UIHelper.getResString(R.string.v2_cm_private_mode)) {
+            if (status == UIHelper.getResString(R.string.v2_p2p_channel_creation_failed) || status == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_disconnected) || status == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_fail_connected) || status == UIHelper.getResString(R.string.v2_p2p_channel_ice_audio_disconnected) || status == UIHelper.getResString(R.string.v2_p2p_channel_session_stopped) || status == UIHelper.getResString(R.string.v2_cm_private_mode)) {
                 if (!mAlertDialog.isShowing) {
                     showAlertDialog(R.string.v2_mg_cm_lost_connection_message)
                 }
@@ -591,7 +591,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
         isPlayed = true
         val params = JSONObject()
         try {
-            params.put("ipcam_mac", mDevice!!.p2pMACID)
+            params.put("ipcam_mac", mDevice!!.p2PMACID)
             params.put("p2p_channel", mDevice!!.mSession.mChannel)
             params.put("command", command)
             // date_time is sent only with play. The other commands act on the playback already

@@ -147,9 +147,10 @@ class Command {
         ): JsonObjectRequest {
             var newCommand: String
             // Trailing empty pieces are dropped, so "GET:" or a command without a colon leaves one
-            // element and the [1] lookup below throws; anything after a second colon is ignored.
+            // element and the [1] lookup below throws; only the first colon splits, since a path
+            // may hold the panel MAC.
             val methodAndCommand =
-                command.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                command.split(":".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
             val method = methodAndCommand[0]
             val urlString = commandURL + methodAndCommand[1]
             val methodInt: Int
@@ -206,7 +207,7 @@ class Command {
             errorListener: Response.ErrorListener
         ): StringRequest {
             val methodAndCommand =
-                command.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                command.split(":".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
             val method = methodAndCommand[0]
             val urlString = commandURL + methodAndCommand[1]
             // Unknown method names stay GET, matching makeCommandRequest.

@@ -30,8 +30,8 @@ object VDPCommands {
     private fun initActionWlsitesurveylist() : String {
         val resString = UIHelper.getResString(R.string.base_url)
         return if (!resString.contains("v2")) {
-            "wlsitesurveylist"
-        } else "wireless/actions/wlsitesurvey"
+            "GET:wlsitesurveylist"
+        } else "GET:wireless/actions/wlsitesurvey"
     }
 
     val ACTION_RESET : String by lazy {
@@ -41,8 +41,8 @@ object VDPCommands {
     private fun initActionReset() : String {
         val resString = UIHelper.getResString(R.string.base_url)
         return if (!resString.contains("v2")) {
-            "reset"
-        } else "panel/reset"
+            "POST:reset"
+        } else "POST:panel/reset"
     }
 
     val ACTION_WIRELESS_CONNECT : String by lazy {
@@ -55,8 +55,8 @@ object VDPCommands {
     private fun initActionWirelessConnect() : String {
         val resString = UIHelper.getResString(R.string.base_url)
         return if (!resString.contains("v2")) {
-            "wlconnect"
-        } else "wireless/actions/connect"
+            "POST:wlconnect"
+        } else "POST:wireless/actions/connect"
     }
 
     val ACTION_WIRELESS_POST : String by lazy {
@@ -66,8 +66,8 @@ object VDPCommands {
     private fun initActionWirelessPost() : String {
         val resString = UIHelper.getResString(R.string.base_url)
         return if (!resString.contains("v2")) {
-            "wlpost"
-        } else "wireless/actions/post"
+            "POST:wlpost"
+        } else "POST:wireless/actions/post"
     }
 
     val ACTION_DO_LEARN : String by lazy {
@@ -77,8 +77,8 @@ object VDPCommands {
     private fun initActionDoLearn(): String {
         val resString = UIHelper.getResString(R.string.base_url)
         return if (!resString.contains("v2")) {
-            "dolearn"
-        } else "panel/actions/add_devices"
+            "POST:dolearn"
+        } else "POST:panel/actions/add_devices"
     }
 
     /**
@@ -92,7 +92,7 @@ object VDPCommands {
     private fun initActionWirelessTestConnect() : String {
         val resString = UIHelper.getResString(R.string.base_url)
         return if (!resString.contains("v2")) {
-            "wlconnect?test=1"
-        } else "wireless/actions/test/connect"
+            "POST:wlconnect?test=1"
+        } else "POST:wireless/actions/test/connect"
     }
 }

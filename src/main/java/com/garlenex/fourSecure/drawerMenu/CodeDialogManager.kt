@@ -87,7 +87,7 @@ class CodeDialogManager(private val fragment: CommandFragment,
                 ad.setPositiveButton(R.string.v2_submit, null)
                 ad.setNegativeButton(R.string.v2_cancel, null)
                 val dialog = ad.create()
-                dialog.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+                dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
                 dialog.setOnShowListener {
                     // The button exists only after show, so it is looked up here.
                     val button = (it as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
@@ -113,7 +113,7 @@ class CodeDialogManager(private val fragment: CommandFragment,
                 ad.setPositiveButton(R.string.v2_submit, null)
                 ad.setNegativeButton(R.string.v2_cancel, null)
                 val dialog = ad.create()
-                dialog.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+                dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
                 dialog.setOnShowListener {
                     val button = (it as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
                     button.setOnClickListener { _ ->
@@ -148,7 +148,7 @@ class CodeDialogManager(private val fragment: CommandFragment,
             R.layout.fragment_pin_code_2 -> {
                 Dialog(context, android.R.style.Theme_Translucent_NoTitleBar).also {
                     it.setContentView(view)
-                    it.window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                    it.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                             WindowManager.LayoutParams.MATCH_PARENT)
                     initPinCodeUI2(view, it)
                 }

@@ -44,7 +44,7 @@ class SetDeviceNameFragment : CommandFragment() {
         return@setOnClickListener
       }
       // Version 6 panels are renamed through the panel info, others through the device name
-      if (GlobalInfo.SXML_Version == 6) {
+      if (GlobalInfo.sXML_Version == 6) {
         doPutPanelInfo(nameEditText.text.toString())
       } else {
         doPostPanelDeviceName(nameEditText.text.toString())
@@ -61,8 +61,8 @@ class SetDeviceNameFragment : CommandFragment() {
     } catch (e: JSONException) {
       Helper.logExecptionStackTrace(e)
     }
-    // The name is handed to the listener, which copies it into GlobalInfo.SPanelName on success.
-    sendRESTCommand(command, GlobalInfo.SToken, params, SetDeviceNameResponseListener(this, true, deviceName), SetDeviceNameErrorListener(this, true, command), true, null)
+    // The name is handed to the listener, which copies it into GlobalInfo.sPanelName on success.
+    sendRESTCommand(command, GlobalInfo.sToken, params, SetDeviceNameResponseListener(this, true, deviceName), SetDeviceNameErrorListener(this, true, command), true, null)
   }
 
   private fun doPostPanelDeviceName(deviceName: String) {
@@ -84,7 +84,7 @@ class SetDeviceNameFragment : CommandFragment() {
       }
       // An empty name is passed because this path never stores the name. A successful reply only
       // triggers doPutPanelDevice.
-      sendRESTCommand(command, GlobalInfo.SToken, params, SetDeviceNameResponseListener(this, true, ""), SetDeviceNameErrorListener(this, true, command), true, null)
+      sendRESTCommand(command, GlobalInfo.sToken, params, SetDeviceNameResponseListener(this, true, ""), SetDeviceNameErrorListener(this, true, command), true, null)
     }
   }
 
@@ -96,7 +96,7 @@ class SetDeviceNameFragment : CommandFragment() {
     val command = HomePortalCommands.PANEL_DEVICE_PUT
     val params = JSONObject()
 
-    sendRESTCommand(command, GlobalInfo.SToken, params, object : VolleyResponseListener(this@SetDeviceNameFragment, true) {
+    sendRESTCommand(command, GlobalInfo.sToken, params, object : VolleyResponseListener(this@SetDeviceNameFragment, true) {
       override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
         if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
           (referencedFragment as SetDeviceNameFragment).requireActivity().finish()
@@ -106,7 +106,7 @@ class SetDeviceNameFragment : CommandFragment() {
   }
 
   /**
-   * Holds the new name so that, on version 6, GlobalInfo.SPanelName matches what the server
+   * Holds the new name so that, on version 6, GlobalInfo.sPanelName matches what the server
    * accepted. On other versions the screen stays open until the follow-up PANEL_DEVICE_PUT
    * succeeds.
    */
@@ -114,8 +114,8 @@ class SetDeviceNameFragment : CommandFragment() {
     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
       if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
         val fragment = referencedFragment as SetDeviceNameFragment
-        if (GlobalInfo.SXML_Version == 6) {
-          GlobalInfo.SPanelName = name
+        if (GlobalInfo.sXML_Version == 6) {
+          GlobalInfo.sPanelName = name
           fragment.requireActivity().finish()
         } else {
           fragment.doPutPanelDevice()

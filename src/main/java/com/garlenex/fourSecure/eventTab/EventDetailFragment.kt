@@ -750,7 +750,7 @@ class EventDetailFragment : PollingCommandFragment()
             Helper.logExecptionStackTrace(e)
         }
 
-        sendRESTCommand(HomePortalCommands.EVENT_READ, GlobalInfo.sToken, requestJsonObject, EventReadResponseListener(this, showProgressDialog = false), EventReadErrorListener(this, false), isQueued = false, checkedFragmentListener = null)
+        sendRESTCommand(HomePortalCommands.EVENT_READ, GlobalInfo.sToken, requestJsonObject, EventReadResponseListener(this, showProgressDialog = false), EventReadErrorListener(this, false), false, null)
     }
 
     // Scales by physical xdpi over DENSITY_DEFAULT (160). For example, with xdpi 320, 15 dp gives

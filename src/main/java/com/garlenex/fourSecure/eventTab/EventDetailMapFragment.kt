@@ -58,7 +58,7 @@ class EventDetailMapFragment : PollingCommandFragment() , OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         val sydney = LatLng(mLatitude, mLongitude)
-        mMap.addMarker(MarkerOptions().position(sydney).title("Marker in Sydney"))
+        mMap.addMarker(MarkerOptions().position(sydney).title(mEvent.mCidTrans))
         mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney))
         // Jumps to the point first, then animates to zoom 15 on the same point.
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mLatitude, mLongitude), 15.0f))

@@ -50,8 +50,8 @@ class EventsFragment : CommandFragment() {
     private lateinit var mRecyclerView: RecyclerView
     private lateinit var mEmptyListView: View
 
-    private lateinit var mAllTextview: TextView
-    private lateinit var mMediaTextview: TextView
+    lateinit var mAllTextview: TextView
+    lateinit var mMediaTextview: TextView
 
     lateinit var mAlarmTextview: TextView
 
@@ -105,7 +105,7 @@ class EventsFragment : CommandFragment() {
         // Only this app type with SXML version 10 inflates the BRPD layout. The device name, area
         // type, connect and battery views are bound only then, and any other layout leaves those
         // lateinit fields unset.
-        if (AppType.getCurrent() === AppType._GX && GlobalInfo.SXML_Version == 10) {
+        if (AppType.getCurrent() === AppType._GX && GlobalInfo.sXML_Version == 10) {
             res = R.layout.fragment_events_brpd
         } else {
             res = R.layout.fragment_events
@@ -126,7 +126,7 @@ class EventsFragment : CommandFragment() {
         mAlarmTextview = fragmentEventsView.findViewById(R.id.alarm_text_view)
         mDateTextview = fragmentEventsView.findViewById(R.id.date_text_view)
 
-        if (AppType.getCurrent() === AppType._GX && GlobalInfo.SXML_Version == 10) {
+        if (AppType.getCurrent() === AppType._GX && GlobalInfo.sXML_Version == 10) {
             mDeviceName = fragmentEventsView.findViewById(R.id.device_name)
             mAreaTypeText = fragmentEventsView.findViewById(R.id.area_type_text_view)
             mConnectIcon = fragmentEventsView.findViewById(R.id.br_connect_icon)
@@ -135,10 +135,10 @@ class EventsFragment : CommandFragment() {
 
         // Media and alarm tabs are hidden when the flavor disables them or on SXML version 6; the
         // BRPD layout keeps alarm but hides media.
-        if (!FlavorFactory.getFlavorInstance().shouldShowAlarmEventSegment() || GlobalInfo.SXML_Version == 6) {
+        if (!FlavorFactory.getFlavorInstance().shouldShowAlarmEventSegment() || GlobalInfo.sXML_Version == 6) {
             mAlarmTextview.visibility = View.GONE
             mMediaTextview.visibility = View.GONE
-        } else if (AppType.getCurrent() === AppType._GX && GlobalInfo.SXML_Version == 10) {
+        } else if (AppType.getCurrent() === AppType._GX && GlobalInfo.sXML_Version == 10) {
             mMediaTextview.visibility = View.GONE
         }
 
@@ -231,10 +231,10 @@ class EventsFragment : CommandFragment() {
         // Refreshes the current tab from the start (page_num 5) on every resume.
         updateEvent()
 
-        val macid = GlobalInfo.SMacID
-        val userid = GlobalInfo.SUserID
+        val macid = GlobalInfo.sMacID
+        val userid = GlobalInfo.sUserID
         // Same condition as the layout choice, so the BRPD-only views used below are bound.
-        if (AppType.getCurrent() === AppType._GX && GlobalInfo.SXML_Version == 10) {
+        if (AppType.getCurrent() === AppType._GX && GlobalInfo.sXML_Version == 10) {
             val db = BRPDDatabaseHandler(context)
             val mBindData = db.getBindByUserID(macid, userid)
             if (mBindData != null) {
@@ -308,7 +308,7 @@ class EventsFragment : CommandFragment() {
     }
 
     //replaces the scroll listener that loads more events when the end of the list is reached
-    private fun addEndlessRecyclerViewScrollListener() {
+    internal fun addEndlessRecyclerViewScrollListener() {
         // Drops any earlier listener so only one listener drives paging after a tab switch;
         // otherwise each tap would add another and load more in parallel.
         if (mEndlessRecyclerViewScrollListener != null) {
@@ -362,7 +362,7 @@ class EventsFragment : CommandFragment() {
             Helper.logExecptionStackTrace(e)
         }
         LogUtils.d("climax.4secure", "[EventsFragment] doGetAllEvents with $numberOfPagesToFetch pages")
-        sendRESTCommand(HomePortalCommands.EVENT_ALL, GlobalInfo.SToken, parameters, GetAllEventsResponseListener(this, showProgressDialog), GetAllEventsErrorListener(this, showProgressDialog, HomePortalCommands.EVENT_ALL), showProgressDialog, null)
+        sendRESTCommand(HomePortalCommands.EVENT_ALL, GlobalInfo.sToken, parameters, GetAllEventsResponseListener(this, showProgressDialog), GetAllEventsErrorListener(this, showProgressDialog, HomePortalCommands.EVENT_ALL), showProgressDialog, null)
     }
 
     private fun doGetMediaEvents(numberOfPagesToFetch: Int, showProgressDialog: Boolean) {
@@ -373,7 +373,7 @@ class EventsFragment : CommandFragment() {
             Helper.logExecptionStackTrace(e)
         }
         LogUtils.v("climax.4secure", "[EventsFragment] doGetMediaEvents with $numberOfPagesToFetch pages")
-        sendRESTCommand(HomePortalCommands.EVENT_CAPTURE, GlobalInfo.SToken, parameters, GetMediaEventsResponseListener(this, showProgressDialog), GetMediaEventsErrorListener(this, showProgressDialog, HomePortalCommands.EVENT_CAPTURE), showProgressDialog, null)
+        sendRESTCommand(HomePortalCommands.EVENT_CAPTURE, GlobalInfo.sToken, parameters, GetMediaEventsResponseListener(this, showProgressDialog), GetMediaEventsErrorListener(this, showProgressDialog, HomePortalCommands.EVENT_CAPTURE), showProgressDialog, null)
     }
 
     private fun doGetAlarmEvents(numberOfPagesToFetch: Int, showProgressDialog: Boolean) {
@@ -385,7 +385,7 @@ class EventsFragment : CommandFragment() {
             Helper.logExecptionStackTrace(e)
         }
         LogUtils.v("climax.4secure", "[EventsFragment] doGetAlarmEvents with $numberOfPagesToFetch pages")
-        sendRESTCommand(HomePortalCommands.EVENT_REPORT, GlobalInfo.SToken, parameters, GetAlarmEventsResponseListener(this, showProgressDialog), GetAlarmEventsErrorListener(this, showProgressDialog, HomePortalCommands.EVENT_REPORT), showProgressDialog, null)
+        sendRESTCommand(HomePortalCommands.EVENT_REPORT, GlobalInfo.sToken, parameters, GetAlarmEventsResponseListener(this, showProgressDialog), GetAlarmEventsErrorListener(this, showProgressDialog, HomePortalCommands.EVENT_REPORT), showProgressDialog, null)
     }
 
     /**
@@ -404,7 +404,7 @@ class EventsFragment : CommandFragment() {
 
         LogUtils.d("climax.4secure", "[EventsFragment] doGetDateEvents with $numberOfPagesToFetch pages, date = $mDateChosen")
 
-        sendRESTCommand(HomePortalCommands.EVENT_ALL, GlobalInfo.SToken, parameters, GetDateEventsResponseListener(this, showProgressDialog), GetDateEventsErrorListener(this, showProgressDialog, HomePortalCommands.EVENT_ALL), showProgressDialog, null)
+        sendRESTCommand(HomePortalCommands.EVENT_ALL, GlobalInfo.sToken, parameters, GetDateEventsResponseListener(this, showProgressDialog), GetDateEventsErrorListener(this, showProgressDialog, HomePortalCommands.EVENT_ALL), showProgressDialog, null)
     }
 
     /**
@@ -618,6 +618,12 @@ class EventsFragment : CommandFragment() {
 
     inner class EventListAdapter : RecyclerView.Adapter<EventListRowViewHolder>() {
 
+        /**
+         * The list's fragment, for the row and delete listeners.
+         */
+        internal val fragment: EventsFragment
+            get() = this@EventsFragment
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventListRowViewHolder {
             val v = LayoutInflater.from(activity).inflate(R.layout.event_list_row, parent, false)
             return EventListRowViewHolder(v)
@@ -689,7 +695,7 @@ class EventsFragment : CommandFragment() {
             // This writes to the Event itself, not only to the row. After a bind the model reports
             // "device_type.vdp", so a later delete of it also appends base_id. Such rows are never
             // red, even when is_alarm is set.
-            if (GlobalInfo.SXML_Version == 6) {
+            if (GlobalInfo.sXML_Version == 6) {
                 event.mDeviceType = "device_type.vdp"
                 holder.mEventIconImageView.setImageResource(UIHelper.mapTypeToEventIconResourceID(event.mDeviceType))
                 isEmergency = false

@@ -49,10 +49,10 @@ class FavoritesFragment : PollingCommandFragment() {
         // list and then fully redrawn.
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
+                FavoritesCenter.getInstace(context).refreshListAgainstDeviceList()
+
                 // show/hide empty view
                 checkEmptyList()
-
-                FavoritesCenter.getInstace(context).refreshListAgainstDeviceList()
 
                 mAdapter!!.notifyDataSetChanged()
             }
@@ -65,10 +65,10 @@ class FavoritesFragment : PollingCommandFragment() {
 
             override fun onDataUpdatedSuccessful() {
 
+                FavoritesCenter.getInstace(context).refreshListAgainstSceneList()
+
                 // show/hide empty view
                 checkEmptyList()
-
-                FavoritesCenter.getInstace(context).refreshListAgainstSceneList()
 
                 // Only scene rows are redrawn here, by index, after the favorites have been pruned
                 // against the scene list.

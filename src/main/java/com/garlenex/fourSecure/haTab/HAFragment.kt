@@ -79,7 +79,7 @@ class HAFragment : CommandFragment() {
 
         // The tag group is hidden only under SXML version 2 when the flavor disables it. Other
         // versions always show it.
-        if (GlobalInfo.SXML_Version == 2) {
+        if (GlobalInfo.sXML_Version == 2) {
             val flavorInstance = FlavorFactory.getFlavorInstance() as FlavorBase
             if (!flavorInstance.isShowTagGroup())
                 mGroup.visibility = View.GONE

@@ -13,7 +13,7 @@ class AxisFarenheitFormatter : ValueFormatter() {
     override fun getFormattedValue(value: Float): String {
         // Fahrenheit labels always show one decimal, so 98.64 becomes "98.6". Otherwise
         // Float.toString is used.
-        if (GlobalInfo.getSTempertureFormat() == "F") {
+        if (GlobalInfo.sTempertureFormat == "F") {
             return mFormat.format(value)
         }
         return value.toString()

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 class AxisValueFormatter : ValueFormatter() {
 
     override fun getFormattedValue(value: Float): String {
-        val info = GlobalInfo.getSUserInfo()
+        val info = GlobalInfo.sUserInfo
         var dateFormat: SimpleDateFormat? = null
         var mDateFormat = info.mDateFormat
         // A value of 1 gives day-first labels; every other value gives month-first.

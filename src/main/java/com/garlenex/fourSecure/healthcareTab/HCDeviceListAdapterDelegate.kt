@@ -123,7 +123,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
             holder.mBPBlock.visibility = View.GONE
             holder.mBRPDBlock.visibility = View.GONE
             holder.mUserBlock.visibility = View.GONE
-            val target = DevicesCenter.instace.getDeviceByAreaZone(
+            val target = DevicesCenter.getInstace().getDeviceByAreaZone(
                     medical.area, medical.zone)
             if (target != null && target.statusFault.contains("device_status.low_battery")) {
                 holder.mLowBatteryImage.visibility = View.VISIBLE
@@ -154,7 +154,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
         // Measurements are indexed by the user slot bound to this device
         if (medical.mMeasurements.size > user.user_id.toInt()) {
             val measurement = medical.mMeasurements.get(user.user_id.toInt())
-            val mUserName = measurement.mName
+            val mUserName = measurement.getmName()
             // The trailing Z is quoted, so it is matched as a literal character and the time is
             // read in the device's default time zone, not as UTC.
             val sdf_in = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
@@ -179,7 +179,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
             } else {
                 holder.mAreaTypeTextView.text = mUserName
             }
-            val bpTime = measurement.mBp_Data
+            val bpTime = measurement.getmBp_Data()
             if (bpTime == null || bpTime.isEmpty()) {
                 holder.mBpDate1TextView.text = "-"
                 holder.mBpDate2TextView.text = ""
@@ -196,25 +196,25 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 }
 
             }
-            val mSystolic = measurement.mSystolic
+            val mSystolic = measurement.getmSystolic()
             if (mSystolic == null || mSystolic.isEmpty()) {
                 holder.mBPSysTextView.text = "-"
             } else {
                 holder.mBPSysTextView.text = mSystolic
             }
-            val mDiastolic = measurement.mDiastolic
+            val mDiastolic = measurement.getmDiastolic()
             if (mDiastolic == null || mDiastolic.isEmpty()) {
                 holder.mBpDiaTextView.text = "-"
             } else {
                 holder.mBpDiaTextView.text = mDiastolic
             }
-            val m_pulse = measurement.mPulse
+            val m_pulse = measurement.getmPulse()
             if (m_pulse == null || m_pulse.isEmpty()) {
                 holder.mBpPulseTextView.text = "-"
             } else {
                 holder.mBpPulseTextView.text = m_pulse
             }
-            val bgTime = measurement.mBg_Data
+            val bgTime = measurement.getmBg_Data()
             if (bgTime == null || bgTime.isEmpty()) {
                 holder.mBgDate1TextView.text = "-"
                 holder.mBgDate2TextView.text = ""
@@ -231,15 +231,15 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 }
 
             }
-            val mGlucose = measurement.mGlucose
+            val mGlucose = measurement.getmGlucose()
             if (mGlucose == null || mGlucose.isEmpty()) {
                 holder.mBgGlucoseTextView.text = "-"
             } else {
                 holder.mBgGlucoseTextView.text = mGlucose
             }
             if (medical.type == "device_type.weight_scale") {
-                var mWeight = measurement.mWeight
-                val mWeightTime = measurement.mWeightLatestDate
+                var mWeight = measurement.getmWeight()
+                val mWeightTime = measurement.getmWeightLatestDate()
                 var weightUnitStr = mCommandFragment.resources.getString(R.string.v2_de_weight_kg)
                 if (GlobalInfo.sWeightFormat == HCDeviceDetailFragment.WEIGHT_UNIT_LB) {
                     weightUnitStr = mCommandFragment.resources.getString(R.string.v2_de_weight_lb)
@@ -276,8 +276,8 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
             }
 
             if (medical.type == "device_type.ear_thermometer") {
-                var mTemperature = measurement.mTemperature
-                val mTemperatureTime = measurement.mTemperatureLatestDate
+                var mTemperature = measurement.getmTemperature()
+                val mTemperatureTime = measurement.getmTemperatureLatestDate()
                 var temperatureUnitStr = mCommandFragment.resources.getString(R.string.v2_degree_c)
                 if (GlobalInfo.sTempertureFormat == HCDeviceDetailFragment.TEMPERATURE_UNIT_F) {
                     temperatureUnitStr = mCommandFragment.resources.getString(R.string.v2_degree_f)
@@ -311,7 +311,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 }
             }
             if (medical.type == "device_type.pvt") {
-                val mTakenTime = measurement.mTakenLatestDate
+                val mTakenTime = measurement.getmTakenLatestDate()
                 // A pill row shows an event time and a fixed label, with no unit.
                 holder.mBgUnitTextView.visibility = View.GONE
                 holder.mBgGlucoseTextView.text = mCommandFragment.resources.getString(R.string.v2_de_pvt_last_pill_intake)

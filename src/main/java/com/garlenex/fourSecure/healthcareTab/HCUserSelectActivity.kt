@@ -36,7 +36,7 @@ class HCUserSelectActivity : SingleFragmentActivity() {
         if (supportActionBar != null) {
 
             // If no medical matches the area and zone, the toolbar title stays unchanged.
-            val medical = MedicalsCenter.instace.getMedicalByAreaZone(mDeviceArea, mDeviceZone)
+            val medical = MedicalsCenter.getInstace().getMedicalByAreaZone(mDeviceArea, mDeviceZone)
 
             if (medical != null) {
                 val name = medical.name

@@ -52,7 +52,7 @@ class HealthCareFragment : PollingCommandFragment() {
         mListEmptyView = view.findViewById<View>(R.id.list_empty)
         mRecyclerView = view.findViewById(R.id.recycler_view)
         mRecyclerView!!.layoutManager = LinearLayoutManager(activity)
-        val list = MedicalsCenter.instace.lastMedicals
+        val list = MedicalsCenter.getInstace().lastMedicals
         mAdapter = HCDeviceListAdapter(list, this)
         mRecyclerView!!.adapter = mAdapter
         // On success, visibility is re-checked and the rows are redrawn. On failure, only
@@ -108,7 +108,7 @@ class HealthCareFragment : PollingCommandFragment() {
         super.onResume()
         // Skips the update request while no listener is set; onCreateView sets one.
         if (mMedicalsCenterListener != null) {
-            MedicalsCenter.instace.requestDataUpdate(null, this, mMedicalsCenterListener!!, true)
+            MedicalsCenter.getInstace().requestDataUpdate(null, this, mMedicalsCenterListener!!, true)
         }
     }
 
@@ -121,7 +121,7 @@ class HealthCareFragment : PollingCommandFragment() {
      * reverse, so exactly one of the two views is visible.
      */
     private fun checkEmptyList() {
-        if (MedicalsCenter.instace.lastMedicals.size > 0) {
+        if (MedicalsCenter.getInstace().lastMedicals.size > 0) {
             mRecyclerView!!.visibility = View.VISIBLE
             mListEmptyView!!.visibility = View.GONE
         } else {

@@ -63,7 +63,7 @@ import org.json.JSONObject
 
 object UIHelper {
 
-    private var sCurrentToast: Toast? = null
+    internal var sCurrentToast: Toast? = null
 
     /**
      * Labels are read from MyApplication resources on first access and then kept for the life of

@@ -238,7 +238,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
             public void onClick(View view) {
                 // Going straight from away to home is refused unless the flavour allows it. The
                 // dialog is kept in getMDialogs with the others.
-                if (mCurrentModeTextview.getText().equals(TAG_ARM) && view.getTag().equals(TAG_HOME) && !FlavorFactory.getFlavorInstance().isAllowArmToHome()) {
+                if (mCurrentModeTextview.getText().toString().equals(TAG_ARM) && view.getTag().equals(TAG_HOME) && !FlavorFactory.getFlavorInstance().isAllowArmToHome()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage(R.string.v2_mg_op_not_allowed_system_armed);
                     Dialog armHome = builder.create();
@@ -1005,6 +1005,17 @@ public class ModeChangeFragment extends PollingCommandFragment {
     }
 
     /**
+     * The panel model keeps the server's mode values, not the display texts of the buttons.
+     */
+    private String mapResourceStringToMode(String tag) {
+        if (tag.equals(TAG_ARM))
+            return Panel.Companion.getARM();
+        if (tag.equals(TAG_DISARM))
+            return Panel.Companion.getDISARM();
+        return Panel.Companion.getHOME();
+    }
+
+    /**
      * Lays out the carousel for a mode. The centre shows the current mode, and the left/right
      * order is chosen so one step either way lands on the other two modes. Tags drive both the
      * click handling and the mode that is sent.
@@ -1223,12 +1234,12 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 updateModeButtons((String) mCenterButton.getTag());
                 Panel panel = PanelCenter.Companion.getInstace().getPanel();
                 int areaIndex = mCurrentAreaShown - 1;
-                // Records the centre tag as this area's mode in the shared panel model, which
+                // Records the centre tag's mode as this area's mode in the shared panel model, which
                 // updateModeUI reads on the next refresh. Area numbers outside the panel's area
                 // count are skipped.
                 if (areaIndex >= 0 && areaIndex < panel.getMNumberOfAreas()) {
                     Panel.PanelStatus part = panel.getMAreaModes().get(areaIndex);
-                    part.setMMode((String) mCenterButton.getTag());
+                    part.setMMode(mapResourceStringToMode((String) mCenterButton.getTag()));
                 }
             }
 
@@ -1354,7 +1365,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 int areaIndex = mCurrentAreaShown - 1;
                 if (areaIndex >= 0 && areaIndex < panel.getMNumberOfAreas()) {
                     Panel.PanelStatus part = panel.getMAreaModes().get(areaIndex);
-                    part.setMMode((String) mCenterButton.getTag());
+                    part.setMMode(mapResourceStringToMode((String) mCenterButton.getTag()));
                 }
             }
 

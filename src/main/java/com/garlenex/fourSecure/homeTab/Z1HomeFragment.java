@@ -241,7 +241,7 @@ public class Z1HomeFragment extends PollingCommandFragment {
         // Several paths call this: the permission result, the data update and a dismissed dialog.
         // The adapter, data-set registration and page listener must be set up only once.
         if (mPagerAdapter == null) {
-            mPagerAdapter = new IPCamPagerAdapter(getActivity().getSupportFragmentManager());;
+            mPagerAdapter = new IPCamPagerAdapter(getChildFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             // With six pages at most, a limit of six keeps every camera page attached while the
             // user swipes.

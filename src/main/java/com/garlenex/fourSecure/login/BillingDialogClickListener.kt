@@ -30,11 +30,11 @@ internal class BillingDialogClickListener(private val listener: LoginFragment.AU
         jsonParam.put("account", referencedFragment.mUsernameEditText.text.toString())
         jsonParam.put("password", referencedFragment.mPasswordEditText.text.toString())
 
-        this.listener.outerclass.sendRESTCommand<LoginFragment, LoginFragment>(
+        this.listener.outerclass.sendRESTCommand(
                 HomePortalCommands.POST_BILLING_URL, null, jsonParam,
 
-                object : VolleyResponseListener<LoginFragment>(this.listener.outerclass, isShowExecuteDialog = false) {
-                    override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: LoginFragment) {
+                object : VolleyResponseListener(this.listener.outerclass, false) {
+                    override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                        if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                             LogUtils.d("climax.4secure", "[Billing Link] Get Billing Link succeeded")
                             try {
@@ -57,8 +57,8 @@ internal class BillingDialogClickListener(private val listener: LoginFragment.AU
                     }
                 },
 
-                object : VolleyErrorListener<LoginFragment>(this.listener.outerclass, isShowExecuteDialog = false, command = HomePortalCommands.REGISTER_CHECK_USER_ID) {
-                    override fun onErrorExecute(volleyError: VolleyError, referencedFragment: LoginFragment) {
+                object : VolleyErrorListener(this@BillingDialogClickListener.listener.outerclass, false, HomePortalCommands.REGISTER_CHECK_USER_ID) {
+                    override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                         val errorMessage = listener.outerclass.getString(R.string.v2_mg_page_not_found)
                         UIHelper.showToast(errorMessage)
                     }

@@ -149,7 +149,7 @@ class LoginCaptchaFragment : CommandFragment() {
             override fun parseNetworkResponse(response: NetworkResponse): Response<Bitmap> {
                 val header = response.headers
                 // Keep the session cookie so the captcha answer is checked against this image
-                mCookie = header["Set-Cookie"] as String
+                mCookie = header!!["Set-Cookie"] as String
                 return super.parseNetworkResponse(response)
             }
         }

@@ -106,11 +106,11 @@ class LoginForgetPasswordFragment: CommandFragment() {
             Helper.logExecptionStackTrace(e)
         }
 
-        this.sendRESTCommand<CommandFragment?, LoginForgetPasswordFragment>(
+        this.sendRESTCommand(
                 HomePortalCommands.REGISTER_FORGOT, null, postParam,
 
-                object : VolleyResponseListener<LoginForgetPasswordFragment>(this, isShowExecuteDialog = true) {
-                    override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: LoginForgetPasswordFragment) {
+                object : VolleyResponseListener(this, true) {
+                    override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                         // The confirmation dialog appears only when
                         // checkCommandResponseAndShowServerErrorToast returns true.
                         if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
@@ -142,8 +142,8 @@ class LoginForgetPasswordFragment: CommandFragment() {
                     }
                 },
 
-                object : VolleyErrorListener<LoginForgetPasswordFragment>(this, isShowExecuteDialog = true, command = HomePortalCommands.REGISTER_FORGOT) {
-                    override fun onErrorExecute(volleyError: VolleyError, referencedFragment: LoginForgetPasswordFragment) {
+                object : VolleyErrorListener(this@LoginForgetPasswordFragment, true, HomePortalCommands.REGISTER_FORGOT) {
+                    override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                         // Every Volley error shows the user-not-exist message, whatever its cause.
                         val errorMessage = UIHelper.getResString(R.string.v2_mg_user_not_exist)
                         UIHelper.showToast(errorMessage)

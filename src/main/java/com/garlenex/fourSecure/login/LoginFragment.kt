@@ -68,8 +68,8 @@ class LoginFragment : CommandFragment() {
 
     private val TAG = LoginFragment::class.java.simpleName
 
-    private lateinit var mUsernameEditText: AutoCompleteTextView
-    private lateinit var mPasswordEditText: EditText
+    internal lateinit var mUsernameEditText: AutoCompleteTextView
+    internal lateinit var mPasswordEditText: EditText
     private lateinit var mLoginButton: Button
     private lateinit var mNewUserButton: Button
     private var mInstallerLoginButton: Button? = null
@@ -900,12 +900,12 @@ class LoginFragment : CommandFragment() {
                                             0)
                                     mDatabaseHandler.addGeofencing(mData)
                                 }
-                                GlobalInfo.sEnableGeoFencing = mData!!.isEnable() == 1
+                                GlobalInfo.sEnableGeoFencing = mData!!.isEnable == 1
                                 if (GlobalInfo.sEnableGeoFencing){
-                                    mData.setMethod(GlobalInfo.sGeofencingMethod)
-                                    mData.setLat(geoLatitude)
-                                    mData.setLong(geoLongitude)
-                                    mData.setRadius(geoRadius)
+                                    mData.method = GlobalInfo.sGeofencingMethod
+                                    mData.lat = geoLatitude
+                                    mData.long = geoLongitude
+                                    mData.radius = geoRadius
                                     mDatabaseHandler.addGeofencing(mData)
                                 }
                             }
@@ -944,7 +944,7 @@ class LoginFragment : CommandFragment() {
 
     }
 
-    private class AUTH_LOGINErrorListener(private val outerclass: CommandFragment, mShowProgressDialog: Boolean, mCommandName: String) : VolleyErrorListener(outerclass, mShowProgressDialog, mCommandName) {
+    internal class AUTH_LOGINErrorListener(val outerclass: CommandFragment, mShowProgressDialog: Boolean, mCommandName: String) : VolleyErrorListener(outerclass, mShowProgressDialog, mCommandName) {
 
         override fun onErrorExecute(volleyError: (VolleyError), referencedFragment: CommandFragment) {
             val fragment = referencedFragment as LoginFragment

@@ -194,7 +194,7 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
                         }
                     }
                 },
-                object : VolleyErrorListener(this, true, command) {
+                object : VolleyErrorListener(this@PanelSelectionFragment, true, command) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     }
                 },
@@ -232,7 +232,7 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
                         }
                     }
                 },
-                object : VolleyErrorListener(this, true, command) {
+                object : VolleyErrorListener(this@PanelSelectionFragment, true, command) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     }
                 },

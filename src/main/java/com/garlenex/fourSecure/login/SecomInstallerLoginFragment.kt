@@ -116,7 +116,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
                                     GlobalInfo.sTempertureFormat = data.getString("temperature_format")
 
                                 val wsTopic = data.getString("ws_topic")
-                                WebsocketReceiver.getInstance().topic = wsTopic
+                                WebsocketReceiver.getInstance().setTopic(wsTopic)
                                 // If there is no bound fingerprint user, or decryption yields
                                 // null, this is "", so it matches only an empty username.
                                 val finger_print_user = SharedPreferencesHelper(context!!).getFingerprintBindingUser("").decryptedWithAES128() ?: ""
@@ -133,7 +133,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
                                 }
                                 // All GlobalInfo fields above are set before MainActivity starts,
                                 // and this screen finishes.
-                                startNewActivity (finish = true,
+                                startNewActivity (finishSelf = true,
                                         intent = MainActivity.newIntentForLogin(context!!, fwVersion))
 
                             } catch (e: JSONException) {
@@ -168,6 +168,8 @@ class SecomInstallerLoginFragment : CommandFragment() {
                         // A null encoding result sends an empty password.
                         encodedPwStr = encodedPwStr.base64Encoded() ?: ""
                     }
+
+                    else -> { }
                 }
                 bodyForApp += "password=$encodedPwStr"
                 return bodyForApp.toByteArray()

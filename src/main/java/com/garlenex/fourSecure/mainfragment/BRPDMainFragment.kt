@@ -98,7 +98,7 @@ class BRPDMainFragment : MainFragment() {
             override fun onDataUpdatedSuccessfulForControl() {}
 
             override fun onDataUpdatedSuccessful() {
-                val unreadCount = EventUnreadCenter.instace.mUnreadCount
+                val unreadCount = EventUnreadCenter.getInstace().mUnreadCount
                 LogUtils.d("climax.4secure", "[MainFragment][mEventUreadOnlineListener] unreadCount = ${unreadCount!!}")
                 try {
                     // Parsed only to check the value; the result is not used
@@ -108,7 +108,7 @@ class BRPDMainFragment : MainFragment() {
 
             override fun onDataUpdatedFailed() {}
         }
-        EventUnreadCenter.instace.requestDataUpdate(null, this, mEventUreadOnlineListener!!, true)
+        EventUnreadCenter.getInstace().requestDataUpdate(null, this, mEventUreadOnlineListener!!, true)
         startPollingEventUnreadCenterPeriodically(null)
     }
 

@@ -10,3 +10,8 @@ internal class DrawerExitAltClickListener(private val fragment: GXMainFragment) 
         UIHelper.showConfirmExitDialog(fragment.activity as SingleFragmentActivity, DrawerExitAltAction(this))
     }
 }
+
+internal class DrawerExitAltAction(private val listener: DrawerExitAltClickListener) : () -> Unit {
+    override fun invoke() {
+    }
+}

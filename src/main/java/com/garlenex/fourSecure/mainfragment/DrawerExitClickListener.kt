@@ -10,3 +10,8 @@ internal class DrawerExitClickListener(private val fragment: GXMainFragment) : V
         UIHelper.showConfirmExitDialog(fragment.activity as SingleFragmentActivity, DrawerExitAction(this))
     }
 }
+
+internal class DrawerExitAction(private val listener: DrawerExitClickListener) : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -118,7 +118,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
         setHasOptionsMenu(true)
         mEventUreadOnlineListener = object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
-                val unreadCount: String = EventUnreadCenter.instace.mUnreadCount!!
+                val unreadCount: String = EventUnreadCenter.getInstace().mUnreadCount!!
                 LogUtils.d("climax.4secure", "[MainFragment][mEventUreadOnlineListener] unreadCount = $unreadCount")
                 try {
                     mBadgeCount = unreadCount.toInt()
@@ -146,7 +146,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
             override fun onDataUpdatedSuccessfulForControl() {
             }
         }
-        EventUnreadCenter.instace.requestDataUpdate(null, this, mEventUreadOnlineListener!!, true)
+        EventUnreadCenter.getInstace().requestDataUpdate(null, this, mEventUreadOnlineListener!!, true)
 
         startPollingEventUnreadCenterPeriodically(null)
     }

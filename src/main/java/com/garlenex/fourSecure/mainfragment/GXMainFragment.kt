@@ -73,7 +73,7 @@ class GXMainFragment : MainFragment() {
      * changeTabIcons use the literal indices 0–4 for the same tabs.
      */
     private var TAB_POSTION_ALLDEVICE = 0
-    private var mCurrentTabPosition = 0
+    internal var mCurrentTabPosition = 0
     private var mHAFragment: HAFragment? = null
     private val TAB_POSITION_HA = 1
     private val TAB_POSITION_HEALTHCARE = 2
@@ -374,7 +374,7 @@ class GXMainFragment : MainFragment() {
         mEventUreadOnlineListener = object : DataCenter.OnDataCenterUpdatedListener {
 
             override fun onDataUpdatedSuccessful() {
-                val unreadCount = EventUnreadCenter.instace.mUnreadCount
+                val unreadCount = EventUnreadCenter.getInstace().mUnreadCount
 
                 LogUtils.d("sample.app", "[MainFragment][mEventUreadOnlineListener] unreadCount = " + unreadCount!!)
 
@@ -416,12 +416,12 @@ class GXMainFragment : MainFragment() {
         if (mPanelOnlineListener != null) {
             // Each center is fetched once immediately and then polled periodically. Later results
             // arrive through the listeners above.
-            PanelOnlineCenter.instace.requestDataUpdate(null, this, mPanelOnlineListener!!, true)
+            PanelOnlineCenter.getInstace().requestDataUpdate(null, this, mPanelOnlineListener!!, true)
             startPollingPanelOnlineCenterPeriodically(null)
         }
 
         if (mEventUreadOnlineListener != null) {
-            EventUnreadCenter.instace.requestDataUpdate(null, this, mEventUreadOnlineListener!!, true)
+            EventUnreadCenter.getInstace().requestDataUpdate(null, this, mEventUreadOnlineListener!!, true)
             startPollingEventUnreadCenterPeriodically(null)
         }
     }
@@ -430,7 +430,7 @@ class GXMainFragment : MainFragment() {
         // When online, each tab 0–3 that isn't selected gets its plain icon back, so the selected
         // tab keeps its "on" icon, and the blocker is removed. The events tab icon is never
         // touched here.
-        if (PanelOnlineCenter.instace.isOnline()) {
+        if (PanelOnlineCenter.getInstace().isOnline) {
             var tabs = mRoot!!.findViewById(R.id.tabs) as TabLayout
             if (mCurrentTabPosition != 0)
                 tabs.getTabAt(0)!!.setIcon(R.drawable.tab_device)
@@ -736,7 +736,7 @@ class GXMainFragment : MainFragment() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // While the panel is offline, the blocker covers every tab except events (position
                 // 4), which stays usable.
-                if (!PanelOnlineCenter.instace.isOnline()) {
+                if (!PanelOnlineCenter.getInstace().isOnline) {
                     if (tabLayout.getSelectedTabPosition() == 4)
                         mOfflineBlocker!!.visibility = View.GONE
                     else
@@ -882,7 +882,7 @@ class GXMainFragment : MainFragment() {
      * Marks every event read with {"type":"all"}. No progress dialog is shown, and the listeners
      * below ignore both success and error.
      */
-    private fun doEventReadAll() {
+    internal fun doEventReadAll() {
         val requestJsonObject = JSONObject()
         try {
             requestJsonObject.put("type", "all")

@@ -1,12 +1,13 @@
 package com.garlenex.fourSecure.mainfragment
 
 import com.garlenex.fourSecure.GlobalInfo
+import com.garlenex.fourSecure.GspMainFragment.GspMainFragment
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyResponseListener
 
 import org.json.JSONObject
 
-internal class MainFragmentVoucherLevelResponseListener(private val fragment: MainFragment,
+internal class MainFragmentVoucherLevelResponseListener(private val fragment: GspMainFragment,
                                                         private val showProgressDialog: Boolean,
                                                         cmdFragment: CommandFragment,
                                                         showProgress: Boolean) : VolleyResponseListener(cmdFragment, showProgress) {

@@ -198,7 +198,7 @@ class Secom4SecureMainFragment : MainFragment() {
             return
         }
 
-        if (!isShowHAInnerFragments) {
+        if (!isShowHAInnerFragments()) {
             val builder = AlertDialog.Builder(activity)
             builder.setTitle("")
             builder.setMessage(R.string.v2_mg_confirm_quit)
@@ -253,7 +253,7 @@ class Secom4SecureMainFragment : MainFragment() {
         override fun onDataUpdatedSuccessful() {
             val fragment = mMainFragmentWeakReference.get() as Secom4SecureMainFragment
             if (fragment.isAdded) {
-                val unreadCount = EventUnreadCenter.instace.mUnreadCount
+                val unreadCount = EventUnreadCenter.getInstace().mUnreadCount
 
                 LogUtils.d("climax.4secure", "[MainFragment][mEventUreadOnlineListener] unreadCount = ${unreadCount!!}")
 
@@ -301,9 +301,9 @@ class Secom4SecureMainFragment : MainFragment() {
         setHasOptionsMenu(true)//toolbar should handle menu buttons' events
         mPanelOnlineListener = PanelOnlineListener(this)
         mEventUreadOnlineListener = EventUnreadListener(this)//monitor panel online status and unread events
-        PanelOnlineCenter.instace.requestDataUpdate(null, this, mPanelOnlineListener!!, true)
+        PanelOnlineCenter.getInstace().requestDataUpdate(null, this, mPanelOnlineListener!!, true)
         startPollingPanelOnlineCenterPeriodically(null)
-        EventUnreadCenter.instace.requestDataUpdate(null, this, mEventUreadOnlineListener!!, true)
+        EventUnreadCenter.getInstace().requestDataUpdate(null, this, mEventUreadOnlineListener!!, true)
         startPollingEventUnreadCenterPeriodically(null)
     }
 
@@ -311,7 +311,7 @@ class Secom4SecureMainFragment : MainFragment() {
      * Handle panel online status
      */
     private fun handlePanelOnlineStatus() {
-        val isPanelOnline = PanelOnlineCenter.instace.isOnline
+        val isPanelOnline = PanelOnlineCenter.getInstace().isOnline
 
         if (isPanelOnline) {
             val tabLayout = mRoot!!.findViewById<TabLayout>(R.id.tabs)
@@ -583,8 +583,7 @@ class Secom4SecureMainFragment : MainFragment() {
     }
 
     //    Check if inner fragments of the HA tab are being visited
-    override val isShowHAInnerFragments: Boolean
-        get() {
+    override fun isShowHAInnerFragments(): Boolean {
             if (mCurrentTabPosition == TAB_POSITION_HA && mHAFragment != null) {
                 if (mHAFragment!!.mIsVisitingInnerFragments) {
                     return true
@@ -600,7 +599,7 @@ class Secom4SecureMainFragment : MainFragment() {
             tabLayout.getTabAt(TAB_POSITION_HOME)!!.setIcon(R.drawable.tab_security)
         }
 
-        val isPanelOnline = PanelOnlineCenter.instace.isOnline
+        val isPanelOnline = PanelOnlineCenter.getInstace().isOnline
         if (isPanelOnline) {
             if (tabLayout.selectedTabPosition == TAB_POSITION_HA) {
                 tabLayout.getTabAt(TAB_POSITION_HA)!!.setIcon(R.drawable.tab_automation_on)
@@ -633,8 +632,9 @@ class Secom4SecureMainFragment : MainFragment() {
             val imageView = tab!!.customView?.findViewById<ImageView>(R.id.tab_announce_image_view)
             imageView?.setImageResource(R.drawable.tab_announce_on)
         } else {
+            // The announcements tab is removed when the flavor hides it
             val tab = tabLayout.getTabAt(TAB_POSITION_ANNOUNCEMENTS)
-            val imageView = tab!!.customView?.findViewById<ImageView>(R.id.tab_announce_image_view)
+            val imageView = tab?.customView?.findViewById<ImageView>(R.id.tab_announce_image_view)
             imageView?.setImageResource(R.drawable.tab_announce)
         }
     }
@@ -657,14 +657,14 @@ class Secom4SecureMainFragment : MainFragment() {
 
         mTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
-                if (!PanelOnlineCenter.instace.isOnline
+                if (!PanelOnlineCenter.getInstace().isOnline
                         && tab.position != TAB_POSITION_HOME
                         && tab.position != TAB_POSITION_EVENTS
                         && tab.position != TAB_POSITION_ANNOUNCEMENTS) {
                     return
                 }
 
-                if (!PanelOnlineCenter.instace.isOnline) {
+                if (!PanelOnlineCenter.getInstace().isOnline) {
                     if (mTabLayout.selectedTabPosition == TAB_POSITION_HOME) {
                         mOfflineBlocker!!.visibility = View.VISIBLE
                     } else {

@@ -59,7 +59,7 @@ class RoomManager(private val mFragment: PollingCommandFragment, private val mDe
             i++
         }
 
-        val mRecyclerView = dialogView.findViewById<RecyclerView>(com.sonisafe.nt.R.id.recycler_view)
+        val mRecyclerView = dialogView.findViewById<RecyclerView>(R.id.recycler_view)
         mRecyclerView.layoutManager = LinearLayoutManager(mFragment.activity)
         mRecyclerView.adapter = mAdapter
 
@@ -149,7 +149,7 @@ class RoomManager(private val mFragment: PollingCommandFragment, private val mDe
 
             // The same icon serves while loading and when the image fails; images are cut to a
             // circle at 70x70.
-            Picasso.with(MyApplication.Companion.instance)
+            Picasso.with(MyApplication.getInstance())
                     .load(rowModel.mImg_url)
                     .placeholder(R.drawable.icon_room_no_pic)
                     .error(R.drawable.icon_room_no_pic)

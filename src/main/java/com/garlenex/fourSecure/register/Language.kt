@@ -1,6 +1,28 @@
 package com.garlenex.fourSecure.register
 
 /**
+ * In the order of R.array.bp_language_array, whose spinner position indexes values(). The value
+ * is the locale tag sent as "language".
+ */
+enum class Language(val value: String) {
+    Danish("da-DK"),
+    German("de-DE"),
+    English("en-US"),
+    Spanish("es-ES"),
+    Finnish("fi-FI"),
+    French("fr-FR"),
+    Italian("it-IT"),
+    Dutch("nl-NL"),
+    Polish("pl-PL");
+
+    val basicTosLink: String
+        get() = getBasicTosLink(this)
+
+    val privacyLink: String
+        get() = getPrivacyLink(this)
+}
+
+/**
  * Matches the whole locale tag exactly and case-sensitively. Tags like "de" or "de-AT", and any
  * tag not listed, give English.
  */

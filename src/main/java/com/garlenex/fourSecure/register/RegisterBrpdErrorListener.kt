@@ -17,7 +17,7 @@ internal class RegisterBrpdErrorListener(private val fragment: RegisterUserFragm
                                          private val showProgressDialog: Boolean,
                                          commandFragment: CommandFragment,
                                          showProgressDialog2: Boolean,
-                                         requestTag: String?) : VolleyErrorListener(commandFragment, showProgressDialog2, requestTag) {
+                                         requestTag: String) : VolleyErrorListener(commandFragment, showProgressDialog2, requestTag) {
 
     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 

@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure.register
 
+import android.os.Bundle
 import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyResponseListener
@@ -15,7 +16,13 @@ internal class RegisterIpcamSuccessListener(private val fragment: RegisterUserFr
         if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
             //finish success
             LogUtils.d("climax.4secure", "[Register]new user register succeeded")
-            UIHelper.replaceFragmentWithAnimationNext(fragment.activity as SingleFragmentActivity, RegisterUserFragmentFinished.newInstance())
+            // The finished page requires the username and password as its arguments.
+            val frag = RegisterUserFragmentFinished.newInstance()
+            val bundle = Bundle()
+            bundle.putString("username", fragment.mUsernameEditText.text.toString())
+            bundle.putString("password", fragment.mPasswordEditText.text.toString())
+            frag.arguments = bundle
+            UIHelper.replaceFragmentWithAnimationNext(fragment.activity as SingleFragmentActivity, frag)
         }
     }
 }

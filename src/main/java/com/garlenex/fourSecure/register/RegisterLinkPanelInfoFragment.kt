@@ -38,9 +38,9 @@ import org.json.JSONObject
 class RegisterLinkPanelInfoFragment : CommandFragment() {
 
     /* UI Elements */
-    private lateinit var mMac4: EditText
-    private lateinit var mMac5: EditText
-    private lateinit var mMac6: EditText
+    internal lateinit var mMac4: EditText
+    internal lateinit var mMac5: EditText
+    internal lateinit var mMac6: EditText
     private lateinit var mDeviceNameEditText: EditText
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -161,7 +161,7 @@ class RegisterLinkPanelInfoFragment : CommandFragment() {
                     UIHelper.replaceFragmentWithAnimationNext(activity as SingleFragmentActivity, nextFragment)
                 }//end if
             }//end onResponseExecute()
-        }, object : VolleyErrorListener(this, true, cmd) {
+        }, object : VolleyErrorListener(this@RegisterLinkPanelInfoFragment, true, cmd) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                 val errorResponse = ErrorHandler.getErrorResponse(volleyError, cmd)
 

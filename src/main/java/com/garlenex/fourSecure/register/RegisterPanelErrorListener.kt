@@ -77,10 +77,10 @@ class RegisterPanelErrorListener(
                                         val builder =
                                             AlertDialog.Builder(referencedFragment.context)
                                         builder.setMessage(errorMessageToShow)
-                                        builder.setPositiveButton(R.string.v2_ok, RegisterPanelOkListener)
+                                        builder.setPositiveButton(R.string.v2_ok, RegisterPanelErrorDialogClickListener)
                                         val alert = builder.create()
                                         // The dialog cannot be dismissed by back or outside touch,
-                                        // so the OK button and RegisterPanelOkListener are the
+                                        // so the OK button and RegisterPanelErrorDialogClickListener are the
                                         // only way out.
                                         alert.setCancelable(false)
                                         alert.setCanceledOnTouchOutside(false)

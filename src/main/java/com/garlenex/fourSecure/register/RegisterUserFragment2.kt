@@ -924,6 +924,7 @@ class RegisterUserFragment2 : CommandFragment() {
                     userPW = userPW.md5Hashed() ?: ""
                     userConfirmPW = userConfirmPW.md5Hashed() ?: ""
                 }
+                EncodeType.None -> {}
             }
 
             params.put("passwd", userPW)
@@ -950,7 +951,7 @@ class RegisterUserFragment2 : CommandFragment() {
             Helper.logExecptionStackTrace(e1)
         }
 
-        sendRESTCommand(HomePortalCommands.REGISTER_IPCAM, null, params, RegisterIpcamResponseListener(this, true, this, true),
+        sendRESTCommand(HomePortalCommands.REGISTER_IPCAM, null, params, RegisterIpcamSuccessListener(this, true, this, true),
                 RegisterIpcamErrorListener(this, true, this, true, HomePortalCommands.REGISTER_IPCAM), true, null)
     }
 
@@ -976,6 +977,7 @@ class RegisterUserFragment2 : CommandFragment() {
                     userPW = userPW.md5Hashed() ?: ""
                     userConfirmPW = userConfirmPW.md5Hashed() ?: ""
                 }
+                EncodeType.None -> {}
             }
 
             params.put("passwd", userPW)
@@ -992,7 +994,7 @@ class RegisterUserFragment2 : CommandFragment() {
             Helper.logExecptionStackTrace(e1)
         }
 
-        sendRESTCommand(HomePortalCommands.REGISTER_PANEL, null, params, RegisterBrpdResponseListener(this, true, this, true),
+        sendRESTCommand(HomePortalCommands.REGISTER_PANEL, null, params, RegisterBrpdSuccessListener(this, true, this, true),
                 RegisterBrpdErrorListener(this, true, this, true, HomePortalCommands.REGISTER_PANEL), true, null)
 
     }
@@ -1022,6 +1024,7 @@ class RegisterUserFragment2 : CommandFragment() {
                         encode_userPW = encode_userPW.md5Hashed() ?: ""
                         encode_userConfirmPW = encode_userConfirmPW.md5Hashed() ?: ""
                     }
+                    EncodeType.None -> {}
                 }
 
                 userPW = encode_userPW
@@ -1070,6 +1073,7 @@ class RegisterUserFragment2 : CommandFragment() {
                         userPW = password1.md5Hashed() ?: ""
                         userConfirmPW = password2.md5Hashed() ?: ""
                     }
+                    EncodeType.None -> {}
                 }
 
                 params.put("passwd", userPW)
@@ -1123,7 +1127,7 @@ class RegisterUserFragment2 : CommandFragment() {
             }
         }
 
-        sendRESTCommand(HomePortalCommands.REGISTER_PANEL, null, params, RegisterPanelResponseListener(this, true, this, true),
+        sendRESTCommand(HomePortalCommands.REGISTER_PANEL, null, params, RegisterPanelSuccessListener(this, true, this, true),
                 RegisterPanelErrorListener(this, true, this, true, HomePortalCommands.REGISTER_PANEL), true, null)
 
     }
@@ -1135,7 +1139,7 @@ class RegisterUserFragment2 : CommandFragment() {
         } catch (e1: JSONException) {
             Helper.logExecptionStackTrace(e1)
         }
-        sendRESTCommand(HomePortalCommands.REGISTER_CHECK_USER_ID, null, params, CheckUserIdResponseListener(this, false, this, false),
+        sendRESTCommand(HomePortalCommands.REGISTER_CHECK_USER_ID, null, params, CheckUserIdSuccessListener(this, false, this, false),
                 CheckUserIdErrorListener(this, false, this, false, HomePortalCommands.REGISTER_CHECK_USER_ID), false, null)
     }
 

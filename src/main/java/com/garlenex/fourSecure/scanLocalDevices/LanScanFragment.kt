@@ -64,9 +64,9 @@ class LanScanFragment : CommandFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
-        requireView().findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = mAdapter
+        view.findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
+        view.findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(context)
+        view.findViewById<RecyclerView>(R.id.recycler_view).adapter = mAdapter
         mScanTask = FinderThread(this)
         mScanTask.start()
     }

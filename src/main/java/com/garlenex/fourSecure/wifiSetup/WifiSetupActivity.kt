@@ -128,7 +128,7 @@ class WifiSetupActivity : SingleFragmentActivity() {
         if (supportActionBar != null) {
             supportActionBar!!.setTitle(R.string.v2_wifi_wizard_new_ipcam_vdp_setup_header)
             // SXML_Version 6 overrides the header title set just above.
-            if (GlobalInfo.SXML_Version == 6) {
+            if (GlobalInfo.sXML_Version == 6) {
                 supportActionBar!!.setTitle(R.string.v2_wifi_setup)
             }
         }

@@ -78,7 +78,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                     WifiSetupFragment1_WifiSetup.newInstance()
 
                 // The next step receives the item's own nType, not its grid position.
-                fragment.setType(item.nType)
+                fragment.setType(item.NType)
                 UIHelper.replaceFragmentWithAnimationNext(activity as SingleFragmentActivity,fragment)
             }
         })

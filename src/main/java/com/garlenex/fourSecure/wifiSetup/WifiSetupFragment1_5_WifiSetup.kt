@@ -163,7 +163,7 @@ class WifiSetupFragment1_5_WifiSetup : CommandFragment() {
             // Request code 200 must match the case handled in onRequestPermissionsResult.
             alert.setPositiveButton(R.string.v2_ok) { dialog, which ->
                 requestPermissions(
-                    arrayOf(permission.ACCESS_COARSE_LOCATION),
+                    arrayOf(permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION),
                     200
                 )
             }

@@ -226,7 +226,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
         // Dot count is 6 for _4Both, or 5 when SXML_Version is 6. Other app types get 0 in both
         // branches. The current dot is always 0 on this first screen.
         if (AppType.getCurrent() == AppType._4Both){
-            if (GlobalInfo.SXML_Version != 6) {
+            if (GlobalInfo.sXML_Version != 6) {
                 stepdots.setCount(6)
                 stepdots.setCurrent(0)
             }else{
@@ -235,7 +235,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
             }
         }else{
 
-            if (GlobalInfo.SXML_Version != 6){
+            if (GlobalInfo.sXML_Version != 6){
                 stepdots.setCount(0)
                 stepdots.setCurrent(0)
             }else{

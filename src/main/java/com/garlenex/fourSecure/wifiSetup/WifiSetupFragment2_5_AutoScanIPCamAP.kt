@@ -52,7 +52,7 @@ class WifiSetupFragment2_5_AutoScanIPCamAP : CommandFragment() {
             override fun onReceive(context: Context, intent: Intent) {
                 mScannedResults = mainWifi!!.scanResults
                 mScannedTimes--
-                var filterScanResults = mutableListOf<ScanResult>()
+                var filterScanResults = arrayListOf<ScanResult>()
                 LogUtils.d("climax.4secure", "[WifiSetupFragment2_5_AutoScanIPCamAP] [autoScan] scan times remains: " + mScannedTimes)
                 mScannedResults?.run {
                     for (scan in mScannedResults!!) {

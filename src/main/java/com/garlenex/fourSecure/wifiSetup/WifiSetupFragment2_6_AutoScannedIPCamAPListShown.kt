@@ -46,7 +46,7 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment(){
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		// Attach a hidden scan fragment that does not run its operation
 		with(WifiSetupFragment3_VDPScan()) {
-			doOperation = false
+			setDoOperation(false)
 			requireActivity().supportFragmentManager.beginTransaction().add(R.id.fragment_container, this@with).hide(this).commit()
 		}
 		
@@ -70,7 +70,7 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment(){
 				if(mSelectedAP != null){
 					val connectionOperationFragment = WifiSetupFragment3_VDPScan.newInstance()
 					connectionOperationFragment.setmAutoScannedWifiAP(mSelectedAP!!)
-					connectionOperationFragment.description = getString(R.string.v2_wifi_wizard_mobile_retrive_wifi_loading_message)
+					connectionOperationFragment.setDescription(getString(R.string.v2_wifi_wizard_mobile_retrive_wifi_loading_message))
 					requireActivity().supportFragmentManager
 							.beginTransaction()
 							.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
@@ -90,7 +90,7 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment(){
 		// example, 4Both on version 5 shows 6 dots with dot 1 current, while other app types on
 		// version 6 show 4 dots with dot 0 current.
 		if(AppType.Current == AppType._4Both) {
-			if(GlobalInfo.SXML_Version != 6) {
+			if(GlobalInfo.sXML_Version != 6) {
 				mStepsIndicator.setCount(6)
 				mStepsIndicator.setCurrent(1)
 			}
@@ -100,7 +100,7 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment(){
 			}
 		}
 		else {
-			if(GlobalInfo.SXML_Version != 6) {
+			if(GlobalInfo.sXML_Version != 6) {
 				mStepsIndicator.setCount(5)
 				mStepsIndicator.setCurrent(0)
 			}

@@ -29,7 +29,7 @@ class WifiSetupFragment2_LeaveAppDescription : CommandFragment() {
 				val connectionOperationFragment = WifiSetupFragment3_VDPScan.newInstance()
 				// true makes this scan instance run its operation, unlike the hidden one the AP
 				// list screen attaches with doOperation = false.
-				connectionOperationFragment.doOperation = true
+				connectionOperationFragment.setDoOperation(true)
 				requireActivity().supportFragmentManager
 						.beginTransaction()
 						.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
@@ -49,7 +49,7 @@ class WifiSetupFragment2_LeaveAppDescription : CommandFragment() {
 	 */
 	private fun setStepDotsCount(mStepsIndicator: CircleIndicator){
 		if(AppType.Current == AppType._4Both) {
-			if(GlobalInfo.SXML_Version != 6) {
+			if(GlobalInfo.sXML_Version != 6) {
 				mStepsIndicator.setCount(6)
 				mStepsIndicator.setCurrent(1)
 			}
@@ -59,7 +59,7 @@ class WifiSetupFragment2_LeaveAppDescription : CommandFragment() {
 			}
 		}
 		else {
-			if(GlobalInfo.SXML_Version != 6) {
+			if(GlobalInfo.sXML_Version != 6) {
 				mStepsIndicator.setCount(5)
 				mStepsIndicator.setCurrent(0)
 			}

@@ -174,7 +174,7 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
                 // before it starts.
                 mSelectedAP=null
                 mNextButton.isEnabled=false
-                for(wifi in mWifiList){ wifi.setSelected(false) }
+                for(wifi in mWifiList){ wifi.isSelected = false }
                 showWaitingCursorFragment()
                 doGetWifiScannedResult()
             }
@@ -352,12 +352,12 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
         ok_button.setOnClickListener(View.OnClickListener {
             // An empty SSID makes OK do nothing, and the dialog stays open.
             if(ssidEditText.text.toString()!=null && ssidEditText.text.toString()!=""){
-                // The typed values overwrite the fields of the currently selected access point
-                // instead of creating a new one.
-                mSelectedAP!!.setSsid(ssidEditText.text.toString())
-                mSelectedAP!!.setAuthMode(authModeString)
-                mSelectedAP!!.setEncryptType(encryptTypeString)
-                mSelectedAP!!.setWifipassword(passwordEditText.text.toString())
+                // The typed values go into a new access point, so no scanned entry is changed.
+                mSelectedAP = WifiAP()
+                mSelectedAP!!.ssid = ssidEditText.text.toString()
+                mSelectedAP!!.authMode = authModeString
+                mSelectedAP!!.encryptType = encryptTypeString
+                mSelectedAP!!.wifipassword = passwordEditText.text.toString()
 
                 LogUtils.d("[WifiSetupFragment4_ScannedListShown][Others] Setting = ", "ssid=${ssidEditText.text}, auth=$authModeString, encrypt=$encryptTypeString")
 
@@ -391,7 +391,7 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
                 destinationFragment.setPreviousFragment(this)
 
             }else if (AppType.current == AppType._4Both) {
-                if (GlobalInfo.SXML_Version !=6) {
+                if (GlobalInfo.sXML_Version !=6) {
                     destinationFragment=
                         WifiSetupFragment5_0_EnterWifiPassword_4Secure.newInstance()
                     destinationFragment.setWifiAP(mSelectedAP!!)
@@ -430,14 +430,14 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
         // _4Both on version 5 shows 6 dots with current 2, while another app type on version 6
         // shows 4 dots with current 1.
         if(AppType.current == AppType._4Both) {
-            if (GlobalInfo.SXML_Version != 6) {
+            if (GlobalInfo.sXML_Version != 6) {
                 stepdots.count = 6
                 stepdots.current = 2
             }else{
                 stepdots.count = 5
                 stepdots.current = 2
             }
-        }else if(GlobalInfo.SXML_Version != 6){
+        }else if(GlobalInfo.sXML_Version != 6){
             stepdots.count=5
             stepdots.current=1
         }else{
@@ -480,10 +480,10 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
             }else{
                 val ap = mWifiList[position]
                 holder.mWifiIcon.visibility=View.VISIBLE
-                holder.mWifiAPName.text = ap.getSsid()
+                holder.mWifiAPName.text = ap.ssid
 
 
-                if (ap.isSelected()){
+                if (ap.isSelected){
                     holder.mSelectIcon.visibility=View.VISIBLE
                 }else{
                     holder.mSelectIcon.visibility=View.INVISIBLE
@@ -497,8 +497,8 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
                         mNextButton.isEnabled=true
                         // Only one entry is flagged as selected at a time, and
                         // notifyDataSetChanged redraws every check icon to match.
-                        for(wifi in mWifiList){ wifi.setSelected(false) }
-                        mSelectedAP!!.setSelected(true)
+                        for(wifi in mWifiList){ wifi.isSelected = false }
+                        mSelectedAP!!.isSelected = true
                         notifyDataSetChanged()
                     }
 

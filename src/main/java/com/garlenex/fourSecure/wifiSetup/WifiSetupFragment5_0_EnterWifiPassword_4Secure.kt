@@ -342,7 +342,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                     currentFragment.hideWaitingCursorFragment()
                 }
             },
-            object : VolleyErrorListener(this, false, VDPCommands.ACTION_RESET) {
+            object : VolleyErrorListener(this@WifiSetupFragment5_0_EnterWifiPassword_4Secure, false, VDPCommands.ACTION_RESET) {
                 override fun onErrorExecute(volleyError: VolleyError, fragment: CommandFragment) {
                     val currentFragment = fragment as WifiSetupFragment5_0_EnterWifiPassword_4Secure
                     currentFragment.hideWaitingCursorFragment()
@@ -355,7 +355,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
         // _4Both has one more setup step than the other app types, and SXML version 6 has one
         // fewer. For example, _4Both with version 5 shows 6 dots with this step at index 3.
         if (AppType.current == AppType._4Both) {
-            if (GlobalInfo.SXML_Version != 6) {
+            if (GlobalInfo.sXML_Version != 6) {
                 stepDotsCount.count = 6
                 stepDotsCount.setCurrent(3)
             } else {
@@ -363,7 +363,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                 stepDotsCount.setCurrent(3)
             }
         } else {
-            if (GlobalInfo.SXML_Version != 6) {
+            if (GlobalInfo.sXML_Version != 6) {
                 stepDotsCount.count = 5
                 stepDotsCount.setCurrent(2)
             } else {

@@ -183,7 +183,7 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
                         fragment.hideWaitingCursorFragment()
                     }
                 },
-                errorListener = object : VolleyErrorListener(this, false, VDPCommands.ACTION_RESET) {
+                errorListener = object : VolleyErrorListener(this@WifiSetupFragment5_5_EnterDeviceName, false, VDPCommands.ACTION_RESET) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                         (referencedFragment as WifiSetupFragment5_5_EnterDeviceName).hideWaitingCursorFragment()
                     }

@@ -98,7 +98,7 @@ public class MotionJPEGStreamSession {
             // the 180000 default.
             SEC_MAX_SESSION_TIMEOUT         = Integer.valueOf(GlobalInfo.INSTANCE.getSIpcamViewTime())*60*1000;
         }else if(GlobalInfo.INSTANCE.getSIpcamViewTime().equals("off")){
-            SEC_MAX_SESSION_TIMEOUT         = 0;
+            SEC_MAX_SESSION_TIMEOUT         = Long.MAX_VALUE;
         }
 
         startMJPEGSessionVideo();

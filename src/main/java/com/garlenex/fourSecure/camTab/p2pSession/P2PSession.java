@@ -130,12 +130,12 @@ public class P2PSession {
 		mIsPlayBack = isPlayBack;
 		mAesKey = aes_key;
         // The view time is in minutes and is turned into milliseconds, e.g. "5" -> 300 s ->
-        // 300000. "off" sets the limit to 0. Any other non-numeric value keeps the 3 min default.
+        // 300000. "off" means no limit. Any other non-numeric value keeps the 3 min default.
         if(isStr2Num(GlobalInfo.INSTANCE.getSIpcamViewTime()) == true){
             int max_timeout_sec = Integer.valueOf(GlobalInfo.INSTANCE.getSIpcamViewTime())*60;
             SEC_MAX_SESSION_TIMEOUT= max_timeout_sec*1000;
         }else if(GlobalInfo.INSTANCE.getSIpcamViewTime().equals("off")){
-            SEC_MAX_SESSION_TIMEOUT = 0L;
+            SEC_MAX_SESSION_TIMEOUT = Long.MAX_VALUE;
         }
 
         mDevice = device;

@@ -168,9 +168,9 @@ public class DoorLockBindingFragment extends CommandFragment {
                 }
 
                 // mBinding is the raw list string from the server and stays null until the first
-                // response. A row is checked when its SID occurs in that string, and the SID is
-                // then added to mBindingList only once.
-                if (mBinding != null && mBinding.contains(sid)) {
+                // response. A row is checked when its SID is one of that string's comma-separated
+                // items, and the SID is then added to mBindingList only once.
+                if (mBinding != null && java.util.Arrays.asList(mBinding.replace("[", "").replace("]", "").replace(" ", "").split(",")).contains(sid)) {
                     holder.mCheckBox.setChecked(true);
                     if (!mBindingList.contains(sid)) {
                         mBindingList.add(sid);

@@ -83,13 +83,13 @@ class MotionDetectedFragment : PollingCommandFragment() {
 
         initSaveButton(v)
 
-        setMDevicesCenterListener(object : DataCenter.OnDataCenterUpdatedListener {
+        mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
                 val activity = requireActivity()
-                val camSid = activity.intent.getStringExtra("camera_sid")
+                val camSid = activity.intent.getStringExtra("camera_sid") ?: ""
                 // An empty sid falls back to the first camera in the device list.
                 mIPCam = if (camSid.isEmpty()) {
-                    DevicesCenter.getInstace().ipcamDevices[0] as IPCamDevice
+                    DevicesCenter.getInstace().ipCamDevices[0] as IPCamDevice
                 } else {
                     DevicesCenter.getInstace().getCamDeviceBySid(camSid)
                 }
@@ -125,7 +125,7 @@ class MotionDetectedFragment : PollingCommandFragment() {
             override fun onDataUpdatedFailed() {}
 
             override fun onDataUpdatedSuccessfulForControl() {}
-        })
+        }
         // The listener must be set before this call, which reads it with !!.
         DevicesCenter.getInstace().requestDataUpdate(null, this,
                 mDevicesCenterListener!!, true)

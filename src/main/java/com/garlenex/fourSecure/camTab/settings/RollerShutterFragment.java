@@ -198,7 +198,7 @@ public class RollerShutterFragment extends CommandFragment {
                 // The server's binding is applied after the tap state so it wins on the first
                 // bind. mBinding is then cleared to "", so only the first matching row is checked
                 // from it and later rebinds follow taps only.
-                if(mBinding != null && mBinding.contains(sid))
+                if(mBinding != null && mBinding.equals(sid))
                 {
                     holder.mRadioButton.setChecked(true);
                     mBinding = "";

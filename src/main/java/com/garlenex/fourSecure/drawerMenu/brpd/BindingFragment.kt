@@ -126,7 +126,7 @@ class BindingFragment : PollingCommandFragment() {
 
                     // Keeps the first 7 characters, lowercased, with "0" appended. For example,
                     // "ABCDEF1234" gives "RD:abcdef10".
-                    val devID_RF = "RD:" + rf_id.substring(0, 7).toLowerCase() + "0"
+                    val devID_RF = "RD:" + rf_id.substring(0, 7).lowercase() + "0"
 
                     sendRESTCommand(HomePortalCommands.BPDR_BIND_RF_POST, GlobalInfo.sToken, wscParm,
                             object:VolleyResponseListener(this, true) {
@@ -147,7 +147,7 @@ class BindingFragment : PollingCommandFragment() {
                                     requireActivity().finish()
                                 }
                             },
-                            object:VolleyErrorListener(this, true, HomePortalCommands.BPDR_BIND_RF_POST) {
+                            object:VolleyErrorListener(this@BindingFragment, true, HomePortalCommands.BPDR_BIND_RF_POST) {
                                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                                     referencedFragment as BindingFragment
 

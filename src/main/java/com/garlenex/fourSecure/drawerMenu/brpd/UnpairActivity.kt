@@ -26,7 +26,7 @@ class UnpairActivity : SingleFragmentActivity() {
         // screen.
         val bindData = db.getBindByMac(mac, uid, mDeviceMac)
         if (supportActionBar != null) {
-            supportActionBar!!.title = bindData!!.getName()
+            supportActionBar!!.title = bindData!!.name
         }
         hideToolbarLogo(true)
     }

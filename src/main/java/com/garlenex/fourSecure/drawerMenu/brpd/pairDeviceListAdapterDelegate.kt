@@ -17,14 +17,14 @@ class pairDeviceListAdapterDelegate(private val mFragment: BRPDFragment, private
     }
 
     fun onBindViewHolder(holder: pairDeviceListRowViewHolder, device: BRPDBindData) {
-        holder.mNameTextView.text = device.getName()
-        holder.mMacTextView.text = device.getMac()
+        holder.mNameTextView.text = device.name
+        holder.mMacTextView.text = device.mac
 
         holder.mRoot.setOnClickListener {
             // Same extra key that UnpairActivity.newIntent sets; UnpairActivity reads it in
             // onCreate.
             val intent = Intent(mFragment.getContext(), UnpairActivity::class.java)
-            intent.putExtra(UnpairActivity.EXTRA_DEVICE_MAC, device.getMac())
+            intent.putExtra(UnpairActivity.EXTRA_DEVICE_MAC, device.mac)
             mFragment.startActivity(intent)
         }
     }

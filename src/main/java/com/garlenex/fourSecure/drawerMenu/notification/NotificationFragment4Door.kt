@@ -99,7 +99,7 @@ class NotificationFragment4Door : CommandFragment() {
                     }
                 }
             },
-            object : VolleyErrorListener(this, true, HomePortalCommands.USER_REPORT_SETTINGS) {
+            object : VolleyErrorListener(this@NotificationFragment4Door, true, HomePortalCommands.USER_REPORT_SETTINGS) {
 
                 // Left empty; the VolleyErrorListener base is constructed with its own flags and
                 // command.
@@ -158,7 +158,7 @@ class NotificationFragment4Door : CommandFragment() {
                     CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
                 }
             },
-            object : VolleyErrorListener(this, true, HomePortalCommands.USER_PUSHED) {
+            object : VolleyErrorListener(this@NotificationFragment4Door, true, HomePortalCommands.USER_PUSHED) {
 
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                 }

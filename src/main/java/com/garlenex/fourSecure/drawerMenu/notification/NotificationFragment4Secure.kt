@@ -138,7 +138,7 @@ class NotificationFragment4Secure : CommandFragment() {
                 }
 
             }
-        }, object : VolleyErrorListener(this, true, command) {
+        }, object : VolleyErrorListener(this@NotificationFragment4Secure, true, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
                     // The error body is read as a JSON map. "code" and "message" must both be
@@ -304,7 +304,7 @@ class NotificationFragment4Secure : CommandFragment() {
 
                 }
             }
-        }, object : VolleyErrorListener(this, true, command) {
+        }, object : VolleyErrorListener(this@NotificationFragment4Secure, true, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             }
         }, true, null)
@@ -329,7 +329,7 @@ class NotificationFragment4Secure : CommandFragment() {
                     doGetUserReportSettings()
                 }
             }
-        }, object : VolleyErrorListener(this, true, command) {
+        }, object : VolleyErrorListener(this@NotificationFragment4Secure, true, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             }
         }, true, null)
@@ -352,7 +352,7 @@ class NotificationFragment4Secure : CommandFragment() {
                     doGetUserReportSettings()
                 }
             }
-        }, object : VolleyErrorListener(this, true, command) {
+        }, object : VolleyErrorListener(this@NotificationFragment4Secure, true, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             }
         }, true, null)

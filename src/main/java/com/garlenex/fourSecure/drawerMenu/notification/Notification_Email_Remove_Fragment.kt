@@ -203,7 +203,7 @@ class Notification_Email_Remove_Fragment:CommandFragment() {
                     holder.mValueTextView!!.text = settings.mValue
                 }
                 if (holder.mSettingsTextView != null) {
-                    holder.mSettingsTextView!!.text = toReportSettingTitle(settings.mSetting)
+                    holder.mSettingsTextView!!.text = settings.mSetting.toReportSettingTitle()
                 }
                 holder.mRoot.isEnabled = false
 

@@ -117,7 +117,7 @@ class ServicePaymentFragment : CommandFragment() {
                     }
                 }
             },
-            object : VolleyErrorListener(this, true, cmd) {
+            object : VolleyErrorListener(this@ServicePaymentFragment, true, cmd) {
                 override fun onErrorExecute(
                     volleyError: VolleyError,
                     referencedFragment: CommandFragment
@@ -161,7 +161,7 @@ class ServicePaymentFragment : CommandFragment() {
                     }
                 }
             },
-            object : VolleyErrorListener(this, true, HomePortalCommands.PANEL_PASS_CODE) {
+            object : VolleyErrorListener(this@ServicePaymentFragment, true, HomePortalCommands.PANEL_PASS_CODE) {
                 // A failed request leaves the level, the check mark and the expiry block as they
                 // were.
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {

@@ -107,7 +107,7 @@ class GeoFencingFragment : CommandFragment() {
                     }
                     // The record is marked enabled and saved before posting and before the
                     // geofences handler starts, so the handler reads the current record.
-                    mGeoData!!.enable = 1
+                    mGeoData!!.isEnable = 1
                     updateTriggerRuleView(mGeoData!!)
                     db.addGeofencing(mGeoData!!)
                     doPostPanelGeofencingSetting(mGeoData!!.method)
@@ -122,10 +122,10 @@ class GeoFencingFragment : CommandFragment() {
                 // whether or not one exists.
                 mGeoData = db.getGeoDatasByUserId(GlobalInfo.sUserID)
                 if (mGeoData != null) {
-                    mGeoData!!.enable = 0
+                    mGeoData!!.isEnable = 0
                     // inGeofencingClient is reset to 0 on disable and on every trigger-rule
                     // change.
-                    mGeoData!!.inGeofencingClient = 0
+                    mGeoData!!.isInGeofencingClient = 0
                     db.addGeofencing(mGeoData!!)
                 }
                 MainActivity.stopGeofencesHandler()
@@ -136,7 +136,7 @@ class GeoFencingFragment : CommandFragment() {
             // Needs mGeoData to be set. It is loaded when the view is created or built when the
             // toggle is switched on.
             mGeoData!!.method = 1
-            mGeoData!!.inGeofencingClient = 0
+            mGeoData!!.isInGeofencingClient = 0
             updateTriggerRuleView(mGeoData!!)
             // The global method is kept equal to the stored one so the post and other readers of
             // GlobalInfo agree.
@@ -148,7 +148,7 @@ class GeoFencingFragment : CommandFragment() {
 
         exit_button.setOnClickListener {
             mGeoData!!.method = 2
-            mGeoData!!.inGeofencingClient = 0
+            mGeoData!!.isInGeofencingClient = 0
             updateTriggerRuleView(mGeoData!!)
             GlobalInfo.sGeofencingMethod = 2
             doPostPanelGeofencingSetting(GlobalInfo.sGeofencingMethod)
@@ -158,7 +158,7 @@ class GeoFencingFragment : CommandFragment() {
 
         both_button.setOnClickListener {
             mGeoData!!.method = 3
-            mGeoData!!.inGeofencingClient = 0
+            mGeoData!!.isInGeofencingClient = 0
             updateTriggerRuleView(mGeoData!!)
             GlobalInfo.sGeofencingMethod = 3
             doPostPanelGeofencingSetting(GlobalInfo.sGeofencingMethod)

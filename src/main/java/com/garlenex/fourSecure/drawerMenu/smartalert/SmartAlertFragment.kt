@@ -58,7 +58,7 @@ class SmartAlertFragment : CommandFragment() {
         super.onResume()
         // The flag is re-read on every resume, so the label stays current after returning from
         // GeoFencingActivity.
-        if (GlobalInfo.SEnableGeoFencing == false) {
+        if (GlobalInfo.sEnableGeoFencing == false) {
             geo_status.setText(R.string.v2_de_status_off)
         } else {
             geo_status.setText(R.string.v2_de_status_on)

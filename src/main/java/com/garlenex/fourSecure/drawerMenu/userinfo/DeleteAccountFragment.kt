@@ -116,7 +116,7 @@ class DeleteAccountFragment : CommandFragment(){
                         }
                     }
                 }
-            }, object : VolleyErrorListener(this, true, panelAccountCommand) {
+            }, object : VolleyErrorListener(this@DeleteAccountFragment, true, panelAccountCommand) {
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                 }
             }, true, null)
@@ -167,7 +167,7 @@ class DeleteAccountFragment : CommandFragment(){
                     }
 
                 }
-                , object : VolleyErrorListener(this, true, registerUserDeleteCmd){
+                , object : VolleyErrorListener(this@DeleteAccountFragment, true, registerUserDeleteCmd){
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     }
 

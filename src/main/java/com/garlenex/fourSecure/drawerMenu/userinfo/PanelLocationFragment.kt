@@ -173,7 +173,7 @@ class PanelLocationFragment : CommandFragment() {
                         frag.finishCurrentActivity()
                     }
                 },
-                object : VolleyErrorListener(this, true, cmd) {
+                object : VolleyErrorListener(this@PanelLocationFragment, true, cmd) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     }
                 },

@@ -14,7 +14,7 @@ import com.garlenex.fourSecure.SingleFragmentActivity
  */
 
 class TimeZoneActivity : SingleFragmentActivity() {
-    override fun createFragment(): Fragment? {
+    override fun createFragment(): Fragment {
         return TimeZoneFragment.newInstance()
     }
 

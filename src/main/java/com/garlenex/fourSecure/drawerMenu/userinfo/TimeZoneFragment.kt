@@ -158,7 +158,7 @@ class TimeZoneFragment : CommandFragment() {
                     (referencedFragment as TimeZoneFragment).finishCurrentActivity()
                 }
             },
-            object : VolleyErrorListener(this, true, command) {
+            object : VolleyErrorListener(this@TimeZoneFragment, true, command) {
                 // Nothing extra happens on error, so the screen stays open.
                 override fun onErrorExecute(
                     volleyError: VolleyError,
@@ -211,7 +211,7 @@ class TimeZoneFragment : CommandFragment() {
                     }
                 }
             },
-            object : VolleyErrorListener(this, true, command) {
+            object : VolleyErrorListener(this@TimeZoneFragment, true, command) {
                 override fun onErrorExecute(
                     volleyError: VolleyError,
                     referencedFragment: CommandFragment
@@ -244,7 +244,7 @@ class TimeZoneFragment : CommandFragment() {
                     }
                 }
             },
-            object : VolleyErrorListener(this, true, command) {
+            object : VolleyErrorListener(this@TimeZoneFragment, true, command) {
                 override fun onErrorExecute(
                     volleyError: VolleyError,
                     referencedFragment: CommandFragment
@@ -260,7 +260,7 @@ class TimeZoneFragment : CommandFragment() {
         /**
          * Declared nullable, but this always returns a new instance.
          */
-        fun newInstance(): TimeZoneFragment? {
+        fun newInstance(): TimeZoneFragment {
             return TimeZoneFragment()
         }
     }

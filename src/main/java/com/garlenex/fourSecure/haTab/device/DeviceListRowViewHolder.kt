@@ -84,7 +84,7 @@ class DeviceListRowViewHolder(var mRootView: View) : RecyclerView.ViewHolder(mRo
 
         // Favorite visibility is decided once per holder from the app type and is not changed
         // again by this class when the row is rebound.
-        setHasFavorite(AppType.getCurrent() == AppType._4Control)
+        setHasFavorite(AppType.current == AppType._4Control)
     }
 
     /**

@@ -40,11 +40,11 @@ class HADeviceFragment : PollingCommandFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The adapter starts with the unfiltered HA list, which matches the default All tab.
         val devices = DevicesCenter.getInstace().getDevices(DevicesCenter.HAPredicate)
-        mAdapter = DeviceListAdapter(devices, AppType.getCurrent() === AppType._4Control, true, false, this)
+        mAdapter = DeviceListAdapter(devices, AppType.current === AppType._4Control, true, false, this)
         val root = inflater.inflate(R.layout.fragment_device, container, false)
         mListEmptyView = root.findViewById(R.id.list_empty)//show when device list empty
         setupRadioButtons(root)
-        mRecyclerView = root.findViewById(com.sonisafe.nt.R.id.recycler_view)
+        mRecyclerView = root.findViewById(R.id.recycler_view)
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
         mRecyclerView.adapter = mAdapter
         // On each successful update, the current filter's list is fetched again, so device status
@@ -122,7 +122,7 @@ class HADeviceFragment : PollingCommandFragment() {
         when (mCurrentSelected) {
             0 -> {
                 devices = DevicesCenter.getInstace().getDevices(DevicesCenter.HAPredicate)
-                mAdapter.devices = devices
+                mAdapter.setDevices(devices)
                 mRadioButtonAll.isSelected = true
                 mRadioButtonSwitch.isSelected = false
                 mRadioButtonLock.isSelected = false
@@ -130,7 +130,7 @@ class HADeviceFragment : PollingCommandFragment() {
             }
             1 -> {
                 devices = DevicesCenter.getInstace().hA_Switches
-                mAdapter.devices = devices
+                mAdapter.setDevices(devices)
                 mRadioButtonAll.isSelected = false
                 mRadioButtonSwitch.isSelected = true
                 mRadioButtonLock.isSelected = false
@@ -138,7 +138,7 @@ class HADeviceFragment : PollingCommandFragment() {
             }
             2 -> {
                 devices = DevicesCenter.getInstace().hA_Locks
-                mAdapter.devices = devices
+                mAdapter.setDevices(devices)
                 mRadioButtonAll.isSelected = false
                 mRadioButtonSwitch.isSelected = false
                 mRadioButtonLock.isSelected = true
@@ -146,7 +146,7 @@ class HADeviceFragment : PollingCommandFragment() {
             }
             3 -> {
                 devices = DevicesCenter.getInstace().hA_HVACs
-                mAdapter.devices = devices
+                mAdapter.setDevices(devices)
                 mRadioButtonAll.isSelected = false
                 mRadioButtonSwitch.isSelected = false
                 mRadioButtonLock.isSelected = false
@@ -156,7 +156,7 @@ class HADeviceFragment : PollingCommandFragment() {
             4 -> {
                 // Others have no button of their own, so none is selected
                 devices = DevicesCenter.getInstace().hA_Others
-                mAdapter.devices = devices
+                mAdapter.setDevices(devices)
                 mRadioButtonAll.isSelected = false
                 mRadioButtonSwitch.isSelected = false
                 mRadioButtonLock.isSelected = false

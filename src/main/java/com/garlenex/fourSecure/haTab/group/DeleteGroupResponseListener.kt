@@ -35,7 +35,7 @@ internal class DeleteGroupResponseListener(
             // With no listener set, the tag is still deleted locally but no refresh of the groups
             // is requested.
             if (fragment.mGroupsCenterListener != null) {
-                GroupsCenter.instace.requestDataUpdate(null as String?, referencedFragment,
+                GroupsCenter.getInstace().requestDataUpdate(null, referencedFragment,
                     fragment.mGroupsCenterListener!!, false)
             }
         }

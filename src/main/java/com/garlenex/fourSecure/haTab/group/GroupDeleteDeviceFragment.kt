@@ -40,7 +40,7 @@ class GroupDeleteDeviceFragment : PollingCommandFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_room_delete_device, container, false)
 
-        mRecyclerView = v.findViewById<View>(com.sonisafe.nt.R.id.recycler_view) as RecyclerView
+        mRecyclerView = v.findViewById<View>(R.id.recycler_view) as RecyclerView
         // Reading mGroup here throws if newInstance did not set it first. The list offers only
         // devices already in this group.
         val currRoom: ArrayList<Device> = DevicesCenter.getInstace().getDevicesByGroupID(this.mGroup.mId)

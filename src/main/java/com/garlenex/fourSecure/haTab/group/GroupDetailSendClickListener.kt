@@ -182,7 +182,7 @@ internal class GroupDetailSendClickListener(private val fragment: GroupDetailFra
             override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                 CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
             }
-        }, object : VolleyErrorListener(fragment, true, HomePortalCommands.GROUP_GROUP_DATA_DELETE) {
+        }, object : VolleyErrorListener(fragment, true, controlURL) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             }
         }, true, null)

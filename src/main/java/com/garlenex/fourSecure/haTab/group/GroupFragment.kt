@@ -56,7 +56,7 @@ class GroupFragment : PollingCommandFragment() {
         if (mGroupsCenterListener != null) {
             // Runs on every resume, so the group data is requested again each time the fragment
             // returns to the foreground.
-            GroupsCenter.instace.requestDataUpdate(null, this, mGroupsCenterListener!!, true)
+            GroupsCenter.getInstace().requestDataUpdate(null, this, mGroupsCenterListener!!, true)
         }
     }
 
@@ -65,6 +65,8 @@ class GroupFragment : PollingCommandFragment() {
     }
 
     inner class ListAdapter : RecyclerView.Adapter<ListRowViewHolder>() {
+        val fragment get() = this@GroupFragment
+
         override fun getItemCount(): Int {
 
             // With the flavor flag on there are 6 rows (0 to 5); with it off there are 4, so

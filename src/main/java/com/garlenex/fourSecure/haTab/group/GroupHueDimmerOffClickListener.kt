@@ -54,7 +54,7 @@ internal class GroupHueDimmerOffClickListener(private val adapter: GroupListFrag
         }
 
         adapter.fragment.sendRESTCommand(command,
-                GlobalInfo.SToken,
+                GlobalInfo.sToken,
                 params,
                 object:VolleyResponseListener(adapter.fragment, true) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {

@@ -69,7 +69,7 @@ internal class GroupHueDimmerOnClickListener(private val adapter: GroupListFragm
         }
 
         adapter.fragment.sendRESTCommand(command,
-                GlobalInfo.SToken,
+                GlobalInfo.sToken,
                 params,
                 object:VolleyResponseListener(adapter.fragment, true) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {

@@ -68,17 +68,17 @@ class GroupListFragment : PollingCommandFragment() {
         // The list is fetched by type from GroupsCenter. A type outside 0 to 5 keeps the empty
         // list this field starts with.
         when (mType) {
-            0 -> mGroups = GroupsCenter.instace.getSwitchList()
-            1 -> mGroups = GroupsCenter.instace.getDimmerList()
-            2 -> mGroups = GroupsCenter.instace.getHueList()
-            3 -> mGroups = GroupsCenter.instace.getShutterList()
-            4 -> mGroups = GroupsCenter.instace.getRadiatorList()
-            5 -> mGroups = GroupsCenter.instace.getThermostaList()
+            0 -> mGroups = GroupsCenter.getInstace().getSwitchList()
+            1 -> mGroups = GroupsCenter.getInstace().getDimmerList()
+            2 -> mGroups = GroupsCenter.getInstace().getHueList()
+            3 -> mGroups = GroupsCenter.getInstace().getShutterList()
+            4 -> mGroups = GroupsCenter.getInstace().getRadiatorList()
+            5 -> mGroups = GroupsCenter.getInstace().getThermostaList()
         }
 
         mAdapter = ListAdapter(mType, mGroups)
 
-        mRecyclerView = view.findViewById(com.sonisafe.nt.R.id.recycler_view) as RecyclerView
+        mRecyclerView = view.findViewById(R.id.recycler_view) as RecyclerView
         mRecyclerView!!.layoutManager = LinearLayoutManager(activity)
         mRecyclerView!!.adapter = mAdapter
 
@@ -96,7 +96,7 @@ class GroupListFragment : PollingCommandFragment() {
                 // yet in GroupsCenter, so the device picker opens only if the group appears in the
                 // first successful update after the flag is set.
                 if (bAddGroup) {
-                    val group = GroupsCenter.instace.getGroupByID(addGroupID)
+                    val group = GroupsCenter.getInstace().getGroupByID(addGroupID)
                     if (group != null) {
                         startNewActivity(false, GroupAddDeviceActivity.newIntent(context, group))
                     }
@@ -125,7 +125,7 @@ class GroupListFragment : PollingCommandFragment() {
         // The shutter controls are optional in this layout, so each lookup is null-checked before
         // wiring.
         if (null != mShutterControlMask) {
-            mShutterControlMask!!.setOnClickListener(ShutterControlMaskClickListener)
+            mShutterControlMask!!.setOnClickListener(ShutterMaskClickListener)
         }
 
         var btn: Button? = v.findViewById(R.id.btn_shutter_up)
@@ -196,7 +196,7 @@ class GroupListFragment : PollingCommandFragment() {
         if (null != mGroupsCenterListener) {
             // Forces an immediate refresh on every return to this screen, so groups created or
             // edited elsewhere show up without waiting for the next poll.
-            GroupsCenter.instace.requestDataUpdate(null, this as CommandFragment, mGroupsCenterListener!!, true)
+            GroupsCenter.getInstace().requestDataUpdate(null, this as CommandFragment, mGroupsCenterListener!!, true)
         }
     }
 
@@ -308,12 +308,12 @@ class GroupListFragment : PollingCommandFragment() {
      */
     private fun checkEmptyList() {
         when (mType) {
-            0 -> mGroups = GroupsCenter.instace.getSwitchList()
-            1 -> mGroups = GroupsCenter.instace.getDimmerList()
-            2 -> mGroups = GroupsCenter.instace.getHueList()
-            3 -> mGroups = GroupsCenter.instace.getShutterList()
-            4 -> mGroups = GroupsCenter.instace.getRadiatorList()
-            5 -> mGroups = GroupsCenter.instace.getThermostaList()
+            0 -> mGroups = GroupsCenter.getInstace().getSwitchList()
+            1 -> mGroups = GroupsCenter.getInstace().getDimmerList()
+            2 -> mGroups = GroupsCenter.getInstace().getHueList()
+            3 -> mGroups = GroupsCenter.getInstace().getShutterList()
+            4 -> mGroups = GroupsCenter.getInstace().getRadiatorList()
+            5 -> mGroups = GroupsCenter.getInstace().getThermostaList()
         }
         if (mGroups.size > 0) {
             mRecyclerView!!.visibility = View.VISIBLE
@@ -349,6 +349,7 @@ class GroupListFragment : PollingCommandFragment() {
      * setTyepList whenever the fragment swaps its list.
      */
     internal inner class ListAdapter(private var mGroupType: Int, private var mGroups: ArrayList<Group>) : RecyclerView.Adapter<ListRowViewHolder>() {
+        val fragment get() = this@GroupListFragment
 
         fun setTyepList(type: Int, list: ArrayList<Group>) {
             mGroupType = type
@@ -479,10 +480,10 @@ class GroupListFragment : PollingCommandFragment() {
             holder.mRoot.setOnLongClickListener(RowLongClickListener(this, group))
             holder.mRoot.setOnClickListener(RowClickListener(this, group))
 
-            holder.mSwitchOffButton.setOnClickListener(SwitchOffClickListener(this, group))
-            holder.mSwitchOnButton.setOnClickListener(SwitchOnClickListener(this, group))
-            holder.mDimmerOffButton.setOnClickListener(DimmerOffClickListener(this, group))
-            holder.mDimmerOnButton.setOnClickListener(DimmerOnClickListener(this, group))
+            holder.mSwitchOffButton.setOnClickListener(GroupOffClickListener(this, group))
+            holder.mSwitchOnButton.setOnClickListener(GroupOnClickListener(this, group))
+            holder.mDimmerOffButton.setOnClickListener(GroupHueDimmerOffClickListener(this, group))
+            holder.mDimmerOnButton.setOnClickListener(GroupHueDimmerOnClickListener(this, group))
             // The shutter buttons inside the row are made non-clickable so taps fall through to
             // mShutterBlock, whose listener also receives the row position.
             holder.mUpButton.isClickable = false

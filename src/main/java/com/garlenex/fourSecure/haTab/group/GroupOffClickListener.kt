@@ -66,7 +66,7 @@ internal class GroupOffClickListener(private val adapter: GroupListFragment.List
         // Tag data is never read here, so a group can be switched off even with no stored
         // settings.
         adapter.fragment.sendRESTCommand(command,
-                GlobalInfo.SToken,
+                GlobalInfo.sToken,
                 params,
                 object:VolleyResponseListener(adapter.fragment, true) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {

@@ -51,7 +51,7 @@ internal class GroupOnClickListener(private val adapter: GroupListFragment.ListA
 
                     // Stored value is a slider step; the command expects hundredths of a degree
                     val valueString: String
-                    if (GlobalInfo.STempertureFormat == "F") {
+                    if (GlobalInfo.sTempertureFormat == "F") {
                         // Fahrenheit steps are whole-degree offsets from RADIATOR_LOWER_BOUND_F
                         // and are scaled by 100 before mapRadiatorValuetoCelsius.
                         val rawValue = tagData!!.radiator.toInt() + EditActionFragment.RADIATOR_LOWER_BOUND_F
@@ -82,7 +82,7 @@ internal class GroupOnClickListener(private val adapter: GroupListFragment.ListA
                         // Stored mode "0" maps to command mode 1 and sends both cool and heat.
                         params.put("mode", 1.toString())
 
-                        if (GlobalInfo.STempertureFormat == "F") {
+                        if (GlobalInfo.sTempertureFormat == "F") {
                             params.put("cool", ThermostatController.convertFtoC((tagData.thermostat_cool.toInt() +
                                     EditActionFragment.THERMOSTAT_LOWER_BOUND_F_COOL) * 100).toString()
                             )
@@ -101,7 +101,7 @@ internal class GroupOnClickListener(private val adapter: GroupListFragment.ListA
                         // Stored mode "1" maps to command mode 3 and sends cool only.
                         params.put("mode", 3.toString())
 
-                        if (GlobalInfo.STempertureFormat == "F") {
+                        if (GlobalInfo.sTempertureFormat == "F") {
                             params.put("cool", ThermostatController.convertFtoC((tagData.thermostat_cool.toInt() +
                                     EditActionFragment.THERMOSTAT_LOWER_BOUND_F_COOL) * 100).toString()
                             )
@@ -112,7 +112,7 @@ internal class GroupOnClickListener(private val adapter: GroupListFragment.ListA
                         // Stored mode "2" maps to command mode 4 and sends heat only.
                         params.put("mode", 4.toString())
 
-                        if (GlobalInfo.STempertureFormat == "F") {
+                        if (GlobalInfo.sTempertureFormat == "F") {
                             params.put("heat", ThermostatController.convertFtoC((tagData.thermostat_heat.toInt() +
                                     EditActionFragment.THERMOSTAT_LOWER_BOUND_F_HEAT) * 100).toString()
                             )
@@ -124,7 +124,7 @@ internal class GroupOnClickListener(private val adapter: GroupListFragment.ListA
                         // instead of the normal ones.
                         params.put("mode", 240.toString())
 
-                        if (GlobalInfo.STempertureFormat == "F") {
+                        if (GlobalInfo.sTempertureFormat == "F") {
                             params.put("cool", ThermostatController.convertFtoC((tagData.thermostat_cool_away.toInt() +
                                     EditActionFragment.THERMOSTAT_LOWER_BOUND_F_COOL) * 100).toString()
                             )
@@ -147,7 +147,7 @@ internal class GroupOnClickListener(private val adapter: GroupListFragment.ListA
         }
 
         adapter.fragment.sendRESTCommand(command,
-                GlobalInfo.SToken,
+                GlobalInfo.sToken,
                 params,
                 object:VolleyResponseListener(adapter.fragment, true) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {

@@ -1,17 +1,41 @@
 package com.garlenex.fourSecure.haTab.group
 
 import android.view.View
-import android.widget.TextView
-import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.models.Group
+import com.garlenex.fourSecure.GlobalInfo
+import com.garlenex.fourSecure.command.HomePortalCommands
+import com.garlenex.fourSecure.helpers.Helper
+import org.json.JSONException
+import org.json.JSONObject
 
-internal class ShutterLevelClickListener(private val adapter: GroupListFragment.ListAdapter, private val position: Int, private val group: Group) : View.OnClickListener {
-    override fun onClick(v: View?) {
-        // Records which row opened the mask before showing it.
-        adapter.fragment.mPosition = position
-        // Shows the shutter step ×10 as a percentage, so 5 shows "50%". A null mask skips this
-        // silently.
-        adapter.fragment.mShutterControlMask?.findViewById<TextView>(R.id.tv_shutter_level)?.text = (adapter.fragment.getTagData(group)!!.shutter.toInt() * 10).toString() + "%"
-        adapter.fragment.mShutterControlMask?.visibility = View.VISIBLE
+/**
+ * Sends the group at the fragment's current mPosition with switch "1" plus a level taken from its
+ * tag data.
+ */
+internal class ShutterLevelClickListener(private val fragment: GroupListFragment) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        val tempGroup = fragment.mGroups[fragment.mPosition]
+        val groupId = tempGroup.mId
+
+        val requestObject = JSONObject()
+
+        val tagData = fragment.getTagData(tempGroup)
+
+        try {
+            requestObject.put("tagGroup_id", groupId)
+            // Same switch value as ShutterUpClickListener; only the added level differs.
+            requestObject.put("switch", 1.toString())
+            // Level is the tag's shutter value times ten, as a string. For example, a shutter of 5
+            // gives "50".
+            requestObject.put("level", (tagData!!.shutter.toInt() * 10).toString())
+        } catch (e: JSONException) { Helper.logExecptionStackTrace(e) }
+
+        fragment.sendRESTCommand(
+            HomePortalCommands.GROUP_GROUP_SHUTTER_POST, GlobalInfo.sToken, requestObject,
+            ShutterLevelResponseListener(this, fragment, true),
+            ShutterLevelErrorListener(this, fragment, true, HomePortalCommands.GROUP_GROUP_SHUTTER_POST),
+            true, null
+        )
     }
+
 }

@@ -73,22 +73,22 @@ class RoomAddDeviceFragment : PollingCommandFragment() {
                 Helper.logExecptionStackTrace(e)
             }
 
-            sendRESTCommand(HomePortalCommands.ROOM_ROOM_DEVICES_POST, GlobalInfo.sToken, jsonObj, ResponseListener(this, true), ErrorListener(this, true, HomePortalCommands.ROOM_ROOM_DEVICES_PUT), true, null)
-            // Closes the screen once sendRESTCommand returns. The listeners below handle the
-            // outcome without keeping this screen open.
-            finishCurrentActivity()
+            // The screen is closed by the response listener, so the request is not cancelled
+            // with it.
+            sendRESTCommand(HomePortalCommands.ROOM_ROOM_DEVICES_POST, GlobalInfo.sToken, jsonObj, ResponseListener(this, true), ErrorListener(this, true, HomePortalCommands.ROOM_ROOM_DEVICES_POST), true, null)
         }
         return view
     }
 
 
     /**
-     * Its only reaction is a toast when the server reports an error; the device list is not
-     * reloaded.
+     * Shows a toast when the server reports an error, then closes the screen; the device list is
+     * not reloaded.
      */
     private class ResponseListener(outerclass: CommandFragment, showProgressDialog: Boolean) : VolleyResponseListener(outerclass, showProgressDialog) {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
+            referencedFragment.finishCurrentActivity()
         }
     }
 

@@ -54,7 +54,7 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
     {
         val view = inflater.inflate(R.layout.fragment_room_delete_device, container, false)
 
-        mRecyclerView = view.findViewById<View>(com.sonisafe.nt.R.id.recycler_view) as RecyclerView
+        mRecyclerView = view.findViewById<View>(R.id.recycler_view) as RecyclerView
 
         val devicesCenter = DevicesCenter.getInstace()
         // Only devices already assigned to this room are offered for removal.
@@ -71,7 +71,7 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
             // Each selected device becomes an indexed field: selecting devices with sids 5 and 9
             // sends room_id, device_id[0]=5 and device_id[1]=9. With nothing selected, only
             // room_id is sent.
-            val devices = mAdapter!!.getSelectItems()
+            val devices = mAdapter!!.selectItems
             val roomId = mRoom.mId
             val jsonObject = JSONObject()
 
@@ -87,20 +87,21 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
                 Helper.logExecptionStackTrace(e)
             }
 
-            // The activity is finished right after the request is queued. The response and error
-            // listeners do not wait for the screen.
-            this@RoomDeleteDeviceFragment.sendRESTCommand(HomePortalCommands.ROOM_ROOM_DEVICES_DELETE, GlobalInfo.sToken, jsonObject, ResponseListener(this@RoomDeleteDeviceFragment, true), ErrorListener(this@RoomDeleteDeviceFragment, true, HomePortalCommands.ROOM_ROOM_DEVICES_PUT), true, null)
-            finishCurrentActivity()
+            // The activity is finished by the response listener, so the request is not cancelled
+            // with it.
+            this@RoomDeleteDeviceFragment.sendRESTCommand(HomePortalCommands.ROOM_ROOM_DEVICES_DELETE, GlobalInfo.sToken, jsonObject, ResponseListener(this@RoomDeleteDeviceFragment, true), ErrorListener(this@RoomDeleteDeviceFragment, true, HomePortalCommands.ROOM_ROOM_DEVICES_DELETE), true, null)
         }
         return view
     }
 
     private class ResponseListener(outerClass: CommandFragment, showProgressDialog: Boolean) : VolleyResponseListener(outerClass, showProgressDialog) {
         /**
-         * A failed server result only shows a toast. No local state is changed on either outcome.
+         * A failed server result only shows a toast. No local state is changed on either outcome;
+         * the screen is closed.
          */
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
+            referencedFragment.finishCurrentActivity()
         }
     }
 

@@ -97,8 +97,8 @@ class RoomDetailFragment : PollingCommandFragment() {
         mHeaderImageView = view.findViewById(R.id.room_image_view)
         mRoomNameTV = view.findViewById(R.id.room_name_text_view)
         // Shows the cached drawable for this image URL when RoomsCenter holds one.
-        if (RoomsCenter.instace.drawableMemoryCache.containsKey(mRoom.mImg_url)) {
-            mHeaderImageView.setImageDrawable(RoomsCenter.instace.drawableMemoryCache[mRoom.mImg_url])
+        if (RoomsCenter.getInstace().drawableMemoryCache.containsKey(mRoom.mImg_url)) {
+            mHeaderImageView.setImageDrawable(RoomsCenter.getInstace().drawableMemoryCache[mRoom.mImg_url])
         }
 
         // A new view starts with no pending temp photo path.
@@ -110,7 +110,7 @@ class RoomDetailFragment : PollingCommandFragment() {
             override fun onDataUpdatedSuccessful() {
                 checkEmptyList()
                 var devices = DevicesCenter.getInstace().getDevicesByRoomID(mRoom.mId)
-                mAdapter!!.devices = devices
+                mAdapter!!.setDevices(devices)
                 mAdapter!!.notifyDataSetChanged()
                 if (devices.size > 0) {
                     mRoom.mName = devices[0].roomName ?: ""
@@ -132,7 +132,7 @@ class RoomDetailFragment : PollingCommandFragment() {
 
         // Set up the RecyclerView
         mAdapter = DeviceListAdapter(devices, AppType.current == AppType._4Control, true, false, this)
-        mRecyclerView = view.findViewById(com.sonisafe.nt.R.id.recycler_view)
+        mRecyclerView = view.findViewById(R.id.recycler_view)
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
         mRecyclerView.adapter = mAdapter
 

@@ -62,7 +62,7 @@ class RoomFragment : PollingCommandFragment() {
         mListEmptyView = view.findViewById(R.id.list_empty)
         // The adapter keeps the list it is given and is never replaced. Updates reach the screen
         // only through notifyDataSetChanged.
-        mAdapter = ListAdapter(RoomsCenter.instace.rooms)
+        mAdapter = ListAdapter(RoomsCenter.getInstace().rooms)
         mIsFetchingImage = HashMap()
 
         mRecyclerView = view.findViewById(R.id.recycler_view)
@@ -85,7 +85,7 @@ class RoomFragment : PollingCommandFragment() {
                 // flag is cleared even when the ID is not found, so it fires at most once per
                 // create.
                 if (bAddRoom) {
-                    val room = RoomsCenter.instace.getRoomsByID(addRoomID)
+                    val room = RoomsCenter.getInstace().getRoomsByID(addRoomID)
                     if (room != null) {
                         startNewActivity(false, RoomAddDeviceActivity.newIntent(context, room))
                     }
@@ -133,7 +133,7 @@ class RoomFragment : PollingCommandFragment() {
         if (mRoomsCenterListener != null)
             // Each resume requests fresh room data when the listener exists, so changes made
             // elsewhere show up on return.
-            RoomsCenter.instace.requestDataUpdate(null, this, mRoomsCenterListener!!, true)
+            RoomsCenter.getInstace().requestDataUpdate(null, this, mRoomsCenterListener!!, true)
     }
 
     override fun onPause() {
@@ -183,7 +183,7 @@ class RoomFragment : PollingCommandFragment() {
 
             // A name already taken by another room stops the request and shows a separate message
             // dialog. The entry dialog itself closes on the positive button as usual.
-            val room = RoomsCenter.instace.getRoomsByName(etRoomName.text.toString())
+            val room = RoomsCenter.getInstace().getRoomsByName(etRoomName.text.toString())
             if (room != null) {
                 val dialogCheckRoomName = AlertDialog.Builder(context)
                 dialogCheckRoomName.setTitle("")
@@ -218,7 +218,7 @@ class RoomFragment : PollingCommandFragment() {
                             // new room then appears through onDataUpdatedSuccessful, not by
                             // editing the list here.
                             if (checkCommandResponseAndShowServerErrorToast(responseJsonObject) && fragment.mRoomsCenterListener != null) {
-                                RoomsCenter.instace.requestDataUpdate(null, fragment, fragment.mRoomsCenterListener!!, false)
+                                RoomsCenter.getInstace().requestDataUpdate(null, fragment, fragment.mRoomsCenterListener!!, false)
 
                                 val rpData = responseJsonObject.getJSONObject("data")
 
@@ -249,7 +249,7 @@ class RoomFragment : PollingCommandFragment() {
     }
 
     private fun checkMaxRoomNumber(): Boolean {
-        if (RoomsCenter.instace.isListFull) {
+        if (RoomsCenter.getInstace().isListFull()) {
             val dialogCheckMaxRoomNumber = AlertDialog.Builder(context)
             dialogCheckMaxRoomNumber.setTitle("")
             dialogCheckMaxRoomNumber.setMessage(R.string.v2_mg_max_limit_reached)
@@ -302,7 +302,7 @@ class RoomFragment : PollingCommandFragment() {
                 return@setPositiveButton
             }
 
-            val tmpRoom = RoomsCenter.instace.getRoomsByName(etRoomName.text.toString())
+            val tmpRoom = RoomsCenter.getInstace().getRoomsByName(etRoomName.text.toString())
             // A name match on the room being renamed is not a conflict, so confirming the
             // unchanged name still sends the PUT.
             if (tmpRoom != null && tmpRoom.mId != room.mId) {
@@ -339,7 +339,7 @@ class RoomFragment : PollingCommandFragment() {
                             if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                                 val fragment = referencedFragment as RoomFragment
                                 if (fragment.mRoomsCenterListener != null)
-                                    RoomsCenter.instace.requestDataUpdate(null, fragment, fragment.mRoomsCenterListener!!, false)
+                                    RoomsCenter.getInstace().requestDataUpdate(null, fragment, fragment.mRoomsCenterListener!!, false)
                             }
                         }
                     },
@@ -364,7 +364,7 @@ class RoomFragment : PollingCommandFragment() {
     private fun checkEmptyList() {
         // With zero rooms the recycler is hidden and list_empty is shown. With one or more rooms
         // it is the other way round.
-        if (RoomsCenter.instace.rooms.size > 0) {
+        if (RoomsCenter.getInstace().rooms.size > 0) {
             mRecyclerView!!.visibility = View.VISIBLE
             mListEmptyView!!.visibility = View.GONE
         } else {
@@ -418,7 +418,7 @@ class RoomFragment : PollingCommandFragment() {
                                                                   private val mRoom: Room) : View.OnClickListener {
 
             override fun onClick(view: View) {
-                this@RoomFragment.startNewActivity(RoomControlActivity.newIntent(this@RoomFragment.context, mRoom))
+                this@RoomFragment.startNewActivity(false, RoomDetailActivity.newIntent(this@RoomFragment.requireContext(), mRoom))
             }
         }
 
@@ -426,7 +426,7 @@ class RoomFragment : PollingCommandFragment() {
                                                                       private val mRoom: Room) : View.OnLongClickListener {
             /**
              * Returning true consumes the long press, so the row's click listener does not also
-             * open RoomControlActivity.
+             * open RoomDetailActivity.
              */
             override fun onLongClick(v: View): Boolean {
                 mAdapter.showRenameOrDeleteDialog(mRoom)
@@ -487,7 +487,7 @@ class RoomFragment : PollingCommandFragment() {
                                 if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                                     val fragment = referencedFragment as RoomFragment
                                     if (fragment.mRoomsCenterListener != null)
-                                        RoomsCenter.instace.requestDataUpdate(null, fragment, fragment.mRoomsCenterListener!!, false)
+                                        RoomsCenter.getInstace().requestDataUpdate(null, fragment, fragment.mRoomsCenterListener!!, false)
                                 }
                             }
                         },

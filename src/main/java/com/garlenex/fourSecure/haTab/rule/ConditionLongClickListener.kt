@@ -9,8 +9,8 @@ import com.garlenex.fourSecure.R
  * OnLongClickListener for condition block in RuleDetailFragment.
  */
 class ConditionLongClickListener(
-    private val fragment: RuleDetailFragment,
-    private val conditionViews: ArrayList<*>
+    val fragment: RuleDetailFragment,
+    val conditionViews: ArrayList<*>
 ) : View.OnLongClickListener {
     /**
      * Asks before deleting the long-pressed view, which RuleDeleteConfirmListener receives;

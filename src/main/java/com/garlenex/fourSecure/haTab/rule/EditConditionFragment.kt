@@ -189,7 +189,7 @@ class EditConditionFragment : CommandFragment() {
             }
         }
 
-        mCancelButton.setOnClickListener(CancelClickListener(this))
+        mCancelButton.setOnClickListener(ConfirmCancelClickListener(this))
 
         return view
     }
@@ -296,7 +296,7 @@ class EditConditionFragment : CommandFragment() {
             val temp = DevicesCenter.getInstace().devices
 
             // only areas that contain at least one device are offered
-            val filterdDevices = filterByArea(temp, i.toString())
+            val filterdDevices = temp.filterByArea(i.toString())
 
             if (filterdDevices.isNotEmpty()) {
                 areaList.add(areaStringArray.get(i - 1))
@@ -320,7 +320,7 @@ class EditConditionFragment : CommandFragment() {
         }
 
         if (!mCondition.mEmptyRuleCondition) {
-            mAreaSpinner.setSelection(mCondition.mArea.toAreaIndex())
+            mAreaSpinner.setSelection(maxOf(0, areaList.indexOf(areaStringArray[mCondition.mArea.toAreaIndex()])))
         } else {
             mAreaSpinner.setSelection(0)
         }

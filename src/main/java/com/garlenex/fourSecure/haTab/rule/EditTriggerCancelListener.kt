@@ -9,7 +9,7 @@ import com.garlenex.fourSecure.helpers.UIHelper
 /**
  * OnClickListener that asks to confirm cancelling in EditTriggerFragment.
  */
-class EditTriggerCancelListener(private val fragment:EditTriggerFragment) : View.OnClickListener {
+class EditTriggerCancelListener(val fragment:EditTriggerFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         UIHelper.hideSoftKeyboard(fragment.requireActivity())

@@ -40,5 +40,8 @@ data class ParsedRuleCondition(
     var mMotionRegion: String = "",
 
     // A-Whale
-    var mDCforAwhaleTimePeriod: String = ""
+    var mDCforAwhaleTimePeriod: String = "",
+
+    // Set when no known pattern matched the condition string
+    var isForwardCompatibleRuleCondition: Boolean = false
 ) : Serializable

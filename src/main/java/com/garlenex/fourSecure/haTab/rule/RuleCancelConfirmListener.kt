@@ -17,7 +17,7 @@ class RuleCancelConfirmListener(val listener: RuleCancelListener) : DialogInterf
         } else {
             if (fragment.mRulesCenterListener != null) {
                 // This is editing existing rule
-                RulesCenter.instace.requestDataUpdate(
+                RulesCenter.getInstace().requestDataUpdate(
                     null,
                     fragment,
                     fragment.mRulesCenterListener!!,

@@ -78,7 +78,7 @@ class RuleDetailFragment : PollingCommandFragment() {
     private lateinit var mTriggerContentBlock: View
     private lateinit var mBottomButtonsBlock: View
 
-    private lateinit var mRule: Rule
+    internal lateinit var mRule: Rule
 
     private lateinit var mActionDisplayFragment: ActionDisplayFragment
 
@@ -111,7 +111,7 @@ class RuleDetailFragment : PollingCommandFragment() {
 
         // After a rules refresh, mRule is looked up again by number, and an empty rule takes its
         // place if it is gone. Either way, mRule is replaced and the screen returns to view mode.
-        setMRulesCenterListener(object : DataCenter.OnDataCenterUpdatedListener{
+        mRulesCenterListener = object : DataCenter.OnDataCenterUpdatedListener{
             override fun onDataUpdatedSuccessfulForControl() {
             }
 
@@ -119,10 +119,10 @@ class RuleDetailFragment : PollingCommandFragment() {
             }
 
             override fun onDataUpdatedSuccessful() {
-                mRule = RulesCenter.instace.rules.find{it.mNo == mRule.mNo} ?: Rule(mEmptyRule = true)
+                mRule = RulesCenter.getInstace().rules.find{it.mNo == mRule.mNo} ?: Rule(mEmptyRule = true)
                 showViewModeUI()
             }
-        })
+        }
 
         mTriggerContentBlock.setOnClickListener {
             // The trigger can be edited only in edit mode and only once one exists. A new trigger
@@ -198,18 +198,18 @@ class RuleDetailFragment : PollingCommandFragment() {
             }
         }
 
-        mCancelButton.setOnClickListener(CancelClickListener(this))
+        mCancelButton.setOnClickListener(RuleCancelListener(this))
 
         mAddTriggerButton.setOnClickListener {
             // Opens the trigger editor with a blank ParsedRuleCondition.
-            startActivityForResult(EditTriggerActivity.newIntent(context, ParsedRuleCondition("", "", 0, "", "" , "", "" , "" , "", "", "", "", "", "", "", "", "" , true, "", "", "", "", "", "", "")), EDIT_TRIGGER_ACTIVITY_REQUEST)
+            startActivityForResult(EditTriggerActivity.newIntent(context, ParsedRuleCondition(mEmptyRuleCondition = true)), EDIT_TRIGGER_ACTIVITY_REQUEST)
         }
 
         mAddConditionButton.setOnClickListener {
             // A condition can be added only after a trigger exists and while fewer than two
             // condition rows are shown. Otherwise a dialog gives the reason.
             if( mRule.mParsedConditions.size > 0 && !reachConditionMaxAmount() )
-                startActivityForResult(EditConditionActivity.newIntent(context, ParsedRuleCondition("", "", 0, "", "" , "", "" , "" , "", "", "", "", "", "", "", "", "" , true, "", "", "", "", "", "", "")), ADD_NEW_CONDITION_ACTIVITY_REQUEST)
+                startActivityForResult(EditConditionActivity.newIntent(context, ParsedRuleCondition(mEmptyRuleCondition = true)), ADD_NEW_CONDITION_ACTIVITY_REQUEST)
             else{
                 val alertDialog = AlertDialog.Builder(context)
                         .apply {
@@ -421,7 +421,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                 // A device that is not found returns from the whole method, so all three trigger
                 // labels keep their previous text.
                 RuleConditionParser.DC_OPEN ->{
-                    var deviceHelper = DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea)
+                    var deviceHelper = DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)
                     if(deviceHelper == null){
                         return
                     }else{
@@ -435,10 +435,10 @@ class RuleDetailFragment : PollingCommandFragment() {
                         }
                     }
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
-                    mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
                 }
                 RuleConditionParser.DC_CLOSE ->{
-                    var deviceHelper = DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea)
+                    var deviceHelper = DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)
                     if(deviceHelper == null){
                         return
                     }else{
@@ -452,31 +452,31 @@ class RuleDetailFragment : PollingCommandFragment() {
                         }
                     }
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
-                    mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
                 }
                 RuleConditionParser.DC_OPEN_FOR_AWHILE ->{
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_dc_open_awhile)
                     var area = toAreaString(it.mArea)
                     mTriggerItemAreaTextview.text =  area
-                    var combine_string =   UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + toTimePeriodDegree(it.mDCforAwhaleTimePeriod)
+                    var combine_string =   UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + toTimePeriodDegree(it.mDCforAwhaleTimePeriod)
                     mTriggerDescriptionTextview.text = combine_string
                 }
                 RuleConditionParser.DC_CLOSE_FOR_AWHILE ->{
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_dc_closed_awhile)
                     var area = toAreaString(it.mArea)
                     mTriggerItemAreaTextview.text =  area
-                    var combine_string =   UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + toTimePeriodDegree(it.mDCforAwhaleTimePeriod)
+                    var combine_string =   UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + toTimePeriodDegree(it.mDCforAwhaleTimePeriod)
                     mTriggerDescriptionTextview.text = combine_string
                 }
                 RuleConditionParser.MOTION_DETECTED -> {
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_motion)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    var deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    var deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
                     // The device must exist, or !! throws. Only "device_type.ipcam" adds a region:
                     // "1" and "2" by number, and "3" as any. Other region values add nothing.
-                    val device = DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone, it.mArea)!!
+                    val device = DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone, it.mArea)!!
                     if(device.type == "device_type.ipcam"){
                         when(it.mMotionRegion){
                             "1" ->{
@@ -497,29 +497,29 @@ class RuleDetailFragment : PollingCommandFragment() {
                 RuleConditionParser.MOTION_RESTORED -> {
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_no_motion)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
-                    mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
                 }
                 RuleConditionParser.SCENE_PRESSED -> {
                     // The device must exist here too. "device_type.vdp" gets its own label.
-                    val device = DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone, it.mArea)!!
+                    val device = DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone, it.mArea)!!
                     if(device.type == "device_type.vdp"){
                         mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_vdp_button_pressed)
                     }else{
                         mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_scene_button_pressed)
                     }
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
-                    var combine_string = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + findSceneButtonPressed(FlavorFactory.getFlavorInstance().getSceneButtonPressedArray(context), it.mSceneButtonPressed)
+                    var combine_string = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + FlavorFactory.getFlavorInstance().getSceneButtonPressedArray(context).findSceneButtonPressed(it.mSceneButtonPressed)
                     mTriggerDescriptionTextview.text = combine_string
                 }
                 RuleConditionParser.TRIGGER_ALARM -> {
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_alarm)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
-                    mTriggerDescriptionTextview.text = toAlarmString(it.mAlarm)
+                    mTriggerDescriptionTextview.text = it.mAlarm.toAlarmString()
                 }
                 RuleConditionParser.TEMPERATURE_ABOVE -> {
                     mTriggerItemTextview.setText(R.string.v2_temperature_above)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
                     var combine_string = temp +" / " + toCelciusDegree(it.mTemperatureRangeMin)
                     mTriggerDescriptionTextview.text = combine_string
                 }
@@ -527,7 +527,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     mTriggerItemTextview.setText(R.string.v2_temperature_below)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
                     var combine_string = temp +" / " + toCelciusDegree(it.mTemperatureRangeMax)
                     mTriggerDescriptionTextview.text = combine_string
@@ -537,7 +537,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     mTriggerItemTextview.setText(R.string.v2_humidity_above)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
                     var combine_string = temp +" / " + "" + it.mHumidityRangeMin + "%"
                     mTriggerDescriptionTextview.text = combine_string
@@ -547,7 +547,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     mTriggerItemTextview.setText(R.string.v2_humidity_below)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
                     var combine_string = temp +" / " + "" + it.mHumidityRangeMax + "%"
                     mTriggerDescriptionTextview.text = combine_string
@@ -558,7 +558,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_aqs_aqi)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
                     var combine_string : String
                     // Only the exact value "50" reads as good and every other value reads as poor.
@@ -577,7 +577,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_aqs_aqi)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
                     val combine_string = deviceName + " / " + getText(R.string.v2_ha_rule_trigger_aqs_fair)
 
@@ -589,7 +589,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_aqs_co2)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
                     var combine_string : String
                     // Only the exact value "800" reads as good and every other value reads as
@@ -609,7 +609,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_aqs_co2)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
                     val combine_string = deviceName + " / " + getText(R.string.v2_ha_rule_trigger_aqs_fair)
 
@@ -622,9 +622,9 @@ class RuleDetailFragment : PollingCommandFragment() {
                     mTriggerItemTextview.setText(R.string.v2_power_consumption_above)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                   val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                   val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
-                    val combine_string = temp +" / " + toDisplayValue(it.mPowerConsumptionRangeMin) + "W"
+                    val combine_string = temp +" / " + it.mPowerConsumptionRangeMin.toDisplayValue() + "W"
                     mTriggerDescriptionTextview.text = combine_string
 
                 }
@@ -702,7 +702,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     // Lux triggers leave the area label blank.
                     mTriggerItemAreaTextview.text =  ""
 
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
                     val combine_string = temp +" / " + getString(R.string.v2_lux_level) + " " + it.mLuxRangeMin
                     mTriggerDescriptionTextview.text = combine_string
@@ -713,7 +713,7 @@ class RuleDetailFragment : PollingCommandFragment() {
 
                     mTriggerItemAreaTextview.text =  ""
 
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
                     val combine_string = temp +" / " + getString(R.string.v2_lux_level) + " " + it.mLuxRangeMax
                     mTriggerDescriptionTextview.text = combine_string
@@ -753,7 +753,7 @@ class RuleDetailFragment : PollingCommandFragment() {
             RuleConditionParser.TEMPERATURE_RANGE -> {
                 itemTextview.setText(R.string.v2_temperature_range)
                 itemAreaTextview.text = toAreaString(condition.mArea)
-                val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(condition.mZone, condition.mArea))
+                val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(condition.mZone, condition.mArea))
                 // Each bound is converted separately, so a bound that fails the checks in
                 // getTemperatureString shows as empty beside "~".
                 val range = getTemperatureString(condition.mArea, condition.mZone, condition.mTemperatureRangeMin) + "~" + getTemperatureString(condition.mArea, condition.mZone, condition.mTemperatureRangeMax)
@@ -762,7 +762,7 @@ class RuleDetailFragment : PollingCommandFragment() {
             RuleConditionParser.LUX_RANGE -> {
                 itemTextview.setText(R.string.v2_lux_level_range)
                 itemAreaTextview.text = toAreaString(condition.mArea)
-                val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.instace.getDeviceByZoneAndArea(condition.mZone, condition.mArea))
+                val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(condition.mZone, condition.mArea))
                 val range = condition.mLuxRangeMin + "~" + condition.mLuxRangeMax
                 descriptionTextview.text = temp + " / " + range
             }
@@ -911,7 +911,7 @@ class RuleDetailFragment : PollingCommandFragment() {
     private fun getTemperatureString( area:String , zone:String, temp: String): String{
 
 
-        val deviceHelper = DevicesCenter.instace.getDeviceByZoneAndArea(zone, area)
+        val deviceHelper = DevicesCenter.getInstace().getDeviceByZoneAndArea(zone, area)
 
         if(deviceHelper != null){
             if(temp.length >= 3) {
@@ -1043,7 +1043,7 @@ class RuleDetailFragment : PollingCommandFragment() {
      */
     private fun findAvailableRuleIndex(): String?{
         val result = (1..100).map { it.toString() }.toMutableList()
-        RulesCenter.instace.rules.forEach {
+        RulesCenter.getInstace().rules.forEach {
             result.remove(it.mNo)
         }
 
@@ -1073,7 +1073,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                 Helper.logExecptionStackTrace(e)
             }
 
-            (this as CommandFragment).sendRESTCommand(command, GlobalInfo.sToken, jsonObject, PostRuleResponseListener(true, this,  true, this, index, command), PostRuleErrorListener(true, this, true, command, this, index, command), true, null)
+            (this as CommandFragment).sendRESTCommand(command, GlobalInfo.sToken, jsonObject, RulePostSuccessListener(true, this,  true, this, index, command), RulePostErrorListener(true, this, true, command, this, index, command), true, null)
         }
     }
 
@@ -1188,13 +1188,8 @@ class RuleDetailFragment : PollingCommandFragment() {
         }
 
         /**
-         * One key serves the trigger, add and edit results alike. The getter exposes it outside
-         * the class.
+         * One key serves the trigger, add and edit results alike.
          */
-        private val EDIT_CONDITION_RESULT_EXTRA = "newActionExtra"
-
-        fun getEDIT_CONDITION_RESULT_EXTRA(): String {
-            return EDIT_CONDITION_RESULT_EXTRA
-        }
+        const val EDIT_CONDITION_RESULT_EXTRA = "newActionExtra"
     }
 }

@@ -221,7 +221,7 @@ class RuleFragment : PollingCommandFragment() {
             override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                 checkCommandResponseAndShowServerErrorToast(responseJsonObject)
             }
-        }, object : VolleyErrorListener(this, true, HomePortalCommands.HA_RULE_ENABLE) {
+        }, object : VolleyErrorListener(this@RuleFragment, true, HomePortalCommands.HA_RULE_ENABLE) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
             }
@@ -244,7 +244,7 @@ class RuleFragment : PollingCommandFragment() {
         val itemID = item.itemId
         if (itemID == R.id.add_button) {
             // A new rule opens the same detail screen used for editing, with a mostly empty Rule.
-            startNewActivity(false, RuleDetailActivity.newIntent(context, Rule(null, null, false, null, null, null, null, true)))
+            startNewActivity(false, RuleDetailActivity.newIntent(context, Rule(mEmptyRule = true)))
             return true
         }
         return super.onOptionsItemSelected(item)

@@ -3,6 +3,7 @@ package com.garlenex.fourSecure.haTab.rule
 import com.android.volley.VolleyError
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
@@ -22,8 +23,9 @@ class RulePostErrorListener(
         // Errors are handled only when base_url contains "v2"; otherwise this callback does
         // nothing.
         if (UIHelper.getResString(R.string.base_url).contains("v2")) {
-            // The rule number is cleared on every handled error, whatever the status.
-            outer.mRule.mNo = ""
+            // The rule number is cleared only when a new rule failed to post, so the next save
+            // posts it again; a failed edit keeps its number.
+            if (command == HomePortalCommands.HA_RULE_POST) outer.mRule.mNo = ""
             val networkResponse = volleyError.networkResponse
             var errorMessage: String? = null
             // With no network response, no message is shown here.

@@ -27,7 +27,7 @@ class RulePostSuccessListener(
 
         // If the fragment has no listener, success triggers no refresh of the rule data.
         if (outer.mRulesCenterListener != null) {
-            RulesCenter.instace.requestDataUpdate(
+            RulesCenter.getInstace().requestDataUpdate(
                 null,
                 outer,
                 outer.mRulesCenterListener!!,

@@ -96,11 +96,11 @@ class ActionDisplayFragment : PollingCommandFragment() {
                 mActionString = mActionString.substring(1)
             }
             if (mActionString.endsWith(";")) {
-                mActionString = mActionString.substring(0,mActionString.length - 1 -1)
+                mActionString = mActionString.substring(0,mActionString.length - 1)
             }
 
             // Version 2 strings separate entries with a space, all others with ';'.
-            if (GlobalInfo.SXML_Version == 2) {
+            if (GlobalInfo.sXML_Version == 2) {
                 delimiter = " "
             }
 
@@ -126,12 +126,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                 mActionString = ""
                 tempResult.indices
                     .filter {
-                        // For index 0, both item 0 and item 1 are dropped.
-                        if (indexInActionString == 0) {
-                            (it != indexInActionString && it != indexInActionString + 1)
-                        } else {
-                            it != indexInActionString
-                        }
+                        it != indexInActionString
                     }
                     .forEach {
                         if (mActionString == "") {
@@ -162,8 +157,8 @@ class ActionDisplayFragment : PollingCommandFragment() {
             var delimiter = ";"
             // Here only versions 3 and 9 use ';'; every other version uses a space. The other
             // methods in this class switch only on version 2.
-            if (GlobalInfo.SXML_Version == 3
-                || GlobalInfo.SXML_Version == 9
+            if (GlobalInfo.sXML_Version == 3
+                || GlobalInfo.sXML_Version == 9
             ) {
                 delimiter = ";"
             } else {
@@ -405,10 +400,10 @@ class ActionDisplayFragment : PollingCommandFragment() {
                 // before matching; if no scene matches, the text and icon stay as set earlier.
                 if (action.mActionResult.actionType == EditActionFragment.APPLY_SCENE) {
                     val scene = ScenesCenter.getInstace().scenes.find {
-                        if (GlobalInfo.SXML_Version == 2) {
-                            it.mNo == toTwoDigitSceneNumber(action.mActionResult.sceneNo)
+                        if (GlobalInfo.sXML_Version == 2) {
+                            it.mNo == action.mActionResult.sceneNo.toTwoDigitSceneNumber()
                         } else {
-                            it.mNo == toFiveDigitSceneNumber(action.mActionResult.sceneNo)
+                            it.mNo == action.mActionResult.sceneNo.toFiveDigitSceneNumber()
                         }
                     }
                     if (scene != null) {
@@ -833,7 +828,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                     actionStr = intent.getStringExtra(SceneDetailFragment.EDIT_ACTION_RESULT_EXTRA)
                 }
                 var delimiter = ";"
-                if (GlobalInfo.SXML_Version == 2) {
+                if (GlobalInfo.sXML_Version == 2) {
                     delimiter = " "
                 }
                 var count = 0
@@ -862,7 +857,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
     private fun numberOfActions(actionString: String): Int {
         var tempResult: Array<String>
         var delimiter = ";"
-        if (GlobalInfo.SXML_Version == 2) {
+        if (GlobalInfo.sXML_Version == 2) {
             delimiter = " "
         } else {
             delimiter = ";"

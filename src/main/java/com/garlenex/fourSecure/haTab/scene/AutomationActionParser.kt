@@ -841,7 +841,7 @@ object AutomationActionParser {
             } else if (list == EditActionFragment.UPIC_APPLIANCE5_INDEX) { //ac fan
                 R.array.action_upic_appliance_ac_fan_buttons_secom
             } else {
-                EditActionFragment.UPIC_APPLIANCE1_INDEX
+                R.array.action_upic_appliance_tv_setopbox_buttons_secom
             }
             buttonsStringArray = stringResource.getStringArray(resource)
 

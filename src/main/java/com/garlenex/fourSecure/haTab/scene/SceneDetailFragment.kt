@@ -132,31 +132,31 @@ class SceneDetailFragment : PollingCommandFragment() {
             } catch (e: ValidationException.IsEmptyException) {
                 LogUtils.d(TAG, e.message ?: "")
                 if (e.message != null) {
-                    UIHelper.showToast(e.message)
+                    UIHelper.showToast(e.message!!)
                 }
                 return@setOnClickListener
             } catch (e: ValidationException.LengthLimitException) {
                 LogUtils.d(TAG, e.message ?: "")
                 if (e.message != null) {
-                    UIHelper.showToast(e.message)
+                    UIHelper.showToast(e.message!!)
                 }
                 return@setOnClickListener
             } catch (e: ValidationException.InvalidFormatException) {
                 LogUtils.d(TAG, e.message ?: "")
                 if (e.message != null) {
-                    UIHelper.showToast(e.message)
+                    UIHelper.showToast(e.message!!)
                 }
                 return@setOnClickListener
             } catch (e: ValidationException.ContainsSpecialCharException) {
                 LogUtils.d(TAG, e.message ?: "")
                 if (e.message != null) {
-                    UIHelper.showToast(e.message)
+                    UIHelper.showToast(e.message!!)
                 }
                 return@setOnClickListener
             } catch (e: ValidationException.ConfirmPasswordNotMatchPasswordException) {
                 LogUtils.d(TAG, e.message ?: "")
                 if (e.message != null) {
-                    UIHelper.showToast(e.message)
+                    UIHelper.showToast(e.message!!)
                 }
                 return@setOnClickListener
             }
@@ -213,7 +213,7 @@ class SceneDetailFragment : PollingCommandFragment() {
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         super.onCreateOptionsMenu(menu, inflater)
         // A new scene has nothing to edit, so the item is added only when mScene is set.
-        if (GlobalInfo.SXML_Version != 2 && mScene != null) {  // no edit button for SXML version 2
+        if (GlobalInfo.sXML_Version != 2 && mScene != null) {  // no edit button for SXML version 2
             inflater?.inflate(R.menu.menu_edit_button, menu)
             // The item is kept so showViewModeUI can make it visible again after an edit.
             mEditMenuItem = menu?.findItem(R.id.edit_button)
@@ -285,7 +285,7 @@ class SceneDetailFragment : PollingCommandFragment() {
     private fun findAvailableSceneIndex(): String? {
         // Returns the lowest scene number in the flavor's range that no existing scene uses, or
         // null when every slot is taken or the range is empty (sceneMaxCount 0).
-        val originalScenesList = ScenesCenter.instace.scenes
+        val originalScenesList = ScenesCenter.getInstace().scenes
         var emptyIndexHashMap = HashMap<String, String>()
 
         // Candidates are decimal strings counting up from 10000. With sceneMaxCount 3 the range is
@@ -293,7 +293,7 @@ class SceneDetailFragment : PollingCommandFragment() {
         var scene_range_list = Array<String>(FlavorFactory.getFlavorInstance().sceneMaxCount, { i -> (i + 10000).toString() })
         // SXML version 2 counts from 21 instead. With sceneMaxCount 3 the range is "21", "22",
         // "23".
-        if (GlobalInfo.SXML_Version == 2) {
+        if (GlobalInfo.sXML_Version == 2) {
             scene_range_list = Array<String>(FlavorFactory.getFlavorInstance().sceneMaxCount, { i -> (i + 21).toString() })
         }
 
@@ -360,7 +360,7 @@ class SceneDetailFragment : PollingCommandFragment() {
 
 
             sendRESTCommand(HomePortalCommands.HA_SCENE_POST,
-                    GlobalInfo.SToken, jsonObj_Data,
+                    GlobalInfo.sToken, jsonObj_Data,
                     object : VolleyResponseListener(this@SceneDetailFragment, true) {
                         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                             if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
@@ -445,7 +445,7 @@ class SceneDetailFragment : PollingCommandFragment() {
             }
 
             sendRESTCommand(HomePortalCommands.HA_SCENE_POST,
-                    GlobalInfo.SToken, jsonObj_Data,
+                    GlobalInfo.sToken, jsonObj_Data,
                     object : VolleyResponseListener(this@SceneDetailFragment, true) {
                         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                             if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
@@ -518,7 +518,7 @@ class SceneDetailFragment : PollingCommandFragment() {
         }
 
         sendRESTCommand(HomePortalCommands.HA_SCENE,
-                GlobalInfo.SToken, jsonObj_Data,
+                GlobalInfo.sToken, jsonObj_Data,
                 object : VolleyResponseListener(this@SceneDetailFragment, true) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                         if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {

@@ -68,7 +68,7 @@ class SceneFragment : PollingCommandFragment() {
         setHasOptionsMenu(true)
         val view = inflater.inflate(R.layout.fragment_scene, container, false)
         mListEmptyView = view.findViewById(R.id.list_empty)
-        mAdapter = ListAdapter(ScenesCenter.getInstace().getScenes(), this)
+        mAdapter = ListAdapter(ScenesCenter.getInstace().scenes, this)
         mRecyclerView = view.findViewById(R.id.recycler_view)
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
         mRecyclerView.adapter = mAdapter
@@ -159,9 +159,9 @@ class SceneFragment : PollingCommandFragment() {
             (mListEmptyView as TextView).setText(R.string.v2_mg_no_device_found)
         } else {
             if (mMenuItemAddButton != null) {
-                mMenuItemAddButton!!.isVisible = !ScenesCenter.getInstace().isListFull
+                mMenuItemAddButton!!.isVisible = !ScenesCenter.getInstace().isListFull()
             }
-            if (ScenesCenter.getInstace().getScenes().size > 0) {
+            if (ScenesCenter.getInstace().scenes.size > 0) {
                 mRecyclerView.visibility = View.VISIBLE
                 mListEmptyView.visibility = View.GONE
             } else {
@@ -198,7 +198,7 @@ class SceneFragment : PollingCommandFragment() {
     }
 
     private fun checkMaxSceneNumber(): Boolean {
-        if (ScenesCenter.getInstace().isListFull) {
+        if (ScenesCenter.getInstace().isListFull()) {
             val builder = AlertDialog.Builder(context)
             builder.setTitle("")
             builder.setMessage(R.string.v2_mg_max_limit_reached)

@@ -129,7 +129,7 @@ class SceneSelectFragment : PollingCommandFragment() {
             mDelegate.onBindViewHolder(holder, scene)
             // RecyclerView reuses holders, so any row other than lastCheck is unchecked to clear a
             // checked state left from an earlier bind.
-            if (mDelegate.lastCheck != position)
+            if (mDelegate.getLastCheck() != position)
                 mDelegate.uncheckRadioButton(holder)
 
             mDelegate.setLastSetting(holder, scene)

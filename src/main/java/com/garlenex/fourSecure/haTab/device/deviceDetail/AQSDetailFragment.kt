@@ -35,7 +35,7 @@ class AQSDetailFragment : PollingCommandFragment(){
 
         // The listener must be set before requestDataUpdate, which fetches it with !!. Failure and
         // control callbacks are ignored.
-        setMDevicesCenterListener(object: DataCenter.OnDataCenterUpdatedListener {
+        mDevicesCenterListener = (object: DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
                 mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
@@ -53,7 +53,7 @@ class AQSDetailFragment : PollingCommandFragment(){
 
         })
 
-        DevicesCenter.getInstace().requestDataUpdate(null, this, getMDevicesCenterListener()!!, false)
+        DevicesCenter.getInstace().requestDataUpdate(null, this, mDevicesCenterListener!!, false)
         var view = inflater.inflate(R.layout.fragment_aqs_detail, container, false)
 
         val co2TextView = view.findViewById<View>(R.id.co2_text_view) as TextView
@@ -94,7 +94,7 @@ class AQSDetailFragment : PollingCommandFragment(){
         if(mDevice == null)
             return
 
-        var co2Level = mDevice!!.co2Level
+        var co2Level = mDevice!!.getCO2Level()
         var aqsLevel = mDevice!!.aqsLevel
 
         // "1" to "3" map to green, orange and red; any other value leaves the image unchanged.

@@ -104,7 +104,7 @@ class DeviceDetailFragment : PollingCommandFragment() {
             mTimer = Timer(true)
         }
         // Delay 0 refreshes right away on resume, then repeats every PERIOD_IN_MILLISECS.
-        mTimer?.schedule(ValidateTokenTimerTask(this), 0, PERIOD_IN_MILLISECS)
+        mTimer?.schedule(ValidateTokenTimerTask(this), 0, PERIOD_IN_MILLISECS.toLong())
     }
     
     fun updateViews() {
@@ -146,7 +146,7 @@ class DeviceDetailFragment : PollingCommandFragment() {
             override fun onClick(v: View) {
                 val rc: RoomsCenter = RoomsCenter.getInstace()
                 // With no rooms there is nothing to assign to, so the click is ignored.
-                if (rc.getRooms().size == 0) return  //do nothing
+                if (rc.rooms.size == 0) return  //do nothing
                 
                 // Only a device with no room goes straight to assigning. When mDevice is null the
                 // remove-or-change menu is shown.
@@ -295,7 +295,7 @@ class DeviceDetailFragment : PollingCommandFragment() {
             if (isSuccessful) {
                 // referencedFragment is the DeviceDetailFragment passed in when the command was
                 // sent.
-                val deviceDetailFragment: DeviceDetailFragment? = referencedFragment as DeviceDetailFragment
+                val deviceDetailFragment: DeviceDetailFragment = referencedFragment as DeviceDetailFragment
                 val dc: DevicesCenter = DevicesCenter.getInstace()
                 val listener: DataCenter.OnDataCenterUpdatedListener =
                     UpdateListener(referencedFragment)

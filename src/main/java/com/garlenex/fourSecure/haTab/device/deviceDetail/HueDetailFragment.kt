@@ -156,10 +156,10 @@ class HueDetailFragment : PollingCommandFragment() {
             override fun onDataUpdatedSuccessful() {
                 mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
                 // Reverses the 0..254 scaling used when sending: a stored hue of 127 gives
-                // 127/254*360 = 180 degrees and a saturation of 254 gives 1.0. The dim level is
-                // used unscaled as the HSV value. A missing device or non-numeric status throws
+                // 127/254*360 = 180 degrees and a saturation of 254 gives 1.0. The dim level
+                // 0..100 gives the HSV value 0..1. A missing device or non-numeric status throws
                 // here.
-                val hsvValue = floatArrayOf(java.lang.Float.parseFloat(mDevice!!.statusHue) / 254f * 360f, java.lang.Float.parseFloat(mDevice!!.statusSaturation) / 254f, java.lang.Float.parseFloat(mDevice!!.statusDimLevel))
+                val hsvValue = floatArrayOf(java.lang.Float.parseFloat(mDevice!!.statusHue) / 254f * 360f, java.lang.Float.parseFloat(mDevice!!.statusSaturation) / 254f, java.lang.Float.parseFloat(mDevice!!.statusDimLevel) / 100f)
                 currentColorDrawable!!.setColor(Color.HSVToColor(hsvValue))
                 checkDevicePower(mDevice!!)
             }
@@ -569,7 +569,7 @@ class HueDetailFragment : PollingCommandFragment() {
          * The first and last entries are equal, so a gradient built from this array starts and
          * ends on the same color.
          */
-        val mGRADIENT_COLORS = intArrayOf(-0x10000, -0x100, -0xff0100, -0xff0001, -0xffff01, -0xff01, -0x10000)
+        val MGRADIENT_COLORS = intArrayOf(-0x10000, -0x100, -0xff0100, -0xff0001, -0xffff01, -0xff01, -0x10000)
 
          /**
           * onCreateView looks up the device by this id, so it must be set before the fragment is

@@ -91,12 +91,12 @@ class RadiatorDetailFragment : PollingCommandFragment() {
         // Slider values are hundredths of a degree, so 41–86 °F becomes 4100–8600 and 5–30 °C
         // becomes 500–3000.
         if (GlobalInfo.sTempertureFormat=="F"){
-            mSlider.minValue = (41f * 100).toInt()
-            mSlider.maxValue = (86f * 100).toInt()
+            mSlider.minValue = (41f * 100)
+            mSlider.maxValue = (86f * 100)
         }
         else{
-            mSlider.minValue = (5f * 100).toInt()// Unit: C
-            mSlider.maxValue = (30f * 100).toInt()
+            mSlider.minValue = (5f * 100)// Unit: C
+            mSlider.maxValue = (30f * 100)
         }
 
         mSlider.getViewTreeObserver().addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -205,12 +205,12 @@ class RadiatorDetailFragment : PollingCommandFragment() {
                 // The device setpoint is in hundredths of a degree Celsius, so the offset is 32 ×
                 // 100. For example, 2000 (20.00 °C) becomes 3200 + 2000 × 9 / 5 = 6800 (68.00 °F).
                 val setpointFahrenheit = 3200 + setPointCelsius * 9 / 5;
-                mSlider.setLowerThumbValue(setpointFahrenheit)
+                mSlider.lowerThumbValue = setpointFahrenheit
                 // The label is the rounded value divided by 100, so 6800 shows as "68.0".
                 mSlider.setLowerThumbString((ThermostatController.roundSetPoint(setpointFahrenheit)
                         .toFloat() / 100).toString())
             } else {
-                mSlider.setLowerThumbValue(setPointCelsius)
+                mSlider.lowerThumbValue = setPointCelsius
                 mSlider.setLowerThumbString((ThermostatController.roundSetPoint2(setPointCelsius)
                         .toFloat() / 100).toString())
             }

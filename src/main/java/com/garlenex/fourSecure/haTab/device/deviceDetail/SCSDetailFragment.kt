@@ -162,19 +162,21 @@ class SCSDetailFragment : PollingCommandFragment() {
 
     internal fun setDeviceSpinner(mBindTag: String)
     {
+        haDevice.clear()
+        haGroups.clear()
         if(mIsWCSdevice)
         {
             // Only these types are offered as targets for a switch. The spinner shows groups first
             // and then devices, in this list order.
             haDevice.addAll(DevicesCenter.getInstace().devices.filter { it.type == "device_type.power_switch_sensor" || it.type == "device_type.power_switch_meter" || it.type == "device_type.dimmer" || it.type == "device_type.dimmer_meter" || it.type == "device_type.hue" || it.type == "device_type.vcm" })
-            haGroups.addAll(GroupsCenter.getInstace().switchList)
-            haGroups.addAll(GroupsCenter.getInstace().dimmerList)
-            haGroups.addAll(GroupsCenter.getInstace().hueList)
+            haGroups.addAll(GroupsCenter.getInstace().getSwitchList())
+            haGroups.addAll(GroupsCenter.getInstace().getDimmerList())
+            haGroups.addAll(GroupsCenter.getInstace().getHueList())
         }
         else
         {
             haDevice.addAll(DevicesCenter.getInstace().devices.filter { it.type == "device_type.shutter"})
-            haGroups.addAll(GroupsCenter.getInstace().shutterList)
+            haGroups.addAll(GroupsCenter.getInstace().getShutterList())
         }
 
         // If there are no candidate groups or devices, no adapter or selection listener is set.

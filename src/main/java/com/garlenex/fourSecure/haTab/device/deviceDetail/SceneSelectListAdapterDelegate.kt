@@ -126,7 +126,7 @@ class SceneSelectListAdapterDelegate(private val mFragment: CommandFragment, pri
 
     }
 
-    private fun putDevice(sceneNo: String?) {
+    private fun putDevice(sceneNo: String) {
 
         val data = JSONObject()
         // The body is empty. The value passed on is the button value (scene number minus 9900),

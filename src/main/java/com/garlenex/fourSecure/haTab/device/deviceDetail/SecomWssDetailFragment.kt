@@ -123,7 +123,7 @@ class SecomWssDetailFragment : PollingCommandFragment() {
 
     // SXML v2 derives the scene from the device's scene trigger (offset 79); otherwise from the button number (offset 9900)
     private fun mapSRespNoToSceneNo(device: Device, sRespNo: String):Scene? {
-        if (GlobalInfo.SXML_Version ==2) {
+        if (GlobalInfo.sXML_Version ==2) {
             if (device.sceneTrigger != null) {
                 val sTrigger = Integer.valueOf(device.sceneTrigger!!)
                 // Under SXML v2 the button's number is ignored and every block uses the device

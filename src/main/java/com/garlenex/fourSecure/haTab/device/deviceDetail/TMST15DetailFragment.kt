@@ -100,9 +100,9 @@ class   TMST15DetailFragment : PollingCommandFragment() {
                     mIcon.visibility = View.VISIBLE
                     mNameBlock.visibility = View.VISIBLE
                     mAreaTypeTV.visibility = View.VISIBLE
-                    // A tag containing "ZB:" is shown from haDevice at mIndexDevice; any other tag
-                    // from haGroups at mIndexGroup, both set by the last spinner selection.
-                    if (newBindDeviceTag.contains("ZB:")) {
+                    // A tag containing "ZB:" or "RF:" is shown from haDevice at mIndexDevice; any
+                    // other tag from haGroups at mIndexGroup, both set by the last spinner selection.
+                    if (newBindDeviceTag.contains("ZB:") || newBindDeviceTag.contains("RF:")) {
                         mNameTV.text = UIHelper.getDeviceNameOrZone(haDevice[mIndexDevice])
                         mAreaTypeTV.text = UIHelper.getAreaTypeString(haDevice[mIndexDevice])
                         mIcon.setImageResource(UIHelper.mapTypeToDeviceIconResourceID(haDevice[mIndexDevice]))
@@ -125,7 +125,9 @@ class   TMST15DetailFragment : PollingCommandFragment() {
     }
 
     fun setDeviceSpinner(module_device_sid:String){
-        haGroups.addAll(GroupsCenter.getInstace().switchList)
+        haGroups.clear()
+        haDevice.clear()
+        haGroups.addAll(GroupsCenter.getInstace().getSwitchList())
         // Meters are added before sensors and VCMs; this order is the order used by both the
         // spinner rows and the device index arithmetic.
         haDevice.addAll(DevicesCenter.getInstace().devices.filter { it.type == "device_type.power_switch_meter" })
@@ -134,8 +136,8 @@ class   TMST15DetailFragment : PollingCommandFragment() {
         if(haDevice.isEmpty() && haGroups.isEmpty())
             return
 
-        val groupNames = toGroupNameList(haGroups)
-        var areaZoneDescriptions = toAreaZoneDescriptionList(haDevice)
+        val groupNames = haGroups.toGroupNameList()
+        var areaZoneDescriptions = haDevice.toAreaZoneDescriptionList()
 
         if(module_device_sid != ""){
             // Tags with a "ZB:" or "RF:" prefix name a device SID; any other non-empty tag is

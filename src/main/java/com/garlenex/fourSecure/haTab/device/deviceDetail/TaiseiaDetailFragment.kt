@@ -545,10 +545,10 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
             } else {
                 mTemperatureTextView.text = getString(R.string.v2_ha_taiseia_hvac_auto_setpoint)
                 var sp = mTaiseiaSettingData!!.setpoint.toInt()
-                // Clamped to 0..32 before converting back to progress, so a stored 32 gives
+                // Clamped to 16..32 before converting back to progress, so a stored 32 gives
                 // progress 16.
                 if (sp >= 32) sp = 32
-                if (sp <= 0) sp = 0
+                if (sp <= 16) sp = 16
                 mTempSlider.progress = sp - 16
                 mTemperatureTextView.text = UIHelper.getDegreeWithCurrentMeasurementUnit(mDevice!!, sp.toString(), resources)
             }
@@ -858,6 +858,8 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
                 mTaiseiaSettingData = TaiseiaSetting(GlobalInfo.sMacID, sUsername, sDeiveID, i.toString())
                 mTaiseiaSettingDB.addSetting(mTaiseiaSettingData!!)
             }
+            // The row of the mode asked for is the one edited.
+            mTaiseiaSettingData = mTaiseiaSettingDB.getTaiseiaSetting(GlobalInfo.sMacID, sUsername, sDeiveID, mode) ?: mTaiseiaSettingData
         }
     }
 }

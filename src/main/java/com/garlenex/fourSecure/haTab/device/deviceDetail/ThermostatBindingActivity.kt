@@ -15,7 +15,7 @@ class ThermostatBindingActivity : SingleFragmentActivity() {
     // endregion
 
     // region life cycle
-    override fun createFragment(): Fragment? {
+    override fun createFragment(): Fragment {
         return ThermostatBindingFragment.newInstance(mDeviceID)
     }
 

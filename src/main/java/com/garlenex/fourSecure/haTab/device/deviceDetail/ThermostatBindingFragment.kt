@@ -125,7 +125,7 @@ class ThermostatBindingFragment : PollingCommandFragment() {
 			mTimer = Timer(true)
 		}
 		// First refresh runs at once, then one every PERIOD_IN_MILLISECS.
-		mTimer!!.schedule(ValidateTokenTimerTask(this), 0, PERIOD_IN_MILLISECS)
+		mTimer!!.schedule(ValidateTokenTimerTask(this), 0, PERIOD_IN_MILLISECS.toLong())
 	}
 
 	fun updateViews() {

@@ -123,11 +123,11 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         // These are only the initial ranges. updateThumbsWithSetpoint resets them for each mode.
         // 900–3200 means 9–32 °C, and 4900–8900 means 49–89 °F.
         if (mIsTemperatureF) {
-            mSlider.setMinValue(4900)
-            mSlider.setMaxValue(8900)
+            mSlider.minValue = 4900f
+            mSlider.maxValue = 8900f
         } else {
-            mSlider.setMinValue(900)
-            mSlider.setMaxValue(3200)
+            mSlider.minValue = 900f
+            mSlider.maxValue = 3200f
         }
 
         // The listener removes itself first so it runs once, after the slider's first layout pass.
@@ -452,20 +452,20 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     lowerSetpoint = this!!.thermoSetpointHeat.toFloat()
 
                     if (mIsTemperatureF) {
-                        mSlider.setMinValue(4900)
-                        mSlider.setMaxValue(8900)
+                        mSlider.minValue = 4900f
+                        mSlider.maxValue = 8900f
                         // Setpoints are hundredths of a degree stored in °C. For example, 2000
                         // (20.00 °C) × 9 / 5 + 3200 gives 6800 (68.00 °F).
                         upperSetpoint = upperSetpoint * 9 / 5 + 3200
                         lowerSetpoint = lowerSetpoint * 9 / 5 + 3200
                     } else {
-                        mSlider.setMinValue(900)
-                        mSlider.setMaxValue(3200)
+                        mSlider.minValue = 900f
+                        mSlider.maxValue = 3200f
                     }
 
                     mSlider.setShowLowerThumb(true)
                     mSlider.setShowUpperThumb(true)
-                    mSlider.setUpperThumbValue(upperSetpoint)
+                    mSlider.upperThumbValue = upperSetpoint
                     mSlider.setUpperThumbString((ThermostatController.roundSetPoint(upperSetpoint) / 100).toString() + "")
 
                     // adjust lower and upper setpoint if difference < min setpoint diff
@@ -474,7 +474,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                         mDevice!!.setThermoSetpointHeat(lowerSetpoint.toInt().toString())
                     }
 
-                    mSlider.setLowerThumbValue(lowerSetpoint)
+                    mSlider.lowerThumbValue = lowerSetpoint
                     mSlider.setLowerThumbString((ThermostatController.roundSetPoint(lowerSetpoint) / 100).toString() + "")
                 }
 
@@ -485,20 +485,20 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     upperSetpoint = this!!.thermoSetpointCoolAway .toFloat()
 
                     if (mIsTemperatureF) {
-                        mSlider.setMinValue(4900)
-                        mSlider.setMaxValue(8900)
+                        mSlider.minValue = 4900f
+                        mSlider.maxValue = 8900f
                         lowerSetpoint = lowerSetpoint * 9 / 5 + 3200
                         upperSetpoint = upperSetpoint * 9 / 5 + 3200
                     } else {
-                        mSlider.setMinValue(900)
-                        mSlider.setMaxValue(3200)
+                        mSlider.minValue = 900f
+                        mSlider.maxValue = 3200f
                     }
 
                     mSlider.setShowLowerThumb(true)
                     mSlider.setShowUpperThumb(true)
-                    mSlider.setLowerThumbValue(lowerSetpoint)
+                    mSlider.lowerThumbValue = lowerSetpoint
                     mSlider.setLowerThumbString((ThermostatController.roundSetPoint(lowerSetpoint) / 100).toString())
-                    mSlider.setUpperThumbValue(upperSetpoint)
+                    mSlider.upperThumbValue = upperSetpoint
                     mSlider.setUpperThumbString((ThermostatController.roundSetPoint(upperSetpoint) / 100).toString())
                 }
 
@@ -506,17 +506,17 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     upperSetpoint = this!!.thermoSetpointCool.toFloat()
 
                     if (mIsTemperatureF) {
-                        mSlider.setMinValue(5300)
-                        mSlider.setMaxValue(8900)
+                        mSlider.minValue = 5300f
+                        mSlider.maxValue = 8900f
                         upperSetpoint = upperSetpoint * 9 / 5 + 3200
                     } else {
-                        mSlider.setMinValue(1100)
-                        mSlider.setMaxValue(3200)
+                        mSlider.minValue = 1100f
+                        mSlider.maxValue = 3200f
                     }
 
                     mSlider.setShowLowerThumb(false)
                     mSlider.setShowUpperThumb(true)
-                    mSlider.setUpperThumbValue(upperSetpoint)
+                    mSlider.upperThumbValue = upperSetpoint
                     mSlider.setUpperThumbString((ThermostatController.roundSetPoint(upperSetpoint) / 100).toString() + "")
                 }
 
@@ -524,17 +524,17 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     lowerSetpoint = this!!.thermoSetpointHeat.toFloat()
 
                     if (mIsTemperatureF) {
-                        mSlider.setMinValue(4900)
-                        mSlider.setMaxValue(8500)
+                        mSlider.minValue = 4900f
+                        mSlider.maxValue = 8500f
                         lowerSetpoint = lowerSetpoint * 9 / 5 + 3200
                     } else {
-                        mSlider.setMinValue(900)
-                        mSlider.setMaxValue(3000)
+                        mSlider.minValue = 900f
+                        mSlider.maxValue = 3000f
                     }
 
                     mSlider.setShowLowerThumb(true)
                     mSlider.setShowUpperThumb(false)
-                    mSlider.setLowerThumbValue(lowerSetpoint)
+                    mSlider.lowerThumbValue = lowerSetpoint
                     mSlider.setLowerThumbString((ThermostatController.roundSetPoint(lowerSetpoint) / 100).toString() + "")
                 }
                 else -> {
@@ -585,38 +585,38 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                 // heat at 6800 and cool dragged to 7100, cool is pinned at 7200.
                 if (mIsTemperatureF && (mDevice!!.getThermoMode() == "1"||mDevice!!.getThermoMode() =="240")) {
                     //F auto or away mode, heat and cool can't close, delta 4F
-                    val currentTHeatValue = mSlider.getLowerThumbValue()
-                    val currentTCoolValue = mSlider.getUpperThumbValue()
+                    val currentTHeatValue = mSlider.lowerThumbValue
+                    val currentTCoolValue = mSlider.upperThumbValue
                     if (thumbIndex === 0) { //cool thumb
                         if (ThermostatController.roundSetPoint(thumbValue) - currentTHeatValue < 400) {
                             val AdjustHeatValue = currentTHeatValue + 400
-                            mSlider.setUpperThumbValue(AdjustHeatValue)
+                            mSlider.upperThumbValue = AdjustHeatValue
                             mSlider.setUpperThumbString((ThermostatController.roundSetPoint(AdjustHeatValue) / 100).toString() + "")
                             return
                         }
                     } else { //heat thumb
                         if (currentTCoolValue - ThermostatController.roundSetPoint(thumbValue) < 400) {
                             val AdjustCoolValue = currentTCoolValue - 400
-                            mSlider.setLowerThumbValue(AdjustCoolValue)
+                            mSlider.lowerThumbValue = AdjustCoolValue
                             mSlider.setLowerThumbString((ThermostatController.roundSetPoint(AdjustCoolValue) / 100).toString() + "")
                             return
                         }
                     }
                 } else if (!mIsTemperatureF && (mDevice!!.getThermoMode() == "1"||mDevice!!.getThermoMode() =="240")) {
                     //C auto or away mode, heat and cool can't close, delta 2C
-                    val currentTHeatValue = mSlider.getLowerThumbValue()
-                    val currentTCoolValue = mSlider.getUpperThumbValue()
+                    val currentTHeatValue = mSlider.lowerThumbValue
+                    val currentTCoolValue = mSlider.upperThumbValue
                     if (thumbIndex === 0) { //cool thumb
                         if (ThermostatController.roundSetPoint(thumbValue) - currentTHeatValue < 200) {
                             val AdjustHeatValue = currentTHeatValue + 200
-                            mSlider.setUpperThumbValue(AdjustHeatValue)
+                            mSlider.upperThumbValue = AdjustHeatValue
                             mSlider.setUpperThumbString((ThermostatController.roundSetPoint(AdjustHeatValue) / 100).toString() + "")
                             return
                         }
                     } else { //heat thumb
                         if (currentTCoolValue - ThermostatController.roundSetPoint(thumbValue) < 200) {
                             val AdjustCoolValue = currentTCoolValue - 200
-                            mSlider.setLowerThumbValue(AdjustCoolValue)
+                            mSlider.lowerThumbValue = AdjustCoolValue
                             mSlider.setLowerThumbString((ThermostatController.roundSetPoint(AdjustCoolValue) / 100).toString() + "")
                             return
                         }
@@ -635,9 +635,9 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                 // round value float to the resolution supported by the thermostat
                 val roundedValue = ThermostatController.roundSetPoint(thumbValue).toFloat()
                 if (thumbIndex === 0) { //cool thumb
-                    mSlider.setUpperThumbValue(roundedValue)
+                    mSlider.upperThumbValue = roundedValue
                 } else { //heat thumb
-                    mSlider.setLowerThumbValue(roundedValue)
+                    mSlider.lowerThumbValue = roundedValue
                 }
                 if (mDevice != null) {
                     mDevice!!.doNotUpdate(1)
@@ -679,8 +679,8 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                 {
                     fragment.mDevice!!.doNotUpdate(1)
 
-                    val upperSetpoint = fragment.mSlider.getUpperThumbValue()
-                    val lowerSetpoint = fragment.mSlider.getLowerThumbValue()
+                    val upperSetpoint = fragment.mSlider.upperThumbValue
+                    val lowerSetpoint = fragment.mSlider.lowerThumbValue
 
                     // This holds the checked radio button id, not a mode code. It is passed on as
                     // mCheckID, so the response updates the fields of the mode that was active
@@ -748,8 +748,8 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                 val fragment = referencedFragment as ThermostatDetailFragment
                 if (fragment.isAdded() && fragment.mDevice != null) {
 
-                    val upperSetpoint = fragment.mSlider.getUpperThumbValue()
-                    val lowerSetpoint = fragment.mSlider.getLowerThumbValue()
+                    val upperSetpoint = fragment.mSlider.upperThumbValue
+                    val lowerSetpoint = fragment.mSlider.lowerThumbValue
 
                     when (mCheckID) {
 

@@ -117,7 +117,7 @@ class WssDetailFragment : PollingCommandFragment() {
         // NumberFormatException.
         if (sRespNo.isEmpty()) return null
         // Example: "80" becomes "1" on version 2 and "9980" otherwise.
-        val number = if (GlobalInfo.SXML_Version == 2) {
+        val number = if (GlobalInfo.sXML_Version == 2) {
             val asInt = sRespNo.toInt()
             (asInt - 79).toString()
         } else {

@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.helpers
+
+enum class LevelType {
+    Manager, Normal, ManagerFromOther
+}

@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.helpers.validation
+
+interface ValidatorConvertible {
+    fun validated(value: String): String
+}

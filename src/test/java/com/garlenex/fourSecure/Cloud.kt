@@ -1,0 +1,30 @@
+package com.garlenex.fourSecure
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import standin.cloud.CloudStandInProcess
+import java.io.File
+import java.net.Socket
+import java.time.Duration
+
+/** The cloud stand-in (stubs/cloud) for the tests: one child JVM for the whole test run. */
+object Cloud {
+    private const val PORT = 18443
+
+    fun start() {
+        if (!listening()) CloudStandInProcess.start(File(System.getProperty("user.dir")))
+    }
+
+    private fun listening() = runCatching { Socket("127.0.0.1", PORT).close() }.isSuccess
+
+    /** Runs the main looper until [done] holds (replies come on Volley's threads), for at most [ms]. */
+    fun await(ms: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(20)
+        }
+        error("no reply within $ms ms")
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms:play-services-maps): served only in AndroidX-era
+ * versions, which do not fit android.support 28. Plain, written from the app's caller
+ * (eventTab/EventDetailMapFragment): no tiles, the markers drawn on a plain grid around the camera
+ * position, with their titles and positions as text.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/** Where the map looks: a centre, and a zoom level when one is given (else the zoom is kept). */
+public final class CameraUpdate {
+
+    final LatLng target;
+    final Float zoom;
+
+    CameraUpdate(LatLng target, Float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
