@@ -7,11 +7,15 @@ import java.io.File
 import java.net.Socket
 import java.time.Duration
 
-/** The cloud stand-in (stubs/cloud) for the tests: one child JVM for the whole test run. */
+/** The cloud stand-in (stubs/cloud) for the tests: one child JVM for the whole test run; and the phone it talks to. */
 object Cloud {
     private const val PORT = 18443
 
     fun start() {
+        // a phone always has an ANDROID_ID (the app's key for its stored credentials); Robolectric's has none
+        val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
+        if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null)
+            android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5a1e7c0de5a1e7c0")
         if (!listening()) CloudStandInProcess.start(File(System.getProperty("user.dir")))
     }
 

@@ -26,7 +26,7 @@ import java.time.Duration
 
 /**
  * Not a test: "start the app" for a person to look at. Run by `tools/run-app.sh` (the `run-app` profile);
- * surefire runs it only when asked for by name. Starts the manifest's launcher activity under Robolectric,
+ * surefire runs it only when asked for by name. Starts the cloud stand-in, then the manifest's launcher activity under Robolectric,
  * then performs APP_STEPS (separated by spaces; `_` in a text stands for a space):
  *   type:ID=text  click:ID  click:"Visible text"  tap:X,Y  back  wait:MS
  * After each step it waits for pending replies, then writes NN-step.txt (the views of the activity and of an
@@ -39,6 +39,7 @@ class LaunchApp {
 
     @Test
     fun launch() {
+        Cloud.start()
         val app = RuntimeEnvironment.getApplication()
         val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")

@@ -2,6 +2,7 @@ package com.garlenex.fourSecure.login
 
 import android.widget.Button
 import android.widget.EditText
+import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.R
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -16,6 +17,7 @@ class LoginActivityTest {
 
     @Test
     fun launcherShowsTheSignInForm() {
+        Cloud.start()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertTrue(launch.component!!.className == LoginActivity::class.java.name)
