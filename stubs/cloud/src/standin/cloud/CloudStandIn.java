@@ -73,6 +73,7 @@ public final class CloudStandIn {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         push.start();
+        standin.camera.CameraStandIn.start(host);
 
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             server.stop(0);

@@ -217,6 +217,10 @@ final class RestApi implements HttpHandler {
         if (bytes.length == 0) {
             return;
         }
+        if (contentType != null && contentType.startsWith("multipart/")) {
+            r.params.put("multipart_bytes", bytes.length);
+            return;
+        }
         String text = new String(bytes, StandardCharsets.UTF_8).trim();
         if (contentType != null && contentType.contains("x-www-form-urlencoded") && !text.startsWith("{")) {
             parseForm(r.params, text);

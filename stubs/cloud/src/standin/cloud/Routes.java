@@ -73,14 +73,18 @@ final class Routes {
         api.route("*", "userInformation/*", r -> {
             copyParams(r, r.user, "first_name", "last_name", "mail_address", "mobile_phone", "date_format",
                     "avatar", "country_code", "timezone", "address", "address2", "city", "state", "zipcode");
+            if (r.p("mail") != null) {
+                r.user.put("mail_address", r.p("mail"));   // the user-info screen sends the e-mail as "mail"
+            }
             return api.ok(userInfo(r.user));
         });
         api.route("*", "userInformation/*/password", r -> {
-            String old = r.p("old_password", r.p("passwd_old", r.p("old_passwd")));
+            // the app sends the current password as "passwd" next to "new_passwd"
+            String old = r.p("old_password", r.p("passwd_old", r.p("old_passwd", r.p("new_passwd") != null ? r.p("passwd") : null)));
             if (old != null && !old.equals(r.user.path("password").asText())) {
                 return RestApi.fail(406, "011", "password wrong");
             }
-            String pw = r.p("new_password", r.p("password", r.p("passwd")));
+            String pw = r.p("new_password", r.p("new_passwd", r.p("password", r.p("passwd"))));
             if (pw != null) {
                 r.user.put("password", pw);
             }
@@ -104,10 +108,33 @@ final class Routes {
             copyAll(r, st.obj(r.panel, "report_settings"));
             return api.ok(reportSettings(st, r));
         });
-        api.route("GET", "user/reportSettings/*/*/*", r -> api.ok(reportSettings(st, r)));
+        // the extra e-mails / phones of MailReport / SMSReport: a list of {id, name, mail_address|mobile_phone, send_*_report}
+        api.route("GET", "user/reportSettings/*/*/*", r -> api.ok(st.list(st.obj(r.panel, "report_settings"),
+                r.seg[2].equals("SMSReport") ? "extra_sms" : "extra_mails")));
         for (String p : new String[]{"user/reportSettings/*/*", "user/reportSettings/*/*/*"}) {
             api.route("*", p, r -> {
                 ObjectNode settings = st.obj(r.panel, "report_settings");
+                boolean sms = r.seg[2].equals("SMSReport");
+                ArrayNode extras = st.list(settings, sms ? "extra_sms" : "extra_mails");
+                JsonNode entries = r.params.path(sms ? "smsReportSettings" : "emailReportSettings");
+                for (JsonNode e : entries) {
+                    ObjectNode x = State.find(extras, "id", e.path("id").asText());
+                    if (x == null) {
+                        x = extras.addObject().put("id", State.nextId(extras, "id"));
+                    }
+                    x.put("name", e.path("name").asText());
+                    x.put(sms ? "mobile_phone" : "mail_address", e.path(sms ? "mobilePhone" : "mailAddress").asText());
+                    x.put(sms ? "send_SMS_report" : "send_email_report", e.path(sms ? "sendSmsReport" : "sendEmailReport").asText());
+                }
+                JsonNode gone = r.params.path(sms ? "extra_phone" : "extra_mail");
+                for (int i = 0; i < gone.size(); i++) {
+                    if (r.params.path("extra_level").path(i).asText().equals("delete")) {
+                        removeWhere(extras, sms ? "mobile_phone" : "mail_address", gone.get(i).asText());
+                    }
+                }
+                if (entries.size() > 0 || gone.size() > 0) {
+                    return api.ok();
+                }
                 copyAll(r, settings);
                 ObjectNode me = reportUser(st, r);
                 copyAll(r, me);
@@ -182,6 +209,12 @@ final class Routes {
                     .put("data", r.panel.path("online").asBoolean(true) ? "online" : "offline");
             return RestApi.json(200, o);
         });
+        // for the tests: sets fields of the signed-in panel, e.g. {"online": false} or the faults
+        // that refuse arming ("arm_faults"), as a panel that drops off or reports faults does
+        api.route("PUT", "standin/panel", r -> {
+            copyAll(r, r.panel);
+            return api.ok();
+        });
         api.route("GET", "controller/*/readyToArm", r -> api.ok(RestApi.obj().put("ready", "1")
                 .set("gatewayList", gatewayList(st, r))));
         api.route("GET", "controller/*/exclusion", r -> api.ok(excluded(st, r.panel)));
@@ -189,8 +222,12 @@ final class Routes {
             r.panel.put("exclusion", r.seg[4]);
             return api.ok();
         });
-        api.route("GET", "controller/*/billing", r -> api.ok(RestApi.obj().put("url", api.baseUrl() + "static/billing")));
-        api.route("*", "controller/*/getDynamicUrl", r -> api.ok(RestApi.obj().put("url", api.baseUrl() + "static/billing")));
+        // the billing page's address is the reply's data (a URL string); getDynamicUrl checks account and password
+        api.route("GET", "controller/*/billing", r -> api.ok(State.JSON.getNodeFactory().textNode(api.baseUrl() + "static/billing")));
+        api.open("*", "controller/*/getDynamicUrl", r -> st.user(r.p("account", "")) == null
+                || !st.user(r.p("account", "")).path("password").asText().equals(r.p("password", ""))
+                ? RestApi.fail(406, "011", "user id or password wrong")
+                : api.ok(State.JSON.getNodeFactory().textNode(api.baseUrl() + "static/billing")));
         api.route("GET", "voucher/level/deviceInfo", r -> api.ok(st.obj(r.panel, "voucher")));
         api.route("GET", "voucher/level", r -> api.ok(st.obj(r.panel, "voucher")));
         api.route("*", "voucher/level/upgrade", r -> {
@@ -217,7 +254,9 @@ final class Routes {
         api.route("GET", "controller/*/devices", r -> api.ok(st.list(r.panel, "devices")));
         api.route("GET", "controller/devicesName", r -> api.ok(st.list(r.panel, "devices")));
         api.route("*", "controller/*/deviceControl", r -> deviceControl(api, st, r));
-        api.route("*", "controller/*/device", r -> deviceUpdate(api, st, r));
+        // an empty PUT applies the names set through POST devicesName
+        api.route("*", "controller/*/device", r -> r.params.size() == 0 ? api.ok() : deviceUpdate(api, st, r));
+        api.route("POST", "controller/devicesName", r -> deviceUpdate(api, st, r));
         api.route("*", "controller/setDevices", r -> deviceUpdate(api, st, r));
         // adding learnt devices: the seeded devices are all the panel has, so nothing changes
         api.route("POST", "controller/*/devices", r -> api.ok());
@@ -233,6 +272,21 @@ final class Routes {
             return api.ok();
         });
         api.route("*", "thermostat", r -> deviceControl(api, st, r));
+        // Taiseia appliance settings: power, mode, temperature and fan speed go into its saanet_status, which
+        // is also the reply
+        api.route("*", "TAISEIA", r -> {
+            ObjectNode d = device(st, r);
+            if (d == null) {
+                return RestApi.fail(404, "404", "no such device");
+            }
+            ObjectNode s = d.path("saanet_status").isObject() ? (ObjectNode) d.get("saanet_status") : d.putObject("saanet_status");
+            copyParams(r, s, "power", "mode", "temperature", "fan_speed");
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("device_id", d.path("device_id").asText());
+            data.put("status_type", "control");
+            api.push().pushToPanel(r.session.mac, payload("DEVICE_STATUS", data));
+            return api.ok(s);
+        });
         api.route("*", "TAISEIA/control", r -> deviceControl(api, st, r));
         api.route("*", "TAISEIA/set", r -> deviceControl(api, st, r));
         api.route("*", "upic5/control", r -> deviceControl(api, st, r));
@@ -243,10 +297,26 @@ final class Routes {
 
         // ---- pin codes ----------------------------------------------------------------------------
 
-        api.route("GET", "controller/*/pinCodes", r -> api.ok(st.list(r.panel, "pin_codes")));
+        // the pin-code list as the code screens read it: each entry also under area, no, user_name, user_code
+        api.route("GET", "controller/*/pinCodes", r -> {
+            ArrayNode list = RestApi.arr();
+            for (JsonNode n : st.list(r.panel, "pin_codes")) {
+                ObjectNode c = ((ObjectNode) n).deepCopy();
+                c.put("area", n.path("area").asText("1")).put("no", n.path("no").asText(n.path("number").asText()))
+                        .put("user_name", n.path("user_name").asText(n.path("name").asText()))
+                        .put("user_code", n.path("user_code").asText(n.path("pincode").asText()))
+                        .put("latch", n.path("latch").asText("0"));
+                list.add(c);
+            }
+            return api.ok(list);
+        });
         api.route("GET", "controller/*/passCodeUsers", r -> api.ok(st.list(r.panel, "pin_codes")));
         api.route("POST", "controller/*/pinCode", r -> {
             ArrayNode codes = st.list(r.panel, "pin_codes");
+            String code = r.p("pincode", "");
+            if (code.equals(r.panel.path("master_code").asText()) || State.find(codes, "pincode", code) != null) {
+                return RestApi.fail(400, "996", "this code is already in use");     // a taken code
+            }
             ObjectNode c = RestApi.obj();
             copyAll(r, c);
             if (!c.has("number")) {
@@ -257,6 +327,9 @@ final class Routes {
         });
         api.route("PUT", "controller/*/pinCode", r -> {
             ObjectNode c = State.find(st.list(r.panel, "pin_codes"), "number", r.p("number"));
+            if (r.p("number") == null) {
+                return api.ok();                                  // the commit step after an add or a removal
+            }
             if (c == null) {
                 return RestApi.fail(404, "404", "no such pin code");
             }
@@ -283,7 +356,13 @@ final class Routes {
         }
         api.route("DELETE", "room/*/devices", r -> roomDevices(api, st, r, false));
         api.open("GET", "room/image/*", r -> RestApi.png(RestApi.picture("room " + r.seg[2], 200, 120, new Color(200, 220, 240))));
-        api.route("*", "room/image/*", r -> api.ok());
+        api.route("*", "room/image/*", r -> {
+            ObjectNode room = State.find(st.list(r.panel, "rooms"), "room_id", r.seg[2]);
+            if (room != null) {
+                room.put("img_uploaded_bytes", r.p("multipart_bytes", "0"));
+            }
+            return api.ok();
+        });
 
         collection(api, st, "group/*/data", "groups", "tagGroup_id");
         for (String kind : new String[]{"switch", "dimmer", "shutter", "hue", "radiator", "thermostat"}) {
@@ -293,20 +372,58 @@ final class Routes {
         api.route("DELETE", "group/*/devices", r -> groupDevices(api, st, r, false));
 
         api.route("GET", "HASceneBases/scenes", r -> api.ok(st.list(r.panel, "scenes")));
-        api.route("GET", "HASceneBases/scene/deviceId", r -> api.ok(st.list(r.panel, "scenes")));
-        api.route("POST", "HASceneBases/scene", r -> upsert(api, st, r, "scenes", "id"));
-        api.route("DELETE", "HASceneBases/scene", r -> remove(api, st, r, "scenes", "id"));
+        // the app names a scene by its number "sn" and sends "type"/"actions"; the list gives "no", "scene_type", "action"
+        api.route("GET", "HASceneBases/scene/deviceId", r -> r.p("sn") == null ? api.ok(st.list(r.panel, "scenes"))
+                : api.ok(State.find(st.list(r.panel, "scenes"), "no", r.p("sn"))));
+        api.route("POST", "HASceneBases/scene", r -> {
+            ArrayNode list = st.list(r.panel, "scenes");
+            ObjectNode scene = State.find(list, "no", r.p("sn"));
+            if (scene == null) {
+                scene = RestApi.obj().put("id", State.nextId(list, "id")).put("no", r.p("sn", State.nextId(list, "no"))).put("cond", "");
+                list.add(scene);
+            }
+            scene.put("name", r.p("name", "")).put("scene_type", r.p("type", "0")).put("action", r.p("actions", ""));
+            return api.ok(scene);
+        });
+        api.route("DELETE", "HASceneBases/scene", r -> {
+            if (State.find(st.list(r.panel, "scenes"), "no", r.p("sn")) == null) {
+                return RestApi.fail(404, "404", "not found");
+            }
+            removeWhere(st.list(r.panel, "scenes"), "no", r.p("sn"));
+            return api.ok();
+        });
         api.route("*", "HASceneBases/scene/apply", r -> {
-            ObjectNode scene = State.find(st.list(r.panel, "scenes"), "id", r.p("id", r.p("scene_id")));
+            ObjectNode scene = r.p("sn") != null ? State.find(st.list(r.panel, "scenes"), "no", r.p("sn"))
+                    : State.find(st.list(r.panel, "scenes"), "id", r.p("id", r.p("scene_id")));
             if (scene == null) {
                 return RestApi.fail(404, "404", "no such scene");
+            }
+            // the devices follow the scene's on/off actions ("a=1&z=5&sw=off", joined by ';' or ' ')
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("a=(\\d+)&z=(\\d+)&sw=(on|off)").matcher(scene.path("action").asText());
+            while (m.find()) {
+                for (JsonNode d : st.list(r.panel, "devices")) {
+                    if (d.path("area").asText().equals(m.group(1)) && d.path("no").asText().equals(m.group(2))) {
+                        ((ObjectNode) d).put("status_switch", "device_status." + m.group(3));
+                    }
+                }
             }
             api.push().pushToPanel(r.session.mac, payload("REPORT", null));
             return api.ok();
         });
         api.route("GET", "HASceneBases/HARules/deviceId", r -> api.ok(st.list(r.panel, "rules")));
-        api.route("POST", "HARules", r -> upsert(api, st, r, "rules", "no"));
-        api.route("PUT", "HARules", r -> upsert(api, st, r, "rules", "no"));
+        for (String m : new String[]{"POST", "PUT"}) {
+            api.route(m, "HARules", r -> {
+                RestApi.Reply reply = upsert(api, st, r, "rules", "no");
+                ObjectNode rule = State.find(st.list(r.panel, "rules"), "no", r.p("no"));
+                if (rule != null) {
+                    // the list reply carries these; a new rule starts enabled
+                    if (!rule.has("enable")) rule.put("enable", true);
+                    if (!rule.has("scene_type")) rule.put("scene_type", "1");
+                    if (!rule.has("scene_owner_no")) rule.put("scene_owner_no", "0");
+                }
+                return reply;
+            });
+        }
         api.route("DELETE", "HARules", r -> remove(api, st, r, "rules", "no"));
         api.route("*", "HARules/enable", r -> {
             ObjectNode rule = State.find(st.list(r.panel, "rules"), "no", r.p("no", r.p("id")));
@@ -333,7 +450,7 @@ final class Routes {
             return api.ok(RestApi.obj().put("count", String.valueOf(n)));
         });
         api.route("*", "event/read", r -> {
-            ObjectNode e = State.find(st.list(r.panel, "events"), "id", r.p("id"));
+            ObjectNode e = State.find(st.list(r.panel, "events"), "capture".equals(r.p("type")) ? "capture_id" : "id", r.p("id"));
             if (e != null) {
                 e.put("read", "true");
             }
@@ -369,15 +486,39 @@ final class Routes {
         // ---- medical -------------------------------------------------------------------------------
 
         api.route("GET", "medical/*/last", r -> api.ok(st.obj(r.panel, "medical").path("last")));
-        api.route("GET", "medical/*/history", r -> api.ok(st.obj(r.panel, "medical").path("history")));
+        // history of the asked type (and user), dated "days_ago" days before today in the app's 'Z'-literal form
+        api.route("GET", "medical/*/history", r -> {
+            ArrayNode out = RestApi.arr();
+            for (JsonNode h : st.list(st.obj(r.panel, "medical"), "history")) {
+                if (h.path("type").asText().equals(r.p("type")) && (r.p("user") == null || h.path("user").asText(r.p("user")).equals(r.p("user")))) {
+                    ObjectNode o = ((ObjectNode) h).deepCopy();
+                    o.put("datetime", new java.text.SimpleDateFormat("yyyy-MM-dd'T'08:mm:ss.SSS'Z'")
+                            .format(new java.util.Date(System.currentTimeMillis() - h.path("days_ago").asLong() * 86_400_000L)));
+                    out.add(o);
+                }
+            }
+            return api.ok(out);
+        });
         api.route("GET", "medical/*/user", r -> api.ok(st.list(st.obj(r.panel, "medical"), "users")));
+        // user_name1..user_name4 name the four slots; a slot that holds a user can't be named ""
         api.route("*", "medical/*/userName", r -> {
             ArrayNode users = st.list(st.obj(r.panel, "medical"), "users");
-            ObjectNode u = State.find(users, "user", r.p("user"));
-            if (u == null) {
-                u = users.addObject();
+            for (int i = 1; i <= 4; i++) {
+                String name = r.p("user_name" + i, "").trim();
+                if (name.isEmpty() && State.find(users, "user", String.valueOf(i)) != null) {
+                    return RestApi.refused("061", "user name empty");
+                }
             }
-            copyAll(r, u);
+            for (int i = 1; i <= 4; i++) {
+                String name = r.p("user_name" + i, "").trim();
+                ObjectNode u = State.find(users, "user", String.valueOf(i));
+                if (u == null && !name.isEmpty()) {
+                    u = users.addObject().put("user", String.valueOf(i));
+                }
+                if (u != null) {
+                    u.put("name", name);
+                }
+            }
             return api.ok();
         });
         api.route("DELETE", "medical/*/user", r -> {
@@ -390,23 +531,106 @@ final class Routes {
             return api.ok();
         });
 
+        // ---- cameras: the MJPEG relay points at the camera stand-in (standin.camera), P2P channels ---
+
+        api.route("GET", "ipCam/checkConnection", r -> api.ok());
+        api.route("GET", "ipCam/key", r -> api.ok(RestApi.obj().put("id_1", "k1" + r.p("ipcam_mac", "")).put("id_2", "k2")));
+        api.route("POST", "ipCam/video", r -> api.ok(RestApi.obj()
+                .put("ipcam_url", "http://127.0.0.1:" + standin.camera.CameraStandIn.PORT)));
+        api.route("GET", "ipCam", r -> {
+            ObjectNode cam = st.obj(st.obj(r.panel, "ipcam_settings"), r.p("ipcam_mac", ""));
+            cam.put("ipcam_mac", r.p("ipcam_mac", ""));
+            cam.putIfAbsent("door_lock_list", State.JSON.getNodeFactory().textNode(""));
+            cam.putIfAbsent("rolling_door_list", State.JSON.getNodeFactory().textNode(""));
+            return api.ok(RestApi.arr().add(cam));
+        });
+        api.route("POST", "ipCam/settings", r -> {
+            copyAll(r, st.obj(st.obj(r.panel, "ipcam_settings"), r.p("ipcam_mac", "")));
+            return api.ok();
+        });
+        api.route("POST", "p2pVideos", r -> api.ok(RestApi.obj().put("p2p_channel", State.nextId(st.list(r.panel, "p2p_channels"), "id"))));
+        api.route("PUT", "p2pVideos", r -> api.ok());
+        api.route("DELETE", "p2pVideos", r -> api.ok());
+        for (String path : new String[]{"MediaVideo/limit", "MediaVideo", "MediaImg", "ipCam/answer", "ipCam/hangup",
+                "ipCam/speak/OperationRequest", "ipCam/settings/nightMode", "ipCam/settings/beep", "ipCam/sdCardRecording",
+                "ipCam/recordVideo/control", "ipCam/timeDifference"}) {
+            api.route("POST", path, r -> api.ok());
+        }
+
         // ---- announcements --------------------------------------------------------------------------
 
         api.route("GET", "noticeService", r -> api.ok(st.root.path("announcements")));
 
         // ---- the rest: accepted, nothing kept ------------------------------------------------------
 
-        api.route("*", "register/user", r -> api.ok());
+        // a sub-account of the signed-in user's panel: an existing account 409 "023"
+        api.route("*", "register/user", r -> {
+            if (st.user(r.p("id", "")) != null) {
+                return RestApi.fail(409, "023", "name exists");
+            }
+            synchronized (st) {
+                ObjectNode u = ((ArrayNode) st.root.path("users")).addObject();
+                u.put("account", r.p("id")).put("password", r.p("passwd", "")).put("master", "0").put("level", "1")
+                        .put("user_id", String.valueOf(1000 + st.root.path("users").size()))
+                        .put("mail_address", r.p("mail", "")).put("mobile_phone", "");
+                u.putArray("panels").add(r.session.mac);
+            }
+            return api.ok();
+        });
         api.route("*", "register/user/put", r -> {
             copyParams(r, r.user, "send_email_report", "send_SMS_report", "mail_address", "mobile_phone");
             return api.ok();
         });
-        api.route("*", "register/user/delete", r -> api.ok());
+        // removes the listed sub-accounts ("user_id": "a, b, ") from the signed-in user's panel
+        api.route("*", "register/user/delete", r -> {
+            for (String id : r.p("user_id", "").split(",")) {
+                ObjectNode u = st.userById(id.trim());
+                if (u != null && !id.trim().isEmpty() && !u.path("master").asText("0").equals("1")) {
+                    ArrayNode panels = (ArrayNode) u.path("panels");
+                    for (int i = panels.size() - 1; i >= 0; i--) {
+                        if (panels.get(i).asText().equals(r.session.mac)) {
+                            panels.remove(i);
+                        }
+                    }
+                }
+            }
+            return api.ok();
+        });
         api.route("*", "register/linkUser", r -> api.ok());
         api.open("*", "register/linkPanel", r -> api.ok());
         api.open("*", "register/ipcam", r -> api.ok());
-        api.open("*", "controller/MobileControllerEx/setRelation", r -> api.ok());
-        api.route("*", "userInformation/auth", r -> api.ok());
+        // registration of a new user with a panel: an existing account 409 "023", a MAC that has a master 405 "025"
+        api.open("*", "controller/MobileControllerEx/setRelation", r -> {
+            String mac = r.p("mac", "");
+            if (st.user(r.p("id", "")) != null) {
+                return RestApi.fail(409, "023", "name exists");
+            }
+            for (String account : st.accountsOfPanel(mac)) {
+                if (st.user(account).path("master").asText("0").equals("1")) {
+                    return RestApi.fail(405, "025", "panel has been registered");
+                }
+            }
+            synchronized (st) {
+                ObjectNode u = ((ArrayNode) st.root.path("users")).addObject();
+                u.put("account", r.p("id")).put("password", r.p("passwd", "")).put("master", "1").put("level", "1")
+                        .put("user_id", String.valueOf(1000 + st.root.path("users").size()))
+                        .put("mail_address", r.p("mail", "")).put("mobile_phone", r.p("phone", ""))
+                        .put("first_name", r.p("first_name", "")).put("last_name", r.p("last_name", ""));
+                u.putArray("panels").add(mac);
+                if (st.panel(mac) == null) {
+                    ((ObjectNode) st.root.path("panels")).putObject(mac).put("name", r.p("panel_name", ""))
+                            .put("xml_version", "3").put("type", "H").put("online", true);
+                }
+            }
+            return api.ok();
+        });
+        // the code check: isMatch when the code is the master code or a user's pin code, isMaster for the master code
+        api.route("*", "userInformation/auth", r -> {
+            String code = r.p("code", "");
+            boolean master = code.equals(r.panel.path("master_code").asText());
+            boolean match = master || State.find(st.list(r.panel, "pin_codes"), "pincode", code) != null;
+            return api.ok(RestApi.obj().put("isMatch", match).put("isMaster", master));
+        });
         api.route("*", "controller/*/privateGroup", r -> api.ok(RestApi.arr()));
         api.route("*", "controller/*/privateGroup/*", r -> api.ok());
         api.route("*", "dbt/pincode/bindFP", r -> api.ok());
@@ -605,6 +829,13 @@ final class Routes {
         if (pin != null && !pin.isEmpty() && !validPin(st, r.panel, pin)) {
             return RestApi.refused("996", "pin code wrong");
         }
+        JsonNode faults = r.panel.path("arm_faults");
+        if (!mode.equals("disarm") && faults.size() > 0 && !"1".equals(r.p("bypass"))) {
+            ObjectNode o = RestApi.obj();
+            o.put("result", false).put("code", "996").put("message", "Zone 1: fault; Zone 2: fault");
+            o.set("data", faults);
+            return RestApi.json(400, o);
+        }
         String area = r.p("area", "1");
         List<JsonNode> targets = new ArrayList<>();
         for (JsonNode a : st.list(r.panel, "areas")) {
@@ -709,6 +940,7 @@ final class Routes {
         mapping.put("saturation", "status_saturation");
         mapping.put("temperature", "status_ctemp");
         mapping.put("mod", "status_cmode");
+        mapping.put("thermo_schd_mode", "thermo_schd_setting");
         for (String k : new String[]{"thermo_mode", "thermo_setpoint", "thermo_c_setpoint", "thermo_setpoint_away",
                 "thermo_c_setpoint_away", "thermo_fan_mode", "thermo_schd_setting", "thermo_remote"}) {
             mapping.put(k, k);
@@ -740,7 +972,8 @@ final class Routes {
             return RestApi.fail(404, "404", "no such device");
         }
         copyParams(r, d, "name", "bypass", "temp_bypass", "bind_device_tag", "scene_trigger", "dbt15_mode",
-                "thermo_remote", "loop_record", "tag", "room_id", "room_name");
+                "thermo_remote", "loop_record", "tag", "room_id", "room_name", "status_open", "status_fault",
+                "status_switch", "status_dim_level");
         if (r.p("device_name") != null) {
             d.put("name", r.p("device_name"));
         }
@@ -767,8 +1000,8 @@ final class Routes {
     }
 
     private static RestApi.Reply roomDevices(RestApi api, State st, RestApi.Req r, boolean add) {
-        ObjectNode room = State.find(st.list(r.panel, "rooms"), "room_id", r.p("room_id", r.p("id")));
-        for (String sid : ids(r.params, "device_sids", "devices", "device_sid", "deviceId")) {
+        ObjectNode room = State.find(st.list(r.panel, "rooms"), "room_id", r.p("room_id", r.p("target_room_id", r.p("id"))));
+        for (String sid : ids(r.params, "device_sids", "devices", "device_sid", "deviceId", "device_id")) {
             ObjectNode d = State.find(st.list(r.panel, "devices"), "device_id", sid);
             if (d != null) {
                 d.put("room_id", add && room != null ? room.path("room_id").asText() : "");
@@ -780,10 +1013,18 @@ final class Routes {
 
     private static RestApi.Reply groupDevices(RestApi api, State st, RestApi.Req r, boolean add) {
         ObjectNode group = State.find(st.list(r.panel, "groups"), "tagGroup_id", r.p("tagGroup_id", r.p("id")));
-        for (String sid : ids(r.params, "device_sids", "devices", "device_sid", "deviceId")) {
+        for (String sid : ids(r.params, "device_sids", "devices", "device_sid", "deviceId", "device_id")) {
             ObjectNode d = State.find(st.list(r.panel, "devices"), "device_id", sid);
             if (d != null) {
-                d.put("tag", add && group != null ? group.path("tagGroup_id").asText() : "");
+                // a device may be in several groups: "tag" holds their ids, comma-separated
+                List<String> tags = new ArrayList<>(java.util.Arrays.asList(d.path("tag").asText("").split(",")));
+                tags.remove("");
+                String gid = group == null ? r.p("tagGroup_id", "") : group.path("tagGroup_id").asText();
+                tags.remove(gid);
+                if (add && group != null) {
+                    tags.add(gid);
+                }
+                d.put("tag", String.join(",", tags));
             }
         }
         return api.ok();
@@ -792,10 +1033,18 @@ final class Routes {
     private static RestApi.Reply groupAction(RestApi api, State st, RestApi.Req r) throws Exception {
         String gid = r.p("tagGroup_id", r.p("id", r.p("group_id")));
         for (JsonNode d : st.list(r.panel, "devices")) {
-            if (gid != null && gid.equals(d.path("tag").asText())) {
+            if (gid != null && java.util.Arrays.asList(d.path("tag").asText().split(",")).contains(gid)) {
                 RestApi.Req one = new RestApi.Req();
                 one.params = r.params.deepCopy();
                 one.params.put("device_sid", d.path("device_id").asText());
+                // the group's words for the device's: switch, level, heat/cool set points, mode
+                String[][] words = {{"switch", "request_value"}, {"level", "dimmer_power_level"}, {"heat", "thermo_setpoint"},
+                        {"cool", "thermo_c_setpoint"}, {"mode", "thermo_mode"}, {"ctemp", "temperature"}};
+                for (String[] w : words) {
+                    if (r.params.has(w[0]) && !r.params.has(w[1])) {
+                        one.params.set(w[1], r.params.get(w[0]));
+                    }
+                }
                 one.session = r.session;
                 one.user = r.user;
                 one.panel = r.panel;
@@ -807,6 +1056,12 @@ final class Routes {
 
     private static List<String> ids(ObjectNode params, String... keys) {
         List<String> out = new ArrayList<>();
+        for (java.util.Iterator<String> it = params.fieldNames(); it.hasNext(); ) {
+            String f = it.next();
+            if (f.startsWith("device_id[")) {
+                out.add(params.path(f).asText());
+            }
+        }
         for (String k : keys) {
             JsonNode n = params.path(k);
             if (n.isArray()) {
@@ -878,7 +1133,7 @@ final class Routes {
         String date = r.p("event_date");
         ArrayNode out = RestApi.arr();
         for (JsonNode e : st.list(r.panel, "events")) {
-            if ("alarm".equals(filter) && !e.path("is_alarm").asText("0").equals("1")) {
+            if ("alarm".equals(filter) && !e.path("is_alarm").asBoolean(false)) {
                 continue;
             }
             if (path.equals("event/getCaptureImage") && !e.has("jpg_list")) {
@@ -889,6 +1144,13 @@ final class Routes {
             }
             out.add(e);
         }
+        // newest first; page_num N gives the N newest (the app asks for 5, then 10, 15 ... while scrolling)
+        List<JsonNode> sorted = new ArrayList<>();
+        out.forEach(sorted::add);
+        sorted.sort((a, b) -> b.path("time").asText().compareTo(a.path("time").asText()));
+        int n = r.params.path("page_num").asInt(sorted.size());
+        out.removeAll();
+        sorted.stream().limit(Math.max(n, 0)).forEach(out::add);
         return out;
     }
 
@@ -911,7 +1173,7 @@ final class Routes {
         e.put("time", now);
         e.put("event_time", now);
         e.put("read", "false");
-        e.put("is_alarm", "0");
+        e.put("is_alarm", false);
         events.insert(0, e);
     }
 

@@ -1018,7 +1018,7 @@ class GspMainFragment : MainFragment() {
                 val dialog = AlertDialog.Builder(activity)
                 dialog.setTitle("")
                 dialog.setMessage(R.string.v2_mg_confirm_quit)
-                dialog.setPositiveButton(R.string.v2_yes, DialogInterface.OnClickListener { _, _ -> activity.finish() })
+                dialog.setPositiveButton(R.string.v2_yes, BackKeyLogoutListener(activity))
                 val alertDialog = dialog.create()
                 activity.mDialogs.add(alertDialog)
                 alertDialog.show()

@@ -4,6 +4,7 @@ import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.garlenex.fourSecure.models.EventUnreadCenter
+import com.garlenex.fourSecure.models.GroupsCenter
 import com.garlenex.fourSecure.models.MedicalsCenter
 import com.garlenex.fourSecure.models.PanelCenter
 import com.garlenex.fourSecure.models.PanelOnlineCenter
@@ -89,10 +90,9 @@ open class PollingCommandFragment : CommandFragment() {
 
     override fun onResume() {
         super.onResume()
-        // The start and stop calls only set flags, so polling begins at the next onResume. A start
-        // call made while already resumed takes effect after the next pause and resume.
+        // A start call made while already resumed starts the timer itself (startIfResumed).
         if (doGetDeviceStatusPeriodically || doGetScenesStatusPeriodically || doGetRoomsStatusPeriodically
-                || doGetRoomDevicesStatusPeriodically || doGetPanelStatusPeriodically || doGetPanelOnlinePeriodically
+                || doGetRoomDevicesStatusPeriodically || doGetGroupsStatusPeriodically || doGetPanelStatusPeriodically || doGetPanelOnlinePeriodically
                 || doGetRulesPeriodically || doGetEventUnreadPeriodically || doGetPanelGSMPeriodically
                 || doGetMedicalsStatusPeriodically)
             doUpdateDataPeriodically()
@@ -106,6 +106,10 @@ open class PollingCommandFragment : CommandFragment() {
             mTimer!!.cancel()
             mTimer = null
         }
+    }
+
+    private fun startIfResumed() {
+        if (isResumed && mTimer == null) doUpdateDataPeriodically()
     }
 
     private fun doUpdateDataPeriodically() {
@@ -149,6 +153,9 @@ open class PollingCommandFragment : CommandFragment() {
                     RoomsCenter.getInstace().requestDataUpdate(fragment.mRoomsParams, fragment, fragment.mRoomsCenterListener!!, false)
                     LogUtils.v("climax.4secure", "[PollingCommandFragment] GetRoomsStatusPeriodically ")
                 }
+                if (fragment.mGroupsCenterListener != null && fragment.doGetGroupsStatusPeriodically) {
+                    GroupsCenter.getInstace().requestDataUpdate(fragment.mGroupsParams, fragment, fragment.mGroupsCenterListener!!, false)
+                }
                 if (fragment.mMedicalsCenterListener != null && fragment.doGetMedicalsStatusPeriodically) {
                     MedicalsCenter.getInstace().requestDataUpdate(fragment.mMedicalsParams, fragment, fragment.mMedicalsCenterListener!!, false)
                     LogUtils.v("climax.4secure", "[PollingCommandFragment] GetMedicalsStatusPeriodically ")
@@ -184,6 +191,7 @@ open class PollingCommandFragment : CommandFragment() {
     protected fun startPollingDevicesCenterPeriodically(params: JSONObject?) {
         if (params != null) mDevicesParams = params
         doGetDeviceStatusPeriodically = true
+        startIfResumed()
     }
 
     /**
@@ -197,6 +205,7 @@ open class PollingCommandFragment : CommandFragment() {
     protected fun startPollingScenesCenterPeriodically(params: JSONObject?) {
         if (params != null) mScenesParams = params
         doGetScenesStatusPeriodically = true
+        startIfResumed()
     }
 
     protected fun stopPollingScenesCenterPeriodically() {
@@ -206,6 +215,7 @@ open class PollingCommandFragment : CommandFragment() {
     protected fun startPollingRoomsCenterPeriodically(params: JSONObject?) {
         if (params != null) mRoomsParams = params
         doGetRoomsStatusPeriodically = true
+        startIfResumed()
     }
 
     protected fun stopPollingRoomsCenterPeriodically() {
@@ -215,6 +225,7 @@ open class PollingCommandFragment : CommandFragment() {
     protected fun startPollingMedicalsCenterPeriodically(params: JSONObject?) {
         if (params != null) mMedicalsParams = params
         doGetMedicalsStatusPeriodically = true
+        startIfResumed()
     }
 
     protected fun stopPollingMedicalsCenterPeriodically() {
@@ -228,6 +239,7 @@ open class PollingCommandFragment : CommandFragment() {
     protected fun startPollingGroupsCenterPeriodically(params: JSONObject?) {
         if (params != null) mGroupsParams = params
         doGetGroupsStatusPeriodically = true
+        startIfResumed()
     }
 
     protected fun stopPollingGroupsCenterPeriodically() {
@@ -241,6 +253,7 @@ open class PollingCommandFragment : CommandFragment() {
     protected fun startPollingPanelCenterPeriodically(params: JSONObject?) {
         if (params != null) mPanelsParams = params
         doGetPanelStatusPeriodically = true
+        startIfResumed()
     }
 
     protected fun stopPollingPanelCenterPeriodically() {
@@ -250,6 +263,7 @@ open class PollingCommandFragment : CommandFragment() {
     protected fun startPollingRulesCenterPeriodically(params: JSONObject?) {
         if (params != null) mRulesParams = params
         doGetRulesPeriodically = true
+        startIfResumed()
     }
 
     protected fun stopPollingRulesCenterPeriodically() {
@@ -259,6 +273,7 @@ open class PollingCommandFragment : CommandFragment() {
     protected fun startPollingPanelOnlineCenterPeriodically(params: JSONObject?) {
         if (params != null) mPanelOnlineParams = params
         doGetPanelOnlinePeriodically = true
+        startIfResumed()
     }
 
     protected fun stopPollingPanelOnlineCenterPeriodically() {
@@ -268,6 +283,7 @@ open class PollingCommandFragment : CommandFragment() {
     protected fun startPollingEventUnreadCenterPeriodically(params: JSONObject?) {
         if (params != null) mEventUnreadOnlineParams = params
         doGetEventUnreadPeriodically = true
+        startIfResumed()
     }
 
     protected fun stopPollingEventUnreadCenterPeriodically() {
@@ -280,6 +296,7 @@ open class PollingCommandFragment : CommandFragment() {
     protected fun startPollingPanelStatusCenterPeriodically(params: JSONObject?) {
         if (params != null) mPanelGSMParams = params
         doGetPanelGSMPeriodically = true
+        startIfResumed()
     }
 
     protected fun stopPollingPanelStatusCenterPeriodically() {

@@ -1,17 +1,26 @@
 package com.garlenex.fourSecure.command
 
+import android.content.Context
+import android.net.wifi.WifiManager
+import com.garlenex.fourSecure.MyApplication
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.helpers.UIHelper
+import java.util.Locale
 
 object VDPCommands {
 
     /**
-     * Read once on first access; each path below picks its v1 or v2 form by whether the base_url
+     * The device's address is the gateway of the network joined now (its access point), so it is
+     * read on each access; each path below picks its v1 or v2 form by whether the base_url
      * resource contains "v2".
      */
-    val VDP_COMMAND_PREFIX : String by lazy {
-        initVdpCommandPrefix()
-    }
+    val VDP_COMMAND_PREFIX : String
+        get() {
+            val wifi = MyApplication.instance.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val gw = wifi.dhcpInfo.gateway
+            val host = String.format(Locale.US, "%d.%d.%d.%d", gw and 0xff, gw shr 8 and 0xff, gw shr 16 and 0xff, gw shr 24 and 0xff)
+            return "http://" + host + initVdpCommandPrefix()
+        }
     private fun initVdpCommandPrefix() : String {
         val resString = UIHelper.getResString(R.string.base_url)
         // The test is a plain substring match on the whole base_url string, not a parsed path

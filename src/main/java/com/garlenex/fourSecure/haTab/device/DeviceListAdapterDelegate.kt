@@ -89,7 +89,7 @@ class DeviceListAdapterDelegate(internal val mCommandFragment: PollingCommandFra
         }
 
         when (device.type) {
-            Device.TYPE_SWITCH, Device.TYPE_POWER_SWITCH_METER, Device.TYPE_DIO52_DO -> {
+            Device.TYPE_SWITCH, Device.TYPE_POWER_SWITCH_METER, Device.TYPE_DIO52_DO, Device.TYPE_DOOR_LOCK -> {
                 holder.showDynamicControlType(DeviceListRowViewHolder.DYNAMIC_CONTROL_TYPE_SWITCH)
                 setSwitchToggle(holder, device)
             }

@@ -1,0 +1,120 @@
+package com.garlenex.fourSecure.camTab
+
+import android.Manifest
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.garlenex.fourSecure.Cloud
+import com.garlenex.fourSecure.MainActivity
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.SignIn
+import com.garlenex.fourSecure.camTab.vdpList.IPCamDeviceFragment
+import com.garlenex.fourSecure.drawerMenu.SetDeviceNameActivity
+import com.garlenex.fourSecure.helpers.Constants
+import com.garlenex.fourSecure.models.DevicesCenter
+import com.garlenex.fourSecure.wifiSetup.WifiSetupActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class CameraJobsTest {
+
+    /** The camera tab, as the main screen's camera tab puts it in its container, once the first cell shows a still. */
+    private fun cameraTab(): MainActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = SignIn.asDemo()
+        main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, IPCamDeviceFragment.newInstance()).commitNow()
+        val cell = main.findViewById<View>(R.id.cam1)
+        Cloud.await(20_000) { cell.isShown && (cell.findViewById<ImageView>(R.id.mjpeg_view).drawable as? BitmapDrawable)?.bitmap != null }
+        return main
+    }
+
+    @Test
+    fun theCameraTabShowsEachCameraWithItsLiveStillAndAddsACameraThroughTheWizard() {
+        val main = cameraTab()
+        val cell = main.findViewById<View>(R.id.cam1)
+        assertTrue(cell.findViewById<TextView>(R.id.name_text_view).text.startsWith("Garden camera"))
+        val still = (cell.findViewById<ImageView>(R.id.mjpeg_view).drawable as BitmapDrawable).bitmap
+        assertEquals(320, still.width)                    // the camera stand-in's JPEG
+        Cloud.await { cell.findViewById<View>(R.id.play).visibility == View.VISIBLE }
+
+        shadowOf(main).clickMenuItem(R.id.add_button)
+        assertEquals(WifiSetupActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theFullScreenLiveViewConnectsOverP2PShowsTheVideoAndTakesASnapshot() {
+        val main = cameraTab()
+        val play = main.findViewById<View>(R.id.cam1).findViewById<View>(R.id.play)
+        Cloud.await { play.visibility == View.VISIBLE && play.tag == "play" }
+        play.performClick()
+        val live = Robolectric.buildActivity(IPCamDeviceDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val device = DevicesCenter.getInstace().getIPCamDevices()[0]
+        val connected = live.getString(R.string.v2_p2p_channel_ice_video_audio_connected)
+        Cloud.await(20_000) { device.mCurrentStatus == connected }
+        // the still picture gives way to the P2P video surface
+        Cloud.await(10_000) { live.findViewById<View>(R.id.mjpeg_view).visibility != View.VISIBLE }
+        assertEquals(View.VISIBLE, live.findViewById<View>(R.id.surface_view).visibility)
+        val snapshot = live.findViewById<View>(R.id.capture_image_view)
+        assertTrue(snapshot.isEnabled)
+        snapshot.performClick()
+        Cloud.await { ShadowToast.getTextOfLatestToast() == live.getString(R.string.v2_mg_cm_snapshot_ok) }
+    }
+
+    @Test
+    fun aCameraIsRenamedInItsSettingsAndAnEmptyOrOverlongNameIsRefused() {
+        val main = cameraTab()
+        val cell = main.findViewById<View>(R.id.cam1)
+        Cloud.await { cell.findViewById<View>(R.id.setting).visibility == View.VISIBLE }
+        cell.findViewById<View>(R.id.setting).performClick()
+        val menu = ShadowAlertDialog.getLatestAlertDialog()
+        val items = shadowOf(menu).items.map { it.toString() }
+        shadowOf(menu).clickOnItem(items.indexOf(Constants.CAM_SETTING_DEVICE_NAME))
+        val rename = Robolectric.buildActivity(SetDeviceNameActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val field = rename.findViewById<EditText>(R.id.device_name_edit_text)
+        assertEquals("Garden camera", field.text.toString().replace(Regex(" \\d+$"), ""))
+        val save = rename.findViewById<View>(R.id.save_button)
+
+        field.setText("")
+        save.performClick()
+        assertEquals(rename.getString(R.string.v2_mg_required_cannot_be_blank), ShadowToast.getTextOfLatestToast())
+        field.setText("x".repeat(31))
+        save.performClick()
+        assertEquals(rename.getString(R.string.v2_mg_max_limit_length), ShadowToast.getTextOfLatestToast())
+        assertTrue(!rename.isFinishing)
+
+        val newName = "Garden camera " + System.nanoTime() % 1000
+        field.setText(newName)
+        save.performClick()
+        Cloud.await { rename.isFinishing }
+        val devices = DevicesCenter.getInstace()
+        var renamed = false
+        devices.requestDataUpdate(null, object : com.garlenex.fourSecure.models.DataCenter.OnDataCenterUpdatedListener {
+            override fun onDataUpdatedSuccessful() { renamed = devices.getIPCamDevices()[0].deviceData.name == newName }
+            override fun onDataUpdatedFailed() {}
+            override fun onDataUpdatedSuccessfulForControl() {}
+        })
+        Cloud.await { renamed }
+    }
+
+    companion object {
+        fun find(v: View, text: String): View? {
+            if (v.visibility != View.VISIBLE) return null
+            if (v is TextView && v.text?.toString() == text) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
+            return null
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.garlenex.fourSecure.drawerMenu
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import com.garlenex.fourSecure.Cloud
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.SignIn
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PanelJobsTest {
+
+    @Test
+    fun panelManagementShowsThePanelAndRenamesIt() {
+        val mgt = Drawer.open(SignIn.asDemo(), R.id.panel_management)
+        val name = mgt.findViewById<TextView>(R.id.panel_name_text_view)
+        Cloud.await { name.text.isNotEmpty() }
+        assertEquals("00:1d:94:0a:1b:2c", mgt.findViewById<TextView>(R.id.mac_text_view).text.toString())
+        val old = name.text.toString()
+
+        mgt.findViewById<View>(R.id.panel_name_layout).performClick()
+        val rename = Drawer.follow(mgt)
+        rename.findViewById<EditText>(R.id.device_name_edit_text).setText("Home renamed")
+        rename.findViewById<Button>(R.id.save_button).performClick()
+        Cloud.await { rename.isFinishing }
+
+        val again = Drawer.open(SignIn.asDemo(), R.id.panel_management).findViewById<TextView>(R.id.panel_name_text_view)
+        Cloud.await { again.text.toString() == "Home renamed" }
+        // put the name back
+        val mgt3 = Drawer.open(SignIn.asDemo(), R.id.panel_management)
+        Cloud.await { mgt3.findViewById<TextView>(R.id.panel_name_text_view).text.isNotEmpty() }
+        mgt3.findViewById<View>(R.id.panel_name_layout).performClick()
+        val back = Drawer.follow(mgt3)
+        back.findViewById<EditText>(R.id.device_name_edit_text).setText(old)
+        back.findViewById<Button>(R.id.save_button).performClick()
+        Cloud.await { back.isFinishing }
+    }
+
+    @Test
+    fun thePanelTimeZoneChangesAfterTheCodeCheck() {
+        val info = Drawer.open(SignIn.asDemo(), R.id.user_info)
+        val tz = info.findViewById<TextView>(R.id.time_zone_text_view)
+        Cloud.await { info.findViewById<TextView>(R.id.email_textview).text.contains("@") }
+        info.findViewById<View>(R.id.time_zone_block).performClick()        // PANEL_MODE: all disarmed
+        val pad = Drawer.dialog()
+        while (shadowOf(info).nextStartedActivity != null) Unit
+        "1111".forEach { c -> pad.findViewById<View>(info.resources.getIdentifier("button$c", "id", info.packageName))!!.performClick() }
+        val screen: Activity = Drawer.follow(info)
+        val spinner = screen.findViewById<Spinner>(R.id.time_zone_spinner)
+        val pick = if (spinner.selectedItemPosition == 2) 3 else 2
+        spinner.setSelection(pick)
+        val chosen = spinner.getItemAtPosition(pick).toString()
+        screen.findViewById<Button>(R.id.btn_save).performClick()
+        Cloud.await { screen.isFinishing }
+
+        val tz2 = Drawer.open(SignIn.asDemo(), R.id.user_info).findViewById<TextView>(R.id.time_zone_text_view)
+        Cloud.await { tz2.text.toString() == chosen }
+        assertEquals(chosen, tz2.text.toString())
+        tz.text
+    }
+}

@@ -1,0 +1,154 @@
+package com.garlenex.fourSecure.drawerMenu
+
+import android.content.DialogInterface
+import android.support.design.widget.TabLayout
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.garlenex.fourSecure.Cloud
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.SignIn
+import com.garlenex.fourSecure.login.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class UserDrawerJobsTest {
+
+    private fun texts(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    @Test
+    fun userInfoShowsTheProfileAndChangesTheEmail() {
+        val main = SignIn.asDemo()
+        val info = Drawer.open(main, R.id.user_info)
+        val email = info.findViewById<TextView>(R.id.email_textview)
+        Cloud.await { email.text.contains("@") }
+        assertEquals("demo", info.findViewById<TextView>(R.id.userid_text_view).text.toString())
+
+        info.findViewById<View>(R.id.email_block).performClick()
+        val d = Drawer.dialog()
+        ShadowToast.reset()
+        d.findViewById<EditText>(R.id.email_editText)!!.setText("no-at-sign")
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Cloud.await { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(d.isShowing)                                          // a bad address is refused
+
+        val address = "demo${System.nanoTime() % 10000}@example.com"
+        d.findViewById<EditText>(R.id.email_editText)!!.setText(address)
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Cloud.await { email.text.toString() == address }
+    }
+
+    private fun changePassword(main: android.app.Activity, cur: String, new: String, confirm: String = new): android.app.Activity {
+        val screen = Drawer.open(Drawer.open(main, R.id.user_info), R.id.password_block)
+        fill(screen, cur, new, confirm)
+        return screen
+    }
+
+    private fun fill(screen: android.app.Activity, cur: String, new: String, confirm: String) {
+        screen.findViewById<EditText>(R.id.account_current_password_editText).setText(cur)
+        screen.findViewById<EditText>(R.id.account_new_password_editText).setText(new)
+        screen.findViewById<EditText>(R.id.account_confirm_password_editText).setText(confirm)
+        screen.findViewById<Button>(R.id.account_password_save_button).performClick()
+    }
+
+    @Test
+    fun changePasswordRefusesWrongAndMismatchedThenSignsOut() {
+        val main = SignIn.asDemo()
+        val screen = changePassword(main, "demo1234", "Changed99", "Other99")      // mismatch: refused before sending
+        val reminder = screen.findViewById<TextView>(R.id.wrong_password_reminder_text_view)
+        assertEquals(screen.getString(R.string.v2_mg_confirm_password_failed), reminder.text.toString())
+
+        reminder.text = ""
+        fill(screen, "not-the-one1", "Changed99", "Changed99")                    // wrong current password: 011
+        Cloud.await { reminder.text.isNotEmpty() && reminder.visibility == View.VISIBLE }
+
+        fill(screen, "demo1234", "Changed99", "Changed99")
+        val ok = Drawer.dialog()
+        assertEquals(screen.getString(R.string.v2_mg_pw_changed_require_login), ok.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        ok.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Cloud.await(15_000) { generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name } }
+
+        // the new password signs in; the old one is put back the same way
+        changePassword(SignIn.asDemo("demo", "Changed99"), "Changed99", "demo1234")
+        Drawer.dialog(ok)
+    }
+
+    @Test
+    fun aboutShowsTheAppAndThePanel() {
+        val main = SignIn.asDemo()
+        val about = Drawer.open(main, R.id.about)
+        val mac = about.findViewById<TextView>(R.id.mac_text_view)
+        Cloud.await { mac.text.toString() == "00:1d:94:0a:1b:2c" }
+        assertEquals("1234", about.findViewById<TextView>(R.id.report_text_view).text.toString())
+        assertEquals("Demo dealer", about.findViewById<TextView>(R.id.dealer_text_view).text.toString())
+        assertTrue(about.findViewById<TextView>(R.id.version_text_view).text.startsWith(about.getString(R.string.app_name)))
+    }
+
+    @Test
+    fun theChosenStartPageOpensNextTime() {
+        val main = SignIn.asDemo()
+        val startup = Drawer.open(main, R.id.startup)
+        startup.findViewById<View>(R.id.startup_button).performClick()
+        val list = Drawer.dialog().listView
+        val events = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == startup.getString(R.string.v2_hd_event) }
+        list.performItemClick(list.adapter.getView(events, null, list), events, events.toLong())
+        assertEquals(startup.getString(R.string.v2_hd_event), startup.findViewById<TextView>(R.id.startup_current).text.toString())
+
+        val next = SignIn.asDemo()
+        Cloud.await { next.findViewById<TabLayout>(R.id.tabs)?.let { it.tabCount > 0 && it.selectedTabPosition > 0 } == true }
+        val tabs = next.findViewById<TabLayout>(R.id.tabs)
+        val selected = tabs.getTabAt(tabs.selectedTabPosition)!!
+        val label = selected.text?.toString() ?: selected.customView?.let { texts(it) }.orEmpty()
+        assertTrue(label, label.contains(next.getString(R.string.v2_hd_event)))
+    }
+
+    @Test
+    fun theCodeCheckLetsTheRightCodeThroughAndRefusesAWrongOne() {
+        val main = SignIn.asDemo()
+        val row = main.findViewById<View>(R.id.code)
+        Cloud.await { row.hasOnClickListeners() }
+        row.performClick()
+        val pad = Drawer.dialog()
+        fun press(code: String) = code.forEach { c ->
+            pad.findViewById<View>(main.resources.getIdentifier("button$c", "id", main.packageName))!!.performClick()
+        }
+        ShadowToast.reset()
+        press("9876")
+        Cloud.await { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(main.getString(R.string.v2_mg_master_code_wrong), ShadowToast.getTextOfLatestToast())
+        assertTrue(pad.isShowing)
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        press("1111")                                                      // the master code
+        assertEquals("com.garlenex.fourSecure.drawerMenu.code.CodeActivity", Drawer.follow(main).javaClass.name)
+    }
+
+    @Test
+    fun aNewSubAccountIsAddedToTheList() {
+        val info = Drawer.open(SignIn.asDemo(), R.id.user_info)
+        val add = info.findViewById<View>(R.id.add_slave_user_button)
+        Cloud.await { info.findViewById<TextView>(R.id.email_textview).text.contains("@") && add.hasOnClickListeners() }
+        add.performClick()
+        val options = Drawer.dialog()
+        options.listView.performItemClick(null, 0, 0)                       // create a new one
+        val form = Drawer.dialog(options)
+        val id = "sub" + System.nanoTime() % 100000
+        form.findViewById<EditText>(R.id.userid_editText)!!.setText(id)
+        form.findViewById<EditText>(R.id.password_editText)!!.setText("Subpass12")
+        form.findViewById<EditText>(R.id.email_editText)!!.setText("$id@example.com")
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val slaves = info.findViewById<ViewGroup>(R.id.slave_accounts)
+        Cloud.await { texts(slaves).contains(id) }
+    }
+}

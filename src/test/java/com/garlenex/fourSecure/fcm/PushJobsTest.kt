@@ -1,0 +1,48 @@
+package com.garlenex.fourSecure.fcm
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import com.garlenex.fourSecure.Cloud
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.login.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PushJobsTest {
+
+    /** Hands a message to the app's own messaging service, as Firebase does. */
+    private fun deliver(vararg data: Pair<String, String>) {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MyFirebaseMessagingService::class.java)
+        data.forEach { (k, v) -> intent.putExtra(k, v) }
+        intent.putExtra("google.message_id", "m" + System.nanoTime())
+        Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun aPushMessageIsShownOnItsChannelAndATapOpensTheApp() {
+        Cloud.start()
+        val nm = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        deliver("title" to "Home", "message" to "Burglar alarm, area 1 zone 3", "cid_type" to "1",
+                "area" to "1", "zone" to "3", "device_name" to "Door")
+        deliver("title" to "Home", "message" to "Disarmed", "cid_type" to "3")
+
+        val shown = shadowOf(nm).allNotifications
+        assertEquals(2, shown.size)
+        val alarm = shown.first { it.extras.getCharSequence("android.text")?.toString() == "Burglar alarm, area 1 zone 3" }
+        assertEquals("my_channel_alarm", alarm.channelId)
+        assertTrue(nm.getNotificationChannel("my_channel_alarm").sound.toString().endsWith("/" + R.raw.alertring))
+        val low = shown.first { it.extras.getCharSequence("android.text")?.toString() == "Disarmed" }
+        assertEquals("my_channel_01", low.channelId)
+
+        val tap = shadowOf(alarm.contentIntent).savedIntent
+        assertEquals(LoginActivity::class.java.name, tap.component!!.className)
+    }
+}

@@ -1,0 +1,100 @@
+package com.garlenex.fourSecure.healthcareTab
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TableLayout
+import android.widget.TextView
+import com.garlenex.fourSecure.Cloud
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.SignIn
+import com.github.mikephil.charting.charts.LineChart
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class HealthcareJobsTest {
+
+    /** The healthcare tab, as the main screen's healthcare tab puts it in its container; returns its activity. */
+    private fun healthcareTab(): Activity {
+        val main = SignIn.asDemo()
+        main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, HealthCareFragment.newInstance()).commitNow()
+        Cloud.await { find(main.window.decorView, "Blood pressure") != null }
+        return main
+    }
+
+    /** Taps the blood pressure row and opens the device's history screen. */
+    private fun bloodPressureHistory(): HCDeviceDetailActivity {
+        val main = healthcareTab()
+        clickUp(find(main.window.decorView, "Blood pressure")!!)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(HCDeviceDetailActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(HCDeviceDetailActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun theListShowsEachMedicalDeviceWithItsLastReading() {
+        val root = healthcareTab().window.decorView
+        assertNotNull(find(root, "Weight scale"))
+        assertNotNull(find(root, "120"))   // last systolic of the blood pressure monitor
+        assertNotNull(find(root, "80"))
+    }
+
+    @Test
+    fun aDeviceHistoryIsShownAsChartAndTable() {
+        val detail = bloodPressureHistory()
+        val table = detail.findViewById<TableLayout>(R.id.bp_records)
+        Cloud.await { table.childCount == 3 }           // header + the two readings of the last week
+        assertNotNull(find(table, "118", shown = false))
+        assertNotNull(find(table, "131", shown = false))
+        val chart = detail.findViewById<LineChart>(R.id.bp_chart)
+        assertEquals(listOf(2, 2, 2), chart.data.dataSets.map { it.entries.size })
+        assertEquals(131f, chart.data.dataSets[0].entries.maxOf { it.y })
+    }
+
+    @Test
+    fun medicalUsersAreRenamedAndAnEmptyNameIsRefused() {
+        val detail = bloodPressureHistory()
+        detail.findViewById<View>(R.id.user_block).performClick()
+        val select = Robolectric.buildActivity(HCUserSelectActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        val name1 = select.findViewById<EditText>(R.id.user1_name_edit)
+        Cloud.await { name1.text.isNotEmpty() }
+
+        val newName = "Grandma " + System.nanoTime() % 10000
+        select.findViewById<View>(R.id.edit_button).performClick()
+        name1.setText(newName)
+        select.findViewById<View>(R.id.save_button).performClick()
+        Cloud.await { find(select.findViewById(R.id.recycler_view), newName) != null }
+        assertEquals(View.VISIBLE, select.findViewById<View>(R.id.select_block).visibility)
+
+        select.findViewById<View>(R.id.edit_button).performClick()
+        name1.setText("")
+        select.findViewById<View>(R.id.save_button).performClick()
+        Cloud.await { ShadowToast.getTextOfLatestToast()?.contains("061") == true }
+        Cloud.await { name1.text.toString() == newName }   // reloaded: the stored name stays
+        assertTrue(find(select.findViewById(R.id.recycler_view), newName) != null)
+    }
+
+    companion object {
+        fun find(v: View, text: String, shown: Boolean = true): View? {
+            if (shown && v.visibility != View.VISIBLE) return null
+            if (v is TextView && v.text?.toString() == text) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text, shown)?.let { return it }
+            return null
+        }
+
+        fun clickUp(v: View) {
+            var c: View? = v
+            while (c != null && !c.isClickable) c = c.parent as? View
+            (c ?: v).performClick()
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package com.garlenex.fourSecure.mainfragment
+
+import android.os.Looper
+import android.support.design.widget.TabLayout
+import android.support.v4.app.Fragment
+import android.view.View
+import android.widget.TextView
+import com.garlenex.fourSecure.Cloud
+import com.garlenex.fourSecure.MainActivity
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.SignIn
+import com.garlenex.fourSecure.GspMainFragment.GspMainFragment
+import com.garlenex.fourSecure.allDevicesTab.AllDevicesFragment
+import com.garlenex.fourSecure.camTab.vdpList.IPCamDeviceFragment
+import com.garlenex.fourSecure.drawerMenu.AboutActivity
+import com.garlenex.fourSecure.drawerMenu.ByPassActivity
+import com.garlenex.fourSecure.drawerMenu.code.CodeActivity
+import com.garlenex.fourSecure.drawerMenu.notification.NotificationActivity
+import com.garlenex.fourSecure.drawerMenu.panelManagement.PanelManagementActivity
+import com.garlenex.fourSecure.drawerMenu.startup.StartupActivity
+import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
+import com.garlenex.fourSecure.eventTab.EventsFragment
+import com.garlenex.fourSecure.homeTab.HomeFragment
+import com.garlenex.fourSecure.login.LoginActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenJobsTest {
+
+    private fun mainScreen(): MainActivity {
+        val main = SignIn.asDemo()
+        assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is GspMainFragment)
+        // the tabs come after the voucher-level reply
+        Cloud.await { main.findViewById<TabLayout>(R.id.tabs).tabCount > 0 }
+        return main
+    }
+
+    private fun tabContent(main: MainActivity): List<Fragment> =
+            main.supportFragmentManager.fragments.filter { it !is MainFragment && it.isAdded }
+
+    @Test
+    fun eachTabSwapsInItsFragment() {
+        val main = mainScreen()
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        // demo panel on service plan level 1: no automation tab in this flavor
+        assertEquals(3, tabs.tabCount)
+        Cloud.await { tabContent(main).any { it is HomeFragment } }
+        tabs.getTabAt(1)!!.select()
+        Cloud.await { tabContent(main).any { it is AllDevicesFragment } }
+        assertTrue(tabContent(main).none { it is HomeFragment })
+        tabs.getTabAt(2)!!.select()
+        Cloud.await { tabContent(main).any { it is EventsFragment } }
+        assertTrue(tabContent(main).none { it is AllDevicesFragment })
+        tabs.getTabAt(0)!!.select()
+        Cloud.await { tabContent(main).any { it is HomeFragment } && tabContent(main).none { it is EventsFragment } }
+    }
+
+    @Test
+    fun theDrawerShowsTheUserAndStartsEachEntry() {
+        val main = mainScreen()
+        StandInPanel.mode("disarm") // the code and bypass entries open only while the panel is disarmed
+        shadowOf(main).clickMenuItem(R.id.open_drawer)
+        val drawer = main.findViewById<View>(R.id.nav_right_view)
+        Cloud.await { drawer.findViewById<TextView>(R.id.email_text_view).text.isNotEmpty() }
+        assertEquals("demo@example.com", drawer.findViewById<TextView>(R.id.email_text_view).text.toString())
+        assertEquals("5550100", drawer.findViewById<TextView>(R.id.phone_text_view).text.toString())
+        assertTrue(drawer.findViewById<TextView>(R.id.name_text_view).text.isNotEmpty())
+
+        val entries = mapOf(R.id.user_info to UserInfoActivity::class.java, R.id.notification_setting to NotificationActivity::class.java,
+                R.id.startup to StartupActivity::class.java, R.id.about to AboutActivity::class.java,
+                R.id.panel_management to PanelManagementActivity::class.java, R.id.code to CodeActivity::class.java,
+                R.id.device_bypass to ByPassActivity::class.java)
+        for ((id, screen) in entries) {
+            val entry = drawer.findViewById<View>(id)
+            assertTrue(entry.isShown)
+            entry.performClick()
+            var started: android.content.Intent? = null
+            Cloud.await {
+                // the code and bypass entries first ask for the master code on the PIN pad
+                ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.button1)?.let { one ->
+                    repeat(4) { one.performClick() }
+                }
+                shadowOf(main).nextStartedActivity?.also { started = it } != null
+            }
+            assertEquals(screen.name, started!!.component!!.className)
+        }
+    }
+
+    @Test
+    fun pollingKeepsOnlineStateAndUnreadBadgeFresh() {
+        val main = mainScreen()
+        val blocker = main.findViewById<View>(R.id.offline_blocker)
+        val badge = main.findViewById<View>(R.id.badge)
+        Cloud.await { blocker.visibility == View.GONE }
+        try {
+            StandInPanel.set(JSONObject().put("online", false))
+            StandInPanel.mode("disarm") // a mode change is a new unread event
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            Cloud.await { blocker.visibility == View.VISIBLE && badge.visibility == View.VISIBLE }
+            assertTrue(main.findViewById<TextView>(R.id.badge_textview).text.toString().toInt() > 0)
+        } finally {
+            StandInPanel.set(JSONObject().put("online", true))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        Cloud.await { blocker.visibility == View.GONE }
+    }
+
+    /** Of the other main screens, this build (ntact: app type _4Secure) reaches only the video-door one, for a panel of XML version 6. */
+    @Test
+    fun aVideoDoorPanelOpensTheVideoDoorScreen() {
+        val main = SignIn.asDemo("vdoor", "vdoor1234")
+        assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is FourDoorClimaxMainFragment)
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(2, tabs.tabCount)
+        Cloud.await { tabContent(main).any { it is IPCamDeviceFragment } }
+        tabs.getTabAt(1)!!.select()
+        Cloud.await { tabContent(main).any { it is EventsFragment } && tabContent(main).none { it is IPCamDeviceFragment } }
+    }
+
+    @Test
+    fun backKeyAsksToSignOut() {
+        val main = mainScreen()
+        main.onBackPressed()
+        val ask = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        assertTrue(ask.isShowing)
+        assertEquals(main.getString(R.string.v2_mg_confirm_quit), ask.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var next: android.content.Intent? = null
+        Cloud.await { app.nextStartedActivity?.also { next = it } != null }
+        assertEquals(LoginActivity::class.java.name, next!!.component!!.className)
+    }
+}
