@@ -540,8 +540,8 @@ final class Routes {
         api.route("GET", "ipCam", r -> {
             ObjectNode cam = st.obj(st.obj(r.panel, "ipcam_settings"), r.p("ipcam_mac", ""));
             cam.put("ipcam_mac", r.p("ipcam_mac", ""));
-            cam.putIfAbsent("door_lock_list", State.JSON.getNodeFactory().textNode(""));
-            cam.putIfAbsent("rolling_door_list", State.JSON.getNodeFactory().textNode(""));
+            if (!cam.has("door_lock_list")) cam.set("door_lock_list", State.JSON.getNodeFactory().textNode(""));
+            if (!cam.has("rolling_door_list")) cam.set("rolling_door_list", State.JSON.getNodeFactory().textNode(""));
             return api.ok(RestApi.arr().add(cam));
         });
         api.route("POST", "ipCam/settings", r -> {
@@ -789,6 +789,15 @@ final class Routes {
     private static ObjectNode reportSettings(State st, RestApi.Req r) {
         ObjectNode o = st.obj(r.panel, "report_settings").deepCopy();
         o.set("users", accountList(st, r).get("users"));
+        // the notification screen's shape: push levels, the SMS list (empty unless the data has one), the user's e-mail
+        ObjectNode pn = st.obj(o, "pn_report_settings");
+        pn.put("send_pn_report", pn.path("send_pn_report").asText(o.path("send_pn_report").asText("3")));
+        pn.put("send_voip_report", pn.path("send_voip_report").asText(o.path("send_voip_report").asText("0")));
+        if (!o.path("sms_report_settings").isArray()) {
+            o.putArray("sms_report_settings");
+        }
+        o.putArray("email_report_settings").addObject().put("mail_address", r.user.path("mail_address").asText())
+                .put("send_email_report", r.user.path("send_email_report").asText("1"));
         return o;
     }
 

@@ -1,6 +1,7 @@
 package com.garlenex.fourSecure.camTab
 
 import android.Manifest
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
+import com.garlenex.fourSecure.GlobalInfo
+import com.garlenex.fourSecure.gcm.IncomingDoorbellActivity
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
@@ -107,6 +110,32 @@ class CameraJobsTest {
             override fun onDataUpdatedSuccessfulForControl() {}
         })
         Cloud.await { renamed }
+    }
+
+    @Test
+    fun aDoorbellPushRingsDeclineClosesItAndAnswerSignsInWithTheSavedAccountAndOpensTheLiveView() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val login = SignIn.form()
+        login.findViewById<android.widget.CheckBox>(R.id.remember_me_checkBox).isChecked = true
+        SignIn.submit(login, "demo", "demo1234")
+        Cloud.await { shadowOf(login).nextStartedActivity != null }
+        val push = Intent(RuntimeEnvironment.getApplication(), IncomingDoorbellActivity::class.java)
+            .putExtra("device_name", "Garden camera").putExtra("area", "2").putExtra("zone", "16")
+            .putExtra("user_id", GlobalInfo.sId).putExtra("mac", GlobalInfo.sMacID)
+
+        val declined = Robolectric.buildActivity(IncomingDoorbellActivity::class.java, push).setup().get()
+        assertEquals("Garden camera", declined.findViewById<TextView>(R.id.name_text_view).text.toString())
+        declined.findViewById<View>(R.id.cancel_button).performClick()
+        assertTrue(declined.isFinishing)
+
+        val answered = Robolectric.buildActivity(IncomingDoorbellActivity::class.java, push).setup().get()
+        answered.findViewById<View>(R.id.answer_button).performClick()
+        var next: Intent? = null
+        Cloud.await { shadowOf(answered).nextStartedActivity?.also { next = it } != null }
+        assertEquals(IPCamDeviceDetailActivity::class.java.name, next!!.component!!.className)
+        assertTrue(next!!.getBooleanExtra("IPCAM_INCOMING_CALL", false))
+        assertEquals("16", next!!.getStringExtra("IPCAM_DEVICE_ZONE"))
+        assertTrue(answered.isFinishing)
     }
 
     companion object {

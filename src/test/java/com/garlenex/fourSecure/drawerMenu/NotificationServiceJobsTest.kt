@@ -12,6 +12,7 @@ import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
 import com.garlenex.fourSecure.drawerMenu.service.ServicePaymentActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ class NotificationServiceJobsTest {
 
     private fun openEmailReport(): android.app.Activity {
         val notification = Drawer.open(SignIn.asDemo(), R.id.notification_setting)
+        Cloud.await { notification.findViewById<TextView>(R.id.email_status).text.isNotEmpty() }
         val emailRow = notification.findViewById<View>(R.id.email_report_button)
         Cloud.await { emailRow.hasOnClickListeners() }
         emailRow.performClick()
@@ -59,6 +61,18 @@ class NotificationServiceJobsTest {
         // the e-mail report screen opened again lists it
         val extras = openEmailReport().findViewById<ViewGroup>(R.id.extra_mails)
         Cloud.await { texts(extras).contains(address) }
+    }
+
+    @Test
+    fun theSmsReportsOpenWithAnEmptyListWhereThePlanAllows() {
+        val notification = Drawer.open(SignIn.asDemo(), R.id.notification_setting)
+        val sms = notification.findViewById<View>(R.id.sms_report_button)
+        Cloud.await { notification.findViewById<TextView>(R.id.email_status).text.isNotEmpty() && sms.visibility == View.VISIBLE }
+        sms.performClick()
+        val report = Drawer.follow(notification)
+        val end = System.currentTimeMillis() + 2_000
+        Cloud.await { System.currentTimeMillis() > end }                     // the replies arrive and are shown
+        assertFalse(report.isFinishing)
     }
 
     @Test

@@ -99,7 +99,7 @@ class SignInJobsTest {
         captcha.findViewById<Button>(R.id.submit_button).performClick()
         Cloud.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(captcha).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, started(captcha).component!!.className)
 
         // the account is restored: signing in now opens the main screen
         SignIn.asDemo("locked", "locked1234")
@@ -123,7 +123,7 @@ class SignInJobsTest {
         forgot.findViewById<Button>(R.id.submit_button).performClick()
         Cloud.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(forgot).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, started(forgot).component!!.className)
         assertTrue(forgot.isFinishing)
     }
 
@@ -136,6 +136,13 @@ class SignInJobsTest {
         Cloud.await { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.v2_mg_user_not_exist), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(forgot).nextStartedActivity)
+    }
+
+    /** The activity [a] starts next (a dialog button's click arrives through the main looper). */
+    private fun started(a: android.app.Activity): android.content.Intent {
+        var next: android.content.Intent? = null
+        Cloud.await { shadowOf(a).nextStartedActivity?.also { next = it } != null }
+        return next!!
     }
 
     private fun openForgotPassword(): LoginForgetPasswordActivity {

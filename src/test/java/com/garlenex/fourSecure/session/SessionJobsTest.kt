@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 /** Sign out (from the drawer and on idle) and live updates pushed by the cloud. */
@@ -54,9 +52,8 @@ class SessionJobsTest {
         val shown = if (next == "arm") away else app.getString(R.string.v2_security_mode_disarm)
 
         // another phone of the same account changes the mode
-        val other = call("POST", "auth/login", null,
-            JSONObject().put("account", "demo").put("password", "demo1234").put("login_entry", "Homeportal-1")).getString("token")
-        call("POST", "controller/${GlobalInfo.sMacID}/mode/post", other, JSONObject().put("mode", next).put("area", "1"))
+        val other = OtherPhone.signIn()
+        OtherPhone.call("POST", "controller/${GlobalInfo.sMacID}/mode/post", other, JSONObject().put("mode", next).put("area", "1"))
 
         Cloud.await(5_000) { mode.text.toString() == shown }
     }
@@ -71,21 +68,5 @@ class SessionJobsTest {
         assertEquals(401, status("auth/check", token))
     }
 
-    private fun connect(method: String, path: String, token: String?): HttpURLConnection {
-        val c = URL(app.getString(R.string.base_url) + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        if (token != null) c.setRequestProperty("token", token)
-        return c
-    }
-
-    private fun status(path: String, token: String) = connect("GET", path, token).responseCode
-
-    private fun call(method: String, path: String, token: String?, body: JSONObject): JSONObject {
-        val c = connect(method, path, token)
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        assertEquals(200, c.responseCode)
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun status(path: String, token: String) = OtherPhone.connect("GET", path, token).responseCode
 }

@@ -63,7 +63,7 @@ class WifiWizardJobsTest {
         DeviceStandIn.start()
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // the phone's Wi-Fi: the camera's access point in range; once joined, this machine is its gateway
-        shadowOf(wifi).setWifiEnabled(true)
+        @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
         shadowOf(wifi).setScanResults(listOf(
             ScanResult().apply { SSID = "HomeNet"; BSSID = "02:00:00:00:00:01"; capabilities = "[WPA2-PSK-CCMP]" },
             ScanResult().apply { SSID = "1818_0A1B40"; BSSID = "02:00:00:00:00:02"; capabilities = "[ESS]" }))

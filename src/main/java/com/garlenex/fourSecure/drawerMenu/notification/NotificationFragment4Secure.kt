@@ -279,13 +279,12 @@ class NotificationFragment4Secure : CommandFragment() {
                             sSMS_Settings.clear()
 
                             sSMS_Settings = parseJSON(jsonObj, "sms_report_settings")
-                            // The parsed list must hold at least one entry. Only the first entry's
-                            // setting is shown.
-                            mSmshStatusText.setText(sSMS_Settings[0].mSetting)
+                            // Only the first entry's setting is shown; an empty list shows none.
+                            mSmshStatusText.setText(sSMS_Settings.getOrNull(0)?.mSetting)
 
 
                             val mail_settings = parseJSON(jsonObj, "email_report_settings")
-                            mEMailStatusText.setText(mail_settings[0].mSetting)
+                            mEMailStatusText.setText(mail_settings.getOrNull(0)?.mSetting)
 
 
                             mVDPSettingValue =  jsonObj.getJSONObject("pn_report_settings").getString("send_voip_report")
