@@ -288,7 +288,14 @@ final class Routes {
             return api.ok(s);
         });
         api.route("*", "TAISEIA/control", r -> deviceControl(api, st, r));
-        api.route("*", "TAISEIA/set", r -> deviceControl(api, st, r));
+        api.route("*", "TAISEIA/set", r -> {
+            // a scene switch's button keeps the scene assigned to it
+            ObjectNode d = device(st, r);
+            for (int i = 1; d != null && i <= 4; i++) {
+                if (r.p("sresp_button_" + i) != null) d.put("sresp_button_" + i, r.p("sresp_button_" + i));
+            }
+            return deviceControl(api, st, r);
+        });
         api.route("*", "upic5/control", r -> deviceControl(api, st, r));
         api.route("GET", "totalEnergyUse", r -> api.ok(RestApi.obj().put("total", "0")));
         api.route("GET", "dbt/device/deviceType", r -> api.ok(RestApi.arr()));
@@ -977,6 +984,9 @@ final class Routes {
      */
     private static RestApi.Reply deviceUpdate(RestApi api, State st, RestApi.Req r) {
         ObjectNode d = device(st, r);
+        if (d == null && r.params.size() == 0) {
+            return api.ok(); // the scene switch's assignment screen confirms with an empty body
+        }
         if (d == null) {
             return RestApi.fail(404, "404", "no such device");
         }

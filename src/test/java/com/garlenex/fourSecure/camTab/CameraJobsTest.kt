@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,9 +82,9 @@ class CameraJobsTest {
         val cell = main.findViewById<View>(R.id.cam1)
         Cloud.await { cell.findViewById<View>(R.id.setting).visibility == View.VISIBLE }
         cell.findViewById<View>(R.id.setting).performClick()
-        val menu = ShadowAlertDialog.getLatestAlertDialog()
-        val items = shadowOf(menu).items.map { it.toString() }
-        shadowOf(menu).clickOnItem(items.indexOf(Constants.CAM_SETTING_DEVICE_NAME))
+        val list = (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView
+        val i = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }.indexOf(Constants.CAM_SETTING_DEVICE_NAME)
+        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
         val rename = Robolectric.buildActivity(SetDeviceNameActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val field = rename.findViewById<EditText>(R.id.device_name_edit_text)
         assertEquals("Garden camera", field.text.toString().replace(Regex(" \\d+$"), ""))

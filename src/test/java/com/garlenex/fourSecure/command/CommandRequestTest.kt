@@ -1,5 +1,8 @@
 package com.garlenex.fourSecure.command
 
+import android.content.Context
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
 import com.android.volley.Request
 import com.android.volley.Response
 import com.garlenex.fourSecure.GlobalInfo
@@ -10,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** How a "METHOD:path" command becomes a request: method, URL, query string, body and token header. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,5 +88,17 @@ class CommandRequestTest {
         assertEquals(Request.Method.PUT, req(HomePortalCommands.PIN_CODE_PUT).method)
         assertEquals(Request.Method.DELETE, req(HomePortalCommands.ROOM_ROOM_DATA_DELETE).method)
         assertEquals(Request.Method.GET, req(HomePortalCommands.ROOM_ROOM_DATA).method)
+    }
+
+    @Test
+    fun deviceCommandsGoToTheGatewayOfTheNetworkJoinedNow() {
+        val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
+        fun join(gateway: Int) = shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { this.gateway = gateway })
+        join(0x0101A8C0) // 192.168.1.1, as the platform packs it
+        assertEquals("http://192.168.1.1/v2/commands/", VDPCommands.VDP_COMMAND_PREFIX)
+        join(0x01F9A8C0)
+        assertEquals("http://192.168.249.1/v2/commands/", VDPCommands.VDP_COMMAND_PREFIX)
+        assertTrue(VDPCommands.ACTION_WLSITESURVEYLIST.startsWith("GET:"))
+        assertTrue(VDPCommands.ACTION_WIRELESS_CONNECT.startsWith("POST:"))
     }
 }

@@ -48,7 +48,8 @@ class NotificationServiceJobsTest {
         form.findViewById<EditText>(R.id.name_editText).setText("Office")
         form.findViewById<EditText>(R.id.extral_email_editText).setText("office@nowhere")
         form.findViewById<Button>(R.id.btn_save).performClick()
-        val refused = Drawer.dialog()
+        Cloud.await { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val refused = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(form.getString(R.string.v2_mg_required_email), refused.findViewById<TextView>(android.R.id.message)!!.text.toString())
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 

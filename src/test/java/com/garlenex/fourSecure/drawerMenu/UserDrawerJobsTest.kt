@@ -108,10 +108,7 @@ class UserDrawerJobsTest {
 
         val next = SignIn.asDemo()
         Cloud.await { next.findViewById<TabLayout>(R.id.tabs)?.let { it.tabCount > 0 && it.selectedTabPosition > 0 } == true }
-        val tabs = next.findViewById<TabLayout>(R.id.tabs)
-        val selected = tabs.getTabAt(tabs.selectedTabPosition)!!
-        val label = selected.text?.toString() ?: selected.customView?.let { texts(it) }.orEmpty()
-        assertTrue(label, label.contains(next.getString(R.string.v2_hd_event)))
+        Cloud.await { next.supportActionBar?.title?.toString() == next.getString(R.string.v2_hd_event) }   // the events tab
     }
 
     @Test

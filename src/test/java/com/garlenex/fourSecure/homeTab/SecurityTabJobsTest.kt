@@ -58,9 +58,10 @@ class SecurityTabJobsTest {
         val mode = securityTab()
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         assertTrue(mode.view!!.findViewById<View>(R.id.area2_text_view).isShown) // two areas: House, Garage
-        Cloud.await { home.mTotalDeviceCountTextview.text.isNotEmpty() && home.mPanelStatusTextview.text.isNotEmpty() }
-        assertEquals("22", home.mTotalDeviceCountTextview.text.toString())
-        assertEquals("0", home.mPanelStatusTextview.text.toString())
+        // the demo panel reports 22 devices, one door contact, and no faults (ready to arm)
+        Cloud.await { home.mTotalDeviceCountTextview.text.toString() == "22" && home.mTotalDCCountTextview.text.toString() == "1" }
+        assertEquals(View.INVISIBLE, home.view!!.findViewById<View>(R.id.panel_status_dot).visibility)
+        assertEquals(View.INVISIBLE, home.view!!.findViewById<View>(R.id.device_status_dot).visibility)
     }
 
     @Test

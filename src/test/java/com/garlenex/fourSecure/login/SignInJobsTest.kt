@@ -62,7 +62,9 @@ class SignInJobsTest {
         Cloud.await { user.isPopupShowing }
         val popup = AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(user) as ListPopupWindow
         assertEquals("demo", popup.listView!!.adapter.getItem(0))
-        popup.listView!!.performItemClick(null, 0, 0)
+        val list = popup.listView!!
+        Cloud.await { list.childCount > 0 }
+        list.performItemClick(list.getChildAt(0), 0, list.adapter.getItemId(0))
         assertEquals("demo", user.text.toString())
         assertEquals("demo1234", password.text.toString())
     }

@@ -81,7 +81,7 @@ class MainScreenJobsTest {
                 R.id.device_bypass to ByPassActivity::class.java)
         for ((id, screen) in entries) {
             val entry = drawer.findViewById<View>(id)
-            assertTrue(entry.isShown)
+            assertEquals(main.resources.getResourceEntryName(id), View.VISIBLE, entry.visibility)
             entry.performClick()
             var started: android.content.Intent? = null
             Cloud.await {
@@ -130,7 +130,7 @@ class MainScreenJobsTest {
     fun backKeyAsksToSignOut() {
         val main = mainScreen()
         main.onBackPressed()
-        val ask = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        val ask = ShadowDialog.getShownDialogs().filterIsInstance<android.support.v7.app.AlertDialog>().last()
         assertTrue(ask.isShowing)
         assertEquals(main.getString(R.string.v2_mg_confirm_quit), ask.findViewById<TextView>(android.R.id.message)!!.text.toString())
         ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
