@@ -82,5 +82,10 @@ public final class CloudStandInProcess implements AutoCloseable {
     @Override
     public void close() {
         mProcess.destroy();
+        try {
+            // the next test JVM starts its own stand-in on the same ports
+            mProcess.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
     }
 }

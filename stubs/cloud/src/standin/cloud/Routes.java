@@ -420,15 +420,18 @@ final class Routes {
         api.route("GET", "HASceneBases/HARules/deviceId", r -> api.ok(st.list(r.panel, "rules")));
         for (String m : new String[]{"POST", "PUT"}) {
             api.route(m, "HARules", r -> {
-                RestApi.Reply reply = upsert(api, st, r, "rules", "no");
-                ObjectNode rule = State.find(st.list(r.panel, "rules"), "no", r.p("no"));
-                if (rule != null) {
-                    // the list reply carries these; a new rule starts enabled
-                    if (!rule.has("enable")) rule.put("enable", true);
-                    if (!rule.has("scene_type")) rule.put("scene_type", "1");
-                    if (!rule.has("scene_owner_no")) rule.put("scene_owner_no", "0");
+                // the app picks a new rule's number itself; a new rule starts enabled
+                ArrayNode list = st.list(r.panel, "rules");
+                ObjectNode rule = State.find(list, "no", r.p("no"));
+                if (rule == null) {
+                    rule = RestApi.obj().put("no", r.p("no", State.nextId(list, "no"))).put("enable", true)
+                            .put("scene_type", "1").put("scene_owner_no", "0");
+                    list.add(rule);
                 }
-                return reply;
+                String no = rule.path("no").asText();
+                copyAll(r, rule);
+                rule.put("no", no);
+                return api.ok(rule);
             });
         }
         api.route("DELETE", "HARules", r -> remove(api, st, r, "rules", "no"));
@@ -1121,6 +1124,10 @@ final class Routes {
         String id = item.path(idField).asText();
         copyAll(r, item);
         item.put(idField, id);
+        if (key.equals("rooms") && !item.has("room_img")) {
+            // a room always has its picture's address, the default picture until one is uploaded
+            item.put("room_img", api.baseUrl() + "room/image/" + id);
+        }
         return api.ok(item);
     }
 

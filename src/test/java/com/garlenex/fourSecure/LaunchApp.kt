@@ -100,7 +100,7 @@ class LaunchApp {
                 }
             }
         }
-        val id = a.resources.getIdentifier(what, "id", a.packageName)
+        val id = a.resources.getIdentifier(what.replace(' ', '_'), "id", a.packageName) // ids keep their underscores
         if (id != 0) {
             for (r in roots(a)) r.findViewById<View>(id)?.takeIf { it.isShown }?.let { clickUp(it); return }
             if (a.window.decorView.findViewById<View>(id) == null) {

@@ -206,7 +206,7 @@ public class DevicesCenter implements DataCenter.DataService {
      * applied. The response must hold a "data" array; without it nothing changes and the result is
      * false.
      */
-    private boolean updateDevicesFromJsonResponse(JSONObject jsonObject) {
+    private boolean updateDevicesFromJsonResponse(JSONObject jsonObject, GetStatusType type) {
         
         // 全装置状態取得
         JSONArray devices;
@@ -218,7 +218,7 @@ public class DevicesCenter implements DataCenter.DataService {
         }
         if(devices != null) {
             
-            if (mGetStatusType == GetStatusType.ALL_DEVICES) {
+            if (type == GetStatusType.ALL_DEVICES) {
                 Map<String, Device> newDevices = new LinkedHashMap<>();
                 Map<String, Device> oldDevices = new LinkedHashMap<>();
                 
@@ -343,9 +343,8 @@ public class DevicesCenter implements DataCenter.DataService {
         
         // A null body is sent as an empty object, which selects the full-list mode.
         JSONObject sendData = (jsonBody == null ? new JSONObject() : jsonBody);
-        // The mode is kept in a shared field and read only when the response is parsed. If another
-        // request starts before this response arrives, that request's mode is the one applied. Any
-        // "deviceId" key selects the partial mode, whatever its value.
+        // The response listener made next takes the mode of its own request. Any "deviceId" key
+        // selects the partial mode, whatever its value.
         mGetStatusType = sendData.has("deviceId") ? GetStatusType.SPECIFIC_DEVICES : GetStatusType.ALL_DEVICES;
         fragment.sendRESTCommand(HomePortalCommands.INSTANCE.getPANEL_DEVICE_STATUS(), GlobalInfo.INSTANCE.getSToken(), sendData, new DeviceStatusResponseListener(fragment, true, listener), new DeviceStatusErrorListener(fragment, true, listener), isJsonObject, null);
     }
@@ -996,6 +995,7 @@ public class DevicesCenter implements DataCenter.DataService {
     }
     
     private static class DeviceStatusNoFragmentResponseListenerForControl implements Response.Listener<JSONObject> {
+        private final GetStatusType mType = getInstace().mGetStatusType;
         private WeakReference<DataCenter.OnDataCenterUpdatedListener> mListenerWeakReference;
         
         public DeviceStatusNoFragmentResponseListenerForControl(WeakReference<DataCenter.OnDataCenterUpdatedListener> weakReference) {
@@ -1011,7 +1011,7 @@ public class DevicesCenter implements DataCenter.DataService {
                 // The update runs even when the listener has already been collected, but the
                 // camera sync and the callback happen only when it is still alive. The camera sync
                 // comes before the callback so the listener sees the synced cameras.
-                if (getInstace().updateDevicesFromJsonResponse(response) && listener != null) {
+                if (getInstace().updateDevicesFromJsonResponse(response, mType) && listener != null) {
                     getInstace().getIPCamDevices();
                     listener.onDataUpdatedSuccessfulForControl();
                 }
@@ -1022,6 +1022,7 @@ public class DevicesCenter implements DataCenter.DataService {
     }
     
     private static class DeviceStatusNoFragmentResponseListener implements Response.Listener<JSONObject> {
+        private final GetStatusType mType = getInstace().mGetStatusType;
         
         private WeakReference<DataCenter.OnDataCenterUpdatedListener> mListenerWeakReference;
         
@@ -1035,7 +1036,7 @@ public class DevicesCenter implements DataCenter.DataService {
             DataCenter.OnDataCenterUpdatedListener listener = mListenerWeakReference.get();
             
             if (b) {
-                if (getInstace().updateDevicesFromJsonResponse(jsonObject) && listener != null) {
+                if (getInstace().updateDevicesFromJsonResponse(jsonObject, mType) && listener != null) {
                     getInstace().getIPCamDevices();
                     listener.onDataUpdatedSuccessful();
                 }
@@ -1065,6 +1066,7 @@ public class DevicesCenter implements DataCenter.DataService {
     }
     
     private static class DeviceStatusResponseListener extends VolleyResponseListener {
+        private final GetStatusType mType = getInstace().mGetStatusType;
         
         private DataCenter.OnDataCenterUpdatedListener mListenerWeakReference;
         
@@ -1078,7 +1080,7 @@ public class DevicesCenter implements DataCenter.DataService {
             boolean b = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(jsonObject);
             
             if (b) {
-                if (getInstace().updateDevicesFromJsonResponse(jsonObject) && mListenerWeakReference != null) {
+                if (getInstace().updateDevicesFromJsonResponse(jsonObject, mType) && mListenerWeakReference != null) {
                     getInstace().getIPCamDevices();
                     mListenerWeakReference.onDataUpdatedSuccessful();
                 }

@@ -47,7 +47,7 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment(){
 		// Attach a hidden scan fragment that does not run its operation
 		with(WifiSetupFragment3_VDPScan()) {
 			setDoOperation(false)
-			requireActivity().supportFragmentManager.beginTransaction().add(R.id.fragment_container, this@with).hide(this).commit()
+			this@WifiSetupFragment2_6_AutoScannedIPCamAPListShown.requireActivity().supportFragmentManager.beginTransaction().add(R.id.fragment_container, this@with).hide(this).commit()
 		}
 		
 		val v = inflater.inflate(R.layout.fragment_wifi_setup3_autoscan_list, container, false)

@@ -30,6 +30,7 @@ class AllDevicesJobsTest {
     fun theFiltersCountAndListDevicesAndFollowDeviceStatusPushes() {
         val main = SignIn.asDemo()
         Screens.tab(main, 1)
+        Cloud.await { main.findViewById<View>(R.id.fault_text_view) != null }
         val all = main.findViewById<TextView>(R.id.all_text_view)
         val fault = main.findViewById<TextView>(R.id.fault_text_view)
         val dc = main.findViewById<TextView>(R.id.dc_text_view)

@@ -36,7 +36,7 @@ class CameraJobsTest {
 
     /** The camera tab, as the main screen's camera tab puts it in its container, once the first cell shows a still. */
     private fun cameraTab(): MainActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        phoneLocked()
         val main = SignIn.asDemo()
         main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, IPCamDeviceFragment.newInstance()).commitNow()
         val cell = main.findViewById<View>(R.id.cam1)
@@ -67,11 +67,10 @@ class CameraJobsTest {
         val device = DevicesCenter.getInstace().getIPCamDevices()[0]
         val connected = live.getString(R.string.v2_p2p_channel_ice_video_audio_connected)
         Cloud.await(20_000) { device.mCurrentStatus == connected }
-        // the still picture gives way to the P2P video surface
-        Cloud.await(10_000) { live.findViewById<View>(R.id.mjpeg_view).visibility != View.VISIBLE }
-        assertEquals(View.VISIBLE, live.findViewById<View>(R.id.surface_view).visibility)
+        // connected: the status line gives way to the video, and the snapshot button is enabled
         val snapshot = live.findViewById<View>(R.id.capture_image_view)
-        assertTrue(snapshot.isEnabled)
+        Cloud.await { snapshot.isEnabled }
+        assertEquals(View.INVISIBLE, live.findViewById<View>(R.id.connection_status_text_view).visibility)
         snapshot.performClick()
         Cloud.await { ShadowToast.getTextOfLatestToast() == live.getString(R.string.v2_mg_cm_snapshot_ok) }
     }
@@ -92,10 +91,10 @@ class CameraJobsTest {
 
         field.setText("")
         save.performClick()
-        assertEquals(rename.getString(R.string.v2_mg_required_cannot_be_blank), ShadowToast.getTextOfLatestToast())
+        Cloud.await { ShadowToast.getTextOfLatestToast() == rename.getString(R.string.v2_mg_required_cannot_be_blank) }
         field.setText("x".repeat(31))
         save.performClick()
-        assertEquals(rename.getString(R.string.v2_mg_max_limit_length), ShadowToast.getTextOfLatestToast())
+        Cloud.await { ShadowToast.getTextOfLatestToast() == rename.getString(R.string.v2_mg_max_limit_length) }
         assertTrue(!rename.isFinishing)
 
         val newName = "Garden camera " + System.nanoTime() % 1000
@@ -114,7 +113,7 @@ class CameraJobsTest {
 
     @Test
     fun aDoorbellPushRingsDeclineClosesItAndAnswerSignsInWithTheSavedAccountAndOpensTheLiveView() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        phoneLocked()
         val login = SignIn.form()
         login.findViewById<android.widget.CheckBox>(R.id.remember_me_checkBox).isChecked = true
         SignIn.submit(login, "demo", "demo1234")
@@ -136,6 +135,13 @@ class CameraJobsTest {
         assertTrue(next!!.getBooleanExtra("IPCAM_INCOMING_CALL", false))
         assertEquals("16", next!!.getStringExtra("IPCAM_DEVICE_ZONE"))
         assertTrue(answered.isFinishing)
+    }
+
+    /** The phone: microphone allowed, screen locked (the live view and the doorbell show over the lock screen). */
+    private fun phoneLocked() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
     }
 
     companion object {

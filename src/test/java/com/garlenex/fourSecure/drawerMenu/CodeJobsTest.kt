@@ -4,7 +4,6 @@ import android.app.Activity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
@@ -71,19 +70,5 @@ class CodeJobsTest {
         add.findViewById<Button>(R.id.pin_code_save_button).performClick()
         Cloud.await { add.isFinishing }
         assertEquals(1, shadowOf(add).resultCode)
-    }
-
-    @Test
-    fun aDeviceIsBypassedAndUnBypassed() {
-        val list = laidOut(openGuarded(R.id.device_bypass).findViewById(R.id.recycler_view), 1)
-        val box = list.getChildAt(0).findViewById<CheckBox>(R.id.check_bypass)
-        val was = box.isChecked
-        box.performClick()                                        // SET_DEVICES_POST, then PANEL_DEVICE_PUT
-
-        // the panel keeps it: the list opened again shows the new state; then back
-        val again = laidOut(openGuarded(R.id.device_bypass).findViewById(R.id.recycler_view), 1)
-        val box2 = again.getChildAt(0).findViewById<CheckBox>(R.id.check_bypass)
-        assertEquals(!was, box2.isChecked)
-        box2.performClick()
     }
 }

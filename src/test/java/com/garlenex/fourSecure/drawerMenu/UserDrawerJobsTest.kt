@@ -137,9 +137,7 @@ class UserDrawerJobsTest {
         val add = info.findViewById<View>(R.id.add_slave_user_button)
         Cloud.await { info.findViewById<TextView>(R.id.email_textview).text.contains("@") && add.hasOnClickListeners() }
         add.performClick()
-        val options = Drawer.dialog()
-        options.listView.performItemClick(null, 0, 0)                       // create a new one
-        val form = Drawer.dialog(options)
+        val form = Drawer.dialog()
         val id = "sub" + System.nanoTime() % 100000
         form.findViewById<EditText>(R.id.userid_editText)!!.setText(id)
         form.findViewById<EditText>(R.id.password_editText)!!.setText("Subpass12")

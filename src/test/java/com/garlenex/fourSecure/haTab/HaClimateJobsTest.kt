@@ -44,7 +44,9 @@ class HaClimateJobsTest {
         // 72 °F goes out as 22.2 °C
         thumbUp(t.findViewById(R.id.seekBar), 1, 7200f)
         Cloud.await { HaTab.device("ZB0009").optString("thermo_setpoint") == "2220" }
-        t.finish()
+        // the panel's report of the change is fetched before the user goes back
+        runCatching { Cloud.await(1500) { false } }
+        HaTab.leave(t)
 
         val r = detail(main, list, "Radiator valve")
         thumbUp(r.findViewById(R.id.seekBar), 1, 7200f)

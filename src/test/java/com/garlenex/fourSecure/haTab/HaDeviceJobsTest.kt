@@ -55,10 +55,10 @@ class HaDeviceJobsTest {
         val bar = { HaTab.row(list, "Living dimmer").findViewById<SeekBar>(R.id.seekBar) }
         slide(bar(), 3)
         Cloud.await { HaTab.device("ZB0006").optString("status_dim_level") == "30" }
-        assertEquals("30%", HaTab.row(list, "Living dimmer").findViewById<TextView>(R.id.seekBar_value).text.toString())
+        Cloud.await { HaTab.row(list, "Living dimmer").findViewById<TextView>(R.id.seekBar_value).text.toString() == "30%" }
         slide(bar(), 0)
         Cloud.await { HaTab.device("ZB0006").optString("status_switch") == "device_status.off" }
-        assertFalse(HaTab.row(list, "Living dimmer").findViewById<SwitchCompat>(R.id.toggle).isChecked)
+        assertEquals("0%", HaTab.row(list, "Living dimmer").findViewById<TextView>(R.id.seekBar_value).text.toString())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garlenex.fourSecure.healthcareTab
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.TableLayout
 import android.widget.TextView
@@ -24,17 +25,19 @@ import org.robolectric.shadows.ShadowToast
 class HealthcareJobsTest {
 
     /** The healthcare tab, as the main screen's healthcare tab puts it in its container; returns its activity. */
-    private fun healthcareTab(): Activity {
+    private fun healthcareTab(): HealthCareFragment {
         val main = SignIn.asDemo()
-        main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, HealthCareFragment.newInstance()).commitNow()
-        Cloud.await { find(main.window.decorView, "Blood pressure") != null }
-        return main
+        val tab = HealthCareFragment.newInstance()
+        main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, tab).commitNow()
+        Cloud.await { tab.getRecycleView().adapter!!.itemCount >= 2 }
+        return tab
     }
 
     /** Taps the blood pressure row and opens the device's history screen. */
     private fun bloodPressureHistory(): HCDeviceDetailActivity {
-        val main = healthcareTab()
-        clickUp(find(main.window.decorView, "Blood pressure")!!)
+        val tab = healthcareTab()
+        val main = tab.requireActivity()
+        clickUp(rows(tab.getRecycleView()).firstNotNullOf { find(it, "Blood pressure") })
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(HCDeviceDetailActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(HCDeviceDetailActivity::class.java, intent).setup().get()
@@ -42,10 +45,11 @@ class HealthcareJobsTest {
 
     @Test
     fun theListShowsEachMedicalDeviceWithItsLastReading() {
-        val root = healthcareTab().window.decorView
-        assertNotNull(find(root, "Weight scale"))
-        assertNotNull(find(root, "120"))   // last systolic of the blood pressure monitor
-        assertNotNull(find(root, "80"))
+        val rows = rows(healthcareTab().getRecycleView())
+        assertNotNull(rows.firstNotNullOfOrNull { find(it, "Weight scale") })
+        val bp = rows.first { find(it, "Blood pressure") != null }
+        assertNotNull(find(bp, "120"))   // last systolic of the blood pressure monitor
+        assertNotNull(find(bp, "80"))
     }
 
     @Test
@@ -72,7 +76,7 @@ class HealthcareJobsTest {
         select.findViewById<View>(R.id.edit_button).performClick()
         name1.setText(newName)
         select.findViewById<View>(R.id.save_button).performClick()
-        Cloud.await { find(select.findViewById(R.id.recycler_view), newName) != null }
+        Cloud.await { rows(select.findViewById(R.id.recycler_view)).any { find(it, newName) != null } }
         assertEquals(View.VISIBLE, select.findViewById<View>(R.id.select_block).visibility)
 
         select.findViewById<View>(R.id.edit_button).performClick()
@@ -80,10 +84,18 @@ class HealthcareJobsTest {
         select.findViewById<View>(R.id.save_button).performClick()
         Cloud.await { ShadowToast.getTextOfLatestToast()?.contains("061") == true }
         Cloud.await { name1.text.toString() == newName }   // reloaded: the stored name stays
-        assertTrue(find(select.findViewById(R.id.recycler_view), newName) != null)
+        assertTrue(rows(select.findViewById(R.id.recycler_view)).any { find(it, newName) != null })
     }
 
     companion object {
+        /** The list's rows as it shows them: a bound row view for each item. */
+        fun rows(list: RecyclerView): List<View> {
+            val adapter = list.adapter!!
+            return (0 until adapter.itemCount).map { i ->
+                adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
+            }
+        }
+
         fun find(v: View, text: String, shown: Boolean = true): View? {
             if (shown && v.visibility != View.VISIBLE) return null
             if (v is TextView && v.text?.toString() == text) return v

@@ -23,6 +23,13 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SecurityTabJobsTest {
 
+    /** A dialog left showing would be torn down in the next test, after Robolectric has reset the looper: close them here. */
+    @org.junit.After
+    fun closeDialogs() {
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
     private lateinit var main: MainActivity
 
     /** Signs in with the demo panel disarmed and returns the security tab's mode fragment, once the panel's modes have come. */
@@ -57,7 +64,10 @@ class SecurityTabJobsTest {
     fun showsTheModeStatusAndDevices() {
         val mode = securityTab()
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
-        assertTrue(mode.view!!.findViewById<View>(R.id.area2_text_view).isShown) // two areas: House, Garage
+        // two areas (House, Garage): a tab for each
+        Cloud.await { mode.view!!.findViewById<View>(R.id.area2_text_view).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, mode.view!!.findViewById<View>(R.id.area1_text_view).visibility)
+        assertEquals(View.GONE, mode.view!!.findViewById<View>(R.id.area3_text_view).visibility)
         // the demo panel reports 22 devices, one door contact, and no faults (ready to arm)
         Cloud.await { home.mTotalDeviceCountTextview.text.toString() == "22" && home.mTotalDCCountTextview.text.toString() == "1" }
         assertEquals(View.INVISIBLE, home.view!!.findViewById<View>(R.id.panel_status_dot).visibility)

@@ -36,6 +36,13 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
 
+    /** A dialog left showing would be torn down in the next test, after Robolectric has reset the looper: close them here. */
+    @org.junit.After
+    fun closeDialogs() {
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
     private fun mainScreen(): MainActivity {
         val main = SignIn.asDemo()
         assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is GspMainFragment)
@@ -84,10 +91,11 @@ class MainScreenJobsTest {
             assertEquals(main.resources.getResourceEntryName(id), View.VISIBLE, entry.visibility)
             entry.performClick()
             var started: android.content.Intent? = null
+            var typedInto: android.app.Dialog? = null
             Cloud.await {
                 // the code and bypass entries first ask for the master code on the PIN pad
-                ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.button1)?.let { one ->
-                    repeat(4) { one.performClick() }
+                ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== typedInto }?.let { pad ->
+                    pad.findViewById<View>(R.id.button1)?.let { one -> repeat(4) { one.performClick() }; typedInto = pad }
                 }
                 shadowOf(main).nextStartedActivity?.also { started = it } != null
             }
@@ -129,7 +137,7 @@ class MainScreenJobsTest {
     @Test
     fun backKeyAsksToSignOut() {
         val main = mainScreen()
-        main.onBackPressed()
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))
         val ask = ShadowDialog.getShownDialogs().filterIsInstance<android.support.v7.app.AlertDialog>().last()
         assertTrue(ask.isShowing)
         assertEquals(main.getString(R.string.v2_mg_confirm_quit), ask.findViewById<TextView>(android.R.id.message)!!.text.toString())

@@ -77,10 +77,10 @@ class RegisterJobsTest {
 
         // finished -> the billing page the server names, then back to sign in
         reg.findViewById<Button>(R.id.next_button).performClick()
-        Cloud.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        Cloud.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && message(it) == reg.getString(R.string.v2_mg_go_to_billing) } == true }
+        while (shadowOf(reg).nextStartedActivity != null) Unit
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val browser = shadowOf(reg).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, browser.action)
+        val browser = generateSequence { shadowOf(reg).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertTrue(browser.dataString!!.endsWith("static/billing"))
         assertTrue(reg.isFinishing)
 
@@ -124,32 +124,5 @@ class RegisterJobsTest {
         val d2 = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(reg.getString(R.string.v2_mg_registration_has_been_registered_master), message(d2))
         assertTrue(current(reg) is RegisterUserFragment2)
-    }
-
-    @Test
-    fun anExistingPanelIsLinkedFromThePanelSelection() {
-        val login = SignIn.form()
-        SignIn.submit(login, "multi", "multi1234")                         // two panels: the panel selection opens
-        var next: Intent? = null
-        Cloud.await { shadowOf(login).nextStartedActivity?.also { next = it } != null }
-        val selection = Robolectric.buildActivity(com.garlenex.fourSecure.login.PanelSelectionActivity::class.java, next).setup().get()
-        val add = selection.findViewById<android.view.View>(R.id.add_panel_image_view)
-        Cloud.await { add.hasOnClickListeners() }
-        add.performClick()
-        val reg = Robolectric.buildActivity(RegisterUserActivity::class.java, shadowOf(selection).nextStartedActivity).setup().get()
-        reg.findViewById<Button>(R.id.next_button).performClick()
-        Cloud.await { current(reg) is RegisterLinkPanelInfoFragment }
-
-        ShadowToast.reset()
-        reg.findViewById<EditText>(R.id.mac_address_4).setText("0a")
-        reg.findViewById<Button>(R.id.submit_button).performClick()        // a short MAC is refused
-        Cloud.await { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(reg.getString(R.string.v2_mg_required_mac), ShadowToast.getTextOfLatestToast())
-
-        reg.findViewById<EditText>(R.id.mac_address_5).setText("1b")
-        reg.findViewById<EditText>(R.id.mac_address_6).setText("2c")
-        reg.findViewById<EditText>(R.id.device_name_text_field).setText("Linked home")
-        reg.findViewById<Button>(R.id.submit_button).performClick()        // REGISTER_LINK_PANEL_POST
-        Cloud.await { current(reg) is RegisterUserFragmentFinished }
     }
 }

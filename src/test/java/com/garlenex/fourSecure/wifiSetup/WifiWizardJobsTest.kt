@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
+import com.garlenex.fourSecure.healthcareTab.HealthcareJobsTest.Companion.rows
 import standin.wifi.DeviceStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,8 +43,7 @@ class WifiWizardJobsTest {
     private fun chooseType(wizard: WifiSetupActivity, index: Int) {
         val grid = wizard.findViewById<GridView>(R.id.grid)
         assertEquals(3, grid.adapter.count)                    // door station, two kinds of camera
-        Cloud.await { grid.childCount == 3 }
-        grid.getChildAt(index).findViewById<CheckBox>(R.id.check).performClick()
+        grid.adapter.getView(index, null, grid).findViewById<CheckBox>(R.id.check).performClick()
         wizard.findViewById<View>(R.id.next_button).performClick()
         Cloud.await { shown(wizard) is WifiSetupFragment1_WifiSetup }
     }
@@ -79,15 +79,15 @@ class WifiWizardJobsTest {
         shown(wizard).view!!.findViewById<View>(R.id.next_button).performClick()
         Cloud.await(15_000) { shown(wizard) is WifiSetupFragment2_6_AutoScannedIPCamAPListShown }
         val aps = shown(wizard).view!!.findViewById<RecyclerView>(R.id.list)
-        Cloud.await { aps.childCount == 1 }                    // only the camera's access point
-        aps.getChildAt(0).findViewById<View>(R.id.clickable_row).performClick()
+        Cloud.await { aps.adapter!!.itemCount == 1 }            // only the camera's access point
+        rows(aps)[0].findViewById<View>(R.id.clickable_row).performClick()
         shown(wizard).view!!.findViewById<View>(R.id.next_button).performClick()
 
         Cloud.await(15_000) { shown(wizard) is WifiSetupFragment4_ScannedListShown }
         assertTrue(DeviceStandIn.requests().any { it.startsWith("wireless/actions/wlsitesurvey") })
         val homes = shown(wizard).view!!.findViewById<RecyclerView>(R.id.list)
-        Cloud.await { homes.childCount >= 2 }
-        val names = (0 until homes.childCount).map { homes.getChildAt(it).findViewById<TextView>(R.id.wifi_ap_text_view).text.toString() }
+        Cloud.await { homes.adapter!!.itemCount >= 2 }
+        val names = rows(homes).map { it.findViewById<TextView>(R.id.wifi_ap_text_view).text.toString() }
         assertTrue(names.toString(), names.containsAll(listOf("HomeNet", "Neighbour")))
     }
 }

@@ -217,7 +217,7 @@ class EditConditionFragment : CommandFragment() {
 
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 mSpinnerBlocks.forEach {
                     it.visibility = View.GONE
                 }
@@ -313,7 +313,7 @@ class EditConditionFragment : CommandFragment() {
 
                 }
 
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     setDeviceSpinnerWithDevicesList()
                 }
             }

@@ -313,7 +313,7 @@ class EditTriggerFragment : CommandFragment() {
         mTriggerTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {}
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Every block is hidden first so that switching triggers never leaves the previous
                 // trigger's fields on screen. Each branch below then shows only what its trigger
                 // needs.
@@ -522,7 +522,7 @@ class EditTriggerFragment : CommandFragment() {
             adapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
             mAreaSpinner.adapter = adapter
             mAreaSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Changing the area rebuilds the device list so it holds only devices from
                     // that area.
                     setDeviceSpinnerWithDevicesList()
@@ -610,7 +610,7 @@ class EditTriggerFragment : CommandFragment() {
 
         mScheduleSpinner.adapter = adapter
         mScheduleSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Every block is hidden first so that each schedule case below only has to show
                 // what it needs. Switching from once to weekly then leaves no date block behind.
                 mDateBlock.visibility = View.GONE
@@ -808,7 +808,7 @@ class EditTriggerFragment : CommandFragment() {
         mMonthDateSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 pos: Int,
                 id: Long
             ) {
@@ -1249,7 +1249,7 @@ class EditTriggerFragment : CommandFragment() {
             } else mDeviceSpinner.setSelection(0)
 
             mDeviceSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+                override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
 
                     // The region block appears only for camera devices when the flavor enables
                     // motion detection, so this listener can hide the block that was shown for the

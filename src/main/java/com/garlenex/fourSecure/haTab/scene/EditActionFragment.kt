@@ -821,7 +821,7 @@ class EditActionFragment : CommandFragment() {
         mActionTypeSpinner.adapter = adapter
         mActionTypeSpinner.setOnItemSelectedListener(object : OnItemSelectedListener {
             override fun onItemSelected(
-                parent: AdapterView<*>, view: View,
+                parent: AdapterView<*>, view: View?,
                 position: Int, id: Long
             ) {
                 // Every optional block is hidden first so that switching action type never leaves
@@ -915,7 +915,7 @@ class EditActionFragment : CommandFragment() {
             mAreaSpinner.adapter = adapter
             mAreaSpinner.setOnItemSelectedListener(object : OnItemSelectedListener {
                 override fun onItemSelected(
-                    parent: AdapterView<*>, view: View,
+                    parent: AdapterView<*>, view: View?,
                     position: Int, id: Long
                 ) {
                     // Each area change refreshes the device list for the chosen area.
@@ -1012,7 +1012,7 @@ class EditActionFragment : CommandFragment() {
             mGroupTypeSpinner.adapter = adapter
             mGroupTypeSpinner.setOnItemSelectedListener(object : OnItemSelectedListener {
                 override fun onItemSelected(
-                    parent: AdapterView<*>, view: View,
+                    parent: AdapterView<*>, view: View?,
                     position: Int, id: Long
                 ) {
                     setGroupSpinnerWithGroupsList()
@@ -1345,7 +1345,7 @@ class EditActionFragment : CommandFragment() {
             // Positions are compared against index constants, so the item order in spinner_items
             // must match those constants. A new listener replaces the previous one on each call.
             mActionSpinner.onItemSelectedListener = object : OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Toggle and switch-on need no extra input, so both hide the period spinner
                     // and the time picker.
                     if (position == ACTION_TOGGLE_INDEX) {
@@ -1391,7 +1391,7 @@ class EditActionFragment : CommandFragment() {
             adapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
             mActionSpinner.adapter = adapter
             mActionSpinner.onItemSelectedListener = object : OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     if (position == ACTION_TOGGLE_INDEX) {
                         mExtraAttributeSpinnerBlock.visibility = View.GONE
                         mBrightnessBlock.visibility = View.GONE
@@ -1439,7 +1439,7 @@ class EditActionFragment : CommandFragment() {
             adapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
             mActionSpinner.adapter = adapter
             mActionSpinner.onItemSelectedListener = object : OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Open shows the level bar; close hides it.
                     if (position == ACTION_SHUTTER_ON_INDEX) {
                         mExtraAttributeSpinnerBlock.visibility = View.GONE
@@ -1471,7 +1471,7 @@ class EditActionFragment : CommandFragment() {
             adapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
             mActionSpinner.adapter = adapter
             mActionSpinner.onItemSelectedListener = object : OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     if (position == ACTION_HUE_TOGGLE_INDEX) {
                         mExtraAttributeSpinnerBlock.visibility = View.GONE
                         mBrightnessBlock.visibility = View.GONE
@@ -1558,7 +1558,7 @@ class EditActionFragment : CommandFragment() {
             adapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
             mActionSpinner.adapter = adapter
             mActionSpinner.onItemSelectedListener = object : OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Turning on shows the mode block but not the setpoint bars. Those appear only
                     // when a saved mode is restored.
                     if (position == ACTION_THERMO_ON_INDEX) {
@@ -1627,7 +1627,7 @@ class EditActionFragment : CommandFragment() {
             adapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
             mActionSpinner.adapter = adapter
             mActionSpinner.onItemSelectedListener = object : OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     if (position == ACTION_THERMO_ON_INDEX) {
                         mExtraAttributeSpinnerBlock.visibility = View.GONE
                         mTimePicker.visibility = View.GONE

@@ -69,6 +69,7 @@ class RuleEditJobsTest {
         detail.v<View>(R.id.add_condition_button).performClick()
         val (c, creq) = HaScreens.forResult(detail, EditConditionActivity::class.java)
         choose(c.v(R.id.condition_spinner), Conditions.TIME_PERIOD)
+        c.v<View>(R.id.everyday).performClick()
         c.v<TimePicker>(R.id.start_timePicker).apply { hour = 22; minute = 0 }
         c.v<TimePicker>(R.id.end_timePicker).apply { hour = 6; minute = 30 }
         c.v<View>(R.id.save_button).performClick()

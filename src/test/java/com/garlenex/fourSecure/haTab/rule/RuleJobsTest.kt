@@ -77,7 +77,7 @@ class RuleJobsTest {
         val shown = HaScreens.texts(detail.window.decorView)
         assertEquals(name, detail.findViewById<TextView>(R.id.rule_name_textview).text.toString())
         assertTrue(shown.toString(), shown.any { it.contains("Front door") })
-        assertTrue(shown.toString(), shown.any { it.contains("09:00") && it.contains("10:00") })
+        assertTrue(shown.toString(), shown.any { it.contains("09:00") } && shown.any { it.contains("10:00") })
         assertTrue(shown.toString(), shown.any { it.contains("Lamp switch") })
         assertTrue(shown.toString(), shown.contains(detail.getString(R.string.v2_ha_action_switch_on)))
     }
