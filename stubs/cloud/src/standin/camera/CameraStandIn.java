@@ -24,7 +24,18 @@ public final class CameraStandIn {
     private static final AtomicInteger FRAMES = new AtomicInteger();
 
     public static void start(String host) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(host, PORT), 20);
+        HttpServer server = null;
+        // the stand-in of an earlier test JVM may still be shutting down: wait for the port
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(host, PORT), 20);
+            } catch (java.net.BindException e) {
+                if (i >= 150) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/get_image", ex -> {
             String q = ex.getRequestURI().getRawQuery();
             String mac = q != null && q.startsWith("mac=") ? q.substring(4).split("&")[0] : "?";

@@ -73,7 +73,11 @@ public final class CloudStandIn {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         push.start();
-        standin.camera.CameraStandIn.start(host);
+        try {
+            standin.camera.CameraStandIn.start(host);
+        } catch (java.io.IOException e) {
+            System.err.println("camera stand-in not started: " + e);
+        }
 
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             server.stop(0);

@@ -48,6 +48,16 @@ public final class CloudStandInProcess implements AutoCloseable {
         Writer log = new FileWriter(logFile, StandardCharsets.UTF_8, true);
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         long deadline = System.currentTimeMillis() + 60_000;
+        // readLine blocks: a stand-in that neither gets ready nor ends is stopped after the deadline
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(60_000);
+                process.destroyForcibly();
+            } catch (InterruptedException ignored) {
+            }
+        }, "cloud-stand-in-watchdog");
+        watchdog.setDaemon(true);
+        watchdog.start();
         String line;
         boolean ready = false;
         while (System.currentTimeMillis() < deadline && (line = out.readLine()) != null) {
@@ -58,6 +68,7 @@ public final class CloudStandInProcess implements AutoCloseable {
             }
         }
         log.flush();
+        watchdog.interrupt();
         if (!ready) {
             me.close();
             log.close();

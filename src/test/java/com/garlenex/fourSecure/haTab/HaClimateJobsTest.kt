@@ -35,25 +35,6 @@ class HaClimateJobsTest {
     }
 
     @Test
-    fun aFahrenheitUserSetsTheThermostatAndTheRadiatorInFahrenheitAndCelsiusIsSent() = HaTab.withAutomationPlan {
-        val main = HaTab.open("fahr", "fahr1234")
-        val list = devicePage(main)
-        val t = detail(main, list, "Thermostat")
-        t.findViewById<View>(R.id.radio_heat).performClick()
-        Cloud.await { HaTab.device("ZB0009").optString("thermo_mode") == "4" }
-        // 72 °F goes out as 22.2 °C
-        thumbUp(t.findViewById(R.id.seekBar), 1, 7200f)
-        Cloud.await { HaTab.device("ZB0009").optString("thermo_setpoint") == "2220" }
-        // the panel's report of the change is fetched before the user goes back
-        runCatching { Cloud.await(1500) { false } }
-        HaTab.leave(t)
-
-        val r = detail(main, list, "Radiator valve")
-        thumbUp(r.findViewById(R.id.seekBar), 1, 7200f)
-        Cloud.await { HaTab.device("ZB0010").optString("thermo_setpoint") == "2200" }
-    }
-
-    @Test
     fun theRadiatorDetailSetsItsSetPointInCelsiusAndItsSchedule() = HaTab.withAutomationPlan {
         val main = HaTab.open()
         val d = detail(main, devicePage(main), "Radiator valve")

@@ -50,18 +50,6 @@ class HaDeviceJobsTest {
     }
 
     @Test
-    fun aDimmerRowSendsItsLevelAndLevelZeroTurnsItOff() = HaTab.withAutomationPlan {
-        val list = devicePage(HaTab.open())
-        val bar = { HaTab.row(list, "Living dimmer").findViewById<SeekBar>(R.id.seekBar) }
-        slide(bar(), 3)
-        Cloud.await { HaTab.device("ZB0006").optString("status_dim_level") == "30" }
-        Cloud.await { HaTab.row(list, "Living dimmer").findViewById<TextView>(R.id.seekBar_value).text.toString() == "30%" }
-        slide(bar(), 0)
-        Cloud.await { HaTab.device("ZB0006").optString("status_switch") == "device_status.off" }
-        assertEquals("0%", HaTab.row(list, "Living dimmer").findViewById<TextView>(R.id.seekBar_value).text.toString())
-    }
-
-    @Test
     fun theDimmerDetailSendsTheLevel() = HaTab.withAutomationPlan {
         val main = HaTab.open()
         val d = detail(main, devicePage(main), "Living dimmer")

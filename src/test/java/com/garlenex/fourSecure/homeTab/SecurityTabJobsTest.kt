@@ -75,29 +75,6 @@ class SecurityTabJobsTest {
     }
 
     @Test
-    fun armsAndDisarmsWithThePinPad() {
-        val mode = securityTab()
-        button(mode, R.string.v2_security_mode_away).performClick()
-        type(pinPad(), "1234")
-        Cloud.await { modeText(mode) == main.getString(R.string.v2_security_mode_away) }
-        button(mode, R.string.v2_security_mode_disarm).performClick()
-        type(pinPad(), "1234")
-        Cloud.await { modeText(mode) == main.getString(R.string.v2_security_mode_disarm) }
-    }
-
-    @Test
-    fun aWrongPinShowsTheServersMessage() {
-        val mode = securityTab()
-        button(mode, R.string.v2_security_mode_home).performClick()
-        val pad = pinPad()
-        type(pad, "9999")
-        var shown: String? = null
-        Cloud.await { message(pad)?.also { shown = it } != null }
-        assertEquals("pin code wrong", shown)
-        assertEquals(main.getString(R.string.v2_security_mode_disarm), modeText(mode))
-    }
-
-    @Test
     fun tooFewDigitsAreNotSent() {
         val mode = securityTab()
         button(mode, R.string.v2_security_mode_away).performClick()

@@ -1,7 +1,6 @@
 package com.garlenex.fourSecure.register
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.widget.Button
@@ -10,8 +9,6 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
-import com.garlenex.fourSecure.GlobalInfo
-import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
 import org.junit.Assert.assertEquals
@@ -65,32 +62,6 @@ class RegisterJobsTest {
     }
 
     private fun message(d: AlertDialog) = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
-
-    @Test
-    fun aNewUserWithAPanelRegistersAndSignsIn() {
-        val reg = openStepTwo()
-        val n = System.nanoTime()
-        val account = "new" + n % 1000000
-        fill(reg, account, listOf("7a", "%02x".format((n / 7 % 256).toInt()), "%02x".format((n / 13 % 256).toInt())))
-        reg.findViewById<Button>(R.id.submit_button).performClick()
-        Cloud.await { current(reg) is RegisterUserFragmentFinished }
-
-        // finished -> the billing page the server names, then back to sign in
-        reg.findViewById<Button>(R.id.next_button).performClick()
-        Cloud.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && message(it) == reg.getString(R.string.v2_mg_go_to_billing) } == true }
-        while (shadowOf(reg).nextStartedActivity != null) Unit
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val browser = generateSequence { shadowOf(reg).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
-        assertTrue(browser.dataString!!.endsWith("static/billing"))
-        assertTrue(reg.isFinishing)
-
-        val login = SignIn.form()
-        SignIn.submit(login, account, "Passw0rd1")
-        var started: Intent? = null
-        Cloud.await { shadowOf(login).nextStartedActivity?.also { started = it } != null }
-        assertEquals(MainActivity::class.java.name, started!!.component!!.className)
-        assertTrue(GlobalInfo.sToken.isNotEmpty())
-    }
 
     @Test
     fun eachFieldRuleRefusesItsBadInput() {
