@@ -72,7 +72,19 @@ public final class CloudStandIn {
         server.createContext("/", api);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        push.start();
+        // the stand-in of the previous test JVM may still be letting go of the push port
+        for (int attempt = 1; ; attempt++) {
+            try {
+                push.start();
+                break;
+            } catch (Exception e) {
+                push.stop();
+                if (attempt == 60) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
         try {
             standin.camera.CameraStandIn.start(host);
         } catch (java.io.IOException e) {
