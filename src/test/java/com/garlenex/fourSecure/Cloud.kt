@@ -16,10 +16,14 @@ object Cloud {
         val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
         if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null)
             android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5a1e7c0de5a1e7c0")
-        if (!listening()) CloudStandInProcess.start(File(System.getProperty("user.dir")))
+        if (listening(PORT)) return
+        // the stand-in of the previous test JVM may still be closing its push and camera ports
+        val end = System.currentTimeMillis() + 30_000
+        while ((listening(PORT + 1) || listening(PORT + 2)) && System.currentTimeMillis() < end) Thread.sleep(200)
+        CloudStandInProcess.start(File(System.getProperty("user.dir")))
     }
 
-    private fun listening() = runCatching { Socket("127.0.0.1", PORT).close() }.isSuccess
+    private fun listening(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 
     /** Runs the main looper until [done] holds (replies come on Volley's threads), for at most [ms]. */
     fun await(ms: Long = 10_000, done: () -> Boolean) {
