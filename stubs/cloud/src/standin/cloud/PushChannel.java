@@ -26,6 +26,8 @@ final class PushChannel {
         config.setHostname(host);
         config.setPort(port);
         config.setContext("/ws/socket.io");
+        // a new stand-in binds the port while the last one's connections are still in TIME_WAIT
+        config.getSocketConfig().setReuseAddress(true);
         config.setTransports(Transport.WEBSOCKET, Transport.POLLING);
         config.setKeyStorePassword(storepass);
         config.setKeyStoreFormat("PKCS12");
