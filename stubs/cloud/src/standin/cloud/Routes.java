@@ -76,6 +76,9 @@ final class Routes {
             if (r.p("mail") != null) {
                 r.user.put("mail_address", r.p("mail"));   // the user-info screen sends the e-mail as "mail"
             }
+            if (r.p("phone") != null) {
+                r.user.put("mobile_phone", r.p("country_code", "") + "-" + r.p("phone"));   // kept as "<code>-<number>"
+            }
             return api.ok(userInfo(r.user));
         });
         api.route("*", "userInformation/*/password", r -> {
@@ -90,7 +93,7 @@ final class Routes {
             }
             return api.ok();
         });
-        api.route("GET", "userInformation/*/associationPanels", r -> api.ok(accountList(st, r)));
+        api.route("GET", "userInformation/*/associationPanels", r -> api.ok(accountList(st, r).path("users")));
         api.route("GET", "controller/MobileControllerEx/accountList", r -> api.ok(accountList(st, r)));
         api.route("*", "user/timezone", r -> {
             copyParams(r, r.user, "timezone");
@@ -99,6 +102,14 @@ final class Routes {
         api.route("GET", "user/language", r -> api.ok(RestApi.obj().put("language", r.user.path("language").asText("en-US"))));
         api.route("*", "user/pushed", r -> {
             copyParams(r, r.user, "pushed", "push", "enable");
+            // the push / call levels the notification screens read back as send_pn_report / send_voip_report
+            ObjectNode pn = st.obj(st.obj(r.panel, "report_settings"), "pn_report_settings");
+            if (r.p("level") != null) {
+                pn.put("send_pn_report", r.p("level"));
+            }
+            if (r.p("voip_level") != null) {
+                pn.put("send_voip_report", r.p("voip_level"));
+            }
             return api.ok(RestApi.obj().put("pushed", r.user.path("pushed").asText("1")));
         });
 
@@ -138,6 +149,9 @@ final class Routes {
                 copyAll(r, settings);
                 ObjectNode me = reportUser(st, r);
                 copyAll(r, me);
+                if (r.p("main_level") != null) {                  // the user's own report level
+                    me.put(sms ? "send_SMS_report" : "send_email_report", r.p("main_level"));
+                }
                 return api.ok(reportSettings(st, r));
             });
         }
@@ -211,6 +225,8 @@ final class Routes {
         });
         // for the tests: sets fields of the signed-in panel, e.g. {"online": false} or the faults
         // that refuse arming ("arm_faults"), as a panel that drops off or reports faults does
+        // for the tests: the signed-in user as the cloud holds it (e.g. the push token the phone sent)
+        api.route("GET", "standin/user", r -> api.ok(r.user));
         api.route("PUT", "standin/panel", r -> {
             copyAll(r, r.panel);
             return api.ok();
@@ -296,7 +312,24 @@ final class Routes {
             }
             return deviceControl(api, st, r);
         });
-        api.route("*", "upic5/control", r -> deviceControl(api, st, r));
+        // an IR remote (UPIC): its appliances (one type letter each) and names; a control press is recorded as
+        // "deviceIndex:controlNo"
+        api.route("GET", "upic5", r -> {
+            ObjectNode d = device(st, r);
+            if (d == null) {
+                return RestApi.fail(404, "404", "no such device");
+            }
+            ObjectNode out = RestApi.obj().put("equipment_templates", d.path("equipment_templates").asText(""));
+            out.set("customizeName", d.path("customizeName").isArray() ? d.get("customizeName") : RestApi.arr());
+            return api.ok(out);
+        });
+        api.route("*", "upic5/control", r -> {
+            ObjectNode d = device(st, r);
+            if (d != null) {
+                d.put("upic_last_control", r.p("deviceIndex", "") + ":" + r.p("controlNo", ""));
+            }
+            return deviceControl(api, st, r);
+        });
         api.route("GET", "totalEnergyUse", r -> api.ok(RestApi.obj().put("total", "0")));
         api.route("GET", "dbt/device/deviceType", r -> api.ok(RestApi.arr()));
         api.route("GET", "controller/device/*/learning", r -> api.ok(RestApi.arr()));
@@ -321,15 +354,21 @@ final class Routes {
         api.route("POST", "controller/*/pinCode", r -> {
             ArrayNode codes = st.list(r.panel, "pin_codes");
             String code = r.p("pincode", "");
-            if (code.equals(r.panel.path("master_code").asText()) || State.find(codes, "pincode", code) != null) {
+            ObjectNode edited = State.find(codes, "number", r.p("number", ""));     // an edit names its entry's number
+            ObjectNode holder = State.find(codes, "pincode", code);
+            if (code.equals(r.panel.path("master_code").asText()) || (holder != null && holder != edited)) {
                 return RestApi.fail(400, "996", "this code is already in use");     // a taken code
             }
-            ObjectNode c = RestApi.obj();
+            ObjectNode c = edited != null ? edited : RestApi.obj();
             copyAll(r, c);
-            if (!c.has("number")) {
+            c.remove("user_name");                                                   // the list shows the new name
+            c.remove("user_code");
+            if (!c.has("number") || c.path("number").asText().isEmpty()) {
                 c.put("number", State.nextId(codes, "number"));
             }
-            codes.add(c);
+            if (edited == null) {
+                codes.add(c);
+            }
             return api.ok(c);
         });
         api.route("PUT", "controller/*/pinCode", r -> {
@@ -350,7 +389,7 @@ final class Routes {
         });
         api.route("GET", "controller/*/getPinMaster", r -> api.ok(RestApi.obj().put("pincode", r.panel.path("master_code").asText())));
         api.route("*", "controller/*/postPinMaster", r -> {
-            r.panel.put("master_code", r.p("pincode", r.p("master_code", r.panel.path("master_code").asText())));
+            r.panel.put("master_code", r.p("code", r.p("pincode", r.p("master_code", r.panel.path("master_code").asText()))));
             return api.ok();
         });
 
@@ -448,7 +487,11 @@ final class Routes {
         // ---- events --------------------------------------------------------------------------------
 
         for (String p : new String[]{"event/getAll", "event/report", "event/getCaptureImage", "event/all"}) {
-            api.route("GET", p, r -> api.ok(events(st, r, p)));
+            // none found is answered as the cloud does: code 998, data not found
+            api.route("GET", p, r -> {
+                ArrayNode found = events(st, r, p);
+                return found.size() == 0 ? RestApi.refused("998", "data not found") : api.ok(found);
+            });
         }
         api.route("GET", "event/unread", r -> {
             int n = 0;
@@ -562,14 +605,44 @@ final class Routes {
         api.route("PUT", "p2pVideos", r -> api.ok());
         api.route("DELETE", "p2pVideos", r -> api.ok());
         for (String path : new String[]{"MediaVideo/limit", "MediaVideo", "MediaImg", "ipCam/answer", "ipCam/hangup",
-                "ipCam/speak/OperationRequest", "ipCam/settings/nightMode", "ipCam/settings/beep", "ipCam/sdCardRecording",
+                "ipCam/speak/OperationRequest", "ipCam/settings/nightMode", "ipCam/settings/beep",
                 "ipCam/recordVideo/control", "ipCam/timeDifference"}) {
             api.route("POST", path, r -> api.ok());
         }
+        // SD recording on/off is kept on the camera's device entry (its "loop_record")
+        api.route("POST", "ipCam/sdCardRecording", r -> {
+            String mac = r.p("ipcam_mac", "").replace(":", "");
+            for (JsonNode d : st.list(r.panel, "devices")) {
+                if (d.path("device_id").asText().replace("XF:", "").replace(":", "").equalsIgnoreCase(mac)) {
+                    ((ObjectNode) d).put("loop_record", r.p("loop_record", "0"));
+                }
+            }
+            return api.ok();
+        });
+        // the SD card's recordings: two of the last hours, as UTC "yyyy-MM-dd HH-mm-ss"
+        api.route("GET", "ipCam/recordVideo", r -> {
+            java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH-mm-ss");
+            java.time.LocalDateTime now = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0);
+            ArrayNode video = RestApi.arr();
+            video.add(RestApi.obj().put("begin", now.minusHours(5).format(f)).put("end", now.minusHours(4).format(f)));
+            video.add(RestApi.obj().put("begin", now.minusHours(2).format(f)).put("end", now.minusHours(1).format(f)));
+            return api.ok(RestApi.obj().put("timezone", "").set("video", video));
+        });
 
         // ---- announcements --------------------------------------------------------------------------
 
         api.route("GET", "noticeService", r -> api.ok(st.root.path("announcements")));
+        // the dealer's back office publishes one (newest first) or withdraws one by id
+        api.route("POST", "noticeService", r -> {
+            ObjectNode a = RestApi.obj();
+            copyAll(r, a);
+            ((ArrayNode) st.root.path("announcements")).insert(0, a);
+            return api.ok();
+        });
+        api.route("DELETE", "noticeService", r -> {
+            removeWhere((ArrayNode) st.root.path("announcements"), "id", r.p("id"));
+            return api.ok();
+        });
 
         // ---- the rest: accepted, nothing kept ------------------------------------------------------
 
@@ -606,11 +679,38 @@ final class Routes {
             }
             return api.ok();
         });
-        api.route("*", "register/linkUser", r -> api.ok());
-        api.open("*", "register/linkPanel", r -> api.ok());
-        api.open("*", "register/ipcam", r -> api.ok());
+        // links an existing account to the signed-in user's panel: its password checked, a locked account "018"
+        api.route("*", "register/linkUser", r -> {
+            ObjectNode u = st.user(r.p("id", ""));
+            if (u != null && u.path("captcha_required").asBoolean(false)) {
+                return RestApi.fail(406, "018", "captcha required");
+            }
+            if (u == null || !u.path("password").asText().equals(r.p("passwd", ""))) {
+                return RestApi.fail(406, "011", "user id or password wrong");
+            }
+            if (!owns(u, r.session.mac)) {
+                ((ArrayNode) u.path("panels")).add(r.session.mac);
+            }
+            return api.ok();
+        });
+        // links a known panel to an account (id, passwd): a wrong password "011", an unknown MAC 404 "015"
+        api.open("*", "register/linkPanel", r -> {
+            ObjectNode u = st.user(r.p("id", ""));
+            String mac = r.p("mac", "");
+            if (u == null || !u.path("password").asText().equals(r.p("passwd", ""))) {
+                return RestApi.fail(406, "011", "user id or password wrong");
+            }
+            if (st.panel(mac) == null) {
+                return RestApi.fail(404, "015", "panel not found");
+            }
+            if (!owns(u, mac)) {
+                ((ArrayNode) u.path("panels")).add(mac);
+            }
+            return api.ok();
+        });
         // registration of a new user with a panel: an existing account 409 "023", a MAC that has a master 405 "025"
-        api.open("*", "controller/MobileControllerEx/setRelation", r -> {
+        // (register/ipcam the same, for a video door station)
+        for (String path : new String[]{"controller/MobileControllerEx/setRelation", "register/ipcam"}) api.open("*", path, r -> {
             String mac = r.p("mac", "");
             if (st.user(r.p("id", "")) != null) {
                 return RestApi.fail(409, "023", "name exists");
@@ -629,7 +729,8 @@ final class Routes {
                 u.putArray("panels").add(mac);
                 if (st.panel(mac) == null) {
                     ((ObjectNode) st.root.path("panels")).putObject(mac).put("name", r.p("panel_name", ""))
-                            .put("xml_version", "3").put("type", "H").put("online", true);
+                            .put("xml_version", path.endsWith("ipcam") ? "6" : "3")
+                            .put("type", path.endsWith("ipcam") ? "VDP" : "H").put("online", true);
                 }
             }
             return api.ok();
@@ -641,9 +742,28 @@ final class Routes {
             boolean match = master || State.find(st.list(r.panel, "pin_codes"), "pincode", code) != null;
             return api.ok(RestApi.obj().put("isMatch", match).put("isMaster", master));
         });
-        api.route("*", "controller/*/privateGroup", r -> api.ok(RestApi.arr()));
+        // the gateways of the account (private group); with "mac" (POST .../privateGroup/) the session moves to it
+        api.route("*", "controller/*/privateGroup", r -> {
+            if (r.p("mac") != null) {
+                if (!owns(r.user, r.p("mac"))) {
+                    return RestApi.fail(404, "015", "panel not found");
+                }
+                r.session.mac = r.p("mac");
+                return withToken(api.ok(RestApi.obj().put("mac", r.session.mac)), r.session.token);
+            }
+            ArrayNode list = gatewayList(st, r);
+            for (JsonNode g : list) {
+                ((ObjectNode) g).put("accessLevel", "0");
+            }
+            return api.ok(RestApi.obj().set("gatewayList", list));
+        });
         api.route("*", "controller/*/privateGroup/*", r -> api.ok());
-        api.route("*", "dbt/pincode/bindFP", r -> api.ok());
+        // binding a PIN for fingerprint mode change: isMatched "1" when it is a user code of that area
+        api.route("*", "dbt/pincode/bindFP", r -> {
+            ObjectNode c = State.find(st.list(r.panel, "pin_codes"), "pincode", r.p("pin_code", ""));
+            boolean matched = c != null && c.path("area").asText("1").equals(r.p("area", "1"));
+            return api.ok(RestApi.obj().put("isMatched", matched ? "1" : "0"));
+        });
         api.route("*", "bpdr/bindRF", r -> api.ok());
     }
 
@@ -964,11 +1084,16 @@ final class Routes {
                 "thermo_c_setpoint_away", "thermo_fan_mode", "thermo_schd_setting", "thermo_remote"}) {
             mapping.put(k, k);
         }
+        String modeBefore = d.path("thermo_mode").asText("4");
         for (Map.Entry<String, String> m : mapping.entrySet()) {
             String val = r.p(m.getKey());
             if (val != null && !(m.getKey().equals("dimmer_power_level") && type.equals("device_type.shutter") && "0".equals(v))) {
                 d.put(m.getValue(), val);
             }
+        }
+        // thermo_mode "0" switches a thermostat/radiator off: the panel reports the off form of its mode (4 -> 9004)
+        if ("0".equals(r.p("thermo_mode")) && (type.equals("device_type.thermostat") || type.equals("device_type.radiator"))) {
+            d.put("thermo_mode", modeBefore.startsWith("9") ? modeBefore : "9" + (modeBefore.length() == 1 ? "00" + modeBefore : modeBefore));
         }
         JsonNode saanet = r.params.path("saanet_status");
         if (saanet.isObject()) {
@@ -995,7 +1120,7 @@ final class Routes {
         }
         copyParams(r, d, "name", "bypass", "temp_bypass", "bind_device_tag", "scene_trigger", "dbt15_mode",
                 "thermo_remote", "loop_record", "tag", "room_id", "room_name", "status_open", "status_fault",
-                "status_switch", "status_dim_level");
+                "status_switch", "status_dim_level", "type_no");
         if (r.p("device_name") != null) {
             d.put("name", r.p("device_name"));
         }
@@ -1064,7 +1189,10 @@ final class Routes {
                         {"cool", "thermo_c_setpoint"}, {"mode", "thermo_mode"}, {"ctemp", "temperature"}};
                 for (String[] w : words) {
                     if (r.params.has(w[0]) && !r.params.has(w[1])) {
-                        one.params.set(w[1], r.params.get(w[0]));
+                        // set points arrive as "2050.0" from some screens; devices keep whole hundredths
+                        String t = r.params.get(w[0]).asText();
+                        one.params.set(w[1], (w[0].equals("heat") || w[0].equals("cool")) && t.endsWith(".0")
+                                ? com.fasterxml.jackson.databind.node.TextNode.valueOf(t.substring(0, t.length() - 2)) : r.params.get(w[0]));
                     }
                 }
                 one.session = r.session;

@@ -10,12 +10,20 @@ import java.time.Duration
 /** The cloud stand-in (stubs/cloud) for the tests: one child JVM for the whole test run; and the phone it talks to. */
 object Cloud {
     private const val PORT = 18443
+    private var testApp: Any? = null
 
     fun start() {
         // a phone always has an ANDROID_ID (the app's key for its stored credentials); Robolectric's has none
         val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
         if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null)
             android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5a1e7c0de5a1e7c0")
+        // at a test's start (each test has its own application), replies still on their way to the screens of an
+        // earlier test in this JVM go nowhere
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        if (app !== testApp) {
+            testApp = app
+            com.garlenex.fourSecure.command.VolleySingleton.getInstance(app).requestQueue.cancelAll { true }
+        }
         if (listening(PORT)) return
         // the stand-in of the previous test JVM may still be closing its push and camera ports
         val end = System.currentTimeMillis() + 30_000

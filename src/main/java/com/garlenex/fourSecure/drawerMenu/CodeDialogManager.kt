@@ -23,6 +23,7 @@ import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.UIHelper
+import com.garlenex.fourSecure.helpers.decryptedWithAES128
 
 import java.util.Timer
 import java.util.TimerTask
@@ -118,9 +119,10 @@ class CodeDialogManager(private val fragment: CommandFragment,
                     val button = (it as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
                     button.setOnClickListener { _ ->
                         val checkPassword = view.findViewById<EditText>(R.id.check_password)
-                        // The password is checked locally against the constructor value, with no
-                        // request. The dialog is dismissed before onSuccess runs.
-                        if (checkPassword.text.toString() == password) {
+                        // The password is checked locally against the constructor value (the
+                        // saved password, kept encrypted), with no request. The dialog is
+                        // dismissed before onSuccess runs.
+                        if (checkPassword.text.toString() == password.decryptedWithAES128()) {
                             dialog.dismiss()
                             confirmPasswordListener.onSuccess()
                         } else {

@@ -642,6 +642,10 @@ class Secom4SecureMainFragment : MainFragment() {
     //    Sets up the tabs and switches the content fragment when a tab is selected
     private fun setupTabLayout(v: View, shouldLoadVDPDirectly: Boolean) {
         mTabLayout = v.findViewById(R.id.tabs)
+        // this build's fragment_main holds no tabs (GspMainFragment adds its own): the five tabs named by the positions above
+        for (position in TAB_POSITION_HOME..TAB_POSITION_ANNOUNCEMENTS) {
+            mTabLayout.addTab(mTabLayout.newTab())
+        }
 
         initCustomTab(mTabLayout, TAB_POSITION_EVENTS)
         val isTabAnnouncement = FlavorFactory.getFlavorInstance().isShowAnnouncement_Secom

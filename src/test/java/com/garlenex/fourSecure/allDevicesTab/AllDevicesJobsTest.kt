@@ -7,6 +7,8 @@ import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
 import com.garlenex.fourSecure.eventTab.Screens
+import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
+import com.garlenex.fourSecure.flavor.Flavors
 import com.garlenex.fourSecure.eventTab.Screens.MAC
 import com.garlenex.fourSecure.eventTab.Screens.Other
 import com.garlenex.fourSecure.eventTab.Screens.rows
@@ -14,12 +16,22 @@ import com.garlenex.fourSecure.eventTab.Screens.texts
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AllDevicesJobsTest {
+
+    /** A dialog left showing would be torn down in the next test, after Robolectric has reset the looper: close them here. */
+    @org.junit.After
+    fun closeDialogs() {
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
 
     /** The panel reports a change of [sid]; the stand-in pushes DEVICE_STATUS. */
     private fun report(sid: String, fields: JSONObject) = Other.call("POST", "controller/$MAC/device", fields.put("device_sid", sid))
@@ -68,5 +80,25 @@ class AllDevicesJobsTest {
         }
         Cloud.await { dc.text.toString() == main.getString(R.string.v2_de_status_dc_open) + " : 0" }
         assertEquals(View.VISIBLE, list.visibility)
+    }
+
+    /** The Secom merge build's security screen lists the devices of the area picked above them. */
+    @Test
+    fun theSecurityScreenListsTheDevicesOfThePickedArea() = Flavors.with(FlavorSecomMergeFlavor()) {
+        val devices = Other.call("GET", "controller/$MAC/devices").getJSONArray("data")
+        fun inArea(area: String) = (0 until devices.length()).map { devices.getJSONObject(it) }.filter { it.getString("area") == area }.map { it.getString("name") }
+        val main = SignIn.asDemo()
+        val box = main.findViewById<View>(R.id.spinner_container)
+        var list: RecyclerView? = null
+        Cloud.await { main.findViewById<View>(R.id.area2_text_view)?.isShown == true &&
+                box.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { rows(it).isNotEmpty() }?.also { list = it } != null }
+        assertEquals(View.GONE, box.findViewById<View>(R.id.filter_block).visibility)
+        assertTrue(main.findViewById<View>(R.id.area1_text_view).isSelected)
+        assertEquals(inArea("1").size, rows(list!!).size)
+
+        main.findViewById<View>(R.id.area2_text_view).performClick()
+        val shown = names(list!!)
+        assertEquals(inArea("2").size, shown.size)
+        assertTrue(shown.any { it.contains("Radiator valve") } && shown.none { it.contains("Front door") })
     }
 }

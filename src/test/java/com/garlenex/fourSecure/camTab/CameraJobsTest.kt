@@ -19,6 +19,30 @@ import com.garlenex.fourSecure.drawerMenu.SetDeviceNameActivity
 import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.garlenex.fourSecure.wifiSetup.WifiSetupActivity
+import android.content.DialogInterface
+import android.os.Looper
+import android.os.SystemClock
+import java.time.Duration
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.SwitchCompat
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.widget.CheckBox
+import android.widget.SeekBar
+import android.widget.Spinner
+import com.garlenex.fourSecure.camTab.settings.DoorLockBindingActivity
+import com.garlenex.fourSecure.camTab.settings.MotionDetectedActivity
+import com.garlenex.fourSecure.camTab.settings.PlayBackSettingActivity
+import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.drawerMenu.ChimeActivity
+import com.garlenex.fourSecure.drawerMenu.VideoAdjustmentActivity
+import com.garlenex.fourSecure.flavor.Flavor4SecureTWFlavor
+import com.garlenex.fourSecure.flavor.Flavors
+import com.garlenex.fourSecure.healthcareTab.HealthcareJobsTest
+import android.app.Activity
+import com.garlenex.fourSecure.login.LoginActivity
+import org.junit.After
+import org.robolectric.android.controller.ActivityController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -37,11 +61,113 @@ class CameraJobsTest {
     /** The camera tab, as the main screen's camera tab puts it in its container, once the first cell shows a still. */
     private fun cameraTab(): MainActivity {
         phoneLocked()
-        val main = SignIn.asDemo()
+        val main = signIn()
         main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, IPCamDeviceFragment.newInstance()).commitNow()
         val cell = main.findViewById<View>(R.id.cam1)
-        Cloud.await(20_000) { cell.isShown && (cell.findViewById<ImageView>(R.id.mjpeg_view).drawable as? BitmapDrawable)?.bitmap != null }
+        try {
+            Cloud.await(20_000) { cell.isShown && (cell.findViewById<ImageView>(R.id.mjpeg_view).drawable as? BitmapDrawable)?.bitmap != null }
+        } catch (e: IllegalStateException) {
+            val d = DevicesCenter.getInstace().getIPCamDevices().getOrNull(0)
+            throw AssertionError("no still: shown=${cell.isShown} mjpg=${d?.isMJPGConnected} init=${d?.isMJPGInitializing} " +
+                "mjpgStatus=${d?.mMJPGCurrentStatus} p2p=${d?.mCurrentStatus} session=${d?.mMotionJPEGStreamSession}", e)
+        }
         return main
+    }
+
+    /** The screens this test opened, left (back) after it as a person leaves them. */
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    private fun <A : Activity> open(cls: Class<A>, intent: Intent?): A =
+        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
+
+    @After
+    fun leaveTheScreens() {
+        for (c in opened.reversed()) {
+            runCatching { c.pause() }
+            runCatching { c.stop() }
+            runCatching { c.destroy() }
+        }
+        opened.clear()
+    }
+
+    /** Signs in as demo on the sign-in screen; the main screen it opens. */
+    private fun signIn(): MainActivity {
+        Cloud.start()
+        val login = open(LoginActivity::class.java, null)
+        SignIn.submit(login, "demo", "demo1234")
+        var next: Intent? = null
+        Cloud.await { shadowOf(login).nextStartedActivity?.also { next = it } != null }
+        val main = open(MainActivity::class.java, next)
+        Cloud.await { main.supportFragmentManager.fragments.isNotEmpty() }
+        return main
+    }
+
+    /** Taps the first camera's settings button and [item] in its list; returns the screen it starts. */
+    private fun openSetting(main: MainActivity, item: String): Intent {
+        val cell = main.findViewById<View>(R.id.cam1)
+        Cloud.await { cell.findViewById<View>(R.id.setting).visibility == View.VISIBLE }
+        cell.findViewById<View>(R.id.setting).performClick()
+        val list = (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView
+        val items = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+        val i = items.indexOf(item)
+        assertTrue("$item in $items", i >= 0)
+        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
+        return shadowOf(main).nextStartedActivity
+    }
+
+    /** Taps the first camera's play button: its full-screen live view. */
+    private fun liveView(main: MainActivity): IPCamDeviceDetailActivity {
+        val play = main.findViewById<View>(R.id.cam1).findViewById<View>(R.id.play)
+        Cloud.await { play.visibility == View.VISIBLE && play.tag == "play" }
+        play.performClick()
+        val next = shadowOf(main).nextStartedActivity
+        covered(main)
+        return open(IPCamDeviceDetailActivity::class.java, next)
+    }
+
+    /** Leaves the live view as a person does: back, and yes to closing the connection. */
+    private fun leave(live: IPCamDeviceDetailActivity) {
+        live.findViewById<View>(R.id.back_button).performClick()
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Cloud.await { live.isFinishing }
+    }
+
+    /** Waits until the screen's requests have come back (its "sending" dialog count is down to 0). */
+    private fun settled(screen: FragmentActivity) =
+        Cloud.await { screen.supportFragmentManager.fragments.filterIsInstance<CommandFragment>().all { it.mDialogCount <= 0 } }
+
+    /** Drags a seek bar as a person would: its listener sees the new place and the end of the touch. */
+    private fun drag(bar: SeekBar, progress: Int) {
+        val listener = shadowOf(bar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(bar)
+        bar.progress = progress
+        listener.onStopTrackingTouch(bar)
+    }
+
+    /** Turns the first camera's SD recording on or off in its settings (the flavor shows that setting). */
+    private fun setSdRecording(main: MainActivity, on: Boolean) {
+        val screen = open(PlayBackSettingActivity::class.java, openSetting(main, Constants.CAM_SETTING_SD_CARD_RECORDING))
+        settled(screen)
+        val toggle = screen.findViewById<SwitchCompat>(R.id.toggle)
+        if (toggle.isChecked != on) {
+            toggle.isPressed = true
+            toggle.performClick()
+            toggle.isPressed = false
+        }
+        Cloud.await { DevicesCenter.getInstace().getIPCamDevices()[0].deviceData.isEnableSDRecord == on }
+        settled(screen)
+        screen.finish()
+        comeBack(main)
+    }
+
+    /** [screen] goes to the background under the one it started (as the system pauses it). */
+    private fun covered(screen: Activity) {
+        opened.first { it.get() === screen }.pause()
+    }
+
+    /** The person comes back to [screen] from the one it started. */
+    private fun comeBack(screen: Activity) {
+        opened.first { it.get() === screen }.pause().resume()
     }
 
     @Test
@@ -58,12 +184,9 @@ class CameraJobsTest {
     }
 
     @Test
-    fun theFullScreenLiveViewConnectsOverP2PShowsTheVideoAndTakesASnapshot() {
+    fun theFullScreenLiveViewConnectsOverP2PTakesASnapshotAndRecords() {
         val main = cameraTab()
-        val play = main.findViewById<View>(R.id.cam1).findViewById<View>(R.id.play)
-        Cloud.await { play.visibility == View.VISIBLE && play.tag == "play" }
-        play.performClick()
-        val live = Robolectric.buildActivity(IPCamDeviceDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val live = liveView(main)
         val device = DevicesCenter.getInstace().getIPCamDevices()[0]
         val connected = live.getString(R.string.v2_p2p_channel_ice_video_audio_connected)
         Cloud.await(20_000) { device.mCurrentStatus == connected }
@@ -73,18 +196,157 @@ class CameraJobsTest {
         assertEquals(View.INVISIBLE, live.findViewById<View>(R.id.connection_status_text_view).visibility)
         snapshot.performClick()
         Cloud.await { ShadowToast.getTextOfLatestToast() == live.getString(R.string.v2_mg_cm_snapshot_ok) }
+        live.findViewById<View>(R.id.record_image_view).performClick()
+        Cloud.await { ShadowToast.getTextOfLatestToast() == live.getString(R.string.v2_mg_cm_record_ok) }
+        leave(live)
+    }
+
+    @Test
+    fun theChimeVolumeAndTheVideoAdjustmentAreSetInTheSettingsAndKept() {
+        val main = cameraTab()
+        val chimeIntent = openSetting(main, Constants.CAM_SETTING_SPEAKER_VOLUME)
+        val chime = open(ChimeActivity::class.java, chimeIntent)
+        settled(chime)
+        val volume = 20 + (System.nanoTime() % 14).toInt() * 5                 // 20..85, a step of 5
+        drag(chime.findViewById(R.id.chime_seekBar), volume)
+        assertEquals(volume.toString(), chime.findViewById<TextView>(R.id.chime_value).text.toString())
+        settled(chime)
+        chime.finish()
+        val chimeAgain = open(ChimeActivity::class.java, chimeIntent)
+        settled(chimeAgain)
+        assertEquals(volume.toString(), chimeAgain.findViewById<TextView>(R.id.chime_value).text.toString())
+        chimeAgain.finish()
+
+        val videoIntent = openSetting(main, Constants.CAM_SETTING_VIDEO_ADJUSTMENT)
+        val video = open(VideoAdjustmentActivity::class.java, videoIntent)
+        val brightness = video.findViewById<TextView>(R.id.brightness_value)
+        Cloud.await { brightness.text.toString().toIntOrNull() != null }       // the camera's settings are read
+        settled(video)
+        val level = -50 + (System.nanoTime() % 100).toInt()
+        drag(video.findViewById(R.id.brightness_seekBar), level + 100)
+        assertEquals(level.toString(), brightness.text.toString())
+        settled(video)
+        video.finish()
+        val videoAgain = open(VideoAdjustmentActivity::class.java, videoIntent)
+        val brightnessAgain = videoAgain.findViewById<TextView>(R.id.brightness_value)
+        Cloud.await { brightnessAgain.text.toString() == level.toString() }
+    }
+
+    @Test
+    fun aDoorLockBoundToTheCameraIsUnlockedFromTheLiveView() {
+        val main = cameraTab()
+        val binding = open(DoorLockBindingActivity::class.java, openSetting(main, Constants.CAM_SETTING_DOORLOCK_BINDING))
+        settled(binding)
+        val rows = HealthcareJobsTest.rows(binding.findViewById(R.id.recycler_view))
+        val lock = rows.single { find(it, "Door lock") != null }.findViewById<CheckBox>(R.id.checkbox)
+        if (!lock.isChecked) lock.performClick()
+        binding.findViewById<View>(R.id.submit_button).performClick()
+        Cloud.await { binding.isFinishing }
+
+        val live = liveView(main)
+        val unlock = live.findViewById<View>(R.id.unlock_image_view)
+        Cloud.await { unlock.isEnabled }
+        unlock.performClick()
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val unlocked = live.getString(R.string.v2_mg_door_has_been_unlocked)
+        Cloud.await { (ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString() == unlocked }
+        ShadowDialog.getLatestDialog().dismiss()
+        leave(live)
+    }
+
+    @Test
+    fun motionRegionsAreSwitchedOnWithASensitivityAndKept() = Flavors.with(Flavor4SecureTWFlavor()) {
+        val main = cameraTab()
+        val intent = openSetting(main, Constants.CAM_SETTING_MOTION_DETECTED)
+        val motion = open(MotionDetectedActivity::class.java, intent)
+        settled(motion)
+        val sensitivity = 10 + (System.nanoTime() % 80).toInt()
+        val region2 = motion.findViewById<SwitchCompat>(R.id.region2_switch)
+        region2.isChecked = true
+        val spinner = motion.findViewById<Spinner>(R.id.region2_sensitivity_spinner)
+        assertTrue(spinner.isEnabled)
+        spinner.setSelection(sensitivity - 1)
+        motion.findViewById<View>(R.id.save_button).performClick()
+        settled(motion)
+        motion.finish()
+
+        val again = open(MotionDetectedActivity::class.java, intent)
+        val spinnerAgain = again.findViewById<Spinner>(R.id.region2_sensitivity_spinner)
+        Cloud.await { spinnerAgain.selectedItem == sensitivity }
+        assertTrue(again.findViewById<SwitchCompat>(R.id.region2_switch).isChecked)
+    }
+
+    @Test
+    fun sdRecordingIsSwitchedOnAndOffInTheSettings() = Flavors.with(Flavor4SecureTWFlavor()) {
+        val main = cameraTab()
+        for (on in listOf(true, false)) {
+            setSdRecording(main, on)
+            val screen = open(PlayBackSettingActivity::class.java, openSetting(main, Constants.CAM_SETTING_SD_CARD_RECORDING))
+            settled(screen)
+            assertEquals(on, screen.findViewById<SwitchCompat>(R.id.toggle).isChecked)   // as the cloud keeps it
+            screen.finish()
+        }
+        // off: the playback button asks to turn SD recording on first
+        val playback = main.findViewById<View>(R.id.cam1).findViewById<View>(R.id.playback)
+        Cloud.await { playback.visibility == View.VISIBLE }
+        playback.performClick()
+        assertNotNull(find(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.v2_cm_enable_sdrecording_first)))
+    }
+
+    @Test
+    fun thePlaybackTimelineShowsTheSdRecordingsAndAChosenTimeIsCalledUp() = Flavors.with(Flavor4SecureTWFlavor()) {
+        val main = cameraTab()
+        setSdRecording(main, true)
+        val playback = main.findViewById<View>(R.id.cam1).findViewById<View>(R.id.playback)
+        Cloud.await { playback.visibility == View.VISIBLE }
+        playback.performClick()
+        val next = shadowOf(main).nextStartedActivity
+        assertNotNull("playback opened, not: " + ShadowDialog.getLatestDialog()?.window?.decorView?.let { texts(it) }, next)
+        covered(main)
+        val screen = open(PlayBackDetailActivity::class.java, next)
+        // the recordings are read: "drag to play"
+        val dragToPlay = screen.getString(R.string.v2_cm_sdplayback_drag_to_play)
+        try {
+            Cloud.await { ShadowDialog.getLatestDialog()?.window?.decorView?.let { find(it, dragToPlay) } != null }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("dialog: " + ShadowDialog.getLatestDialog()?.window?.decorView?.let { texts(it) }, e)
+        }
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.ok_button).performClick()
+
+        // a time between the recordings (three hours back): nothing to play there
+        val rule = screen.findViewById<TimeRuleView>(R.id.trv_time)
+        slide(rule, 3 * 3600)
+        val noVideo = screen.getString(R.string.v2_cm_sdplayback_no_video)
+        Cloud.await { ShadowDialog.getLatestDialog()?.window?.decorView?.let { find(it, noVideo) } != null }
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.ok_button).performClick()
+
+        // an hour and a half back, in the recording of two to one hours ago: the camera is called to play from there
+        slide(rule, -5400)
+        val shown = screen.findViewById<TextView>(R.id.tv_time).text.toString()
+        val chosen = java.time.LocalTime.now().minusSeconds(5400).withNano(0)
+        val diff = Math.abs(java.time.Duration.between(java.time.LocalTime.parse(shown), chosen).seconds)
+        assertTrue("$shown for $chosen", diff < 120 || diff > 86400 - 120)
+        // the camera is called: a new P2P session is connecting (or, still connected, plays at once)
+        val device = DevicesCenter.getInstace().getIPCamDevices()[0]
+        assertTrue(screen.findViewById<View>(R.id.loadingAnimation).visibility == View.VISIBLE ||
+            device.isP2PIceVideoConnected || device.isP2PIceAllConnected)
+    }
+
+    /** Drags the timeline by [seconds] (positive: back in time) and lets go. */
+    private fun slide(rule: TimeRuleView, seconds: Int) {
+        val secondsPerPixel = if (rule.width > 0) 2f * rule.getmBorderTime() / rule.width else 1f
+        val pixels = seconds / secondsPerPixel
+        val t = SystemClock.uptimeMillis()
+        rule.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0f, 10f, 0))
+        rule.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, pixels, 10f, 0))
+        rule.dispatchTouchEvent(MotionEvent.obtain(t, t + 4900, MotionEvent.ACTION_MOVE, pixels, 10f, 0))   // held still
+        rule.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, pixels, 10f, 0))
     }
 
     @Test
     fun aCameraIsRenamedInItsSettingsAndAnEmptyOrOverlongNameIsRefused() {
         val main = cameraTab()
-        val cell = main.findViewById<View>(R.id.cam1)
-        Cloud.await { cell.findViewById<View>(R.id.setting).visibility == View.VISIBLE }
-        cell.findViewById<View>(R.id.setting).performClick()
-        val list = (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView
-        val i = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }.indexOf(Constants.CAM_SETTING_DEVICE_NAME)
-        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
-        val rename = Robolectric.buildActivity(SetDeviceNameActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val rename = open(SetDeviceNameActivity::class.java, openSetting(main, Constants.CAM_SETTING_DEVICE_NAME))
         val field = rename.findViewById<EditText>(R.id.device_name_edit_text)
         assertEquals("Garden camera", field.text.toString().replace(Regex(" \\d+$"), ""))
         val save = rename.findViewById<View>(R.id.save_button)
@@ -114,7 +376,8 @@ class CameraJobsTest {
     @Test
     fun aDoorbellPushRingsDeclineClosesItAndAnswerSignsInWithTheSavedAccountAndOpensTheLiveView() {
         phoneLocked()
-        val login = SignIn.form()
+        Cloud.start()
+        val login = open(LoginActivity::class.java, null)
         login.findViewById<android.widget.CheckBox>(R.id.remember_me_checkBox).isChecked = true
         SignIn.submit(login, "demo", "demo1234")
         Cloud.await { shadowOf(login).nextStartedActivity != null }
@@ -122,12 +385,12 @@ class CameraJobsTest {
             .putExtra("device_name", "Garden camera").putExtra("area", "2").putExtra("zone", "16")
             .putExtra("user_id", GlobalInfo.sId).putExtra("mac", GlobalInfo.sMacID)
 
-        val declined = Robolectric.buildActivity(IncomingDoorbellActivity::class.java, push).setup().get()
+        val declined = open(IncomingDoorbellActivity::class.java, push)
         assertEquals("Garden camera", declined.findViewById<TextView>(R.id.name_text_view).text.toString())
         declined.findViewById<View>(R.id.cancel_button).performClick()
         assertTrue(declined.isFinishing)
 
-        val answered = Robolectric.buildActivity(IncomingDoorbellActivity::class.java, push).setup().get()
+        val answered = open(IncomingDoorbellActivity::class.java, push)
         answered.findViewById<View>(R.id.answer_button).performClick()
         var next: Intent? = null
         Cloud.await { shadowOf(answered).nextStartedActivity?.also { next = it } != null }
@@ -145,6 +408,12 @@ class CameraJobsTest {
     }
 
     companion object {
+        fun texts(v: View): List<String> = when (v) {
+            is TextView -> listOf(v.text.toString())
+            is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+
         fun find(v: View, text: String): View? {
             if (v.visibility != View.VISIBLE) return null
             if (v is TextView && v.text?.toString() == text) return v

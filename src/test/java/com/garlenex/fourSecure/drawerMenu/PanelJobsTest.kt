@@ -9,6 +9,8 @@ import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
+import com.garlenex.fourSecure.mainfragment.StandInPanel
+import android.content.DialogInterface
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +19,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PanelJobsTest {
+
+    init {
+        // spinners as on a phone: a new selection reaches the listener once laid out. Robolectric's own calls the
+        // listener at every setSelection, so each user-info screen left open would send its date format, reload and
+        // send it again, without end.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+    }
 
     @Test
     fun panelManagementShowsThePanelAndRenamesIt() {
@@ -65,5 +74,45 @@ class PanelJobsTest {
         Cloud.await { tz2.text.toString() == chosen }
         assertEquals(chosen, tz2.text.toString())
         tz.text
+    }
+
+    @Test
+    fun thePanelLocationChangesAfterTheCodeCheck() {
+        val info = Drawer.open(SignIn.asDemo(), R.id.user_info)
+        Cloud.await { info.findViewById<TextView>(R.id.email_textview).text.contains("@") }
+        info.findViewById<View>(R.id.panel_location_block).performClick()    // PANEL_MODE: all disarmed
+        val pad = Drawer.dialog()
+        while (shadowOf(info).nextStartedActivity != null) Unit
+        "1111".forEach { c -> pad.findViewById<View>(info.resources.getIdentifier("button$c", "id", info.packageName))!!.performClick() }
+        val screen = Drawer.follow(info)
+        val street = "${System.nanoTime() % 1000} Elm St"
+        screen.findViewById<EditText>(R.id.address_text_field).setText(street)
+        screen.findViewById<EditText>(R.id.city_text_field).setText("Springfield")
+        screen.findViewById<EditText>(R.id.zip_code_text_field).setText("12345")
+        screen.findViewById<Spinner>(R.id.state_spinner).setSelection(5)
+        screen.findViewById<Button>(R.id.btn_save).performClick()
+        Cloud.await { screen.isFinishing }
+
+        val place = Drawer.open(SignIn.asDemo(), R.id.user_info).findViewById<TextView>(R.id.panel_location_text_view)
+        Cloud.await { place.text.startsWith(street + "\nSpringfield, ") }
+    }
+
+    @Test
+    fun whileArmedTheTimeZoneAndTheLocationAreRefused() {
+        val info = Drawer.open(SignIn.asDemo(), R.id.user_info)
+        Cloud.await { info.findViewById<TextView>(R.id.email_textview).text.contains("@") }
+        StandInPanel.mode("arm")
+        try {
+            val armed = info.getString(R.string.v2_mg_op_not_allowed_system_armed)
+            info.findViewById<View>(R.id.time_zone_block).performClick()              // PANEL_MODE: an area armed
+            val first = Drawer.dialog()
+            assertEquals(armed, first.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            first.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            info.findViewById<View>(R.id.panel_location_block).performClick()
+            assertEquals(armed, Drawer.dialog(first).findViewById<TextView>(android.R.id.message)!!.text.toString())
+            assertEquals(null, shadowOf(info).nextStartedActivity)                    // no code check, no screen
+        } finally {
+            StandInPanel.mode("disarm")
+        }
     }
 }

@@ -4,14 +4,28 @@ import android.content.DialogInterface
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.view.ViewGroup
+import android.support.v7.widget.RecyclerView
 import android.widget.Button
+import android.widget.ImageView
+import android.widget.CheckBox
+import android.widget.Spinner
 import android.widget.EditText
 import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.SignIn
+import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
+import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
+import com.garlenex.fourSecure.flavor.Flavors
+import com.garlenex.fourSecure.drawerMenu.privateGroup.PrivateGroupActivity
+import android.webkit.WebView
+import android.widget.ListView
+import org.robolectric.Robolectric
+import com.garlenex.fourSecure.login.LoginCaptchaActivity
 import com.garlenex.fourSecure.login.LoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +35,13 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class UserDrawerJobsTest {
+
+    init {
+        // spinners as on a phone: a new selection reaches the listener once laid out. Robolectric's own calls the
+        // listener at every setSelection, so each user-info screen left open would send its date format, reload and
+        // send it again, without end.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+    }
 
     private fun texts(v: View): String = when (v) {
         is TextView -> v.text.toString()
@@ -132,7 +153,7 @@ class UserDrawerJobsTest {
     }
 
     @Test
-    fun aNewSubAccountIsAddedToTheList() {
+    fun aNewSubAccountIsAddedToTheListAndDeleted() {
         val info = Drawer.open(SignIn.asDemo(), R.id.user_info)
         val add = info.findViewById<View>(R.id.add_slave_user_button)
         Cloud.await { info.findViewById<TextView>(R.id.email_textview).text.contains("@") && add.hasOnClickListeners() }
@@ -143,7 +164,104 @@ class UserDrawerJobsTest {
         form.findViewById<EditText>(R.id.password_editText)!!.setText("Subpass12")
         form.findViewById<EditText>(R.id.email_editText)!!.setText("$id@example.com")
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Drawer.dialog(form).getButton(DialogInterface.BUTTON_POSITIVE).performClick()     // "updated": the list reloads
         val slaves = info.findViewById<ViewGroup>(R.id.slave_accounts)
         Cloud.await { texts(slaves).contains(id) }
+
+        val del = Drawer.open(info, R.id.delete_slave_user_button)                   // DeleteAccountActivity
+        val rows = del.findViewById<RecyclerView>(R.id.account_recycler_view)
+        Cloud.await { (rows.adapter?.itemCount ?: 0) > 0 }
+        rows.scrollToPosition(rows.adapter!!.itemCount - 1)                        // the newest is the last row
+        Cloud.await { texts(rows).contains(id) }
+        assertFalse(texts(rows).split(" ").contains("demo"))                          // not the signed-in account itself
+        val row = (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains(id) }
+        row.findViewById<CheckBox>(R.id.delete_select_check_box).performClick()
+        del.findViewById<Button>(R.id.delete_button).performClick()
+        Drawer.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Cloud.await { rows.childCount > 0 && !texts(rows).contains(id) }
     }
+
+    @Test
+    fun userInfoChangesTheDateFormatAndThePhone() {
+        val info = Drawer.open(SignIn.asDemo(), R.id.user_info)
+        Cloud.await { info.findViewById<TextView>(R.id.email_textview).text.contains("@") }
+        val format = info.findViewById<Spinner>(R.id.date_format_spinner)
+        Drawer.settle(1500)                                                          // the replies still on their way
+        val pick = if (format.selectedItemPosition == 2) 1 else 2
+        format.setSelection(pick)
+        Cloud.await { GlobalInfo.sUserInfo.mDateFormat == pick }                     // kept by the server's reply
+
+        val phone = Drawer.open(info, R.id.phone_block)
+        assertFalse(phone.findViewById<Spinner>(R.id.country_code).isEnabled)        // the flavor's locked country code
+        val number = "555" + System.nanoTime() % 10000
+        phone.findViewById<EditText>(R.id.account_no_editText).setText(number)
+        phone.findViewById<Button>(R.id.btn_save).performClick()
+        Cloud.await { phone.isFinishing }
+
+        val again = Drawer.open(SignIn.asDemo(), R.id.user_info)
+        Cloud.await { again.findViewById<TextView>(R.id.phone_textview).text.toString() == "1-$number" }
+        Cloud.await { again.findViewById<Spinner>(R.id.date_format_spinner).selectedItemPosition == pick }
+    }
+
+    @Test
+    fun anExistingAccountIsLinkedAndALockedOneAsksForTheCaptcha() { Flavors.with(Flavor4SecureUSFlavor()) {
+        val list = Drawer.open(SignIn.asDemo(), R.id.account_list)                   // this flavor's drawer: the account list
+        val slaves = list.findViewById<ViewGroup>(R.id.slave_accounts)
+        Cloud.await { texts(slaves).isNotBlank() }
+        fun link(account: String, password: String): android.support.v7.app.AlertDialog {
+            list.findViewById<View>(R.id.add_slave_user_button).performClick()
+            val options = Drawer.dialog()
+            options.listView.let { it.performItemClick(it.adapter.getView(1, null, it), 1, 1L) }                          // link to an existing account
+            val form = Drawer.dialog(options)
+            form.findViewById<EditText>(R.id.userid_editText)!!.setText(account)
+            form.findViewById<EditText>(R.id.password_editText)!!.setText(password)
+            while (shadowOf(list).nextStartedActivity != null) Unit
+            form.getButton(DialogInterface.BUTTON_POSITIVE).performClick()            // REGISTER_LINK_USER_POST
+            return form
+        }
+        val form = link("vdoor", "vdoor1234")
+        Drawer.dialog(form).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Cloud.await { texts(slaves).contains("vdoor") }
+
+        link("locked", "locked1234")                                                  // 018: the captcha screen
+        val captcha = Drawer.follow(list)
+        assertTrue(captcha is LoginCaptchaActivity)
+        assertEquals(LoginCaptchaActivity.CaptchaEntry.ADD_LINKED_USER, captcha.intent.getSerializableExtra("captcha_entry"))
+    } }
+
+    @Test
+    fun thePrivateGroupSwitchesTheGatewayAndThePrivateSettingsPageOpens() { Flavors.with(FlavorSecomMergeFlavor()) {
+        val main = SignIn.asDemo("multi", "multi1234")
+        val settings = Drawer.open(main, R.id.private_setting)
+        val page = settings.findViewById<WebView>(R.id.activity_content_web)
+        assertTrue(shadowOf(page).lastLoadedUrl.endsWith("account=multi"))
+
+        val row = main.findViewById<View>(R.id.private_group)
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        row.performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val group = Robolectric.buildActivity(PrivateGroupActivity::class.java, request.intent).setup().get()
+        val list = group.findViewById<ListView>(R.id.private_group_lv)
+        Cloud.await { list.adapter.count == 2 }
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 0L)            // the other gateway
+        Cloud.await { group.isFinishing }
+        assertEquals("00:1d:94:0a:1b:3d", GlobalInfo.sMacID)
+        assertEquals(200, shadowOf(group).resultCode)
+        shadowOf(main).receiveResult(request.intent, shadowOf(group).resultCode, null)   // the main screen reloads
+        Cloud.await { main.supportActionBar?.title?.toString() == main.getString(R.string.v2_hd_security) + " - Cabin" }
+    } }
+
+    @Test
+    fun theAvatarShowsOnTheUserInfoWhereTheFlavorHasIt() { Flavors.with(Flavor4SecureUSFlavor()) {
+        val login = SignIn.form()
+        SignIn.submit(login, "multi", "multi1234")
+        val selection = Drawer.laidOut(login)                                       // the panel selection
+        Cloud.await { selection.findViewById<TextView>(R.id.name_text_view).text.isNotEmpty() }    // USER_INFO
+        while (shadowOf(selection).nextStartedActivity != null) Unit
+        selection.findViewById<View>(R.id.user_header).performClick()
+        val info = Drawer.follow(selection)
+        assertEquals(View.VISIBLE, info.findViewById<View>(R.id.avatar_block).visibility)
+        val avatar = info.findViewById<ImageView>(R.id.avatar_imageView)
+        Cloud.await(15_000) { avatar.drawable?.javaClass?.simpleName == "PicassoDrawable" }    // the loaded picture, not the placeholder
+    } }
 }

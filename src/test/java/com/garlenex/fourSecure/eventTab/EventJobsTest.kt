@@ -4,8 +4,14 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.graphics.Typeface
 import android.support.v7.widget.RecyclerView
+import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.TextView
+import com.garlenex.fourSecure.announcementTab.AnnouncementDetailActivity
+import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
+import com.garlenex.fourSecure.flavor.Flavors
 import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
@@ -14,18 +20,30 @@ import com.garlenex.fourSecure.eventTab.Screens.Other
 import com.garlenex.fourSecure.eventTab.Screens.row
 import com.garlenex.fourSecure.eventTab.Screens.rows
 import com.garlenex.fourSecure.eventTab.Screens.texts
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class EventJobsTest {
+
+    /** A dialog left showing would be torn down in the next test, after Robolectric has reset the looper: close them here. */
+    @org.junit.After
+    fun closeDialogs() {
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
 
     private fun eventsTab(main: MainActivity): RecyclerView {
         Screens.tab(main, -1)
@@ -37,6 +55,19 @@ class EventJobsTest {
     private fun eventCount(list: RecyclerView): Int {
         val a = list.adapter as SimpleSectionedRecyclerViewAdapter
         return (0 until a.itemCount).count { !a.isSectionHeaderPosition(it) }
+    }
+
+    /** Picks a day in the list's date picker (month from 0); the list then shows that day's one [event]. */
+    private fun showDay(main: MainActivity, list: RecyclerView, y: Int, m: Int, d: Int, event: String) {
+        pickDay(main, y, m, d)
+        Cloud.await { eventCount(list) == 1 && rows(list).any { title(it) == event } }
+    }
+
+    private fun pickDay(main: MainActivity, y: Int, m: Int, d: Int) {
+        main.findViewById<View>(R.id.date_text_view).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(y, m, d)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     private fun title(row: View) = row.findViewById<TextView>(R.id.event_description_text_view)?.text?.toString()
@@ -55,6 +86,7 @@ class EventJobsTest {
         assertEquals("mode disarm", title(top))
         assertEquals(View.VISIBLE, top.findViewById<View>(R.id.unread_dot).visibility)
         assertEquals(Typeface.BOLD, top.findViewById<TextView>(R.id.event_description_text_view).typeface.style and Typeface.BOLD)
+        assertEquals(false, top.performLongClick()) // this build's flavor deletes no events
         val firstPageDays = shown.mapNotNull { it.findViewById<TextView>(R.id.section_text)?.text?.toString() }
 
         // scrolling to the end fetches the next, older page
@@ -66,11 +98,13 @@ class EventJobsTest {
     }
 
     @Test
-    fun anEventWithCapturedImagesOpensItsDetailWithTheImagePager() {
+    fun theAlarmAndMediaFiltersListTheirEventsAndACaptureOpensWithTheImagePager() {
         val main = SignIn.asDemo()
         val list = eventsTab(main)
+        main.findViewById<View>(R.id.alarm_text_view).performClick()
+        Cloud.await { rows(list).none { title(it) == "Camera capture" } && rows(list).any { title(it) == "Motion detected" } }
         main.findViewById<View>(R.id.media_text_view).performClick()
-        Cloud.await { rows(list).none { title(it) == "Armed by demo" } && rows(list).any { title(it) == "Motion detected" } }
+        Cloud.await { rows(list).none { title(it) == "Armed by demo" } && rows(list).any { title(it) == "Camera capture" } }
 
         row(list, "Motion detected").performClick()
         val detail = Screens.follow(main, EventDetailActivity::class.java)
@@ -95,11 +129,12 @@ class EventJobsTest {
     fun anEventWithAPositionOpensOnTheMap() {
         val main = SignIn.asDemo()
         val list = eventsTab(main)
-        main.findViewById<View>(R.id.date_text_view).performClick()
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(2024, 3, 27)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Cloud.await { eventCount(list) == 1 && rows(list).any { title(it) == "Panic from phone" } }
+        // a day without events empties the list and shows the empty view
+        pickDay(main, 2024, 3, 26)
+        val empty = main.supportFragmentManager.fragments.filterIsInstance<EventsFragment>().single().view!!.findViewById<View>(R.id.list_empty)
+        Cloud.await { empty.visibility == View.VISIBLE && eventCount(list) == 0 }
+        showDay(main, list, 2024, 3, 27, "Panic from phone")
+        assertEquals(View.GONE, empty.visibility)
         assertEquals("2024-04-27", rows(list)[0].findViewById<TextView>(R.id.section_text).text.toString())
 
         row(list, "Panic from phone").performClick()
@@ -143,6 +178,87 @@ class EventJobsTest {
         Cloud.await {
             val top = rows(list)[1]
             title(top) == "mode disarm" && top.findViewById<TextView>(R.id.event_time_text_view).text.toString() != before
+        }
+    }
+
+    @Test
+    fun anEventWithAVideoPlaysItInItsDetail() {
+        val url = Other.call("GET", "event/event/9").getJSONObject("data").getJSONArray("video_list").getString(0)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(65_000, 0))
+        val main = SignIn.asDemo()
+        val list = eventsTab(main)
+        showDay(main, list, 2024, 3, 25, "Camera video clip")
+
+        row(list, "Camera video clip").performClick()
+        val detail = Screens.follow(main, EventDetailActivity::class.java)
+        assertEquals("Camera video clip", detail.findViewById<TextView>(R.id.name_text_view).text.toString())
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.downloadButton).visibility)
+        // the screen's surface comes up: the video is prepared from its URL and plays under the controls
+        val surface = detail.findViewById<SurfaceView>(R.id.surface_view)
+        shadowOf(surface).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(surface.holder) }
+        val box = detail.findViewById<ViewGroup>(R.id.videoSurfaceContainer)
+        var controls: VideoControllerView? = null
+        Cloud.await { (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<VideoControllerView>().firstOrNull()?.also { controls = it } != null }
+        assertTrue(controls!!.isShowing)
+        assertTrue(texts(controls!!).contains("01:05"))
+        assertEquals(View.INVISIBLE, detail.findViewById<View>(R.id.loadingAnimation).visibility)
+        val pause = (controls!!.getChildAt(0) as ViewGroup).getChildAt(0) as ImageButton
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(pause.drawable).createdFromResId)
+        pause.performClick()
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(pause.drawable).createdFromResId)
+    }
+
+    private fun announcements(main: MainActivity, count: Int): RecyclerView {
+        Screens.tab(main, 4)
+        var list: RecyclerView? = null
+        Cloud.await { main.findViewById<RecyclerView>(R.id.announcement_list)?.takeIf { (it.adapter?.itemCount ?: 0) == count }?.also { list = it } != null }
+        return list!!
+    }
+
+    private fun unread(list: RecyclerView, title: String) =
+            row(list, title).findViewById<View>(R.id.announcement_unread_image_view).visibility == View.VISIBLE
+
+    private fun badge(main: MainActivity) = main.findViewById<View>(R.id.tab_announcement_unread_image_view)?.visibility
+
+    /** The Secom merge build's main screen has the announcements tab. */
+    @Test
+    fun announcementsAreListedOpenAndStayReadForTheUserWhoReadThem() = Flavors.with(FlavorSecomMergeFlavor()) {
+        val main = SignIn.asDemo()
+        val list = announcements(main, 2)
+        assertEquals(listOf("Service window", "New monitoring centre"),
+                rows(list).map { it.findViewById<TextView>(R.id.announcement_title_text_view).text.toString() })
+        assertTrue(unread(list, "Service window") && unread(list, "New monitoring centre"))
+
+        row(list, "Service window").performClick()
+        val detail = Screens.follow(main, AnnouncementDetailActivity::class.java)
+        assertEquals("Service window", detail.findViewById<TextView>(R.id.title_text_view).text.toString())
+        assertEquals("2024-05-06 09:00", detail.findViewById<TextView>(R.id.data_time_text_view).text.toString())
+        assertEquals("The service is paused on Sunday from 2 to 4.", detail.findViewById<TextView>(R.id.content_text_view).text.toString())
+        assertTrue(!unread(list, "Service window") && unread(list, "New monitoring centre"))
+
+        // leaving the tab keeps the list as read for this user
+        Screens.tab(main, 0)
+        Cloud.await { main.findViewById<View>(R.id.announcement_list) == null }
+        val again = announcements(main, 2)
+        assertTrue(!unread(again, "Service window") && !unread(again, "New monitoring centre"))
+        Screens.tab(main, 0)
+
+        val new = JSONObject().put("id", "a-${System.nanoTime()}").put("dataTime", "2024-05-08 09:00").put("title", "Holiday hours")
+                .put("content", "Closed on the 9th.").put("mediaUrl", JSONArray())
+        Other.call("POST", "noticeService", new)
+        try {
+            // the next sign-in lights the tab's badge for the new one only
+            val next = SignIn.asDemo()
+            Cloud.await { badge(next) == View.VISIBLE }
+            val three = announcements(next, 3)
+            assertTrue(unread(three, "Holiday hours") && !unread(three, "Service window") && !unread(three, "New monitoring centre"))
+
+            // another user of this phone has read none of them
+            val other = SignIn.asDemo("fahr", "fahr1234")
+            val theirs = announcements(other, 3)
+            assertTrue(unread(theirs, "Holiday hours") && unread(theirs, "Service window") && unread(theirs, "New monitoring centre"))
+        } finally {
+            Other.call("DELETE", "noticeService", JSONObject().put("id", new.getString("id")))
         }
     }
 }

@@ -75,7 +75,7 @@ class HaDeviceJobsTest {
         Cloud.await { HaTab.device("ZB0008").optString("status_dim_level") == "0" }
         slide(d.findViewById(R.id.seekBar), 4)
         Cloud.await { HaTab.device("ZB0008").optString("status_dim_level") == "40" }
-        assertEquals("40%", d.findViewById<TextView>(R.id.seekBar_value).text.toString())
+        Cloud.await { d.findViewById<TextView>(R.id.seekBar_value).text.toString() == "40%" }
     }
 
     @Test
@@ -108,6 +108,7 @@ class HaDeviceJobsTest {
         val lock = !toggle().isChecked
         toggle().performClick()
         Cloud.await { HaTab.device("ZB0015").optString("status1") == if (lock) "device_status.lock" else "device_status.unlock" }
+        Cloud.await { toggle().isChecked == lock }
         toggle().performClick()
         Cloud.await { HaTab.device("ZB0015").optString("status1") == if (lock) "device_status.unlock" else "device_status.lock" }
     }
@@ -147,5 +148,92 @@ class HaDeviceJobsTest {
         assertEquals(listOf("1", "0", "2"), listOf(s.optString("power"), s.optString("mode"), s.optString("fan_speed")))
         val kept = TaiseiaDatabaseHandler(d).getTaiseiaSetting(GlobalInfo.sMacID, GlobalInfo.sUserID, "ZB0023", "0")!!
         assertEquals("24" to "2", kept.setpoint to kept.fanspeed)
+    }
+
+    @Test
+    fun theDimmerAndHueRowSlidersSendTheirLevelAndZeroTurnsTheDimmerOff() = HaTab.withAutomationPlan {
+        val main = HaTab.open()
+        val list = devicePage(main)
+        val bar = { name: String -> HaTab.row(list, name).findViewById<SeekBar>(R.id.seekBar) }
+        val level = if (HaTab.device("ZB0006").optString("status_dim_level") == "30") 2 else 3
+        slide(bar("Living dimmer"), level)
+        Cloud.await { HaTab.device("ZB0006").optString("status_dim_level") == "${level * 10}" }
+        assertEquals("device_status.on", HaTab.device("ZB0006").optString("status_switch"))
+        // level 0 is no level: the dimmer is turned off and keeps its last level
+        slide(bar("Living dimmer"), 0)
+        Cloud.await { HaTab.device("ZB0006").optString("status_switch") == "device_status.off" }
+        assertEquals("${level * 10}", HaTab.device("ZB0006").optString("status_dim_level"))
+        Cloud.await { !HaTab.row(list, "Living dimmer").findViewById<SwitchCompat>(R.id.toggle).isChecked }
+        // a hue lamp's row slider is its brightness
+        val bright = if (HaTab.device("ZB0007").optString("status_dim_level") == "50") 4 else 5
+        slide(bar("Hue bulb"), bright)
+        Cloud.await { HaTab.device("ZB0007").optString("status_dim_level") == "${bright * 10}" }
+    }
+
+    @Test
+    fun theHueDetailSendsAWhitePresetAsAColourTemperature() = HaTab.withAutomationPlan {
+        val main = HaTab.open()
+        val d = detail(main, devicePage(main), "Hue bulb")
+        d.findViewById<View>(R.id.preset_text_view).performClick()
+        d.findViewById<View>(R.id.color_preset_8).performClick()
+        d.findViewById<View>(R.id.apply_button).performClick()
+        Cloud.await { HaTab.device("ZB0007").optString("status_cmode") == "1" }
+        // a warm white, in mireds (10^6 / kelvin): between 6500 K and 2700 K
+        assertTrue(HaTab.device("ZB0007").optString("status_ctemp").toInt() in 154..370)
+    }
+
+    @Test
+    fun theTaiseiaRowTurnsTheApplianceOnAndOff() = HaTab.withAutomationPlan {
+        val main = HaTab.open()
+        val list = devicePage(main)
+        val toggle = { HaTab.row(list, "Air conditioner").findViewById<SwitchCompat>(R.id.toggle) }
+        val power = { HaTab.device("ZB0023").getJSONObject("saanet_status").optString("power") }
+        val on = power() != "1"
+        toggle().performClick()
+        Cloud.await { power() == if (on) "1" else "0" }
+        Cloud.await { toggle().isChecked == on }
+        toggle().performClick()
+        Cloud.await { power() == if (on) "0" else "1" }
+    }
+
+    @Test
+    fun theWallSwitchDetailShowsTheSceneOfEachButtonAndOpensIt() = HaTab.withAutomationPlan {
+        val name = "Evening " + System.nanoTime() % 100000
+        HaTab.Other.call("POST", "HASceneBases/scene", JSONObject().put("sn", "9911").put("name", name).put("type", "1").put("actions", "a=1&z=5&sw=on"))
+        // its first button runs scene 9911 (the switch counts from 9900), the second runs none
+        HaTab.Other.call("POST", "TAISEIA/set", JSONObject().put("device_sid", "ZB0024").put("sresp_button_1", "11").put("sresp_button_2", ""))
+        val main = HaTab.open()
+        val d = detail(main, devicePage(main), "Wall switch")
+        val sceneOf = { block: Int -> d.findViewById<View>(block).findViewById<TextView>(R.id.scene_name_text_view).text.toString() }
+        Cloud.await { sceneOf(R.id.sceneBlock1) == name }
+        assertEquals(d.getString(R.string.v2_de_wss_not_assigned), sceneOf(R.id.sceneBlock2))
+        d.findViewById<View>(R.id.sceneBlock1).performClick()
+        val next = shadowOf(d).nextStartedActivity
+        assertEquals(com.garlenex.fourSecure.haTab.scene.SceneDetailActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun theIrRemoteDetailShowsItsAppliancesAndSendsTheButtonOfTheChosenOne() = HaTab.withAutomationPlan {
+        val main = HaTab.open()
+        val d = detail(main, devicePage(main), "IR remote")
+        val shown = { id: Int -> d.findViewById<TextView>(id).text.toString() }
+        // a finger on a remote button: down, then up sends it
+        val press = { id: Int ->
+            val b = d.findViewById<View>(id)
+            for (a in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+                b.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, a, 1f, 1f, 0))
+            }
+        }
+        Cloud.await { shown(R.id.name) == "Living TV" }
+        assertEquals(d.getString(R.string.v2_de_upic_tv), shown(R.id.appliance_type))
+        press(R.id.btn1)
+        Cloud.await { HaTab.device("ZB0025").optString("upic_last_control") == "1:1" }
+
+        // the fourth appliance is an air conditioner with no name of its own
+        d.findViewById<View>(R.id.tab4).performClick()
+        assertEquals(d.getString(R.string.v2_de_upic_ac), shown(R.id.appliance_type))
+        assertEquals(d.getString(R.string.v2_ha_upic_appliance) + " 4", shown(R.id.name))
+        press(R.id.btn4)
+        Cloud.await { HaTab.device("ZB0025").optString("upic_last_control") == "4:3" }
     }
 }

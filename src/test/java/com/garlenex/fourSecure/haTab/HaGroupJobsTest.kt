@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
+import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.MainActivity
@@ -19,6 +20,7 @@ import com.garlenex.fourSecure.haTab.group.TagGroupDB.TagGroupsDatabaseHandler
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,7 +49,7 @@ class HaGroupJobsTest {
     }
 
     private fun dropGroup(id: String) {
-        Other.call("DELETE", "group/$MAC/devices", JSONObject().put("tagGroup_id", id).put("device_id", "ZB0005,ZB0006,ZB0007,ZB0008"))
+        Other.call("DELETE", "group/$MAC/devices", JSONObject().put("tagGroup_id", id).put("device_id", "ZB0005,ZB0006,ZB0007,ZB0008,ZB0009,ZB0010"))
         if (group(id) != null) Other.call("DELETE", "group/$MAC/data", JSONObject().put("tagGroup_id", id))
     }
 
@@ -140,16 +142,25 @@ class HaGroupJobsTest {
     }
 
     @Test
-    fun aShutterGroupsOverlayMovesItsShutters() = HaTab.withAutomationPlan {
+    fun aShutterGroupsDetailLevelAndItsOverlayMoveItsShutters() = HaTab.withAutomationPlan {
         val name = "Blinds " + System.nanoTime() % 100000
         val id = newGroup(name, "shutter", "ZB0008")
         try {
             val (screen, list) = kind(HaTab.open(), 3, name)
+            // the detail's level is sent and kept for the group
+            val detail = groupDetail(screen, list, name)
+            slide(detail.findViewById(R.id.level_seekBar), 3)
+            detail.findViewById<View>(R.id.group_apply_image_view).performClick()
+            Cloud.await { HaTab.device("ZB0008").optString("status_dim_level") == "30" }
+            HaTab.leave(detail)
+
             HaTab.row(list, name).findViewById<View>(R.id.btn_shutter_block).performClick()
             val mask = screen.findViewById<View>(R.id.shutter_control_mask)
             assertEquals(View.VISIBLE, mask.visibility)
             mask.findViewById<View>(R.id.btn_shutter_down).performClick()
             Cloud.await { HaTab.device("ZB0008").optString("status_dim_level") == "0" }
+            mask.findViewById<View>(R.id.layout_shutter_level).performClick()
+            Cloud.await { HaTab.device("ZB0008").optString("status_dim_level") == "30" }
             mask.findViewById<View>(R.id.btn_shutter_up).performClick()
             Cloud.await { HaTab.device("ZB0008").optString("status_dim_level") == "100" }
         } finally {
@@ -192,6 +203,94 @@ class HaGroupJobsTest {
             tick(del.findViewById(R.id.recycler_view), "Living dimmer")
             del.findViewById<View>(R.id.btn_delete).performClick()
             Cloud.await { !inGroup("ZB0006", id) }
+        } finally {
+            dropGroup(id)
+        }
+    }
+
+    /** Opens the detail screen of the group row [name]. */
+    private fun groupDetail(screen: GroupListActivity, list: RecyclerView, name: String): GroupDetailActivity {
+        HaTab.row(list, name).performClick()
+        return HaTab.follow(screen, GroupDetailActivity::class.java)
+    }
+
+    @Test
+    fun aHueGroupsDetailSendsAPresetColourAndBrightnessAndItsRowTurnsItOffAndOn() = HaTab.withAutomationPlan {
+        val name = "Hues " + System.nanoTime() % 100000
+        val id = newGroup(name, "hue", "ZB0007")
+        try {
+            val (screen, list) = kind(HaTab.open(), 2, name)
+            val detail = groupDetail(screen, list, name)
+            val apply = detail.findViewById<View>(R.id.group_apply_image_view)
+            assertFalse(apply.isEnabled)
+            detail.findViewById<View>(R.id.preset_text_view).performClick()
+            detail.findViewById<View>(R.id.color_preset_6).performClick()
+            val bright = if (HaTab.device("ZB0007").optString("status_dim_level") == "60") 7 else 6
+            slide(detail.findViewById(R.id.hue_bright_seekBar), bright)
+            apply.performClick()
+            // #0d00ff: hue 243 degrees -> 171 of 254, full saturation
+            Cloud.await { HaTab.device("ZB0007").optString("status_dim_level") == "${bright * 10}" }
+            assertEquals("171" to "254", HaTab.device("ZB0007").optString("status_hue") to HaTab.device("ZB0007").optString("status_saturation"))
+            HaTab.leave(detail)
+
+            HaTab.row(list, name).findViewById<View>(R.id.dimmer_off).performClick()
+            Cloud.await { HaTab.device("ZB0007").optString("status_switch") == "device_status.off" }
+            HaTab.row(list, name).findViewById<View>(R.id.dimmer_on).performClick()
+            Cloud.await { HaTab.device("ZB0007").optString("status_switch") == "device_status.on" }
+            assertEquals("${bright * 10}", HaTab.device("ZB0007").optString("status_dim_level"))
+        } finally {
+            dropGroup(id)
+        }
+    }
+
+    @Test
+    fun aRadiatorGroupsDetailSendsItsHeatSetPointAndItsRowTurnsItOffAndOn() = HaTab.withAutomationPlan {
+        val name = "Rads " + System.nanoTime() % 100000
+        val id = newGroup(name, "radiator", "ZB0010")
+        try {
+            val (screen, list) = kind(HaTab.open(), 4, name)
+            val detail = groupDetail(screen, list, name)
+            // half degrees from 5 °C: 31 is 20.5 °C
+            slide(detail.findViewById(R.id.radoator_heat_setpoint_seekBar), 31)
+            assertTrue(detail.findViewById<TextView>(R.id.radiator_heat_setpoint_value).text.startsWith("20.5"))
+            detail.findViewById<View>(R.id.group_apply_image_view).performClick()
+            Cloud.await { HaTab.device("ZB0010").optString("thermo_setpoint") == "2050" }
+            HaTab.leave(detail)
+
+            HaTab.row(list, name).findViewById<View>(R.id.switch_off).performClick()
+            Cloud.await { HaTab.device("ZB0010").optString("thermo_mode").startsWith("9") }
+            HaTab.row(list, name).findViewById<View>(R.id.switch_on).performClick()
+            Cloud.await { HaTab.device("ZB0010").optString("thermo_mode") == "4" }
+            assertEquals("2050", HaTab.device("ZB0010").optString("thermo_setpoint"))
+        } finally {
+            dropGroup(id)
+        }
+    }
+
+    @Test
+    fun aThermostatGroupsDetailSendsItsModeAndSetPointsAndKeepsThem() = HaTab.withAutomationPlan {
+        val name = "Thermos " + System.nanoTime() % 100000
+        val id = newGroup(name, "thermostat", "ZB0009")
+        try {
+            val (screen, list) = kind(HaTab.open(), 5, name)
+            val detail = groupDetail(screen, list, name)
+            val apply = detail.findViewById<View>(R.id.group_apply_image_view)
+            detail.findViewById<View>(R.id.thermo_heat).performClick()
+            // whole degrees from 9 °C: 12 is 21 °C
+            slide(detail.findViewById(R.id.thermo_heat_setpoint_seekBar), 12)
+            apply.performClick()
+            Cloud.await { HaTab.device("ZB0009").optString("thermo_setpoint") == "2100" }
+            assertEquals("4", HaTab.device("ZB0009").optString("thermo_mode"))
+
+            detail.findViewById<View>(R.id.thermo_cool).performClick()
+            assertEquals(View.GONE, detail.findViewById<View>(R.id.thermo_heat_setpoint_block).visibility)
+            // whole degrees from 11 °C: 14 is 25 °C
+            slide(detail.findViewById(R.id.thermo_cool_setpoint_seekBar), 14)
+            apply.performClick()
+            Cloud.await { HaTab.device("ZB0009").optString("thermo_mode") == "3" }
+            assertEquals("2500", HaTab.device("ZB0009").optString("thermo_c_setpoint"))
+            val tag = TagGroupsDatabaseHandler(detail).getTag(GlobalInfo.sMacID, GlobalInfo.sUserID, id)!!
+            assertEquals(listOf("1", "14", "12"), listOf(tag.thermostat_mode, tag.thermostat_cool, tag.thermostat_heat))
         } finally {
             dropGroup(id)
         }

@@ -194,4 +194,62 @@ class HaRoomJobsTest {
             dropRoom(id)
         }
     }
+
+    @Test
+    fun aPhotoFromTheCameraIsUploadedForTheRoom() = HaTab.withAutomationPlan {
+        val name = "Patio " + System.nanoTime() % 100000
+        val id = newRoom(name)
+        try {
+            val main = HaTab.open()
+            val list = roomPage(main, name)
+            HaTab.row(list, name).performClick()
+            val room = HaTab.follow(main, RoomDetailActivity::class.java)
+            // a phone with a camera app and its storage mounted
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+            val pm = shadowOf(room.packageManager)
+            pm.setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true)
+            pm.addResolveInfoForIntent(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), android.content.pm.ResolveInfo().apply {
+                activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.example.camera"; this.name = "com.example.camera.Shoot" }
+            })
+            room.findViewById<View>(R.id.camera_image_view).performClick()
+            shownDialog().pick(0)
+            val asked = shadowOf(room).nextStartedActivityForResult
+            assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.action)
+            assertNotNull(asked.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT))
+
+            // the camera app writes its photo into the file it was given
+            val photo = room.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single { it.name.startsWith("JPEG_") }
+            java.io.FileOutputStream(photo).use {
+                javax.imageio.ImageIO.write(java.awt.image.BufferedImage(30, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+            }
+            shadowOf(room).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+            Cloud.await { rooms().first { it.optString("room_id") == id }.optInt("img_uploaded_bytes") > 0 }
+        } finally {
+            dropRoom(id)
+        }
+    }
+
+    @Test
+    fun aDevicesDetailPutsItInARoomAndTakesItOut() = HaTab.withAutomationPlan {
+        Other.call("DELETE", "room/$MAC/devices", JSONObject().put("room_id", "2").put("device_id", "ZB0011"))
+        try {
+            val main = HaTab.open()
+            val d = detail(main, devicePage(main), "Power meter")
+            d.findViewById<View>(R.id.rooming_image_view).performClick()
+            val choose = shownDialog()
+            val rooms = choose.findViewById<RecyclerView>(R.id.recycler_view)!!
+            HaTab.row(rooms, "Bedroom").performClick()
+            choose.ok()
+            Cloud.await { HaTab.device("ZB0011").optString("room_id") == "2" }
+            Cloud.await { d.findViewById<View>(R.id.room_added_view).visibility == View.VISIBLE }
+            assertEquals("Bedroom", d.findViewById<android.widget.TextView>(R.id.room_name_text_view).text.toString())
+
+            d.findViewById<View>(R.id.room_added_view).performClick()
+            shownDialog().pick(0)
+            shownDialog().ok()
+            Cloud.await { HaTab.device("ZB0011").optString("room_id") == "" }
+        } finally {
+            Other.call("DELETE", "room/$MAC/devices", JSONObject().put("room_id", "2").put("device_id", "ZB0011"))
+        }
+    }
 }

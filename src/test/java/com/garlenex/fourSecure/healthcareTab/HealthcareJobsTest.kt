@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowToast
 class HealthcareJobsTest {
 
     /** The healthcare tab, as the main screen's healthcare tab puts it in its container; returns its activity. */
-    private fun healthcareTab(): HealthCareFragment {
-        val main = SignIn.asDemo()
+    private fun healthcareTab(account: String = "demo", password: String = "demo1234"): HealthCareFragment {
+        val main = SignIn.asDemo(account, password)
         val tab = HealthCareFragment.newInstance()
         main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, tab).commitNow()
         Cloud.await { tab.getRecycleView().adapter!!.itemCount >= 2 }
@@ -85,6 +85,23 @@ class HealthcareJobsTest {
         Cloud.await { ShadowToast.getTextOfLatestToast()?.contains("061") == true }
         Cloud.await { name1.text.toString() == newName }   // reloaded: the stored name stays
         assertTrue(rows(select.findViewById(R.id.recycler_view)).any { find(it, newName) != null })
+    }
+
+    @Test
+    fun anAccountThatWeighsInPoundsSeesTheLastWeightAndTheHistoryInPounds() {
+        val tab = healthcareTab("fahr", "fahr1234")                  // this account's weight unit is lb
+        val scale = rows(tab.getRecycleView()).first { find(it, "Weight scale") != null }
+        assertEquals("156", scale.findViewById<TextView>(R.id.bg_value).text.toString())   // 70.5 kg
+        assertEquals(tab.getString(R.string.v2_de_weight_lb), scale.findViewById<TextView>(R.id.bg_unit).text.toString())
+
+        clickUp(scale.findViewById(R.id.name_text_view))
+        val intent = shadowOf(tab.requireActivity()).nextStartedActivity
+        val detail = Robolectric.buildActivity(HCDeviceDetailActivity::class.java, intent).setup().get()
+        val table = detail.findViewById<TableLayout>(R.id.bg_records)
+        Cloud.await { table.childCount == 2 }                        // header + the reading of two days ago
+        val lb = detail.getString(R.string.v2_de_weight) + " (" + detail.getString(R.string.v2_de_weight_lb) + ")"
+        assertNotNull(find(table, lb, shown = false))
+        assertNotNull(find(table, "156", shown = false))
     }
 
     companion object {

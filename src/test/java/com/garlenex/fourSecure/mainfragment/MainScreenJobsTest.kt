@@ -19,7 +19,10 @@ import com.garlenex.fourSecure.drawerMenu.notification.NotificationActivity
 import com.garlenex.fourSecure.drawerMenu.panelManagement.PanelManagementActivity
 import com.garlenex.fourSecure.drawerMenu.startup.StartupActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
+import com.garlenex.fourSecure.SecomZ1HomeFragment
 import com.garlenex.fourSecure.eventTab.EventsFragment
+import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
+import com.garlenex.fourSecure.flavor.Flavors
 import com.garlenex.fourSecure.homeTab.HomeFragment
 import com.garlenex.fourSecure.login.LoginActivity
 import org.json.JSONObject
@@ -94,7 +97,7 @@ class MainScreenJobsTest {
             var typedInto: android.app.Dialog? = null
             Cloud.await {
                 // the code and bypass entries first ask for the master code on the PIN pad
-                ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== typedInto }?.let { pad ->
+                ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it !== typedInto && it.findViewById<View>(R.id.button1) != null }?.let { pad ->
                     pad.findViewById<View>(R.id.button1)?.let { one -> repeat(4) { one.performClick() }; typedInto = pad }
                 }
                 shadowOf(main).nextStartedActivity?.also { started = it } != null
@@ -127,6 +130,34 @@ class MainScreenJobsTest {
     fun aVideoDoorPanelOpensTheVideoDoorScreen() {
         val main = SignIn.asDemo("vdoor", "vdoor1234")
         assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is FourDoorClimaxMainFragment)
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(2, tabs.tabCount)
+        Cloud.await { tabContent(main).any { it is IPCamDeviceFragment } }
+        tabs.getTabAt(1)!!.select()
+        Cloud.await { tabContent(main).any { it is EventsFragment } && tabContent(main).none { it is IPCamDeviceFragment } }
+    }
+
+    /** The Secom merge build's main screen: security (the Z1 home), automation, cameras, events, announcements. */
+    @Test
+    fun theSecomMergeBuildOpensItsMainScreenWithItsTabs() = Flavors.with(FlavorSecomMergeFlavor()) {
+        val main = SignIn.asDemo()
+        assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is Secom4SecureMainFragment)
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(5, tabs.tabCount)
+        Cloud.await { tabContent(main).any { it is SecomZ1HomeFragment } }
+        tabs.getTabAt(2)!!.select()
+        Cloud.await { tabContent(main).any { it is IPCamDeviceFragment } && tabContent(main).none { it is SecomZ1HomeFragment } }
+        tabs.getTabAt(3)!!.select()
+        Cloud.await { tabContent(main).any { it is EventsFragment } && tabContent(main).none { it is IPCamDeviceFragment } }
+        tabs.getTabAt(0)!!.select()
+        Cloud.await { tabContent(main).any { it is SecomZ1HomeFragment } && tabContent(main).none { it is EventsFragment } }
+    }
+
+    /** The Secom merge build opens its own video-door screen for a panel of XML version 6. */
+    @Test
+    fun theSecomMergeBuildOpensItsVideoDoorScreen() = Flavors.with(FlavorSecomMergeFlavor()) {
+        val main = SignIn.asDemo("vdoor", "vdoor1234")
+        assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is FourDoorSecomMainFragment)
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         assertEquals(2, tabs.tabCount)
         Cloud.await { tabContent(main).any { it is IPCamDeviceFragment } }

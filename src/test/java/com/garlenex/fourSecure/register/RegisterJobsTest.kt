@@ -1,16 +1,26 @@
 package com.garlenex.fourSecure.register
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.RadioGroup
 import android.widget.Spinner
+import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
+import com.garlenex.fourSecure.GlobalInfo
+import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
+import com.garlenex.fourSecure.drawerMenu.Drawer
+import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
+import com.garlenex.fourSecure.flavor.FlavorBPFlavor
+import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
+import com.garlenex.fourSecure.flavor.Flavors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,6 +74,33 @@ class RegisterJobsTest {
     private fun message(d: AlertDialog) = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     @Test
+    fun aNewUserWithAPanelRegistersAndSignsIn() {
+        val reg = openStepTwo()
+        val n = System.nanoTime()
+        val account = "new" + n % 1000000
+        fill(reg, account, listOf("7a", "%02x".format((n / 7 % 256).toInt()), "%02x".format((n / 13 % 256).toInt())))
+        reg.findViewById<Button>(R.id.submit_button).performClick()
+        Cloud.await { current(reg) is RegisterUserFragmentFinished }
+
+        // finished -> the billing page the server names, then back to sign in
+        reg.findViewById<Button>(R.id.next_button).performClick()
+        Cloud.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && message(it) == reg.getString(R.string.v2_mg_go_to_billing) } == true }
+        while (shadowOf(reg).nextStartedActivity != null) Unit
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Cloud.await { reg.isFinishing }
+        val browser = generateSequence { shadowOf(reg).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertTrue(browser.dataString!!.endsWith("static/billing"))
+        assertTrue(reg.isFinishing)
+
+        val login = SignIn.form()
+        SignIn.submit(login, account, "Passw0rd1")
+        var started: Intent? = null
+        Cloud.await { shadowOf(login).nextStartedActivity?.also { started = it } != null }
+        assertEquals(MainActivity::class.java.name, started!!.component!!.className)
+        assertTrue(GlobalInfo.sToken.isNotEmpty())
+    }
+
+    @Test
     fun eachFieldRuleRefusesItsBadInput() {
         val reg = openStepTwo()
         val mac = listOf("7b", "01", "02")
@@ -95,5 +132,90 @@ class RegisterJobsTest {
         val d2 = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(reg.getString(R.string.v2_mg_registration_has_been_registered_master), message(d2))
         assertTrue(current(reg) is RegisterUserFragment2)
+    }
+
+    @Test
+    fun aVideoDoorStationRegistersWhereTheFlavorOffersTheChoice() { Flavors.with(FlavorSecomMergeFlavor()) {
+        val login = SignIn.form()
+        login.findViewById<Button>(R.id.new_user_button).performClick()
+        val reg = Robolectric.buildActivity(RegisterUserActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        reg.findViewById<RadioGroup>(R.id.radio_group).check(R.id.radio_vdp)
+        reg.findViewById<Button>(R.id.next_button).performClick()
+        Cloud.await { current(reg) is RegisterUserFragment2 }
+        val n = System.nanoTime()
+        fill(reg, "door" + n % 1000000, listOf("7d", "%02x".format((n / 7 % 256).toInt()), "%02x".format((n / 13 % 256).toInt())))
+        reg.findViewById<EditText>(R.id.mac_address_1).setText("00")                     // this flavor types all six bytes
+        reg.findViewById<EditText>(R.id.mac_address_2).setText("1d")
+        reg.findViewById<EditText>(R.id.mac_address_3).setText("94")
+        reg.findViewById<Button>(R.id.submit_button).performClick()                      // REGISTER_IPCAM
+        Cloud.await { current(reg) is RegisterUserFragmentFinished }
+        reg.findViewById<Button>(R.id.next_button).performClick()                        // no service plan here: done
+        assertTrue(reg.isFinishing)
+    } }
+
+    @Test
+    fun aMultiPanelUserLinksAnExistingPanelFromThePanelSelection() { Flavors.with(Flavor4SecureUSFlavor()) {
+        val login = SignIn.form()
+        login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = true        // the link sends the saved password
+        SignIn.submit(login, "multi", "multi1234")
+        val selection = Drawer.laidOut(login)
+        val panels = selection.findViewById<RecyclerView>(R.id.panel_list)
+        Cloud.await { panels.adapter?.itemCount == 2 }
+        selection.findViewById<android.view.View>(R.id.add_panel_image_view).performClick()
+        val reg = Drawer.follow(selection) as RegisterUserActivity
+        reg.findViewById<Button>(R.id.next_button).performClick()
+        Cloud.await { current(reg) is RegisterLinkPanelInfoFragment }
+        fun t(id: Int, s: String) = reg.findViewById<EditText>(id).setText(s)
+        t(R.id.mac_address_4, "0a"); t(R.id.mac_address_5, "1b"); t(R.id.mac_address_6, "6e")   // the front gate's station
+        t(R.id.device_name_text_field, "Gate")
+        reg.findViewById<Button>(R.id.submit_button).performClick()                      // REGISTER_LINK_PANEL_POST
+        Cloud.await { current(reg) is RegisterUserFragmentFinished }
+
+        val again = SignIn.form()
+        SignIn.submit(again, "multi", "multi1234")
+        val list = Drawer.laidOut(again).findViewById<RecyclerView>(R.id.panel_list)
+        Cloud.await { list.adapter?.itemCount == 3 }
+    } }
+
+    @Test
+    fun theThreePageVariantChecksTheIdThenRegistersWithTheLanguageAndTerms() {
+        val account = "bpuser" + System.nanoTime() % 100000
+        Flavors.with(FlavorBPFlavor()) {
+            val login = SignIn.form()
+            login.findViewById<Button>(R.id.new_user_button).performClick()
+            val reg = Robolectric.buildActivity(RegisterUserActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+            repeat(3) { reg.findViewById<Button>(R.id.next_button).performClick(); Drawer.settle(500) }   // three guide pictures
+            Cloud.await { current(reg) is RegisterUserFragment2 }
+            fun t(id: Int, s: String) = reg.findViewById<EditText>(id).setText(s)
+            fun shown(id: Int) = reg.findViewById<android.view.View>(id).visibility == android.view.View.VISIBLE
+            val next = reg.findViewById<Button>(R.id.next_button)
+
+            t(R.id.userid_editText, "short")                                                  // page 1: too short an id
+            next.performClick()
+            assertEquals(reg.getString(R.string.v2_mg_account_username_too_short), reg.findViewById<TextView>(R.id.userid_error_text).text.toString())
+            t(R.id.userid_editText, account); t(R.id.password_editText, "Passw0rd1"); t(R.id.password_confirm_editText, "Passw0rd1")
+            t(R.id.email_editText, "$account@example.com"); t(R.id.mobilephone_editText, "5550142")
+            next.performClick()                                                               // REGISTER_CHECK_USER_ID
+            Cloud.await { shown(R.id.register_second_block) && !shown(R.id.register_first_block) }
+
+            t(R.id.firstname_editText, "Bea"); t(R.id.lastname_editText, "Punkt"); t(R.id.address_editText, "2 Side St")
+            t(R.id.state_editText, "Berlin"); t(R.id.zip_editText, "10115")
+            next.performClick()
+            assertTrue(shown(R.id.register_third_block))
+            val n = System.nanoTime()
+            t(R.id.mac_address_4, "7e"); t(R.id.mac_address_5, "%02x".format((n / 7 % 256).toInt())); t(R.id.mac_address_6, "%02x".format((n / 13 % 256).toInt()))
+            t(R.id.panelname_editText, "Flat")
+            Drawer.settle(100)
+            val tos = reg.findViewById<TextView>(R.id.tos_label)
+            Cloud.await { (tos.text as? android.text.Spanned)?.getSpans(0, tos.text.length, android.text.style.URLSpan::class.java)?.firstOrNull()?.url == Language.English.basicTosLink }
+            reg.findViewById<CheckBox>(R.id.agree_terms_checkBox).isChecked = true
+            next.performClick()                                                               // REGISTER_PANEL
+            Cloud.await { current(reg) is RegisterUserFragmentFinished }
+            reg.findViewById<Button>(R.id.next_button).performClick()
+            assertTrue(reg.isFinishing)
+        }
+        val login = SignIn.form()                                                             // the account signs in
+        SignIn.submit(login, account, "Passw0rd1")
+        Cloud.await { shadowOf(login).nextStartedActivity?.component?.className == MainActivity::class.java.name }
     }
 }

@@ -114,7 +114,10 @@ class DeviceListAdapterDelegate(internal val mCommandFragment: PollingCommandFra
                         UIHelper.getDegreeWithCurrentMeasurementUnit(device, device.temperature, mCommandFragment.resources)
                 holder.mToggle.visibility = View.VISIBLE
                 holder.mToggle.isChecked = !device.thermoMode.startsWith(Device.STATUS_THERMO_MODE_OFF_PREFIX) && device.thermoMode != Device.STATUS_THERMO_MODE_OFF
-                ThermostatController.setToggleHandler(mCommandFragment, View.OnClickListener { },
+                // The device keeps the mode it was switched to (4 <-> 9004), so the next tap turns it back into it.
+                ThermostatController.setToggleHandler(mCommandFragment, View.OnClickListener {
+                    if (holder.mToggle.isChecked) device.setSwitchedOn() else device.setSwitchedOff()
+                },
                         DeviceControlResponseListener(this, null, device, mCommandFragment, true),
                         DeviceControlErrorListener(this, null, mCommandFragment, true, HomePortalCommands.DEVICE_THERMOSTAT),
                         true, holder.mToggle, device)

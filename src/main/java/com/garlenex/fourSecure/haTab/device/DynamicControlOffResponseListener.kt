@@ -4,9 +4,10 @@ import com.android.volley.Response
 import org.json.JSONObject
 
 /**
- * Ignores the response; the row already shows the level the slider set.
+ * The panel took the off: the row's switch shows it.
  */
 class DynamicControlOffResponseListener(private val owner: DynamicControlSeekBarListener) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
+        owner.holder.mToggle.isChecked = false
     }
 }

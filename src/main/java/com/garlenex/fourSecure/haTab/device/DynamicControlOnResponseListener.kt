@@ -4,9 +4,10 @@ import com.android.volley.Response
 import org.json.JSONObject
 
 /**
- * Ignores the response; the row already shows the level the slider set.
+ * The panel took the level: the row's switch shows the device on.
  */
 class DynamicControlOnResponseListener(private val owner: DynamicControlSeekBarListener) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
+        owner.holder.mToggle.isChecked = true
     }
 }

@@ -4,7 +4,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.garlenex.fourSecure.models.Device
 
-class DynamicControlSeekBarListener(private val delegate: DeviceListAdapterDelegate, private val percentTextView: TextView, private val device: Device, private val holder: DeviceListRowViewHolder) : SeekBar.OnSeekBarChangeListener {
+class DynamicControlSeekBarListener(private val delegate: DeviceListAdapterDelegate, private val percentTextView: TextView, private val device: Device, internal val holder: DeviceListRowViewHolder) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progressValue: Int, fromUser: Boolean) {
         // Progress set from code is ignored, so only user drags change the text and the icon.
         if (!fromUser) {

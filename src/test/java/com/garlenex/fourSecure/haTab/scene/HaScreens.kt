@@ -25,7 +25,23 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The rules and scenes screens for their tests, reached as a person does: the automation tab, then its button. */
 object HaScreens {
+    init {
+        // Robolectric's own switch: a spinner tells its listener of a new selection on the next layout, as on a phone
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+    }
+
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
+    /** Lets the screen draw a few frames (layout: a spinner's new selection reaches its listener then). */
+    fun frames() {
+        repeat(4) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
+    }
+
+    /** Selects entry [i] of [sp], as a finger on its list does. */
+    fun select(sp: Spinner, i: Int) {
+        sp.setSelection(i)
+        frames()
+    }
 
     fun rules(main: MainActivity): RuleFragment = HaTab.page(main, R.id.rule_button, RuleFragment::class.java)
 
@@ -60,10 +76,10 @@ object HaScreens {
     /** Selects the entry of [sp] that shows [text] (a device entry by its name). */
     fun choose(sp: Spinner, text: String) {
         val a = sp.adapter
-        val i = (0 until a.count).firstOrNull { label(a.getItem(it)) == text }
+        // a device entry reads "area / type / name"
+        val i = (0 until a.count).firstOrNull { label(a.getItem(it)).let { l -> l == text || l.endsWith(" / $text") } }
                 ?: error("'$text' not among ${(0 until a.count).map { label(a.getItem(it)) }}")
-        sp.setSelection(i)
-        idle()
+        select(sp, i)
     }
 
     fun label(item: Any?): String = when (item) {
@@ -73,9 +89,12 @@ object HaScreens {
 
     /** The activity [from] started for a result, started as the system would; with the request, to answer it. */
     fun <T : Activity> forResult(from: Activity, cls: Class<T>): Pair<T, ShadowActivity.IntentForResult> {
-        val req = shadowOf(from).nextStartedActivityForResult ?: error("nothing started for a result from ${from.javaClass.simpleName}")
-        require(req.intent.component?.className == cls.name) { "started ${req.intent.component?.className}" }
-        return Robolectric.buildActivity(cls, req.intent).setup().get() to req
+        // screens started earlier without a result wait in the same record: passed over
+        val req = generateSequence { shadowOf(from).nextStartedActivityForResult }.firstOrNull { it.intent.component?.className == cls.name }
+                ?: error("${cls.simpleName} not started for a result from ${from.javaClass.simpleName}")
+        val a = Robolectric.buildActivity(cls, req.intent).setup().get()
+        frames()
+        return a to req
     }
 
     /** Hands the finished [child]'s result back to [from]. */
