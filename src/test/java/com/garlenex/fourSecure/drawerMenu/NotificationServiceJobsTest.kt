@@ -42,6 +42,49 @@ class NotificationServiceJobsTest {
         return Drawer.follow(notification)
     }
 
+    /** Edits extra entry [a] (its form shows [name]; its report kind becomes burglar), then removes [a] and [b] at once. */
+    private fun editThenRemoveBoth(notification: android.app.Activity, entry: View, listId: Int, name: String, a: String, b: String) {
+        entry.performClick()
+        var report = Drawer.follow(notification)
+
+        // edit: the row opens the form filled in; its report kind becomes burglar
+        var extras = report.findViewById<ViewGroup>(listId)
+        Cloud.await { texts(extras).contains(a) }
+        (0 until extras.childCount).map { extras.getChildAt(it) }.first { texts(it).contains(a) }.performClick()
+        val edit = Drawer.follow(report)
+        assertEquals(name, edit.findViewById<EditText>(R.id.name_editText).text.toString())
+        edit.findViewById<View>(R.id.push_burglar_button).performClick()
+        edit.findViewById<Button>(R.id.btn_save).performClick()
+        Cloud.await { edit.isFinishing }
+
+        entry.performClick()
+        report = Drawer.follow(notification)
+        extras = report.findViewById(listId)
+        Cloud.await { texts(extras).contains(a) }
+        val row = (0 until extras.childCount).map { extras.getChildAt(it) }.first { texts(it).contains(a) }
+        assertEquals(report.getString(R.string.v2_burglar), row.findViewById<TextView>(R.id.settings_text_view).text.toString())
+
+        // remove both at once
+        report.findViewById<View>(R.id.delete_group).performClick()
+        val remove = Drawer.follow(report)
+        val list = remove.findViewById<RecyclerView>(R.id.recycler_view)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        for (p in 1 until adapter.itemCount) {
+            val holder = adapter.createViewHolder(list, adapter.getItemViewType(p)).also { adapter.bindViewHolder(it, p) }
+            if (texts(holder.itemView).any { it == a || it == b }) holder.itemView.findViewById<View>(R.id.delete_select).performClick()
+        }
+        remove.findViewById<Button>(R.id.delete_button).performClick()
+        Cloud.await { remove.isFinishing }
+
+        entry.performClick()
+        report = Drawer.follow(notification)
+        extras = report.findViewById(listId)
+        val end = System.currentTimeMillis() + 2_000
+        Cloud.await { System.currentTimeMillis() > end }
+        assertFalse(texts(extras).contains(a) || texts(extras).contains(b))
+    }
+
     @Test
     fun anExtraReportEmailIsAddedAndABadAddressRefused() {
         val report = openEmailReport()
@@ -98,45 +141,7 @@ class NotificationServiceJobsTest {
         val notification = Drawer.open(main, R.id.notification_setting)
         val emailRow = notification.findViewById<View>(R.id.email_report_button)
         Cloud.await { emailRow.hasOnClickListeners() }
-        emailRow.performClick()
-        var report = Drawer.follow(notification)
-
-        // edit: the row opens the form filled in; its report kind becomes burglar
-        var extras = report.findViewById<ViewGroup>(R.id.extra_mails)
-        Cloud.await { texts(extras).contains(a) }
-        (0 until extras.childCount).map { extras.getChildAt(it) }.first { texts(it).contains(a) }.performClick()
-        val edit = Drawer.follow(report)
-        assertEquals("N$tag", edit.findViewById<EditText>(R.id.name_editText).text.toString())
-        edit.findViewById<View>(R.id.push_burglar_button).performClick()
-        edit.findViewById<Button>(R.id.btn_save).performClick()
-        Cloud.await { edit.isFinishing }
-
-        emailRow.performClick()
-        report = Drawer.follow(notification)
-        extras = report.findViewById(R.id.extra_mails)
-        Cloud.await { texts(extras).contains(a) }
-        val row = (0 until extras.childCount).map { extras.getChildAt(it) }.first { texts(it).contains(a) }
-        assertEquals(report.getString(R.string.v2_burglar), row.findViewById<TextView>(R.id.settings_text_view).text.toString())
-
-        // remove both at once
-        report.findViewById<View>(R.id.delete_group).performClick()
-        val remove = Drawer.follow(report)
-        val list = remove.findViewById<RecyclerView>(R.id.recycler_view)
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        for (p in 1 until adapter.itemCount) {
-            val holder = adapter.createViewHolder(list, adapter.getItemViewType(p)).also { adapter.bindViewHolder(it, p) }
-            if (texts(holder.itemView).any { it == a || it == b }) holder.itemView.findViewById<View>(R.id.delete_select).performClick()
-        }
-        remove.findViewById<Button>(R.id.delete_button).performClick()
-        Cloud.await { remove.isFinishing }
-
-        emailRow.performClick()
-        report = Drawer.follow(notification)
-        extras = report.findViewById(R.id.extra_mails)
-        val end = System.currentTimeMillis() + 2_000
-        Cloud.await { System.currentTimeMillis() > end }
-        assertFalse(texts(extras).contains(a) || texts(extras).contains(b))
+        editThenRemoveBoth(notification, emailRow, R.id.extra_mails, "N$tag", a, b)
     }
 
     @Test
@@ -215,45 +220,7 @@ class NotificationServiceJobsTest {
         val notification = Drawer.open(main, R.id.notification_setting)
         val sms = notification.findViewById<View>(R.id.sms_report_button)
         Cloud.await { notification.findViewById<TextView>(R.id.email_status).text.isNotEmpty() && sms.visibility == View.VISIBLE }
-        sms.performClick()
-        var report = Drawer.follow(notification)
-
-        // edit: the row opens the form filled in; its report kind becomes burglar
-        var extras = report.findViewById<ViewGroup>(R.id.extra_sms)
-        Cloud.await { texts(extras).contains(a) }
-        (0 until extras.childCount).map { extras.getChildAt(it) }.first { texts(it).contains(a) }.performClick()
-        val edit = Drawer.follow(report)
-        assertEquals("S$tag", edit.findViewById<EditText>(R.id.name_editText).text.toString())
-        edit.findViewById<View>(R.id.push_burglar_button).performClick()
-        edit.findViewById<Button>(R.id.btn_save).performClick()
-        Cloud.await { edit.isFinishing }
-
-        sms.performClick()
-        report = Drawer.follow(notification)
-        extras = report.findViewById(R.id.extra_sms)
-        Cloud.await { texts(extras).contains(a) }
-        val row = (0 until extras.childCount).map { extras.getChildAt(it) }.first { texts(it).contains(a) }
-        assertEquals(report.getString(R.string.v2_burglar), row.findViewById<TextView>(R.id.settings_text_view).text.toString())
-
-        // remove both at once
-        report.findViewById<View>(R.id.delete_group).performClick()
-        val remove = Drawer.follow(report)
-        val list = remove.findViewById<RecyclerView>(R.id.recycler_view)
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        for (p in 1 until adapter.itemCount) {
-            val holder = adapter.createViewHolder(list, adapter.getItemViewType(p)).also { adapter.bindViewHolder(it, p) }
-            if (texts(holder.itemView).any { it == a || it == b }) holder.itemView.findViewById<View>(R.id.delete_select).performClick()
-        }
-        remove.findViewById<Button>(R.id.delete_button).performClick()
-        Cloud.await { remove.isFinishing }
-
-        sms.performClick()
-        report = Drawer.follow(notification)
-        extras = report.findViewById(R.id.extra_sms)
-        val end = System.currentTimeMillis() + 2_000
-        Cloud.await { System.currentTimeMillis() > end }
-        assertFalse(texts(extras).contains(a) || texts(extras).contains(b))
+        editThenRemoveBoth(notification, sms, R.id.extra_sms, "S$tag", a, b)
     }
 
     @Test

@@ -45,8 +45,8 @@ class SessionJobsTest {
     @Test
     fun aModeChangedElsewhereShowsOnTheSecurityTab() {
         val main = SignIn.asDemo()
+        Cloud.await { main.findViewById<TextView>(R.id.current_mode_textview)?.text?.isNotEmpty() == true }
         val mode = main.findViewById<TextView>(R.id.current_mode_textview)
-        Cloud.await { mode.text.isNotEmpty() }
         val away = app.getString(R.string.v2_security_mode_away)
         val next = if (mode.text.toString() == away) "disarm" else "arm"
         val shown = if (next == "arm") away else app.getString(R.string.v2_security_mode_disarm)
