@@ -51,6 +51,13 @@ class HaRoomJobsTest {
         return list
     }
 
+    /** Signs in, and opens the room [name] from the room list. */
+    private fun openRoom(name: String): RoomDetailActivity {
+        val main = HaTab.open()
+        HaTab.row(roomPage(main, name), name).performClick()
+        return HaTab.follow(main, RoomDetailActivity::class.java)
+    }
+
     private fun enterName(main: MainActivity, name: String) {
         shadowOf(main).clickMenuItem(R.id.add_button)
         val d = shownDialog()
@@ -66,6 +73,7 @@ class HaRoomJobsTest {
         val list = roomPage(main)
         assertTrue(HaTab.rows(list).any { HaTab.texts(it).contains("Bedroom") })
         val before = rooms().size
+        Cloud.await { HaTab.rows(list).size == before }            // this test's list, not the one an earlier test left
 
         enterName(main, "")
         assertNotNull(ShadowToast.getTextOfLatestToast())
@@ -136,10 +144,7 @@ class HaRoomJobsTest {
         val id = newRoom(name)
         Other.call("POST", "room/$MAC/devices", JSONObject().put("room_id", id).put("device_id", "ZB0005"))
         try {
-            val main = HaTab.open()
-            val list = roomPage(main, name)
-            HaTab.row(list, name).performClick()
-            val room = HaTab.follow(main, RoomDetailActivity::class.java)
+            val room = openRoom(name)
             val devices = room.findViewById<RecyclerView>(R.id.recycler_view)
             Cloud.await { HaTab.names(devices) == listOf("Lamp switch") }
 
@@ -173,10 +178,7 @@ class HaRoomJobsTest {
         val name = "Porch " + System.nanoTime() % 100000
         val id = newRoom(name)
         try {
-            val main = HaTab.open()
-            val list = roomPage(main, name)
-            HaTab.row(list, name).performClick()
-            val room = HaTab.follow(main, RoomDetailActivity::class.java)
+            val room = openRoom(name)
             room.findViewById<View>(R.id.camera_image_view).performClick()
             val choose = shownDialog()
             choose.pick(choose.listView.adapter.count - 1)
@@ -200,10 +202,7 @@ class HaRoomJobsTest {
         val name = "Patio " + System.nanoTime() % 100000
         val id = newRoom(name)
         try {
-            val main = HaTab.open()
-            val list = roomPage(main, name)
-            HaTab.row(list, name).performClick()
-            val room = HaTab.follow(main, RoomDetailActivity::class.java)
+            val room = openRoom(name)
             // a phone with a camera app and its storage mounted
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
             val pm = shadowOf(room.packageManager)
