@@ -591,6 +591,12 @@ final class Routes {
         api.route("POST", "ipCam/video", r -> api.ok(RestApi.obj()
                 .put("ipcam_url", "http://127.0.0.1:" + standin.camera.CameraStandIn.PORT)));
         api.route("GET", "ipCam", r -> {
+            // without a camera named: every camera of the panel, each with its ipcam_mac
+            if (r.p("ipcam_mac") == null) {
+                ArrayNode all = RestApi.arr();
+                st.obj(r.panel, "ipcam_settings").fields().forEachRemaining(e -> all.add(((ObjectNode) e.getValue()).deepCopy().put("ipcam_mac", e.getKey())));
+                return api.ok(all);
+            }
             ObjectNode cam = st.obj(st.obj(r.panel, "ipcam_settings"), r.p("ipcam_mac", ""));
             cam.put("ipcam_mac", r.p("ipcam_mac", ""));
             if (!cam.has("door_lock_list")) cam.set("door_lock_list", State.JSON.getNodeFactory().textNode(""));
@@ -605,10 +611,23 @@ final class Routes {
         api.route("PUT", "p2pVideos", r -> api.ok());
         api.route("DELETE", "p2pVideos", r -> api.ok());
         for (String path : new String[]{"MediaVideo/limit", "MediaVideo", "MediaImg", "ipCam/answer", "ipCam/hangup",
-                "ipCam/speak/OperationRequest", "ipCam/settings/nightMode", "ipCam/settings/beep",
-                "ipCam/recordVideo/control", "ipCam/timeDifference"}) {
+                "ipCam/settings/nightMode", "ipCam/recordVideo/control"}) {
             api.route("POST", path, r -> api.ok());
         }
+        // the camera's time zone is kept on its settings; its siren (beep) too, as "beep", and the last talk-back
+        // action (mute/unmute) as "speak"
+        api.route("POST", "ipCam/speak/OperationRequest", r -> {
+            st.obj(st.obj(r.panel, "ipcam_settings"), r.p("ipcam_mac", "")).put("speak", r.p("action", ""));
+            return api.ok();
+        });
+        api.route("POST", "ipCam/timeDifference", r -> {
+            copyParams(r, st.obj(st.obj(r.panel, "ipcam_settings"), r.p("ipcam_mac", "")), "timezone");
+            return api.ok();
+        });
+        api.route("POST", "ipCam/settings/beep", r -> {
+            copyAll(r, st.obj(st.obj(st.obj(r.panel, "ipcam_settings"), r.p("ipcam_mac", "")), "beep"));
+            return api.ok();
+        });
         // SD recording on/off is kept on the camera's device entry (its "loop_record")
         api.route("POST", "ipCam/sdCardRecording", r -> {
             String mac = r.p("ipcam_mac", "").replace(":", "");
@@ -693,10 +712,14 @@ final class Routes {
             }
             return api.ok();
         });
-        // links a known panel to an account (id, passwd): a wrong password "011", an unknown MAC 404 "015"
+        // links a known panel to an account (id, passwd): a locked account "018", a wrong password "011", an unknown
+        // MAC 404 "015"
         api.open("*", "register/linkPanel", r -> {
             ObjectNode u = st.user(r.p("id", ""));
             String mac = r.p("mac", "");
+            if (u != null && u.path("captcha_required").asBoolean(false)) {
+                return RestApi.fail(406, "018", "captcha required");
+            }
             if (u == null || !u.path("password").asText().equals(r.p("passwd", ""))) {
                 return RestApi.fail(406, "011", "user id or password wrong");
             }

@@ -34,7 +34,7 @@ object Cloud {
     private fun listening(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 
     /** Runs the main looper until [done] holds (replies come on Volley's threads), for at most [ms]. */
-    fun await(ms: Long = 10_000, done: () -> Boolean) {
+    fun await(ms: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

@@ -10,7 +10,7 @@ package tw.com.climax.icemedia2;
  */
 abstract class IceSession {
 
-    private static final long CONNECT_DELAY_MS = 200;
+    private static final long CONNECT_DELAY_MS = 1000;
 
     private final I_EventSink mSink;
     private volatile boolean mConnected = false;

@@ -72,7 +72,7 @@ object UIHelper {
     private val sDeviceTypeToReadableMap by
     lazy {
         // The two AVL41 channels share labels and differ only by the " A" or " B" suffix.
-        hashMapOf(
+        DeviceTypeToReadableMap().apply { putAll(hashMapOf(
                 "device_type.hub" to getResString(R.string.v2_adv_dh_hub),
                 "device_type.hub2" to getResString(R.string.v2_adv_dh_panel),
                 "device_type.rhub" to getResString(R.string.v2_adv_dh_panel),
@@ -126,7 +126,7 @@ object UIHelper {
                 "device_type.radson_radon_sensor" to getResString(R.string.v2_radon_sensor),
                 "device_type.dio52_do" to getResString(R.string.v2_dio52_do),
                 "device_type.dio52_di" to getResString(R.string.v2_dio52_di)
-        )
+        )) }
     }
 
     /**
@@ -135,7 +135,7 @@ object UIHelper {
      */
     private val sTypeToDeviceIconMap by
     lazy {
-        hashMapOf(
+        TypeToDeviceIconMap().apply { putAll(hashMapOf(
                 "device_type.hub" to R.drawable.device_hub,
                 "device_type.hub2" to R.drawable.device_hub2,
                 "device_type.rhub" to R.drawable.device_hub,
@@ -191,7 +191,7 @@ object UIHelper {
                 "device_type.radson_radon_sensor" to R.drawable.device_radon_sensor,
                 "device_type.dio52_do" to R.drawable.device_dio_52_do_m_1,
                 "device_type.dio52_di" to R.drawable.device_dio_52_di_m_1
-        )
+        )) }
     }
 
     /**

@@ -41,6 +41,15 @@ import com.garlenex.fourSecure.flavor.Flavors
 import com.garlenex.fourSecure.healthcareTab.HealthcareJobsTest
 import android.app.Activity
 import com.garlenex.fourSecure.login.LoginActivity
+import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
+import android.widget.RadioButton
+import com.garlenex.fourSecure.camTab.settings.RollerShutterActivity
+import com.garlenex.fourSecure.drawerMenu.userinfo.TimeZoneActivity
+import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
+import com.garlenex.fourSecure.homeTab.Z1HomeFragment
+import com.garlenex.fourSecure.session.OtherPhone
+import org.json.JSONObject
 import org.junit.After
 import org.robolectric.android.controller.ActivityController
 import org.junit.Assert.assertEquals
@@ -91,10 +100,10 @@ class CameraJobsTest {
     }
 
     /** Signs in as demo on the sign-in screen; the main screen it opens. */
-    private fun signIn(): MainActivity {
+    private fun signIn(account: String = "demo", password: String = "demo1234"): MainActivity {
         Cloud.start()
         val login = open(LoginActivity::class.java, null)
-        SignIn.submit(login, "demo", "demo1234")
+        SignIn.submit(login, account, password)
         var next: Intent? = null
         Cloud.await { shadowOf(login).nextStartedActivity?.also { next = it } != null }
         val main = open(MainActivity::class.java, next)
@@ -103,8 +112,7 @@ class CameraJobsTest {
     }
 
     /** Taps the first camera's settings button and [item] in its list; returns the screen it starts. */
-    private fun openSetting(main: MainActivity, item: String): Intent {
-        val cell = main.findViewById<View>(R.id.cam1)
+    private fun openSetting(main: MainActivity, item: String, cell: View = main.findViewById(R.id.cam1)): Intent {
         Cloud.await { cell.findViewById<View>(R.id.setting).visibility == View.VISIBLE }
         cell.findViewById<View>(R.id.setting).performClick()
         val list = (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView
@@ -116,8 +124,8 @@ class CameraJobsTest {
     }
 
     /** Taps the first camera's play button: its full-screen live view. */
-    private fun liveView(main: MainActivity): IPCamDeviceDetailActivity {
-        val play = main.findViewById<View>(R.id.cam1).findViewById<View>(R.id.play)
+    private fun liveView(main: MainActivity, cell: View = main.findViewById(R.id.cam1)): IPCamDeviceDetailActivity {
+        val play = cell.findViewById<View>(R.id.play)
         Cloud.await { play.visibility == View.VISIBLE && play.tag == "play" }
         play.performClick()
         val next = shadowOf(main).nextStartedActivity
@@ -184,12 +192,29 @@ class CameraJobsTest {
     }
 
     @Test
-    fun theFullScreenLiveViewConnectsOverP2PTakesASnapshotAndRecords() {
+    fun theFullScreenLiveViewConnectsOverP2PTakesASnapshotRecordsAndTalksBack() {
         val main = cameraTab()
-        val live = liveView(main)
         val device = DevicesCenter.getInstace().getIPCamDevices()[0]
+        val before = device.mSession
+        val live = liveView(main)
         val connected = live.getString(R.string.v2_p2p_channel_ice_video_audio_connected)
-        Cloud.await(20_000) { device.mCurrentStatus == connected }
+        // The Robolectric phone's SurfaceView has no surface, so the session ends the moment it would start decoding
+        // (right after it connects). Its video thread takes the session's lock on connecting (setIsAlive) before it
+        // turns to decoding: holding that lock keeps the connected session as the screen sees it.
+        Cloud.await { device.mSession != null && device.mSession !== before }
+        synchronized(device.mSession) {
+            Cloud.await(20_000) { device.mCurrentStatus == connected }
+            Cloud.await { live.findViewById<View>(R.id.connection_status_text_view).visibility == View.INVISIBLE }
+            // talk-back: the microphone is offered once the P2P picture has taken over; turning it on unmutes the camera
+            val mic = live.findViewById<ImageView>(R.id.mic_image_view)
+            Cloud.await { mic.isEnabled }
+            mic.performClick()
+            assertEquals(R.drawable.icon_mic, shadowOf(mic.drawable).createdFromResId)
+            val other = OtherPhone.signIn()
+            Cloud.await { camera(other, "00:1d:94:0a:1b:40").optString("speak") == "unmute" }
+            mic.performClick()
+            assertEquals(R.drawable.icon_mute, shadowOf(mic.drawable).createdFromResId)
+        }
         // connected: the status line gives way to the video, and the snapshot button is enabled
         val snapshot = live.findViewById<View>(R.id.capture_image_view)
         Cloud.await { snapshot.isEnabled }
@@ -294,7 +319,7 @@ class CameraJobsTest {
     }
 
     @Test
-    fun thePlaybackTimelineShowsTheSdRecordingsAndAChosenTimeIsCalledUp() = Flavors.with(Flavor4SecureTWFlavor()) {
+    fun thePlaybackTimelineShowsTheSdRecordingsAndAChosenTimeIsPlayed() = Flavors.with(Flavor4SecureTWFlavor()) {
         val main = cameraTab()
         setSdRecording(main, true)
         val playback = main.findViewById<View>(R.id.cam1).findViewById<View>(R.id.playback)
@@ -321,15 +346,25 @@ class CameraJobsTest {
         ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.ok_button).performClick()
 
         // an hour and a half back, in the recording of two to one hours ago: the camera is called to play from there
+        val device = DevicesCenter.getInstace().getIPCamDevices()[0]
+        val before = device.mSession
         slide(rule, -5400)
         val shown = screen.findViewById<TextView>(R.id.tv_time).text.toString()
         val chosen = java.time.LocalTime.now().minusSeconds(5400).withNano(0)
         val diff = Math.abs(java.time.Duration.between(java.time.LocalTime.parse(shown), chosen).seconds)
         assertTrue("$shown for $chosen", diff < 120 || diff > 86400 - 120)
-        // the camera is called: a new P2P session is connecting (or, still connected, plays at once)
-        val device = DevicesCenter.getInstace().getIPCamDevices()[0]
-        assertTrue(screen.findViewById<View>(R.id.loadingAnimation).visibility == View.VISIBLE ||
-            device.isP2PIceVideoConnected || device.isP2PIceAllConnected)
+        // the camera is called over a new P2P session, and plays from there once it connects (the session held
+        // connected as in the live view test: the Robolectric phone has no surface to decode on)
+        val loading = screen.findViewById<View>(R.id.loadingAnimation)
+        assertEquals(View.VISIBLE, loading.visibility)
+        Cloud.await { device.mSession != null && device.mSession !== before }
+        synchronized(device.mSession) {
+            Cloud.await { loading.visibility != View.VISIBLE }                  // the camera's answer to "play"
+            // playing: leaving asks first
+            screen.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            assertNotNull(find(ShadowDialog.getLatestDialog().window!!.decorView, screen.getString(R.string.v2_cm_sdplayback_exit)))
+            assertTrue(!screen.isFinishing)
+        }
     }
 
     /** Drags the timeline by [seconds] (positive: back in time) and lets go. */
@@ -365,12 +400,15 @@ class CameraJobsTest {
         Cloud.await { rename.isFinishing }
         val devices = DevicesCenter.getInstace()
         var renamed = false
-        devices.requestDataUpdate(null, object : com.garlenex.fourSecure.models.DataCenter.OnDataCenterUpdatedListener {
+        // the center holds its listener weakly: this one stays reachable until the reply
+        val listener = object : com.garlenex.fourSecure.models.DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() { renamed = devices.getIPCamDevices()[0].deviceData.name == newName }
             override fun onDataUpdatedFailed() {}
             override fun onDataUpdatedSuccessfulForControl() {}
-        })
+        }
+        devices.requestDataUpdate(null, listener)
         Cloud.await { renamed }
+        java.lang.ref.Reference.reachabilityFence(listener)
     }
 
     @Test
@@ -399,6 +437,98 @@ class CameraJobsTest {
         assertEquals("16", next!!.getStringExtra("IPCAM_DEVICE_ZONE"))
         assertTrue(answered.isFinishing)
     }
+
+    @Test
+    fun theCamerasTimeZoneIsSetInItsSettingsAndKept() {
+        val main = cameraTab()
+        val intent = openSetting(main, Constants.CAM_SETTING_TIMEZONE)
+        val screen = open(TimeZoneActivity::class.java, intent)
+        settled(screen)                                                          // the camera's own time zone is read
+        val spinner = screen.findViewById<Spinner>(R.id.time_zone_spinner)
+        val pick = if (spinner.selectedItemPosition == 2) 3 else 2
+        spinner.setSelection(pick)
+        val chosen = spinner.getItemAtPosition(pick).toString()
+        screen.findViewById<View>(R.id.btn_save).performClick()
+        Cloud.await { screen.isFinishing }
+
+        val again = open(TimeZoneActivity::class.java, intent)
+        val spinnerAgain = again.findViewById<Spinner>(R.id.time_zone_spinner)
+        Cloud.await { spinnerAgain.selectedItem?.toString() == chosen }
+    }
+
+    /** A Z1 panel's own camera (its sid is the panel's MAC) sounds the panel's siren from the live view. */
+    @Test
+    fun theZ1PanelsCameraSoundsTheSirenFromTheLiveView() {
+        phoneLocked()
+        val main = signIn("z1", "z11234")
+        var cell: View? = null
+        Cloud.await {
+            main.supportFragmentManager.fragments.filterIsInstance<Z1HomeFragment>().firstOrNull()?.childFragmentManager?.fragments
+                ?.filterIsInstance<P2PCameraDeviceFragment>()?.firstOrNull { it.view?.isShown == true }?.view?.also { cell = it } != null
+        }
+        val live = liveView(main, cell!!)
+        val panic = live.findViewById<View>(R.id.panic)
+        Cloud.await { panic.visibility == View.VISIBLE }
+        panic.performClick()
+        val ask = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        assertEquals(live.getString(R.string.v2_mg_panic_button_activate_siren), ask.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settled(live)
+        val other = OtherPhone.signIn("z1", "z11234")
+        Cloud.await { camera(other, "00:1d:94:0a:1b:7f").optJSONObject("beep")?.optString("name") == "burglar" }
+        leave(live)
+    }
+
+    /** The Secom merge build: a window covering is bound to the Z1 panel's camera, then raised from the live view. */
+    @Test
+    fun aRollerShutterBoundToTheCameraIsRaisedFromTheLiveView() = Flavors.with(FlavorSecomMergeFlavor()) {
+        phoneLocked()
+        val main = signIn("z1", "z11234")
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        Cloud.await { tabs.tabCount > 2 }
+        tabs.getTabAt(2)!!.select()
+        var camTab: IPCamDeviceFragment? = null
+        Cloud.await { main.supportFragmentManager.fragments.filterIsInstance<IPCamDeviceFragment>().firstOrNull { it.view != null }?.also { camTab = it } != null }
+        val cell = camTab!!.view!!.findViewById<View>(R.id.cam1)
+        Cloud.await { cell.isShown }
+        val binding = open(RollerShutterActivity::class.java, openSetting(main, Constants.CAM_SETTING_ROLLER_SHUTTER_BINDING, cell))
+        settled(binding)
+        val list = binding.findViewById<RecyclerView>(R.id.recycler_view)
+        var row: View? = null
+        Cloud.await { !list.hasPendingAdapterUpdates() && (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { find(it, "Studio shutter") != null }?.also { row = it } != null }
+        assertEquals(1, list.adapter!!.itemCount)                                // window coverings only
+        val radio = row!!.findViewById<RadioButton>(R.id.radio_button)
+        if (!radio.isChecked) {
+            radio.performClick()
+            Cloud.await { !list.hasPendingAdapterUpdates() && !list.isLayoutRequested }
+        }
+        binding.findViewById<View>(R.id.submit_button).performClick()
+        Cloud.await { binding.isFinishing }
+
+        val live = liveView(main, cell)
+        val control = live.findViewById<View>(R.id.shutter_control_image_view)
+        Cloud.await { control.isEnabled }
+        control.performClick()
+        assertEquals(View.VISIBLE, live.findViewById<View>(R.id.tool_control).visibility)
+        live.findViewById<View>(R.id.up_image_view).performClick()
+        val warning = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        assertNotNull(warning.findViewById<View>(R.id.never_ask_again_check_box))
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settled(live)
+        val other = OtherPhone.signIn("z1", "z11234")
+        Cloud.await {
+            val devices = JSONObject(OtherPhone.connect("GET", "controller/00:1d:94:0a:1b:7f/devices", other).inputStream.bufferedReader().readText())
+                .getJSONArray("data")
+            (0 until devices.length()).map { devices.getJSONObject(it) }.single { it.getString("device_id") == "ZW0003" }
+                .optString("status_dim_level") == "100"
+        }
+        leave(live)
+    }
+
+    /** The camera [mac]'s settings as the cloud keeps them, read by another phone signed in with [token]. */
+    private fun camera(token: String, mac: String): JSONObject =
+        JSONObject(OtherPhone.connect("GET", "ipCam?ipcam_mac=$mac", token).inputStream.bufferedReader().readText())
+            .getJSONArray("data").getJSONObject(0)
 
     /** The phone: microphone allowed, screen locked (the live view and the doorbell show over the lock screen). */
     private fun phoneLocked() {

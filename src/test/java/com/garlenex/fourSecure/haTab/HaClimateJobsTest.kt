@@ -11,6 +11,7 @@ import com.garlenex.fourSecure.haTab.device.ThermostatController
 import com.garlenex.fourSecure.haTab.HaTab.MAC
 import com.garlenex.fourSecure.haTab.device.deviceDetail.RadiatorDetailFragment
 import com.garlenex.fourSecure.haTab.device.deviceDetail.ThermostatBindingActivity
+import com.garlenex.fourSecure.haTab.device.deviceDetail.VerticalSeekbar_2Thumbs
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.DevicesCenter
 import org.json.JSONObject
@@ -71,6 +72,46 @@ class HaClimateJobsTest {
         Cloud.await { HaTab.device("ZB0009").optString("thermo_setpoint") == "2220" }
         // the screen reads it back from the panel and shows it in °F again
         Cloud.await { thumbTexts(d).contains("72") }
+    }
+
+    /** A finger takes thumb [thumb] of the set point slider and drags it to [value] (hundredths of a degree shown). */
+    private fun drag(slider: VerticalSeekbar_2Thumbs, thumb: Int, value: Float) {
+        val top = { v: View -> (v.layoutParams as android.widget.FrameLayout.LayoutParams).topMargin }
+        val upper = slider.findViewById<View>(R.id.upper_thumb)
+        val lower = slider.findViewById<View>(R.id.lower_thumb)
+        // the slider is linear: its two thumbs tell how much one pixel is
+        val perPixel = (slider.upperThumbValue - slider.lowerThumbValue) / (top(upper) - top(lower))
+        val now = if (thumb == R.id.upper_thumb) slider.upperThumbValue else slider.lowerThumbValue
+        val y = 500f + Math.round((value - now) / perPixel)
+        val t = slider.findViewById<View>(thumb)
+        for ((action, at) in listOf(android.view.MotionEvent.ACTION_DOWN to 500f, android.view.MotionEvent.ACTION_MOVE to y, android.view.MotionEvent.ACTION_UP to y)) {
+            t.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 10f, at, 0))
+        }
+    }
+
+    @Test
+    fun inAutoTheThermostatsTwoThumbsSendItsHeatAndCoolSetPoints() = HaTab.withAutomationPlan {
+        // the thermostat was put in auto on the panel
+        HaTab.Other.call("POST", "thermostat", JSONObject().put("device_id", "ZB0009").put("thermo_mode", "1"))
+        try {
+            val main = HaTab.open()
+            val d = detail(main, devicePage(main), "Thermostat")
+            val slider = d.findViewById<VerticalSeekbar_2Thumbs>(R.id.seekBar)
+            Cloud.await {
+                // laid out: the slider then listens to its thumbs and places them by its height
+                slider.measuredHeight > 0 && d.findViewById<android.widget.RadioButton>(R.id.radio_auto).isChecked &&
+                        listOf(R.id.upper_thumb, R.id.lower_thumb).all { slider.findViewById<View>(it).visibility == View.VISIBLE }
+            }
+            drag(slider, R.id.upper_thumb, 2600f)
+            drag(slider, R.id.lower_thumb, 1900f)
+            Cloud.await { HaTab.device("ZB0009").optString("thermo_c_setpoint") == "2600" }
+            assertEquals("1900", HaTab.device("ZB0009").optString("thermo_setpoint"))
+            assertEquals("1", HaTab.device("ZB0009").optString("thermo_mode"))
+            Cloud.await { thumbTexts(d).containsAll(listOf("26", "19")) }
+        } finally {
+            HaTab.Other.call("POST", "thermostat", JSONObject().put("device_id", "ZB0009").put("thermo_mode", "4")
+                    .put("thermo_setpoint", "2150").put("thermo_c_setpoint", "2500"))
+        }
     }
 
     private var kept: DataCenter.OnDataCenterUpdatedListener? = null

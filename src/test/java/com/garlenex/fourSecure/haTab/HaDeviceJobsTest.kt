@@ -11,6 +11,11 @@ import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.haTab.HaTab.MAC
 import com.garlenex.fourSecure.haTab.device.HADeviceFragment
+import com.garlenex.fourSecure.haTab.device.deviceDetail.DeviceDetailActivity
+import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
+import com.garlenex.fourSecure.flavor.Flavors
+import com.garlenex.fourSecure.haTab.scene.HaScreens
+import com.garlenex.fourSecure.haTab.scene.SceneSelectActivity
 import com.garlenex.fourSecure.haTab.device.deviceDetail.TaiseiaDB.TaiseiaDatabaseHandler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -56,7 +61,7 @@ class HaDeviceJobsTest {
         assertEquals("Living dimmer", d.findViewById<TextView>(R.id.name_text_view).text.toString())
         slide(d.findViewById(R.id.seekBar), 8)
         Cloud.await { HaTab.device("ZB0006").optString("status_dim_level") == "80" }
-        assertEquals("80%", d.findViewById<TextView>(R.id.seekbar_value).text.toString())
+        Cloud.await { d.findViewById<TextView>(R.id.seekbar_value).text.toString() == "80%" }
     }
 
     @Test
@@ -235,5 +240,57 @@ class HaDeviceJobsTest {
         assertEquals(d.getString(R.string.v2_ha_upic_appliance) + " 4", shown(R.id.name))
         press(R.id.btn4)
         Cloud.await { HaTab.device("ZB0025").optString("upic_last_control") == "4:3" }
+    }
+
+    @Test
+    fun aWindowCoveringRowMovesItAndItsDetailTellsWhatItIs() = HaTab.withAutomationPlan {
+        HaTab.learn("ZB0026", "Window blind", "device_type.window_covering", "26")
+        val main = HaTab.open()
+        val list = devicePage(main)
+        Cloud.await { HaTab.names(list).contains("Window blind") }     // the list an earlier test left may show first
+        val button = { id: Int -> HaTab.row(list, "Window blind").findViewById<View>(id) }
+        button(R.id.down_image_view).performClick()
+        Cloud.await { HaTab.device("ZB0026").optString("status_dim_level") == "0" }
+        button(R.id.up_image_view).performClick()
+        Cloud.await { HaTab.device("ZB0026").optString("status_dim_level") == "100" }
+
+        HaTab.row(list, "Window blind").performClick()
+        val d = HaTab.follow(main, DeviceDetailActivity::class.java)
+        Cloud.await { d.findViewById<TextView>(R.id.name_text_view).text.toString() == "Window blind" }
+        val type = d.findViewById<TextView>(R.id.area_type_text_view).text.toString()
+        assertTrue(type, type.endsWith(d.getString(R.string.v2_de_type_window_covering)))
+    }
+
+    @Test
+    fun theSecomWallSwitchDetailAssignsASceneToAButton() = Flavors.with(FlavorSecomMergeFlavor()) {
+        HaTab.withAutomationPlan {
+            val name = "Leisure " + System.nanoTime() % 100000
+            HaTab.Other.call("POST", "HASceneBases/scene", JSONObject().put("sn", "9912").put("name", name).put("type", "1").put("actions", "a=1&z=5&sw=on"))
+            // the leisure button runs scene 9912 (the switch counts from 9900), the others none
+            HaTab.Other.call("POST", "TAISEIA/set", JSONObject().put("device_sid", "ZB0024").put("sresp_button_1", "12")
+                    .put("sresp_button_2", "0").put("sresp_button_3", "0").put("sresp_button_4", "0"))
+            // this build's main screen has the automation tab second
+            val main = com.garlenex.fourSecure.SignIn.asDemo()
+            var tabs: android.support.design.widget.TabLayout? = null
+            Cloud.await { main.findViewById<android.support.design.widget.TabLayout>(R.id.tabs)?.takeIf { it.tabCount >= 5 }?.also { tabs = it } != null }
+            tabs!!.getTabAt(1)!!.select()
+            Cloud.await { main.findViewById<View>(R.id.device_button)?.isShown == true }
+            val d = detail(main, devicePage(main), "Wall switch")
+            val block = { i: Int -> d.findViewById<View>(listOf(R.id.sceneBlock1, R.id.sceneBlock2, R.id.sceneBlock3, R.id.sceneBlock4)[i - 1]) }
+            val sceneOf = { i: Int -> block(i).findViewById<TextView>(R.id.scene_name_text_view).text.toString() }
+            Cloud.await { sceneOf(1) == name }
+            assertEquals(d.getString(R.string.v2_de_wss_leisure), block(1).findViewById<TextView>(R.id.scene_type_text_view).text.toString())
+            assertEquals(d.getString(R.string.v2_de_wss_not_assigned), sceneOf(2))
+
+            // the away button gets the same scene from the list its block opens
+            block(2).performClick()
+            val (select, req) = HaScreens.forResult(d, SceneSelectActivity::class.java)
+            val rows = HaTab.rows(select.findViewById(R.id.recycler_view))
+            rows.first { it.findViewById<TextView>(R.id.description_text_view).text.toString() == name }.performClick()
+            Cloud.await { select.isFinishing }
+            HaScreens.answer(d, req, select)
+            assertEquals("12", HaTab.device("ZB0024").getString("sresp_button_2"))
+            Cloud.await { sceneOf(2) == name }
+        }
     }
 }

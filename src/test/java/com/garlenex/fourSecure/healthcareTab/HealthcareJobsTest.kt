@@ -104,6 +104,28 @@ class HealthcareJobsTest {
         assertNotNull(find(table, "156", shown = false))
     }
 
+    @Test
+    fun theEarThermometerShowsItsReadingAndHistoryInTheUsersUnit() {
+        // demo reads °C, fahr (the same panel) °F: 36.6 °C is 97.9 °F, 37.2 °C is 99.0 °F
+        for ((account, unit, last, past) in listOf(listOf("demo", "C", "36.6", "37.2"), listOf("fahr", "F", "97.9", "99.0"))) {
+            val tab = healthcareTab(account, account + "1234")
+            val degree = tab.getString(if (unit == "F") R.string.v2_degree_f else R.string.v2_degree_c)
+            val row = rows(tab.getRecycleView()).first { find(it, "Ear thermometer") != null }
+            assertEquals(last, row.findViewById<TextView>(R.id.bg_value).text.toString())
+            assertEquals(degree, row.findViewById<TextView>(R.id.bg_unit).text.toString())
+
+            clickUp(row.findViewById(R.id.name_text_view))
+            val intent = shadowOf(tab.requireActivity()).nextStartedActivity
+            val detail = Robolectric.buildActivity(HCDeviceDetailActivity::class.java, intent).setup().get()
+            val table = detail.findViewById<TableLayout>(R.id.bg_records)
+            Cloud.await { table.childCount == 2 }                    // header + today's reading
+            assertNotNull(find(table, detail.getString(R.string.v2_temperature) + " (" + degree + ")", shown = false))
+            assertNotNull(find(table, past, shown = false))
+            assertEquals(past.toFloat(), detail.findViewById<LineChart>(R.id.bg_chart).data.dataSets[0].entries.single().y)
+            assertEquals(last, detail.findViewById<TextView>(R.id.last_device_value).text.toString())
+        }
+    }
+
     companion object {
         /** The list's rows as it shows them: a bound row view for each item. */
         fun rows(list: RecyclerView): List<View> {

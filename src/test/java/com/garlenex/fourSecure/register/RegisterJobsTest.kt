@@ -21,6 +21,9 @@ import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
 import com.garlenex.fourSecure.flavor.FlavorBPFlavor
 import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
 import com.garlenex.fourSecure.flavor.Flavors
+import com.garlenex.fourSecure.login.LoginCaptchaActivity
+import com.garlenex.fourSecure.session.OtherPhone
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -175,6 +178,40 @@ class RegisterJobsTest {
         SignIn.submit(again, "multi", "multi1234")
         val list = Drawer.laidOut(again).findViewById<RecyclerView>(R.id.panel_list)
         Cloud.await { list.adapter?.itemCount == 3 }
+    } }
+
+    @Test
+    fun linkingAPanelToAnAccountLockedMeanwhileAsksForTheCaptcha() { Flavors.with(Flavor4SecureUSFlavor()) {
+        val login = SignIn.form()
+        SignIn.submit(login, "multi", "multi1234")
+        val selection = Drawer.laidOut(login)
+        val panels = selection.findViewById<RecyclerView>(R.id.panel_list)
+        Cloud.await { (panels.adapter?.itemCount ?: 0) >= 2 }
+        repeat(3) {                                                                      // wrong passwords elsewhere lock it
+            val c = OtherPhone.connect("POST", "auth/login", null)
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(JSONObject().put("account", "multi").put("password", "wrong-pass1").toString().toByteArray()) }
+            assertEquals(406, c.responseCode)
+            c.disconnect()
+        }
+        selection.findViewById<android.view.View>(R.id.add_panel_image_view).performClick()
+        val reg = Drawer.follow(selection) as RegisterUserActivity
+        reg.findViewById<Button>(R.id.next_button).performClick()
+        Cloud.await { current(reg) is RegisterLinkPanelInfoFragment }
+        fun t(id: Int, s: String) = reg.findViewById<EditText>(id).setText(s)
+        t(R.id.mac_address_4, "0a"); t(R.id.mac_address_5, "1b"); t(R.id.mac_address_6, "7f")
+        t(R.id.device_name_text_field, "Shop")
+        while (shadowOf(reg).nextStartedActivity != null) Unit
+        reg.findViewById<Button>(R.id.submit_button).performClick()                      // REGISTER_LINK_PANEL_POST: "018"
+        val captcha = Drawer.follow(reg) as LoginCaptchaActivity
+        assertEquals(LoginCaptchaActivity.CaptchaEntry.ADD_LINKED_PANEL, captcha.intent.getSerializableExtra("captcha_entry"))
+        val image = captcha.findViewById<android.widget.ImageView>(R.id.captcha_image)
+        Cloud.await { image.drawable != null }
+        captcha.findViewById<EditText>(R.id.captcha_input).setText("7Q4K")
+        captcha.findViewById<Button>(R.id.submit_button).performClick()                  // unlocked: back to the link page
+        Cloud.await { captcha.isFinishing }
+        assertTrue(current(reg) is RegisterLinkPanelInfoFragment)
     } }
 
     @Test

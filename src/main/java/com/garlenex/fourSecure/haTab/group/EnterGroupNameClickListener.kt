@@ -14,6 +14,7 @@ import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.helpers.validated
 import com.garlenex.fourSecure.helpers.validation.ValidationException
 import com.garlenex.fourSecure.helpers.validation.ValidatorType
+import com.garlenex.fourSecure.models.Group
 import com.garlenex.fourSecure.models.GroupsCenter
 import org.json.JSONException
 import org.json.JSONObject
@@ -26,31 +27,7 @@ internal class EnterGroupNameClickListener(private val fragment: GroupListFragme
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         val name = nameText.text.toString()
-        try {
-            name.validated(ValidatorType.normal)
-        } catch (e: ValidationException.IsEmptyException) {
-            LogUtils.d(fragment.TAG, e.message ?: "")
-            if (e.message != null) UIHelper.showToast(e.message!!)
-            return
-        } catch (e: ValidationException.LengthLimitException) {
-            LogUtils.d(fragment.TAG, e.message ?: "")
-            if (e.message != null) UIHelper.showToast(e.message!!)
-            return
-        } catch (e: ValidationException.InvalidFormatException) {
-            LogUtils.d(fragment.TAG, e.message ?: "")
-            if (e.message != null) UIHelper.showToast(e.message!!)
-            return
-        } catch (e: ValidationException.ContainsSpecialCharException) {
-            LogUtils.d(fragment.TAG, e.message ?: "")
-            if (e.message != null) UIHelper.showToast(e.message!!)
-            return
-        } catch (e: ValidationException.ConfirmPasswordNotMatchPasswordException) {
-            LogUtils.d(fragment.TAG, e.message ?: "")
-            if (e.message != null) UIHelper.showToast(e.message!!)
-            return
-        }
-
-        if (!fragment.checkNameUnique(name, null)) {
+        if (!groupNameAccepted(fragment, name, null)) {
             return
         }
 
@@ -87,4 +64,33 @@ internal class EnterGroupNameClickListener(private val fragment: GroupListFragme
         // Group types in the order of GroupListFragment.mType (0 switch to 5 thermostat)
         private val TYPES = arrayOf("switch", "dimmer", "hue", "shutter", "radiator", "thermostat")
     }
+}
+
+/** Checks a group name typed in the create or rename dialog (rules, then unique among the groups but [group]). */
+internal fun groupNameAccepted(fragment: GroupListFragment, name: String, group: Group?): Boolean {
+    try {
+        name.validated(ValidatorType.normal)
+    } catch (e: ValidationException.IsEmptyException) {
+        LogUtils.d(fragment.TAG, e.message ?: "")
+        if (e.message != null) UIHelper.showToast(e.message!!)
+        return false
+    } catch (e: ValidationException.LengthLimitException) {
+        LogUtils.d(fragment.TAG, e.message ?: "")
+        if (e.message != null) UIHelper.showToast(e.message!!)
+        return false
+    } catch (e: ValidationException.InvalidFormatException) {
+        LogUtils.d(fragment.TAG, e.message ?: "")
+        if (e.message != null) UIHelper.showToast(e.message!!)
+        return false
+    } catch (e: ValidationException.ContainsSpecialCharException) {
+        LogUtils.d(fragment.TAG, e.message ?: "")
+        if (e.message != null) UIHelper.showToast(e.message!!)
+        return false
+    } catch (e: ValidationException.ConfirmPasswordNotMatchPasswordException) {
+        LogUtils.d(fragment.TAG, e.message ?: "")
+        if (e.message != null) UIHelper.showToast(e.message!!)
+        return false
+    }
+
+    return fragment.checkNameUnique(name, group)
 }

@@ -9,11 +9,6 @@ import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.helpers.Helper
-import com.garlenex.fourSecure.helpers.LogUtils
-import com.garlenex.fourSecure.helpers.UIHelper
-import com.garlenex.fourSecure.helpers.validated
-import com.garlenex.fourSecure.helpers.validation.ValidationException
-import com.garlenex.fourSecure.helpers.validation.ValidatorType
 import com.garlenex.fourSecure.models.Group
 import com.garlenex.fourSecure.models.GroupsCenter
 import org.json.JSONException
@@ -27,31 +22,7 @@ internal class RenameGroupNameClickListener(private val fragment: GroupListFragm
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         val name = nameText.text.toString()
-        try {
-            name.validated(ValidatorType.normal)
-        } catch (e: ValidationException.IsEmptyException) {
-            LogUtils.d(fragment.TAG, e.message ?: "")
-            if (e.message != null) UIHelper.showToast(e.message!!)
-            return
-        } catch (e: ValidationException.LengthLimitException) {
-            LogUtils.d(fragment.TAG, e.message ?: "")
-            if (e.message != null) UIHelper.showToast(e.message!!)
-            return
-        } catch (e: ValidationException.InvalidFormatException) {
-            LogUtils.d(fragment.TAG, e.message ?: "")
-            if (e.message != null) UIHelper.showToast(e.message!!)
-            return
-        } catch (e: ValidationException.ContainsSpecialCharException) {
-            LogUtils.d(fragment.TAG, e.message ?: "")
-            if (e.message != null) UIHelper.showToast(e.message!!)
-            return
-        } catch (e: ValidationException.ConfirmPasswordNotMatchPasswordException) {
-            LogUtils.d(fragment.TAG, e.message ?: "")
-            if (e.message != null) UIHelper.showToast(e.message!!)
-            return
-        }
-
-        if (!fragment.checkNameUnique(name, group)) {
+        if (!groupNameAccepted(fragment, name, group)) {
             return
         }
 

@@ -223,4 +223,63 @@ class RuleEditJobsTest {
             it.v<View>(R.id.week_1).performClick(); it.v<View>(R.id.week_3).performClick()
         }
     }
+
+    /** Gives the new rule [name] the action "Lamp switch on", saves it and returns it as the cloud keeps it, once listed. */
+    private fun saveWithLampOn(rules: RuleFragment, detail: RuleDetailActivity, name: String): JSONObject {
+        detail.v<EditText>(R.id.rule_name_edittext).setText(name)
+        detail.v<View>(R.id.add_action_button).performClick()
+        val (a, areq) = HaScreens.forResult(detail, EditActionActivity::class.java)
+        choose(a.v(R.id.action_type_spinner), EditActionFragment.DEVICE_ACTION)
+        choose(a.v(R.id.device_spinner), "Lamp switch")
+        choose(a.v(R.id.action_spinner), a.getString(R.string.v2_ha_action_switch_on))
+        a.v<View>(R.id.save_button).performClick()
+        HaScreens.answer(detail, areq, a)
+        detail.v<View>(R.id.save_button).performClick()
+        var saved: JSONObject? = null
+        Cloud.await { HaScreens.rulesOnCloud().values.firstOrNull { it.getString("name") == name }?.also { saved = it } != null }
+        RulesCenter.getInstace().requestDataUpdate(null, rules, rules.mRulesCenterListener!!, false)
+        Cloud.await { row(list(rules), name) != null }
+        return saved!!
+    }
+
+    @Test
+    fun aRuleTriggeredByAWallSwitchButtonIsSavedAndListed() = HaTab.withAutomationPlan {
+        val (rules, detail) = newRule()
+        val s = trigger(detail) { t ->
+            choose(t.v(R.id.trigger_type_spinner), Triggers.SCENE_BUTTON)
+            choose(t.v(R.id.device_spinner), "Wall switch")
+            HaScreens.select(t.v(R.id.scene_button_spinner), 2)
+        }
+        RuleConditionParser.decodeRuleCondition(s).run {
+            assertEquals(RuleConditionParser.SCENE_PRESSED, type); assertEquals("24", mZone); assertEquals("3", mSceneButtonPressed)
+        }
+        val saved = saveWithLampOn(rules, detail, "Button " + System.nanoTime() % 100000)
+        assertEquals("1&&a1z24.button==3", saved.getString("cond"))
+    }
+
+    @Test
+    fun aLuxConditionOfALightMeterIsSavedAsTheParserReadsIt() = HaTab.withAutomationPlan {
+        HaTab.learn("ZB0027", "Light meter", "device_type.light_meter", "27")
+        val (rules, detail) = newRule()
+        Cloud.await { DevicesCenter.getInstace().devices.any { it.name == "Light meter" } }
+        trigger(detail) { t ->
+            choose(t.v(R.id.trigger_type_spinner), Triggers.DC_OPEN)
+            choose(t.v(R.id.device_spinner), "Front door")
+        }
+        detail.v<View>(R.id.add_condition_button).performClick()
+        val (c, creq) = HaScreens.forResult(detail, EditConditionActivity::class.java)
+        choose(c.v(R.id.condition_spinner), Conditions.LUX_LEVEL_RANGE)
+        choose(c.v(R.id.device_spinner), "Light meter")
+        choose(c.v(R.id.lux_lowerbound_spinner), "2")
+        choose(c.v(R.id.lux_upperbound_spinner), "10")
+        c.v<View>(R.id.save_button).performClick()
+        val s = shadowOf(c).resultIntent.getStringExtra(RuleDetailFragment.EDIT_CONDITION_RESULT_EXTRA)!!
+        HaScreens.answer(detail, creq, c)
+        assertEquals("a1z27.lux>=2&&a1z27.lux<=10", s)
+        RuleConditionParser.decodeRuleCondition(s).run {
+            assertEquals(RuleConditionParser.LUX_RANGE, type); assertEquals("2", mLuxRangeMin); assertEquals("10", mLuxRangeMax)
+        }
+        val saved = saveWithLampOn(rules, detail, "Dusk " + System.nanoTime() % 100000)
+        assertEquals("1&&a1z1.open&&a1z27.lux>=2&&a1z27.lux<=10", saved.getString("cond"))
+    }
 }
