@@ -86,13 +86,7 @@ class RuleEditJobsTest {
         HaScreens.answer(detail, creq, c)
         assertEquals(View.VISIBLE, detail.v<View>(R.id.condition1).visibility)
 
-        detail.v<View>(R.id.add_action_button).performClick()
-        val (a, areq) = HaScreens.forResult(detail, EditActionActivity::class.java)
-        choose(a.v(R.id.action_type_spinner), EditActionFragment.DEVICE_ACTION)
-        choose(a.v(R.id.device_spinner), "Lamp switch")
-        choose(a.v(R.id.action_spinner), a.getString(R.string.v2_ha_action_switch_on))
-        a.v<View>(R.id.save_button).performClick()
-        HaScreens.answer(detail, areq, a)
+        addLampOn(detail)
         // a rule's action may apply a scene
         detail.v<View>(R.id.add_action_button).performClick()
         val (sa, sreq) = HaScreens.forResult(detail, EditActionActivity::class.java)
@@ -224,9 +218,8 @@ class RuleEditJobsTest {
         }
     }
 
-    /** Gives the new rule [name] the action "Lamp switch on", saves it and returns it as the cloud keeps it, once listed. */
-    private fun saveWithLampOn(rules: RuleFragment, detail: RuleDetailActivity, name: String): JSONObject {
-        detail.v<EditText>(R.id.rule_name_edittext).setText(name)
+    /** Adds the action "Lamp switch on" to the rule through the action editor. */
+    private fun addLampOn(detail: RuleDetailActivity) {
         detail.v<View>(R.id.add_action_button).performClick()
         val (a, areq) = HaScreens.forResult(detail, EditActionActivity::class.java)
         choose(a.v(R.id.action_type_spinner), EditActionFragment.DEVICE_ACTION)
@@ -234,6 +227,12 @@ class RuleEditJobsTest {
         choose(a.v(R.id.action_spinner), a.getString(R.string.v2_ha_action_switch_on))
         a.v<View>(R.id.save_button).performClick()
         HaScreens.answer(detail, areq, a)
+    }
+
+    /** Gives the new rule [name] the action "Lamp switch on", saves it and returns it as the cloud keeps it, once listed. */
+    private fun saveWithLampOn(rules: RuleFragment, detail: RuleDetailActivity, name: String): JSONObject {
+        detail.v<EditText>(R.id.rule_name_edittext).setText(name)
+        addLampOn(detail)
         detail.v<View>(R.id.save_button).performClick()
         var saved: JSONObject? = null
         Cloud.await { HaScreens.rulesOnCloud().values.firstOrNull { it.getString("name") == name }?.also { saved = it } != null }
