@@ -68,9 +68,9 @@ import org.robolectric.shadows.ShadowToast
 class CameraJobsTest {
 
     /** The camera tab, as the main screen's camera tab puts it in its container, once the first cell shows a still. */
-    private fun cameraTab(): MainActivity {
+    private fun cameraTab(account: String = "demo", password: String = "demo1234"): MainActivity {
         phoneLocked()
-        val main = signIn()
+        val main = signIn(account, password)
         main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, IPCamDeviceFragment.newInstance()).commitNow()
         val cell = main.findViewById<View>(R.id.cam1)
         try {
@@ -140,9 +140,11 @@ class CameraJobsTest {
         Cloud.await { live.isFinishing }
     }
 
-    /** Waits until the screen's requests have come back (its "sending" dialog count is down to 0). */
-    private fun settled(screen: FragmentActivity) =
+    /** Waits until the screen's requests have come back (its "sending" dialog count is down to 0), and the app's others. */
+    private fun settled(screen: FragmentActivity) {
         Cloud.await { screen.supportFragmentManager.fragments.filterIsInstance<CommandFragment>().all { it.mDialogCount <= 0 } }
+        Cloud.settle()
+    }
 
     /** Drags a seek bar as a person would: its listener sees the new place and the end of the touch. */
     private fun drag(bar: SeekBar, progress: Int) {
@@ -157,12 +159,17 @@ class CameraJobsTest {
         val screen = open(PlayBackSettingActivity::class.java, openSetting(main, Constants.CAM_SETTING_SD_CARD_RECORDING))
         settled(screen)
         val toggle = screen.findViewById<SwitchCompat>(R.id.toggle)
-        if (toggle.isChecked != on) {
+        val clicked = toggle.isChecked != on
+        if (clicked) {
             toggle.isPressed = true
             toggle.performClick()
             toggle.isPressed = false
         }
-        Cloud.await { DevicesCenter.getInstace().getIPCamDevices()[0].deviceData.isEnableSDRecord == on }
+        val cameras = { DevicesCenter.getInstace().getIPCamDevices().map { it.deviceData.sid to it.deviceData.isEnableSDRecord } }
+        runCatching { Cloud.await { cameras()[0].second == on } }.onFailure {
+            throw AssertionError("SD recording $on: clicked=$clicked toggle=${toggle.isChecked} " +
+                "screen's camera=${screen.intent.getStringExtra(PlayBackSettingActivity.PLAYBACK_SETTING_EXTRA)} cameras=${cameras()}", it)
+        }
         settled(screen)
         screen.finish()
         comeBack(main)
@@ -189,6 +196,24 @@ class CameraJobsTest {
 
         shadowOf(main).clickMenuItem(R.id.add_button)
         assertEquals(WifiSetupActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theLiveStillsStopWhenTheAccountsViewTimeIsUp() {
+        val main = cameraTab("fahr", "fahr1234")            // this account may watch for one minute at a time
+        val cell = main.findViewById<View>(R.id.cam1)
+        val play = cell.findViewById<View>(R.id.play)
+        Cloud.await { play.tag == "play" }
+        val watching = System.currentTimeMillis()
+        Cloud.await(90_000) { play.tag == "reload" }
+        assertTrue(System.currentTimeMillis() - watching > 50_000)
+        val thumbnail = cell.findViewById<ImageView>(R.id.thumbnail)
+        assertEquals(View.VISIBLE, thumbnail.visibility)
+        assertEquals(R.drawable.icon_timeup, shadowOf(thumbnail.drawable).createdFromResId)
+        play.performClick()                                  // reload: another minute
+        Cloud.await { play.tag == "play" }
+        // the camera object outlives this test in this JVM: its one-minute session must not end a later test's view
+        DevicesCenter.getInstace().getIPCamDevices()[0].killMJPEGChannel()
     }
 
     @Test
