@@ -173,7 +173,7 @@ class SignInJobsTest {
         assertEquals(LoginCaptchaActivity.CaptchaEntry.LOGIN, next!!.getSerializableExtra("captcha_entry"))
         val captcha = Robolectric.buildActivity(LoginCaptchaActivity::class.java, next).setup().get()
         val image = captcha.findViewById<ImageView>(R.id.captcha_image)
-        Cloud.await { image.drawable != null }
+        Cloud.await { (image.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap != null }   // the image (and its cookie) is in
         return captcha
     }
 }

@@ -207,7 +207,7 @@ class RegisterJobsTest {
         val captcha = Drawer.follow(reg) as LoginCaptchaActivity
         assertEquals(LoginCaptchaActivity.CaptchaEntry.ADD_LINKED_PANEL, captcha.intent.getSerializableExtra("captcha_entry"))
         val image = captcha.findViewById<android.widget.ImageView>(R.id.captcha_image)
-        Cloud.await { image.drawable != null }
+        Cloud.await { (image.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap != null }   // the image (and its cookie) is in
         captcha.findViewById<EditText>(R.id.captcha_input).setText("7Q4K")
         captcha.findViewById<Button>(R.id.submit_button).performClick()                  // unlocked: back to the link page
         Cloud.await { captcha.isFinishing }
