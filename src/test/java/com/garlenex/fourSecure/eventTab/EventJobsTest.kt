@@ -49,6 +49,7 @@ class EventJobsTest {
         Screens.tab(main, -1)
         var list: RecyclerView? = null
         Cloud.await { main.findViewById<RecyclerView>(R.id.events_recycler_view)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 }?.also { list = it } != null }
+        Cloud.settle()      // a page asked for before a filter is chosen must not land after the filter's own
         return list!!
     }
 
@@ -103,6 +104,7 @@ class EventJobsTest {
         val list = eventsTab(main)
         main.findViewById<View>(R.id.alarm_text_view).performClick()
         Cloud.await { rows(list).none { title(it) == "Camera capture" } && rows(list).any { title(it) == "Motion detected" } }
+        Cloud.settle()
         main.findViewById<View>(R.id.media_text_view).performClick()
         Cloud.await { rows(list).none { title(it) == "Armed by demo" } && rows(list).any { title(it) == "Camera capture" } }
 

@@ -56,6 +56,7 @@ class SecurityTabJobsTest {
         Cloud.await { main.supportFragmentManager.fragments.any { it is ModeChangeFragment && it.view != null } }
         val mode = main.supportFragmentManager.fragments.filterIsInstance<ModeChangeFragment>().single()
         Cloud.await { modeText(mode) == main.getString(R.string.v2_security_mode_disarm) && button(mode, R.string.v2_security_mode_away).hasOnClickListeners() }
+        Cloud.settle()      // no status read before a change may come back after it
         return mode
     }
 
@@ -230,6 +231,7 @@ class SecurityTabJobsTest {
         assertEquals(View.VISIBLE, mode.view!!.findViewById<View>(R.id.area1_text_view).visibility)
         assertEquals(View.GONE, mode.view!!.findViewById<View>(R.id.area3_text_view).visibility)
         val arm = mode.view!!.findViewById<ImageView>(R.id.right_button)
+        Cloud.settle()
         arm.performClick()
         type(pinPad(), "1234")
         Cloud.await { shadowOf(arm.drawable).createdFromResId == R.drawable.mode_arm_on }
@@ -256,6 +258,7 @@ class SecurityTabJobsTest {
         Cloud.await { main.supportFragmentManager.fragments.any { it is ModeChangeFragment && it.view != null } }
         val mode = main.supportFragmentManager.fragments.filterIsInstance<ModeChangeFragment>().single()
         Cloud.await { modeText(mode) == main.getString(R.string.v2_security_mode_disarm) && button(mode, R.string.v2_security_mode_away).hasOnClickListeners() }
+        Cloud.settle()
         button(mode, R.string.v2_security_mode_away).performClick()
         type(pinPad(), "4444")
         val countdown = home!!.view!!.findViewById<View>(R.id.loding_block)
