@@ -23,7 +23,6 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.SwitchCompat
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -33,7 +32,6 @@ import android.widget.Spinner
 import com.garlenex.fourSecure.camTab.settings.DoorLockBindingActivity
 import com.garlenex.fourSecure.camTab.settings.MotionDetectedActivity
 import com.garlenex.fourSecure.camTab.settings.PlayBackSettingActivity
-import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.drawerMenu.ChimeActivity
 import com.garlenex.fourSecure.drawerMenu.VideoAdjustmentActivity
 import com.garlenex.fourSecure.flavor.Flavor4SecureTWFlavor
@@ -140,12 +138,6 @@ class CameraJobsTest {
         Cloud.await { live.isFinishing }
     }
 
-    /** Waits until the screen's requests have come back (its "sending" dialog count is down to 0), and the app's others. */
-    private fun settled(screen: FragmentActivity) {
-        Cloud.await { screen.supportFragmentManager.fragments.filterIsInstance<CommandFragment>().all { it.mDialogCount <= 0 } }
-        Cloud.settle()
-    }
-
     /** Drags a seek bar as a person would: its listener sees the new place and the end of the touch. */
     private fun drag(bar: SeekBar, progress: Int) {
         val listener = shadowOf(bar).onSeekBarChangeListener
@@ -157,7 +149,7 @@ class CameraJobsTest {
     /** Turns the first camera's SD recording on or off in its settings (the flavor shows that setting). */
     private fun setSdRecording(main: MainActivity, on: Boolean) {
         val screen = open(PlayBackSettingActivity::class.java, openSetting(main, Constants.CAM_SETTING_SD_CARD_RECORDING))
-        settled(screen)
+        Cloud.settle()
         val toggle = screen.findViewById<SwitchCompat>(R.id.toggle)
         val clicked = toggle.isChecked != on
         if (clicked) {
@@ -170,7 +162,7 @@ class CameraJobsTest {
             throw AssertionError("SD recording $on: clicked=$clicked toggle=${toggle.isChecked} " +
                 "screen's camera=${screen.intent.getStringExtra(PlayBackSettingActivity.PLAYBACK_SETTING_EXTRA)} cameras=${cameras()}", it)
         }
-        settled(screen)
+        Cloud.settle()
         screen.finish()
         comeBack(main)
     }
@@ -256,14 +248,14 @@ class CameraJobsTest {
         val main = cameraTab()
         val chimeIntent = openSetting(main, Constants.CAM_SETTING_SPEAKER_VOLUME)
         val chime = open(ChimeActivity::class.java, chimeIntent)
-        settled(chime)
+        Cloud.settle()
         val volume = 20 + (System.nanoTime() % 14).toInt() * 5                 // 20..85, a step of 5
         drag(chime.findViewById(R.id.chime_seekBar), volume)
         assertEquals(volume.toString(), chime.findViewById<TextView>(R.id.chime_value).text.toString())
-        settled(chime)
+        Cloud.settle()
         chime.finish()
         val chimeAgain = open(ChimeActivity::class.java, chimeIntent)
-        settled(chimeAgain)
+        Cloud.settle()
         assertEquals(volume.toString(), chimeAgain.findViewById<TextView>(R.id.chime_value).text.toString())
         chimeAgain.finish()
 
@@ -271,11 +263,11 @@ class CameraJobsTest {
         val video = open(VideoAdjustmentActivity::class.java, videoIntent)
         val brightness = video.findViewById<TextView>(R.id.brightness_value)
         Cloud.await { brightness.text.toString().toIntOrNull() != null }       // the camera's settings are read
-        settled(video)
+        Cloud.settle()
         val level = -50 + (System.nanoTime() % 100).toInt()
         drag(video.findViewById(R.id.brightness_seekBar), level + 100)
         assertEquals(level.toString(), brightness.text.toString())
-        settled(video)
+        Cloud.settle()
         video.finish()
         val videoAgain = open(VideoAdjustmentActivity::class.java, videoIntent)
         val brightnessAgain = videoAgain.findViewById<TextView>(R.id.brightness_value)
@@ -286,7 +278,7 @@ class CameraJobsTest {
     fun aDoorLockBoundToTheCameraIsUnlockedFromTheLiveView() {
         val main = cameraTab()
         val binding = open(DoorLockBindingActivity::class.java, openSetting(main, Constants.CAM_SETTING_DOORLOCK_BINDING))
-        settled(binding)
+        Cloud.settle()
         val rows = HealthcareJobsTest.rows(binding.findViewById(R.id.recycler_view))
         val lock = rows.single { find(it, "Door lock") != null }.findViewById<CheckBox>(R.id.checkbox)
         if (!lock.isChecked) lock.performClick()
@@ -309,7 +301,7 @@ class CameraJobsTest {
         val main = cameraTab()
         val intent = openSetting(main, Constants.CAM_SETTING_MOTION_DETECTED)
         val motion = open(MotionDetectedActivity::class.java, intent)
-        settled(motion)
+        Cloud.settle()
         val sensitivity = 10 + (System.nanoTime() % 80).toInt()
         val region2 = motion.findViewById<SwitchCompat>(R.id.region2_switch)
         region2.isChecked = true
@@ -317,7 +309,7 @@ class CameraJobsTest {
         assertTrue(spinner.isEnabled)
         spinner.setSelection(sensitivity - 1)
         motion.findViewById<View>(R.id.save_button).performClick()
-        settled(motion)
+        Cloud.settle()
         motion.finish()
 
         val again = open(MotionDetectedActivity::class.java, intent)
@@ -332,7 +324,7 @@ class CameraJobsTest {
         for (on in listOf(true, false)) {
             setSdRecording(main, on)
             val screen = open(PlayBackSettingActivity::class.java, openSetting(main, Constants.CAM_SETTING_SD_CARD_RECORDING))
-            settled(screen)
+            Cloud.settle()
             assertEquals(on, screen.findViewById<SwitchCompat>(R.id.toggle).isChecked)   // as the cloud keeps it
             screen.finish()
         }
@@ -468,7 +460,7 @@ class CameraJobsTest {
         val main = cameraTab()
         val intent = openSetting(main, Constants.CAM_SETTING_TIMEZONE)
         val screen = open(TimeZoneActivity::class.java, intent)
-        settled(screen)                                                          // the camera's own time zone is read
+        Cloud.settle()                                                          // the camera's own time zone is read
         val spinner = screen.findViewById<Spinner>(R.id.time_zone_spinner)
         val pick = if (spinner.selectedItemPosition == 2) 3 else 2
         spinner.setSelection(pick)
@@ -498,7 +490,7 @@ class CameraJobsTest {
         val ask = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
         assertEquals(live.getString(R.string.v2_mg_panic_button_activate_siren), ask.findViewById<TextView>(android.R.id.message)!!.text.toString())
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settled(live)
+        Cloud.settle()
         val other = OtherPhone.signIn("z1", "z11234")
         Cloud.await { camera(other, "00:1d:94:0a:1b:7f").optJSONObject("beep")?.optString("name") == "burglar" }
         leave(live)
@@ -517,7 +509,7 @@ class CameraJobsTest {
         val cell = camTab!!.view!!.findViewById<View>(R.id.cam1)
         Cloud.await { cell.isShown }
         val binding = open(RollerShutterActivity::class.java, openSetting(main, Constants.CAM_SETTING_ROLLER_SHUTTER_BINDING, cell))
-        settled(binding)
+        Cloud.settle()
         val list = binding.findViewById<RecyclerView>(R.id.recycler_view)
         var row: View? = null
         Cloud.await { !list.hasPendingAdapterUpdates() && (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { find(it, "Studio shutter") != null }?.also { row = it } != null }
@@ -539,7 +531,7 @@ class CameraJobsTest {
         val warning = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
         assertNotNull(warning.findViewById<View>(R.id.never_ask_again_check_box))
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settled(live)
+        Cloud.settle()
         val other = OtherPhone.signIn("z1", "z11234")
         Cloud.await {
             val devices = JSONObject(OtherPhone.connect("GET", "controller/00:1d:94:0a:1b:7f/devices", other).inputStream.bufferedReader().readText())
