@@ -12,6 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.garlenex.fourSecure.flavor.FlavorBase
+import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.flavor.Flavors
+import com.garlenex.fourSecure.helpers.AppType
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +33,8 @@ import java.time.Duration
  * surefire runs it only when asked for by name. Starts the cloud stand-in, then the manifest's launcher activity under Robolectric,
  * then performs APP_STEPS (separated by spaces; `_` in a text stands for a space):
  *   type:ID=text  click:ID  click:"Visible text"  tap:X,Y  back  wait:MS
+ * Leading `flavor:NAME` and `apptype:TYPE` steps start it as that build would be (a BuildConfig.FLAVOR name such as
+ * secomMerge, an AppType such as _GX), before the launcher activity.
  * After each step it waits for pending replies, then writes NN-step.txt (the views of the activity and of an
  * open dialog or popup menu: class, id, text, bounds) and, where the machine renders, NN-step.png into APP_OUT.
  */
@@ -39,6 +45,18 @@ class LaunchApp {
 
     @Test
     fun launch() {
+        var steps = (System.getenv("APP_STEPS") ?: "").split(' ').filter { it.isNotBlank() }
+        val build = steps.takeWhile { it.startsWith("flavor:") || it.startsWith("apptype:") }
+        steps = steps.drop(build.size)
+        val flavor = build.lastOrNull { it.startsWith("flavor:") }?.let {
+            FlavorFactory::class.java.getDeclaredMethod("createFlavor", String::class.java).apply { isAccessible = true }
+                .invoke(null, it.removePrefix("flavor:")) as FlavorBase
+        }
+        val type = build.lastOrNull { it.startsWith("apptype:") }?.let { AppType.valueOf(it.removePrefix("apptype:")) } ?: AppType.current
+        Flavors.with(flavor, type) { run(steps) }
+    }
+
+    private fun run(steps: List<String>) {
         Cloud.start()
         val app = RuntimeEnvironment.getApplication()
         val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -49,7 +67,6 @@ class LaunchApp {
         settle(500)
         snap(activity, 0, "launch")
 
-        val steps = (System.getenv("APP_STEPS") ?: "").split(' ').filter { it.isNotBlank() }
         steps.forEachIndexed { i, step ->
             when {
                 step.startsWith("click:") -> click(activity, step.removePrefix("click:").trim('"').replace('_', ' '))

@@ -1,23 +1,18 @@
 package com.garlenex.fourSecure.helpers
 
-import com.garlenex.fourSecure.BuildConfig
-
 enum class AppType {
     _4Control, _GX, _4Door, _4Secure, _4Both;
 
     companion object {
-        // The app type follows the build's flavor; "ntact" is a 4Secure build.
-        fun getCurrent(): AppType {
-            return when (BuildConfig.FLAVOR) {
-                "ntact" -> _4Secure
-                else -> _4Secure
-            }
-        }
+        // One app type per build, as FlavorFactory's flavor is: this build (BuildConfig.FLAVOR "ntact") is a 4Secure build.
+        private var sCurrent: AppType = _4Secure
+
+        fun getCurrent(): AppType = sCurrent
 
         val current: AppType
-            @JvmName("currentProperty") get() = getCurrent()
+            @JvmName("currentProperty") get() = sCurrent
 
         val Current: AppType
-            @JvmName("currentAlias") get() = getCurrent()
+            @JvmName("currentAlias") get() = sCurrent
     }
 }
