@@ -834,6 +834,7 @@ final class Routes {
             return RestApi.fail(409, "040", "service suspended");
         }
         u.put("failed_logins", 0);
+        u.put("login_entry", r.p("login_entry", ""));       // the client the app signed in as (for the tests)
         String mac = targetMac != null && owns(u, targetMac) ? targetMac : u.path("panels").path(0).asText();
         State.Session s = st.newSession(u.path("account").asText(), mac);
         return loginReply(api, st, u, mac, s.token);

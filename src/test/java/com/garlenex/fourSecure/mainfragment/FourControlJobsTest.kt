@@ -7,6 +7,7 @@ import com.garlenex.fourSecure.FourControlMainFragment
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
 import com.garlenex.fourSecure.drawerMenu.AboutActivity
+import com.garlenex.fourSecure.drawerMenu.Drawer
 import com.garlenex.fourSecure.drawerMenu.notification.NotificationActivity
 import com.garlenex.fourSecure.favoritesTab.FavoritesFragment
 import com.garlenex.fourSecure.flavor.Flavors
@@ -41,10 +42,7 @@ class FourControlJobsTest {
         val drawer = main.findViewById<View>(R.id.nav_right_view)
         for (id in listOf(R.id.code, R.id.startup, R.id.user_info)) assertEquals(View.GONE, drawer.findViewById<View>(id).visibility)
         for ((id, screen) in mapOf(R.id.about to AboutActivity::class.java, R.id.notification_setting to NotificationActivity::class.java)) {
-            drawer.findViewById<View>(id).performClick()
-            var started: android.content.Intent? = null
-            Cloud.await { shadowOf(main).nextStartedActivity?.also { started = it } != null }
-            assertEquals(screen.name, started!!.component!!.className)
+            assertTrue(screen.isInstance(Drawer.open(main, id)))
         }
     }
 }
