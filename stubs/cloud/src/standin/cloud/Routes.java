@@ -748,7 +748,8 @@ final class Routes {
                 u.put("account", r.p("id")).put("password", r.p("passwd", "")).put("master", "1").put("level", "1")
                         .put("user_id", String.valueOf(1000 + st.root.path("users").size()))
                         .put("mail_address", r.p("mail", "")).put("mobile_phone", r.p("phone", ""))
-                        .put("first_name", r.p("first_name", "")).put("last_name", r.p("last_name", ""));
+                        .put("first_name", r.p("first_name", "")).put("last_name", r.p("last_name", ""))
+                        .put("avatar", "{base}static/avatar");          // the cloud's default picture
                 u.putArray("panels").add(mac);
                 if (st.panel(mac) == null) {
                     ((ObjectNode) st.root.path("panels")).putObject(mac).put("name", r.p("panel_name", ""))

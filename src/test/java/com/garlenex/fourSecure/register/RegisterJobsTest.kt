@@ -21,6 +21,10 @@ import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
 import com.garlenex.fourSecure.flavor.FlavorBPFlavor
 import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
 import com.garlenex.fourSecure.flavor.Flavors
+import com.garlenex.fourSecure.helpers.AppType
+import com.garlenex.fourSecure.mainfragment.BRPDMainFragment
+import com.garlenex.fourSecure.mainfragment.MainFragment
+import android.view.View
 import com.garlenex.fourSecure.login.LoginCaptchaActivity
 import com.garlenex.fourSecure.session.OtherPhone
 import org.json.JSONObject
@@ -254,5 +258,27 @@ class RegisterJobsTest {
         val login = SignIn.form()                                                             // the account signs in
         SignIn.submit(login, account, "Passw0rd1")
         Cloud.await { shadowOf(login).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+    }
+
+    /** A GX build: the new user picks a personal device, types its whole MAC (doRegisterBRPD) and signs in to its screen. */
+    @Test
+    fun aNewUserRegistersWithAPersonalDeviceAndSignsIn() = Flavors.with(null, AppType._GX) {
+        val login = SignIn.form()
+        login.findViewById<Button>(R.id.new_user_button).performClick()
+        val reg = Robolectric.buildActivity(RegisterUserActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        reg.findViewById<RadioGroup>(R.id.radio_group).check(R.id.radio_vdp)                  // the personal device, not a panel
+        reg.findViewById<Button>(R.id.next_button).performClick()
+        Cloud.await { current(reg) is RegisterUserFragment2 }
+        assertEquals(View.GONE, reg.findViewById<View>(R.id.device_name_text_field).visibility)
+        val account = "gxnew" + System.nanoTime() % 100000
+        fill(reg, account, listOf("0a", "1b", "a1"))                                          // the stand-in's unregistered device
+        reg.findViewById<EditText>(R.id.mac_address_1).setText("00")
+        reg.findViewById<EditText>(R.id.mac_address_2).setText("1d")
+        reg.findViewById<EditText>(R.id.mac_address_3).setText("94")
+        reg.findViewById<Button>(R.id.submit_button).performClick()                          // REGISTER_PANEL
+        Cloud.await { current(reg) is RegisterUserFragmentFinished }
+
+        val main = SignIn.asDemo(account, "Passw0rd1")
+        assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is BRPDMainFragment)
     }
 }
