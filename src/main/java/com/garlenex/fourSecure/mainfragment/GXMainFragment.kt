@@ -728,6 +728,8 @@ class GXMainFragment : MainFragment() {
     private fun setupTabLayout(v: View) {
 
         var tabLayout = v.findViewById(R.id.tabs) as TabLayout
+        // This build's fragment_main holds no tabs: the five pages the positions above name
+        repeat(5) { tabLayout.addTab(tabLayout.newTab(), false) }
         mBadge = v.findViewById(R.id.badge)
         mBadgeText = v.findViewById(R.id.badge_textview) as TextView
 
