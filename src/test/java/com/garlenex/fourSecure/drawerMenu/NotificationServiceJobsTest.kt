@@ -13,6 +13,8 @@ import com.garlenex.fourSecure.SignIn
 import com.garlenex.fourSecure.drawerMenu.service.ServicePaymentActivity
 import android.support.v7.widget.SwitchCompat
 import com.garlenex.fourSecure.GlobalInfo
+import com.garlenex.fourSecure.flavor.FlavorBPFlavor
+import com.garlenex.fourSecure.flavor.Flavors
 import com.garlenex.fourSecure.session.OtherPhone
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,7 +23,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -243,11 +244,11 @@ class NotificationServiceJobsTest {
         }
     }
 
+    /** The BP build shows a service-and-payment row in the drawer. */
     @Test
-    fun servicePlanShowsLevelAndEndDate() {
-        val main = SignIn.asDemo()
-        // this flavor shows no drawer row for it: the screen itself, opened as its row would
-        val service = Robolectric.buildActivity(ServicePaymentActivity::class.java, ServicePaymentActivity.newIntent(main)).setup().get()
+    fun servicePlanShowsLevelAndEndDate() = Flavors.with(FlavorBPFlavor()) {
+        val service = Drawer.open(SignIn.asDemo(), R.id.service)
+        assertEquals(ServicePaymentActivity::class.java, service.javaClass)
         val date = service.findViewById<TextView>(R.id.date_textview)
         Cloud.await { date.text.contains("2099") }
         assertEquals(View.VISIBLE, service.findViewById<View>(R.id.expire_time_block).visibility)
