@@ -18,7 +18,7 @@ import com.garlenex.fourSecure.SignIn
 import android.graphics.drawable.BitmapDrawable
 import android.webkit.WebView
 import android.widget.ImageView
-import com.garlenex.fourSecure.GlobalInfo
+import com.garlenex.fourSecure.camTab.vdpList.IPCamDeviceFragment
 import com.garlenex.fourSecure.flavor.Flavor4SecureTWFlavor
 import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
 import com.garlenex.fourSecure.flavor.Flavors
@@ -49,11 +49,16 @@ import standin.wifi.DeviceStandIn
 class WifiWizardJobsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The wizard as the camera tab's add button opens it, the phone's location permission given. */
+    /**
+     * The wizard as the camera tab's add button opens it (this build's camera tab: the video-door panel's main screen
+     * opens on it), the phone's location permission given.
+     */
     private fun wizardFromTheCameraTab(): WifiSetupActivity {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        val main = SignIn.asDemo()
-        return Robolectric.buildActivity(WifiSetupActivity::class.java, WifiSetupActivity.newIntentFromCamTab(main)).setup().get()
+        val main = SignIn.asDemo("vdoor", "vdoor1234")
+        Cloud.await { main.supportFragmentManager.fragments.any { it is IPCamDeviceFragment && it.isResumed } }
+        shadowOf(main).clickMenuItem(R.id.add_button)
+        return Robolectric.buildActivity(WifiSetupActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
     private fun shown(wizard: WifiSetupActivity) =
@@ -176,7 +181,8 @@ class WifiWizardJobsTest {
         assertEquals("HomeNet", json.getString("ssid"))
         assertEquals("WPA2PSK", json.getString("auth"))
         assertEquals("home-secret", json.getString("wpapsk"))
-        assertEquals(GlobalInfo.sMacID, json.getString("mac"))
+        // a TW 4Secure build reaches the camera tab only with a video-door panel (SXML 6), whose code carries no panel MAC
+        assertEquals("", json.getString("mac"))
     }
 
     @Test
