@@ -65,12 +65,14 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CameraJobsTest {
 
-    /** The camera tab, as the main screen's camera tab puts it in its container, once the first cell shows a still. */
+    /**
+     * The Secom merge build's camera tab (its main screen's third tab; this build's main screen has none), once the
+     * first cell shows a still.
+     */
     private fun cameraTab(account: String = "demo", password: String = "demo1234"): MainActivity {
         phoneLocked()
         val main = signIn(account, password)
-        main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, IPCamDeviceFragment.newInstance()).commitNow()
-        val cell = main.findViewById<View>(R.id.cam1)
+        val cell = camerasTab(main)
         try {
             Cloud.await(20_000) { cell.isShown && (cell.findViewById<ImageView>(R.id.mjpeg_view).drawable as? BitmapDrawable)?.bitmap != null }
         } catch (e: IllegalStateException) {
@@ -95,6 +97,33 @@ class CameraJobsTest {
             runCatching { c.destroy() }
         }
         opened.clear()
+    }
+
+    /** Taps the Secom main screen's camera tab: its first cell. */
+    private fun camerasTab(main: MainActivity): View {
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        Cloud.await { tabs.tabCount > 2 }
+        tabs.getTabAt(2)!!.select()
+        var camTab: IPCamDeviceFragment? = null
+        Cloud.await { main.supportFragmentManager.fragments.filterIsInstance<IPCamDeviceFragment>().firstOrNull { it.view != null }?.also { camTab = it } != null }
+        val cell = camTab!!.view!!.findViewById<View>(R.id.cam1)
+        Cloud.await { cell.isShown }
+        return cell
+    }
+
+    /**
+     * The Z1 panel's own camera as its security tab shows it: the way to a camera in this build and in the TW build,
+     * whose main screen for a Z1 panel has no camera tab.
+     */
+    private fun z1Camera(): Pair<MainActivity, View> {
+        phoneLocked()
+        val main = signIn("z1", "z11234")
+        var cell: View? = null
+        Cloud.await {
+            main.supportFragmentManager.fragments.filterIsInstance<Z1HomeFragment>().firstOrNull()?.childFragmentManager?.fragments
+                ?.filterIsInstance<P2PCameraDeviceFragment>()?.firstOrNull { it.view?.isShown == true }?.view?.also { cell = it } != null
+        }
+        return main to cell!!
     }
 
     /** Signs in as demo on the sign-in screen; the main screen it opens. */
@@ -147,8 +176,8 @@ class CameraJobsTest {
     }
 
     /** Turns the first camera's SD recording on or off in its settings (the flavor shows that setting). */
-    private fun setSdRecording(main: MainActivity, on: Boolean) {
-        val screen = open(PlayBackSettingActivity::class.java, openSetting(main, Constants.CAM_SETTING_SD_CARD_RECORDING))
+    private fun setSdRecording(main: MainActivity, cell: View, on: Boolean) {
+        val screen = open(PlayBackSettingActivity::class.java, openSetting(main, Constants.CAM_SETTING_SD_CARD_RECORDING, cell))
         Cloud.settle()
         val toggle = screen.findViewById<SwitchCompat>(R.id.toggle)
         val clicked = toggle.isChecked != on
@@ -178,7 +207,7 @@ class CameraJobsTest {
     }
 
     @Test
-    fun theCameraTabShowsEachCameraWithItsLiveStillAndAddsACameraThroughTheWizard() {
+    fun theCameraTabShowsEachCameraWithItsLiveStillAndAddsACameraThroughTheWizard() = Flavors.with(FlavorSecomMergeFlavor()) {
         val main = cameraTab()
         val cell = main.findViewById<View>(R.id.cam1)
         assertTrue(cell.findViewById<TextView>(R.id.name_text_view).text.startsWith("Garden camera"))
@@ -191,7 +220,7 @@ class CameraJobsTest {
     }
 
     @Test
-    fun theLiveStillsStopWhenTheAccountsViewTimeIsUp() {
+    fun theLiveStillsStopWhenTheAccountsViewTimeIsUp() = Flavors.with(FlavorSecomMergeFlavor()) {
         val main = cameraTab("fahr", "fahr1234")            // this account may watch for one minute at a time
         val cell = main.findViewById<View>(R.id.cam1)
         val play = cell.findViewById<View>(R.id.play)
@@ -209,7 +238,7 @@ class CameraJobsTest {
     }
 
     @Test
-    fun theFullScreenLiveViewConnectsOverP2PTakesASnapshotRecordsAndTalksBack() {
+    fun theFullScreenLiveViewConnectsOverP2PTakesASnapshotRecordsAndTalksBack() = Flavors.with(FlavorSecomMergeFlavor()) {
         val main = cameraTab()
         val device = DevicesCenter.getInstace().getIPCamDevices()[0]
         val before = device.mSession
@@ -244,7 +273,7 @@ class CameraJobsTest {
     }
 
     @Test
-    fun theChimeVolumeAndTheVideoAdjustmentAreSetInTheSettingsAndKept() {
+    fun theChimeVolumeAndTheVideoAdjustmentAreSetInTheSettingsAndKept() = Flavors.with(FlavorSecomMergeFlavor()) {
         val main = cameraTab()
         val chimeIntent = openSetting(main, Constants.CAM_SETTING_SPEAKER_VOLUME)
         val chime = open(ChimeActivity::class.java, chimeIntent)
@@ -275,7 +304,7 @@ class CameraJobsTest {
     }
 
     @Test
-    fun aDoorLockBoundToTheCameraIsUnlockedFromTheLiveView() {
+    fun aDoorLockBoundToTheCameraIsUnlockedFromTheLiveView() = Flavors.with(FlavorSecomMergeFlavor()) {
         val main = cameraTab()
         val binding = open(DoorLockBindingActivity::class.java, openSetting(main, Constants.CAM_SETTING_DOORLOCK_BINDING))
         Cloud.settle()
@@ -298,8 +327,8 @@ class CameraJobsTest {
 
     @Test
     fun motionRegionsAreSwitchedOnWithASensitivityAndKept() = Flavors.with(Flavor4SecureTWFlavor()) {
-        val main = cameraTab()
-        val intent = openSetting(main, Constants.CAM_SETTING_MOTION_DETECTED)
+        val (main, cell) = z1Camera()
+        val intent = openSetting(main, Constants.CAM_SETTING_MOTION_DETECTED, cell)
         val motion = open(MotionDetectedActivity::class.java, intent)
         Cloud.settle()
         val sensitivity = 10 + (System.nanoTime() % 80).toInt()
@@ -320,16 +349,16 @@ class CameraJobsTest {
 
     @Test
     fun sdRecordingIsSwitchedOnAndOffInTheSettings() = Flavors.with(Flavor4SecureTWFlavor()) {
-        val main = cameraTab()
+        val (main, cell) = z1Camera()
         for (on in listOf(true, false)) {
-            setSdRecording(main, on)
-            val screen = open(PlayBackSettingActivity::class.java, openSetting(main, Constants.CAM_SETTING_SD_CARD_RECORDING))
+            setSdRecording(main, cell, on)
+            val screen = open(PlayBackSettingActivity::class.java, openSetting(main, Constants.CAM_SETTING_SD_CARD_RECORDING, cell))
             Cloud.settle()
             assertEquals(on, screen.findViewById<SwitchCompat>(R.id.toggle).isChecked)   // as the cloud keeps it
             screen.finish()
         }
         // off: the playback button asks to turn SD recording on first
-        val playback = main.findViewById<View>(R.id.cam1).findViewById<View>(R.id.playback)
+        val playback = cell.findViewById<View>(R.id.playback)
         Cloud.await { playback.visibility == View.VISIBLE }
         playback.performClick()
         assertNotNull(find(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.v2_cm_enable_sdrecording_first)))
@@ -337,9 +366,9 @@ class CameraJobsTest {
 
     @Test
     fun thePlaybackTimelineShowsTheSdRecordingsAndAChosenTimeIsPlayed() = Flavors.with(Flavor4SecureTWFlavor()) {
-        val main = cameraTab()
-        setSdRecording(main, true)
-        val playback = main.findViewById<View>(R.id.cam1).findViewById<View>(R.id.playback)
+        val (main, cell) = z1Camera()
+        setSdRecording(main, cell, true)
+        val playback = cell.findViewById<View>(R.id.playback)
         Cloud.await { playback.visibility == View.VISIBLE }
         playback.performClick()
         val next = shadowOf(main).nextStartedActivity
@@ -396,7 +425,7 @@ class CameraJobsTest {
     }
 
     @Test
-    fun aCameraIsRenamedInItsSettingsAndAnEmptyOrOverlongNameIsRefused() {
+    fun aCameraIsRenamedInItsSettingsAndAnEmptyOrOverlongNameIsRefused() = Flavors.with(FlavorSecomMergeFlavor()) {
         val main = cameraTab()
         val rename = open(SetDeviceNameActivity::class.java, openSetting(main, Constants.CAM_SETTING_DEVICE_NAME))
         val field = rename.findViewById<EditText>(R.id.device_name_edit_text)
@@ -457,8 +486,8 @@ class CameraJobsTest {
 
     @Test
     fun theCamerasTimeZoneIsSetInItsSettingsAndKept() {
-        val main = cameraTab()
-        val intent = openSetting(main, Constants.CAM_SETTING_TIMEZONE)
+        val (main, cell) = z1Camera()                                           // this build shows the time zone setting
+        val intent = openSetting(main, Constants.CAM_SETTING_TIMEZONE, cell)
         val screen = open(TimeZoneActivity::class.java, intent)
         Cloud.settle()                                                          // the camera's own time zone is read
         val spinner = screen.findViewById<Spinner>(R.id.time_zone_spinner)
@@ -476,14 +505,8 @@ class CameraJobsTest {
     /** A Z1 panel's own camera (its sid is the panel's MAC) sounds the panel's siren from the live view. */
     @Test
     fun theZ1PanelsCameraSoundsTheSirenFromTheLiveView() {
-        phoneLocked()
-        val main = signIn("z1", "z11234")
-        var cell: View? = null
-        Cloud.await {
-            main.supportFragmentManager.fragments.filterIsInstance<Z1HomeFragment>().firstOrNull()?.childFragmentManager?.fragments
-                ?.filterIsInstance<P2PCameraDeviceFragment>()?.firstOrNull { it.view?.isShown == true }?.view?.also { cell = it } != null
-        }
-        val live = liveView(main, cell!!)
+        val (main, cell) = z1Camera()
+        val live = liveView(main, cell)
         val panic = live.findViewById<View>(R.id.panic)
         Cloud.await { panic.visibility == View.VISIBLE }
         panic.performClick()
@@ -501,13 +524,7 @@ class CameraJobsTest {
     fun aRollerShutterBoundToTheCameraIsRaisedFromTheLiveView() = Flavors.with(FlavorSecomMergeFlavor()) {
         phoneLocked()
         val main = signIn("z1", "z11234")
-        val tabs = main.findViewById<TabLayout>(R.id.tabs)
-        Cloud.await { tabs.tabCount > 2 }
-        tabs.getTabAt(2)!!.select()
-        var camTab: IPCamDeviceFragment? = null
-        Cloud.await { main.supportFragmentManager.fragments.filterIsInstance<IPCamDeviceFragment>().firstOrNull { it.view != null }?.also { camTab = it } != null }
-        val cell = camTab!!.view!!.findViewById<View>(R.id.cam1)
-        Cloud.await { cell.isShown }
+        val cell = camerasTab(main)
         val binding = open(RollerShutterActivity::class.java, openSetting(main, Constants.CAM_SETTING_ROLLER_SHUTTER_BINDING, cell))
         Cloud.settle()
         val list = binding.findViewById<RecyclerView>(R.id.recycler_view)
