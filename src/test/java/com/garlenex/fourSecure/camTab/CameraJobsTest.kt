@@ -16,6 +16,7 @@ import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
 import com.garlenex.fourSecure.camTab.vdpList.IPCamDeviceFragment
 import com.garlenex.fourSecure.drawerMenu.SetDeviceNameActivity
+import com.garlenex.fourSecure.fcm.PushJobsTest
 import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.garlenex.fourSecure.wifiSetup.WifiSetupActivity
@@ -275,21 +276,19 @@ class CameraJobsTest {
     @Test
     fun theChimeVolumeAndTheVideoAdjustmentAreSetInTheSettingsAndKept() = Flavors.with(FlavorSecomMergeFlavor()) {
         val main = cameraTab()
-        val chimeIntent = openSetting(main, Constants.CAM_SETTING_SPEAKER_VOLUME)
-        val chime = open(ChimeActivity::class.java, chimeIntent)
+        val chime = open(ChimeActivity::class.java, openSetting(main, Constants.CAM_SETTING_SPEAKER_VOLUME))
         Cloud.settle()
         val volume = 20 + (System.nanoTime() % 14).toInt() * 5                 // 20..85, a step of 5
         drag(chime.findViewById(R.id.chime_seekBar), volume)
         assertEquals(volume.toString(), chime.findViewById<TextView>(R.id.chime_value).text.toString())
         Cloud.settle()
         chime.finish()
-        val chimeAgain = open(ChimeActivity::class.java, chimeIntent)
+        val chimeAgain = open(ChimeActivity::class.java, openSetting(main, Constants.CAM_SETTING_SPEAKER_VOLUME))
         Cloud.settle()
         assertEquals(volume.toString(), chimeAgain.findViewById<TextView>(R.id.chime_value).text.toString())
         chimeAgain.finish()
 
-        val videoIntent = openSetting(main, Constants.CAM_SETTING_VIDEO_ADJUSTMENT)
-        val video = open(VideoAdjustmentActivity::class.java, videoIntent)
+        val video = open(VideoAdjustmentActivity::class.java, openSetting(main, Constants.CAM_SETTING_VIDEO_ADJUSTMENT))
         val brightness = video.findViewById<TextView>(R.id.brightness_value)
         Cloud.await { brightness.text.toString().toIntOrNull() != null }       // the camera's settings are read
         Cloud.settle()
@@ -298,7 +297,7 @@ class CameraJobsTest {
         assertEquals(level.toString(), brightness.text.toString())
         Cloud.settle()
         video.finish()
-        val videoAgain = open(VideoAdjustmentActivity::class.java, videoIntent)
+        val videoAgain = open(VideoAdjustmentActivity::class.java, openSetting(main, Constants.CAM_SETTING_VIDEO_ADJUSTMENT))
         val brightnessAgain = videoAgain.findViewById<TextView>(R.id.brightness_value)
         Cloud.await { brightnessAgain.text.toString() == level.toString() }
     }
@@ -328,8 +327,7 @@ class CameraJobsTest {
     @Test
     fun motionRegionsAreSwitchedOnWithASensitivityAndKept() = Flavors.with(Flavor4SecureTWFlavor()) {
         val (main, cell) = z1Camera()
-        val intent = openSetting(main, Constants.CAM_SETTING_MOTION_DETECTED, cell)
-        val motion = open(MotionDetectedActivity::class.java, intent)
+        val motion = open(MotionDetectedActivity::class.java, openSetting(main, Constants.CAM_SETTING_MOTION_DETECTED, cell))
         Cloud.settle()
         val sensitivity = 10 + (System.nanoTime() % 80).toInt()
         val region2 = motion.findViewById<SwitchCompat>(R.id.region2_switch)
@@ -341,7 +339,7 @@ class CameraJobsTest {
         Cloud.settle()
         motion.finish()
 
-        val again = open(MotionDetectedActivity::class.java, intent)
+        val again = open(MotionDetectedActivity::class.java, openSetting(main, Constants.CAM_SETTING_MOTION_DETECTED, cell))
         val spinnerAgain = again.findViewById<Spinner>(R.id.region2_sensitivity_spinner)
         Cloud.await { spinnerAgain.selectedItem == sensitivity }
         assertTrue(again.findViewById<SwitchCompat>(R.id.region2_switch).isChecked)
@@ -465,16 +463,19 @@ class CameraJobsTest {
         login.findViewById<android.widget.CheckBox>(R.id.remember_me_checkBox).isChecked = true
         SignIn.submit(login, "demo", "demo1234")
         Cloud.await { shadowOf(login).nextStartedActivity != null }
-        val push = Intent(RuntimeEnvironment.getApplication(), IncomingDoorbellActivity::class.java)
-            .putExtra("device_name", "Garden camera").putExtra("area", "2").putExtra("zone", "16")
-            .putExtra("user_id", GlobalInfo.sId).putExtra("mac", GlobalInfo.sMacID)
+        // the camera's doorbell push, as Firebase hands it to the app's messaging service: the ringing screen it starts
+        fun ring(): Intent {
+            PushJobsTest.deliver("title" to "Home", "message" to "Doorbell", "category" to "VDP", "cid_type" to "2",
+                "device_name" to "Garden camera", "area" to "2", "zone" to "16", "user_id" to GlobalInfo.sId, "mac" to GlobalInfo.sMacID)
+            return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        }
 
-        val declined = open(IncomingDoorbellActivity::class.java, push)
+        val declined = open(IncomingDoorbellActivity::class.java, ring())
         assertEquals("Garden camera", declined.findViewById<TextView>(R.id.name_text_view).text.toString())
         declined.findViewById<View>(R.id.cancel_button).performClick()
         assertTrue(declined.isFinishing)
 
-        val answered = open(IncomingDoorbellActivity::class.java, push)
+        val answered = open(IncomingDoorbellActivity::class.java, ring())
         answered.findViewById<View>(R.id.answer_button).performClick()
         var next: Intent? = null
         Cloud.await { shadowOf(answered).nextStartedActivity?.also { next = it } != null }
@@ -487,8 +488,7 @@ class CameraJobsTest {
     @Test
     fun theCamerasTimeZoneIsSetInItsSettingsAndKept() {
         val (main, cell) = z1Camera()                                           // this build shows the time zone setting
-        val intent = openSetting(main, Constants.CAM_SETTING_TIMEZONE, cell)
-        val screen = open(TimeZoneActivity::class.java, intent)
+        val screen = open(TimeZoneActivity::class.java, openSetting(main, Constants.CAM_SETTING_TIMEZONE, cell))
         Cloud.settle()                                                          // the camera's own time zone is read
         val spinner = screen.findViewById<Spinner>(R.id.time_zone_spinner)
         val pick = if (spinner.selectedItemPosition == 2) 3 else 2
@@ -497,7 +497,7 @@ class CameraJobsTest {
         screen.findViewById<View>(R.id.btn_save).performClick()
         Cloud.await { screen.isFinishing }
 
-        val again = open(TimeZoneActivity::class.java, intent)
+        val again = open(TimeZoneActivity::class.java, openSetting(main, Constants.CAM_SETTING_TIMEZONE, cell))
         val spinnerAgain = again.findViewById<Spinner>(R.id.time_zone_spinner)
         Cloud.await { spinnerAgain.selectedItem?.toString() == chosen }
     }

@@ -27,12 +27,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest {
 
-    /** Hands a message to the app's own messaging service, as Firebase does. */
-    private fun deliver(vararg data: Pair<String, String>) {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MyFirebaseMessagingService::class.java)
-        data.forEach { (k, v) -> intent.putExtra(k, v) }
-        intent.putExtra("google.message_id", "m" + System.nanoTime())
-        Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+    companion object {
+        /** Hands a message to the app's own messaging service, as Firebase does. */
+        fun deliver(vararg data: Pair<String, String>) {
+            val intent = Intent(RuntimeEnvironment.getApplication(), MyFirebaseMessagingService::class.java)
+            data.forEach { (k, v) -> intent.putExtra(k, v) }
+            intent.putExtra("google.message_id", "m" + System.nanoTime())
+            Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+        }
     }
 
     @Test
