@@ -728,6 +728,10 @@ class GXMainFragment : MainFragment() {
     private fun setupTabLayout(v: View) {
 
         var tabLayout = v.findViewById(R.id.tabs) as TabLayout
+        // this build's fragment_main holds no tabs (GspMainFragment adds its own): the five tabs named by the positions above
+        for (position in TAB_POSTION_ALLDEVICE..TAB_POSITION_EVENTS) {
+            tabLayout.addTab(tabLayout.newTab())
+        }
         mBadge = v.findViewById(R.id.badge)
         mBadgeText = v.findViewById(R.id.badge_textview) as TextView
 

@@ -3,6 +3,7 @@ package com.garlenex.fourSecure.healthcareTab
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.TableLayout
@@ -10,6 +11,8 @@ import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
+import com.garlenex.fourSecure.flavor.Flavors
+import com.garlenex.fourSecure.helpers.AppType
 import com.github.mikephil.charting.charts.LineChart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,13 +27,14 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class HealthcareJobsTest {
 
-    /** The healthcare tab, as the main screen's healthcare tab puts it in its container; returns its activity. */
+    /** The healthcare tab of the GX build's main screen (the app type that has one), as a tap on it opens it. */
     private fun healthcareTab(account: String = "demo", password: String = "demo1234"): HealthCareFragment {
         val main = SignIn.asDemo(account, password)
-        val tab = HealthCareFragment.newInstance()
-        main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, tab).commitNow()
-        Cloud.await { tab.getRecycleView().adapter!!.itemCount >= 2 }
-        return tab
+        main.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
+        var tab: HealthCareFragment? = null
+        Cloud.await { main.supportFragmentManager.fragments.filterIsInstance<HealthCareFragment>().singleOrNull { it.isAdded }?.also { tab = it } != null }
+        Cloud.await { tab!!.getRecycleView().adapter!!.itemCount >= 2 }
+        return tab!!
     }
 
     /** Taps the blood pressure row and opens the device's history screen. */
@@ -44,7 +48,7 @@ class HealthcareJobsTest {
     }
 
     @Test
-    fun theListShowsEachMedicalDeviceWithItsLastReading() {
+    fun theListShowsEachMedicalDeviceWithItsLastReading() = Flavors.with(null, AppType._GX) {
         val rows = rows(healthcareTab().getRecycleView())
         assertNotNull(rows.firstNotNullOfOrNull { find(it, "Weight scale") })
         val bp = rows.first { find(it, "Blood pressure") != null }
@@ -53,7 +57,7 @@ class HealthcareJobsTest {
     }
 
     @Test
-    fun aDeviceHistoryIsShownAsChartAndTable() {
+    fun aDeviceHistoryIsShownAsChartAndTable() = Flavors.with(null, AppType._GX) {
         val detail = bloodPressureHistory()
         val table = detail.findViewById<TableLayout>(R.id.bp_records)
         Cloud.await { table.childCount == 3 }           // header + the two readings of the last week
@@ -65,7 +69,7 @@ class HealthcareJobsTest {
     }
 
     @Test
-    fun medicalUsersAreRenamedAndAnEmptyNameIsRefused() {
+    fun medicalUsersAreRenamedAndAnEmptyNameIsRefused() = Flavors.with(null, AppType._GX) {
         val detail = bloodPressureHistory()
         detail.findViewById<View>(R.id.user_block).performClick()
         val select = Robolectric.buildActivity(HCUserSelectActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
@@ -88,7 +92,7 @@ class HealthcareJobsTest {
     }
 
     @Test
-    fun anAccountThatWeighsInPoundsSeesTheLastWeightAndTheHistoryInPounds() {
+    fun anAccountThatWeighsInPoundsSeesTheLastWeightAndTheHistoryInPounds() = Flavors.with(null, AppType._GX) {
         val tab = healthcareTab("fahr", "fahr1234")                  // this account's weight unit is lb
         val scale = rows(tab.getRecycleView()).first { find(it, "Weight scale") != null }
         assertEquals("156", scale.findViewById<TextView>(R.id.bg_value).text.toString())   // 70.5 kg
@@ -105,7 +109,7 @@ class HealthcareJobsTest {
     }
 
     @Test
-    fun theEarThermometerShowsItsReadingAndHistoryInTheUsersUnit() {
+    fun theEarThermometerShowsItsReadingAndHistoryInTheUsersUnit() = Flavors.with(null, AppType._GX) {
         // demo reads °C, fahr (the same panel) °F: 36.6 °C is 97.9 °F, 37.2 °C is 99.0 °F
         for ((account, unit, last, past) in listOf(listOf("demo", "C", "36.6", "37.2"), listOf("fahr", "F", "97.9", "99.0"))) {
             val tab = healthcareTab(account, account + "1234")
