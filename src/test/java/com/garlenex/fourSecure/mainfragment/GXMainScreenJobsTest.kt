@@ -13,6 +13,7 @@ import com.garlenex.fourSecure.allDevicesTab.AllDevicesFragment
 import com.garlenex.fourSecure.camTab.vdpList.IPCamDeviceFragment
 import com.garlenex.fourSecure.drawerMenu.AboutActivity
 import com.garlenex.fourSecure.drawerMenu.Drawer
+import com.garlenex.fourSecure.drawerMenu.brpd.BRPDActivity
 import com.garlenex.fourSecure.drawerMenu.brpd.BackgroundService
 import com.garlenex.fourSecure.drawerMenu.notification.NotificationActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.SmartAlertActivity
@@ -122,5 +123,19 @@ class GXMainScreenJobsTest {
         val next = mainScreen()
         Cloud.await { tabContent(next).any { it is HealthCareFragment } }
         assertEquals(2, next.findViewById<TabLayout>(R.id.tabs).selectedTabPosition)
+    }
+
+    /** A GX panel of XML version 10 (the stand-in's brpd account) opens the Bluetooth-pendant main screen: its events, and a drawer row for its pendants. */
+    @Test
+    fun aPendantPanelOpensItsScreenWhoseDrawerStartsThePendants() = Flavors.with(null, AppType._GX) {
+        val main = SignIn.asDemo("brpd", "brpd1234")
+        assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is BRPDMainFragment)
+        Cloud.await { tabContent(main).any { it is EventsFragment } }
+        shadowOf(main.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true) // a phone with BLE
+        shadowOf(main).clickMenuItem(R.id.open_drawer)
+        val opened = Drawer.open(main, R.id.brpd)
+        assertEquals(BRPDActivity::class.java, opened.javaClass)
+        Cloud.await { (opened as android.support.v4.app.FragmentActivity).supportFragmentManager.fragments.isNotEmpty() }
+        assertTrue(!opened.isFinishing)
     }
 }
