@@ -69,7 +69,7 @@ import org.json.JSONObject
 class GXMainFragment : MainFragment() {
 
     /**
-     * These positions must match the tab order in fragment_main. handlePanelOnlineStatus and
+     * These positions are the order of the tabs setupTabLayout adds. handlePanelOnlineStatus and
      * changeTabIcons use the literal indices 0–4 for the same tabs.
      */
     private var TAB_POSTION_ALLDEVICE = 0
