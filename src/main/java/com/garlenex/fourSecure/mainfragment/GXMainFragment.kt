@@ -69,7 +69,7 @@ import org.json.JSONObject
 class GXMainFragment : MainFragment() {
 
     /**
-     * These positions must match the tab order in fragment_main. handlePanelOnlineStatus and
+     * These positions are the order of the tabs setupTabLayout adds. handlePanelOnlineStatus and
      * changeTabIcons use the literal indices 0–4 for the same tabs.
      */
     private var TAB_POSTION_ALLDEVICE = 0
@@ -728,8 +728,10 @@ class GXMainFragment : MainFragment() {
     private fun setupTabLayout(v: View) {
 
         var tabLayout = v.findViewById(R.id.tabs) as TabLayout
-        // This build's fragment_main holds no tabs: the five pages the positions above name
-        repeat(5) { tabLayout.addTab(tabLayout.newTab(), false) }
+        // this build's fragment_main holds no tabs (GspMainFragment adds its own): the five tabs named by the positions above
+        for (position in TAB_POSTION_ALLDEVICE..TAB_POSITION_EVENTS) {
+            tabLayout.addTab(tabLayout.newTab())
+        }
         mBadge = v.findViewById(R.id.badge)
         mBadgeText = v.findViewById(R.id.badge_textview) as TextView
 
