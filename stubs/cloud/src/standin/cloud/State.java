@@ -48,6 +48,18 @@ final class State {
     static State load(File file, String baseUrl) throws Exception {
         ObjectNode root = (ObjectNode) JSON.readTree(file);
         State state = new State(root, baseUrl);
+        // A panel with "copy_of" takes each field it lacks from that panel, as a copy: its state is its own.
+        Iterator<JsonNode> copies = root.path("panels").elements();
+        while (copies.hasNext()) {
+            ObjectNode copy = (ObjectNode) copies.next();
+            Iterator<Map.Entry<String, JsonNode>> from = root.path("panels").path(copy.path("copy_of").asText()).fields();
+            while (from.hasNext()) {
+                Map.Entry<String, JsonNode> f = from.next();
+                if (!copy.has(f.getKey())) {
+                    copy.set(f.getKey(), f.getValue().deepCopy());
+                }
+            }
+        }
         // Every device gets the fields the app's parser reads, from device_defaults.
         ObjectNode defaults = (ObjectNode) root.path("device_defaults");
         Iterator<Map.Entry<String, JsonNode>> panels = root.path("panels").fields();

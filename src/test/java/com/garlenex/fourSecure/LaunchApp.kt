@@ -5,12 +5,16 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.PopupMenu
 import android.widget.TextView
 import com.garlenex.fourSecure.flavor.FlavorBase
 import com.garlenex.fourSecure.flavor.FlavorFactory
@@ -36,7 +40,8 @@ import java.time.Duration
  * Leading `flavor:NAME` and `apptype:TYPE` steps start it as that build would be (a BuildConfig.FLAVOR name such as
  * secomMerge, an AppType such as _GX), before the launcher activity.
  * After each step it waits for pending replies, then writes NN-step.txt (the views of the activity and of an
- * open dialog or popup menu: class, id, text, bounds) and, where the machine renders, NN-step.png into APP_OUT.
+ * open dialog or popup menu: class, id, text, bounds) and, where the machine renders, NN-step.png (the screen
+ * with an open dialog or popup menu drawn over it) into APP_OUT.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -178,9 +183,42 @@ class LaunchApp {
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             val root = a.window.decorView
             val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bmp))
+            val canvas = Canvas(bmp)
+            root.draw(canvas)
+            drawOver(canvas, root)
             File(out, "$base.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+    }
+
+    /** Draws what shows over the activity's window: an open dialog (a PIN pad, say) on a dimmed screen, and a popup menu below its anchor. */
+    private fun drawOver(canvas: Canvas, screen: View) {
+        dialog()?.window?.let { w ->
+            val d = w.decorView
+            if (d.width == 0 || d.height == 0) {
+                d.measure(View.MeasureSpec.makeMeasureSpec(screen.width, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(screen.height, View.MeasureSpec.AT_MOST))
+                d.layout(0, 0, d.measuredWidth, d.measuredHeight)
+            }
+            canvas.drawColor(0x99000000.toInt())
+            val vertical = w.attributes.gravity and Gravity.VERTICAL_GRAVITY_MASK
+            val y = when (vertical) { Gravity.TOP -> 0; Gravity.BOTTOM -> screen.height - d.height; else -> (screen.height - d.height) / 2 }
+            canvas.save()
+            canvas.translate((screen.width - d.width) / 2f, y.coerceAtLeast(0).toFloat())
+            d.draw(canvas)
+            canvas.restore()
+        }
+        val menu = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing } ?: return
+        val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 32f; color = Color.BLACK }
+        val titles = (0 until menu.menu.size()).map { menu.menu.getItem(it) }.filter { it.isVisible }.map { it.title?.toString() ?: "" }
+        val row = 96f
+        val width = (titles.maxOfOrNull { text.measureText(it) } ?: 0f) + 64f
+        val anchor = runCatching { PopupMenu::class.java.getDeclaredField("mAnchor").apply { isAccessible = true }.get(menu) as View }.getOrNull()
+        val at = IntArray(2).also { anchor?.getLocationInWindow(it) }
+        val left = at[0].toFloat().coerceAtMost(screen.width - width).coerceAtLeast(0f)
+        val top = (at[1] + (anchor?.height ?: 0)).toFloat().coerceAtMost(screen.height - row * titles.size).coerceAtLeast(0f)
+        canvas.drawRect(left, top, left + width, top + row * titles.size, Paint().apply { color = Color.WHITE })
+        canvas.drawRect(left, top, left + width, top + row * titles.size, Paint().apply { color = Color.GRAY; style = Paint.Style.STROKE; strokeWidth = 2f })
+        titles.forEachIndexed { i, t -> canvas.drawText(t, left + 32f, top + row * i + row / 2 + text.textSize / 3, text) }
     }
 
     private fun dump(v: View, depth: Int, sb: StringBuilder) {

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageView
+import android.widget.ScrollView
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -90,6 +91,21 @@ class SecurityTabJobsTest {
         Cloud.await { home.mTotalDeviceCountTextview.text.toString() == "22" && home.mTotalDCCountTextview.text.toString() == "1" }
         assertEquals(View.INVISIBLE, home.view!!.findViewById<View>(R.id.panel_status_dot).visibility)
         assertEquals(View.INVISIBLE, home.view!!.findViewById<View>(R.id.device_status_dot).visibility)
+        // each status view the screen fills in can be seen: within the window, or in a view that scrolls to it
+        for (id in listOf(R.id.dc_status_icon, R.id.dc_status_textview, R.id.device_status_icon, R.id.panel_status_icon,
+                R.id.panel_status_textview, R.id.total_dc_count_textview, R.id.total_device_count_textview)) {
+            assertTrue(main.resources.getResourceEntryName(id), reachable(home.view!!.findViewById(id)))
+        }
+    }
+
+    private fun reachable(v: View): Boolean {
+        var p = v.parent
+        while (p is View) {
+            if (p is ScrollView) return true
+            p = p.parent
+        }
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        return at[1] >= 0 && at[1] + v.height <= v.rootView.height && at[0] >= 0 && at[0] + v.width <= v.rootView.width
     }
 
     @Test
@@ -244,6 +260,7 @@ class SecurityTabJobsTest {
         assertTrue(mode is ElkronModeChangeFragment)
         // the panel's own modes have come once its areas show (the screen starts out showing disarm)
         Cloud.await { mode.view!!.findViewById<View>(R.id.area2_text_view).visibility == View.VISIBLE }
+        Cloud.settle()      // a status read still out would put disarm back over the change
         button(mode, R.string.v2_security_mode_away).performClick()
         type(pinPad(), "1234")
         Cloud.await { modeText(mode) == main.getString(R.string.v2_security_mode_away) }
