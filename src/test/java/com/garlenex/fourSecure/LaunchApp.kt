@@ -64,6 +64,8 @@ class LaunchApp {
     private fun run(steps: List<String>) {
         Cloud.start()
         val app = RuntimeEnvironment.getApplication()
+        // the person has allowed the microphone, as the camera grid asks before it shows its cameras (Robolectric answers no request)
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
         @Suppress("UNCHECKED_CAST")
