@@ -66,6 +66,8 @@ class LaunchApp {
         val app = RuntimeEnvironment.getApplication()
         // the person has allowed the microphone, as the camera grid asks before it shows its cameras (Robolectric answers no request)
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        // the screen is locked: a live view asks the keyguard to go, and Robolectric's unlocked keyguard answers a null callback
+        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
         val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
         @Suppress("UNCHECKED_CAST")
