@@ -128,11 +128,18 @@ class MainScreenJobsTest {
     /** Of the other main screens, this build (ntact: app type _4Secure) reaches only the video-door one, for a panel of XML version 6. */
     @Test
     fun aVideoDoorPanelOpensTheVideoDoorScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val main = SignIn.asDemo("vdoor", "vdoor1234")
         assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is FourDoorClimaxMainFragment)
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         assertEquals(2, tabs.tabCount)
         Cloud.await { tabContent(main).any { it is IPCamDeviceFragment } }
+        // the door station's play button (its way to the live view), scrolled to as a person would, lies whole in its cell and the window
+        val play = main.findViewById<View>(R.id.cam1).findViewById<View>(R.id.play)
+        Cloud.await { play.isShown && play.height > 0 }
+        play.requestRectangleOnScreen(android.graphics.Rect(0, 0, play.width, play.height), true)
+        val seen = android.graphics.Rect()
+        assertTrue(play.getGlobalVisibleRect(seen) && seen.height() == play.height)
         tabs.getTabAt(1)!!.select()
         Cloud.await { tabContent(main).any { it is EventsFragment } && tabContent(main).none { it is IPCamDeviceFragment } }
     }
