@@ -7,6 +7,8 @@
 package standin.cloud;
 
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import com.corundumstudio.socketio.AuthorizationListener;
@@ -19,6 +21,8 @@ import com.corundumstudio.socketio.Transport;
 final class PushChannel {
     private final State mState;
     private final SocketIOServer mServer;
+    /** Pushes a request makes while its reply is being written: the cloud answers first, then tells the phones. */
+    private final ThreadLocal<List<Runnable>> mHeld = new ThreadLocal<>();
 
     PushChannel(State state, String host, int port, String keystore, String storepass) throws Exception {
         mState = state;
@@ -65,6 +69,10 @@ final class PushChannel {
         if (topic == null) {
             return;
         }
+        if (mHeld.get() != null) {
+            mHeld.get().add(() -> push(account, payload));
+            return;
+        }
         log("push " + account + " " + topic + " " + payload);
         for (SocketIOClient client : mServer.getRoomOperations(account).getClients()) {
             client.sendEvent(topic, payload);
@@ -77,6 +85,20 @@ final class PushChannel {
     void pushToPanel(String mac, Map<String, Object> payload) {
         for (String account : mState.accountsOfPanel(mac)) {
             push(account, payload);
+        }
+    }
+
+    /** Holds this thread's pushes until {@link #release()}. */
+    void hold() {
+        mHeld.set(new ArrayList<>());
+    }
+
+    /** Sends the pushes held since {@link #hold()}. */
+    void release() {
+        List<Runnable> held = mHeld.get();
+        mHeld.remove();
+        if (held != null) {
+            held.forEach(Runnable::run);
         }
     }
 

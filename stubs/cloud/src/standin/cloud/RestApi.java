@@ -148,6 +148,7 @@ final class RestApi implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         Reply reply;
         Req r = new Req();
+        mPush.hold();       // what a request pushes goes out once its reply is written
         try {
             r.method = ex.getRequestMethod().toUpperCase();
             String rawPath = ex.getRequestURI().getRawPath();
@@ -182,6 +183,7 @@ final class RestApi implements HttpHandler {
             }
         }
         ex.close();
+        mPush.release();
     }
 
     private Reply dispatch(Req r) throws Exception {
