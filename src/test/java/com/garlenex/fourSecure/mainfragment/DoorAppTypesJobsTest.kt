@@ -25,19 +25,17 @@ class DoorAppTypesJobsTest {
 
     private fun mainFragment(main: MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.fragments.filter { it !is MainFragment && it.isAdded }
-
     /** A video-door panel opens the video-door screen and its camera list; another panel the flavor's main screen. */
     @Test
     fun theFourBothBuildOpensTheVideoDoorScreenOrTheMainScreenByPanel() = Flavors.with(null, AppType._4Both) {
         val door = SignIn.asDemo("vdoor", "vdoor1234")
         assertTrue(mainFragment(door) is FourDoorClimaxMainFragment)
-        Cloud.await { shown(door).any { it is IPCamDeviceFragment } }
+        Cloud.await { tabContent(door).any { it is IPCamDeviceFragment } }
         Cloud.settle()
 
         val main = SignIn.asDemo()
         assertTrue(mainFragment(main) is GspMainFragment)
-        Cloud.await { main.findViewById<TabLayout>(R.id.tabs).tabCount > 0 && shown(main).any { it is HomeFragment } }
+        Cloud.await { main.findViewById<TabLayout>(R.id.tabs).tabCount > 0 && tabContent(main).any { it is HomeFragment } }
     }
 
     /** The video-door app signs in as that client and opens the video-door screen. */
@@ -45,7 +43,7 @@ class DoorAppTypesJobsTest {
     fun theFourDoorBuildSignsInToTheVideoDoorScreen() = Flavors.with(null, AppType._4Door) {
         val door = SignIn.asDemo("vdoor", "vdoor1234")
         assertTrue(mainFragment(door) is FourDoorClimaxMainFragment)
-        Cloud.await { shown(door).any { it is IPCamDeviceFragment } }
+        Cloud.await { tabContent(door).any { it is IPCamDeviceFragment } }
         val user = JSONObject(OtherPhone.connect("GET", "standin/user", GlobalInfo.sToken).inputStream.bufferedReader().readText())
         assertEquals("VDP-1", user.getJSONObject("data").getString("login_entry"))
     }

@@ -30,7 +30,7 @@ class FourControlJobsTest {
         assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is FourControlMainFragment)
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         assertEquals(2, tabs.tabCount)
-        val shown = { main.supportFragmentManager.fragments.filter { it !is MainFragment && it.isAdded } }
+        val shown = { tabContent(main) }
         Cloud.await { shown().any { it is HAFragment } }
         Cloud.settle()      // the panel's online state: a tab tap is ignored while it is offline
         tabs.getTabAt(1)!!.select()

@@ -1,7 +1,6 @@
 package com.garlenex.fourSecure.mainfragment
 
 import android.support.design.widget.TabLayout
-import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
@@ -47,9 +46,6 @@ class GXMainScreenJobsTest {
         assertTrue(main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single() is GXMainFragment)
         return main
     }
-
-    private fun tabContent(main: MainActivity): List<Fragment> =
-            main.supportFragmentManager.fragments.filter { it !is MainFragment && it.isAdded }
 
     @Test
     fun eachTabSwapsInItsFragment() = Flavors.with(null, AppType._GX) {

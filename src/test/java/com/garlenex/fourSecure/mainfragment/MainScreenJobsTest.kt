@@ -36,6 +36,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
+/** What a main screen shows in its tab's place: its added fragments other than the main fragment itself. */
+internal fun tabContent(main: MainActivity): List<Fragment> =
+        main.supportFragmentManager.fragments.filter { it !is MainFragment && it.isAdded }
+
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
 
@@ -53,9 +57,6 @@ class MainScreenJobsTest {
         Cloud.await { main.findViewById<TabLayout>(R.id.tabs).tabCount > 0 }
         return main
     }
-
-    private fun tabContent(main: MainActivity): List<Fragment> =
-            main.supportFragmentManager.fragments.filter { it !is MainFragment && it.isAdded }
 
     @Test
     fun eachTabSwapsInItsFragment() {
