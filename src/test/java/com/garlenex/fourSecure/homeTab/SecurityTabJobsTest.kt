@@ -266,6 +266,28 @@ class SecurityTabJobsTest {
         Cloud.await { modeText(mode) == main.getString(R.string.v2_security_mode_away) }
     }
 
+    /** On the Elkron mode screen, Home arms the home modes picked in its home dialog: home 2 alone sends home_2. */
+    @Test
+    fun theElkronHomeArmsTheHomeModesPickedInItsDialog() = Flavors.with(FlavorMyZenoFlavor()) {
+        val mode = securityTab()
+        Cloud.await { mode.view!!.findViewById<View>(R.id.area2_text_view).visibility == View.VISIBLE }
+        Cloud.settle()
+        mode.view!!.findViewById<View>(R.id.home_select).performClick()
+        val pick = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.checkBoxHome2) != null }
+        assertTrue(pick.findViewById<CheckBox>(R.id.checkBoxHome1).isChecked)
+        pick.findViewById<CheckBox>(R.id.checkBoxHome1).isChecked = false
+        pick.findViewById<CheckBox>(R.id.checkBoxHome2).isChecked = true
+        pick.findViewById<View>(R.id.btn_home_select).performClick()
+        listOf(R.id.left_button, R.id.center_button, R.id.right_button).map { mode.view!!.findViewById<View>(it) }
+                .single { it.tag != main.getString(R.string.v2_security_mode_away) && it.tag != main.getString(R.string.v2_security_mode_disarm) }
+                .performClick()
+        type(pinPad(), "1234")
+        Cloud.await {
+            val modes = Screens.Other.call("GET", "controller/${Screens.MAC}/mode").getJSONArray("data")
+            (0 until modes.length()).any { modes.getJSONObject(it).getString("mode") == "home_2" }
+        }
+    }
+
     /** A panel whose firmware is Z1 gets the Z1 home: arming there waits out the area's exit delay (3 s) with a countdown. */
     @Test
     fun aZ1PanelArmsAfterTheExitDelayCountdown() {
