@@ -28,20 +28,19 @@ import org.robolectric.shadows.ShadowToast
 class HealthcareJobsTest {
 
     /** The healthcare tab of the GX build's main screen (the app type that has one), as a tap on it opens it. */
-    private fun healthcareTab(account: String = "demo", password: String = "demo1234"): HealthCareFragment {
+    private fun healthcareTab(account: String = "demo", password: String = "demo1234", devices: Int = 2): HealthCareFragment {
         val main = SignIn.asDemo(account, password)
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
         var tab: HealthCareFragment? = null
         Cloud.await { main.supportFragmentManager.fragments.filterIsInstance<HealthCareFragment>().singleOrNull { it.isAdded }?.also { tab = it } != null }
-        Cloud.await { tab!!.getRecycleView().adapter!!.itemCount >= 2 }
+        Cloud.await { tab!!.getRecycleView().adapter!!.itemCount >= devices }
         return tab!!
     }
 
-    /** Taps the blood pressure row and opens the device's history screen. */
-    private fun bloodPressureHistory(): HCDeviceDetailActivity {
-        val tab = healthcareTab()
+    /** Taps the blood pressure row (or another device's) and opens the device's history screen. */
+    private fun bloodPressureHistory(tab: HealthCareFragment = healthcareTab(), device: String = "Blood pressure"): HCDeviceDetailActivity {
         val main = tab.requireActivity()
-        clickUp(rows(tab.getRecycleView()).firstNotNullOf { find(it, "Blood pressure") })
+        clickUp(rows(tab.getRecycleView()).firstNotNullOf { find(it, device) })
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(HCDeviceDetailActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(HCDeviceDetailActivity::class.java, intent).setup().get()
@@ -70,8 +69,11 @@ class HealthcareJobsTest {
 
     @Test
     fun medicalUsersAreRenamedAndAnEmptyNameIsRefused() = Flavors.with(null, AppType._GX) {
-        val detail = bloodPressureHistory()
-        detail.findViewById<View>(R.id.user_block).performClick()
+        // the user picker is shown for a device that measures both blood pressure and glucose (gxhome's)
+        val detail = bloodPressureHistory(healthcareTab("gxhome", "gxhome1234", devices = 1), "Blood pressure and glucose")
+        val users = detail.findViewById<View>(R.id.user_block)
+        Cloud.await { users.visibility == View.VISIBLE }
+        users.performClick()
         val select = Robolectric.buildActivity(HCUserSelectActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
         val name1 = select.findViewById<EditText>(R.id.user1_name_edit)
         Cloud.await { name1.text.isNotEmpty() }
