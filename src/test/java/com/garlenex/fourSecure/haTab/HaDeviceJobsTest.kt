@@ -87,6 +87,8 @@ class HaDeviceJobsTest {
     fun theHueDetailSendsAPresetColour() = HaTab.withAutomationPlan {
         val main = HaTab.open()
         val d = detail(main, devicePage(main), "Hue bulb")
+        // the presets show under their tab
+        d.findViewById<View>(R.id.preset_text_view).performClick()
         d.findViewById<View>(R.id.color_preset_6).performClick()
         d.findViewById<View>(R.id.apply_button).performClick()
         // #0d00ff: hue 243 degrees -> 171 of 254, full saturation
