@@ -95,7 +95,9 @@ class LaunchApp {
             shadowOf(activity).nextStartedActivity?.let { next ->
                 @Suppress("UNCHECKED_CAST")
                 val cls = next.component?.className?.let { Class.forName(it) as Class<Activity> }
-                if (cls != null) activity = Robolectric.buildActivity(cls, next).setup().get()
+                // laid out before it resumes, as a phone draws a screen before the replies to its requests come (the
+                // panel selection sizes the avatar to its view when the user's info comes)
+                if (cls != null) activity = Robolectric.buildActivity(cls, next).create().start().postCreate(null).visible().resume().get()
                 settle(1500)
             }
             snap(activity, i + 1, step.substringBefore('=').replace(':', '-').replace('"', ' ').trim().take(40))
