@@ -40,7 +40,7 @@ import java.time.Duration
  * Leading `flavor:NAME` and `apptype:TYPE` steps start it as that build would be (a BuildConfig.FLAVOR name such as
  * secomMerge, an AppType such as _GX), before the launcher activity.
  * After each step it waits for pending replies, then writes NN-step.txt (the views of the activity and of an
- * open dialog or popup menu: class, id, text, bounds) and, where the machine renders, NN-step.png (the screen
+ * open dialog, popup menu or spinner list: class, id, text, bounds) and, where the machine renders, NN-step.png (the screen
  * with an open dialog or popup menu drawn over it) into APP_OUT.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +62,9 @@ class LaunchApp {
     }
 
     private fun run(steps: List<String>) {
+        // Robolectric's own switch: a spinner tells its listener of a new selection on the next layout, as on a phone
+        // (the tests' HaScreens sets it too); without it a screen that fills a spinner after selecting another sees it empty
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         Cloud.start()
         val app = RuntimeEnvironment.getApplication()
         // the person has allowed the microphone, as the camera grid asks before it shows its cameras (Robolectric answers no request)
@@ -115,7 +118,14 @@ class LaunchApp {
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    private fun roots(a: Activity): List<View> = listOfNotNull(dialog()?.window?.decorView, a.window.decorView)
+    /** An open popup window's views (a spinner's list of entries), newest first; they are no dialog and no popup menu. */
+    private fun popups(): List<View> = runCatching {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        views.filterIsInstance<View>().filter { it.javaClass.name.startsWith("android.widget.PopupWindow") && it.isShown }.reversed()
+    }.getOrDefault(emptyList())
+
+    private fun roots(a: Activity): List<View> = popups() + listOfNotNull(dialog()?.window?.decorView, a.window.decorView)
 
     private fun click(a: Activity, what: String) {
         ShadowPopupMenu.getLatestPopupMenu()?.let { menu ->
@@ -179,6 +189,10 @@ class LaunchApp {
             append("activity ").append(a.javaClass.name).append('\n')
             dump(a.window.decorView, 0, this)
             dialog()?.let { append("dialog\n"); dump(it.window!!.decorView, 1, this) }
+            popups().forEach { p ->
+                val lp = p.layoutParams as? android.view.WindowManager.LayoutParams
+                append("popup window at ${lp?.x},${lp?.y}\n"); dump(p, 1, this)
+            }
             ShadowPopupMenu.getLatestPopupMenu()?.let { m ->
                 append("popup menu\n")
                 for (i in 0 until m.menu.size()) append("  \"").append(m.menu.getItem(i).title).append("\"\n")
@@ -194,7 +208,7 @@ class LaunchApp {
         }
     }
 
-    /** Draws what shows over the activity's window: an open dialog (a PIN pad, say) on a dimmed screen, and a popup menu below its anchor. */
+    /** Draws what shows over the activity's window: an open dialog (a PIN pad, say) on a dimmed screen, an open spinner's list where it opened, and a popup menu below its anchor. */
     private fun drawOver(canvas: Canvas, screen: View) {
         dialog()?.window?.let { w ->
             val d = w.decorView
@@ -209,6 +223,15 @@ class LaunchApp {
             canvas.save()
             canvas.translate((screen.width - d.width) / 2f, y.coerceAtLeast(0).toFloat())
             d.draw(canvas)
+            canvas.restore()
+        }
+        for (p in popups().reversed()) {
+            val lp = p.layoutParams as? android.view.WindowManager.LayoutParams ?: continue
+            canvas.save()
+            canvas.translate(lp.x.toFloat(), lp.y.toFloat())
+            canvas.drawRect(0f, 0f, p.width.toFloat(), p.height.toFloat(), Paint().apply { color = Color.WHITE })
+            p.draw(canvas)
+            canvas.drawRect(0f, 0f, p.width.toFloat(), p.height.toFloat(), Paint().apply { color = Color.GRAY; style = Paint.Style.STROKE; strokeWidth = 2f })
             canvas.restore()
         }
         val menu = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing } ?: return
