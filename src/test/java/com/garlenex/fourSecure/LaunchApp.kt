@@ -41,7 +41,7 @@ import java.time.Duration
  * secomMerge, an AppType such as _GX), before the launcher activity.
  * After each step it waits for pending replies, then writes NN-step.txt (the views of the activity and of an
  * open dialog, popup menu or spinner list: class, id, text, bounds) and, where the machine renders, NN-step.png (the screen
- * with an open dialog or popup menu drawn over it) into APP_OUT.
+ * with an open dialog, spinner list or popup menu drawn over it) into APP_OUT.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -37,8 +37,8 @@ class HealthcareJobsTest {
         return tab!!
     }
 
-    /** Taps the blood pressure row (or another device's) and opens the device's history screen. */
-    private fun bloodPressureHistory(tab: HealthCareFragment = healthcareTab(), device: String = "Blood pressure"): HCDeviceDetailActivity {
+    /** Taps a device's row (the blood pressure monitor's unless named) and opens its history screen. */
+    private fun deviceHistory(tab: HealthCareFragment = healthcareTab(), device: String = "Blood pressure"): HCDeviceDetailActivity {
         val main = tab.requireActivity()
         clickUp(rows(tab.getRecycleView()).firstNotNullOf { find(it, device) })
         val intent = shadowOf(main).nextStartedActivity
@@ -57,7 +57,7 @@ class HealthcareJobsTest {
 
     @Test
     fun aDeviceHistoryIsShownAsChartAndTable() = Flavors.with(null, AppType._GX) {
-        val detail = bloodPressureHistory()
+        val detail = deviceHistory()
         val table = detail.findViewById<TableLayout>(R.id.bp_records)
         Cloud.await { table.childCount == 3 }           // header + the two readings of the last week
         assertNotNull(find(table, "118", shown = false))
@@ -70,7 +70,7 @@ class HealthcareJobsTest {
     @Test
     fun medicalUsersAreRenamedAndAnEmptyNameIsRefused() = Flavors.with(null, AppType._GX) {
         // the user picker is shown for a device that measures both blood pressure and glucose (gxhome's)
-        val detail = bloodPressureHistory(healthcareTab("gxhome", "gxhome1234", devices = 1), "Blood pressure and glucose")
+        val detail = deviceHistory(healthcareTab("gxhome", "gxhome1234", devices = 1), "Blood pressure and glucose")
         val users = detail.findViewById<View>(R.id.user_block)
         Cloud.await { users.visibility == View.VISIBLE }
         users.performClick()

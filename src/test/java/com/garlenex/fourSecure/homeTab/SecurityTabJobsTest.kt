@@ -63,9 +63,10 @@ class SecurityTabJobsTest {
 
     private fun modeText(f: ModeChangeFragment) = f.view!!.findViewById<TextView>(R.id.current_mode_textview).text.toString()
 
-    private fun button(f: ModeChangeFragment, tag: Int): View =
+    private fun buttons(f: ModeChangeFragment): List<View> =
             listOf(R.id.left_button, R.id.center_button, R.id.right_button).map { f.view!!.findViewById<View>(it) }
-                    .single { it.tag == main.getString(tag) }
+
+    private fun button(f: ModeChangeFragment, tag: Int): View = buttons(f).single { it.tag == main.getString(tag) }
 
     private fun pinPad(): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.button1) != null }
 
@@ -278,8 +279,7 @@ class SecurityTabJobsTest {
         pick.findViewById<CheckBox>(R.id.checkBoxHome1).isChecked = false
         pick.findViewById<CheckBox>(R.id.checkBoxHome2).isChecked = true
         pick.findViewById<View>(R.id.btn_home_select).performClick()
-        listOf(R.id.left_button, R.id.center_button, R.id.right_button).map { mode.view!!.findViewById<View>(it) }
-                .single { it.tag != main.getString(R.string.v2_security_mode_away) && it.tag != main.getString(R.string.v2_security_mode_disarm) }
+        buttons(mode).single { it.tag != main.getString(R.string.v2_security_mode_away) && it.tag != main.getString(R.string.v2_security_mode_disarm) }
                 .performClick()
         type(pinPad(), "1234")
         Cloud.await {
