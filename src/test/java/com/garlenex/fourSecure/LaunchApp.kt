@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -39,7 +40,8 @@ import java.time.Duration
  *   type:ID=text  click:ID  click:"Visible text"  tap:X,Y  back  wait:MS
  * Leading `flavor:NAME` and `apptype:TYPE` steps start it as that build would be (a BuildConfig.FLAVOR name such as
  * secomMerge, an AppType such as _GX), before the launcher activity.
- * After each step it waits for pending replies, then writes NN-step.txt (the views of the activity and of an
+ * After each step it waits for pending replies, follows the app to the screen it started or back from one that finished
+ * ([follow]), then writes NN-step.txt (the views of the activity and of an
  * open dialog, popup menu or spinner list: class, id, text, bounds) and, where the machine renders, NN-step.png (the screen
  * with an open dialog, spinner list or popup menu drawn over it) into APP_OUT.
  */
@@ -73,9 +75,7 @@ class LaunchApp {
         shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
         val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
-        @Suppress("UNCHECKED_CAST")
-        var activity: Activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch)
-            .setup().get()
+        screens += Screen(Robolectric.buildActivity(activityClass(launch)!!, launch).setup(), launch, -1)
         settle(500)
         snap(activity, 0, "launch")
 
@@ -95,17 +95,55 @@ class LaunchApp {
                 else -> error("unknown step $step")
             }
             settle(1500)
-            shadowOf(activity).nextStartedActivity?.let { next ->
-                @Suppress("UNCHECKED_CAST")
-                val cls = next.component?.className?.let { Class.forName(it) as Class<Activity> }
-                // laid out before it resumes, as a phone draws a screen before the replies to its requests come (the
-                // panel selection sizes the avatar to its view when the user's info comes)
-                if (cls != null) activity = Robolectric.buildActivity(cls, next).create().start().postCreate(null).visible().resume().get()
-                settle(1500)
-            }
+            follow()
             snap(activity, i + 1, step.substringBefore('=').replace(':', '-').replace('"', ' ').trim().take(40))
         }
         println("run-app: ${steps.size + 1} screens in ${out.path}")
+    }
+
+    /** A screen the run has started, with the intent and request code it was started with. */
+    private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
+
+    /** The screens the run has started, the shown one last (the task's back stack). */
+    private val screens = mutableListOf<Screen>()
+    private val activity: Activity get() = screens.last().controller.get()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun activityClass(intent: Intent) = intent.component?.className?.let { Class.forName(it) as Class<Activity> }
+
+    /**
+     * Goes where a phone goes after a step: to the screen the shown one started (the one below pauses and stops; one
+     * started with a cleared task, or from a finishing screen into a new task, as after finishAffinity, starts alone), or,
+     * while the shown one is finishing, back to the one below it, which gets its result for the request code it used and resumes.
+     */
+    private fun follow() {
+        while (true) {
+            val next = shadowOf(activity).nextStartedActivityForResult
+            val cls = next?.let { activityClass(it.intent) }
+            if (next != null && cls != null) {
+                val below = screens.last()
+                below.controller.pause()
+                // laid out before it resumes, as a phone draws a screen before the replies to its requests come (the
+                // panel selection sizes the avatar to its view when the user's info comes)
+                val shown = Screen(Robolectric.buildActivity(cls, next.intent).create().start().postCreate(null).visible().resume(), next.intent, next.requestCode)
+                val flags = next.intent.flags
+                val alone = flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 || (below.controller.get().isFinishing && flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+                val gone = screens.filter { alone || it.controller.get().isFinishing }
+                below.controller.stop()
+                gone.forEach { it.controller.destroy() }
+                screens.removeAll(gone)
+                screens += shown
+            } else if (next == null && activity.isFinishing && screens.size > 1) {
+                val done = screens.removeAt(screens.lastIndex)
+                done.controller.pause()
+                val below = screens.last().controller.restart()
+                val result = shadowOf(done.controller.get())
+                if (done.requestCode >= 0) shadowOf(below.get()).receiveResult(done.intent, result.resultCode, result.resultIntent)
+                below.resume()
+                done.controller.stop().destroy()
+            } else if (next == null) return
+            settle(1500)
+        }
     }
 
     /** Runs the main looper for at least [ms] of real time, so that replies from other threads arrive. */
