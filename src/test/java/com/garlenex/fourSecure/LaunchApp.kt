@@ -36,7 +36,7 @@ import java.time.Duration
  * Not a test: "start the app" for a person to look at. Run by `tools/run-app.sh` (the `run-app` profile);
  * surefire runs it only when asked for by name. Starts the cloud stand-in, then the manifest's launcher activity under Robolectric,
  * then performs APP_STEPS (separated by spaces; `_` in a text stands for a space):
- *   type:ID=text  click:ID  click:"Visible text"  tap:X,Y  back  wait:MS
+ *   type:ID=text  click:ID  click:"Visible text"  tap:X,Y  swipe:X1,Y1,X2,Y2  back  wait:MS
  * Leading `flavor:NAME` and `apptype:TYPE` steps start it as that build would be (a BuildConfig.FLAVOR name such as
  * secomMerge, an AppType such as _GX), before the launcher activity.
  * After each step it waits for pending replies, then writes NN-step.txt (the views of the activity and of an
@@ -85,6 +85,10 @@ class LaunchApp {
                 step.startsWith("tap:") -> {
                     val (x, y) = step.removePrefix("tap:").split(',').map { it.toFloat() }
                     tap(activity.window.decorView, x, y)
+                }
+                step.startsWith("swipe:") -> {
+                    val (x1, y1, x2, y2) = step.removePrefix("swipe:").split(',').map { it.toFloat() }
+                    swipe(activity.window.decorView, x1, y1, x2, y2)
                 }
                 step.startsWith("type:") -> {
                     val (id, text) = step.removePrefix("type:").split('=', limit = 2)
@@ -182,6 +186,19 @@ class LaunchApp {
             root.dispatchTouchEvent(ev)
             ev.recycle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /** A finger put down at [x1],[y1], moved in 20 steps 20 ms apart to [x2],[y2] and lifted: lists scroll (and fling) as on a phone. */
+    private fun swipe(root: View, x1: Float, y1: Float, x2: Float, y2: Float) {
+        val t = SystemClock.uptimeMillis()
+        for (i in 0..21) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 21 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val f = minOf(i, 20) / 20f
+            val ev = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0)
+            root.dispatchTouchEvent(ev)
+            ev.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
