@@ -7,6 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.DhcpInfo
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
@@ -27,16 +30,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowWifiInfo
+import standin.finder.FinderStandIn
+import standin.wifi.DeviceStandIn
 import java.io.File
 import java.time.Duration
 
 /**
  * Not a test: "start the app" for a person to look at. Run by `tools/run-app.sh` (the `run-app` profile);
- * surefire runs it only when asked for by name. Starts the cloud stand-in, then the manifest's launcher activity under Robolectric,
+ * surefire runs it only when asked for by name. Starts the cloud, Wi-Fi device and LAN finder stand-ins (the phone's Wi-Fi as
+ * WifiWizardJobsTest has it), then the manifest's launcher activity under Robolectric,
  * then performs APP_STEPS (separated by spaces; `_` in a text stands for a space):
  *   type:ID=text  click:ID  click:"Visible text"  tap:X,Y  back  wait:MS
+ *   allow  deny   (answer the newest permission request, as the system prompt would)
  * Leading `flavor:NAME` and `apptype:TYPE` steps start it as that build would be (a BuildConfig.FLAVOR name such as
  * secomMerge, an AppType such as _GX), before the launcher activity.
  * After each step it waits for pending replies, then writes NN-step.txt (the views of the activity and of an
@@ -67,6 +76,9 @@ class LaunchApp {
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
         Cloud.start()
         val app = RuntimeEnvironment.getApplication()
+        wifi(app)
+        DeviceStandIn.start()   // the camera's own API on its access point, for the Wi-Fi wizard
+        FinderStandIn.start()   // a panel answering the sign-in screen's LAN scan
         // the person has allowed the microphone, as the camera grid asks before it shows its cameras (Robolectric answers no request)
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         // the screen is locked: a live view asks the keyguard to go, and Robolectric's unlocked keyguard answers a null callback
@@ -92,6 +104,7 @@ class LaunchApp {
                 }
                 step == "back" -> (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()) ?: activity.onBackPressed()
                 step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
+                step == "allow" || step == "deny" -> answer(activity, step == "allow")
                 else -> error("unknown step $step")
             }
             settle(1500)
@@ -116,6 +129,32 @@ class LaunchApp {
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The phone's Wi-Fi as WifiWizardJobsTest has it: on, HomeNet and the camera's access point in range, joined to the latter with this machine as gateway. */
+    private fun wifi(app: android.app.Application) {
+        val wifi = app.getSystemService(WifiManager::class.java)
+        @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
+        shadowOf(wifi).setScanResults(listOf(
+            ScanResult().apply { SSID = "HomeNet"; BSSID = "02:00:00:00:00:01"; capabilities = "[WPA2-PSK-CCMP]" },
+            ScanResult().apply { SSID = "1818_0A1B40"; BSSID = "02:00:00:00:00:02"; capabilities = "[ESS]" }))
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("1818_0A1B40") })
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100007f })   // 127.0.0.1
+    }
+
+    private var answered: ShadowActivity.PermissionsRequest? = null
+
+    /** The newest permission request not yet answered (the system prompt on screen). */
+    private fun waiting(a: Activity) = shadowOf(a).lastRequestedPermission?.takeIf { it !== answered }
+
+    /** Answers the system prompt as a person taps Allow or Deny: the permissions granted or refused, then the result to the activity (which hands it to the fragment that asked). */
+    private fun answer(a: Activity, allow: Boolean) {
+        val r = waiting(a) ?: error("no permission request waiting on ${a.javaClass.simpleName}")
+        val perms = r.requestedPermissions
+        if (allow) shadowOf(a.application).grantPermissions(*perms) else shadowOf(a.application).denyPermissions(*perms)
+        answered = r
+        val result = if (allow) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+        a.onRequestPermissionsResult(r.requestCode, perms, IntArray(perms.size) { result })
     }
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -189,6 +228,7 @@ class LaunchApp {
         val base = "%02d-%s".format(n, label.replace(' ', '_'))
         File(out, "$base.txt").writeText(buildString {
             append("activity ").append(a.javaClass.name).append('\n')
+            waiting(a)?.let { append("permission request: ").append(it.requestedPermissions.joinToString(" ")).append('\n') }
             dump(a.window.decorView, 0, this)
             dialog()?.let { append("dialog\n"); dump(it.window!!.decorView, 1, this) }
             popups().forEach { p ->
