@@ -47,6 +47,21 @@ import standin.wifi.DeviceStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class WifiWizardJobsTest {
+    companion object {
+        /** The phone's Wi-Fi (run-app starts with it too): on, the camera's access point and HomeNet in range; joined to the former, with this machine its gateway. */
+        fun phoneOnTheCameraAccessPoint(app: Context) {
+            val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
+            shadowOf(wifi).setScanResults(listOf(
+                ScanResult().apply { SSID = "HomeNet"; BSSID = "02:00:00:00:00:01"; capabilities = "[WPA2-PSK-CCMP]" },
+                ScanResult().apply { SSID = "1818_0A1B40"; BSSID = "02:00:00:00:00:02"; capabilities = "[ESS]" }))
+            val info = ShadowWifiInfo.newInstance()
+            shadowOf(info).setSSID("1818_0A1B40")
+            shadowOf(wifi).setConnectionInfo(info)
+            shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100007f })   // 127.0.0.1
+        }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
 
     /**
@@ -86,16 +101,7 @@ class WifiWizardJobsTest {
     @Test
     fun theWizardJoinsTheCameraAccessPointSendsTheHomeNetworkAndItsPasswordNamesTheCameraAndEnds() {
         DeviceStandIn.start()
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        // the phone's Wi-Fi: the camera's access point in range; once joined, this machine is its gateway
-        @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
-        shadowOf(wifi).setScanResults(listOf(
-            ScanResult().apply { SSID = "HomeNet"; BSSID = "02:00:00:00:00:01"; capabilities = "[WPA2-PSK-CCMP]" },
-            ScanResult().apply { SSID = "1818_0A1B40"; BSSID = "02:00:00:00:00:02"; capabilities = "[ESS]" }))
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID("1818_0A1B40")
-        shadowOf(wifi).setConnectionInfo(info)
-        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100007f })   // 127.0.0.1
+        phoneOnTheCameraAccessPoint(app)
 
         val wizard = wizardFromTheCameraTab()
         chooseType(wizard, 1)
