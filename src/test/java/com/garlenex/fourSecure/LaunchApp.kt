@@ -133,8 +133,16 @@ class LaunchApp {
     private fun follow() {
         while (true) {
             val next = shadowOf(activity).nextStartedActivityForResult
-            val cls = next?.let { activityClass(it.intent) }
-            if (next != null && cls != null) {
+            if (next == null) {
+                if (!activity.isFinishing || screens.size == 1) return
+                val done = screens.removeAt(screens.lastIndex)
+                done.controller.pause()
+                val below = screens.last().controller.restart()
+                val result = shadowOf(done.controller.get())
+                if (done.requestCode >= 0) shadowOf(below.get()).receiveResult(done.intent, result.resultCode, result.resultIntent)
+                below.resume()
+                done.controller.stop().destroy()
+            } else activityClass(next.intent)?.let { cls ->
                 val below = screens.last()
                 below.controller.pause()
                 // laid out before it resumes, as a phone draws a screen before the replies to its requests come (the
@@ -147,15 +155,7 @@ class LaunchApp {
                 gone.forEach { it.controller.destroy() }
                 screens.removeAll(gone)
                 screens += shown
-            } else if (next == null && activity.isFinishing && screens.size > 1) {
-                val done = screens.removeAt(screens.lastIndex)
-                done.controller.pause()
-                val below = screens.last().controller.restart()
-                val result = shadowOf(done.controller.get())
-                if (done.requestCode >= 0) shadowOf(below.get()).receiveResult(done.intent, result.resultCode, result.resultIntent)
-                below.resume()
-                done.controller.stop().destroy()
-            } else if (next == null) return
+            }
             settle(1500)
         }
     }
