@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
@@ -44,6 +45,8 @@ import java.time.Duration
  * then performs APP_STEPS (separated by spaces; `_` in a text stands for a space):
  *   type:ID=text  click:ID  click:"Visible text"  tap:X,Y  swipe:X1,Y1,X2,Y2  back  wait:MS
  *   allow  deny   (answer the newest permission request, as the system prompt would)
+ * click: taps the middle of that view's part on screen, as a finger would: in the topmost window (an open dialog or spinner list
+ * covers the screen); one with no size there is not found, a disabled one does nothing.
  * Leading `flavor:NAME` and `apptype:TYPE` steps start it as that build would be (a BuildConfig.FLAVOR name such as
  * secomMerge, an AppType such as _GX), before the launcher activity.
  * After each step it waits for pending replies, follows the app to the screen it started or back from one that finished
@@ -206,32 +209,23 @@ class LaunchApp {
             }
         }
         val id = a.resources.getIdentifier(what.replace(' ', '_'), "id", a.packageName) // ids keep their underscores
+        val top = roots(a).first()   // a finger reaches the topmost window only: an open spinner list or dialog, else the screen
         if (id != 0) {
-            for (r in roots(a)) r.findViewById<View>(id)?.takeIf { it.isShown }?.let { clickUp(it); return }
-            if (a.window.decorView.findViewById<View>(id) == null) {
+            top.findViewById<View>(id)?.let(::seen)?.let { tap(top, it.exactCenterX(), it.exactCenterY()); return }
+            if (top === a.window.decorView && top.findViewById<View>(id) == null) {
                 shadowOf(a).clickMenuItem(id); return
             }
         }
-        for (r in roots(a)) byText(r, what)?.let { clickUp(it); return }
+        byText(top, what)?.let(::seen)?.let { tap(top, it.exactCenterX(), it.exactCenterY()); return }
         error("nothing named or showing '$what' on ${a.javaClass.simpleName}")
     }
 
-    /** Clicks [v], or the nearest clickable view around it (a list row holding the text). */
-    private fun clickUp(v: View) {
-        var c: View? = v
-        while (c != null && !c.isClickable) {
-            val p = c.parent
-            if (p is android.widget.AdapterView<*>) {
-                p.performItemClick(c, p.getPositionForView(c), p.getItemIdAtPosition(p.getPositionForView(c))); return
-            }
-            c = p as? View
-        }
-        (c ?: v).performClick()
-    }
+    /** The part of [v] that shows in its window, where a finger can find it; null for one hidden or with no size on screen. */
+    private fun seen(v: View): Rect? = Rect().takeIf { v.isShown && v.getGlobalVisibleRect(it) }
 
     private fun byText(v: View, text: String): View? {
         if (!v.isShown) return null
-        if (v is TextView && v.text?.toString() == text) return v
+        if (v is TextView && v.text?.toString() == text && seen(v) != null) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) byText(v.getChildAt(i), text)?.let { return it }
         return null
     }
@@ -339,7 +333,8 @@ class LaunchApp {
         if (id != null) sb.append(" #").append(id)
         if (text != null) sb.append(" \"").append(text).append('"')
         val loc = IntArray(2).also { v.getLocationInWindow(it) }
-        sb.append(" [${loc[0]},${loc[1]} ${v.width}x${v.height}]").append(if (v.isClickable) " clickable" else "").append('\n')
+        sb.append(" [${loc[0]},${loc[1]} ${v.width}x${v.height}]").append(if (v.isClickable) " clickable" else "")
+            .append(if (v.isEnabled) "" else " disabled").append('\n')
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1, sb)
     }
 }

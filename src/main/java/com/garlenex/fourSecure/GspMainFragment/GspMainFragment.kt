@@ -229,26 +229,29 @@ class GspMainFragment : MainFragment() {
         val startupPage = mSharedPreferencesHelper.getStartupIndex(0)
 
         val tabIndexKey = tabLayout.getTabAt(TAB_POSITION_HOME)
-        when (startupPage) {
-            0 -> {
-                if (mTabList.indexOf(mTabSecurity) == 0) {
-                    tabIndexKey!!.select()
-                }
+        // Posted: the security page added just before is in the fragment manager by then, so the selected tab removes it
+        tabLayout.post {
+            when (startupPage) {
+                0 -> {
+                    if (mTabList.indexOf(mTabSecurity) == 0) {
+                        tabIndexKey!!.select()
+                    }
 
-            }
-            1, 2, 3, 4, 5, 6 -> {
-                if (mTabHA != null) {
-                    mHAFragment?.setFromStartupFlag(true)
-                    tabLayout.getTabAt(mTabList.indexOf(mTabHA))!!.select()
                 }
-            }
-            9 -> {
-                val tabNew = tabLayout.getTabAt(mTabList.indexOf(mTabAllDevice))
-                tabNew!!.select()
-            }
-            8 -> {
-                val tabNew = tabLayout.getTabAt(mTabList.indexOf(mTabEvent))
-                tabNew!!.select()
+                1, 2, 3, 4, 5, 6 -> {
+                    if (mTabHA != null) {
+                        mHAFragment?.setFromStartupFlag(true)
+                        tabLayout.getTabAt(mTabList.indexOf(mTabHA))!!.select()
+                    }
+                }
+                9 -> {
+                    val tabNew = tabLayout.getTabAt(mTabList.indexOf(mTabAllDevice))
+                    tabNew!!.select()
+                }
+                8 -> {
+                    val tabNew = tabLayout.getTabAt(mTabList.indexOf(mTabEvent))
+                    tabNew!!.select()
+                }
             }
         }
     }
