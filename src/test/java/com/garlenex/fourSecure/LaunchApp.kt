@@ -211,8 +211,9 @@ class LaunchApp {
         val id = a.resources.getIdentifier(what.replace(' ', '_'), "id", a.packageName) // ids keep their underscores
         val top = roots(a).first()   // a finger reaches the topmost window only: an open spinner list or dialog, else the screen
         if (id != 0) {
-            top.findViewById<View>(id)?.let(::seen)?.let { tap(top, it.exactCenterX(), it.exactCenterY()); return }
-            if (top === a.window.decorView && top.findViewById<View>(id) == null) {
+            val v = top.findViewById<View>(id)
+            v?.let(::seen)?.let { tap(top, it.exactCenterX(), it.exactCenterY()); return }
+            if (v == null && top === a.window.decorView) {
                 shadowOf(a).clickMenuItem(id); return
             }
         }
