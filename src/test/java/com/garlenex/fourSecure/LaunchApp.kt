@@ -11,6 +11,7 @@ import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -44,6 +45,7 @@ import java.time.Duration
  * WifiWizardJobsTest has it), then the manifest's launcher activity under Robolectric,
  * then performs APP_STEPS (separated by spaces; `_` in a text stands for a space):
  *   type:ID=text  click:ID  click:"Visible text"  tap:X,Y  swipe:X1,Y1,X2,Y2  back  wait:MS
+ *   (back closes an open dialog, else is the back key, down and up, on the shown screen)
  *   allow  deny   (answer the newest permission request, as the system prompt would)
  * click: taps the middle of that view's part on screen, as a finger would: in the topmost window (an open dialog or spinner list
  * covers the screen); one with no size there is not found, a disabled one does nothing.
@@ -106,7 +108,7 @@ class LaunchApp {
                     val (id, text) = step.removePrefix("type:").split('=', limit = 2)
                     (find(activity, id) as EditText).setText(text.replace('_', ' '))
                 }
-                step == "back" -> (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()) ?: activity.onBackPressed()
+                step == "back" -> dialog()?.dismiss() ?: backKey(activity)
                 step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
                 step == "allow" || step == "deny" -> answer(activity, step == "allow")
                 else -> error("unknown step $step")
@@ -163,14 +165,33 @@ class LaunchApp {
         }
     }
 
-    /** Runs the main looper for at least [ms] of real time, so that replies from other threads arrive. */
+    /** The phone's back key, down then up, through the shown screen (its onKeyDown first, as on a phone). */
+    private fun backKey(a: Activity) {
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) a.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+    }
+
+    /**
+     * Runs the main looper for at least [ms] of real time, so that replies from other threads arrive, drawing the shown
+     * windows at each step as a phone draws each frame (a list's fling moves on only when it is drawn).
+     */
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            draw()
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private var frame: Canvas? = null
+
+    private fun draw() {
+        val screen = activity.window.decorView
+        if (screen.width == 0 || screen.height == 0) return
+        val c = frame?.takeIf { it.width == screen.width && it.height == screen.height }
+            ?: Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)).also { frame = it }
+        roots(activity).reversed().forEach { it.draw(c) }
     }
 
     private var answered: ShadowActivity.PermissionsRequest? = null

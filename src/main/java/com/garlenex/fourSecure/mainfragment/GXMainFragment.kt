@@ -232,8 +232,9 @@ class GXMainFragment : MainFragment() {
 
         // Must run after init(), which installs the tab listener, so selecting the startup tab
         // swaps in its page. It must also run after mHAFragment is created, so the flag set for
-        // indices 1–6 lands on the instance the automation branch reuses.
-        switchToStartupPage(tabs)
+        // indices 1–6 lands on the instance the automation branch reuses. Posted, so the first page added by init() is
+        // in the fragment manager by then and the selected tab removes it.
+        tabs.post { switchToStartupPage(tabs) }
 
         WebsocketReceiver.getInstance().init()
 

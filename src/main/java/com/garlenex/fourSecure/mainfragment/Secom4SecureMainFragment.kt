@@ -120,8 +120,8 @@ class Secom4SecureMainFragment : MainFragment() {
         init(false)
 
         mHAFragment = HAFragment.newInstance()//keep a local reference of mHAFragment for checking if inner HA fragment is being visited
-        //jump to startup page
-        switchToStartupPage(tabLayout)
+        //jump to startup page, once the security page added by init() is in the fragment manager, so the tab removes it
+        tabLayout.post { switchToStartupPage(tabLayout) }
 
         mTabLayout = tabLayout
 

@@ -18,6 +18,10 @@ import com.garlenex.fourSecure.SignIn
 import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
 import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
 import com.garlenex.fourSecure.flavor.Flavors
+import com.garlenex.fourSecure.flavor.FlavorBase
+import com.garlenex.fourSecure.helpers.AppType
+import com.garlenex.fourSecure.eventTab.EventsFragment
+import com.garlenex.fourSecure.mainfragment.tabContent
 import com.garlenex.fourSecure.drawerMenu.privateGroup.PrivateGroupActivity
 import android.webkit.WebView
 import android.widget.ListView
@@ -117,19 +121,24 @@ class UserDrawerJobsTest {
         assertTrue(about.findViewById<TextView>(R.id.version_text_view).text.startsWith(about.getString(R.string.app_name)))
     }
 
+    /** In each build's main screen, alone: the page first shown is gone when the saved start page's tab is selected. */
     @Test
     fun theChosenStartPageOpensNextTime() {
-        val main = SignIn.asDemo()
-        val startup = Drawer.open(main, R.id.startup)
-        startup.findViewById<View>(R.id.startup_button).performClick()
-        val list = Drawer.dialog().listView
-        val events = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == startup.getString(R.string.v2_hd_event) }
-        list.performItemClick(list.adapter.getView(events, null, list), events, events.toLong())
-        assertEquals(startup.getString(R.string.v2_hd_event), startup.findViewById<TextView>(R.id.startup_current).text.toString())
+        for (build in listOf<Pair<FlavorBase?, AppType>>(null to AppType._4Secure, null to AppType._GX, FlavorSecomMergeFlavor() to AppType._4Secure)) Flavors.with(build.first, build.second) {
+            val main = SignIn.asDemo()
+            val startup = Drawer.open(main, R.id.startup)
+            startup.findViewById<View>(R.id.startup_button).performClick()
+            val list = Drawer.dialog().listView
+            val events = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == startup.getString(R.string.v2_hd_event) }
+            list.performItemClick(list.adapter.getView(events, null, list), events, events.toLong())
+            assertEquals(startup.getString(R.string.v2_hd_event), startup.findViewById<TextView>(R.id.startup_current).text.toString())
 
-        val next = SignIn.asDemo()
-        Cloud.await { next.findViewById<TabLayout>(R.id.tabs)?.let { it.tabCount > 0 && it.selectedTabPosition > 0 } == true }
-        Cloud.await { next.supportActionBar?.title?.toString() == next.getString(R.string.v2_hd_event) }   // the events tab
+            val next = SignIn.asDemo()
+            Cloud.await { tabContent(next).any { it is EventsFragment } }
+            Cloud.settle()
+            assertEquals(build.toString(), listOf(EventsFragment::class.java), tabContent(next).map { it.javaClass })
+            assertTrue(next.supportActionBar!!.title!!.startsWith(startup.getString(R.string.v2_hd_event)))   // the title, with the panel's name in some builds
+        }
     }
 
     @Test
