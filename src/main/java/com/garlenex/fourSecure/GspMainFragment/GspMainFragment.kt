@@ -818,6 +818,7 @@ class GspMainFragment : MainFragment() {
                         }
                     }
                     fm.beginTransaction().add(R.id.fragmentContainer, mTabSecurity!!.fragment).commit()
+                    mHAFragment = null
                     // Unread polling runs on every tab except events.
                     startPollingEventUnreadCenterPeriodically(null)
                 } else if (position == mTabList.indexOf(mTabAllDevice)) {
@@ -840,9 +841,11 @@ class GspMainFragment : MainFragment() {
                     if (mMenuItemAddButton != null) {
                         mMenuItemAddButton!!.isVisible = false
                     }
-                    // The automation tab keeps its HAFragment, so an inner page shown there is
-                    // popped by the back key.
-                    mHAFragment = mTabHA!!.fragment as HAFragment
+                    // Every other tab releases the HAFragment, so each visit shows a fresh page; the
+                    // one flagged by switchToStartupPage is kept until then.
+                    if (mHAFragment == null) {
+                        mHAFragment = HAFragment.newInstance()
+                    }
                     mHAFragment!!.mRoomMenuItem = mMenuItemAddButton
 
                     val fm = requireFragmentManager()
@@ -851,7 +854,7 @@ class GspMainFragment : MainFragment() {
                             fm.beginTransaction().remove(f).commit()
                         }
                     }
-                    fm.beginTransaction().add(R.id.fragmentContainer, mTabHA!!.fragment).commit()
+                    fm.beginTransaction().add(R.id.fragmentContainer, mHAFragment!!).commit()
                     startPollingEventUnreadCenterPeriodically(null)
                 } else if (position == mTabList.indexOf(mTabEvent)) {
                     updateToolbarTitle(R.string.v2_hd_event)

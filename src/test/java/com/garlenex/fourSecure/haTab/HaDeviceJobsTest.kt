@@ -52,6 +52,13 @@ class HaDeviceJobsTest {
         HaTab.Other.call("PUT", "controller/$MAC/device", JSONObject().put("device_sid", "ZB0005")
                 .put("status_switch", if (on) "device_status.off" else "device_status.on"))
         Cloud.await { toggle().isChecked == !on }
+
+        // the events tab, then the automation tab again: its page shows, not the one the device page hid
+        val tabs = main.findViewById<android.support.design.widget.TabLayout>(R.id.tabs)
+        tabs.getTabAt(3)!!.select()
+        Cloud.await { main.supportFragmentManager.fragments.any { it is com.garlenex.fourSecure.eventTab.EventsFragment && it.isResumed } }
+        tabs.getTabAt(2)!!.select()
+        Cloud.await { main.findViewById<View>(R.id.device_button)?.isShown == true }
     }
 
     @Test
