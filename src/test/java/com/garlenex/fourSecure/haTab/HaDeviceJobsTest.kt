@@ -9,6 +9,8 @@ import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.eventTab.EventsFragment
+import com.garlenex.fourSecure.mainfragment.tabContent
 import com.garlenex.fourSecure.haTab.HaTab.MAC
 import com.garlenex.fourSecure.haTab.device.HADeviceFragment
 import com.garlenex.fourSecure.haTab.device.deviceDetail.DeviceDetailActivity
@@ -56,7 +58,7 @@ class HaDeviceJobsTest {
         // the events tab, then the automation tab again: its page shows, not the one the device page hid
         val tabs = main.findViewById<android.support.design.widget.TabLayout>(R.id.tabs)
         tabs.getTabAt(3)!!.select()
-        Cloud.await { main.supportFragmentManager.fragments.any { it is com.garlenex.fourSecure.eventTab.EventsFragment && it.isResumed } }
+        Cloud.await { tabContent(main).any { it is EventsFragment } }
         tabs.getTabAt(2)!!.select()
         Cloud.await { main.findViewById<View>(R.id.device_button)?.isShown == true }
     }
