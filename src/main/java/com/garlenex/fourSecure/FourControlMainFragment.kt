@@ -422,7 +422,7 @@ class FourControlMainFragment : MainFragment() {
                 // The image is resized to 60×60 and drawn as a circle. The placeholder and the
                 // error image are both the no-picture icon.
                 Picasso.with(fragment.context)
-                        .load(avatar)
+                        .load(if (avatar.isBlank()) null else avatar)
                         .placeholder(R.drawable.icon_group_no_pic)
                         .error(R.drawable.icon_group_no_pic)
                         .transform(CircleTransform())
