@@ -5,6 +5,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import kotlin.text.Charsets
 
 /**
@@ -29,7 +30,11 @@ class VoucherLevelErrorListener(private val fragment: GspMainFragment, private v
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
             val jsonBodyObj = String(volleyError.networkResponse.data, Charsets.UTF_8)
             // An empty body makes fromJson return null, and then no toast is shown.
-            val responseMap = Gson().fromJson(jsonBodyObj, Map::class.java) as? Map<String, Any>
+            val responseMap = try {
+                Gson().fromJson(jsonBodyObj, Map::class.java) as? Map<String, Any>
+            } catch (e: JsonSyntaxException) {
+                null
+            }
             if (responseMap != null && responseMap.containsKey("code") && responseMap.containsKey("message")) {
                 // Both "code" and "message" must be strings, or the cast throws.
                 val code = responseMap["code"] as String
