@@ -86,6 +86,7 @@ class MainActivity : SingleFragmentActivity() {
             val dbHandler = GeoFencingDatabaseHandler(mMainActivity!!)
             val geoDatas = dbHandler.getGeoDatas()
             val arrDuhGeofencing = arrayListOf<Geofence>()
+            val addedDatas = arrayListOf<GeoFencingData>()
             // With no rows, 0..-1 is an empty range, so the loop does nothing.
             for (i in 0..(geoDatas.size - 1)) {
                 val geoData = geoDatas[i] as GeoFencingData
@@ -99,6 +100,7 @@ class MainActivity : SingleFragmentActivity() {
                             .setTransitionTypes(geoData.method)
                             .build()
                     arrDuhGeofencing.add(duhGeofence)
+                    addedDatas.add(geoData)
                 }
             }
 
@@ -110,14 +112,14 @@ class MainActivity : SingleFragmentActivity() {
                 builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER or GeofencingRequest.INITIAL_TRIGGER_EXIT)
                 builder.addGeofences(arrDuhGeofencing)
                 geogencingRequest = builder.build()
-                // Clears every geofence tied to this PendingIntent before the new set is added.
-                geofencingClient.removeGeofences(mMainActivity!!.geofencePendingIntent)
+                // Clears any geofence with the same request id before the new set is added.
+                geofencingClient.removeGeofences(arrDuhGeofencing.map { it.requestId })
                 val task = geofencingClient.addGeofences(geogencingRequest, mMainActivity!!.geofencePendingIntent)
                 task.addOnSuccessListener {
-                    // Flags every loaded row, not just the ones just added, and saves each through
+                    // Flags only the rows just added, and saves each through
                     // addGeofencing.
-                    if (geoDatas.size > 0) {
-                        for (geoData in geoDatas) {
+                    if (addedDatas.size > 0) {
+                        for (geoData in addedDatas) {
                             geoData.isInGeofencingClient = 1
                             dbHandler.addGeofencing(geoData)
                         }
@@ -125,7 +127,7 @@ class MainActivity : SingleFragmentActivity() {
                 }
                 task.addOnFailureListener {
                     // Rows stay unflagged on failure, so the next call tries them again.
-                    LogUtils.e("climax.4secure", it.printStackTrace().toString())
+                    LogUtils.e("climax.4secure", it.toString())
                 }
             }
         }
