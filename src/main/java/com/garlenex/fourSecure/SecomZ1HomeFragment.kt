@@ -216,6 +216,11 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
         mModeChangeFragment!!.removeAllOnAreaChangedListener()
     }
 
+    override fun onDestroyView() {
+        loadingTimerHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         val jsonObject = JSONObject()
@@ -236,7 +241,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
                             }
                         }
                     }
-                }, object : VolleyErrorListener(this@SecomZ1HomeFragment, false, HomePortalCommands.PANEL_INFO) {
+                }, object : VolleyErrorListener(this@SecomZ1HomeFragment, false, HomePortalCommands.PANEL_AREA) {
             override fun onErrorExecute(
                     volleyError: VolleyError,
                     referencedFragment: CommandFragment
