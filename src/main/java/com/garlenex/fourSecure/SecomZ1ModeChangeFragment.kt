@@ -31,6 +31,7 @@ import com.garlenex.fourSecure.models.Panel
 import com.garlenex.fourSecure.models.PanelCenter
 import com.garlenex.fourSecure.websocket.WebsocketReceiver
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.io.UnsupportedEncodingException
 import java.lang.ref.WeakReference
@@ -315,6 +316,11 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
      * three off in both cases. An unknown mode string leaves the images unchanged.
      */
     private fun updateModeButtons(mode: String, burglar: Boolean = false) {
+        when (mode) {
+            Panel.DISARM -> mCurrentModeButton = mDisarmButton
+            Panel.ARM -> mCurrentModeButton = mArmButton
+            Panel.HOME -> mCurrentModeButton = mHomeButton
+        }
         if (burglar) {
             if (mode == Panel.DISARM) {
                 mDisarmButton!!.setImageResource(R.drawable.mode_disarm_off)
@@ -477,6 +483,7 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
                     val timer = Timer(false)
                     timer.schedule(object : TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             val activity = activity
                             if (activity != null) {
                                 activity.runOnUiThread {
@@ -574,6 +581,7 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
                         val timer = Timer(false)
                         timer.schedule(object : TimerTask() {
                             override fun run() {
+                                timer.cancel()
                                 val activity = activity
                                 if (activity != null) {
                                     activity
@@ -656,9 +664,10 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
         // area must be a decimal string or toInt() throws; callers pass
         // mCurrentAreaShown.toString().
         val bioPinCode = bioPinCodeHashMap[area.toInt().minus(1).toString()]
-        // A stored fingerprint pin, when present and active for the area, takes precedence over
-        // the pincode passed in, so the typed or bio value from the caller is replaced here.
-        if (bioPinCodeHashMap.isNotEmpty() && bioPinCode != "" && mBioActived) {
+        // After a fingerprint login, a stored fingerprint pin, when present and active for the
+        // area, takes precedence over the pincode passed in, so the bio value from the caller is
+        // replaced here.
+        if (GlobalInfo.sIsFingerprintLogin && bioPinCodeHashMap.isNotEmpty() && bioPinCode != "" && mBioActived) {
             try {
                 requestJsonObject.put("area", area)
                 requestJsonObject.put("mode", mode)
@@ -757,8 +766,8 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
                                             "[ModeChangeFragment][doVerifyingPincode] body json = $responseBodyJson")
                                     val code: String?
                                     if (it.containsKey("code")) {
-                                        code = it["code"] as String
-                                        val message = it["message"] as String
+                                        code = it["code"] as? String
+                                        val message = it["message"] as? String
                                         if (code == "996") {
                                             val builder = AlertDialog.Builder(myfragment.context)
                                             builder
@@ -773,6 +782,8 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
                                     }
                                 }
                             } catch (e: UnsupportedEncodingException) {
+                                e.printStackTrace()
+                            } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
                             }
 
