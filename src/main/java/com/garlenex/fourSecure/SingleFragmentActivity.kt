@@ -30,14 +30,19 @@ abstract class SingleFragmentActivity : AppCompatActivity() {
     private  val DISCONNECT_TIMEOUT = FlavorFactory.getFlavorInstance().disconnetTimeOut()
 
     /**
-     * Shared by every activity of this type. It holds a class name, so two instances of the same
-     * class count as the same resumed activity.
+     * Shared by every activity of this type. It holds a class name; resumedInstance tells two
+     * instances of the same class apart when one stops.
      */
     companion object {
         /**
          * this value is set with the resumed activity name when onResume activity called
          */
         private var resumedActivity = ""
+
+        /**
+         * the resumed activity instance, so two instances of the same class can be told apart
+         */
+        private var resumedInstance: WeakReference<SingleFragmentActivity>? = null
     }
 
     /**
@@ -98,6 +103,7 @@ abstract class SingleFragmentActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        stopDisconnectTimer()
         LogUtils.v("climax.4secure", javaClass.name + " destroyed")
     }
 
@@ -197,6 +203,7 @@ abstract class SingleFragmentActivity : AppCompatActivity() {
         LogUtils.i("climax.4secure", javaClass.name + " onResume")
         // set resume activity name
         resumedActivity = javaClass.name
+        resumedInstance = WeakReference(this)
         // Setting the name before the timer starts means a timeout from an activity left behind
         // fails the name check and is ignored.
         mIsStopped = false
@@ -216,10 +223,10 @@ abstract class SingleFragmentActivity : AppCompatActivity() {
         LogUtils.i("climax.4secure", javaClass.name + " stopped")
         mIsStopped = true
 
-        // A new activity resumes before the old one stops. So a different name means a switch
-        // within the app, and the timer is cancelled. The same name means the app was
+        // A new activity resumes before the old one stops. So a different name or instance means a
+        // switch within the app, and the timer is cancelled. The same instance means the app was
         // backgrounded, and the timer keeps running.
-        if (javaClass.name != resumedActivity) {
+        if (javaClass.name != resumedActivity || resumedInstance?.get() !== this) {
             if (mCheckIdle) {
                 stopDisconnectTimer() // activity disappeared from screen, cancel the runnable
             }
