@@ -278,6 +278,7 @@ class AllDevicesFragment : PollingCommandFragment(), ModeChangeFragment.AreaChan
             dstList.addAll(backList)
 
             mAdapter!!.setDevices(dstList)
+            checkEmptyList()
         } else if (mCurrentSelected == mDCTextview) {
             val devices = DevicesCenter.getInstace().getDevices(mPredicate)
             val filtedDevices = Helper.filterList(devices, DevicesCenter.DCPredicate)
@@ -303,6 +304,7 @@ class AllDevicesFragment : PollingCommandFragment(), ModeChangeFragment.AreaChan
             dstList.addAll(backList)
 
             mAdapter!!.setDevices(dstList)
+            checkEmptyList()
         }
 
         mAdapter!!.notifyDataSetChanged()

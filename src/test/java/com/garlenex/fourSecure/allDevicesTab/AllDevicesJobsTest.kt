@@ -79,7 +79,8 @@ class AllDevicesJobsTest {
             report("ZB0001", JSONObject().put("status_open", JSONArray().put("device_status.dc_close")))
         }
         Cloud.await { dc.text.toString() == main.getString(R.string.v2_de_status_dc_open) + " : 0" }
-        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(View.GONE, list.visibility)    // no open door left: the empty message instead
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.list_empty).visibility)
     }
 
     /** The Secom merge build's security screen lists the devices of the area picked above them. */
