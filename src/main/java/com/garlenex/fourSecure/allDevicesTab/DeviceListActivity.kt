@@ -17,9 +17,9 @@ class DeviceListActivity : SingleFragmentActivity(){
         super.onCreate(savedInstanceState)
         val actionBar = supportActionBar
         var title: CharSequence = ""
-        // The title follows the mode last passed to newIntent, not the intent extra. If newIntent
-        // has not run in this process, the mode is null and the title stays empty.
-        when (currentPanelMode){
+        // The title follows the mode passed in the intent extra. If the intent carries no
+        // mode, the mode is null and the title stays empty.
+        when (intent.getSerializableExtra(EXTRA_KEY_PANEL_MODE) as? DeviceListFragment.PanelMode){
             DeviceListFragment.PanelMode.LEARNING_MODE -> title = getString(R.string.v2_setting_add)
             DeviceListFragment.PanelMode.EXCLUSION_MODE -> title = getString(R.string.v2_setting_exclusion)
             null -> {}
