@@ -27,6 +27,7 @@ import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.android.volley.Response
 import org.json.JSONArray
 import org.json.JSONObject
@@ -83,6 +84,12 @@ class DeviceListFragment : CommandFragment() {
 
         // end operation & intervals
         startOperation(false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mRefreshAnimationTimer.stop()
+        mUpdateTimer.stop()
     }
 
 
@@ -266,6 +273,7 @@ class DeviceListFragment : CommandFragment() {
         params.put("device_sids", array)
 
         val request = object : JsonObjectRequest(Request.Method.POST, requestUrl, params, Response.Listener<JSONObject> { response ->
+            clearCommandSentDialog()
             if (response != null && response.has("code")) {
                 // Only code "000" with a result of the string "true" moves on to the PUT; any
                 // other code shows the server message.
@@ -284,8 +292,9 @@ class DeviceListFragment : CommandFragment() {
 
         // 30 s timeout, one retry, backoff multiplier 1.0: up to two attempts of 30 s each.
         request.retryPolicy = DefaultRetryPolicy(30000, 1, 1.0f)
-        // The dialog shown here is cleared by the PUT response or by ErrorListener.
+        // The dialog shown here is cleared by the POST response or by ErrorListener.
         showCommandSentDialog()
+        queue.addRequestFinishedListener<JSONObject> { queue.stop() }
         queue.add(request)
     }
 
@@ -551,6 +560,8 @@ class DeviceListFragment : CommandFragment() {
                             text = UIHelper.getResString(R.string.v2_de_multi_sensor)
                         }
                         deviceTypeImageView.visibility = View.GONE
+                    } else {
+                        deviceTypeImageView.visibility = View.VISIBLE
                     }
                 }
 
@@ -566,7 +577,7 @@ class DeviceListFragment : CommandFragment() {
                     view.findViewById<TextView>(R.id.device_zone_text_view).apply {
                         val deviceNameOrZone = UIHelper.getDeviceNameOrZone(device)
                         // A value of "0" means there is no name or zone to show.
-                        if (deviceNameOrZone == "0") visibility = View.GONE
+                        visibility = if (deviceNameOrZone == "0") View.GONE else View.VISIBLE
                         text = deviceNameOrZone
                     }
 
@@ -623,7 +634,11 @@ class DeviceListFragment : CommandFragment() {
                 val responseData = volleyError.networkResponse.data
                 val utf8String = String(responseData)
                 // String(ByteArray) uses the platform default charset, UTF-8 on Android.
-                val serverResponseJSON = Gson().fromJson(utf8String, Map::class.java) as? Map<String, Any?>
+                val serverResponseJSON = try {
+                    Gson().fromJson(utf8String, Map::class.java) as? Map<String, Any?>
+                } catch (e: JsonParseException) {
+                    null
+                }
 
                 if (serverResponseJSON != null && serverResponseJSON.containsKey("code")) {
                     // "code" and "message" must be JSON strings; the casts throw otherwise.
