@@ -32,6 +32,7 @@ import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.PanelCenter
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import java.io.Serializable
 
@@ -109,6 +110,7 @@ class EditDeviceFragment : CommandFragment() {
                     }
                 }
                 EntryPointType.EDIT_DEVICE -> {
+                    reset()
                     requireActivity().finish()
                 }
             }
@@ -331,6 +333,7 @@ class EditDeviceFragment : CommandFragment() {
             requestQueue.add(object : StringRequest(
                 Request.Method.DELETE, postUrl,
                 Response.Listener<String> { response ->
+                    requestQueue.stop()
                     clearCommandSentDialog()
 
                     response?.let {
@@ -348,8 +351,10 @@ class EditDeviceFragment : CommandFragment() {
                     doPutPanelDevice()
                 },
                 Response.ErrorListener { error ->
+                    requestQueue.stop()
                     Helper.logExecptionStackTrace(error)
                     // A failed delete ends the flow without the PUT.
+                    reset()
                     requireActivity().finish()
                 }
             )
@@ -424,10 +429,14 @@ class EditDeviceFragment : CommandFragment() {
             val response: ByteArray? = volleyError.networkResponse?.data
             response?.let {
                 val responseString = String(response)
-                // Throws if the body is not a JSON object, and the cast below throws if "code" is
-                // not a string.
-                val map = Gson().fromJson(responseString, Map::class.java) as Map<String, *>
-                if (map.containsKey("code")) {
+                // A body that is not a JSON object shows no dialog, and the cast below throws if
+                // "code" is not a string.
+                val map = try {
+                    Gson().fromJson(responseString, Map::class.java) as Map<String, *>?
+                } catch (e: JsonSyntaxException) {
+                    null
+                }
+                if (map != null && map.containsKey("code")) {
                     when (map["code"] as String) {
                         "008" -> {
                             mPermissionDialog.show()
