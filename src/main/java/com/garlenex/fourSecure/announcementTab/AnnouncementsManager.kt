@@ -21,6 +21,7 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
     private val KEY_PREF = AnnouncementsManager::class.java.name
     private val mSharedPreferences: SharedPreferences by lazy { contextRef.getSharedPreferences(KEY_PREF, Context.MODE_PRIVATE) }
     private val KEY_ANNOUNCEMENT_LIST = "announcement_list"
+    private val mRequestQueue by lazy { Volley.newRequestQueue(contextRef) }
 
     fun requestUpdate(listener: OnUpdateListener?) {
         update(updateDataListener = { newData ->
@@ -42,8 +43,8 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
     private fun update(updateDataListener: (ArrayList<Announcement>) -> Unit) {
         val serviceName = HomePortalCommands.NOTICE_SERVICE
         val url = UIHelper.getResString(R.string.base_url) + serviceName
-        // Each call builds a new Volley request queue.
-        Volley.newRequestQueue(contextRef).add(
+        // All calls share one Volley request queue.
+        mRequestQueue.add(
             AnnouncementsUpdateRequest(url, updateDataListener, Request.Method.GET, url, Response.Listener { response ->
                 JSONObject(response).let {
                     // The listener runs only when "result" is the string "true" and "data" exists.
