@@ -21,6 +21,7 @@ import com.garlenex.fourSecure.helpers.LogUtils;
 import com.garlenex.fourSecure.helpers.UIHelper;
 import com.garlenex.fourSecure.models.Device;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.BufferedReader;
@@ -369,10 +370,11 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
                                         device.mMJPGCurrentStatus = UIHelper.INSTANCE.getResString(R.string.v2_cm_private_mode);
 
                                         mIsMJPGinPrivateMode = true;
+                                        mIsInitializingMJPG = false;
                                         return;
                                     }
                                 }
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (UnsupportedEncodingException | JsonSyntaxException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -428,19 +430,25 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
                             }
                             if (!bodyString.equals("") && statusCode < 500) {
 
-                                Map<String, Object> result = new Gson().fromJson(bodyString, Map.class);
+                                Map<String, Object> result = null;
+                                try {
+                                    result = new Gson().fromJson(bodyString, Map.class);
+                                } catch (JsonSyntaxException e) {
+                                    Helper.logExecptionStackTrace(e);
+                                }
 
                                 if (null != result) {
                                     LogUtils.INSTANCE.d("climax.4secure", "[CommandFragment][sendCommand] body json = " + result);
                                     // A "503" code carries the id of the user holding the call.
                                     // Another user means busy. The same user is allowed to go on
                                     // and create the stream.
-                                    if (result.containsKey("code") && ((String) result.get("code")).equals("503")) {
+                                    if (result.containsKey("code") && "503".equals(result.get("code"))) {
                                         Map<String, Object> data  = (LinkedTreeMap<String, Object>) result.get("data");
-                                        String id = String.valueOf(data.get("user_id"));
+                                        Object rawId = data.get("user_id");
+                                        String id = rawId instanceof Number ? String.valueOf(((Number) rawId).longValue()) : String.valueOf(rawId);
 
-                                        // user id = "<numeric id>.<suffix>"
-                                        String pickup_id = id.substring(0,id.indexOf("."));
+                                        // user id = "<numeric id>", or "<numeric id>.<suffix>"
+                                        String pickup_id = id.indexOf(".") < 0 ? id : id.substring(0,id.indexOf("."));
 
                                         LogUtils.INSTANCE.w("climax.4secure", "[IPCamDevice][doCheckConnection] GlobalInfo.sUserID = " + GlobalInfo.INSTANCE.getSId() +  ", pickup id = " + pickup_id);
 
@@ -634,7 +642,7 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
                                         return;
                                     }
                                 }
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (UnsupportedEncodingException | JsonSyntaxException e) {
                                 e.printStackTrace();
                             }
                         }
