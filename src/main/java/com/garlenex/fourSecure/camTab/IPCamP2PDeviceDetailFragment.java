@@ -1167,10 +1167,10 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
             // Get extra data included in the Intent
             boolean pForceLogin = intent.getBooleanExtra("INCOMING_FORCELOGIN", false);
             if (pForceLogin == false) {
-                if( mDevice.isP2PIceAllConnected() && mDevice.mSession != null ){
+                if( mDevice != null && mDevice.isP2PIceAllConnected() && mDevice.mSession != null ){
                     doSendMute();
                 }
-                else{
+                else if (mDevice != null) {
                     stopP2PupdateTimerAndMJPG();
                     mDevice.setEnterFullView(false);
                     finishCurrentActivity();
@@ -1724,6 +1724,8 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
             {
                 String name = "";
                 Device d = DevicesCenter.getInstace().getDeviceBySID(mUnlockList.get(i).deviceId);
+                if (d == null)
+                    continue;
                 name =  UIHelper.INSTANCE.mapTypeToReadableTypeName(d);
                 String areaName = area + " " + d.getArea();
                 String zoneName = zone + " " + d.getZone();
