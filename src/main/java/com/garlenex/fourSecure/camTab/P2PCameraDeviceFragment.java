@@ -239,6 +239,8 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             LogUtils.INSTANCE.i("climax.4secure", "[P2PCameraDeviceFragment][onResume] using MJPG session");
             if (mDevice.mMJPGCurrentStatus.equals(UIHelper.INSTANCE.getResString(R.string.v2_mg_p2p_exceeds_usage_limit))) {
                 mDevice.mMotionJPEGStreamSession.resetMJPGTotalSessionTimeToZero();
+                mDevice.mMJPGCurrentStatus = "";
+                mDevice.setMJPGInitializing(false);
                 init();
             }
             setUIStatusTextOnMainThread();
@@ -311,6 +313,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                 public void run() {
 
                     mConnectionStatusTextView.setText(mDevice.mMJPGCurrentStatus);
+                    mConnectionStatusTextView.setVisibility(View.VISIBLE);
                     if (FlavorFactory.getFlavorInstance().isReplaceP2PtoRelay()) {
                         LogUtils.INSTANCE.i("climax.4secure", "[P2PCamerDeviceFragment][Zone " + mDevice.getDeviceData().getZone() + "] MJPG CurrentStatus = " + mDevice.mMJPGCurrentStatus);
                         setMJPGUIStatus();
