@@ -134,13 +134,13 @@ class PlayBackDetailFragment : PollingCommandFragment() {
         //loading
         mLoadingView = (view.findViewById(R.id.loadingAnimation) as ImageView)
 
-        // The record list is fetched only when area and zone are set and the device list is not
-        // empty. Otherwise the timeline stays without parts.
+        // The record list is fetched only when area and zone are set, the device list is not
+        // empty and a matching camera is found. Otherwise the timeline stays without parts.
         if (mDeviceArea != null && mDeviceZone != null) {
             val devicesCenter = DevicesCenter.getInstace()
             if (devicesCenter.ipCamDevices.size != 0) {
                 findIPCam()
-                getRecordVideoTime()
+                if (mDevice != null) getRecordVideoTime()
             }
         }
 
@@ -503,7 +503,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                     showAlertDialog(R.string.v2_mg_cm_lost_connection_message)
                 }
             } else if (status == UIHelper.getResString(R.string.v2_cm_busy)) {
-                showAlertDialog(R.string.v2_mg_no_connection_error)
+                if (!mAlertDialog.isShowing) showAlertDialog(R.string.v2_mg_no_connection_error)
             } else if (status == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_audio_connected) || status == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_connected)) {
                 // mCount limits this path to one play per session. Later ticks while connected do
                 // nothing until checkP2PConnection resets it.
