@@ -20,6 +20,7 @@ import com.garlenex.fourSecure.helpers.Helper;
 import com.garlenex.fourSecure.helpers.LogUtils;
 import com.garlenex.fourSecure.helpers.UIHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.UnsupportedEncodingException;
@@ -117,11 +118,13 @@ public class MotionJPEGStreamSession {
     public void setMinimumFramePeriod(int period) {
         mMinimumFramePeriod = period;
         // The period is capped at KICK_PERIOD so that, from the first tick on, every tick reaches
-        // the kick threshold. This restarts the timer with the new period.
+        // the kick threshold. A running timer is restarted with the new period.
         if(mMinimumFramePeriod > KICK_PERIOD){
             mMinimumFramePeriod = KICK_PERIOD;
         }
-        downloadPeriodically();
+        if (mDownloadTimer != null && !mAskToStop) {
+            downloadPeriodically();
+        }
     }
 
     public void resetMJPGTotalSessionTimeToZero()
@@ -278,6 +281,8 @@ public class MotionJPEGStreamSession {
                                     }
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
+                                } catch (JsonSyntaxException e) {
+                                    Helper.logExecptionStackTrace(e);
                                 }
 
                             }
@@ -496,17 +501,22 @@ public class MotionJPEGStreamSession {
                         }
                         if(!responseBody.equals("")) {
                             Gson gson = new Gson();
-                            Map<String,?> json = gson.fromJson(responseBody, Map.class);
+                            Map<String,?> json = null;
+                            try {
+                                json = gson.fromJson(responseBody, Map.class);
+                            } catch (JsonSyntaxException ex) {
+                                Helper.logExecptionStackTrace(ex);
+                            }
                             if(json != null){
                                 LogUtils.INSTANCE.d("climax.4secure", "[CommandFragment][sendCommand] body json = " + json);
                                 if(json.containsKey("code")){
                                     if(((String) json.get("code")).equals("503")) {
                                         LinkedTreeMap<String, String>  data = (LinkedTreeMap<String, String>) json.get("data");
-                                        String userIdAns = String.valueOf(data.get("user_id"));
+                                        Object userIdAns = ((Map<?, ?>) data).get("user_id");
                                         // Gson reads JSON numbers in an untyped Map as Double, so
-                                        // a user_id of 123 arrives as "123.0"; cutting at the "."
-                                        // leaves "123" for the comparison with the signed-in id.
-                                        String pickupID = userIdAns.substring(0, userIdAns.indexOf("."));
+                                        // a user_id of 123 arrives as 123.0; its long value gives
+                                        // "123" for the comparison with the signed-in id.
+                                        String pickupID = (userIdAns instanceof Number) ? String.valueOf(((Number) userIdAns).longValue()) : String.valueOf(userIdAns);
                                         LogUtils.INSTANCE.w("climax.4secure", "[P2PSession][doCheckConnection] GlobalInfo.sUserID = " + GlobalInfo.INSTANCE.getSId() + ", pickup id = " + pickupID);
                                         if(!GlobalInfo.INSTANCE.getSId().equals(pickupID)){
                                             mMJPGSession.mDevice.mMJPGCurrentStatus = UIHelper.INSTANCE.getResString(R.string.v2_cm_busy);
