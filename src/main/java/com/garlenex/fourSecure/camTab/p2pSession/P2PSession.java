@@ -88,6 +88,7 @@ public class P2PSession {
 	private PlayAudioRunnable play_audio = null;
 
 	private AudioRecord audioRecorder;
+	private AcousticEchoCanceler mEchoCanceler = null;
 	private AudioTrack audioTrack;
 	private MediaCodec codec;
 	private int audio_read_buf_size;
@@ -100,6 +101,7 @@ public class P2PSession {
 	private IceMediaAudioEventObserver audio_event_observer;
 
 	private Timer mKeepAliveTimer = null;
+	private volatile Timer mAudioWaitTimer = null;
 	private boolean mIsAlive = false;
 	private int mCumulativePeriodicCheckSecs = 0;
 	private int mTotalSessionTimeSecs = 0;
@@ -347,29 +349,38 @@ public class P2PSession {
 
 				if (mDevice.isTurnOnAudio() == true) {
 					// Up to 10 retries 250 ms apart give checks at 0, 250, ..., 2500 ms, about 2.5
-					// s in all. Each retry schedules on a fresh Timer.
+					// s in all. All retries schedule on one Timer, cancelled when the chain ends.
 					mWaitForAudioIceConnected.set(10);
+					final Timer audioWaitTimer = new Timer();
+					mAudioWaitTimer = audioWaitTimer;
 					/* WAIT FOR MAX 2.5 seconds for audio */
 					class CheckAudioConnection extends TimerTask {
 						@Override
 						public void run() {
+							// A pause or a newer resume has replaced this chain's timer, so it ends here.
+							if (audioWaitTimer != mAudioWaitTimer) {
+								audioWaitTimer.cancel();
+								return;
+							}
 
 							if (mWaitForAudioIceConnected.get() > 0) {
 								if (mIceAudioConnected == true) {
 									// Zero ends the retry chain so no further check runs.
 									mWaitForAudioIceConnected.set(0); //terminate the waiting
+									audioWaitTimer.cancel();
 									playAudio();
 								} else {
 									LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "] [P2P] wait another 250ms for mIceAudioConnected");
-									new Timer().schedule(new CheckAudioConnection(), 250L);
+									audioWaitTimer.schedule(new CheckAudioConnection(), 250L);
 									mWaitForAudioIceConnected.decrementAndGet();
 								}
 							} else {
 								LogUtils.INSTANCE.e("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "] [P2P] NO AUDIO IS PLAYED");
+								audioWaitTimer.cancel();
 							}
 						}
 					}
-					new Timer().schedule(new CheckAudioConnection(), 0);
+					audioWaitTimer.schedule(new CheckAudioConnection(), 0);
 				}
 			} else {
 				LogUtils.INSTANCE.w("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "] [P2P] playVideo_thread named" + playVideo_thread.getName() + " is running!!!");
@@ -382,6 +393,7 @@ public class P2PSession {
 	 * for each. The fields are cleared so resume can start new threads. The ICE sessions stay up.
 	 */
 	private void pause() {
+		mAudioWaitTimer = null;
 		mIsCodecStopped = false;
 
 		if (this.playVideo_thread != null) {
@@ -480,7 +492,7 @@ public class P2PSession {
 	 * Callers run pause() first, so the worker threads that use the ICE sessions, recorder and
 	 * track are joined before these are released.
 	 */
-	private void stop() {
+	private synchronized void stop() {
 		// Nulling the key first makes stop act only once. It also makes KeepAliveTimerTask cancel
 		// itself on its next tick.
 		if (mSessionKey != null) {
@@ -499,6 +511,10 @@ public class P2PSession {
 			if(audioRecorder != null) {
 				audioRecorder.release();
 				audioRecorder = null;
+			}
+			if(mEchoCanceler != null) {
+				mEchoCanceler.release();
+				mEchoCanceler = null;
 			}
 			if(audioTrack != null) {
 				audioTrack.release();
@@ -529,7 +545,7 @@ public class P2PSession {
 
 
 	private class CaptureAudioRunnable implements Runnable {
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		/**
 		 * 960 bytes = 480 16-bit mono samples = 60 ms at 8000 Hz per Write.
 		 */
@@ -593,6 +609,7 @@ public class P2PSession {
 			} catch (final Exception e) {
 				Helper.logExecptionStackTrace(e);
 				LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "] mediacodec configure create failed");
+				codec.release();
 				return false;
 			}
 			LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "]  new mediacodec configured to draw on surface " + surface.toString());
@@ -600,6 +617,7 @@ public class P2PSession {
 			return true;
 		} else {
 			LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "] mediacodec final create failed");
+			codec.release();
 			return false;
 		}
 	}
@@ -762,6 +780,7 @@ public class P2PSession {
 
 		// enable the acoustic echo canceler when the device provides one
 		AcousticEchoCanceler aec = AcousticEchoCanceler.create(audioRecorder.getAudioSessionId());
+		mEchoCanceler = aec;
 		if (aec != null) {
 			aec.setEnabled(true);
 		}
@@ -826,9 +845,10 @@ public class P2PSession {
 				// ready still gets the timer.
 				doCheckAlivePeriodically();
 
-				if(mSurfaceViewWeakReference.get().getHolder() != null) {
+				SurfaceView sv = mSurfaceViewWeakReference.get();
+				if(sv != null && sv.getHolder() != null) {
 					LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "]  IceMediaVideoEventObserver OnEvent now resume playback video");
-					resume(mSurfaceViewWeakReference.get().getHolder());
+					resume(sv.getHolder());
 				}
 
 			} else {
@@ -959,11 +979,11 @@ public class P2PSession {
 										errcode = (String) bodyMap.get("code");
 										if (errcode.equals("503")) {
 											LinkedTreeMap<?, ?> data = (LinkedTreeMap<?, ?>) bodyMap.get("data");
-											msgid = String.valueOf(data.get("user_id"));
+											Object userId = data.get("user_id");
 											// Gson parses JSON numbers into Double, so user_id 42
-											// arrives here as "42.0". Cutting at the dot leaves
-											// "42" to compare with the own id.
-											msgid = msgid.substring(0, msgid.indexOf("."));
+											// arrives here as 42.0. Its long value gives "42" to
+											// compare with the own id.
+											msgid = (userId instanceof Number) ? String.valueOf(((Number) userId).longValue()) : String.valueOf(userId);
 											LogUtils.INSTANCE.w("climax.4secure", "[P2PSession][doCheckConnection] GlobalInfo.sUserID = " + GlobalInfo.INSTANCE.getSId() + ", pickup id = " + msgid);
 
 											// Only a different user's id marks the camera busy and
