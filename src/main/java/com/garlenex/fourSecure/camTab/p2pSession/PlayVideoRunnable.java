@@ -95,6 +95,12 @@ public class PlayVideoRunnable implements Runnable {
                         }
                     } catch (Exception e) {
                         Helper.logExecptionStackTrace(e);
+                        // Hand the index back empty so the codec keeps offering input buffers.
+                        try {
+                            mMediaCodec.queueInputBuffer(index, 0, 0, 0, 0);
+                        } catch (Exception ex) {
+                            Helper.logExecptionStackTrace(ex);
+                        }
                     }
 
                 } else {
