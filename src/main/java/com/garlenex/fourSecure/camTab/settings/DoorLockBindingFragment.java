@@ -103,8 +103,8 @@ public class DoorLockBindingFragment extends CommandFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The binding is reloaded each time the screen comes back, so the check marks follow the
-        // server state.
+        // The binding is reloaded each time the screen comes back. The first load sets the check
+        // marks from the server state, and later loads keep the user's selection.
         doGetIPCAM_Setting();
     }
 
@@ -167,14 +167,10 @@ public class DoorLockBindingFragment extends CommandFragment {
                     holder.mAreaType.setText(UIHelper.INSTANCE.getAreaTypeString(device));
                 }
 
-                // mBinding is the raw list string from the server and stays null until the first
-                // response. A row is checked when its SID is one of that string's comma-separated
-                // items, and the SID is then added to mBindingList only once.
-                if (mBinding != null && java.util.Arrays.asList(mBinding.replace("[", "").replace("]", "").replace(" ", "").split(",")).contains(sid)) {
+                // mBindingList holds the current selection, filled from the server list on the
+                // first response. A row is checked when its SID is in that list.
+                if (mBindingList.contains(sid)) {
                     holder.mCheckBox.setChecked(true);
-                    if (!mBindingList.contains(sid)) {
-                        mBindingList.add(sid);
-                    }
                 } else {
                     holder.mCheckBox.setChecked(false);
                 }
@@ -370,10 +366,17 @@ public class DoorLockBindingFragment extends CommandFragment {
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
 
                     // check binding list
+                    if (currentFragment.mBinding == null) {
+                        java.util.List<String> bound = java.util.Arrays.asList(jsonObject.optString("door_lock_list").replace("[", "").replace("]", "").replace(" ", "").split(","));
+                        for (Device device : currentFragment.mDeviceList) {
+                            if (bound.contains(device.getSid()) && !currentFragment.mBindingList.contains(device.getSid())) {
+                                currentFragment.mBindingList.add(device.getSid());
+                            }
+                        }
+                    }
                     currentFragment.mBinding = jsonObject.optString("door_lock_list");
 
-                    // Rebinding the rows applies mBinding to the check boxes and fills
-                    // mBindingList.
+                    // Rebinding the rows applies mBindingList to the check boxes.
                     currentFragment.mAdapter.notifyDataSetChanged();
 
                 } catch (Exception e) {
