@@ -23,6 +23,7 @@ import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import java.io.UnsupportedEncodingException
 
@@ -68,6 +69,10 @@ class PlayBackSettingFragment : PollingCommandFragment() {
     }
 
     private fun doPostSDRecording(option: String) {
+        if (!::mDevice.isInitialized) {
+            mToggle.isChecked = option != SET_SD_RECORD_ON
+            return
+        }
         val params = JSONObject()
         try {
             params.put("ipcam_mac", mDevice.getP2PMACID())
@@ -109,6 +114,9 @@ class PlayBackSettingFragment : PollingCommandFragment() {
                     null, playBackSettingFragment,
                     playBackSettingFragment.mDevicesCenterListener!!, false
                 )
+            } else {
+                playBackSettingFragment.mToggle.isChecked =
+                    playBackSettingFragment.mDevice.getDeviceData().isEnableSDRecord
             }
         }
     }
@@ -124,6 +132,8 @@ class PlayBackSettingFragment : PollingCommandFragment() {
             volleyError: VolleyError,
             referencedFragment: CommandFragment
         ) {
+            val fragment = referencedFragment as PlayBackSettingFragment
+            fragment.mToggle.isChecked = fragment.mDevice.getDeviceData().isEnableSDRecord
             val baseUrl = UIHelper.getResString(R.string.base_url)
             // The server's error is only shown when the base URL contains "v2"; otherwise an error
             // shows no dialog here.
@@ -156,6 +166,8 @@ class PlayBackSettingFragment : PollingCommandFragment() {
                             }
                         }
                     } catch (e: UnsupportedEncodingException) {
+                        e.printStackTrace()
+                    } catch (e: JsonParseException) {
                         e.printStackTrace()
                     }
                 }
