@@ -122,7 +122,8 @@ public class RollerShutterFragment extends CommandFragment {
 
         private Context mContext;
         /**
-         * -1 means no row has been tapped, so no row matches in onBindViewHolder.
+         * The last tapped row's position; -1 until a row is tapped. The check marks follow
+         * mBindingResult.
          */
         private int lastCheckedPos = -1;
 
@@ -149,6 +150,10 @@ public class RollerShutterFragment extends CommandFragment {
                         // Record the tapped row and redraw every row, so onBindViewHolder unchecks
                         // all others and at most one radio button stays checked.
                         lastCheckedPos = getAdapterPosition();
+                        if (lastCheckedPos == RecyclerView.NO_POSITION)
+                            return;
+                        String tappedSid = mDeviceList.get(lastCheckedPos).getSid();
+                        mBindingResult = tappedSid.equals(mBindingResult) ? "" : tappedSid;
                         notifyDataSetChanged();
                     }
                 });
@@ -182,18 +187,7 @@ public class RollerShutterFragment extends CommandFragment {
                 // already holds the selection clears it to "". mBindingResult is what the submit
                 // sends as "rolling_door_list", so "" means no shutter and null means nothing has
                 // been chosen or loaded yet.
-                if (lastCheckedPos == position) {
-                    if(mBindingResult != null && mBindingResult.equals(sid)) {
-                        holder.mRadioButton.setChecked(false);
-                        mBindingResult = "";
-                    }
-                    else{
-                        holder.mRadioButton.setChecked(true);
-                        mBindingResult = sid;
-                    }
-                } else {
-                    holder.mRadioButton.setChecked(false);
-                }
+                holder.mRadioButton.setChecked(sid != null && sid.equals(mBindingResult));
 
                 // The server's binding is applied after the tap state so it wins on the first
                 // bind. mBinding is then cleared to "", so only the first matching row is checked
