@@ -205,6 +205,7 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
                 mIRCamListAdapter.setDevices(irCamDevices);
                 mIRCamListAdapter.notifyDataSetChanged();
 
+                clearVideoFragment();
                 if(ipCamDevices.size()>0){
 
                     // The flag is set before checking, so the explanation dialog is offered at
