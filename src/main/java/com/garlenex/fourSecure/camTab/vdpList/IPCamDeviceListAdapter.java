@@ -66,11 +66,19 @@ public class IPCamDeviceListAdapter extends RecyclerView.Adapter<IPCamDeviceList
 
             // open the detail view directly for the requested area and zone
             if (mLaunchVDPDirectly) {
+              boolean found = false;
               for (IPCamDevice device : mDevices) {
                 if (device.getDeviceData().getArea().equals(mLaunchVDPDirectlyArea) && device.getDeviceData().getZone().equals(mLaunchVDPDirectlyZone)) {
                   LogUtils.INSTANCE.i("climax.4secure", "[GCM][IPCamDeviceListAdapter] AdapterDataObserver onChanged, launch detail directly for area = " + mLaunchVDPDirectlyArea + " zone " + mLaunchVDPDirectlyZone);
+                  found = true;
                   playButtonPressed(device);
                 }
+              }
+              if (!found) {
+                mLaunchVDPDirectly = false;
+                mLaunchVDPDirectlyArea = "";
+                mLaunchVDPDirectlyZone = "";
+                mAutoConnectProgressDialog.dismiss();
               }
             }
           }
@@ -98,7 +106,8 @@ public class IPCamDeviceListAdapter extends RecyclerView.Adapter<IPCamDeviceList
     } else {
       LogUtils.INSTANCE.w("climax.4secure", "[IPCamDeviceListAdapter] init for position " + position);
 
-      holders.add(position, holder);
+      while (holders.size() <= position) holders.add(null);
+      holders.set(position, holder);
       mRecyclerView.getRecycledViewPool().setMaxRecycledViews(position, 0);// 0: do not recycle holders of this view type
 
       final IPCamDevice device = mDevices.get(position);
