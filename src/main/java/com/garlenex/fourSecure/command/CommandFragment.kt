@@ -26,6 +26,7 @@ open class CommandFragment : BaseFragment() {
 
     protected lateinit var mTagString: String
 
+    @Volatile
     var mDialogCount = 0
 
     var mDialogs: ArrayList<Dialog> = ArrayList()
@@ -34,7 +35,12 @@ open class CommandFragment : BaseFragment() {
 
     internal var mCommandSentDialog: ProgressDialog? = null
 
+    @Volatile
     var mCommandSentDialogControlFlag = false
+
+    /** The timeout thread that currently owns the command-sent dialog. */
+    @Volatile
+    private var mCommandSentThread: Thread? = null
 
     /**
      * The timeout thread reaches the fragment through this reference and ends at once if it has
@@ -101,10 +107,12 @@ open class CommandFragment : BaseFragment() {
         if (showProgressDialog) {
             // Only the first pending dialog command shows the dialog; later ones only raise the
             // count.
-            if (mDialogCount == 0) {
-                showCommandSentDialog()
+            synchronized(this) {
+                if (mDialogCount == 0) {
+                    showCommandSentDialog()
+                }
+                mDialogCount++
             }
-            mDialogCount++
         }
     }
 
@@ -123,7 +131,7 @@ open class CommandFragment : BaseFragment() {
                     var i = 1
                     // clearCommandSentDialog sets the flag to false, which ends this wait early
                     // without touching the count.
-                    while (activity.mCommandSentDialogControlFlag) {
+                    while (activity.mCommandSentDialogControlFlag && activity.mCommandSentThread === Thread.currentThread()) {
                         try {
                             Thread.sleep(1000)
                             LogUtils.v(
@@ -136,7 +144,7 @@ open class CommandFragment : BaseFragment() {
 
                         // i starts at 1 and is raised after each sleep, so with 30 it times out
                         // after 29 sleeps, about 29 seconds.
-                        if (++i >= COMMAND_WAITING_TIME_IN_SECS) {
+                        if (++i >= COMMAND_WAITING_TIME_IN_SECS && activity.mCommandSentThread === Thread.currentThread()) {
                             LogUtils.d(
                                 TAG,
                                 "-----------------command sent time out--------------------"
@@ -144,7 +152,7 @@ open class CommandFragment : BaseFragment() {
 
                             // One timeout takes back only one pending command; the dialog is
                             // dismissed only when the count reaches zero or below.
-                            activity.mDialogCount--
+                            synchronized(activity) { activity.mDialogCount-- }
                             LogUtils.d(
                                 TAG,
                                 "timeout a progress dialog, count = ${activity.mDialogCount}"
@@ -161,9 +169,10 @@ open class CommandFragment : BaseFragment() {
                                 activity.mCommandSentDialog!!.dismiss()
                             }
 
-                            // This thread always stops after its first timeout, whatever the
-                            // count.
-                            break
+                            // This thread stops once the count reaches zero; otherwise it waits
+                            // the full time again for the commands still pending.
+                            if (activity.mDialogCount <= 0) break
+                            i = 1
                         }
                     }
                     LogUtils.v(
@@ -175,6 +184,7 @@ open class CommandFragment : BaseFragment() {
                 // The flag is set before start, so the loop condition holds when the thread first
                 // checks it.
                 mCommandSentDialogControlFlag = true
+                mCommandSentThread = it
             }.start()
         }
     }
