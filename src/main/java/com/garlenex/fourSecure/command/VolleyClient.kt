@@ -88,6 +88,9 @@ open class VolleyClient(context: Context) {
 
                 if (error.networkResponse != null) {
                     val stError = "(" + error.networkResponse.statusCode + ") " + stMessage
+                    UIHelper.showToast(stError)
+                } else {
+                    UIHelper.showToast(stMessage)
                 }
 
             } else if (error is NetworkError) {
@@ -98,6 +101,7 @@ open class VolleyClient(context: Context) {
             } else if (error is TimeoutError) {
 
                 val stMessage = UIHelper.getResString(R.string.v2_mg_connection_error_timeout_error)
+                UIHelper.showToast(stMessage)
             }
         }
     }
