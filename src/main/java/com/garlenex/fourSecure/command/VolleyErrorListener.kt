@@ -33,7 +33,7 @@ abstract class VolleyErrorListener(
 
     override fun onErrorResponse(volleyError: VolleyError) {
 
-        // Set when the error body could not be handled; onErrorExecute is then skipped
+        // Stays false here, so onErrorExecute runs for every error that reaches the fragment
         var bodyFailed = false
 
         //Handle V2 VDP
@@ -52,8 +52,8 @@ abstract class VolleyErrorListener(
                         val body = volleyError.networkResponse.data
                         val bodyJsonStrg =  body.toString(charset("UTF-8"))
                         LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body = $bodyJsonStrg")
-                        // A body that is not JSON throws here and ends in the catch, which sets
-                        // bodyFailed.
+                        // A body that is not JSON throws here and ends in the catch, which maps
+                        // the status.
                         val jsonObject = Gson().fromJson(bodyJsonStrg, Map::class.java) as Map<String, Any>?
                         if (jsonObject != null) {
                             LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body json = $jsonObject")
@@ -72,7 +72,7 @@ abstract class VolleyErrorListener(
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        bodyFailed = true
+                        handleHTTPErrorCode(statusCode)
                     }
 
                 } else {
