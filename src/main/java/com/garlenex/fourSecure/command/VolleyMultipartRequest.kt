@@ -33,7 +33,7 @@ open class VolleyMultipartRequest(url: String,
         if (textParams != null) {
             for ((key, value) in textParams) {
                 dos.writeBytes("--$boundary$LINE_END")
-                dos.writeBytes("Content-Disposition: form-data; name=\"$key\"$LINE_END")
+                dos.write("Content-Disposition: form-data; name=\"$key\"$LINE_END".toByteArray(Charsets.UTF_8))
                 dos.writeBytes("Content-Type: text/plain; charset=UTF-8$LINE_END")
                 dos.writeBytes(LINE_END)
                 dos.write(value.toByteArray(Charsets.UTF_8))
@@ -45,7 +45,7 @@ open class VolleyMultipartRequest(url: String,
         if (data != null) {
             for ((key, part) in data) {
                 dos.writeBytes("--$boundary$LINE_END")
-                dos.writeBytes("Content-Disposition: form-data; name=\"$key\"; filename=\"${part.fileName}\"$LINE_END")
+                dos.write("Content-Disposition: form-data; name=\"$key\"; filename=\"${part.fileName}\"$LINE_END".toByteArray(Charsets.UTF_8))
                 dos.writeBytes("Content-Type: ${part.type}$LINE_END")
                 dos.writeBytes(LINE_END)
                 dos.write(part.content)
