@@ -332,11 +332,14 @@ public class ByPassFragment extends CommandFragment {
                 });
 
             }else{
-                Faults faults = mFaultsMap.get(position);
+                final Faults faults = mFaultsMap.get(position);
                 holder.mFaultColor.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.outOfOrderListRowBackgoundColor));
                 // A fault without "type" is panel-level and is shown as plain text in the centred
                 // view.
                 if (!faults.isDeviceFault()){
+                    holder.mDevice.setVisibility(View.VISIBLE);
+                    holder.mDeviceName.setVisibility(View.GONE);
+                    holder.mDeviceFault.setVisibility(View.GONE);
                     holder.mDevice.setText(faults.mFault);
                     holder.mDevice.setTextColor(ContextCompat.getColor(getContext(), R.color.outOfOrderColorDeviceNameColor));
                 }else {
@@ -356,10 +359,12 @@ public class ByPassFragment extends CommandFragment {
                     holder.mDeviceFault.setText(faults.mFault);
                 }
 
+                holder.mCheckBox.setChecked(faults.mChecked);
                 holder.mCheckBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean isChecked = ((CheckBox)v).isChecked();
+                        faults.mChecked = isChecked;
                         if (isChecked){
                             mFautCheckCount++;
                             // Three faults, for example: the third check enables Bypass, and
@@ -415,6 +420,7 @@ public class ByPassFragment extends CommandFragment {
         private String mName;
         private String mType;
         private String mTypeNo;
+        private boolean mChecked;
 
         private Faults(JSONObject jsonObject) {
             try {
