@@ -25,9 +25,6 @@ import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.helpers.decryptedWithAES128
 
-import java.util.Timer
-import java.util.TimerTask
-
 import org.json.JSONObject
 
 class CodeDialogManager(private val fragment: CommandFragment,
@@ -226,8 +223,8 @@ class CodeDialogManager(private val fragment: CommandFragment,
                     }
                 }
                 // After a digit press the current bullet is marked filled, then the next one
-                // becomes current. Once all four are filled it stays on the last, so further digit
-                // presses only redraw it.
+                // becomes current. Once all four are filled it stays on the last until the code is
+                // sent, when all bullets are emptied and the first is current again.
                 if (code.length <= bullets.size && v != buttonC && v != buttonB) {
                     currentBullet.setImageResource(R.drawable.pw_inputted)
                     if (code.length < bullets.size) {
@@ -238,13 +235,11 @@ class CodeDialogManager(private val fragment: CommandFragment,
                 // "1234" with no separate submit key.
                 if (code.length == bullets.size) {
                     // submit the complete code on the main thread
-                    Timer(false).schedule(object : TimerTask() {
-                        override fun run() {
-                            mHandler.post {
-                                doCheckCode(code)
-                                code = ""
-                            }
-                        }
+                    mHandler.postDelayed({
+                        doCheckCode(code)
+                        code = ""
+                        bullets.forEach { it.setImageResource(R.drawable.pw_input) }
+                        currentBullet = bullets[0]
                     }, 1)
                 }
             }
@@ -322,13 +317,9 @@ class CodeDialogManager(private val fragment: CommandFragment,
                         dialog.dismiss()
                     } else if (v == buttonB && code.length >= pinCodeDigitsMin && code.length <= pinCodeDigits) {
                         // submit the code on the main thread
-                        Timer(false).schedule(object : TimerTask() {
-                            override fun run() {
-                                mHandler.post {
-                                    doCheckCode(code)
-                                    code = ""
-                                }
-                            }
+                        mHandler.postDelayed({
+                            doCheckCode(code)
+                            code = ""
                         }, 1)
                     } else if (v == pinCodeClearImageView) {
                         //clear all digits
