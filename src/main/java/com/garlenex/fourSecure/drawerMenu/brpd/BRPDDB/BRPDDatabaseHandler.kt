@@ -86,6 +86,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
                 binds.add(bind)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         return binds
     }
 
@@ -110,6 +111,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
 
             bind =  BRPDBindData(id_panelMac, id_user_id, id_mac, id_name, id_device_id, id_lowBattery)
         }
+        cursor.close()
         return bind
     }
 
@@ -135,6 +137,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
 
             bind =  BRPDBindData(id_panelMac, id_user_id, id_mac, id_name, id_device_id, id_lowBattery)
         }
+        cursor.close()
         return bind
     }
 
@@ -167,6 +170,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
 
             bind =  BRPDBindData(id_panelMac, id_user_id, id_mac, id_name, id_device_id, id_lowBattery)
         }
+        cursor.close()
         return bind
     }
 
@@ -192,6 +196,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
 
             bind =  BRPDBindData(id_panelMac, id_user_id, id_mac, id_name, id_device_id, id_lowBattery)
         }
+        cursor.close()
         return bind
     }
 
@@ -221,6 +226,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
             //Delete the matching binds
             db.delete(TABLE_BINDS, whereClause, whereArgs)
         }
+        cursor.close()
         // Returns true whether or not a row was deleted.
         return true
     }
@@ -240,6 +246,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
             //Delete every bind with this MAC on the panel
             db.delete(TABLE_BINDS, whereClause, whereArgs)
         }
+        cursor.close()
         return true
     }
 }
