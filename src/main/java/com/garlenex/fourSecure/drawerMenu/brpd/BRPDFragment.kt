@@ -298,6 +298,7 @@ class BRPDFragment : PollingCommandFragment()  {
                     btScanner = mBluetoothAdapter!!.getBluetoothLeScanner()
                 // After SCAN_PERIOD (15000 ms) the scan stops and the icon returns. The else
                 // branch does not cancel this timer.
+                mHandler!!.removeCallbacksAndMessages(null)
                 mHandler!!.postDelayed({
                     mScanning = false
                     btScanner!!.stopScan(leScanCallback)
@@ -532,6 +533,7 @@ class BRPDFragment : PollingCommandFragment()  {
     }
 
     private var mBlueDevice: BluetoothDevice? =null
+    private var mServiceBound = false
     val mBondBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.getAction() == BluetoothDevice.ACTION_BOND_STATE_CHANGED) {
@@ -553,9 +555,14 @@ class BRPDFragment : PollingCommandFragment()  {
                     val gattServiceIntent = Intent(context, BluetoothLeService::class.java)
                     // BIND_AUTO_CREATE starts the service if needed; onServiceConnected then
                     // initializes it and connects.
-                    requireActivity().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
-                    // This runs on every BOND_BONDED broadcast.
-                    requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter() )
+                    if (!mServiceBound) {
+                        requireActivity().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
+                        // This runs on the first BOND_BONDED broadcast.
+                        requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter() )
+                        mServiceBound = true
+                    } else if (mBluetoothLeService != null && mBluetoothLeService!!.initialize()) {
+                        mBluetoothLeService!!.connect(mBlueDevice!!.address)
+                    }
 
                 }
                 if (mBlueDevice!!.bondState == BluetoothDevice.BOND_BONDING) {
@@ -587,5 +594,10 @@ class BRPDFragment : PollingCommandFragment()  {
     override fun onDestroy() {
         super.onDestroy()
         requireActivity().unregisterReceiver(mBondBroadcastReceiver)
+        if (mServiceBound) {
+            requireActivity().unregisterReceiver(mGattUpdateReceiver)
+            requireActivity().unbindService(mServiceConnection)
+            mServiceBound = false
+        }
     }
 }
