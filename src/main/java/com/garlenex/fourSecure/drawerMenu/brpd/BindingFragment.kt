@@ -42,19 +42,27 @@ class BindingFragment : PollingCommandFragment() {
 
     companion object {
         /**
-         * The values go into plain fields, not an arguments Bundle, so a fragment recreated by the
-         * system starts with empty mac and name.
+         * The values go into plain fields and an arguments Bundle, so a fragment recreated by the
+         * system keeps mac and name.
          */
         fun newInstance(mac: String, name: String): BindingFragment {
             val fragment = BindingFragment()
             fragment.mDeviceMac = mac
             fragment.mDeviceName = name
+            val args = Bundle()
+            args.putString("mac", mac)
+            args.putString("name", name)
+            fragment.arguments = args
             return fragment
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_brpd_binding, container, false)
+        arguments?.let {
+            mDeviceMac = it.getString("mac") ?: mDeviceMac
+            mDeviceName = it.getString("name") ?: mDeviceName
+        }
 
 
 
