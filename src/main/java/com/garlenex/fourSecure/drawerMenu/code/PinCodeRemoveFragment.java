@@ -149,10 +149,11 @@ public  class PinCodeRemoveFragment extends CommandFragment {
             userAgent = packageName + "/" + info.versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {}
 
-        OwnHttpClientStack httpClientStack = new OwnHttpClientStack(AndroidHttpClient.newInstance(userAgent));
+        final AndroidHttpClient httpClient = AndroidHttpClient.newInstance(userAgent);
+        OwnHttpClientStack httpClientStack = new OwnHttpClientStack(httpClient);
 
         // Every call builds a new queue and HTTP client, one per DELETE in the chain.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getContext(), httpClientStack);
+        final RequestQueue mRequestQueue = Volley.newRequestQueue(getContext(), httpClientStack);
 
         final String URL = UIHelper.INSTANCE.getResString(R.string.base_url) + HomePortalCommands.INSTANCE.getPIN_CODE_DELETE();
 
@@ -161,6 +162,8 @@ public  class PinCodeRemoveFragment extends CommandFragment {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        mRequestQueue.stop();
+                        httpClient.close();
 
                         doPutPincode();
                         LogUtils.INSTANCE.d("climax.4secure", response);
@@ -171,6 +174,8 @@ public  class PinCodeRemoveFragment extends CommandFragment {
                     public void onErrorResponse(VolleyError error) {
                         // A failed DELETE is only logged. doPutPincode is not called, so the chain
                         // stops here.
+                        mRequestQueue.stop();
+                        httpClient.close();
                         LogUtils.INSTANCE.d("climax.4secure", error.toString());
                     }
                 }
