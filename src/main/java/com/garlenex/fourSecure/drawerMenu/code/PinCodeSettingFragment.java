@@ -205,7 +205,7 @@ public class PinCodeSettingFragment extends CommandFragment {
                         try {
                             // Remove the last list first then insert new ones
                             PinCodeSettingFragment settingFragment = (PinCodeSettingFragment) fragment;
-                            current_size = settingFragment.mSettings.size();
+                            current_size = mPincodeListLength;
                             settingFragment.mSettings.clear();
                             // Pincode rows start at adapter position 2, after the header row (0)
                             // and the area selector row (1). The old rows must be cleared and
@@ -517,7 +517,7 @@ public class PinCodeSettingFragment extends CommandFragment {
                         for(AreaChangedListener l:mAreaChangedListeners) {
                             l.onAreaChanged(mCurrentAreaShown);
                         }
-                        PincodeSettingAdapter.this.notifyItemRangeChanged(2, mPincodeListLength);
+                        PincodeSettingAdapter.this.notifyItemRangeInserted(2, mPincodeListLength);
 
                     }
                 });
