@@ -309,7 +309,7 @@ public class FingerprintFragment extends CommandFragment{
                 }
 
                 if (code.length() <= bullets.length) {
-                    if (v != buttonCancel && v != buttonClear) {
+                    if (v != buttonCancel && v != buttonClear && v != buttonSubmit) {
                         currentBullet.setImageResource(R.drawable.pw_inputted);
 
                         if (code.length() < bullets.length) {
@@ -379,6 +379,7 @@ public class FingerprintFragment extends CommandFragment{
         editor.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true);
 
         new SharedPreferencesHelper(getContext()).putIsBioLoginActived(false);
+        editor.apply();
     }
 
     private void saveBioAreaPincode(String code, int areaNum) {
