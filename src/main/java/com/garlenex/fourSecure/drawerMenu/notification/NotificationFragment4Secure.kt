@@ -19,6 +19,7 @@ import com.garlenex.fourSecure.flavor.FlavorNTactFlavor
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -141,12 +142,16 @@ class NotificationFragment4Secure : CommandFragment() {
         }, object : VolleyErrorListener(this@NotificationFragment4Secure, true, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-                    // The error body is read as a JSON map. "code" and "message" must both be
-                    // strings for the casts below.
-                    val map = Gson().fromJson(String(volleyError.networkResponse.data), Map::class.java)
+                    // The error body is read as a JSON map. A body that is not a JSON object, or a
+                    // message that is not a string, shows nothing.
+                    val map = try {
+                        Gson().fromJson(String(volleyError.networkResponse.data), Map::class.java)
+                    } catch (e: JsonParseException) {
+                        null
+                    }
                     if (map != null && map.containsKey("code") && map.containsKey("message")) {
-                        val errorCode: String = map["code"] as String
-                        val errorMessage: String = map["message"] as String
+                        val errorCode: String = map["code"] as? String ?: ""
+                        val errorMessage: String = map["message"] as? String ?: return
                         // Every code, "030" included, shows the server's message as a toast.
                         when (errorCode) {
                             "030" -> {
