@@ -63,6 +63,9 @@ public class Notification_Email_Add_Fragment extends CommandFragment {
     public static Notification_Email_Add_Fragment newInstance(NewReportSettings report) {
         Notification_Email_Add_Fragment fragment = new Notification_Email_Add_Fragment();
         fragment.mReport = report;
+        Bundle args = new Bundle();
+        args.putSerializable("report", report);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,6 +73,9 @@ public class Notification_Email_Add_Fragment extends CommandFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.notification_email_add, container, false);
+        if (mReport == null && getArguments() != null) {
+            mReport = (NewReportSettings) getArguments().getSerializable("report");
+        }
         mNameEditText = view.findViewById(R.id.name_editText);
         mEmailEditText = view.findViewById(R.id.extral_email_editText);
         mSaveButton = view.findViewById(R.id.btn_save);
