@@ -80,7 +80,7 @@ class Notification_Email_Remove_Fragment:CommandFragment() {
 
         // The list comes from the launching intent's "settings" extra. The adapter reads mSettings
         // on every bind, so it must be refreshed after this reassignment.
-        mSettings = requireActivity().intent.getSerializableExtra("settings") as ArrayList<NewReportSettings>
+        mSettings = requireActivity().intent.getSerializableExtra("settings") as? ArrayList<NewReportSettings> ?: ArrayList()
         mAdapter!!.notifyDataSetChanged()
 
         cancelButton.setOnClickListener {
