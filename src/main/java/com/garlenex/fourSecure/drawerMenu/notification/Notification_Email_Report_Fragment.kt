@@ -73,7 +73,7 @@ class Notification_Email_Report_Fragment : CommandFragment() {
         mMailSetButton.setOnClickListener {
             // mMailData is set only when a panel account response contains a user whose id matches
             // the current user, so until then this handler has no data to edit.
-            showSettingsAlertDialog(true, mMailData!!)
+            mMailData?.let { showSettingsAlertDialog(true, it) }
         }
 
         mExtraAddButton.setOnClickListener {
