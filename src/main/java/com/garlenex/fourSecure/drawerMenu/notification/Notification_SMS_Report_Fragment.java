@@ -103,7 +103,9 @@ public class Notification_SMS_Report_Fragment extends CommandFragment {
         mSmsSetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSettingsAlertDialog(true, mMailData);
+                if (mMailData != null) {
+                    showSettingsAlertDialog(true, mMailData);
+                }
             }
         });
 
@@ -531,7 +533,7 @@ public class Notification_SMS_Report_Fragment extends CommandFragment {
                 GlobalInfo.INSTANCE.getSToken(),
                 params,
                 new UserReportSettingsResponseListener(this, true),
-                new UserReportSettingsErrorListener(this, true, HomePortalCommands.INSTANCE.getUSER_REPORT_SETTINGS()),
+                new UserReportSettingsErrorListener(this, true, HomePortalCommands.INSTANCE.getGET_USER_SMS_REPORT()),
                 true,
                 null);
     }
