@@ -244,6 +244,8 @@ class ServicePremiumFragment : CommandFragment() {
                         }
                     } catch (e: UnsupportedEncodingException) {
                         e.printStackTrace()
+                    } catch (e: RuntimeException) {
+                        e.printStackTrace()
                     }
                 }
             }
