@@ -92,6 +92,7 @@ class GeoFencingDatabaseHandler(context: Context) : SQLiteOpenHelper(context,
                 if (!cursor.moveToNext()) break
             }
         }
+        cursor.close()
         return gds
     }
 
@@ -121,6 +122,7 @@ class GeoFencingDatabaseHandler(context: Context) : SQLiteOpenHelper(context,
             val isInGeofencingClient = cursor.getInt(9)
             gd = GeoFencingData(userId, mac, name, lat, long, radius, isEnable, method, isInGeofencingClient)
         }
+        cursor.close()
         return gd
     }
 
@@ -148,6 +150,7 @@ class GeoFencingDatabaseHandler(context: Context) : SQLiteOpenHelper(context,
             val isInGeofencingClient = cursor.getInt(9)
             gd = GeoFencingData(userId, mac, name, lat, long, radius, isEnable, method, isInGeofencingClient)
         }
+        cursor.close()
         return gd
     }
 
@@ -165,6 +168,7 @@ class GeoFencingDatabaseHandler(context: Context) : SQLiteOpenHelper(context,
         if (cursor.moveToFirst()) {
             db.delete(TABLE_GFS, "$KEY_MAC=?", arrayOf(mac))
         }
+        cursor.close()
         return true
     }
 
@@ -181,6 +185,7 @@ class GeoFencingDatabaseHandler(context: Context) : SQLiteOpenHelper(context,
         if (cursor.moveToFirst()) {
             db.delete(TABLE_GFS, "$KEY_USER_ID=?", arrayOf(userId))
         }
+        cursor.close()
         return true
     }
 
