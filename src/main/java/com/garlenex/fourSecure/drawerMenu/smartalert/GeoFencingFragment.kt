@@ -108,6 +108,7 @@ class GeoFencingFragment : CommandFragment() {
                     // The record is marked enabled and saved before posting and before the
                     // geofences handler starts, so the handler reads the current record.
                     mGeoData!!.isEnable = 1
+                    GlobalInfo.sGeofencingMethod = mGeoData!!.method
                     updateTriggerRuleView(mGeoData!!)
                     db.addGeofencing(mGeoData!!)
                     doPostPanelGeofencingSetting(mGeoData!!.method)
@@ -133,6 +134,7 @@ class GeoFencingFragment : CommandFragment() {
         }
 
         enter_button.setOnClickListener {
+            if (mGeoData == null) return@setOnClickListener
             // Needs mGeoData to be set. It is loaded when the view is created or built when the
             // toggle is switched on.
             mGeoData!!.method = 1
@@ -147,6 +149,7 @@ class GeoFencingFragment : CommandFragment() {
         }
 
         exit_button.setOnClickListener {
+            if (mGeoData == null) return@setOnClickListener
             mGeoData!!.method = 2
             mGeoData!!.isInGeofencingClient = 0
             updateTriggerRuleView(mGeoData!!)
@@ -157,6 +160,7 @@ class GeoFencingFragment : CommandFragment() {
         }
 
         both_button.setOnClickListener {
+            if (mGeoData == null) return@setOnClickListener
             mGeoData!!.method = 3
             mGeoData!!.isInGeofencingClient = 0
             updateTriggerRuleView(mGeoData!!)
