@@ -198,7 +198,7 @@ class DeleteAccountFragment : CommandFragment(){
             // state updates this row's userId rather than the row it last showed.
             holder.checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
                 if (isChecked) {
-                    mSelection.add(userId)
+                    if (!mSelection.contains(userId)) mSelection.add(userId)
                 } else if (!isChecked) {
                     mSelection.remove(userId)
                 }
