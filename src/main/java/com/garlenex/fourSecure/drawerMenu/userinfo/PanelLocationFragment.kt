@@ -161,7 +161,7 @@ class PanelLocationFragment : CommandFragment() {
         val flavor = FlavorFactory.getFlavorInstance()
         // Only this flavor adds the sync flag.
         if (flavor is FlavorNTactFlavor) {
-            json.put("syncPanelAddrTZ ", "1")
+            json.put("syncPanelAddrTZ", "1")
         }
 
         sendRESTCommand(cmd, GlobalInfo.sToken, json,
