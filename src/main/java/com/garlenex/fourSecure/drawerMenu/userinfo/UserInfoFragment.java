@@ -50,6 +50,7 @@ import com.garlenex.fourSecure.helpers.validation.ValidatorType;
 import com.garlenex.fourSecure.login.LoginCaptchaActivity;
 import com.garlenex.fourSecure.models.EncodeType;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -148,7 +149,7 @@ public class UserInfoFragment extends CommandFragment {
                                 }
                             }
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | JsonSyntaxException e) {
                         e.printStackTrace();
                     }
                 }
@@ -1293,8 +1294,14 @@ public class UserInfoFragment extends CommandFragment {
     }
 
     public class CustomOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
+        private boolean mInitialSelection = true;
+
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos,long id) {
+            if (mInitialSelection) {
+                mInitialSelection = false;
+                return;
+            }
             doUpdateDateFormat(pos);
         }
 
