@@ -383,11 +383,12 @@ class EventDetailFragment : PollingCommandFragment()
 
         mMediaPlayer!!.setSurface(mSurfaceHolder!!.surface)
 
-        // A failed setDataSource is only logged; prepareAsync below still runs.
+        // A failed setDataSource is logged and preparation is skipped.
         try {
             mMediaPlayer!!.setDataSource(mEvent!!.mVideo_list!![0])
         } catch (e:Exception) {
             Helper.logExecptionStackTrace(e)
+            return
         }
 
         // Preparation is asynchronous, and playback starts in onPrepared.
@@ -671,8 +672,8 @@ class EventDetailFragment : PollingCommandFragment()
 
             val displayMetrics: DisplayMetrics = resources.displayMetrics
 
-            val width: Int = displayMetrics.widthPixels * 2
-            val height: Int = displayMetrics.heightPixels
+            val width: Int = RelativeLayout.LayoutParams.MATCH_PARENT
+            val height: Int = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels)
 
             val mediaBlockLayoutParams: RelativeLayout.LayoutParams = mMediaBlock!!.layoutParams as RelativeLayout.LayoutParams
             val viewGroupLayoutParams: RelativeLayout.LayoutParams = mViewGroup!!.layoutParams as RelativeLayout.LayoutParams
