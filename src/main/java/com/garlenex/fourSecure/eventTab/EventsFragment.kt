@@ -22,6 +22,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
 import com.garlenex.fourSecure.GlobalInfo
@@ -91,6 +92,7 @@ class EventsFragment : CommandFragment() {
 
     private var mGattCharacteristics: ArrayList<ArrayList<BluetoothGattCharacteristic>> = ArrayList()
     private var mBluetoothLeService: BluetoothLeService? = null
+    private var mDeleteRequestQueue: RequestQueue? = null
     private val LIST_NAME = "NAME"
     private val LIST_UUID = "UUID"
     private val SHARED_PREFERENCES = "brpdsharedpreferences"
@@ -286,9 +288,17 @@ class EventsFragment : CommandFragment() {
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. Clearing the address keeps a second onPause from trying again.
-        if (mBlueDeviceAddress.isNotEmpty())
+        if (mBlueDeviceAddress.isNotEmpty()) {
             requireActivity().unregisterReceiver(mGattUpdateReceiver)
+            requireActivity().unbindService(mServiceConnection)
+        }
         mBlueDeviceAddress = ""
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mDeleteRequestQueue?.stop()
+        mDeleteRequestQueue = null
     }
 
     /**
@@ -804,7 +814,8 @@ class EventsFragment : CommandFragment() {
                 // error listeners get this adapter.
                 val deleteRequest = EventDeleteRequest(this, urlPath, Request.Method.DELETE, urlPath, EventDeleteResponseListener(this), EventDeleteErrorListener(this))
                 showCommandSentDialog()
-                Volley.newRequestQueue(this@EventsFragment.context).add(deleteRequest)
+                val queue = mDeleteRequestQueue ?: Volley.newRequestQueue(this@EventsFragment.context).also { mDeleteRequestQueue = it }
+                queue.add(deleteRequest)
             }
         }
     }
