@@ -1,6 +1,7 @@
 package com.garlenex.fourSecure.favoritesTab
 
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.view.ViewGroup
 
 import com.garlenex.fourSecure.command.PollingCommandFragment
@@ -35,14 +36,17 @@ class DeviceSceneMixedListAdapter(private val mObjects: ArrayList<FavoritesCente
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val type = mObjects[position]
 
-        // When the device or scene is no longer found, nothing is bound, so a recycled holder
-        // keeps whatever it showed before.
+        // When the device or scene is no longer found, nothing is bound and the row is hidden,
+        // so a recycled holder does not show or act on whatever it showed before.
+        holder.itemView.visibility = View.INVISIBLE
         if (type.mType == "device") {
             DevicesCenter.getInstace().getDeviceBySID(type.mID)?.let {
+                holder.itemView.visibility = View.VISIBLE
                 mDeviceItemDelegate.onBindViewHolder(holder as DeviceListRowViewHolder, it)
             }
         } else {
             ScenesCenter.getInstace().getSceneBySceneNo(type.mID)?.let {
+                holder.itemView.visibility = View.VISIBLE
                 mSceneItemDelegate.onBindViewHolder(holder as SceneListRowViewHolder, it)
             }
         }
