@@ -65,13 +65,18 @@ class FavoritesFragment : PollingCommandFragment() {
 
             override fun onDataUpdatedSuccessful() {
 
+                val oldSize = FavoritesCenter.getInstace(context).getFavorites().size
                 FavoritesCenter.getInstace(context).refreshListAgainstSceneList()
 
                 // show/hide empty view
                 checkEmptyList()
 
-                // Only scene rows are redrawn here, by index, after the favorites have been pruned
-                // against the scene list.
+                // If pruning against the scene list removed favorites, the whole list is redrawn;
+                // otherwise only scene rows are redrawn here, by index.
+                if (FavoritesCenter.getInstace(context).getFavorites().size != oldSize) {
+                    mAdapter!!.notifyDataSetChanged()
+                    return
+                }
                 for (i in 0..FavoritesCenter.getInstace(context).getFavorites().size - 1) {
 
                     if (FavoritesCenter.getInstace(context).getFavorites()[i].mType == "scene") {
