@@ -22,6 +22,7 @@ import com.garlenex.fourSecure.models.wifi_setup_item;
 import com.garlenex.fourSecure.register.CountryCode;
 import com.garlenex.fourSecure.register.RegisterUserActivity;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -304,10 +305,31 @@ public class FlavorBase {
         // With no comma, commaIndex is -1 and substring throws StringIndexOutOfBoundsException. A
         // comma before the first '.' also throws, because the start index would pass the end.
         int commaIndex = sfmVersion.indexOf(',');
-        // The comparison is lexicographic, not numeric. "A.0.3.2,x" gives "0.3.2", which is at
-        // least "0.3.1H", so true. "0.3.1" is a shorter prefix and gives false. "0.10.0" also
-        // gives false because '1' sorts before '3'.
-        return sfmVersion.substring(sfmVersion.indexOf('.') + 1, commaIndex).compareTo("0.3.1H") >= 0;
+        // Each dot-separated part is compared by its leading number, then by any trailing text.
+        // "A.0.3.2,x" gives "0.3.2", which is at least "0.3.1H", so true. "0.3.1" has no suffix
+        // and gives false. "0.10.0" gives true because 10 is above 3.
+        return compareVersions(sfmVersion.substring(sfmVersion.indexOf('.') + 1, commaIndex), "0.3.1H") >= 0;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+            int c = compareVersionPart(pa[i], pb[i]);
+            if (c != 0) return c;
+        }
+        return pa.length - pb.length;
+    }
+
+    private static int compareVersionPart(String a, String b) {
+        int da = 0;
+        while (da < a.length() && Character.isDigit(a.charAt(da))) da++;
+        int db = 0;
+        while (db < b.length() && Character.isDigit(b.charAt(db))) db++;
+        if (da == 0 || db == 0) return a.compareTo(b);
+        int diff = new BigInteger(a.substring(0, da)).compareTo(new BigInteger(b.substring(0, db)));
+        if (diff != 0) return diff;
+        return a.substring(da).compareTo(b.substring(db));
     }
 
     public boolean shouldShowAlarmEventSegment(){
