@@ -52,10 +52,10 @@ class BRPDEmergencyActivity : Activity() {
                 dialIntent.data = Uri.parse("tel:$mPhoneNumber")
             }
 
-            // The check also covers the ACTION_DIAL fallback. Without CALL_PHONE the tap does
-            // nothing, and no permission is requested here.
+            // Without CALL_PHONE the number opens in the dialer instead, which needs no
+            // permission.
             if (ActivityCompat.checkSelfPermission(this@BRPDEmergencyActivity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                return@setOnClickListener
+                dialIntent.action = Intent.ACTION_DIAL
             }
             startActivity(dialIntent)
             // Finishing stops the lock-screen page from coming back after the call starts.
