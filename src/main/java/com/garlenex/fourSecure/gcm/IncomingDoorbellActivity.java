@@ -84,6 +84,7 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
      * Reset to 0 only by startNewTimer; advanced only by ExpireTimerTask.
      */
     private int mAccumulatedTime = 0;
+    private boolean mAnswered = false;
     private String mGCMMessageID = "";
     private String mArea = "";
     private String mZone = "";
@@ -273,6 +274,7 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
                 // Disabled to block a second login request from a double tap. It is never
                 // re-enabled here.
                 answerButton.setEnabled(false);
+                mAnswered = true;
 
                 // Stops ringing and expiry, so the activity is not finished while login is
                 // pending.
@@ -365,9 +367,8 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Starts the window whenever no timer exists: on first resume, and also after answering
-        // has cleared it.
-        if (mExpireTimer == null) {
+        // Starts the window whenever no timer exists and the prompt has not been answered.
+        if (mExpireTimer == null && !mAnswered) {
             startNewTimer();
         }
         LogUtils.INSTANCE.i("climax.4secure", "[IncomingDoorbellActivity][onResume]");
@@ -518,6 +519,12 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
 
                     // Creates a new player for every ring.
                     MediaPlayer mediaPlayer = MediaPlayer.create(incomingDoorbellActivity, R.raw.doorbell);
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mediaPlayer.start(); // no need to call prepare(); create() does that for you
                 }
 
