@@ -150,7 +150,7 @@ object ThermostatController {
             // Both setpoints are always sent together, so the heat setpoint is resent unchanged
             // from the device.
             obj.put("thermo_mode",activeThermoMode(thermoMode))
-            obj.put("thermo_setpoint", device.thermoSetpointHeat)
+            obj.put("thermo_setpoint", if (activeThermoMode(thermoMode) == "240") device.thermoSetpointHeatAway else device.thermoSetpointHeat)
             obj.put("thermo_c_setpoint", coolSetpoint)
         } catch (e: JSONException) {
             e.message?.let { LogUtils.d("climax.4secure", it) }
@@ -169,7 +169,7 @@ object ThermostatController {
             val thermoMode = device.thermoMode
             // The cool setpoint is resent unchanged alongside the new heat setpoint.
             obj.put("thermo_mode",activeThermoMode(thermoMode))
-            obj.put("thermo_c_setpoint", device.thermoSetpointCool)
+            obj.put("thermo_c_setpoint", if (activeThermoMode(thermoMode) == "240") device.thermoSetpointCoolAway else device.thermoSetpointCool)
             obj.put("thermo_setpoint", heatSetpoint)
         } catch (e: JSONException) {
             e.message?.let { LogUtils.d("climax.4secure", it) }
