@@ -149,6 +149,7 @@ class HueDetailFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Refresh the device on DevicesCenter updates so the light color and power status stay current.
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         // The callback writes to currentColorDrawable and the detail blocks, which are only
         // assigned further down, so it has to run after onCreateView has returned.
@@ -303,6 +304,7 @@ class HueDetailFragment : PollingCommandFragment() {
             mWhitesPickerBlock.visibility = View.GONE
             mActualColorBlock.visibility = View.GONE
             mColorPickerView.selectCenter()
+            updatePresetColorChecked(mColorPickerView)
             // Switching tabs clears the pick: the selector becomes fully transparent, mLastColor
             // goes back to 0 and Apply is dimmed, so a color chosen on another tab is never sent.
             mColorPickerView.setSelectorDrawable(reDrawColorPickerSelector(0, 0))
@@ -571,6 +573,8 @@ class HueDetailFragment : PollingCommandFragment() {
          */
         val MGRADIENT_COLORS = intArrayOf(-0x10000, -0x100, -0xff0100, -0xff0001, -0xffff01, -0xff01, -0x10000)
 
+        private const val ARG_DEVICE_ID = "deviceID"
+
          /**
           * onCreateView looks up the device by this id, so it must be set before the fragment is
           * shown.
@@ -578,6 +582,9 @@ class HueDetailFragment : PollingCommandFragment() {
          fun newInstance(deviceID: String): HueDetailFragment {
             val fragment = HueDetailFragment()
             fragment.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            fragment.arguments = args
             return fragment
         }
 
