@@ -46,6 +46,7 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mChartData = ArrayList()
+        arguments?.getString(ARG_DEVICE_ID)?.let { mDeviceID = it }
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
@@ -161,6 +162,7 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
     }
 
     private fun updateViews() {
+        if (!::mCurrentUsageTV.isInitialized) return
         mDevice?.let { device ->
             mCurrentUsageTV.text = device.getStatusPower()
             mTotalUsageTV.text = device.getStatusTotalEnergy()
@@ -239,12 +241,17 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
 
     companion object {
 
+        private const val ARG_DEVICE_ID = "deviceID"
+
         /**
          * The device ID must be set here before onCreateView, which uses it to look up the device.
          */
         fun newInstance(deviceID: String): PowerSwitchMeterDetailFragment {
             val f = PowerSwitchMeterDetailFragment()
             f.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            f.arguments = args
             return f
         }
     }
