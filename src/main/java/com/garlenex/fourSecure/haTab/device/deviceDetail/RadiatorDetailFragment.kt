@@ -48,6 +48,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The result is null when no device has this ID. mDeviceID must already be set through
         // newInstance.
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         //We use the same listener for DevicesCenter on paused or resumed ( delaying to setOnDataChangeListener to onResume)
@@ -57,6 +58,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
                 // re-reads the device and redraws.
                 clearCommandSentDialog()
                 if (mProgressTimer != null) {
+                    mProgressTimer!!.removeCallbacksAndMessages(null)
                     mProgressTimer = null
                 }
                 // The device is re-read from DevicesCenter so the views reflect the updated data
@@ -68,6 +70,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
             override fun onDataUpdatedFailed() {
                 clearCommandSentDialog()
                 if (mProgressTimer != null) {
+                    mProgressTimer!!.removeCallbacksAndMessages(null)
                     mProgressTimer = null
                 }
             }
@@ -128,10 +131,17 @@ class RadiatorDetailFragment : PollingCommandFragment() {
         WebsocketReceiver.getInstance().removeOnDataChangeListener("DEVICE_STATUS", javaClass.toString())
     }
 
+    override fun onDestroyView() {
+        mProgressTimer?.removeCallbacksAndMessages(null)
+        mProgressTimer = null
+        super.onDestroyView()
+    }
+
     fun showProgress(){
         showCommandSentDialog()
         mDialogCount += 2
         if (mProgressTimer != null) {
+            mProgressTimer!!.removeCallbacksAndMessages(null)
             mProgressTimer = null
         }
         // If no update arrives, the progress dialog is cleared after
@@ -175,9 +185,8 @@ class RadiatorDetailFragment : PollingCommandFragment() {
         updateThumbsWithSetpoint()
         updateCurrentTemp()
         updateScheduleMode()
-        // This needs a non-null mDevice. The other updates skip a null device, but this call does
-        // not.
-        checkDevicePower(mDevice!!)
+        // Like the other updates, this is skipped when mDevice is null.
+        mDevice?.let { checkDevicePower(it) }
     }
 
     private fun updateScheduleMode() {
@@ -234,8 +243,9 @@ class RadiatorDetailFragment : PollingCommandFragment() {
                         //我们想要发送摄氏度的值
                         val celsius = ThermostatController.mapRadiatorValuetoCelsius(ThermostatController
                                 .roundSetPoint(thumbValue)).toInt()
-                        // The label shows Fahrenheit, but the command carries Celsius. Only the
-                        // Celsius branch writes the setpoint into mDevice before sending.
+                        // The label shows Fahrenheit, but the command carries Celsius. The Celsius
+                        // setpoint is written into mDevice before sending.
+                        mDevice!!.thermoSetpointHeat = celsius.toString()
                         doRadiatorSetpoint(mDevice!!, true, celsius.toString());
                     } else {
                         // The new setpoint is stored locally so a redraw shows it before the
@@ -364,13 +374,18 @@ class RadiatorDetailFragment : PollingCommandFragment() {
         }
     }
     companion object {
+        private const val ARG_DEVICE_ID = "deviceID"
+
         /**
-         * The ID is stored directly on the new instance. onCreateView then looks up the device by
-         * it.
+         * The ID is stored on the new instance and in its arguments. onCreateView then looks up
+         * the device by it.
          */
         fun newInstance(deviceID: String): RadiatorDetailFragment{
             val f = RadiatorDetailFragment()
             f.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            f.arguments = args
             return f
         }
     }
