@@ -45,8 +45,9 @@ class SceneSelectListAdapterDelegate(private val mFragment: CommandFragment, pri
         // scene name.
         holder.mNameTextView.text = if (scene.mName != "") scene.mName else if (holder.adapterPosition == 0) mFragment.getString(R.string.v2_de_wss_not_assigned) else mFragment.getString(R.string.v2_ha_scene_name)
         holder.mRoot.setOnClickListener {
-            // Tapping the scene that is already assigned sends nothing.
-            if (scene.mName != mDeviceData.mScene) {
+            // Tapping the named scene that is already assigned sends nothing. Unnamed scenes cannot
+            // be told apart by name, so tapping one always sends.
+            if (scene.mName != mDeviceData.mScene || scene.mName == "") {
                 doUpdateWss(scene.mNo)
                 lastPosCheck = holder.adapterPosition
                 // All rows are rebound so only the row at lastPosCheck stays checked.
