@@ -57,6 +57,7 @@ class ShutterDetailFragment : PollingCommandFragment() {
             inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // get datas
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         // create specific listener
@@ -277,12 +278,17 @@ class ShutterDetailFragment : PollingCommandFragment() {
     // region Companion object
     companion object {
 
+        private const val ARG_DEVICE_ID = "device_id"
+
         // newInstance constructor for creating fragment with arguments
         fun newInstance(deviceID: String): ShutterDetailFragment {
-            // This is the only place mDeviceID is set; a fragment created any other way looks up
-            // the empty ID.
+            // The ID is also kept in the arguments so a fragment recreated by the system reads it
+            // again in onCreateView.
             val shutterDetailFragment = ShutterDetailFragment()
             shutterDetailFragment.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            shutterDetailFragment.arguments = args
             return shutterDetailFragment
         }
     }
