@@ -178,6 +178,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
 
     override fun onResume() {
         super.onResume()
+        mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         // Registered under the same event name and class-name key that onPause uses for removal;
         // both must match.
         WebsocketReceiver.getInstance().setOnDataChangeListener("DEVICE_STATUS", javaClass.toString(), mDevicesCenterListener)
@@ -194,7 +195,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
         }
         WebsocketReceiver.getInstance().removeOnDataChangeListener("DEVICE_STATUS", javaClass.toString())
         // With mDevice cleared, the guarded handlers and late responses do nothing until
-        // onDataUpdatedSuccessful fetches the device again.
+        // onResume or onDataUpdatedSuccessful fetches the device again.
         mDevice = null
     }
 
