@@ -471,7 +471,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     // adjust lower and upper setpoint if difference < min setpoint diff
                     if (upperSetpoint - lowerSetpoint < 200) {
                         lowerSetpoint = upperSetpoint - 200
-                        mDevice!!.setThermoSetpointHeat(lowerSetpoint.toInt().toString())
+                        mDevice!!.setThermoSetpointHeat((if (mIsTemperatureF) (lowerSetpoint - 3200) * 5 / 9 else lowerSetpoint).toInt().toString())
                     }
 
                     mSlider.lowerThumbValue = lowerSetpoint
@@ -551,7 +551,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
             mProgressTimer =null
         }
 
-        mProgressTimer = Handler()
+        mProgressTimer = Handler(Looper.getMainLooper())
         // If no data update arrives first, the command dialog is cleared after
         // COMMAND_REQUEST_WAITING_MILLISECS.
         mProgressTimer!!.postDelayed(object : Runnable {
@@ -667,11 +667,12 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         private val mThisWeakRef = WeakReference<ThermostatDetailFragment>(fragment)
 
         override fun run() {
-            // run executes on the Timer's own thread, and showProgress creates a Handler there,
-            // which needs a Looper on that thread. Looper.prepare throws if the thread already has
-            // one. That does not happen here because OnThumbDown discards the Timer before the
+            // run executes on the Timer's own thread, so the work that reads views and shows
+            // dialogs is posted to the main thread. Looper.prepare throws if the thread already has
+            // a Looper. That does not happen here because OnThumbDown discards the Timer before the
             // next OnThumbUp schedules, so each Timer runs at most one of these tasks.
             Looper.prepare()
+            Handler(Looper.getMainLooper()).post {
             val fragment = mThisWeakRef.get()
 
             fragment?.let {
@@ -735,6 +736,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                 }
 
             }
+            }
         }
     }
 
@@ -756,13 +758,13 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
                         R.id.radio_auto -> {
                             // make the local data the same as thermostat until data is refreshed from server
-                            fragment.mDevice!!.setThermoSetpointCool(ThermostatController.roundSetPoint(upperSetpoint).toString())
-                            fragment.mDevice!!.setThermoSetpointHeat(ThermostatController.roundSetPoint(lowerSetpoint).toString())
+                            fragment.mDevice!!.setThermoSetpointCool(fragment.storedSetpoint(upperSetpoint))
+                            fragment.mDevice!!.setThermoSetpointHeat(fragment.storedSetpoint(lowerSetpoint))
                         }
 
                         R.id.radio_away -> {
-                            fragment.mDevice!!.setThermoSetpointCoolAway(ThermostatController.roundSetPoint(upperSetpoint).toString())
-                            fragment.mDevice!!.setThermoSetpointHeatAway(ThermostatController.roundSetPoint(lowerSetpoint).toString())
+                            fragment.mDevice!!.setThermoSetpointCoolAway(fragment.storedSetpoint(upperSetpoint))
+                            fragment.mDevice!!.setThermoSetpointHeatAway(fragment.storedSetpoint(lowerSetpoint))
                         }
 
                         R.id.radio_cool -> {
@@ -801,7 +803,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     val fragment = referencedFragment as ThermostatDetailFragment
                     if (fragment.isAdded() && fragment.mDevice != null) {
 
-                        fragment.mDevice!!.setThermoSetpointHeat(ThermostatController.roundSetPoint(mThumbValue).toString())
+                        fragment.mDevice!!.setThermoSetpointHeat(fragment.storedSetpoint(mThumbValue))
                     }
                 }
             }
@@ -851,7 +853,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                 val fragment = referencedFragment as ThermostatDetailFragment
                 if (fragment.isAdded() && fragment.mDevice != null) {
 
-                    fragment.mDevice!!.setThermoSetpointCool(ThermostatController.roundSetPoint(mThumbValue).toString())
+                    fragment.mDevice!!.setThermoSetpointCool(fragment.storedSetpoint(mThumbValue))
                 }
             }
         }
@@ -902,6 +904,9 @@ class ThermostatDetailFragment : PollingCommandFragment() {
             mPowerOffBlock.visibility = View.VISIBLE
         }
     }
+
+    private fun storedSetpoint(value: Float): String =
+            (if (mIsTemperatureF) ThermostatController.convertFtoC(ThermostatController.roundSetPoint(value)) else ThermostatController.roundSetPoint(value)).toString()
 
     /**
      * The delay between releasing a thumb and sending the setpoint command.
