@@ -83,11 +83,15 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
 
     var upperThumbValue: Float
         get() = getThumbValue(mThumbTop)
-        set(value) = setThumbValue(mThumbTop, value)
+        set(value) {
+            mUpperThumbValue = value
+            setThumbValue(mThumbTop, value)
+        }
 
     var lowerThumbValue: Float
         get() = getThumbValue(mThumbBottom)
         set(value) {
+            mLowerThumbValue = value
             setThumbValue(mThumbBottom, value)
         }
 
@@ -251,6 +255,13 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val newHeight = View.MeasureSpec.getSize(heightMeasureSpec)
+        if (mMeasuredHeight == 0 && newHeight != 0) {
+            // Values set before the first measure are mapped again now that the height is known.
+            mMeasuredHeight = newHeight
+            setTopMargin(mThumbTop, mapDegreeToSliderYPosition(mUpperThumbValue))
+            setTopMargin(mThumbBottom, mapDegreeToSliderYPosition(mLowerThumbValue))
+        }
         measureChildren(widthMeasureSpec, heightMeasureSpec)
 
         // The spec sizes are taken whatever the measure mode. mMeasuredHeight feeds the value
@@ -281,7 +292,7 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
         val topThumbMargin = getThumbCenter(mThumbTop)
         val bottomThumbMargin = getThumbCenter(mThumbBottom)
 
-        for (i in 0 until maxCircle) {
+        for (i in 0..maxCircle) {
 
             // The middle of the track sits at realMeasuredHeight / 2 + mTipSpace. leftY walks up
             // from it and rightY walks down.
