@@ -488,8 +488,10 @@ class GroupDetailFragment : PollingCommandFragment() {
                 // These assignments fire the listeners, and mThermoCurMode is already AUTO, so the
                 // values are written back to the non-away fields. In auto the listeners keep heat
                 // at or below cool: if the stored heat is higher, cool is raised to match.
-                mCoolSeek.progress = Integer.parseInt(mTagData!!.thermostat_cool)
-                mHeatSeek.progress = Integer.parseInt(mTagData!!.thermostat_heat)
+                val coolValue = Integer.parseInt(mTagData!!.thermostat_cool)
+                val heatValue = Integer.parseInt(mTagData!!.thermostat_heat)
+                mCoolSeek.progress = coolValue
+                mHeatSeek.progress = heatValue
                 //Cool Limit should be higher than Heat Limit
                 if (mCoolSeek.progress < mHeatSeek.progress) {
                     mHeatSeek.progress = mCoolSeek.progress
@@ -584,8 +586,10 @@ class GroupDetailFragment : PollingCommandFragment() {
                 mThermoCoolBlock.visibility = View.VISIBLE
                 mThermoHeatBlock.visibility = View.VISIBLE
 
-                mCoolSeek.progress = Integer.parseInt(mTagData!!.thermostat_cool_away)
-                mHeatSeek.progress = Integer.parseInt(mTagData!!.thermostat_heat_away)
+                val coolAwayValue = Integer.parseInt(mTagData!!.thermostat_cool_away)
+                val heatAwayValue = Integer.parseInt(mTagData!!.thermostat_heat_away)
+                mCoolSeek.progress = coolAwayValue
+                mHeatSeek.progress = heatAwayValue
                 //Cool Limit should be higher than Heat Limit
                 if (mCoolSeek.progress < mHeatSeek.progress) {
                     mHeatSeek.progress = mCoolSeek.progress
@@ -650,11 +654,13 @@ class GroupDetailFragment : PollingCommandFragment() {
                 mGlobalControlBlock.visibility = View.VISIBLE;
                 mLevelBlock.visibility = View.VISIBLE
                 mLevelSeek.progress = Integer.parseInt(mTagData!!.shutter)
+                mLevelTextView.text = (mLevelSeek.progress * 10).toString() + "%"
             }
             "dimmer" -> {
                 mGlobalControlBlock.visibility = View.VISIBLE;
                 mBrightnessBlock.visibility = View.VISIBLE
                 mBrightnessSeek.progress = Integer.parseInt(mTagData!!.dimmer)
+                mBrightnessTextView.text = (mBrightnessSeek.progress * 10).toString() + "%"
                 mBrightnessSeekLastPos = mBrightnessSeek.progress
             }
             "thermostat" -> {
@@ -876,6 +882,7 @@ class GroupDetailFragment : PollingCommandFragment() {
             mWhitesPickerBlock.visibility = View.GONE
             mActualColorBlock.visibility = View.GONE
             mColorPickerView.selectCenter()
+            updatePresetColorChecked(null)
             mColorPickerView.setSelectorDrawable(reDrawColorPickerSelector(0, 0))
             mLastColor = 0
             mApplyBtn.setAlpha(0.5f)
