@@ -87,6 +87,7 @@ class GroupFragment : PollingCommandFragment() {
          * holder's previous text and icon in place.
          */
         override fun onBindViewHolder(holder: ListRowViewHolder, position: Int) {
+            holder.mImageColor.visibility = holder.mImageColorDefaultVisibility
             when (position) {
                 0 -> {
                     holder.mNameTextView.text = getString(R.string.v2_filter_switch)
@@ -139,6 +140,8 @@ class GroupFragment : PollingCommandFragment() {
             this.mImageView = mRoot.findViewById(R.id.group_icon_image_view) as ImageView
             this.mImageColor = mRoot.findViewById(R.id.group_icon_color_view) as ImageView
         }
+
+        val mImageColorDefaultVisibility: Int = mImageColor.visibility
     }
 
     companion object {
