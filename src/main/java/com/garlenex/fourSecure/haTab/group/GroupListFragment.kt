@@ -416,7 +416,7 @@ class GroupListFragment : PollingCommandFragment() {
                             color.setColor(hueColor)
                         }
                     } else {
-                        if (groupTag!!.hue_color.toInt() == 0) {
+                        if (groupTag!!.hue_color.isEmpty() || groupTag!!.hue_color.toInt() == 0) {
                             color.setColor(Color.parseColor("#FFA757"))
                         } else {
                             val sat = groupTag!!.hue_sat.toInt()
