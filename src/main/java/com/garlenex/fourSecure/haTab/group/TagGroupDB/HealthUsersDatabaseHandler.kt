@@ -69,8 +69,10 @@ class HealthUsersDatabaseHandler(context: Context):SQLiteOpenHelper(context, DAT
             // does not keep.
             val user= HealthUser(cursor.getString(1), cursor.getString(2),
                     cursor.getString(3),cursor.getString(4))
+            cursor.close()
             return user
         }
+        cursor.close()
         return null
     }
 
@@ -100,6 +102,7 @@ class HealthUsersDatabaseHandler(context: Context):SQLiteOpenHelper(context, DAT
         if (cursor.moveToFirst()) {
             db.delete(TABLE_USERS, KEY_PANEL_MAC + "=? AND " + KEY_AREA + "=? AND " + KEY_ZONE + "=?", arrayOf(panelMac,area,zone))
         }
+        cursor.close()
         flag= true
         return flag
     }
