@@ -129,6 +129,7 @@ class TagGroupsDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DAT
 
             tagGroup = TagGroup(panelMac, name, tag_id, dimmer, hue_bright, hue_sat, hue_hue, hue_color, shutter, radiator, thermostat_mode, thermostat_cool, thermostat_heat, thermostat_cool_away, thermostat_heat_away)
         }
+        cursor.close()
         return tagGroup
     }
 
@@ -167,6 +168,7 @@ class TagGroupsDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DAT
         if(cursor.moveToFirst()) {
             db.delete(TABLE_TAGS, KEY_PANEL_MAC + "=? AND " + KEY_NAME + "=? AND " + KEY_TAGID + "=?", arrayOf(panelMac, name, tag_id))
         }
+        cursor.close()
         // Reports success whether or not a matching row existed
         return true
     }
