@@ -96,6 +96,7 @@ class RoomDetailFragment : PollingCommandFragment() {
         setupCameraButton()
         mHeaderImageView = view.findViewById(R.id.room_image_view)
         mRoomNameTV = view.findViewById(R.id.room_name_text_view)
+        mRoomNameTV.text = mRoom.mName
         // Shows the cached drawable for this image URL when RoomsCenter holds one.
         if (RoomsCenter.getInstace().drawableMemoryCache.containsKey(mRoom.mImg_url)) {
             mHeaderImageView.setImageDrawable(RoomsCenter.getInstace().drawableMemoryCache[mRoom.mImg_url])
@@ -114,6 +115,7 @@ class RoomDetailFragment : PollingCommandFragment() {
                 mAdapter!!.notifyDataSetChanged()
                 if (devices.size > 0) {
                     mRoom.mName = devices[0].roomName ?: ""
+                    mRoomNameTV.text = mRoom.mName
                 }
             }
 
@@ -184,8 +186,8 @@ class RoomDetailFragment : PollingCommandFragment() {
 
         // Deletes every plain file in the app's external Pictures directory, not only the photo
         // this fragment created.
-        val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
-        val files = storageDir.listFiles()
+        val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: return
+        val files = storageDir.listFiles() ?: return
         LogUtils.d("climax.4secure", "temp photo files in " + storageDir.absolutePath + " count = " + files.size)
         for (f in files) {
             if (!f.isDirectory) {
@@ -222,17 +224,21 @@ class RoomDetailFragment : PollingCommandFragment() {
                 bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath)
             } catch (e: Exception) {
                 Helper.logExecptionStackTrace(e)
+            } catch (e: OutOfMemoryError) {
+                LogUtils.d("climax.4secure", "camera onActivityResult out of memory decoding photo")
             }
 
         } else if (requestCode == GALLERY_PICTURE && resultCode == Activity.RESULT_OK) {
             if (data != null && data.data != null) {
                 val selectedImage = data.data
                 try {
-                    // Loads the full-size image, which scaleBitmap then reduces; only IOException
-                    // is caught.
+                    // Loads the full-size image, which scaleBitmap then reduces; IOException and
+                    // OutOfMemoryError are caught.
                     bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, selectedImage)
                 } catch (e: IOException) {
                     Helper.logExecptionStackTrace(e)
+                } catch (e: OutOfMemoryError) {
+                    LogUtils.d("climax.4secure", "camera onActivityResult out of memory decoding gallery image")
                 }
 
             } else {
