@@ -568,7 +568,7 @@ class EditConditionFragment : CommandFragment() {
      * change and every area change.
      */
     private fun setDeviceSpinnerWithDevicesList() {
-        val areaIndexStr = mAreaSpinner.selectedItem as String
+        val areaIndexStr = mAreaSpinner.selectedItem as? String ?: return
         val area = areaIndexStr.toAreaValue()
         val conditionIndex = mConditionSpinner.selectedItem
 
@@ -639,7 +639,8 @@ class EditConditionFragment : CommandFragment() {
 
 
     /**
-     * Returns null when a temperature or lux condition has no in-range device selection.
+     * Returns null when no area is listed, or when a temperature or lux condition has no in-range
+     * device selection.
      */
     private fun produceConditionString(): String? {
         var conditionString: String? = null
@@ -648,7 +649,7 @@ class EditConditionFragment : CommandFragment() {
 
         when (conditionSpinnerItem) {
             Conditions.MODE -> {
-                val selAreaStr = mAreaSpinner.selectedItem as String
+                val selAreaStr = mAreaSpinner.selectedItem as? String ?: return null
                 val sAreaIndex = selAreaStr.toAreaValue()
                 val index = mModeSpinner.selectedItemPosition
                 // For example, area 2 with Home selected gives "a2.mode==2".
