@@ -879,10 +879,9 @@ class EditTriggerFragment : CommandFragment() {
         if (!mCondition.mEmptyRuleCondition) {
             if (mCondition.mScheduleEveryWeekDays.size > 0) {
                 for (day in mCondition.mScheduleEveryWeekDays) {
-                    // performClick toggles the button, so its listener fills selWeekList. A day
-                    // listed twice ends up unchecked, and a value outside 0..6 or a non-numeric
-                    // one throws.
-                    weekDayList[Integer.parseInt(day)].performClick()
+                    // Checking the button fires its listener on a change, so it fills selWeekList.
+                    // A value outside 0..6 or a non-numeric one throws.
+                    weekDayList[Integer.parseInt(day)].isChecked = true
                 }
             } else {
                 if (mCondition.type == RuleConditionParser.SCHEDULE_EVERYDAY) {
