@@ -474,10 +474,10 @@ class RuleDetailFragment : PollingCommandFragment() {
 
                     var deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
-                    // The device must exist, or !! throws. Only "device_type.ipcam" adds a region:
+                    // A missing device adds no region. Only "device_type.ipcam" adds a region:
                     // "1" and "2" by number, and "3" as any. Other region values add nothing.
-                    val device = DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone, it.mArea)!!
-                    if(device.type == "device_type.ipcam"){
+                    val device = DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone, it.mArea)
+                    if(device?.type == "device_type.ipcam"){
                         when(it.mMotionRegion){
                             "1" ->{
                                 deviceName = deviceName + " / " + getString(R.string.v2_cm_region) +" 1"
@@ -500,9 +500,9 @@ class RuleDetailFragment : PollingCommandFragment() {
                     mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
                 }
                 RuleConditionParser.SCENE_PRESSED -> {
-                    // The device must exist here too. "device_type.vdp" gets its own label.
-                    val device = DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone, it.mArea)!!
-                    if(device.type == "device_type.vdp"){
+                    // A missing device gets the scene button label. "device_type.vdp" gets its own label.
+                    val device = DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone, it.mArea)
+                    if(device?.type == "device_type.vdp"){
                         mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_vdp_button_pressed)
                     }else{
                         mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_scene_button_pressed)
