@@ -44,11 +44,13 @@ class RuleFragment : PollingCommandFragment() {
     private lateinit var mRecyclerView: RecyclerView
     private lateinit var mAdapter: RuleListAdapter
     private var mMenuItemAddButton: MenuItem? = null
+    private var mListEmptyText: CharSequence? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
         val view = inflater.inflate(R.layout.fragment_rules, container, false)
         mListEmptyView = view.findViewById(R.id.list_empty)
+        mListEmptyText = (mListEmptyView as TextView).text
         mAdapter = RuleListAdapter(RulesCenter.getInstace().rules, this)
         mRecyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
@@ -152,13 +154,14 @@ class RuleFragment : PollingCommandFragment() {
             if (mMenuItemAddButton != null) {
                 mMenuItemAddButton!!.setVisible(true)
             }
-            // With devices but no rules, the empty view is shown without setting its text here.
+            // With devices but no rules, the empty view is shown with the text from its layout.
             if (RulesCenter.getInstace().rules.size > 0) {
                 mRecyclerView.visibility = View.VISIBLE
                 mListEmptyView.visibility = View.GONE
             } else {
                 mRecyclerView.visibility = View.GONE
                 mListEmptyView.visibility = View.VISIBLE
+                (mListEmptyView as TextView).text = mListEmptyText
             }
         }
     }
