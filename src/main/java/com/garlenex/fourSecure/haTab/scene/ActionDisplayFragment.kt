@@ -120,8 +120,8 @@ class ActionDisplayFragment : PollingCommandFragment() {
                 }
                 tempResult = tempArrayList.toTypedArray()
             }
-            // Rebuilds mActionString from every item except the removed one, always joined with
-            // ';'.
+            // Rebuilds mActionString from every item except the removed one, joined with the
+            // version's delimiter.
             if (tempResult.size > indexInActionString) {
                 mActionString = ""
                 tempResult.indices
@@ -132,7 +132,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                         if (mActionString == "") {
                             mActionString = tempResult[it]
                         } else {
-                            mActionString += ";" + tempResult[it]
+                            mActionString += delimiter + tempResult[it]
                         }
                     }
             }
@@ -297,7 +297,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                         val mCurrentUpDatedIndex = mParsedActions.size
                         var isMerged = false
                         var mMergedIndex = mParsedActions.size
-                        for (index in 0..mCurrentUpDatedIndex-1) {
+                        if (mCurrentUpDatedIndex > 0) {
                             if (mParsedActions[mParsedActions.size-1].mRawActionString.contains("sw=")) {
                                 if (mParsedActions[mParsedActions.size-1].mZone == action.mZone) {
                                     if (!mParsedActions[mParsedActions.size-1].mRawActionString.contains("tag=") && action.mActionResult.hueBrightnessLevel == "") {
@@ -310,10 +310,9 @@ class ActionDisplayFragment : PollingCommandFragment() {
                             }
                             //group brightness vs group on off
                             if (mParsedActions[mParsedActions.size-1].mRawActionString.startsWith("tag=")) {
-                                // Throws if the group id from the previous action is not in
-                                // GroupsCenter.
+                                // A group id that is not in GroupsCenter merges nothing.
                                 val mGroup = GroupsCenter.getInstace().getGroupByID(mParsedActions[mParsedActions.size-1].mActionResult.mGroupID)
-                                if (mGroup!!.mType == "hue" && action.mActionResult.hueBrightnessLevel == "") {
+                                if (mGroup?.mType == "hue" && action.mActionResult.hueBrightnessLevel == "") {
                                     action.mActionResult.hueBrightnessLevel = mParsedActions[mParsedActions.size-1].mActionResult.hueBrightnessLevel
                                     action.mRawActionString = mParsedActions[mParsedActions.size-1].mRawActionString+";"+action.mRawActionString
                                     mMergedIndex = mParsedActions.size-1
@@ -413,7 +412,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                 } else {
                     // hue colour actions (of a device or a hue group) show brightness and colour instead of text
                     val isHueColorAction = (action.mRawActionString.contains("hue=") && action.mActionResult.hueHueLevel != "")
-                        || (action.mRawActionString.contains("tag=") && GroupsCenter.getInstace().getGroupByID(action.mActionResult.mGroupID)!!.mType == "hue" && action.mActionResult.hueHueLevel != "")
+                        || (action.mRawActionString.contains("tag=") && GroupsCenter.getInstace().getGroupByID(action.mActionResult.mGroupID)?.mType == "hue" && action.mActionResult.hueHueLevel != "")
                     if (!isHueColorAction) {
                         val taiseiaPower = action.mTaiseiaPower
                         val thermoMode = action.mActionResult.mThermoMode
@@ -753,6 +752,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
         val view = inflater.inflate(R.layout.fragment_actiondisplay, container, false)
         mAddActionButton = view.findViewById<View>(R.id.add_action_button) as ImageView
         mActionHeaderBlock = view.findViewById(R.id.header_action)
+        mActionItemViews.clear()
         mActionItemViews.add(view.findViewById(R.id.action_item_1))
         mActionItemViews.add(view.findViewById(R.id.action_item_2))
         mActionItemViews.add(view.findViewById(R.id.action_item_3))
@@ -811,11 +811,11 @@ class ActionDisplayFragment : PollingCommandFragment() {
         if (requestCode == ADD_NEW_ACTION_ACTIVITY_REQUEST) {
             if (resultCode == Activity.RESULT_OK && intent != null && intent.hasExtra(SceneDetailFragment.EDIT_ACTION_RESULT_EXTRA)) {
                 val actionStr = intent.getStringExtra(SceneDetailFragment.EDIT_ACTION_RESULT_EXTRA)
-                // New actions are appended with ';' whatever the version.
+                // New actions are appended with a space for version 2 and ';' otherwise.
                 if (mActionString == "") {
                     mActionString = actionStr
                 } else {
-                    mActionString += ";" + actionStr
+                    mActionString += (if (GlobalInfo.sXML_Version == 2) " " else ";") + actionStr
                 }
                 updateActionViews(mActionString)
             }
