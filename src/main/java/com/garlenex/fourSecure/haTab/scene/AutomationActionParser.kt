@@ -354,9 +354,10 @@ object AutomationActionParser {
                     powerModeFanspeedSetpointHex.replace('.',  ',', false))
 
                 for (powerModeFanspeedSetpoint in powerModeFanspeedSetpoints) {
-                    // Each entry must be at least six characters: a six-character key followed by
-                    // its value. For example, "018100" then "02" sets the mode to "02". Entries
+                    // Each entry is a six-character key followed by its value; shorter entries
+                    // are ignored. For example, "018100" then "02" sets the mode to "02". Entries
                     // with any other key are ignored.
+                    if (powerModeFanspeedSetpoint.length < 6) continue
                     val prefix = powerModeFanspeedSetpoint.substring(0, 6)
                     val value = powerModeFanspeedSetpoint.substring(6)
                     when (prefix) {
@@ -823,6 +824,9 @@ object AutomationActionParser {
             }
             applianceStringArray = deviceName.toTypedArray()
         }
+        if (result.action >= applianceStringArray.size) {
+            result.action = 0
+        }
 
         val buttonsStringArray: Array<String>
 
@@ -851,7 +855,7 @@ object AutomationActionParser {
             // One type character per appliance, indexed by the appliance index. A and B share the
             // TV/set-top list, C uses audio, D AC, E fan, and any other character falls back to
             // the TV list.
-            val type = deviceTypes[result.action]
+            val type = deviceTypes.getOrNull(result.action)
             var resource = R.array.action_upic_appliance_tv_setopbox_buttons
 
             if ('A' == type || 'B' == type) {
@@ -866,9 +870,12 @@ object AutomationActionParser {
             buttonsStringArray = stringResource.getStringArray(resource)
         }
 
+        if (result.upicApplianceButtonIndex >= buttonsStringArray.size) {
+            result.upicApplianceButtonIndex = 0
+        }
         // Both arrays are indexed with the clamped 0-based indexes set above.
-        val applianceState = applianceStringArray[result.action]
-        val operationState = buttonsStringArray[result.upicApplianceButtonIndex]
+        val applianceState = applianceStringArray.getOrElse(result.action) { "" }
+        val operationState = buttonsStringArray.getOrElse(result.upicApplianceButtonIndex) { "" }
 
         return UPICApplianceOperationPair(applianceState,operationState)
     }
