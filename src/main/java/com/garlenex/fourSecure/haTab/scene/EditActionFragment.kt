@@ -2962,7 +2962,7 @@ class EditActionFragment : CommandFragment() {
      * blocks reappear only once a device is selected.
      */
     private fun setDeviceSpinnerWithDevicesList() {
-        val selectedArea = (mAreaSpinner.selectedItem as String).toAreaValue()
+        val selectedArea = (mAreaSpinner.selectedItem as? String ?: return).toAreaValue()
         val fullDeviceList = when (mActionTypeSpinner.selectedItem) {
             DEVICE_ACTION -> {
                 DevicesCenter.getInstace().devices.filter {
