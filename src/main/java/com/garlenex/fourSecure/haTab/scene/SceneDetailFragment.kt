@@ -45,6 +45,7 @@ class SceneDetailFragment : PollingCommandFragment() {
     companion object {
         val EDIT_ACTION_RESULT_EXTRA = "newActionExtra"
         val ORIGINAL_SCENE_ACTION_EXTRA = "originalActionExtra"
+        private val SCENE_STATE_KEY = "sceneStateExtra"
         /**
          * Passing null opens the screen to create a scene. Passing a scene opens it in view mode.
          */
@@ -89,11 +90,16 @@ class SceneDetailFragment : PollingCommandFragment() {
         // The options menu is needed for the edit item added in onCreateOptionsMenu.
         setHasOptionsMenu(true)
 
+        if (mScene == null) {
+            savedInstanceState?.getString(SCENE_STATE_KEY)?.let { mScene = Gson().fromJson(it, Scene::class.java) }
+        }
+
         val fragmentManager = childFragmentManager
         // The action list lives in a child fragment placed into R.id.action_container of the
-        // layout inflated below. It is read-only until edit mode turns editing on.
+        // layout inflated below. It is read-only until edit mode turns editing on. Replace drops
+        // the one the child manager kept, so only this one is shown.
         mActionDisplayFragment = ActionDisplayFragment.newInstance(false)
-        fragmentManager.beginTransaction().add(R.id.action_container, mActionDisplayFragment).commit()
+        fragmentManager.beginTransaction().replace(R.id.action_container, mActionDisplayFragment).commit()
 
         val v = inflater.inflate(R.layout.fragment_scene_detail, container, false)
 
@@ -208,6 +214,11 @@ class SceneDetailFragment : PollingCommandFragment() {
         }
 
         return v
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mScene?.let { outState.putString(SCENE_STATE_KEY, Gson().toJson(it)) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
@@ -396,8 +407,8 @@ class SceneDetailFragment : PollingCommandFragment() {
                                             if (jsonObj != null && jsonObj.containsKey("code")) {
 
                                                 // Both "code" and "message" must be strings, or
-                                                // these casts throw. The catch below only handles
-                                                // UnsupportedEncodingException.
+                                                // these casts throw. The catches below handle that
+                                                // and a body that is not JSON.
                                                 val errorCode = jsonObj["code"] as String
                                                 val errorMessage = jsonObj["message"] as String
 
@@ -409,6 +420,8 @@ class SceneDetailFragment : PollingCommandFragment() {
                                             }
 
                                         } catch (e: UnsupportedEncodingException) {
+                                            e.printStackTrace()
+                                        } catch (e: RuntimeException) {
                                             e.printStackTrace()
                                         }
 
@@ -490,6 +503,8 @@ class SceneDetailFragment : PollingCommandFragment() {
 
                                         } catch (e: UnsupportedEncodingException) {
                                             e.printStackTrace()
+                                        } catch (e: RuntimeException) {
+                                            e.printStackTrace()
                                         }
 
                                     }
@@ -541,6 +556,7 @@ class SceneDetailFragment : PollingCommandFragment() {
                                     // The argument order is id, name, no, scene_type, action,
                                     // cond.
                                     mScene = Scene(id, name, no, scene_type, action, cond)
+                                    activity?.invalidateOptionsMenu()
                                     showViewModeUI()
                                 }
 
