@@ -32,6 +32,7 @@ class SceneFragment : PollingCommandFragment() {
     private lateinit var mAdapter: ListAdapter
 
     private var mMenuItemAddButton: MenuItem? = null
+    private var mListEmptyText: CharSequence? = null
 
     private class ListAdapter constructor(private val mScenes: ArrayList<Scene>, private val mFragment: SceneFragment) : RecyclerView.Adapter<SceneListRowViewHolder>(){
         private val mDelegate: SceneListAdapterDelegate
@@ -68,6 +69,7 @@ class SceneFragment : PollingCommandFragment() {
         setHasOptionsMenu(true)
         val view = inflater.inflate(R.layout.fragment_scene, container, false)
         mListEmptyView = view.findViewById(R.id.list_empty)
+        mListEmptyText = (mListEmptyView as TextView).text
         mAdapter = ListAdapter(ScenesCenter.getInstace().scenes, this)
         mRecyclerView = view.findViewById(R.id.recycler_view)
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
@@ -167,6 +169,7 @@ class SceneFragment : PollingCommandFragment() {
             } else {
                 mRecyclerView.visibility = View.GONE
                 mListEmptyView.visibility = View.VISIBLE
+                (mListEmptyView as TextView).text = mListEmptyText
             }
         }
     }
