@@ -680,7 +680,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                     }
 
                     var fromDate =  dateFormatStr.format(currDate)
-                    var toDate = mBGEndDate
+                    var toDate = dateFormatStr.format(currDate)
 
                     // BG devices query with the dates just stored. Other device types recompute
                     // the range per type and use the generic query.
@@ -732,8 +732,8 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                         2 -> dateFormatStr = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
                     }
 
-                    var fromDate =  dateFormatStr.format(currDate)
-                    var toDate = mBGEndDate
+                    var fromDate =  dateFormatStr.format(fourDaysAgo)
+                    var toDate = dateFormatStr.format(currDate)
 
                     if (mSupportBG) {
                         queryBGData()
@@ -784,8 +784,8 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                         2 -> dateFormatStr = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
                     }
 
-                    var fromDate =  dateFormatStr.format(currDate)
-                    var toDate = mBGEndDate
+                    var fromDate =  dateFormatStr.format(aWeekAgo)
+                    var toDate = dateFormatStr.format(currDate)
 
                     if (mSupportBG) {
                         queryBGData()
@@ -1414,11 +1414,11 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
         var diffDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS)
         if (diffDays <= 6) {
             // These granularity values are in the x-axis unit, which is minutes here.
-            mBGChart.xAxis?.granularity = 24f
+            mBGChart.xAxis?.granularity = 24f * 60
         } else if (diffDays <= 13) {
-            mBGChart.xAxis?.granularity = 24f*2
+            mBGChart.xAxis?.granularity = 24f*2 * 60
         } else {
-            mBGChart.xAxis?.granularity = 24f * 7
+            mBGChart.xAxis?.granularity = 24f * 7 * 60
         }
 
         mBGChart.invalidate()
@@ -1901,8 +1901,8 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             "" + (mCurUser + 1)
         )
 
-        // mCurUser must be a valid index into mUserList.
-        val name = mUserList[mCurUser].getmName()
+        // An mCurUser outside mUserList falls back to the numbered user label.
+        val name = mUserList.getOrNull(mCurUser)?.getmName()
         if (!name.isNullOrEmpty()) {
             mUserName.text = name
         } else {
@@ -2006,10 +2006,20 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
         }
 
         // The date range labels are set whether or not a measurement exists.
-        mBPBeginDayText.text = mBPStartDate
-        mBPEndDayText.text = mBPEndDate
-        mBGBeginDayText.text = mBGStartDate
-        mBGEndDayText.text = mBGEndDate
+        mBPBeginDayText.text = toDisplayDate(mBPStartDate)
+        mBPEndDayText.text = toDisplayDate(mBPEndDate)
+        mBGBeginDayText.text = toDisplayDate(mBGStartDate)
+        mBGEndDayText.text = toDisplayDate(mBGEndDate)
+    }
+
+    // Converts a stored yyyy/MM/dd date into the user's display format.
+    private fun toDisplayDate(stored: String): String {
+        val display = when (GlobalInfo.sUserInfo.mDateFormat) {
+            1 -> SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+            2 -> SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
+            else -> SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
+        }
+        return display.format(SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).parse(stored))
     }
 
     @Throws(ParseException::class)
