@@ -118,7 +118,10 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 && (medical.type != "device_type.pvt")) {
             holder.mUpperBlock.visibility = View.VISIBLE
             holder.mBRPDBlock.visibility = View.GONE
+            holder.mInrowSeparator.visibility = View.VISIBLE
+            holder.mUserBlock.visibility = View.VISIBLE
         } else {
+            holder.mUpperBlock.visibility = View.VISIBLE
             holder.mInrowSeparator.visibility = View.GONE
             holder.mBPBlock.visibility = View.GONE
             holder.mBRPDBlock.visibility = View.GONE
@@ -142,6 +145,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 || (medical.type == "device_type.ear_thermometer")
                 || (medical.type == "device_type.pvt")) {
             holder.mBGBlock.visibility = View.VISIBLE
+            holder.mBgUnitTextView.visibility = View.VISIBLE
         } else {
             holder.mBGBlock.visibility = View.GONE
         }
@@ -244,8 +248,8 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 if (GlobalInfo.sWeightFormat == HCDeviceDetailFragment.WEIGHT_UNIT_LB) {
                     weightUnitStr = mCommandFragment.resources.getString(R.string.v2_de_weight_lb)
                     // Weight is kept in kilograms and converted only for display; a null weight
-                    // throws here when pounds are selected.
-                    mWeight = ThermostatController.convertKGtoLB(mWeight!!).toString()
+                    // stays null.
+                    mWeight = mWeight?.let { ThermostatController.convertKGtoLB(it).toString() }
                 }
 
                 // The scale overwrites the BG date and value views filled just above, so the scale
@@ -282,8 +286,8 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 if (GlobalInfo.sTempertureFormat == HCDeviceDetailFragment.TEMPERATURE_UNIT_F) {
                     temperatureUnitStr = mCommandFragment.resources.getString(R.string.v2_degree_f)
                     // Temperature is kept in Celsius and converted only for display; a null
-                    // temperature throws here when Fahrenheit is selected.
-                    mTemperature = ThermostatController.converCtoFregular(mTemperature!!).toString()
+                    // temperature stays null.
+                    mTemperature = mTemperature?.let { ThermostatController.converCtoFregular(it).toString() }
                 }
 
                 holder.mBgUnitTextView.text = temperatureUnitStr
