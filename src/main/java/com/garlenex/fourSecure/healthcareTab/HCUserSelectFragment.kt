@@ -55,6 +55,11 @@ class HCUserSelectFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_medical_user_select, container, false)
+        arguments?.let {
+            mCurrentUser = it.getInt(ARG_CURRENT_USER, mCurrentUser)
+            mDeviceArea = it.getString(ARG_AREA, mDeviceArea)
+            mDeviceZone = it.getString(ARG_ZONE, mDeviceZone)
+        }
         mSelectBlock = view.findViewById(R.id.select_block)
         mEditBlock = view.findViewById(R.id.edit_block)
         // The adapter holds this same list instance, so mUserList is only ever cleared and
@@ -97,8 +102,8 @@ class HCUserSelectFragment : PollingCommandFragment() {
                 jsonObject.put("user_name2", mUserName2.text)
                 jsonObject.put("user_name3", mUserName3.text)
                 jsonObject.put("user_name4", mUserName4.text)
-                // On success, userPostResponseListener reloads the list and switches back to
-                // select mode.
+                // On a reply (a refusal too), userPostResponseListener reloads the list and
+                // switches back to select mode.
                 sendRESTCommand(HomePortalCommands.MEDICAL_POST_USER_NAME, GlobalInfo.sToken, jsonObject, userPostResponseListener(this@HCUserSelectFragment, true), userPostErrorListener(this@HCUserSelectFragment, true, HomePortalCommands.MEDICAL_POST_USER_NAME), true, null)
             }
         })
@@ -121,9 +126,11 @@ class HCUserSelectFragment : PollingCommandFragment() {
     override fun onResume() {
         super.onResume()
 
-        // Runs on every resume, not just on creation, so the list is refetched whenever the screen
-        // comes back.
-        queryUserData()
+        // Runs on every resume in select mode, not just on creation, so the list is refetched
+        // whenever the screen comes back. An open edit block keeps the typed names.
+        if (mEditBlock.visibility != View.VISIBLE) {
+            queryUserData()
+        }
     }
 
     /**
@@ -246,7 +253,7 @@ class HCUserSelectFragment : PollingCommandFragment() {
             CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
             var referencedFragment = referencedFragment as HCUserSelectFragment
             // Reload from the server so the list and the edit fields show the names as stored
-            // after the save.
+            // after the save, or as still stored after a refusal.
             referencedFragment.queryUserData()
             referencedFragment.mSelectBlock.visibility = View.VISIBLE
             referencedFragment.mEditBlock.visibility = View.GONE
@@ -312,6 +319,10 @@ class HCUserSelectFragment : PollingCommandFragment() {
     }
 
     companion object {
+        private const val ARG_CURRENT_USER = "current_user"
+        private const val ARG_AREA = "area"
+        private const val ARG_ZONE = "zone"
+
         /**
          * currentUser is the row index to mark as selected. Area and zone are sent with every user
          * query and every rename request.
@@ -321,6 +332,11 @@ class HCUserSelectFragment : PollingCommandFragment() {
             fragment.mCurrentUser = currentUser
             fragment.mDeviceArea = area
             fragment.mDeviceZone = zone
+            val args = Bundle()
+            args.putInt(ARG_CURRENT_USER, currentUser)
+            args.putString(ARG_AREA, area)
+            args.putString(ARG_ZONE, zone)
+            fragment.arguments = args
             return fragment
         }
     }
