@@ -116,6 +116,11 @@ class HealthCareFragment : PollingCommandFragment() {
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        requireActivity().unregisterReceiver(mGattUpdateReceiver)
+        super.onDestroyView()
+    }
+
     /**
      * An empty list hides the recycler and shows the placeholder, and one or more items does the
      * reverse, so exactly one of the two views is visible.
