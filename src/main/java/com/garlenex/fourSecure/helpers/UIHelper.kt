@@ -341,7 +341,7 @@ object UIHelper {
                 // The first DIO52 output in DevicesCenter order whose sid starts with the prefix
                 // decides the mode, so the input's own mode is never read. Modes "1" to "3" pick
                 // an icon; anything else shows the unknown icon.
-                val matchingDevice = devicesWithDO[0]
+                val matchingDevice = devicesWithDO.firstOrNull() ?: return R.drawable.device_unknown
 
                 return when (matchingDevice.getDIO52Mode()) {
                     "1" -> R.drawable.device_dio_52_di_m_1
