@@ -5,9 +5,9 @@ package com.garlenex.fourSecure.helpers.validation
  * bounds that were checked.
  */
 sealed class ValidationException(msg: String): Exception(msg) {
-    class IsEmptyException(msg: String): Exception(msg)
-    class LengthLimitException(msg: String, val minLength: Int, val maxLength: Int): Exception(msg)
-    class InvalidFormatException(msg: String): Exception(msg)
-    class ContainsSpecialCharException(msg: String): Exception(msg)
-    class ConfirmPasswordNotMatchPasswordException(msg: String): Exception(msg)
+    class IsEmptyException(msg: String): ValidationException(msg)
+    class LengthLimitException(msg: String, val minLength: Int, val maxLength: Int): ValidationException(msg)
+    class InvalidFormatException(msg: String): ValidationException(msg)
+    class ContainsSpecialCharException(msg: String): ValidationException(msg)
+    class ConfirmPasswordNotMatchPasswordException(msg: String): ValidationException(msg)
 }
