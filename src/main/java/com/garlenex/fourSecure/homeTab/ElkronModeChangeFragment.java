@@ -43,6 +43,7 @@ import com.garlenex.fourSecure.models.PanelCenter;
 import com.garlenex.fourSecure.models.PanelOnlineCenter;
 import com.garlenex.fourSecure.models.PanelStatusCenter;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -270,6 +271,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mCurrentAreaShown = 1;
+        mAreas = null;
         mAreaChangedListeners = new ArrayList<AreaChangedListener>();
 
         TAG_ARM = UIHelper.INSTANCE.getResString(R.string.v2_security_mode_away);
@@ -689,7 +691,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                 if (mAreas.size() == 1) {
                     mAreas.get(mAreas.size() - 1).mTextview.setBackground(
                             ActivityCompat.getDrawable(getContext(), R.drawable.selector_home_area_button_only_one));
-                } else {
+                } else if (mAreas.size() > 1) {
                     mAreas.get(mAreas.size() - 1).mTextview.setBackground(
                             ActivityCompat.getDrawable(getContext(), R.drawable.selector_home_area_button_right));
                 }
@@ -713,7 +715,10 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                     });
                 }
 
-                mAreas.get(0).mTextview.setSelected(true);
+                if (!mAreas.isEmpty()) {
+                    mAreas.get(0).mTextview.setSelected(true);
+                    mCurrentAreaShown = mAreas.get(0).mArea;
+                }
             }
         }
 
@@ -1079,6 +1084,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                             }
                         }
                         else {
+                            isMultiHomeCommand = false;
                             // Only left and right taps animate. A center tap sends its command
                             // with no shift.
                             if (modeButton == ((ElkronModeChangeFragment) context).mLeftButton)
@@ -1093,6 +1099,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                     }
                 }
                 else{
+                    isMultiHomeCommand = false;
                     String errorCodeString = "";
                     String errorMesageString = "";
                     try {
@@ -1130,6 +1137,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
         VolleyErrorListener errorListener = new VolleyErrorListener(this, true, HomePortalCommands.INSTANCE.getPANEL_MODE_POST()) {
             @Override
             public void onErrorExecute(VolleyError error, CommandFragment context) {
+                isMultiHomeCommand = false;
                 // Error bodies are handled only when the base URL contains "v2". A 400 with code
                 // 996, 995, 992 or 997 gets its own dialog, and other codes are silent. Any other
                 // failure, including no network response, shows the timeout dialog.
@@ -1228,7 +1236,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                                         }
                                     }
                                 }
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (UnsupportedEncodingException | JsonSyntaxException | ClassCastException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -1328,6 +1336,14 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
             }
         }
         return resourceString;
+    }
+
+    private String mapTagToMode(String tag) {
+        if (tag.equals(TAG_ARM))
+            return Panel.Companion.getARM();
+        if (tag.equals(TAG_DISARM))
+            return Panel.Companion.getDISARM();
+        return mHomeButtonTAG;
     }
     /**
      * Puts the current mode in the center with the other two around it in a fixed cycle. Disarm
@@ -1620,7 +1636,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                 Panel panel = PanelCenter.Companion.getInstace().getPanel();
                 int areaShownIndex = (mCurrentAreaShown - 1);
                 if ((areaShownIndex >= 0) && (areaShownIndex < panel.getMNumberOfAreas())) {
-                    panel.getMAreaModes().get(areaShownIndex).setMMode((String)mCenterButton.getTag());
+                    panel.getMAreaModes().get(areaShownIndex).setMMode(mapTagToMode((String)mCenterButton.getTag()));
                 }
             }
 
@@ -1766,7 +1782,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                 Panel panel = PanelCenter.Companion.getInstace().getPanel();
                 int areaShownIndex = (mCurrentAreaShown - 1);
                 if ((areaShownIndex >= 0) && (areaShownIndex < panel.getMNumberOfAreas())) {
-                    panel.getMAreaModes().get(areaShownIndex).setMMode((String)mCenterButton.getTag());
+                    panel.getMAreaModes().get(areaShownIndex).setMMode(mapTagToMode((String)mCenterButton.getTag()));
                 }
             }
 
