@@ -3,6 +3,7 @@ package com.garlenex.fourSecure.homeTab;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -111,17 +112,23 @@ public class HomeFragment extends PollingCommandFragment {
             rl.setVisibility(View.INVISIBLE);
         }
 
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
+        Fragment existingModeFragment = fragmentManager.findFragmentById(R.id.mode_change_container);
 
-        modeChangeFragment = FlavorFactory.getFlavorInstance().getModeChangeFragment();
+        if (existingModeFragment instanceof ModeChangeFragment) {
+            modeChangeFragment = (ModeChangeFragment) existingModeFragment;
+            modeChangeFragment.m_HomeFragment = this;
+        } else {
+            modeChangeFragment = FlavorFactory.getFlavorInstance().getModeChangeFragment();
 
-        // The back-reference is set before the transaction, so the mode fragment can reach this
-        // fragment as soon as it is attached.
-        modeChangeFragment.m_HomeFragment = this;
+            // The back-reference is set before the transaction, so the mode fragment can reach this
+            // fragment as soon as it is attached.
+            modeChangeFragment.m_HomeFragment = this;
 
-        fragmentManager.beginTransaction()
-                .add(R.id.mode_change_container, modeChangeFragment)
-                .commit();
+            fragmentManager.beginTransaction()
+                    .add(R.id.mode_change_container, modeChangeFragment)
+                    .commit();
+        }
 
         // Each successful devices-center update fetches the fault dashboard again. Control updates
         // and failures leave the dashboard as it was.
@@ -743,7 +750,7 @@ public class HomeFragment extends PollingCommandFragment {
                         JSONArray faultKeys = data.names();
 
                         // parse data
-                        for (int i = 0; i < faultKeys.length(); i++) {
+                        for (int i = 0; faultKeys != null && i < faultKeys.length(); i++) {
                             // Each value must be a JSON object. Otherwise a JSONException is
                             // thrown and the remaining keys are skipped.
                             faultInfo = data.getJSONObject(faultKeys.optString(i));
