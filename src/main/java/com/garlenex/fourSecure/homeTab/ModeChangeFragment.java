@@ -371,13 +371,15 @@ public class ModeChangeFragment extends PollingCommandFragment {
 
                 // The last visible tab gets the right-edge background, or the single-tab one if it
                 // is the only tab.
-                if (mAreas.size() == 1) {
+                if (mAreas.isEmpty()) {
+                    mAreas = null;
+                } else if (mAreas.size() == 1) {
                     mAreas.get(mAreas.size() - 1).mTextview.setBackground(ActivityCompat.getDrawable(getContext(), R.drawable.selector_home_area_button_only_one));
                 } else {
                     mAreas.get(mAreas.size() - 1).mTextview.setBackground(ActivityCompat.getDrawable(getContext(), R.drawable.selector_home_area_button_right));
                 }
 
-                for (int i = 0; i < mAreas.size(); i++) {
+                for (int i = 0; mAreas != null && i < mAreas.size(); i++) {
                     final int selfIndex = i;
                     mAreas.get(i).mTextview.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -394,7 +396,9 @@ public class ModeChangeFragment extends PollingCommandFragment {
                         }
                     });
                 }
-                mAreas.get(0).mTextview.setSelected(true);
+                if (mAreas != null) {
+                    mAreas.get(0).mTextview.setSelected(true);
+                }
             }
         }
 
@@ -419,7 +423,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
         mCenterButton.setOnClickListener(null);
         mCenterButton.setOnTouchListener(null);
         mCurrentModeTextview.setVisibility(View.INVISIBLE);
-        mAreasBlock.setEnabled(false);
+        setAreasEnabled(false);
     }
 
     /**
@@ -434,7 +438,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
         mCenterButton.setOnClickListener(null);
         mCenterButton.setOnTouchListener(null);
         mCurrentModeTextview.setVisibility(View.INVISIBLE);
-        mAreasBlock.setEnabled(false);
+        setAreasEnabled(false);
     }
 
     /**
@@ -546,11 +550,10 @@ public class ModeChangeFragment extends PollingCommandFragment {
                         currentBullet = bullets[code.length()];
                     }
                 }
-                // The request is scheduled with a 1 ms delay on a Timer. VerifyingPincodeTimerTask
-                // brings it back to the UI thread.
+                // The request is posted with a 1 ms delay on the UI handler through
+                // VerifyingPincodeTimerTask.
                 if (code.length() == bullets.length) {
-                    Timer timer = new Timer(false);
-                    timer.schedule(new VerifyingPincodeTimerTask(ModeChangeFragment.this, pinCodeDialog, modeButton, code), 1);
+                    loadingTimerHandler.postDelayed(new VerifyingPincodeTimerTask(ModeChangeFragment.this, pinCodeDialog, modeButton, code), 1);
                 }
                 LogUtils.INSTANCE.v("climax.4secure", "[PINCODE] code length = " + code.length());
             }
@@ -625,8 +628,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 } else if (view == cancel) {
                     pinCodeDialog.dismiss();
                 } else if (view == ok && code.length() >= pinCodeDigitsMin && code.length() <= pinCodeDigits) {
-                    Timer timer = new Timer(false);
-                    timer.schedule(new VerifyingPincodeTimerTask(ModeChangeFragment.this, pinCodeDialog, modeButton, code), 1);
+                    loadingTimerHandler.postDelayed(new VerifyingPincodeTimerTask(ModeChangeFragment.this, pinCodeDialog, modeButton, code), 1);
                 } else if (view == ivClear) {
                     etPinCode.getText().clear();
                     code = "";
@@ -1092,7 +1094,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
         } else {
             mCenterButton.setOnClickListener(null);
         }
-        mAreasBlock.setEnabled(true);
+        setAreasEnabled(true);
     }
 
     /**
@@ -1560,10 +1562,14 @@ public class ModeChangeFragment extends PollingCommandFragment {
     }
 
     private void setAreasEnabled(boolean enabled) {
+        mAreasBlock.setEnabled(enabled);
+        for (int i = 0; i < mAreasBlock.getChildCount(); i++) {
+            mAreasBlock.getChildAt(i).setEnabled(enabled);
+        }
     }
 
     /**
-     * Runs the PIN check from a Timer thread. It hops to the UI thread, dismisses the PIN dialog,
+     * Runs the PIN check when posted. It hops to the UI thread, dismisses the PIN dialog,
      * then sends the request. Everything is held weakly and skipped if it has gone, and the area
      * is read when the task runs.
      */
