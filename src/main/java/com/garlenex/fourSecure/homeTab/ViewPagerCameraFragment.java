@@ -145,6 +145,12 @@ public class ViewPagerCameraFragment extends PollingCommandFragment implements M
         WebsocketReceiver.getInstance().removeOnDataChangeListener("DEVICE_STATUS", getClass().toString());
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        WebsocketReceiver.getInstance().setOnDataChangeListener("DEVICE_STATUS", getClass().toString(), getMDevicesCenterListener());
+    }
+
 
 
     @Override
@@ -211,6 +217,7 @@ public class ViewPagerCameraFragment extends PollingCommandFragment implements M
             mDots[0].setImageResource(R.drawable.icon_step_1);
         }
 
+        mPager.clearOnPageChangeListeners();
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -281,8 +288,11 @@ public class ViewPagerCameraFragment extends PollingCommandFragment implements M
                 return existingFragment;
             }
 
-            // Find out first empty slot.
+            // Find out first empty slot, freeing slots whose camera is no longer on a page.
             for (int i = 0; i < fragment.mFragments.length; i++) {
+                if (fragment.mFragments[i] != null && !fragment.isShown(ipCamDevices, fragment.mFragments[i])) {
+                    fragment.mFragments[i] = null;
+                }
 
                 if (fragment.mFragments[i] == null) {
                     emptySlotIndex = i;
@@ -336,6 +346,16 @@ public class ViewPagerCameraFragment extends PollingCommandFragment implements M
             }
             return ipcamDevicesByArea;
         }
+    }
+
+    private boolean isShown(ArrayList<IPCamDevice> ipCamDevices, P2PCameraDeviceFragment cameraFragment) {
+        String sid = cameraFragment.mDevice.getDeviceData().getSid();
+        for (int i = 0; i < ipCamDevices.size() && i < MAX_IPCAM_SIZE; i++) {
+            if (ipCamDevices.get(i).getDeviceData().getSid().equals(sid)) {
+                return true;
+            }
+        }
+        return false;
     }
     /**
      * Only stores the area. Unlike onAreaChanged, it neither rebuilds the pager nor updates the
