@@ -84,11 +84,23 @@ public class Z1HomeFragment extends PollingCommandFragment {
         mDots[4] = (ImageView) v.findViewById(R.id.dot5);
         mDots[5] = (ImageView) v.findViewById(R.id.dot6);
 
-        FragmentManager fragmentManager=getFragmentManager();
-        modeChangeFragment=FlavorFactory.getFlavorInstance().getModeChangeFragment();
-        modeChangeFragment.m_HomeFragment=this;
+        if (mPagerAdapter != null) {
+            mPager.setAdapter(mPagerAdapter);
+            mPager.setOffscreenPageLimit(MAX_IPCAM_SIZE);
+            setDots();
+        }
 
-        fragmentManager.beginTransaction().add(R.id.mode_change_container, modeChangeFragment).commit();
+        FragmentManager fragmentManager=getChildFragmentManager();
+        Fragment existingModeChange = fragmentManager.findFragmentById(R.id.mode_change_container);
+        if (existingModeChange instanceof ModeChangeFragment) {
+            modeChangeFragment=(ModeChangeFragment) existingModeChange;
+            modeChangeFragment.m_HomeFragment=this;
+        } else {
+            modeChangeFragment=FlavorFactory.getFlavorInstance().getModeChangeFragment();
+            modeChangeFragment.m_HomeFragment=this;
+
+            fragmentManager.beginTransaction().add(R.id.mode_change_container, modeChangeFragment).commit();
+        }
 
         setMDevicesCenterListener(new DataCenter.OnDataCenterUpdatedListener() {
             @Override
@@ -260,8 +272,8 @@ public class Z1HomeFragment extends PollingCommandFragment {
         if (ipcameraSize > 0) {
             mDots[0].setImageResource(R.drawable.icon_step_1);
         }
-        // Added only once, because setDots runs only under the adapter guard in
-        // loadVideoFragments.
+        // Added once per pager, because setDots runs only under the adapter guard in
+        // loadVideoFragments or when a new view reuses the existing adapter.
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -287,7 +299,7 @@ public class Z1HomeFragment extends PollingCommandFragment {
     }
 
     private void updateDeviceName() {
-        int size = DevicesCenter.getInstace().getIPCamDevices().size();
+        int size = Math.min(DevicesCenter.getInstace().getIPCamDevices().size(), MAX_IPCAM_SIZE);
         ArrayList<IPCamDevice> list = DevicesCenter.getInstace().getIPCamDevices();
         for (int i = 0; i < size; i++) {
             if (mFragments[i] != null) {
