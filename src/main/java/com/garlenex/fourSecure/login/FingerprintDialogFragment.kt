@@ -32,6 +32,7 @@ class FingerprintDialogFragment : DialogFragment(), FingerpirntUIHelper.Callback
     private var mTitle: String = ""
     private var mDismissListener: DialogInterface.OnDismissListener? = null
     private var mUIHelper: FingerpirntUIHelper? = null
+    private var mAuthenticated = false
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val padding = (24 * resources.displayMetrics.density).toInt()
@@ -80,11 +81,14 @@ class FingerprintDialogFragment : DialogFragment(), FingerpirntUIHelper.Callback
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        mDismissListener?.onDismiss(dialog)
+        if (mAuthenticated) {
+            mDismissListener?.onDismiss(dialog)
+        }
     }
 
     override fun onAuthenticated() {
         GlobalInfo.sIsFingerprintLogin = true
+        mAuthenticated = true
         dismissAllowingStateLoss()
     }
 
