@@ -149,7 +149,7 @@ class LoginCaptchaFragment : CommandFragment() {
             override fun parseNetworkResponse(response: NetworkResponse): Response<Bitmap> {
                 val header = response.headers
                 // Keep the session cookie so the captcha answer is checked against this image
-                mCookie = header!!["Set-Cookie"] as String
+                mCookie = header?.get("Set-Cookie") ?: ""
                 return super.parseNetworkResponse(response)
             }
         }
@@ -253,7 +253,7 @@ class LoginCaptchaFragment : CommandFragment() {
                                 val data = Gson().fromJson(responseBody, MutableMap::class.java)
                                 if ( data!= null && data.containsKey("code") ) {
                                     val alertCode: String = data["code"] as String
-                                    val message: String = data["message"] as String
+                                    val message: String? = data["message"] as String?
 
                                     when (statusCode) {
                                         405 -> when (alertCode) {
