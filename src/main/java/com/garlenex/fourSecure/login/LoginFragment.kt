@@ -202,7 +202,7 @@ class LoginFragment : CommandFragment() {
 
         mUsernameEditText.setOnItemClickListener { parent, itemView, position, id ->
             if (mSavedUsernameMap.size > position) {
-                val key = ArrayList(mSavedUsernameMap.keys)[position]
+                val key = parent.getItemAtPosition(position).toString()
 
                 val pass = mSavedUsernameMap[key]
                 mPasswordEditText.setText(pass)
@@ -588,6 +588,7 @@ class LoginFragment : CommandFragment() {
             //  key : lastLoginUserName
             SharedPreferencesHelper(context).putLastLoginUserName(currentUsername.encryptedWithAES128()?: "")
             edit.putBoolean(Constants.Secure.getSharedPrefKeyLastLoginUserName() + "_isEncrypted", true)
+            edit.apply()
             SharedPreferencesHelper(context).putIsUserRemembered(rememberMeCheckBox.isChecked)
 
             // uncheck remember me , If 指紋登入暫存是相同帳號 需要開啟Dialog提醒重設
@@ -779,6 +780,7 @@ class LoginFragment : CommandFragment() {
             SharedPreferencesHelper(context).putFingerprintBindingUser("".encryptedWithAES128() ?: "")
             edit.putBoolean(Constants.Secure.getSharedPreKeyFingerprintBindingUserID() + "_isEncrypted", true)
         }
+        edit.apply()
     }
 
     private class AUTH_LOGINResponseListener(outerclass: CommandFragment, mShowProgressDialog: Boolean) : VolleyResponseListener(outerclass, mShowProgressDialog) {
