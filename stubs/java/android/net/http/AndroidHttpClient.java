@@ -19,6 +19,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.params.HttpParams;
@@ -40,7 +41,7 @@ import javax.net.ssl.SSLSocket;
  */
 public final class AndroidHttpClient implements HttpClient {
 
-    private final HttpClient mDelegate;
+    private final CloseableHttpClient mDelegate;
 
     private AndroidHttpClient(String userAgent) {
         Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
@@ -55,6 +56,15 @@ public final class AndroidHttpClient implements HttpClient {
 
     public static AndroidHttpClient newInstance(String userAgent) {
         return new AndroidHttpClient(userAgent);
+    }
+
+    /** Shuts down the connection pool; the client is not used after this. */
+    public void close() {
+        try {
+            mDelegate.close();
+        } catch (IOException e) {
+            // nothing is left to release
+        }
     }
 
     @Override

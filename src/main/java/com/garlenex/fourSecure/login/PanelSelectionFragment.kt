@@ -126,7 +126,7 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
     }
 
     /**
-     * Runs once, from the first panel response that has items.
+     * Runs once, from the first panel response.
      */
     private fun initPanelRecyclerView() {
         mPanelRecyclerView = mRootView.findViewById(R.id.panel_list)
@@ -158,10 +158,9 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
                             // next request.
                             GlobalInfo.sToken = responseJsonObject.optString("token")
                             val panels = responseJsonObject.getJSONArray("data")
-                            // An empty or missing "data" array leaves the old list,
-                            // sOwnPanelsCount and the adapter as they were, so the last non-empty
-                            // result stays on screen.
-                            if (panels != null && panels.length() > 0) {
+                            // An empty "data" array clears the list and sets sOwnPanelsCount to
+                            // 0, so the screen matches the server.
+                            if (panels != null) {
                                 mPanelsInfo.clear()
                                 for (i in 0 until panels.length()) {
                                     val panel = panels.getJSONObject(i)
@@ -186,8 +185,8 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
                                 if (mPanelsAdapter != null) {
                                     mPanelsAdapter!!.notifyDataSetChanged()
                                 } else {
-                                    // The RecyclerView is set up only on the first non-empty
-                                    // response. Later responses just refresh the existing adapter.
+                                    // The RecyclerView is set up only on the first response.
+                                    // Later responses just refresh the existing adapter.
                                     initPanelRecyclerView()
                                 }
                             }
@@ -760,11 +759,15 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
             val jsonObjectRequest = object: JsonObjectRequest(Request.Method.DELETE, wsCommand, requestBody, Response.Listener<JSONObject>{
                 response ->
                 clearCommandSentDialog()
+                queue.stop()
+                aHttpClient.close()
                 if (checkCommandResponseAndShowServerErrorToast(response)) {
                     doGetPanelsPanels()
                 }
             }, Response.ErrorListener {error ->
                 clearCommandSentDialog()
+                queue.stop()
+                aHttpClient.close()
                 if (error != null) {
                     val errorResponse = ErrorHandler.getErrorResponse(error)
                     // Only error code "010" logs the user out; any other error just closes the
