@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpStack
 import com.android.volley.toolbox.OwnHttpClientStack
@@ -34,6 +35,7 @@ import com.garlenex.fourSecure.websocket.WebsocketReceiver
 
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.URLEncoder
 
 class SecomInstallerLoginFragment : CommandFragment() {
 
@@ -41,6 +43,8 @@ class SecomInstallerLoginFragment : CommandFragment() {
     lateinit var mUsernameEditText: AutoCompleteTextView
     lateinit var mPasswordEditText: EditText
     lateinit var mInstallerCodeEditText: EditText
+    private var mHttpClient: AndroidHttpClient? = null
+    private var mRequestQueue: RequestQueue? = null
 
     companion object {
 
@@ -77,9 +81,13 @@ class SecomInstallerLoginFragment : CommandFragment() {
         val curPackageInfo = context!!.packageManager.getPackageInfo(appPackageName, 0)
         val userAgent = "$appPackageName/${curPackageInfo.versionCode}"
         // User agent is "<package name>/<versionCode>", e.g. "<package>/42" for version 42.
-        val baseHTTPClient: HttpStack = OwnHttpClientStack(AndroidHttpClient.newInstance(userAgent))
-        // Each submit builds its own HTTP client and request queue.
-        val requestQueue = Volley.newRequestQueue(context, baseHTTPClient)
+        // The HTTP client and request queue are built once and reused by later submits.
+        val requestQueue = mRequestQueue ?: run {
+            val httpClient = AndroidHttpClient.newInstance(userAgent)
+            mHttpClient = httpClient
+            val baseHTTPClient: HttpStack = OwnHttpClientStack(httpClient)
+            Volley.newRequestQueue(context, baseHTTPClient).also { mRequestQueue = it }
+        }
         val url = "${UIHelper.getResString(R.string.base_url)}installer/login_m2m"
         val installerLoginRequest = object : StringRequest(Request.Method.POST, url,
                 Response.Listener<String> { response ->
@@ -149,6 +157,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
                 },
                 Response.ErrorListener {
                     // Every transport or HTTP error is shown as wrong credentials.
+                    clearCommandSentDialog()
                     loginWrongCredentials()
                     Helper.logExecptionStackTrace(it)
                 }
@@ -161,7 +170,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
                 val installerCodeStr: String = mInstallerCodeEditText.text.toString()
                 val userId: String           = mUsernameEditText.text.toString()
 
-                var bodyForApp = "user_id=$userId&user_code=$installerCodeStr&"
+                var bodyForApp = "user_id=${URLEncoder.encode(userId, "UTF-8")}&user_code=${URLEncoder.encode(installerCodeStr, "UTF-8")}&"
                 when (FlavorFactory.getFlavorInstance().encodeType) {
                     EncodeType.Base64 -> {
                         bodyForApp += "pw_encrypted=${EncodeType.Base64.type}&"
@@ -171,7 +180,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
 
                     else -> { }
                 }
-                bodyForApp += "password=$encodedPwStr"
+                bodyForApp += "password=${URLEncoder.encode(encodedPwStr, "UTF-8")}"
                 return bodyForApp.toByteArray()
             }
 
@@ -180,6 +189,15 @@ class SecomInstallerLoginFragment : CommandFragment() {
         // Shown before queueing so both response paths have a dialog to clear.
         showCommandSentDialog()
         requestQueue.add(installerLoginRequest)
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.cancelAll(RequestQueue.RequestFilter { true })
+        mRequestQueue?.stop()
+        mRequestQueue = null
+        mHttpClient?.close()
+        mHttpClient = null
+        super.onDestroy()
     }
 
     private fun loginWrongCredentials() {
