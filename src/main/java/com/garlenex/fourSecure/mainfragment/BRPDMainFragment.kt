@@ -88,9 +88,11 @@ class BRPDMainFragment : MainFragment() {
 
         val manager = requireFragmentManager()
         val fragment = EventsFragment.newInstance()
-        manager.beginTransaction()
-                .add(R.id.fragmentContainer, fragment)
-                .commit()
+        if (manager.findFragmentById(R.id.fragmentContainer) == null) {
+            manager.beginTransaction()
+                    .add(R.id.fragmentContainer, fragment)
+                    .commit()
+        }
         doGetUserInfo()
         setHasOptionsMenu(true)
 
@@ -356,7 +358,7 @@ class BRPDMainFragment : MainFragment() {
 
                 mainFragment.updateUserInfoViews()
                 Picasso.with(mainFragment.context)
-                        .load(avatarUrl)
+                        .load(if (avatarUrl.isEmpty()) null else avatarUrl)
                         .placeholder(R.drawable.icon_group_no_pic)
                         .error(R.drawable.icon_group_no_pic)
                         .transform(CircleTransform())
