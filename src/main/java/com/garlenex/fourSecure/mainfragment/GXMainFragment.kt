@@ -1008,7 +1008,7 @@ class GXMainFragment : MainFragment() {
                 // and again if the load fails.
                 mainFragment.updateUserInfoViews()
                 Picasso.with(mainFragment.context)
-                    .load(avatar)
+                    .load(if (avatar.isBlank()) null else avatar)
                     .placeholder(R.drawable.icon_group_no_pic)
                     .error(R.drawable.icon_group_no_pic)
                     .transform(CircleTransform())
