@@ -5,6 +5,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import kotlin.text.Charsets
 
@@ -21,7 +22,11 @@ internal class MainFragmentVoucherLevelErrorListener(private val fragment: MainF
             // The body is decoded as UTF-8 regardless of any charset header.
             val body = String(volleyError.networkResponse.data, Charsets.UTF_8)
             // Gson returns null for an empty body, which skips the toast below.
-            obj = Gson().fromJson(body, MutableMap::class.java) as MutableMap<String, Any>?
+            obj = try {
+                Gson().fromJson(body, MutableMap::class.java) as MutableMap<String, Any>?
+            } catch (e: JsonParseException) {
+                null
+            }
             if (null != obj && obj.containsKey("code") && obj.containsKey("message")) {
                 // code and message must be JSON strings; Gson maps JSON numbers to Double, which
                 // fails these casts.
