@@ -887,7 +887,7 @@ class Secom4SecureMainFragment : MainFragment() {
 
                 fragment!!.updateUserInfoViews()
 
-                Picasso.with(fragment.context).load(avatarUrl).placeholder(R.drawable.icon_group_no_pic).error(R.drawable.icon_group_no_pic).transform(CircleTransform()).resize(60, 60).into(fragment.mUserAvatarImageView)
+                Picasso.with(fragment.context).load(if (avatarUrl.isEmpty()) null else avatarUrl).placeholder(R.drawable.icon_group_no_pic).error(R.drawable.icon_group_no_pic).transform(CircleTransform()).resize(60, 60).into(fragment.mUserAvatarImageView)
             }
         }
     }
@@ -1055,7 +1055,7 @@ class Secom4SecureMainFragment : MainFragment() {
 
     private fun enableTablayout() {
         val tabsContainer = mTabLayout.getChildAt(0) as LinearLayout
-        tabsContainer.isEnabled = false
+        tabsContainer.isEnabled = true
 
         for (i in 0 until tabsContainer.childCount) {
             val tab = tabsContainer.getChildAt(i)
