@@ -231,16 +231,16 @@ public class Device {
     private String mDIO52Str1 = "";
     private String mHWCPin = "";
 
-    private ArrayList<String> mUPICName;
-    private ArrayList<Character> mUPICType;
+    private ArrayList<String> mUPICName = new ArrayList<>();
+    private ArrayList<Character> mUPICType = new ArrayList<>();
     private JSONObject mJsonData;
     public String mDebugString  ="";
     /**
      * mShouldUpdate is false while a user command is pending. doNotUpdate sets it, and the timer
      * resets it.
      */
-    public int             mUserInteractedTimesLeft = 0;
-    public boolean         mShouldUpdate = true;
+    public volatile int     mUserInteractedTimesLeft = 0;
+    public volatile boolean mShouldUpdate = true;
     private Timer          mWaitForCommandFinishTimer;
 
     private String mDBTmode;
@@ -563,7 +563,7 @@ public class Device {
     }
 
     // clear all updates until cmd callback or time out
-    public void doNotUpdate(int userInteractedTimesLeft) {
+    public synchronized void doNotUpdate(int userInteractedTimesLeft) {
 
         mShouldUpdate = false;
         // With zero no timer is started, so updates stay blocked until a later call with a nonzero
@@ -583,18 +583,23 @@ public class Device {
         }
 
         // A daemon timer, so a pending wait does not keep the process alive.
-        mWaitForCommandFinishTimer = new Timer(true /* isDaemon */);
+        final Timer timer = new Timer(true /* isDaemon */);
+        mWaitForCommandFinishTimer = timer;
 
         class WaitForCommandFinishTimerTask extends TimerTask {
             @Override
             public void run() {
-                LogUtils.INSTANCE.d("climax.4secure", mName + " / zone:" + mZone + " finishes WaitForCommandFinishTimerTask ");
-                canUpdate();
-                // Each timer runs the task once. Cancelling it ends its thread, and clearing the
-                // field lets the next doNotUpdate start fresh.
-                if (mWaitForCommandFinishTimer != null) {
-                    mWaitForCommandFinishTimer.cancel();
-                    mWaitForCommandFinishTimer = null;
+                synchronized (Device.this) {
+                    // A task whose timer was replaced by a later call leaves the newer wait alone.
+                    if (mWaitForCommandFinishTimer != timer) return;
+                    LogUtils.INSTANCE.d("climax.4secure", mName + " / zone:" + mZone + " finishes WaitForCommandFinishTimerTask ");
+                    canUpdate();
+                    // Each timer runs the task once. Cancelling it ends its thread, and clearing the
+                    // field lets the next doNotUpdate start fresh.
+                    if (mWaitForCommandFinishTimer != null) {
+                        mWaitForCommandFinishTimer.cancel();
+                        mWaitForCommandFinishTimer = null;
+                    }
                 }
             }
         }
@@ -882,7 +887,7 @@ public class Device {
                     break;
             }
         } else if (getType().equals(TYPE_LOCK)) {
-            mStatus1 = STATUS_LOCKED;
+            mStatusOpen = STATUS_LOCKED;
         } else {
             setStatusSwitch(Device.STATUS_ON);
         }
@@ -912,7 +917,7 @@ public class Device {
                     break;
             }
         } else if (getType().equals(TYPE_LOCK)) {
-            mStatus1 = STATUS_UNLOCKED;
+            mStatusOpen = STATUS_UNLOCKED;
         } else {
             setStatusSwitch(Device.STATUS_OFF);
         }
