@@ -459,7 +459,7 @@ public class DevicesCenter implements DataCenter.DataService {
             }
 
             if (filter) {
-                if (groupID != ""){
+                if (!"".equals(groupID)){
                     String groupIDs = mDevice.getGroupID();
                     Boolean inGroup = false;
 
