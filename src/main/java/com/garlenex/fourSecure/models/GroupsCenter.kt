@@ -122,6 +122,8 @@ class GroupsCenter private constructor(): DataCenter.DataService {
                 val hasParsed = GroupsCenter.getInstace().parseGetGroupsResponse(responseJsonObject)
                 if (hasParsed && listener != null)
                     listener.onDataUpdatedSuccessful()
+                else if (!hasParsed && listener != null)
+                    listener.onDataUpdatedFailed()
             } else {
                 if (listener != null)
                     listener.onDataUpdatedFailed()
