@@ -65,6 +65,8 @@ class MedicalsCenter private constructor(): DataCenter.DataService {
                 val hasParsed = MedicalsCenter.getInstace().parseGetMedicalsResponse(responseJsonObject)
                 if (hasParsed && listener != null)
                     listener.onDataUpdatedSuccessful()
+                else if (!hasParsed && listener != null)
+                    listener.onDataUpdatedFailed()
             } else {
                 if (listener != null)
                     listener.onDataUpdatedFailed()
