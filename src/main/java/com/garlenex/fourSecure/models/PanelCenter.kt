@@ -83,6 +83,8 @@ class PanelCenter private constructor() : DataCenter.DataService {
                 val result = getInstace().updateModesFromJsonResponse(responseJsonObject)
                 if (result) {
                     listenerWeakReference.get()?.onDataUpdatedSuccessful()
+                } else {
+                    listenerWeakReference.get()?.onDataUpdatedFailed()
                 }
             } else {
                 listenerWeakReference.get()?.onDataUpdatedFailed()
@@ -103,6 +105,8 @@ class PanelCenter private constructor() : DataCenter.DataService {
                 val result = getInstace().updateModesFromJsonResponse(response)
                 if (result) {
                     listenerWeakReference.get()?.onDataUpdatedSuccessful()
+                } else {
+                    listenerWeakReference.get()?.onDataUpdatedFailed()
                 }
             } else {
                 listenerWeakReference.get()?.onDataUpdatedFailed()
