@@ -70,10 +70,12 @@ class PanelStatusCenter private constructor() : DataCenter.DataService {
                 .checkCommandResponseAndShowServerErrorToast(responseJsonObject)
             if (ret) {
                 val ret2 = getInstace().updateModesFromJsonResponse(responseJsonObject)
-                // A parse failure after a passing check calls neither listener callback.
+                // A parse failure after a passing check reports failure to the listener.
                 if (ret2) {
                     val listener = listenerWeakReference.get()
                     listener?.onDataUpdatedSuccessful()
+                } else {
+                    listenerWeakReference.get()?.onDataUpdatedFailed()
                 }
             } else {
                 val listener = listenerWeakReference.get()
