@@ -8,6 +8,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.UnsupportedEncodingException
 
 /**
@@ -53,6 +54,8 @@ internal class CheckUserIdErrorListener(private val fragment: RegisterUserFragme
                             }
                         }
                     } catch (e: UnsupportedEncodingException) {
+                        e.printStackTrace()
+                    } catch (e: JsonParseException) {
                         e.printStackTrace()
                     }
 
