@@ -8,6 +8,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.io.UnsupportedEncodingException
 
 /**
@@ -45,8 +46,8 @@ class RegisterPanelErrorListener(
                                 // The body must be a JSON object with a "code" key. Bodies without
                                 // one are logged and otherwise ignored.
                                 if (bodyJson.containsKey("code")) {
-                                    val errorCodeV2 = bodyJson["code"] as String
-                                    val errorMessageV2 = bodyJson["message"] as String
+                                    val errorCodeV2 = bodyJson["code"] as? String
+                                    val errorMessageV2 = bodyJson["message"] as? String
                                     var errorMessageToShow = ""
                                     // Each HTTP status is paired with a server code, e.g. 404 with
                                     // "015" or 409 with "023". Any pair not listed leaves the
@@ -94,6 +95,9 @@ class RegisterPanelErrorListener(
                         } catch (e1: UnsupportedEncodingException) {
                             // Couldn't properly decode data to string
                             e1.printStackTrace()
+                        } catch (e2: JsonSyntaxException) {
+                            // Body is not a JSON object
+                            e2.printStackTrace()
                         }
                     }
                 }
