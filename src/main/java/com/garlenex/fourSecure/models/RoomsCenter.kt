@@ -109,9 +109,11 @@ class RoomsCenter private constructor() : DataCenter.DataService {
             val listener = mListenerWeakReference.get()
             if (commandSuccess) {
                 // Parses into the current singleton, which after invalidateInstance is a new
-                // instance. If parsing fails, neither listener callback runs.
+                // instance. If parsing fails, the listener is told the update failed.
                 if (getInstace().parseGetRoomsResponse(responseJsonObject)) {
                     listener?.onDataUpdatedSuccessful()
+                } else {
+                    listener?.onDataUpdatedFailed()
                 }
             } else if (listener != null) {
                 listener.onDataUpdatedFailed()
