@@ -71,10 +71,12 @@ class PanelOnlineCenter private constructor() : DataCenter.DataService {
             // The "data" field is parsed whatever this check returns.
             CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
             val ret = getInstace().updateModesFromJsonResponse(responseJsonObject)
-            // If parsing fails, the listener gets neither a success nor a failure callback.
+            // If parsing fails, the listener is told the update failed.
             if (ret) {
                 val listener = listenerWeakReference.get()
                 listener?.onDataUpdatedSuccessful()
+            } else {
+                listenerWeakReference.get()?.onDataUpdatedFailed()
             }
         }
     }
