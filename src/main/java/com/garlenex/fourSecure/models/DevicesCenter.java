@@ -1039,6 +1039,8 @@ public class DevicesCenter implements DataCenter.DataService {
                 if (getInstace().updateDevicesFromJsonResponse(jsonObject, mType) && listener != null) {
                     getInstace().getIPCamDevices();
                     listener.onDataUpdatedSuccessful();
+                } else if (listener != null) {
+                    listener.onDataUpdatedFailed();
                 }
             } else {
                 if (listener != null) listener.onDataUpdatedFailed();
@@ -1083,6 +1085,8 @@ public class DevicesCenter implements DataCenter.DataService {
                 if (getInstace().updateDevicesFromJsonResponse(jsonObject, mType) && mListenerWeakReference != null) {
                     getInstace().getIPCamDevices();
                     mListenerWeakReference.onDataUpdatedSuccessful();
+                } else if (mListenerWeakReference != null) {
+                    mListenerWeakReference.onDataUpdatedFailed();
                 }
             } else {
                 if (mListenerWeakReference != null) mListenerWeakReference.onDataUpdatedFailed();
