@@ -12,6 +12,8 @@ class EditDeviceActivity : SingleFragmentActivity(){
     override fun createFragment(): Fragment = EditDeviceFragment.instance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // A new launch starts at the first device, whatever index an earlier launch left behind.
+        if (savedInstanceState == null) EditDeviceFragment.sIndex = 0
         super.onCreate(savedInstanceState)
         val actionBar = supportActionBar
         // The title is the same for every entry point; entryPointType does not change it.
