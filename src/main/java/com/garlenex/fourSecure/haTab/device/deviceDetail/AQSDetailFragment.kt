@@ -30,6 +30,7 @@ class AQSDetailFragment : PollingCommandFragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         // The lookup must find the device: the type checks below dereference mDevice with !!.
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
@@ -116,10 +117,12 @@ class AQSDetailFragment : PollingCommandFragment(){
     }
 
     companion object {
+        private const val ARG_DEVICE_ID = "deviceID"
 
         fun newInstance(deviceID: String): AQSDetailFragment {
             val fragment = AQSDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
             return fragment
         }
 
