@@ -55,6 +55,7 @@ class UPICDetailFragment : PollingCommandFragment() {
     private lateinit var mRoot: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mRoot = inflater.inflate(R.layout.fragment_upic_detail, container, false)
         // If no device matches mDeviceID, mDevice stays null, and neither the info request nor any
         // control request is sent.
@@ -1087,13 +1088,15 @@ class UPICDetailFragment : PollingCommandFragment() {
     }
 
     companion object {
+        private const val ARG_DEVICE_ID = "deviceID"
         /**
-         * The ID is stored in a field, not in the arguments Bundle, so only instances made here
-         * carry it.
+         * The ID is stored in a field and in the arguments Bundle, so a recreated instance reads
+         * it again in onCreateView.
          */
         fun newInstance(deviceID: String): UPICDetailFragment {
             var upicDetailFragment = UPICDetailFragment()
             upicDetailFragment.mDeviceID = deviceID
+            upicDetailFragment.arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
             return  upicDetailFragment
         }
     }
