@@ -62,12 +62,14 @@ class SCSDetailFragment : PollingCommandFragment() {
     private val haDevice = ArrayList<Device>()
 
     companion object {
+        private const val ARG_DEVICE_ID = "deviceID"
         fun newInstance(deviceID: String): SCSDetailFragment {
-            return SCSDetailFragment().also { it.mDeviceID = deviceID }
+            return SCSDetailFragment().also { it.mDeviceID = deviceID; it.arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) } }
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         // Inflate the layout for this fragment
         val view = inflater!!.inflate(R.layout.fragment_scs_detail, container, false)
 
