@@ -35,6 +35,7 @@ class WssDetailFragment : PollingCommandFragment() {
     private var mDevice: Device? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
 
         // mDeviceID is set only through newInstance. If no device matches, mDevice stays null and
         // the blocks are never filled in.
@@ -131,6 +132,7 @@ class WssDetailFragment : PollingCommandFragment() {
     }
 
     companion object {
+        private const val ARG_DEVICE_ID = "deviceID"
 
         /**
          * The device ID is set only here, so create the fragment through this method.
@@ -138,6 +140,7 @@ class WssDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String) : WssDetailFragment {
             val newFragment = WssDetailFragment()
             newFragment.mDeviceID = deviceID
+            newFragment.arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
 
             return newFragment
         }
