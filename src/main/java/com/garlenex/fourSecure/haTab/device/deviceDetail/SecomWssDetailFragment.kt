@@ -33,16 +33,19 @@ class SecomWssDetailFragment : PollingCommandFragment() {
 
     val SELECT_SCENE_REQUEST = 1
     companion object {
+        private const val ARG_DEVICE_ID = "deviceID"
         fun newInstance(deviceID:String): SecomWssDetailFragment {
             val fragment = SecomWssDetailFragment()
             // The id must be set before the view is created, because onCreateView looks the device
             // up by it.
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
             return fragment
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         // If no device matches this id, the blocks keep only their fixed icons and labels and
         // never get click handlers.
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
