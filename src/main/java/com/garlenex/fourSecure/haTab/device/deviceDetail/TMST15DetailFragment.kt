@@ -56,6 +56,7 @@ class   TMST15DetailFragment : PollingCommandFragment() {
     private var mIndexDevice:Int = 0
 
     companion object {
+        private const val ARG_DEVICE_ID = "deviceID"
         /**
          * deviceID is the SID looked up with getDeviceBySID whenever either data center reports an
          * update.
@@ -63,11 +64,13 @@ class   TMST15DetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID:String): TMST15DetailFragment {
             val fragment = TMST15DetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
             return fragment
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         val view = inflater.inflate(R.layout.fragment_thermostat_binding, container, false)
         mSettingBlock = view.findViewById(R.id.remote_binding_block)
         mSpinner = view.findViewById(R.id.remote_binding_spinner)
