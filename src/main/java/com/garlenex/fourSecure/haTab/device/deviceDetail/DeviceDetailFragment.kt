@@ -49,6 +49,7 @@ class DeviceDetailFragment : PollingCommandFragment() {
     
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mChoice = 0
         // Must be loaded before createFragment, which picks the control fragment from
         // mDevice.type. An unknown ID gives no control fragment.
@@ -364,12 +365,15 @@ class DeviceDetailFragment : PollingCommandFragment() {
     }
     
     companion object {
+        private const val ARG_DEVICE_ID = "deviceID"
         /**
-         * The ID is kept only in the field and is used to look the device up in DevicesCenter.
+         * The ID is kept in the field and in the arguments, and is used to look the device up in
+         * DevicesCenter.
          */
         fun newInstance(deviceID: String): DeviceDetailFragment {
             val fragment = DeviceDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
             return fragment
         }
     }
