@@ -67,6 +67,7 @@ class ThermostatBindingFragment : PollingCommandFragment() {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
 	                          savedInstanceState: Bundle?): View? {
+		mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
 		mChoice = 0
 		mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 		mWrapperView = inflater.inflate(R.layout.fragment_device_detail, container, false)
@@ -324,12 +325,14 @@ class ThermostatBindingFragment : PollingCommandFragment() {
 	}
 
 	companion object {
+		private const val ARG_DEVICE_ID = "deviceID"
 		/**
 		 * All lookups in this fragment use the device ID set here.
 		 */
 		fun newInstance(deviceID: String): ThermostatBindingFragment {
 			val fragment = ThermostatBindingFragment()
 			fragment.mDeviceID = deviceID
+			fragment.arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
 			return fragment
 		}
 	}
