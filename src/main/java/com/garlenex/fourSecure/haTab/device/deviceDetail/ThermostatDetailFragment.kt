@@ -63,6 +63,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
     private lateinit var mRemoteRadioGroup: RadioGroup
 
     companion object {
+        private const val ARG_DEVICE_ID = "deviceID"
         /**
          * mDeviceID is set only through this factory and is the key for every lookup and refresh
          * in this fragment.
@@ -70,12 +71,14 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): ThermostatDetailFragment {
             val fragment = ThermostatDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
             return fragment
         }
 
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         // mDevice must resolve here. The setup methods and checkDevicePower below dereference it
         // with !!.
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
