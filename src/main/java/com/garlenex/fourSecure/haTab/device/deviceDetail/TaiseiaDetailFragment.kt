@@ -85,9 +85,11 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
     private var mTaiseiaSettingData: TaiseiaSetting? = null
 
     companion object {
+        private const val ARG_DEVICE_ID = "deviceID"
         fun newInstance(deviceID: String): TaiseiaDetailFragment {
             val fragment = TaiseiaDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
             return fragment
         }
     }
@@ -99,6 +101,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
     private var mDelayCommandTimer: Timer? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mTaiseiaSettingDB = TaiseiaDatabaseHandler(context)
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
