@@ -90,9 +90,10 @@ class ThermostatDetailFragment : PollingCommandFragment() {
             override fun onDataUpdatedSuccessfulForControl() {
                 clearCommandSentDialog()
 
-                // Dropping the reference does not remove the Runnable already posted by
-                // showProgress; it still runs when the wait ends.
+                // The Runnable posted by showProgress is removed with the reference, so it no
+                // longer runs when the wait ends.
                 if (mProgressTimer !=null) {
+                    mProgressTimer!!.removeCallbacksAndMessages(null)
                     mProgressTimer =null
                 }
 
@@ -105,6 +106,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                 clearCommandSentDialog()
 
                 if (mProgressTimer !=null) {
+                    mProgressTimer!!.removeCallbacksAndMessages(null)
                     mProgressTimer =null
                 }
             }
@@ -186,6 +188,12 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         }
         WebsocketReceiver.getInstance().removeOnDataChangeListener("DEVICE_STATUS", javaClass.toString())
 
+    }
+
+    override fun onDestroyView() {
+        mProgressTimer?.removeCallbacksAndMessages(null)
+        mProgressTimer = null
+        super.onDestroyView()
     }
 
     private fun setupModeRadioButtons(parent:View?) {
@@ -551,6 +559,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
         mDialogCount += 2
         if (mProgressTimer !=null) {
+            mProgressTimer!!.removeCallbacksAndMessages(null)
             mProgressTimer =null
         }
 
