@@ -381,7 +381,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         updateScheduleMode()
         updateRemoteMode()
 
-        checkDevicePower(mDevice!!)
+        mDevice?.let { checkDevicePower(it) }
     }
 
     private fun updateFanMode() {
