@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -50,7 +52,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -117,8 +118,8 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
     private Button mHomeSelect;
 
     /**
-     * Sends an entered PIN outside the keypad's click handler. It runs on a Timer thread, hops to
-     * the UI thread, closes the PIN dialog, then sends the first queued command. Weak references
+     * Sends an entered PIN outside the keypad's click handler. It runs from a main-looper post, hops
+     * to the UI thread, closes the PIN dialog, then sends the first queued command. Weak references
      * keep a pending task from holding the fragment, dialog or button alive. Nothing is sent if
      * the fragment is no longer added or the button is gone.
      */
@@ -141,7 +142,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
 
         @Override
         public void run() {
-            // Dialog and view work must happen on the UI thread, not the Timer thread.
+            // Dialog and view work must happen on the UI thread.
             UIHelper.INSTANCE.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -913,10 +914,9 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                 if (code.length() == bullets.length) {
                     /** Do the delay action for the feedback of code input */
                     TimerTask timerTask = new VerifyingPincodeTimerTask(ElkronModeChangeFragment.this, dialog, modeButton, code, getModeFromHome);
-                    // A new timer per submission. The one-millisecond delay moves sending out of
-                    // the click handler.
-                    Timer timer = new Timer(false);
-                    timer.schedule(timerTask, 1);
+                    // The one-millisecond delay on the main looper moves sending out of the click
+                    // handler.
+                    new Handler(Looper.getMainLooper()).postDelayed(timerTask, 1);
                 }
 
                 LogUtils.INSTANCE.v("climax.4secure", "[PINCODE] code length = " + code.length());
@@ -1005,8 +1005,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                     if (code.length() >= pinCodeDigitsMin && code.length() <= pinCodeDigits) {
                         /** Do the delay action for the feedback of code input */
                         TimerTask timerTask = new VerifyingPincodeTimerTask(ElkronModeChangeFragment.this, dialog, modeButton, code, getModeFromHome);
-                        Timer timer = new Timer(false);
-                        timer.schedule(timerTask, 1);
+                        new Handler(Looper.getMainLooper()).postDelayed(timerTask, 1);
                     }
                 } else if (v == clearPinCodeImageView) {
                     pinCodeEditText.getText().clear();
