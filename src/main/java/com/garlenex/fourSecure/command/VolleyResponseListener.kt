@@ -37,7 +37,7 @@ abstract class VolleyResponseListener(
                 //--------------------------------------------------------------------------------------------------
                 //- D E C R E M E N T  -  T H E  -  G L O B A L  -  P R O G R E S S  -  D I A L O G  -  C O U N T E R
                 //--------------------------------------------------------------------------------------------------
-                referencedFragment.mDialogCount--
+                synchronized(referencedFragment) { referencedFragment.mDialogCount-- }
                 if (referencedFragment.mDialogCount <= 0) {
                     referencedFragment.clearCommandSentDialog()
                 }
