@@ -90,7 +90,7 @@ abstract class VolleyErrorListener(
                 //--------------------------------------------------------------------------------------------------
                 //- D E C R E M E N T  -  T H E  -  G L O B A L  -  P R O G R E S S  -  D I A L O G  -  C O U N T E R
                 //--------------------------------------------------------------------------------------------------
-                referencedFragment.mDialogCount--
+                synchronized(referencedFragment) { referencedFragment.mDialogCount-- }
                 LogUtils.d("climax.4secure", "on ERROR: finishes a progress dialog, count = " + referencedFragment.mDialogCount)
                 // Uses <= 0 so the dialog still clears if the counter has dropped below zero.
                 if (referencedFragment.mDialogCount <= 0) {
