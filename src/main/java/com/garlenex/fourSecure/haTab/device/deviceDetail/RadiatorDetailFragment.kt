@@ -139,7 +139,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
 
     fun showProgress(){
         showCommandSentDialog()
-        mDialogCount += 2
+        synchronized(this) { mDialogCount += 2 }
         if (mProgressTimer != null) {
             mProgressTimer!!.removeCallbacksAndMessages(null)
             mProgressTimer = null
