@@ -557,7 +557,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
     fun showProgress() {
         showCommandSentDialog()
 
-        mDialogCount += 2
+        synchronized(this) { mDialogCount += 2 }
         if (mProgressTimer !=null) {
             mProgressTimer!!.removeCallbacksAndMessages(null)
             mProgressTimer =null
