@@ -36,6 +36,7 @@ import com.garlenex.fourSecure.helpers.SharedPreferencesHelper;
 import com.garlenex.fourSecure.helpers.UIHelper;
 import com.garlenex.fourSecure.models.PanelCenter;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
@@ -497,7 +498,7 @@ public class FingerprintFragment extends CommandFragment{
                                             }
                                         }
                                     }
-                                } catch (UnsupportedEncodingException e) {
+                                } catch (UnsupportedEncodingException | JsonSyntaxException e) {
                                     e.printStackTrace();
                                 }
 
