@@ -29,6 +29,7 @@ import com.garlenex.fourSecure.helpers.Helper;
 import com.garlenex.fourSecure.helpers.LogUtils;
 import com.garlenex.fourSecure.helpers.UIHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -256,7 +257,7 @@ public class PinCodeAddFragment extends CommandFragment {
 								}
 							}
 
-						} catch (UnsupportedEncodingException e) {
+						} catch (UnsupportedEncodingException | JsonSyntaxException e) {
 							e.printStackTrace();
 						}
 					}
