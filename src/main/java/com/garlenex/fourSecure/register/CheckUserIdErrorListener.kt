@@ -42,7 +42,7 @@ internal class CheckUserIdErrorListener(private val fragment: RegisterUserFragme
                             LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body json = $json")
                             if (json.containsKey("code")) {
                                 val codeStr = json["code"] as String
-                                val msgStr = json["message"] as String
+                                val msgStr = json["message"] as? String
                                 // Only a 409 with the code checked below changes the UI. The label
                                 // is made visible and then given its text.
                                 if (statusCode == 409) {
