@@ -40,7 +40,7 @@ internal class RegisterBrpdErrorListener(private val fragment: RegisterUserFragm
                             LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body json = $json")
                             if (json.containsKey("code")) {
                                 val codeStr = json["code"] as String
-                                val msgStr = json["message"] as String
+                                val msgStr = json["message"] as? String
                                 var errorString = ""
                                 // Both the status and the code must match. For example, a 409 with
                                 // code "025" leaves errorString empty and shows nothing.
