@@ -42,7 +42,7 @@ internal class RegisterIpcamErrorListener(private val fragment: RegisterUserFrag
                             LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body json = $json")
                             if (json.containsKey("code")) {
                                 val codeStr = json["code"] as String
-                                val msgStr = json["message"] as String
+                                val msgStr = json["message"] as? String
                                 var errorString = ""
                                 // A message is chosen only when status and code match together.
                                 // For example, a 405 with code "023" picks nothing.
