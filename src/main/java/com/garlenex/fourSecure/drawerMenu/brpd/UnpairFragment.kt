@@ -256,7 +256,7 @@ class UnpairFragment : PollingCommandFragment() {
 
         val gattServiceIntent = Intent(context, BluetoothLeService::class.java)
         // The service binding and the receiver are set up each time the view is created. The
-        // receiver is unregistered in onDestroy.
+        // receiver is unregistered and the service unbound in onDestroy.
         requireActivity().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
         requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
 
@@ -314,6 +314,7 @@ class UnpairFragment : PollingCommandFragment() {
     override fun onDestroy() {
         super.onDestroy()
         requireActivity().unregisterReceiver(mGattUpdateReceiver)
+        requireActivity().unbindService(mServiceConnection)
     }
 
     private fun showAlertDialog() {
