@@ -85,7 +85,7 @@ class Notification_SMS_Remove_Fragment : CommandFragment() {
         val workSettingsListIntent = requireActivity().intent
         // mSettings is replaced after the adapter was attached, so the refresh below is needed for
         // rows to appear.
-        mSettings = workSettingsListIntent.getSerializableExtra("settings") as ArrayList<NewReportSettings>
+        mSettings = workSettingsListIntent.getSerializableExtra("settings") as? ArrayList<NewReportSettings> ?: ArrayList()
         mAdapter!!.notifyDataSetChanged()
 
         cancelButton.setOnClickListener(object : View.OnClickListener {
