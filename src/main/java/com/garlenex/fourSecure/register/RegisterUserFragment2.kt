@@ -1120,7 +1120,7 @@ class RegisterUserFragment2 : CommandFragment() {
                 }
 
                 if (FlavorFactory.getFlavorInstance() is FlavorNTactFlavor) {
-                    params.put("syncPanelAddrTZ ", "1")
+                    params.put("syncPanelAddrTZ", "1")
                 }
             } catch (e1: JSONException) {
                 Helper.logExecptionStackTrace(e1)
