@@ -1072,8 +1072,8 @@ class GroupDetailFragment : PollingCommandFragment() {
 
         // Deletes every plain file in the app's external Pictures folder, not only files this
         // screen created; subfolders are left alone.
-        val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
-        val temps = storageDir.listFiles()
+        val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: return
+        val temps = storageDir.listFiles() ?: return
         LogUtils.d("climax.4secure", "temp photo files in ${storageDir.absolutePath} count = ${temps.size}")
 
             for (_temp in temps) {
