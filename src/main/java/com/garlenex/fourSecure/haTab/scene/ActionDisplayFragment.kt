@@ -213,11 +213,11 @@ class ActionDisplayFragment : PollingCommandFragment() {
 
                         // Each comma item is a 6-character key followed by its value, e.g.
                         // "018300" + "1A" sets the setpoint to "1A". An item shorter than 6
-                        // characters throws.
+                        // characters is ignored.
                         if (action_deitals.startsWith("saanet=")) {
                             val thermoData = action_deitals.substring(7)
                             val thermoDataArray = thermoData.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                            thermoDataArray.forEach {
+                            thermoDataArray.filter { it.length >= 6 }.forEach {
                                 val key = it.substring(0, 6)
                                 val value = it.substring(6)
                                 when (key) {
