@@ -1289,20 +1289,20 @@ class EditTriggerFragment : CommandFragment() {
         // a failed device check.
         var strTrigger: String? = null
         if (mTriggerTypeSpinner.selectedItem == Triggers.MODE_CHANGE) {
-            val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+            val s = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
             // The mode spinner position is written as the mode value itself, so that spinner's
             // order must match the mode numbers.
             strTrigger = "a$s.mode==" + mModeSpinner.selectedItemPosition.toString()
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.MODE_CHANGE_EXIT) {
-            val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+            val s = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
             val status = if (mModeSpinner.selectedItemPosition == MODE_EXIT_ARM_INDEX) "1" else "2"
             // The same status goes into both the mode and the exit test, e.g. area value 1 and the
             // exit-arm position give "a1.mode==1&&a1.exit==1".
             strTrigger = "a$s.mode==" + status + "&&a" + s + ".exit==" + status
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.MODE_CHANGE_ENTRY) {
-            val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+            val s = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
             val status = if (mModeSpinner.selectedItemPosition == MODE_EXIT_ARM_INDEX) "1" else "2"
             strTrigger = "a$s.mode==" + status + "&&a" + s + ".entry==" + status
         }
@@ -1443,7 +1443,7 @@ class EditTriggerFragment : CommandFragment() {
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.TRIGGER_ALARM) {
-            val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+            val s = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
             val a = (mAlarmSpinner.selectedItem as String).toTriggerAlarmValue()
             // The value "0" becomes "alarm>0", which matches any alarm. Every other value must
             // match exactly.
