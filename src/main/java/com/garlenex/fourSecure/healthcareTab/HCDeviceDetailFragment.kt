@@ -2052,7 +2052,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                     var last_date = medicalData.getmWeightLatestDate()
                     var weight = medicalData.getmWeight()
                     if (GlobalInfo.sWeightFormat == WEIGHT_UNIT_LB) {
-                        weight = ThermostatController.convertKGtoLB(weight).toString()
+                        weight = weight?.let { ThermostatController.convertKGtoLB(it).toString() }
                     }
                     var unit: String = resources.getString(R.string.v2_de_weight_kg)
                     if (GlobalInfo.sWeightFormat == WEIGHT_UNIT_LB) {
@@ -2113,7 +2113,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                     // never sits next to a Celsius reading.
                     if (GlobalInfo.sTempertureFormat == TEMPERATURE_UNIT_F) {
                         unit = resources.getString(R.string.v2_degree_f)
-                        temperature = ThermostatController.converCtoFregular(temperature).toString()
+                        temperature = temperature?.let { ThermostatController.converCtoFregular(it).toString() }
                     }
                     mDeviceLastUnit.text = unit
                     if (!last_date.isNullOrEmpty()) {
