@@ -344,7 +344,7 @@ class FourDoorSecomMainFragment : MainFragment() {
 
                 fragment.updateUserInfoViews()
                 Picasso.with(fragment.context)
-                        .load(avatar)
+                        .load(if (avatar.isBlank()) null else avatar)
                         .placeholder(R.drawable.icon_group_no_pic)
                         .error(R.drawable.icon_group_no_pic)
                         .transform(CircleTransform())
