@@ -1151,7 +1151,7 @@ class GspMainFragment : MainFragment() {
                 // The avatar is circle-cropped at 60 x 60, with the no-picture image both while
                 // loading and on failure.
                 Picasso.with(referencedFragment.getContext())
-                        .load(avatarUrl)
+                        .load(if (avatarUrl.isBlank()) null else avatarUrl)
                         .placeholder(R.drawable.icon_group_no_pic)   // optional
                         .error(R.drawable.icon_group_no_pic)      // optional
                         .transform(CircleTransform())
