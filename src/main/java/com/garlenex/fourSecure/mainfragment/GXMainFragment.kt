@@ -860,7 +860,9 @@ class GXMainFragment : MainFragment() {
             com.garlenex.fourSecure.allDevicesTab.AllDevicesFragment.newInstance()
         }
 
-        manager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
+        if (manager.findFragmentById(R.id.fragmentContainer) == null) {
+            manager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
+        }
     }
 
     override fun updatePanelNameUI() {
