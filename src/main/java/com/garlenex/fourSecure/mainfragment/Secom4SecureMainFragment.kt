@@ -801,7 +801,9 @@ class Secom4SecureMainFragment : MainFragment() {
 
         val securityFragment = SecomZ1HomeFragment.newInstance()
         val sfm = requireFragmentManager()
-        sfm.beginTransaction().add(R.id.fragmentContainer, securityFragment).commit()
+        if (sfm.findFragmentById(R.id.fragmentContainer) == null) {
+            sfm.beginTransaction().add(R.id.fragmentContainer, securityFragment).commit()
+        }
     }
 
     private fun initCustomTab(tabLayout: TabLayout, position: Int) {
