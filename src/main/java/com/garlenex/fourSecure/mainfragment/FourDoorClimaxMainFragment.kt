@@ -422,7 +422,9 @@ class FourDoorClimaxMainFragment : MainFragment() {
 
         val fm = requireFragmentManager()
         val ipCamFragment = IPCamDeviceFragment.newInstance()
-        fm.beginTransaction().add(R.id.fragmentContainer, ipCamFragment).commit()
+        if (fm.findFragmentById(R.id.fragmentContainer) == null) {
+            fm.beginTransaction().add(R.id.fragmentContainer, ipCamFragment).commit()
+        }
     }
 
     override fun updatePanelNameUI() {
