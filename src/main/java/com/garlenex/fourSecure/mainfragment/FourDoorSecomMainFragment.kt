@@ -265,7 +265,9 @@ class FourDoorSecomMainFragment : MainFragment() {
         })
 
         val fm = requireFragmentManager()
-        fm.beginTransaction().add(R.id.fragmentContainer, IPCamDeviceFragment.newInstance()).commit()
+        if (fm.findFragmentById(R.id.fragmentContainer) == null) {
+            fm.beginTransaction().add(R.id.fragmentContainer, IPCamDeviceFragment.newInstance()).commit()
+        }
     }
 
     override fun updatePanelNameUI() {
