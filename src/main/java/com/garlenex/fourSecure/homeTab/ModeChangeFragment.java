@@ -165,6 +165,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Area numbers start at 1; 1 is shown first.
         mCurrentAreaShown = 1;
+        mAreas = null;
         mAreaChangedListeners = new ArrayList<>();
 
         TAG_ARM = UIHelper.INSTANCE.getResString(R.string.v2_security_mode_away);
