@@ -399,6 +399,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 }
                 if (mAreas != null) {
                     mAreas.get(0).mTextview.setSelected(true);
+                    mCurrentAreaShown = mAreas.get(0).mArea;
                 }
             }
         }
