@@ -749,7 +749,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
 
         mCurrentModeTextview.setVisibility(View.INVISIBLE);
 
-        mAreasBlock.setEnabled(false);
+        setAreasEnabled(false);
     }
 
     private void changeModeForRightButton() {
@@ -768,10 +768,14 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
 
         mCurrentModeTextview.setVisibility(View.INVISIBLE);
 
-        mAreasBlock.setEnabled(false);
+        setAreasEnabled(false);
     }
 
     private void setAreasEnabled(boolean enabled) {
+        mAreasBlock.setEnabled(enabled);
+        for (int i = 0; i < mAreasBlock.getChildCount(); i++) {
+            mAreasBlock.getChildAt(i).setEnabled(enabled);
+        }
     }
 
     /**
@@ -1470,7 +1474,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
             mCenterButton.setOnClickListener(null);
         }
 
-        mAreasBlock.setEnabled(true);
+        setAreasEnabled(true);
     }
 
     private void calculateCurveCoeff() {
