@@ -54,8 +54,11 @@ class SecurityTabJobsTest {
     private fun securityTab(): ModeChangeFragment {
         Screens.Other.disarm() // before signing in, so the screen's first mode reply is disarmed already
         main = SignIn.asDemo()
-        Cloud.await { main.supportFragmentManager.fragments.any { it is ModeChangeFragment && it.view != null } }
-        val mode = main.supportFragmentManager.fragments.filterIsInstance<ModeChangeFragment>().single()
+        // the mode fragment is a child of the home fragment it sits in
+        val modes = { main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().filter { it.isAdded }
+                .flatMap { it.childFragmentManager.fragments }.filterIsInstance<ModeChangeFragment>() }
+        Cloud.await { modes().any { it.view != null } }
+        val mode = modes().single()
         Cloud.await { modeText(mode) == main.getString(R.string.v2_security_mode_disarm) && button(mode, R.string.v2_security_mode_away).hasOnClickListeners() }
         Cloud.settle()      // no status read before a change may come back after it
         return mode
@@ -294,8 +297,8 @@ class SecurityTabJobsTest {
         main = SignIn.asDemo("z1", "z11234")
         var home: Z1HomeFragment? = null
         Cloud.await { main.supportFragmentManager.fragments.filterIsInstance<Z1HomeFragment>().firstOrNull { it.view != null }?.also { home = it } != null }
-        Cloud.await { main.supportFragmentManager.fragments.any { it is ModeChangeFragment && it.view != null } }
-        val mode = main.supportFragmentManager.fragments.filterIsInstance<ModeChangeFragment>().single()
+        Cloud.await { home!!.childFragmentManager.fragments.any { it is ModeChangeFragment && it.view != null } }
+        val mode = home!!.childFragmentManager.fragments.filterIsInstance<ModeChangeFragment>().single()
         Cloud.await { modeText(mode) == main.getString(R.string.v2_security_mode_disarm) && button(mode, R.string.v2_security_mode_away).hasOnClickListeners() }
         Cloud.settle()
         button(mode, R.string.v2_security_mode_away).performClick()
