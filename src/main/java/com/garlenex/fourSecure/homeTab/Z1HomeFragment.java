@@ -207,7 +207,7 @@ public class Z1HomeFragment extends PollingCommandFragment {
                         }
                     }
                 },
-                new VolleyErrorListener(this, false, HomePortalCommands.INSTANCE.getPANEL_INFO()) {
+                new VolleyErrorListener(this, false, HomePortalCommands.INSTANCE.getPANEL_AREA()) {
                     @Override
                     public void onErrorExecute(VolleyError error, CommandFragment commandFragment) {
                         Log.d("Z1HomeFragment", "onErrorExecute: ");
