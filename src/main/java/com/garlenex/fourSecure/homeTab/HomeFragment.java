@@ -302,7 +302,7 @@ public class HomeFragment extends PollingCommandFragment {
                     }
                 }
             }
-        }, new VolleyErrorListener(this, false, HomePortalCommands.INSTANCE.getPANEL_INFO()) {
+        }, new VolleyErrorListener(this, false, HomePortalCommands.INSTANCE.getPANEL_AREA()) {
             @Override
             public void onErrorExecute(VolleyError error, CommandFragment fragment) {
                 Log.d("Z1HomeFragment", "onErrorExecute: ");
