@@ -724,9 +724,9 @@ public class ModeChangeFragment extends PollingCommandFragment {
         try {
             params.put("area", areaNumber);
             params.put("mode", panelMode);
-            // A stored fingerprint PIN replaces the typed one only when it exists and fingerprint
-            // use is on for the area. Otherwise the typed PIN is sent.
-            if(bioPincode.equals("") || !mBioActived) {
+            // After a fingerprint login, a stored fingerprint PIN replaces the passed one only when
+            // it exists and fingerprint use is on for the area. Otherwise the typed PIN is sent.
+            if(!GlobalInfo.INSTANCE.getSIsFingerprintLogin() || bioPincode.equals("") || !mBioActived) {
                 params.put("pincode", pinCode);
             } else {
                 params.put("pincode", bioPincode);
