@@ -245,7 +245,7 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
         // crop.
         val convertedSquareWidth = mUserAvatarImageView.width
         val convertedSquareHeight = mUserAvatarImageView.height
-        Picasso.with(context).load(avatarURL).placeholder(R.drawable.icon_group_no_pic)
+        Picasso.with(context).load(if (avatarURL.isBlank()) null else avatarURL).placeholder(R.drawable.icon_group_no_pic)
                 .error(R.drawable.icon_group_no_pic).centerCrop().transform(CircleTransform())
                 .resize(convertedSquareWidth, convertedSquareHeight).into(mUserAvatarImageView)
     }
