@@ -492,7 +492,7 @@ public class UserInfoFragment extends CommandFragment {
                             mAvatarImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             String avatarURL = getActivity().getIntent().getStringExtra(EXTRA_KEY_AVATAR_URL);
                             Picasso.with(getContext())
-                                    .load(avatarURL)
+                                    .load(avatarURL == null || avatarURL.trim().isEmpty() ? null : avatarURL)
                                     .placeholder(R.drawable.icon_group_no_pic)
                                     .error(R.drawable.icon_group_no_pic)
                                     .centerCrop().transform(new CircleTransform())
