@@ -291,6 +291,30 @@ class SecurityTabJobsTest {
         }
     }
 
+    /** On the Elkron mode screen, Home with two home modes picked sends both; a mode change made elsewhere afterwards is shown. */
+    @Test
+    fun theElkronScreenShowsALaterModeChangeAfterATwoHomeArm() = Flavors.with(FlavorMyZenoFlavor()) {
+        val mode = securityTab()
+        try {
+            Cloud.await { mode.view!!.findViewById<View>(R.id.area2_text_view).visibility == View.VISIBLE }
+            Cloud.settle()
+            mode.view!!.findViewById<View>(R.id.home_select).performClick()
+            val pick = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.checkBoxHome2) != null }
+            pick.findViewById<CheckBox>(R.id.checkBoxHome2).isChecked = true       // Home 1 stays checked
+            pick.findViewById<View>(R.id.btn_home_select).performClick()
+            buttons(mode).single { it.tag != main.getString(R.string.v2_security_mode_away) && it.tag != main.getString(R.string.v2_security_mode_disarm) }
+                    .performClick()
+            type(pinPad(), "1234")
+            // home_1 then home_2 go to area 1: it ends in home_2, and the screen leaves disarm once both are answered
+            Cloud.await { Screens.Other.call("GET", "controller/${Screens.MAC}/mode").getJSONArray("data").getJSONObject(0).getString("mode") == "home_2"
+                    && modeText(mode) != main.getString(R.string.v2_security_mode_disarm) }
+            Screens.Other.disarm()
+            Cloud.await { modeText(mode) == main.getString(R.string.v2_security_mode_disarm) }
+        } finally {
+            Screens.Other.disarm()
+        }
+    }
+
     /** A panel whose firmware is Z1 gets the Z1 home: arming there waits out the area's exit delay (3 s) with a countdown. */
     @Test
     fun aZ1PanelArmsAfterTheExitDelayCountdown() {
