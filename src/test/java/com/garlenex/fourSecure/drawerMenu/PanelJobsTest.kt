@@ -9,9 +9,14 @@ import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
+import com.garlenex.fourSecure.command.VolleySingleton
+import com.garlenex.fourSecure.eventTab.Screens
 import com.garlenex.fourSecure.mainfragment.StandInPanel
+import com.android.volley.RequestQueue
+import org.json.JSONObject
 import android.content.DialogInterface
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -95,6 +100,41 @@ class PanelJobsTest {
 
         val place = Drawer.open(SignIn.asDemo(), R.id.user_info).findViewById<TextView>(R.id.panel_location_text_view)
         Cloud.await { place.text.startsWith(street + "\nSpringfield, ") }
+    }
+
+    /** This build's flavor asks the panel to take the saved location: the flag goes under its key, with no trailing space. */
+    @Test
+    fun thePanelLocationSaveSendsTheSyncFlag() {
+        val before = Screens.Other.call("GET", "userInformation/demo").getJSONObject("data")
+        val info = Drawer.open(SignIn.asDemo(), R.id.user_info)
+        // the stand-in keeps no such flag: read the bodies the app sends
+        val sent = mutableListOf<JSONObject>()
+        val queue = VolleySingleton.getInstance(info).requestQueue
+        val listener = RequestQueue.RequestEventListener { r, e ->
+            if (e == RequestQueue.RequestEvent.REQUEST_QUEUED && r.url.contains("/userInformation/")) r.body?.let { sent.add(JSONObject(String(it))) }
+        }
+        queue.addRequestEventListener(listener)
+        try {
+            Cloud.await { info.findViewById<TextView>(R.id.email_textview).text.contains("@") }
+            info.findViewById<View>(R.id.panel_location_block).performClick()
+            val pad = Drawer.dialog()
+            while (shadowOf(info).nextStartedActivity != null) Unit
+            "1111".forEach { c -> pad.findViewById<View>(info.resources.getIdentifier("button$c", "id", info.packageName))!!.performClick() }
+            val screen = Drawer.follow(info)
+            screen.findViewById<EditText>(R.id.address_text_field).setText("7 Elm St")
+            screen.findViewById<EditText>(R.id.city_text_field).setText("Springfield")
+            screen.findViewById<EditText>(R.id.zip_code_text_field).setText("12345")
+            screen.findViewById<Spinner>(R.id.state_spinner).setSelection(5)
+            screen.findViewById<Button>(R.id.btn_save).performClick()
+            Cloud.await { screen.isFinishing }
+            val body = sent.single { it.has("zipcode") }
+            assertEquals("1", body.optString("syncPanelAddrTZ"))
+            assertFalse(body.has("syncPanelAddrTZ "))
+        } finally {
+            queue.removeRequestEventListener(listener)
+            Screens.Other.call("POST", "userInformation/demo", JSONObject().apply {
+                for (k in listOf("address", "address2", "city", "state", "zipcode")) put(k, before.getString(k)) })
+        }
     }
 
     @Test
