@@ -33,6 +33,7 @@ import com.garlenex.fourSecure.eventTab.Screens
 import com.garlenex.fourSecure.flavor.Flavors
 import com.garlenex.fourSecure.gcm.BRPDEmergencyActivity
 import com.garlenex.fourSecure.helpers.AppType
+import com.garlenex.fourSecure.helpers.SharedPreferencesHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -149,6 +150,15 @@ class GXDrawerJobsTest {
         val emergency = Robolectric.buildActivity(BRPDEmergencyActivity::class.java, alarm).setup().get()
         emergency.findViewById<View>(R.id.btn_emergency).performClick()
         assertEquals(Intent.ACTION_DIAL, shadowOf(emergency).nextStartedActivity.action)  // no emergency number saved
+        // a saved emergency number, the call permission refused: the next alarm's tap opens the dialer with it
+        SharedPreferencesHelper(app).putEmergencyPhone("0912345678")
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notify)                // pressed again
+        val again = Drawer.follow(main) as BRPDEmergencyActivity
+        again.findViewById<View>(R.id.btn_emergency).performClick()
+        val dial = shadowOf(again).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL to "tel:0912345678", dial?.action to dial?.dataString)
+        assertTrue(again.isFinishing)
 
         // its settings: the GX personal device, then forgotten
         Screens.rows(list).single().performClick()
