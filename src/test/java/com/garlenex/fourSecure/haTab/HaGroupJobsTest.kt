@@ -295,4 +295,31 @@ class HaGroupJobsTest {
             dropGroup(id)
         }
     }
+
+    @Test
+    fun aThermostatGroupKeepsItsNormalHeatSetPointAcrossAwayAndBackToAuto() = HaTab.withAutomationPlan {
+        val name = "Away " + System.nanoTime() % 100000
+        val id = newGroup(name, "thermostat", "ZB0009")
+        try {
+            val (screen, list) = kind(HaTab.open(), 5, name)
+            val detail = groupDetail(screen, list, name)
+            val heat = detail.findViewById<SeekBar>(R.id.thermo_heat_setpoint_seekBar)
+            // away heat 16 (25 °C) raises away cool to 16 too; the normal pair stays cool 13, heat 11 (20 °C)
+            detail.findViewById<View>(R.id.thermo_away).performClick()
+            slide(heat, 16)
+            detail.findViewById<View>(R.id.thermo_auto).performClick()
+            assertEquals(11, heat.progress)
+            assertEquals("20" + text(R.string.v2_degree_c), detail.findViewById<TextView>(R.id.thermo_heat_setpoint_value).text.toString())
+            val tag = TagGroupsDatabaseHandler(detail).getTag(GlobalInfo.sMacID, GlobalInfo.sUserID, id)!!
+            assertEquals(listOf("0", "13", "11", "16"), listOf(tag.thermostat_mode, tag.thermostat_cool, tag.thermostat_heat, tag.thermostat_heat_away))
+            detail.findViewById<View>(R.id.group_apply_image_view).performClick()
+            Cloud.await { HaTab.device("ZB0009").optString("thermo_mode") == "1" }
+            Cloud.settle()
+            assertEquals("2000" to "2400", HaTab.device("ZB0009").optString("thermo_setpoint") to HaTab.device("ZB0009").optString("thermo_c_setpoint"))
+        } finally {
+            dropGroup(id)
+            HaTab.Other.call("POST", "thermostat", JSONObject().put("device_id", "ZB0009").put("thermo_mode", "4")
+                    .put("thermo_setpoint", "2150").put("thermo_c_setpoint", "2500"))
+        }
+    }
 }
