@@ -130,6 +130,28 @@ class SceneEditJobsTest {
     }
 
     @Test
+    fun aSceneWhoseHueGroupWasDeletedStillOpensWithItsRows() = HaTab.withAutomationPlan {
+        val main = HaTab.open()
+        val scenes = HaScreens.scenes(main)
+        val name = "Orphan " + System.nanoTime() % 100000
+        // group 987 is gone: a hue group's colour action, as the app saves it, is left in the scene
+        HaTab.Other.call("POST", "HASceneBases/scene", JSONObject().put("sn", "10008").put("name", name).put("type", "1").put("actions", "a=1&z=5&sw=on;tag=987&sw=50;tag=987&hue=0,254"))
+        try {
+            ScenesCenter.getInstace().requestDataUpdate(null, scenes, scenes.mScenesCenterListener!!, false)
+            Cloud.await { row(list(scenes), name) != null && DevicesCenter.getInstace().devices.isNotEmpty() && GroupsCenter.getInstace().getGroupByID("1") != null }
+            assertNull(GroupsCenter.getInstace().getGroupByID("987"))
+            row(list(scenes), name)!!.performClick()
+            val detail = HaTab.follow(main, SceneDetailActivity::class.java)
+            assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(R.id.action_item_1, R.id.action_item_2, R.id.action_item_3).map { detail.v<View>(it).visibility })
+            assertTrue(HaScreens.texts(detail.v(R.id.action_item_1)).contains("Lamp switch"))
+        } finally {
+            HaTab.Other.call("DELETE", "HASceneBases/scene", JSONObject().put("sn", "10008"))
+            ScenesCenter.getInstace().requestDataUpdate(null, scenes, scenes.mScenesCenterListener!!, false)
+            Cloud.await { row(list(scenes), name) == null }
+        }
+    }
+
+    @Test
     fun theFlavorsSceneCountIsTheLimit() = HaTab.withAutomationPlan {
         val main = HaTab.open()
         val scenes = HaScreens.scenes(main)
