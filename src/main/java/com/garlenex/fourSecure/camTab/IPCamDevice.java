@@ -737,17 +737,23 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
                         }
                         if (!bodyString.equals("") && statusCode < 500) {
 
-                            Map<String, Object> result = new Gson().fromJson(bodyString, Map.class);
+                            Map<String, Object> result = null;
+                            try {
+                                result = new Gson().fromJson(bodyString, Map.class);
+                            } catch (JsonSyntaxException e) {
+                                Helper.logExecptionStackTrace(e);
+                            }
 
                             if (null != result) {
                                 LogUtils.INSTANCE.d("climax.4secure", "[CommandFragment][sendCommand] body json = " + result);
-                                if (result.containsKey("code") && ((String) result.get("code")).equals("503")) {
+                                if (result.containsKey("code") && "503".equals(result.get("code"))) {
 
                                     Map<String, Object> data  = (LinkedTreeMap<String, Object>) result.get("data");
-                                    String id = String.valueOf(data.get("user_id"));
+                                    Object rawId = data.get("user_id");
+                                    String id = rawId instanceof Number ? String.valueOf(((Number) rawId).longValue()) : String.valueOf(rawId);
 
-                                    // user id = "<numeric id>.<suffix>"
-                                    String pickup_id = id.substring(0,id.indexOf("."));
+                                    // user id = "<numeric id>", or "<numeric id>.<suffix>"
+                                    String pickup_id = id.indexOf(".") < 0 ? id : id.substring(0,id.indexOf("."));
 
                                     LogUtils.INSTANCE.w("climax.4secure", "[IPCamDevice][doCheckConnection] GlobalInfo.sUserID = " + GlobalInfo.INSTANCE.getSId() +  ", pickup id = " + pickup_id);
 
