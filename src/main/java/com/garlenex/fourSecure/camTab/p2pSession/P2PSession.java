@@ -31,6 +31,7 @@ import com.garlenex.fourSecure.helpers.Helper;
 import com.garlenex.fourSecure.helpers.LogUtils;
 import com.garlenex.fourSecure.helpers.UIHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.File;
@@ -969,7 +970,12 @@ public class P2PSession {
 								Helper.logExecptionStackTrace(e);
 							}
 							if(!content.equals("")) {
-								Map<?, ?> bodyMap = new Gson().fromJson(content, Map.class);
+								Map<?, ?> bodyMap = null;
+								try {
+									bodyMap = new Gson().fromJson(content, Map.class);
+								} catch (JsonSyntaxException e) {
+									Helper.logExecptionStackTrace(e);
+								}
 
 								if(bodyMap != null) {
 									LogUtils.INSTANCE.d("climax.4secure", "[CommandFragment][sendCommand] body json = " + bodyMap);
