@@ -70,6 +70,29 @@ class SignInJobsTest {
     }
 
     @Test
+    fun pickingAFilteredSavedAccountFillsItsOwnPassword() {
+        for ((account, pass) in listOf("demo" to "demo1234", "multi" to "multi1234")) {   // both saved
+            val login = SignIn.form()
+            login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = true
+            SignIn.submit(login, account, pass)
+            Cloud.await { shadowOf(login).nextStartedActivity != null }
+        }
+        val again = SignIn.form()
+        val user = again.findViewById<AutoCompleteTextView>(R.id.username_text_field)
+        val password = again.findViewById<EditText>(R.id.password_text_field)
+        password.setText("")
+        user.setText("m")                                                     // lists multi only
+        user.performClick()
+        val popup = AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(user) as ListPopupWindow
+        Cloud.await { user.isPopupShowing && popup.listView?.adapter?.count == 1 && popup.listView!!.childCount > 0 }
+        val list = popup.listView!!
+        assertEquals("multi", list.adapter.getItem(0))
+        list.performItemClick(list.getChildAt(0), 0, list.adapter.getItemId(0))
+        assertEquals("multi", user.text.toString())
+        assertEquals("multi1234", password.text.toString())
+    }
+
+    @Test
     fun wrongPasswordMarksTheFieldsAndStays() {
         val login = SignIn.form()
         SignIn.submit(login, "demo", "wrong-pass1")
