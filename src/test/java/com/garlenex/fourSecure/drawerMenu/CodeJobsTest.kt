@@ -11,14 +11,18 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.SecomZ1HomeFragment
+import com.garlenex.fourSecure.SecomZ1ModeChangeFragment
 import com.garlenex.fourSecure.SignIn
 import com.garlenex.fourSecure.drawerMenu.code.CodeActivity
 import com.garlenex.fourSecure.drawerMenu.fingerprint.FingerprintActivity
+import com.garlenex.fourSecure.eventTab.Screens
 import com.garlenex.fourSecure.flavor.FlavorBPFlavor
 import com.garlenex.fourSecure.flavor.FlavorMyZenoFlavor
 import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowToast
 
@@ -239,8 +244,8 @@ class CodeJobsTest {
         }
     }
 
-    @Test
-    fun fingerprintSignInIsTurnedOnAndAPinIsBoundPerArea() = Flavors.with(FlavorSecomMergeFlavor()) {
+    /** A phone with a fingerprint sensor and one finger enrolled. */
+    private fun fingerprintSensor() {
         Cloud.start()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
@@ -248,6 +253,11 @@ class CodeJobsTest {
             setIsHardwareDetected(true)
             setDefaultFingerprints(1)
         }
+    }
+
+    @Test
+    fun fingerprintSignInIsTurnedOnAndAPinIsBoundPerArea() = Flavors.with(FlavorSecomMergeFlavor()) {
+        fingerprintSensor()
         val main = SignIn.asDemo()
         var screen = Drawer.open(main, R.id.fingerprint)
         assertEquals(FingerprintActivity::class.java.name, screen.javaClass.name)
@@ -288,4 +298,36 @@ class CodeJobsTest {
         assertFalse(again.getChildAt(0).findViewById<SwitchCompat>(R.id.area_toggle).isEnabled)
         assertFalse(Drawer.open(main, R.id.fingerprint).findViewById<SwitchCompat>(R.id.login_toggle).isChecked)
     }
+
+    @Test
+    fun afterAPasswordSignInTheTypedPinIsSentNotTheBoundOne() { Flavors.with(FlavorSecomMergeFlavor()) {
+        fingerprintSensor()
+        Screens.Other.disarm()
+        val main = SignIn.asDemo()                                             // by password
+        Drawer.open(main, R.id.fingerprint).findViewById<SwitchCompat>(R.id.login_toggle).performClick()
+        val screen = Drawer.open(main, R.id.fingerprint)
+        val area1 = screen.findViewById<android.view.ViewGroup>(R.id.mode_change_toggle).getChildAt(0).findViewById<SwitchCompat>(R.id.area_toggle)
+        area1.performClick()
+        val bind = Drawer.dialog()
+        enter(bind, "1234")                                                    // area 1's pin, bound
+        bind.findViewById<View>(R.id.buttonB)!!.performClick()
+        val end = System.currentTimeMillis() + 2_000
+        Cloud.await { System.currentTimeMillis() > end }
+        assertTrue(area1.isChecked)
+        try {
+            var home: SecomZ1HomeFragment? = null
+            Cloud.await { main.supportFragmentManager.fragments.filterIsInstance<SecomZ1HomeFragment>().firstOrNull { it.view != null }?.also { home = it } != null }
+            val arm = home!!.childFragmentManager.fragments.filterIsInstance<SecomZ1ModeChangeFragment>().single().view!!.findViewById<ImageView>(R.id.right_button)
+            Cloud.settle()
+            arm.performClick()
+            enter(Drawer.dialog(), "9999")                                     // a wrong pin typed
+            val refused = { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == "pin code wrong" } }
+            Cloud.await { refused() || shadowOf(arm.drawable).createdFromResId == R.drawable.mode_arm_on }
+            assertTrue("the typed pin is refused", refused())
+            assertEquals("disarm", Screens.Other.call("GET", "controller/${Screens.MAC}/mode").getJSONArray("data").getJSONObject(0).getString("mode"))
+            screen.findViewById<SwitchCompat>(R.id.login_toggle).performClick()   // off again
+        } finally {
+            Screens.Other.disarm()
+        }
+    } }
 }
