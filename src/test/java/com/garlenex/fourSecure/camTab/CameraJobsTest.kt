@@ -325,6 +325,35 @@ class CameraJobsTest {
     }
 
     @Test
+    fun aDoorLockUncheckedInTheBindingStaysUnboundWhenTheScreenComesBackBeforeSubmit() = Flavors.with(FlavorSecomMergeFlavor()) {
+        val main = cameraTab()
+        val intent = openSetting(main, Constants.CAM_SETTING_DOORLOCK_BINDING)
+        val mac = intent.getStringExtra("macID")!!
+        val other = OtherPhone.signIn()
+        val before = camera(other, mac).optString("door_lock_list")
+        val sid = DevicesCenter.getInstace().getDevices().single { it.name == "Door lock" }.sid
+        try {
+            OtherPhone.call("POST", "ipCam/settings", other, JSONObject().put("ipcam_mac", mac).put("door_lock_list", sid))   // bound
+            val binding = open(DoorLockBindingActivity::class.java, intent)
+            val list = binding.findViewById<RecyclerView>(R.id.recycler_view)
+            val lock = {
+                Cloud.settle()
+                Cloud.await { !list.hasPendingAdapterUpdates() && !list.isLayoutRequested && list.childCount > 0 }
+                (0 until list.childCount).map { list.getChildAt(it) }.single { find(it, "Door lock") != null }.findViewById<CheckBox>(R.id.checkbox)
+            }
+            assertTrue(lock().isChecked)
+            lock().performClick()                                                   // unchecked
+            opened.first { it.get() === binding }.pause().stop().restart().start().resume()   // away (home) and back: read again
+            assertTrue("unchecked after coming back", !lock().isChecked)
+            binding.findViewById<View>(R.id.submit_button).performClick()
+            Cloud.await { binding.isFinishing }
+            assertEquals("", camera(other, mac).optString("door_lock_list"))
+        } finally {
+            OtherPhone.call("POST", "ipCam/settings", other, JSONObject().put("ipcam_mac", mac).put("door_lock_list", before))
+        }
+    }
+
+    @Test
     fun motionRegionsAreSwitchedOnWithASensitivityAndKept() = Flavors.with(Flavor4SecureTWFlavor()) {
         val (main, cell) = z1Camera()
         val motion = open(MotionDetectedActivity::class.java, openSetting(main, Constants.CAM_SETTING_MOTION_DETECTED, cell))
