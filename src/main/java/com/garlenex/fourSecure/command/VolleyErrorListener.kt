@@ -33,9 +33,6 @@ abstract class VolleyErrorListener(
 
     override fun onErrorResponse(volleyError: VolleyError) {
 
-        // Stays false here, so onErrorExecute runs for every error that reaches the fragment
-        var bodyFailed = false
-
         //Handle V2 VDP
         if (UIHelper.getResString(R.string.base_url).contains("v2")) {
             // Without a network response there is no status to map; those errors go to
@@ -98,9 +95,8 @@ abstract class VolleyErrorListener(
                 }
             }
 
-            if (!bodyFailed) {
-                onErrorExecute(volleyError, referencedFragment)
-            }
+            // Runs for every error that reaches the fragment, whatever its body held.
+            onErrorExecute(volleyError, referencedFragment)
 
 
             // Runs after the subclass callback and only while the fragment is attached; HTTP
