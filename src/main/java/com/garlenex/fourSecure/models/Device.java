@@ -596,10 +596,8 @@ public class Device {
                     canUpdate();
                     // Each timer runs the task once. Cancelling it ends its thread, and clearing the
                     // field lets the next doNotUpdate start fresh.
-                    if (mWaitForCommandFinishTimer != null) {
-                        mWaitForCommandFinishTimer.cancel();
-                        mWaitForCommandFinishTimer = null;
-                    }
+                    timer.cancel();
+                    mWaitForCommandFinishTimer = null;
                 }
             }
         }
