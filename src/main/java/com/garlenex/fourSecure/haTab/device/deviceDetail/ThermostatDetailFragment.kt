@@ -680,10 +680,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
         override fun run() {
             // run executes on the Timer's own thread, so the work that reads views and shows
-            // dialogs is posted to the main thread. Looper.prepare throws if the thread already has
-            // a Looper. That does not happen here because OnThumbDown discards the Timer before the
-            // next OnThumbUp schedules, so each Timer runs at most one of these tasks.
-            Looper.prepare()
+            // dialogs is posted to the main thread.
             Handler(Looper.getMainLooper()).post {
             val fragment = mThisWeakRef.get()
 
