@@ -115,16 +115,16 @@ public class HomeFragment extends PollingCommandFragment {
         FragmentManager fragmentManager = getChildFragmentManager();
         Fragment existingModeFragment = fragmentManager.findFragmentById(R.id.mode_change_container);
 
-        if (existingModeFragment instanceof ModeChangeFragment) {
-            modeChangeFragment = (ModeChangeFragment) existingModeFragment;
-            modeChangeFragment.m_HomeFragment = this;
-        } else {
-            modeChangeFragment = FlavorFactory.getFlavorInstance().getModeChangeFragment();
+        // A mode fragment the child manager restored is kept; otherwise a new one is added.
+        modeChangeFragment = existingModeFragment instanceof ModeChangeFragment
+                ? (ModeChangeFragment) existingModeFragment
+                : FlavorFactory.getFlavorInstance().getModeChangeFragment();
 
-            // The back-reference is set before the transaction, so the mode fragment can reach this
-            // fragment as soon as it is attached.
-            modeChangeFragment.m_HomeFragment = this;
+        // The back-reference is set before the transaction, so the mode fragment can reach this
+        // fragment as soon as it is attached.
+        modeChangeFragment.m_HomeFragment = this;
 
+        if (modeChangeFragment != existingModeFragment) {
             fragmentManager.beginTransaction()
                     .add(R.id.mode_change_container, modeChangeFragment)
                     .commit();

@@ -92,13 +92,12 @@ public class Z1HomeFragment extends PollingCommandFragment {
 
         FragmentManager fragmentManager=getChildFragmentManager();
         Fragment existingModeChange = fragmentManager.findFragmentById(R.id.mode_change_container);
-        if (existingModeChange instanceof ModeChangeFragment) {
-            modeChangeFragment=(ModeChangeFragment) existingModeChange;
-            modeChangeFragment.m_HomeFragment=this;
-        } else {
-            modeChangeFragment=FlavorFactory.getFlavorInstance().getModeChangeFragment();
-            modeChangeFragment.m_HomeFragment=this;
+        modeChangeFragment=existingModeChange instanceof ModeChangeFragment
+                ? (ModeChangeFragment) existingModeChange
+                : FlavorFactory.getFlavorInstance().getModeChangeFragment();
+        modeChangeFragment.m_HomeFragment=this;
 
+        if (modeChangeFragment != existingModeChange) {
             fragmentManager.beginTransaction().add(R.id.mode_change_container, modeChangeFragment).commit();
         }
 
