@@ -1079,7 +1079,7 @@ class RegisterUserFragment2 : CommandFragment() {
                 params.put("passwd", userPW)
                 params.put("passwd_confirm", userConfirmPW)
 
-                if (!FlavorFactory.getFlavorInstance().isUsingAlarmNotifySound()) {
+                if (!FlavorFactory.getFlavorInstance().isUsingDefaultMacPrefix) {
                     params.put("mac", mMac1.text.toString() +
                             ":" + mMac2.text.toString() +
                             ":" + mMac3.text.toString() +
