@@ -33,6 +33,7 @@ class LanScanFragment : CommandFragment() {
     var mLocalDevices = arrayListOf<FinderResult>()
     private val mAdapter = ScanListAdapter()
     private var mExecuteLoop = true
+    private var mScanCut = false
 
     companion object {
         fun newInstance() = LanScanFragment()
@@ -122,8 +123,19 @@ class LanScanFragment : CommandFragment() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A scan that the last stop cut short starts again
+        if (mScanCut) {
+            mScanCut = false
+            mScanTask = FinderThread(this)
+            mScanTask.start()
+        }
+    }
+
     override fun onStop() {
         super.onStop()
+        mScanCut = ::mScanTask.isInitialized && mScanTask.isAlive
         mExecuteLoop = false
     }
 
@@ -185,8 +197,12 @@ class LanScanFragment : CommandFragment() {
                 fragment.mLocalDevices.clear()
                 fragment.mExecuteLoop = true
             }
+            UIHelper.runOnUIThread(Runnable {
+                fragment.mAdapter.notifyDataSetChanged()
+            })
 
             for (retry in 1..5) {
+                if (!fragment.mExecuteLoop) break
 
                 mDataGramSocket = try {
                     DatagramSocket(55031)
@@ -218,6 +234,7 @@ class LanScanFragment : CommandFragment() {
                         LogUtils.i("climax.4secure","SEND FINDER SEARCH COMMAND")
                     } catch (e: Exception) {
                         Helper.logExecptionStackTrace(e)
+                        dataGramSocket.close()
                         fragment.mExecuteLoop = true
                         return
 
@@ -245,7 +262,6 @@ class LanScanFragment : CommandFragment() {
                             dataGramSocket.receive(mReceivedPacket!!)
                         } catch (e: Exception) {
                             Helper.logExecptionStackTrace(e)
-                            fragment.mExecuteLoop = true
                             timer.cancel()
 
                             break
