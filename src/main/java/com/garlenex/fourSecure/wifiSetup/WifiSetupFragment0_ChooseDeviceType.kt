@@ -34,6 +34,8 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
 
 
     companion object {
+        private const val KEY_TYPE = "wifi_setup_type"
+
         fun newInstance(): WifiSetupFragment0_ChooseDeviceType {
             return WifiSetupFragment0_ChooseDeviceType()
         }
@@ -41,6 +43,18 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
 
     fun setType(type: Int) {
         mType = type
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            mType = savedInstanceState.getInt(KEY_TYPE, mType)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_TYPE, mType)
     }
 
     override fun onCreateView(inflater: LayoutInflater,
