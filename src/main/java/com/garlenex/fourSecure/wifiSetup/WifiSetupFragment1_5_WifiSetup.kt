@@ -27,6 +27,7 @@ class WifiSetupFragment1_5_WifiSetup : CommandFragment() {
     private var mType: Int = 0
     var mIsEditIPCAm: Boolean = false//default is not edit
     companion object {
+        private const val KEY_TYPE = "wifi_setup_1_5_type"
         fun newInstance(): WifiSetupFragment1_5_WifiSetup {
             return WifiSetupFragment1_5_WifiSetup()
         }
@@ -40,11 +41,17 @@ class WifiSetupFragment1_5_WifiSetup : CommandFragment() {
         mIsEditIPCAm = bEdit
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_TYPE, mType)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        savedInstanceState?.let { mType = it.getInt(KEY_TYPE, mType) }
         val view = inflater.inflate(
             R.layout.fragment_wifi_setup1_5_secom_z1,
             container, false
