@@ -178,7 +178,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
                         mWaitForPhoneReconnectionTimer = null
                         LogUtils.d("climax.4secure", "[WifiSetupFragment3_VDPScan][connectPhoneWifiToVDP_AP] wait for 15 secs to actually  new wifi connection functional " + info.ssid)
                         doGetWifiScannedResult()
-
+                        return
                     }
 
                     if (mPhoneReconnectionWaitTimes <= 0) {
@@ -229,7 +229,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
 
     private fun setVDPAp(ssid:String){
         val wifiManager = requireActivity().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val list = wifiManager.configuredNetworks
+        val list = wifiManager.configuredNetworks ?: emptyList<WifiConfiguration>()
         val nstr = ssid
 
         var wifiConfigNetwork: WifiConfiguration? = null
