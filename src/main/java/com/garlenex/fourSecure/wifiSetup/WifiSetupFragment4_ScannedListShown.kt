@@ -54,6 +54,7 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
     private lateinit var mWaitingCursorFragment : WifiSetupFragment3_VDPScan
 
     private lateinit var mAdapter : WifiListAdapter
+    private var mScanPending = false
     /**
      * Replaces the whole list on every call; a null array leaves it empty. Entries are read field
      * by field, so an entry whose "ssid" parses but whose later field throws is still added, with
@@ -95,6 +96,13 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
         // Every request from this fragment is tagged with mTagString in addToRequestQueue, so this
         // cancels all of them when the fragment pauses.
         mVolleyClient.cancelAllRequests(mTagString)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (mScanPending) {
+            doGetWifiScannedResult()
+        }
     }
 
     private lateinit var mVolleyClient : VolleyClient
@@ -202,6 +210,7 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
 
 
                     (referencedFragment as WifiSetupFragment4_ScannedListShown).hideWaitingCursorFragment()
+                    referencedFragment.mScanPending = false
                     // The loading screen is hidden before parsing, so it goes away even when the
                     // response cannot be read.
                     try {
@@ -227,9 +236,11 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
                 // Errors only hide the loading screen; the current list stays on screen.
                 override fun onErrorExecute(response: VolleyError, referencedFragment: CommandFragment) {
                     (referencedFragment as WifiSetupFragment4_ScannedListShown).hideWaitingCursorFragment()
+                    referencedFragment.mScanPending = false
                 }
             }
         )
+        mScanPending = true
         mVolleyClient.addToRequestQueue(dpc)
     }
 
@@ -476,6 +487,7 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
             if (position==mWifiList.size){
                 holder.mWifiAPName.text = getString(R.string.v2_other)
                 holder.mWifiIcon.visibility=View.GONE
+                holder.mSelectIcon.visibility=View.INVISIBLE
                 holder.mClickableRow.setOnClickListener(View.OnClickListener { showWifiSettingDialog() })
             }else{
                 val ap = mWifiList[position]
