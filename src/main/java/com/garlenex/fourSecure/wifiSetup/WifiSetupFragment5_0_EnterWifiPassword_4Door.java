@@ -51,6 +51,7 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
     private TextView mSelectedAP;
     private EditText mPasswordEditText;
     private Boolean mCustomWifi = false;
+    private boolean mResumeSetup = false;
 
     /**
      * The listeners are static and get the fragment as a parameter, so they cast it back to reach
@@ -191,6 +192,16 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
     public void onPause() {
         super.onPause();
         mVolleyClient.cancelAllRequests(this);
+        mResumeSetup = !mWaitingCursorFragment.isHidden();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mResumeSetup) {
+            mResumeSetup = false;
+            doSetVDPWifiPassword();
+        }
     }
 
     /**
@@ -235,7 +246,7 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
                                 failToConnectToWifiAP();
                             }
                         }
-                        catch (final JSONException e) { Helper.logExecptionStackTrace(e); }
+                        catch (final JSONException e) { Helper.logExecptionStackTrace(e); failToConnectToWifiAP(); }
                     }
                 },
                 new Response.ErrorListener() {
@@ -313,7 +324,7 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
                                 failToConnectToWifiAP();
                             }
                         }
-                        catch (final JSONException e) { Helper.logExecptionStackTrace(e); }
+                        catch (final JSONException e) { Helper.logExecptionStackTrace(e); failToConnectToWifiAP(); }
                     }
                 },
                 new Response.ErrorListener() {
