@@ -54,6 +54,8 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
     private var mPreviousFragment: Fragment? = null
     private var mCustomWifi: Boolean = false
     private var mRetryCount: Int = 0
+    private val mRetryHandler = Handler()
+    private var mResumeSetup = false
     /**
      * Gap between wireless-connect attempts. The retry limit allows 5 retries after the first
      * attempt, so up to 6 requests about 5 s apart.
@@ -150,6 +152,16 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
     override fun onPause() {
         super.onPause()
         mVolleyClient.cancelAllRequests(mTagString)
+        mRetryHandler.removeCallbacksAndMessages(null)
+        mResumeSetup = !mWaitingCursorFragment.isHidden
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (mResumeSetup) {
+            mResumeSetup = false
+            doSetVDPWifiPassword()
+        }
     }
 
     private fun doSetVDPWifiPassword() {
@@ -187,6 +199,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                     }
                 } catch (e: JSONException) {
                     Helper.logExecptionStackTrace(e)
+                    retryWirelessConnection()
                 }
             },
             Response.ErrorListener {
@@ -197,11 +210,11 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
 
     /**
      * The counter is raised inside the delayed task, so it only counts retries that actually ran.
-     * It is reset before the dialog, so "Retry" starts a fresh run of 5.
+     * The dialog's "Retry" resets it, so it starts a fresh run of 5.
      */
     private fun retryWirelessConnection() {
         if (mRetryCount < WIRELESS_CONNECT_RETRY_LIMIT) {
-            Handler().postDelayed({
+            mRetryHandler.postDelayed({
                 mRetryCount++
                 doSetVDPWifiPassword()
                 LogUtils.d("climax.4secure", "[VDP_WIRELESS_SETUP] Retry counts = $mRetryCount")
@@ -223,6 +236,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
         alertDialogBuilder
             .setMessage(R.string.v2_wifi_wizard_device_connect_to_wifi_error)
             .setPositiveButton(R.string.v2_retry) { dialog, id ->
+                mRetryCount = 0
                 showWaitingCursorFragment()
                 doSetVDPWifiPassword()
             }.setNegativeButton(R.string.v2_cancel) { dialog, id ->
@@ -289,6 +303,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                     }
                 } catch (e: JSONException) {
                     Helper.logExecptionStackTrace(e)
+                    failToConnectToWifiAP()
                 }
             },
             Response.ErrorListener { e ->
