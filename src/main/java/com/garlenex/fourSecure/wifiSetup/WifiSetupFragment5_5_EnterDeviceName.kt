@@ -43,6 +43,7 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
 
     private lateinit var mVolleyClient: VolleyClient
     private lateinit var mWaitingCursorFragment: WifiSetupFragment3_VDPScan
+    private var mResumeLearn = false
 
     companion object {
         fun newInstance(): WifiSetupFragment5_5_EnterDeviceName {
@@ -103,8 +104,17 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
         super.onPause()
 
         // Cancelled Volley requests deliver no callback, so no learn or reset listener runs after
-        // the fragment pauses.
+        // the fragment pauses; the learning that the overlay waited for is sent again on resume.
         mVolleyClient.cancelAllRequests(mTagString)
+        mResumeLearn = !mWaitingCursorFragment.isHidden
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (mResumeLearn) {
+            mResumeLearn = false
+            doLearnDevice()
+        }
     }
 
     /**
@@ -132,6 +142,7 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
                 }
             } catch (e: JSONException) {
                 Helper.logExecptionStackTrace(e)
+                failToLearnDevice()
             }
         }, Response.ErrorListener { error ->
             VolleyClient.handleVolleyClientError(VDPCommands.ACTION_DO_LEARN, error)
