@@ -38,7 +38,24 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
         mIsEditIPCAm = bEdit
     }
     companion object {
+        private const val KEY_TYPE = "wifi_setup_1_type"
+        private const val KEY_IS_EDIT = "wifi_setup_1_is_edit"
+
         fun newInstance() = WifiSetupFragment1_WifiSetup()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            mType = savedInstanceState.getInt(KEY_TYPE, mType)
+            mIsEditIPCAm = savedInstanceState.getBoolean(KEY_IS_EDIT, mIsEditIPCAm)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_TYPE, mType)
+        outState.putBoolean(KEY_IS_EDIT, mIsEditIPCAm)
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Type 2 gets fragment_wifi_setup1. Every other type gets the layout that setupDescription
