@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
@@ -68,12 +69,12 @@ class WifiWizardJobsTest {
      * The wizard as the camera tab's add button opens it (this build's camera tab: the video-door panel's main screen
      * opens on it), the phone's location permission given.
      */
-    private fun wizardFromTheCameraTab(): WifiSetupActivity {
+    private fun wizardFromTheCameraTab(): ActivityController<WifiSetupActivity> {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         val main = SignIn.asDemo("vdoor", "vdoor1234")
         Cloud.await { main.supportFragmentManager.fragments.any { it is IPCamDeviceFragment && it.isResumed } }
         shadowOf(main).clickMenuItem(R.id.add_button)
-        return Robolectric.buildActivity(WifiSetupActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(WifiSetupActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
 
     private fun shown(wizard: WifiSetupActivity) =
@@ -89,7 +90,7 @@ class WifiWizardJobsTest {
 
     @Test
     fun theDeviceTypeChoiceLeadsToItsInstructionsAndTheFactoryResetHelp() {
-        val wizard = wizardFromTheCameraTab()
+        val wizard = wizardFromTheCameraTab().get()
         assertEquals(3, wizard.findViewById<GridView>(R.id.grid).adapter.count)   // door station, two kinds of camera
         chooseType(wizard, 1)
         val page = shown(wizard).view!!
@@ -99,11 +100,20 @@ class WifiWizardJobsTest {
     }
 
     @Test
+    fun theCameraChoiceOutlivesTurningThePhone() {
+        val wizard = wizardFromTheCameraTab().recreate()
+        chooseType(wizard.get(), 1)                            // a camera of the camera list, not a panel of the Wi-Fi list
+        val page = shown(wizard.recreate().get()).view!!
+        assertEquals(wizard.get().getString(R.string.v2_wifi_wizard_start_info_button_ipcam), page.findViewById<TextView>(R.id.descriptionC).text.toString())
+    }
+
+    @Test
     fun theWizardJoinsTheCameraAccessPointSendsTheHomeNetworkAndItsPasswordNamesTheCameraAndEnds() {
         DeviceStandIn.start()
         phoneOnTheCameraAccessPoint(app)
 
-        val wizard = wizardFromTheCameraTab()
+        val controller = wizardFromTheCameraTab()
+        val wizard = controller.get()
         chooseType(wizard, 1)
         shown(wizard).view!!.findViewById<View>(R.id.next_button).performClick()
         Cloud.await { shown(wizard) is WifiSetupFragment1_5_WifiSetup }
@@ -138,6 +148,9 @@ class WifiWizardJobsTest {
         assertTrue(password.findViewById<TextView>(R.id.selected_wifi_name).text.endsWith("HomeNet"))
         password.findViewById<EditText>(R.id.password_text_field).setText("home-secret")
         password.findViewById<View>(R.id.next_button).performClick()
+        // the app is left while the camera is being told, and come back to: it is told again
+        wizard.supportFragmentManager.executePendingTransactions()
+        controller.pause().resume()
         // the device name (the panel learns the camera), then the device restarts
         Cloud.await(15_000) { shown(wizard) is WifiSetupFragment5_5_EnterDeviceName }
         val naming = shown(wizard).view!!
@@ -158,7 +171,7 @@ class WifiWizardJobsTest {
 
     @Test
     fun theQrRouteShowsTheHomeNetworkAsAQrCodeForTheCamera() = Flavors.with(Flavor4SecureTWFlavor()) {
-        val wizard = wizardFromTheCameraTab()
+        val wizard = wizardFromTheCameraTab().get()
         chooseType(wizard, 2)                                  // the second kind of camera
         shown(wizard).view!!.findViewById<View>(R.id.next_button).performClick()
         Cloud.await { shown(wizard) is WifiSetupFragment1_5_WifiSetup }
