@@ -16,6 +16,7 @@ import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.haTab.HaTab
 import com.garlenex.fourSecure.haTab.rule.RuleFragment
+import com.garlenex.fourSecure.models.ScenesCenter
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -52,6 +53,13 @@ object HaScreens {
     /** The list row whose name shows [name], or null. */
     fun row(list: RecyclerView, name: String): View? =
             HaTab.rows(list).firstOrNull { it.findViewById<TextView>(R.id.name_text_view)?.text?.toString() == name }
+
+    /** A scene of the test's own, put on the cloud from another client, then the list reloaded. */
+    fun ownScene(scenes: SceneFragment, sn: String, name: String, actions: String) {
+        HaTab.Other.call("POST", "HASceneBases/scene", JSONObject().put("sn", sn).put("name", name).put("type", "1").put("actions", actions))
+        ScenesCenter.getInstace().requestDataUpdate(null, scenes, scenes.mScenesCenterListener!!, false)
+        Cloud.await { row(list(scenes), name) != null }
+    }
 
     /** The cloud's items under [path] (a second client's view), by [key]. */
     fun listed(path: String, key: String): Map<String, JSONObject> {

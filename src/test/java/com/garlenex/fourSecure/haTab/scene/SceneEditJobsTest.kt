@@ -13,6 +13,7 @@ import com.garlenex.fourSecure.haTab.HaTab
 import com.garlenex.fourSecure.haTab.message
 import com.garlenex.fourSecure.haTab.scene.HaScreens.choose
 import com.garlenex.fourSecure.haTab.scene.HaScreens.list
+import com.garlenex.fourSecure.haTab.scene.HaScreens.ownScene
 import com.garlenex.fourSecure.haTab.scene.HaScreens.row
 import com.garlenex.fourSecure.haTab.shownDialog
 import com.garlenex.fourSecure.models.DevicesCenter
@@ -105,9 +106,8 @@ class SceneEditJobsTest {
         val main = HaTab.open()
         val scenes = HaScreens.scenes(main)
         val name = "Edit " + System.nanoTime() % 100000
-        HaTab.Other.call("POST", "HASceneBases/scene", JSONObject().put("sn", "10006").put("name", name).put("type", "1").put("actions", "a=1&z=5&sw=on;a=1&z=6&sw=40"))
-        ScenesCenter.getInstace().requestDataUpdate(null, scenes, scenes.mScenesCenterListener!!, false)
-        Cloud.await { row(list(scenes), name) != null && DevicesCenter.getInstace().devices.isNotEmpty() }
+        ownScene(scenes, "10006", name, "a=1&z=5&sw=on;a=1&z=6&sw=40")
+        Cloud.await { DevicesCenter.getInstace().devices.isNotEmpty() }
         row(list(scenes), name)!!.performClick()
         val detail = HaTab.follow(main, SceneDetailActivity::class.java)
         shadowOf(detail).clickMenuItem(R.id.edit_button)
@@ -135,10 +135,9 @@ class SceneEditJobsTest {
         val scenes = HaScreens.scenes(main)
         val name = "Orphan " + System.nanoTime() % 100000
         // group 987 is gone: a hue group's colour action, as the app saves it, is left in the scene
-        HaTab.Other.call("POST", "HASceneBases/scene", JSONObject().put("sn", "10008").put("name", name).put("type", "1").put("actions", "a=1&z=5&sw=on;tag=987&sw=50;tag=987&hue=0,254"))
         try {
-            ScenesCenter.getInstace().requestDataUpdate(null, scenes, scenes.mScenesCenterListener!!, false)
-            Cloud.await { row(list(scenes), name) != null && DevicesCenter.getInstace().devices.isNotEmpty() && GroupsCenter.getInstace().getGroupByID("1") != null }
+            ownScene(scenes, "10008", name, "a=1&z=5&sw=on;tag=987&sw=50;tag=987&hue=0,254")
+            Cloud.await { DevicesCenter.getInstace().devices.isNotEmpty() && GroupsCenter.getInstace().getGroupByID("1") != null }
             assertNull(GroupsCenter.getInstace().getGroupByID("987"))
             row(list(scenes), name)!!.performClick()
             val detail = HaTab.follow(main, SceneDetailActivity::class.java)

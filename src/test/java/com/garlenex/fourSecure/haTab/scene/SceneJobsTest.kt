@@ -6,10 +6,9 @@ import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.haTab.HaTab
 import com.garlenex.fourSecure.haTab.pick
 import com.garlenex.fourSecure.haTab.scene.HaScreens.list
+import com.garlenex.fourSecure.haTab.scene.HaScreens.ownScene
 import com.garlenex.fourSecure.haTab.scene.HaScreens.row
 import com.garlenex.fourSecure.haTab.shownDialog
-import com.garlenex.fourSecure.models.ScenesCenter
-import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,13 +16,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SceneJobsTest {
-
-    /** A scene of the test's own, put on the cloud from another client, then the list reloaded. */
-    private fun ownScene(scenes: SceneFragment, sn: String, name: String, actions: String) {
-        HaTab.Other.call("POST", "HASceneBases/scene", JSONObject().put("sn", sn).put("name", name).put("type", "1").put("actions", actions))
-        ScenesCenter.getInstace().requestDataUpdate(null, scenes, scenes.mScenesCenterListener!!, false)
-        Cloud.await { row(list(scenes), name) != null }
-    }
 
     @Test
     fun theSceneListShowsTheCloudsScenes() = HaTab.withAutomationPlan {

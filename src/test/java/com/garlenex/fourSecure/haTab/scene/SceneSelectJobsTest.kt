@@ -6,12 +6,9 @@ import android.widget.TextView
 import com.garlenex.fourSecure.Cloud
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.haTab.HaTab
-import com.garlenex.fourSecure.haTab.scene.HaScreens.list
-import com.garlenex.fourSecure.haTab.scene.HaScreens.row
+import com.garlenex.fourSecure.haTab.scene.HaScreens.ownScene
 import com.garlenex.fourSecure.models.DevicesCenter
-import com.garlenex.fourSecure.models.ScenesCenter
 import com.garlenex.fourSecure.models.WssSelect
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +24,7 @@ class SceneSelectJobsTest {
         val main = HaTab.open()
         val scenes = HaScreens.scenes(main)
         val name = "Button " + System.nanoTime() % 100000
-        HaTab.Other.call("POST", "HASceneBases/scene", JSONObject().put("sn", "9903").put("name", name).put("type", "1").put("actions", "a=1&z=5&sw=on"))
-        ScenesCenter.getInstace().requestDataUpdate(null, scenes, scenes.mScenesCenterListener!!, false)
-        Cloud.await { row(list(scenes), name) != null }
+        ownScene(scenes, "9903", name, "a=1&z=5&sw=on")
 
         // the assignment screen a scene switch's button opens (here its second button)
         val switch = DevicesCenter.getInstace().devices.first { it.name == "Scene switch" }
