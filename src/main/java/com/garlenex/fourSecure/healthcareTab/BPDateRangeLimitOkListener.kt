@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog button listener whose press needs no handling of its own.
  */
-internal object OnCreateView14OnClick2 : DialogInterface.OnClickListener {
+internal object BPDateRangeLimitOkListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // do nothing
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog button listener whose press needs no handling of its own.
  */
-internal object OnCreateView18OnClick3 : DialogInterface.OnClickListener {
+internal object PVTEndDateLimitOkListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // do nothing
     }
