@@ -89,7 +89,7 @@ class MainActivity : SingleFragmentActivity() {
             val addedDatas = arrayListOf<GeoFencingData>()
             // With no rows, 0..-1 is an empty range, so the loop does nothing.
             for (i in 0..(geoDatas.size - 1)) {
-                val geoData = geoDatas[i] as GeoFencingData
+                val geoData = geoDatas[i]
                 // Only the current user's enabled rows that are not yet flagged as registered are
                 // turned into geofences.
                 if (geoData.userId == GlobalInfo.sUserID && geoData.isEnable == 1 && geoData.isInGeofencingClient != 1) {

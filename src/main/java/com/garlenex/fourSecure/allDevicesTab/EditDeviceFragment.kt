@@ -369,9 +369,9 @@ class EditDeviceFragment : CommandFragment() {
                 override fun getBody(): ByteArray {
                     val stringBuilder = StringBuilder("device=")
                     if (GlobalInfo.sXML_Version == 2) {
-                        stringBuilder.append(deviceInfo.zone.toString())
+                        stringBuilder.append(deviceInfo.zone)
                     } else {
-                        stringBuilder.append(deviceInfo.sid.toString())
+                        stringBuilder.append(deviceInfo.sid)
                     }
                     return stringBuilder.toString().toByteArray()
                 }

@@ -332,7 +332,7 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
 
                         LogUtils.INSTANCE.i("climax.4secure", "[" + "IPCAMDevice][ZONE" + mDevice.getZone() + "] " + " mac = " + device.getP2PMACID() + " MotionJPEG keys received");
 
-                        mMotionJPEGStreamSession = new MotionJPEGStreamSession(fragment,device,key1,key2, (ImageView) imgaeViewWeakReference.get(), device.getP2PMACID(),500);
+                        mMotionJPEGStreamSession = new MotionJPEGStreamSession(fragment,device,key1,key2, imgaeViewWeakReference.get(), device.getP2PMACID(),500);
                         // The limit update is sent only after a session object exists.
                         doUpdateIPCamLimit(responseFragment);
                     } else {
@@ -407,7 +407,7 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
                 @Override
                 public void onResponseExecute(JSONObject result, CommandFragment fragment) {
                     if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(result)) {
-                        createNewMotionJPEGStreamSessionWithoutListener(fragment, (ImageView) imageViewWeakReference.get(), device);
+                        createNewMotionJPEGStreamSessionWithoutListener(fragment, imageViewWeakReference.get(), device);
                     }
                 }
             }, new VolleyErrorListener(fragment, false, HomePortalCommands.INSTANCE.getIPCAM_CHECK_CONNECTION()) {
@@ -458,7 +458,7 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
                                             mIsBusyCall = true;
                                         }else {
                                             mIsBusyCall = false;
-                                            createNewMotionJPEGStreamSessionWithoutListener(fragment, (ImageView) imageViewWeakReference.get(), device);
+                                            createNewMotionJPEGStreamSessionWithoutListener(fragment, imageViewWeakReference.get(), device);
                                         }
                                     }
                                 }
@@ -602,7 +602,7 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
                         // built.
                         String stunServerAddr = getStunServer(fragment);
 
-                        mSession = new P2PSession(device, sessionKey, channel, (SurfaceView) surfaceViewWeakReference.get(), device.getP2PMACID(), mIsP2PPlayBack,stunServerAddr,encryptKey);
+                        mSession = new P2PSession(device, sessionKey, channel, surfaceViewWeakReference.get(), device.getP2PMACID(), mIsP2PPlayBack,stunServerAddr,encryptKey);
 
                         // The limit update is sent only after a session object exists.
                         doUpdateIPCamLimit(fragment);
@@ -714,7 +714,7 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
             @Override
             public void onResponseExecute(JSONObject result, CommandFragment fragment) {
                 if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(result)) {
-                    createNewP2PSessionWithoutListener(fragment, (SurfaceView) surfaceViewWeakReference.get(), device);
+                    createNewP2PSessionWithoutListener(fragment, surfaceViewWeakReference.get(), device);
                 }
             }
         }, new VolleyErrorListener(fragment, false, HomePortalCommands.INSTANCE.getIPCAM_CHECK_CONNECTION()) {
@@ -763,7 +763,7 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
                                         mCurrentStatus = UIHelper.INSTANCE.getResString(R.string.v2_cm_busy);
                                         LogUtils.INSTANCE.w("climax.4secure", "[IPCamDevice][doCheckConnection] someone pickup the incoming call");
                                     }else {
-                                        createNewP2PSessionWithoutListener(fragment, (SurfaceView) surfaceViewWeakReference.get(), device);
+                                        createNewP2PSessionWithoutListener(fragment, surfaceViewWeakReference.get(), device);
                                     }
                                 }
                             }

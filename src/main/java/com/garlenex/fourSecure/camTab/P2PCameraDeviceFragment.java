@@ -164,14 +164,14 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
 
                     builder.setView(dialogLayout);//setting your created layout to alert dialog
                     Button okButton = (Button) dialogLayout.findViewById(R.id.ok_button);
-                    View textBlock3 = (View) dialogLayout.findViewById(R.id.text3_block);
+                    View textBlock3 = dialogLayout.findViewById(R.id.text3_block);
                     TextView text3 = (TextView) dialogLayout.findViewById(R.id.text3);
 
                     textBlock3.setVisibility(View.VISIBLE);
                     text3.setText(R.string.v2_cm_enable_sdrecording_first);
 
                     TextView title = (TextView) dialogLayout.findViewById(R.id.title);
-                    View textBlock2 = (View) dialogLayout.findViewById(R.id.text2_block);
+                    View textBlock2 = dialogLayout.findViewById(R.id.text2_block);
 
                     textBlock2.setVisibility(View.GONE);
                     title.setVisibility(View.GONE);

@@ -155,7 +155,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
         mCurrentTimeTV.text = TimeRuleView.formatTimeHHmmss(mCurrentTimeValue)
         mQuarterLeftTimeTV.text = formatTimeHHmmss(mCurrentTimeValue - (mRuleView.getmBorderTime() * 0.5).toInt())
         mQuarterRightTimeTV.text = formatTimeHHmmss(mCurrentTimeValue)
-        mLeftTimeTV.text = formatTimeHHmmss(mCurrentTimeValue - mRuleView.getmBorderTime().toInt())
+        mLeftTimeTV.text = formatTimeHHmmss(mCurrentTimeValue - mRuleView.getmBorderTime())
         mRightTimeTV.text = formatTimeHHmmss(mCurrentTimeValue)
 
         mRuleView.setOnTimeChangedListener(object : TimeRuleView.OnTimeChangedListener {
@@ -167,24 +167,24 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                 // outside the window.
                 mCurrentTimeTV.text = formatTimeHHmmss(mCurrentTimeValue + time)
                 //更新时间和日期值
-                if (time > mRuleView.getmBorderTime().toInt()) {
-                    mLeftTimeTV.text = formatTimeHHmmss(mCurrentTimeValue + time - mRuleView.getmBorderTime().toInt())
+                if (time > mRuleView.getmBorderTime()) {
+                    mLeftTimeTV.text = formatTimeHHmmss(mCurrentTimeValue + time - mRuleView.getmBorderTime())
                 } else {
                     mLeftTimeTV.text = formatTimeHHmmss(mCurrentTimeValue)
                 }
 
-                if (time < 86400 - mRuleView.getmBorderTime().toInt()) {
-                    mRightTimeTV.text = formatTimeHHmmss(mCurrentTimeValue + time + mRuleView.getmBorderTime().toInt())
+                if (time < 86400 - mRuleView.getmBorderTime()) {
+                    mRightTimeTV.text = formatTimeHHmmss(mCurrentTimeValue + time + mRuleView.getmBorderTime())
                 } else {
                     mRightTimeTV.text = formatTimeHHmmss(mCurrentTimeValue)
                 }
 
-                if (time > mRuleView.getmBorderTime().toInt() * 0.5) {
+                if (time > mRuleView.getmBorderTime() * 0.5) {
                     mQuarterLeftTimeTV.text = formatTimeHHmmss(mCurrentTimeValue + time - (mRuleView.getmBorderTime() * 0.5).toInt())
                 } else {
                     mQuarterLeftTimeTV.text = formatTimeHHmmss(mCurrentTimeValue)
                 }
-                if (time < 86400 - mRuleView.getmBorderTime().toInt() * 0.5) {
+                if (time < 86400 - mRuleView.getmBorderTime() * 0.5) {
                     mQuarterRightTimeTV.text = formatTimeHHmmss(mCurrentTimeValue + time + (mRuleView.getmBorderTime() * 0.5).toInt())
                 } else {
                     mQuarterRightTimeTV.text = formatTimeHHmmss(mCurrentTimeValue)
@@ -675,7 +675,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                                 fragment.mCurrentTimeTV.text = TimeRuleView.formatTimeHHmmss(fragment.mCurrentTimeValue)
                                 fragment.mQuarterLeftTimeTV.text = formatTimeHHmmss(fragment.mCurrentTimeValue - (fragment.mRuleView.getmBorderTime() * 0.5).toInt())
                                 fragment.mQuarterRightTimeTV.text = formatTimeHHmmss(fragment.mCurrentTimeValue)
-                                fragment.mLeftTimeTV.text = formatTimeHHmmss(fragment.mCurrentTimeValue - fragment.mRuleView.getmBorderTime().toInt())
+                                fragment.mLeftTimeTV.text = formatTimeHHmmss(fragment.mCurrentTimeValue - fragment.mRuleView.getmBorderTime())
                                 fragment.mRightTimeTV.text = formatTimeHHmmss(fragment.mCurrentTimeValue)
                             }
                         }

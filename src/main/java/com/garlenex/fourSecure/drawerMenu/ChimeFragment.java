@@ -177,7 +177,7 @@ public class ChimeFragment extends CommandFragment {
                 // updated continuously as the user slides the thumb
                 int value = 0;
 
-                value = (int) Math.round((progress * 99) / 100);
+                value = Math.round((progress * 99) / 100);
                 value+=1;
                 value = (value/5)*5;
                 value = value == 0 ? 1 :value;

@@ -896,7 +896,7 @@ object UIHelper {
         }
 
         // Returns mireds, 10^6 / kelvin, truncated: a match near 2700 K gives 370.
-        var result : Double = (10.0.pow(6) / lastKelvin) as Double;
+        var result : Double = 10.0.pow(6) / lastKelvin;
 
         return result.toInt();
     }

@@ -414,7 +414,7 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
                                 geoFencingDatabaseHandler.addGeofencing(userDatas)
                             }
 
-                            GlobalInfo.sEnableGeoFencing = userDatas.isEnable.toInt() == 1
+                            GlobalInfo.sEnableGeoFencing = userDatas.isEnable == 1
                             if (GlobalInfo.sEnableGeoFencing) {
                                 userDatas.method = GlobalInfo.sGeofencingMethod
                                 userDatas.lat = latitude

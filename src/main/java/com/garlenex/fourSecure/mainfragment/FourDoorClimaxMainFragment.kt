@@ -132,7 +132,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
                     mBadgeText!!.text = "99+"
                     mBadge!!.visibility = View.VISIBLE
                 } else if (mBadgeCount in 1..99) {
-                    mBadgeText!!.text = unreadCount.toString()
+                    mBadgeText!!.text = unreadCount
                     mBadge!!.visibility = View.VISIBLE
                 } else {
                     mBadge!!.visibility = View.INVISIBLE

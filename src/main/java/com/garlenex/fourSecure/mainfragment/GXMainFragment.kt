@@ -399,7 +399,7 @@ class GXMainFragment : MainFragment() {
                     mBadgeText.text = "99+"
                     mBadge.visibility = View.VISIBLE
                 } else if (mBadgeCount <= 99 && count > 0) {
-                    mBadgeText.text = unreadCount.toString()
+                    mBadgeText.text = unreadCount
                     mBadge.visibility = View.VISIBLE
                 } else {
                     mBadge.visibility = View.INVISIBLE

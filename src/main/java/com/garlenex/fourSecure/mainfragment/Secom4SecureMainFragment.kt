@@ -269,7 +269,7 @@ class Secom4SecureMainFragment : MainFragment() {
                     fragment.mBadgeText!!.text = "99+"
                     fragment.mBadge!!.visibility = View.VISIBLE
                 } else if (fragment.mBadgeCount <= 99 && fragment.mBadgeCount > 0) {
-                    fragment.mBadgeText!!.text = unreadCount.toString()
+                    fragment.mBadgeText!!.text = unreadCount
                     fragment.mBadge!!.visibility = View.VISIBLE
                 } else {
                     fragment.mBadge!!.visibility = View.INVISIBLE

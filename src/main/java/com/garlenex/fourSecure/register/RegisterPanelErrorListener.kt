@@ -33,7 +33,7 @@ class RegisterPanelErrorListener(
                 networkResponse.data?.let {
                     // Only responses with a status below 500 have their body read. A 5xx response
                     // never produces a dialog here.
-                    if (errorCode.toInt() < 500) {
+                    if (errorCode < 500) {
                         try {
                             val body = volleyError
                                 .networkResponse.data

@@ -274,7 +274,7 @@ public class MotionJPEGStreamSession {
                                     if(json != null){
                                         LogUtils.INSTANCE.d("climax.4secure", "[CommandFragment][sendCommand] body json = " + json);
                                         if(json.containsKey("code")){
-                                            if(((String) json.get("code")).equals("502")) {
+                                            if(json.get("code").equals("502")) {
                                                 mDevice.setmIsMJPGinPrivateMode(true);
                                             }
                                         }

@@ -138,7 +138,7 @@ class PlayBackSettingFragment : PollingCommandFragment() {
             // The server's error is only shown when the base URL contains "v2"; otherwise an error
             // shows no dialog here.
             if (baseUrl.contains("v2")) {
-                val playBackSettingFragment = referencedFragment as PlayBackSettingFragment
+                val playBackSettingFragment = referencedFragment
                 // Without a response body there is nothing to parse and no dialog is shown.
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
                     val json: String

@@ -274,8 +274,8 @@ public class PinCodeSettingFragment extends CommandFragment {
         ArrayList<PincodeSettings> finalList = new ArrayList<PincodeSettings>();
         for (int i = 0; i < orgList.size(); i++) {
             PincodeSettings object = orgList.get(i);
-            if (((PincodeSettings) object).getArea().equals(area)) {
-                finalList.add(((PincodeSettings) orgList.get(i)));
+            if (object.getArea().equals(area)) {
+                finalList.add(orgList.get(i));
             }
         }
         return finalList;
@@ -293,7 +293,7 @@ public class PinCodeSettingFragment extends CommandFragment {
         Boolean mIndex[] = new Boolean[mPincodelimit];
         //mIndex[0] contain no 1
         for (int i = 0; i < mAreaSelect.size(); i++) {
-            mIndex[Integer.valueOf((String) mAreaSelect.get(i).getNo()) - 1] = true;
+            mIndex[Integer.valueOf(mAreaSelect.get(i).getNo()) - 1] = true;
         }
         for (int i = 0; i < mIndex.length; i++) {
             if (mIndex[i] == null) {

@@ -91,8 +91,8 @@ public class Notification_SMS_Report_Fragment extends CommandFragment {
         mSmsStatus = (TextView)rootView.findViewById(R.id.sms_push_text);
         mSmsSetButton = (Button)rootView.findViewById(R.id.sms_setting);
 
-        mAccountBlock = (View) rootView.findViewById(R.id.account_block);
-        mExtraBlock = (View) rootView.findViewById(R.id.extra_block);
+        mAccountBlock = rootView.findViewById(R.id.account_block);
+        mExtraBlock = rootView.findViewById(R.id.extra_block);
 
         mAccountList = (LinearLayout) rootView.findViewById(R.id.slave_accounts);
         mExtraList = (LinearLayout) rootView.findViewById(R.id.extra_sms);

@@ -80,7 +80,7 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
                 if (devices.size > 0) {
                     for (i in 0 .. devices.size - 1) {
                         val name = String.format("device_id[%d]", i)
-                        jsonObject.put(name, (devices.get(i) as Device).sid)
+                        jsonObject.put(name, devices.get(i).sid)
                     }
                 }
             } catch (e: JSONException) {

@@ -3795,7 +3795,7 @@ class EditActionFragment : CommandFragment() {
                         val temperature = if (isDefaultColor)
                             (2700).toDouble()
                         else
-                            (UIHelper.testRGBtoTemp(mLastColorRGB[0], mLastColorRGB[1], mLastColorRGB[2])).toDouble()
+                            UIHelper.testRGBtoTemp(mLastColorRGB[0], mLastColorRGB[1], mLastColorRGB[2])
                         // Converts kelvin to mireds (1,000,000 / K, rounded). For example, the
                         // 2700 K default gives round(370.37) = 370.
                         val c = Math.round(10.0.pow(6.0) / temperature).toInt()
@@ -3825,7 +3825,7 @@ class EditActionFragment : CommandFragment() {
                             c = Math.round(10.0.pow(6.0) / temperature).toInt()
                         }
                     } else {
-                        val temperature = (UIHelper.testRGBtoTemp(mLastColorRGB[0], mLastColorRGB[1], mLastColorRGB[2])).toDouble()
+                        val temperature = UIHelper.testRGBtoTemp(mLastColorRGB[0], mLastColorRGB[1], mLastColorRGB[2])
                         c = Math.round(10.0.pow(6.0) / temperature).toInt()
                     }
                     if (GlobalInfo.sXML_Version == 2) {

@@ -339,7 +339,7 @@ class DeviceDetailFragment : PollingCommandFragment() {
          */
         override fun onErrorExecute(error: VolleyError, referencedFragment: CommandFragment) {
             /* handle error here if you want to handle error specific to this command */
-            if (error.toString().toString() == "com.android.volley.TimeoutError") {
+            if (error.toString() == "com.android.volley.TimeoutError") {
                 // Only a Volley timeout gets a dialog here. Other errors get no extra handling in
                 // this listener.
                 val builder: AlertDialog.Builder = AlertDialog.Builder(referencedFragment.getContext())

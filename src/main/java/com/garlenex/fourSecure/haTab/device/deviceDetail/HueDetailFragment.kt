@@ -517,7 +517,7 @@ class HueDetailFragment : PollingCommandFragment() {
 
             // Only a timeout gets a dialog, and it is found by comparing the error's string form.
             // Other errors show nothing beyond the refresh.
-            if (volleyError.toString().toString() == "com.android.volley.TimeoutError") {
+            if (volleyError.toString() == "com.android.volley.TimeoutError") {
                 val builder = AlertDialog.Builder(fragment.context)
                 builder.setMessage(R.string.v2_mg_action_timeout)
                 builder.setPositiveButton(R.string.v2_ok) { dialog, which -> }

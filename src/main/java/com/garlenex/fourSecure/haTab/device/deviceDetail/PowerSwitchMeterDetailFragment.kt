@@ -224,7 +224,7 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
 
             // Only a timeout shows a dialog, matched by the error's string form. The dialog is
             // kept in mDialogs, which the fragment owns.
-            if (volleyError.toString().toString() == "com.android.volley.TimeoutError") {
+            if (volleyError.toString() == "com.android.volley.TimeoutError") {
                 val builder = AlertDialog.Builder(detailFragment.context)
                 builder.setMessage(R.string.v2_mg_action_timeout)
                 builder.setPositiveButton(R.string.v2_ok

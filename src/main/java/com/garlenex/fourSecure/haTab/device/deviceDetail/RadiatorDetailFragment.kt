@@ -242,7 +242,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
                                 .toFloat() / 100).toString())
                         //我们想要发送摄氏度的值
                         val celsius = ThermostatController.mapRadiatorValuetoCelsius(ThermostatController
-                                .roundSetPoint(thumbValue)).toInt()
+                                .roundSetPoint(thumbValue))
                         // The label shows Fahrenheit, but the command carries Celsius. The Celsius
                         // setpoint is written into mDevice before sending.
                         mDevice!!.thermoSetpointHeat = celsius.toString()
@@ -286,7 +286,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             // This matches the exact string form of the error, so only a timeout shows a dialog.
             // Any other error is left to the base listener.
-            if (volleyError.toString().toString() == "com.android.volley.TimeoutError") {
+            if (volleyError.toString() == "com.android.volley.TimeoutError") {
                 val dialogBuilder = AlertDialog.Builder(referencedFragment.context)
                 dialogBuilder.setMessage(R.string.v2_mg_action_timeout)
                 dialogBuilder.setPositiveButton(R.string.v2_ok) { dialog, _ -> dialog.dismiss() }
@@ -350,7 +350,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
                     deviceDetailFragment.mDevicesCenterListener!!, false)
             // This is the same timeout check as for the schedule command. It runs after the
             // refresh request, so the dialog appears while the device data is reloading.
-            if (volleyError.toString().toString() == "com.android.volley.TimeoutError") {
+            if (volleyError.toString() == "com.android.volley.TimeoutError") {
                 val dialogBuilder = AlertDialog.Builder(deviceDetailFragment.context)
                 //若是請求timeout
                 dialogBuilder.setMessage(R.string.v2_mg_action_timeout)

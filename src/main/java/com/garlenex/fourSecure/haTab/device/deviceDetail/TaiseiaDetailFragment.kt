@@ -684,7 +684,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
                 Helper.logExecptionStackTrace(e)
             }
             DevicesCenter.getInstace().requestDataUpdate(jsonObject, referencedFragment, taiseiaDetailFragment.mDevicesCenterListener!!, false)
-            if (error.toString().toString() == "com.android.volley.TimeoutError") {
+            if (error.toString() == "com.android.volley.TimeoutError") {
                 val timeoutDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(taiseiaDetailFragment.context)
                 timeoutDialogBuilder.setMessage(R.string.v2_mg_action_timeout)
                 timeoutDialogBuilder.setPositiveButton(R.string.v2_ok, ModeErrorOnErrorExecute1())
@@ -769,7 +769,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
                 Helper.logExecptionStackTrace(e)
             }
             DevicesCenter.getInstace().requestDataUpdate(jsonObject, referencedFragment, taiseiaDetailFragment.mDevicesCenterListener!!, false)
-            if (error.toString().toString() == "com.android.volley.TimeoutError") {
+            if (error.toString() == "com.android.volley.TimeoutError") {
                 val timeoutDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(taiseiaDetailFragment.context)
                 timeoutDialogBuilder.setMessage(R.string.v2_mg_action_timeout)
                 timeoutDialogBuilder.setPositiveButton(R.string.v2_ok, RADIOErrorOnErrorExecute1())

@@ -308,7 +308,7 @@ class ThermostatBindingFragment : PollingCommandFragment() {
 
 			// Only a timeout brings up a dialog here; other errors show nothing from this
 			// listener.
-			if (volleyError.toString().toString() == "com.android.volley.TimeoutError") {
+			if (volleyError.toString() == "com.android.volley.TimeoutError") {
 
 				val builder = AlertDialog.Builder(referencedFragment.context!!)
 				builder.setMessage(R.string.v2_mg_action_timeout)

@@ -839,7 +839,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
             DevicesCenter.getInstace().requestDataUpdate(requestBodyJsonObject, referencedFragment, fragment.mDevicesCenterListener!!, false)
 
-            if (volleyError.toString().toString() == "com.android.volley.TimeoutError") {
+            if (volleyError.toString() == "com.android.volley.TimeoutError") {
                 val builder = AlertDialog.Builder(fragment.context)
                         .setMessage(R.string.v2_mg_action_timeout)
                         .setPositiveButton(R.string.v2_ok, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
@@ -887,7 +887,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
             DevicesCenter.getInstace().requestDataUpdate(requestBodyJsonObject,referencedFragment, fragment.mDevicesCenterListener!!, false)
 
-            if (volleyError.toString().toString() == "com.android.volley.TimeoutError") {
+            if (volleyError.toString() == "com.android.volley.TimeoutError") {
                 val builder = AlertDialog.Builder(fragment.context)
                         .setMessage(R.string.v2_mg_action_timeout)
                         .setPositiveButton(R.string.v2_ok, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })

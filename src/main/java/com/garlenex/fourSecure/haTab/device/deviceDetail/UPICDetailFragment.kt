@@ -894,7 +894,7 @@ class UPICDetailFragment : PollingCommandFragment() {
                             // throws ClassCastException, which stops with only the names added so
                             // far and no tab setup.
                             for (index in 0..it.length() - 1) {
-                                (referencedFragment as UPICDetailFragment).mDeviceNames.add(
+                                referencedFragment.mDeviceNames.add(
                                     it[index] as String
                                 )
                             }
@@ -923,7 +923,7 @@ class UPICDetailFragment : PollingCommandFragment() {
     class UPIC5ErrorListener(outerclass: CommandFragment, mShowProgressDialog: Boolean, mCommandName: String) :
         VolleyErrorListener(outerclass, mShowProgressDialog, mCommandName) {
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
-            val errorMessage = volleyError.toString().toString()
+            val errorMessage = volleyError.toString()
 
             // Throwable.toString adds ": " and the message when a message is set, so this string
             // equality matches only a TimeoutError with no message. Any other error, or a timeout
@@ -1010,7 +1010,7 @@ class UPICDetailFragment : PollingCommandFragment() {
     class UPIC5ControlErrorListener(outerclass: CommandFragment, mShowProgressDialog: Boolean, mCommandName: String) :
         VolleyErrorListener(outerclass, mShowProgressDialog, mCommandName) {
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
-            val errorMessage = volleyError.toString().toString()
+            val errorMessage = volleyError.toString()
 
             // This is the same timeout-only string check as in UPIC5ErrorListener, so a control
             // press that times out is reported but not resent.
