@@ -42,8 +42,7 @@ public class AboutFragment extends CommandFragment {
 
 
     public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
     @Override
@@ -86,13 +85,13 @@ public class AboutFragment extends CommandFragment {
                     try {
                         // The views are reached through the fragment handed to the listener rather
                         // than the enclosing instance.
-                        AboutFragment fragment1 = (AboutFragment) fragment;
+                        AboutFragment aboutFragment = (AboutFragment) fragment;
                         JSONObject dataObject = jsonObject.getJSONObject("data");
                         // Keys are read in order; a missing key throws, so fields set before it
                         // keep their new text and later ones are left unchanged.
-                        fragment1.mReport_text_view.setText(dataObject.getString("report_account"));
-                        fragment1.mMacTextView.setText(dataObject.getString("mac"));
-                        fragment1.mDealer_text_view.setText(dataObject.getString("dealer_name"));
+                        aboutFragment.mReport_text_view.setText(dataObject.getString("report_account"));
+                        aboutFragment.mMacTextView.setText(dataObject.getString("mac"));
+                        aboutFragment.mDealer_text_view.setText(dataObject.getString("dealer_name"));
                     } catch (JSONException e) {
                         Helper.logExecptionStackTrace(e);
                     }

@@ -61,8 +61,7 @@ public class ByPassFragment extends CommandFragment {
      */
     private int mFautCheckCount = 0;
     public static ByPassFragment newInstance(){
-        ByPassFragment byPassFragment = new ByPassFragment();
-        return byPassFragment ;
+        return new ByPassFragment();
     }
 
     @Override
@@ -134,7 +133,7 @@ public class ByPassFragment extends CommandFragment {
             public void onResponseExecute(JSONObject jsonObject, CommandFragment fragment) {
                 if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(jsonObject)) {
                     try {
-                        ByPassFragment fragment1 = (ByPassFragment) fragment;
+                        ByPassFragment byPassFragment = (ByPassFragment) fragment;
                         mBypassList = jsonObject.getJSONArray("data");
                         // The adapter is attached only after mBypassList is set, because
                         // getItemCount falls back to mFaultsMap, which is null in this mode.

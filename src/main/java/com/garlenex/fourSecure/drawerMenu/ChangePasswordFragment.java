@@ -44,8 +44,7 @@ public class ChangePasswordFragment extends CommandFragment {
     private EditText mConfirmPasswordEditText;
 
     public static ChangePasswordFragment newInstance() {
-        ChangePasswordFragment fragment = new ChangePasswordFragment();
-        return fragment;
+        return new ChangePasswordFragment();
     }
 
     @Override
@@ -117,7 +116,7 @@ public class ChangePasswordFragment extends CommandFragment {
     }
 
 
-    private void resetLoginButtonEnabledState() {
+    private void resetConfirmButtonEnabledState() {
         if (mCurrentPasswordEditText.getText().toString().length() != 0 &&
                 mNewPasswordEditText.getText().toString().length() != 0 &&
                 mConfirmPasswordEditText.getText().toString().length() != 0 &&

@@ -11,11 +11,11 @@ import com.garlenex.fourSecure.SingleFragmentActivity;
 
 public class ChimeActivity extends SingleFragmentActivity {
 
-    static final String EXTRA_CRIME_ID = "ChimeExtra";
+    static final String EXTRA_CAM_ID = "ChimeExtra";
 
     public static Intent newIntent(Context packageContext, String camId) {
         Intent intent = new Intent(packageContext, ChimeActivity.class);
-        intent.putExtra(EXTRA_CRIME_ID, camId);
+        intent.putExtra(EXTRA_CAM_ID, camId);
         return intent;
     }
 

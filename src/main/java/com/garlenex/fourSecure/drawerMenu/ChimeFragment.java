@@ -34,14 +34,13 @@ public class ChimeFragment extends CommandFragment {
     private String mCamID;
 
     public static ChimeFragment newInstance() {
-        ChimeFragment fragment = new ChimeFragment();
-        return fragment;
+        return new ChimeFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        mCamID = getActivity().getIntent().getStringExtra(ChimeActivity.EXTRA_CRIME_ID);
+        mCamID = getActivity().getIntent().getStringExtra(ChimeActivity.EXTRA_CAM_ID);
 
         View viewInstance = inflater.inflate(R.layout.fragment_chime, container, false);
 
@@ -201,8 +200,7 @@ public class ChimeFragment extends CommandFragment {
     }
 
     private void updateChimeSeekbar(String volumeSet) {
-        int value = Integer.valueOf(volumeSet);
-        mChimeSeekbar.setProgress(value);
+        mChimeSeekbar.setProgress(Integer.valueOf(volumeSet));
         mChimeValueTextView.setText(volumeSet);
     }
 

@@ -76,15 +76,15 @@ class CodeDialogManager(private val fragment: CommandFragment,
         return when (style) {
             STYLE_PINCODE -> createPinCodeUI()
             STYLE_DIALOG_MASTER_CODE -> {
-                val ad = AlertDialog.Builder(context)
-                ad.setTitle(R.string.v2_mg_enter_master_code)
+                val builder = AlertDialog.Builder(context)
+                builder.setTitle(R.string.v2_mg_enter_master_code)
                 val view = LayoutInflater.from(context).inflate(contentViewRes, null)
-                ad.setView(view)
+                builder.setView(view)
                 // A null listener here is replaced once the dialog is shown. This keeps the dialog
                 // open when the entry is rejected, instead of letting the button auto-dismiss it.
-                ad.setPositiveButton(R.string.v2_submit, null)
-                ad.setNegativeButton(R.string.v2_cancel, null)
-                val dialog = ad.create()
+                builder.setPositiveButton(R.string.v2_submit, null)
+                builder.setNegativeButton(R.string.v2_cancel, null)
+                val dialog = builder.create()
                 dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
                 dialog.setOnShowListener {
                     // The button exists only after show, so it is looked up here.
@@ -104,13 +104,13 @@ class CodeDialogManager(private val fragment: CommandFragment,
                 dialog
             }
             else -> { //STYLE_DIALOG_PASSWORD
-                val ad = AlertDialog.Builder(context)
-                ad.setTitle(R.string.v2_pw)
+                val builder = AlertDialog.Builder(context)
+                builder.setTitle(R.string.v2_pw)
                 val view = LayoutInflater.from(context).inflate(contentViewRes, null)
-                ad.setView(view)
-                ad.setPositiveButton(R.string.v2_submit, null)
-                ad.setNegativeButton(R.string.v2_cancel, null)
-                val dialog = ad.create()
+                builder.setView(view)
+                builder.setPositiveButton(R.string.v2_submit, null)
+                builder.setNegativeButton(R.string.v2_cancel, null)
+                val dialog = builder.create()
                 dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
                 dialog.setOnShowListener {
                     val button = (it as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
@@ -193,7 +193,7 @@ class CodeDialogManager(private val fragment: CommandFragment,
         val b0 = root.findViewById<TextView>(R.id.button0)
         val buttonC = root.findViewById<TextView>(R.id.buttonC)
         val buttonB = root.findViewById<ImageView>(R.id.buttonB)
-        val o = object : View.OnClickListener {
+        val numButtonsListener = object : View.OnClickListener {
             var code = ""
             // The code starts empty, so this is bullets[0].
             var currentBullet = bullets[code.length]
@@ -256,7 +256,7 @@ class CodeDialogManager(private val fragment: CommandFragment,
                 b0,
                 buttonC,
                 buttonB).forEach {
-            it.setOnClickListener(o)
+            it.setOnClickListener(numButtonsListener)
         }
     }
 
@@ -294,7 +294,7 @@ class CodeDialogManager(private val fragment: CommandFragment,
             // In this layout buttonB submits. It stays disabled until at least pinCodeDigitsMin
             // digits are entered.
             val buttonB = findViewById<TextView>(R.id.buttonB).also { it.isEnabled = false }
-            val o = object : View.OnClickListener {
+            val numButtonsListener = object : View.OnClickListener {
                 var code = ""
                 private val pinCodeDigitsMin = 4
                 // This is the maximum length. For example, if the flavor returns 6, codes of 4 to
@@ -354,7 +354,7 @@ class CodeDialogManager(private val fragment: CommandFragment,
                     buttonB,
                     pinCodeClearImageView
             ).forEach { b ->
-                b.setOnClickListener(o)
+                b.setOnClickListener(numButtonsListener)
             }
         } // end root.with
     }
@@ -362,7 +362,7 @@ class CodeDialogManager(private val fragment: CommandFragment,
     /**
      * This is inner so it can read checkType, dialog and the confirm listener of this manager.
      */
-    private inner class CheckCodeResponseListener(d: CommandFragment, isShowProgressDialog: Boolean) : VolleyResponseListener(d, isShowProgressDialog) {
+    private inner class CheckCodeResponseListener(referencedFragment: CommandFragment, isShowProgressDialog: Boolean) : VolleyResponseListener(referencedFragment, isShowProgressDialog) {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             val isResponse = CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
             val invalidMessage: String

@@ -11,11 +11,11 @@ import com.garlenex.fourSecure.SingleFragmentActivity;
 
 public class VideoAdjustmentActivity extends SingleFragmentActivity {
 
-    static final String EXTRA_CRIME_ID = "VieeoAdjustExtra";
+    static final String EXTRA_CAM_ID = "VieeoAdjustExtra";
 
     public static Intent newIntent(Context packageContext, String camId) {
         Intent intent = new Intent(packageContext, VideoAdjustmentActivity.class);
-        intent.putExtra(EXTRA_CRIME_ID, camId);
+        intent.putExtra(EXTRA_CAM_ID, camId);
         return intent;
     }
 

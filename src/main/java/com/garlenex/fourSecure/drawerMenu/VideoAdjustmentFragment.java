@@ -209,8 +209,7 @@ public class VideoAdjustmentFragment extends PollingCommandFragment {
             ipCamDevices = DevicesCenter.getInstace().getIPCamDevices();
         } else {
             ipCamDevices = new ArrayList<>();
-            IPCamDevice devices = DevicesCenter.getInstace().getCamDeviceBySid(mCamID);
-            ipCamDevices.add(devices);
+            ipCamDevices.add(DevicesCenter.getInstace().getCamDeviceBySid(mCamID));
         }
 
         setMDevicesCenterListener(new DataCenter.OnDataCenterUpdatedListener() {
@@ -228,8 +227,7 @@ public class VideoAdjustmentFragment extends PollingCommandFragment {
                     ipCamDevices = DevicesCenter.getInstace().getIPCamDevices();
                 } else {
                     ipCamDevices = new ArrayList<>();
-                    IPCamDevice devices1 = DevicesCenter.getInstace().getCamDeviceBySid(mCamID);
-                    ipCamDevices.add(devices1);
+                    ipCamDevices.add(DevicesCenter.getInstace().getCamDeviceBySid(mCamID));
                 }
 
                 mIRCamListAdapter.setDevices(devices);

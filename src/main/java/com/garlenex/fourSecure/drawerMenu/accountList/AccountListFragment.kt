@@ -87,12 +87,11 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
         // explicitly below.
         val v = LayoutInflater.from(context).inflate(R.layout.include_slave_account_info, null)
         // The row height is 50 dp converted to pixels; at a density of 2.0 that is 100 px.
-        val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (50 * scale).toInt())
-        v.layoutParams = lp
+        v.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (50 * scale).toInt())
         mSlaveAccountsBlock.addView(v)
 
-        val userIdEditText = v.findViewById<View>(R.id.id_text_view) as TextView
-        userIdEditText.text = userInfo.userID
+        val userIdTextView = v.findViewById<View>(R.id.id_text_view) as TextView
+        userIdTextView.text = userInfo.userID
         v.isClickable = true
         v.setOnClickListener { showUserInfoDialog(userInfo) }
     }
@@ -135,11 +134,11 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
         addSlaveUserDialog.setCancelable(true)
         addSlaveUserDialog.setCanceledOnTouchOutside(false)
         addSlaveUserDialog.setOnShowListener { dialog ->
-            val d = dialog as AlertDialog
+            val alertDialog = dialog as AlertDialog
             // getButton only returns the button after the dialog is shown, so this wiring has to
             // live in the show listener.
-            val b = d.getButton(AlertDialog.BUTTON_POSITIVE)
-            b.setOnClickListener {
+            val saveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            saveButton.setOnClickListener {
                 try {
                     // Fields are checked in order: id, then password, then email. The first
                     // failure throws, so only one toast is shown per tap.
@@ -199,9 +198,9 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
         addSlaveUserDialog.setCancelable(true)
         addSlaveUserDialog.setCanceledOnTouchOutside(false)
         addSlaveUserDialog.setOnShowListener { dialog ->
-            val d = dialog as AlertDialog
-            val b = d.getButton(AlertDialog.BUTTON_POSITIVE)
-            b.setOnClickListener {
+            val alertDialog = dialog as AlertDialog
+            val saveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            saveButton.setOnClickListener {
                 try {
                     mNewUseridEditText.text.toString().validated(ValidatorType.username, FlavorFactory.getFlavorInstance().newUserDigits(), 63)
                     mNewUserPasswordEditText.text.toString().validated(ValidatorType.password, FlavorFactory.getFlavorInstance().newUserDigits(), 63)
@@ -255,11 +254,11 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
         mailTextView.movementMethod = ScrollingMovementMethod.getInstance()
         builder.setPositiveButton(R.string.v2_ok) { dialog, _ -> dialog.dismiss() }
 
-        val addSlaveUserDialog = builder.create()
-        addSlaveUserDialog.setCancelable(true)
-        addSlaveUserDialog.setCanceledOnTouchOutside(false)
-        mDialogs.add(addSlaveUserDialog)
-        addSlaveUserDialog.show()
+        val userInfoDialog = builder.create()
+        userInfoDialog.setCancelable(true)
+        userInfoDialog.setCanceledOnTouchOutside(false)
+        mDialogs.add(userInfoDialog)
+        userInfoDialog.show()
     }
 
     fun showSuccessfulDialog() {
@@ -270,12 +269,12 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
             // The list is reloaded so that the new account appears.
             doGetPanelAccount()
         }
-        val addSlaveUserDialog = builder.create()
+        val successDialog = builder.create()
         // The dialog cannot be cancelled, so the list refresh always runs through the OK button.
-        addSlaveUserDialog.setCancelable(false)
-        addSlaveUserDialog.setCanceledOnTouchOutside(false)
-        mDialogs.add(addSlaveUserDialog)
-        addSlaveUserDialog.show()
+        successDialog.setCancelable(false)
+        successDialog.setCanceledOnTouchOutside(false)
+        mDialogs.add(successDialog)
+        successDialog.show()
     }
 
     private fun doGetPanelAccount() {
@@ -379,7 +378,7 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
     }
 
     fun doAddSlaveAccount() {
-        val critical = HomePortalCommands.REGISTER_USER_POST
+        val command = HomePortalCommands.REGISTER_USER_POST
         val params = JSONObject()
         var passwd = mNewUserPasswordEditText.text.toString()
         // The confirmation value is read from the password field, so both values sent are always
@@ -420,7 +419,7 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
                 }
             }
         }
-        val errorListener = object : VolleyErrorListener(this@AccountListFragment, true, critical) {
+        val errorListener = object : VolleyErrorListener(this@AccountListFragment, true, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                 val error = ErrorHandler.getErrorResponse(volleyError)
                 if (error != null && error.message.isNotEmpty()) {
@@ -428,11 +427,11 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
                 }
             }
         }
-        sendRESTCommand(critical, GlobalInfo.sToken, params, commandResponseListener, errorListener, true, null)
+        sendRESTCommand(command, GlobalInfo.sToken, params, commandResponseListener, errorListener, true, null)
     }
 
     fun doRegisterLinkUser(dialog: AlertDialog) {
-        val critical = HomePortalCommands.REGISTER_LINK_USER_POST
+        val command = HomePortalCommands.REGISTER_LINK_USER_POST
         val params = JSONObject()
         val id = mNewUseridEditText.text.toString()
         var passwd = mNewUserPasswordEditText.text.toString()
@@ -467,9 +466,9 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
                 }
             }
         }
-        val errorListener = object : VolleyErrorListener(this@AccountListFragment, false, critical) {
+        val errorListener = object : VolleyErrorListener(this@AccountListFragment, false, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
-                val error = ErrorHandler.getErrorResponse(volleyError, critical)
+                val error = ErrorHandler.getErrorResponse(volleyError, command)
                 if (error != null) {
                     // These code-specific reactions run before the toast, so the server message is
                     // still shown alongside them.
@@ -483,7 +482,7 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
                 }
             }
         }
-        sendRESTCommand(critical, GlobalInfo.sToken, params, commandResponseListener, errorListener, false, null)
+        sendRESTCommand(command, GlobalInfo.sToken, params, commandResponseListener, errorListener, false, null)
     }
 
     /**

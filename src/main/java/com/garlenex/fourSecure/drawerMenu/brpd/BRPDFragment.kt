@@ -224,12 +224,11 @@ class BRPDFragment : PollingCommandFragment()  {
         // shows it again next time.
         if(items.size <= 0) {
             val sharedPreferences =  requireActivity().getSharedPreferences(SHARED_PREFERENCES,0)
-            val isAddLger = sharedPreferences?.getBoolean(SAVEUSERINFO, false) ?: false
-            if(!isAddLger) {
+            val isUserInfoSaved = sharedPreferences?.getBoolean(SAVEUSERINFO, false) ?: false
+            if(!isUserInfoSaved) {
                 val builder =
                     AlertDialog.Builder(getContext())
-                val string =  getString(R.string.v2_mg_login_info_remembered)
-                builder.setMessage(string)
+                builder.setMessage(getString(R.string.v2_mg_login_info_remembered))
                 builder.setPositiveButton(getString(R.string.v2_allow),object: DialogInterface.OnClickListener{
                     override fun onClick(p0: DialogInterface?, p1: Int) {
                         // Hitting OK saves the user info.
@@ -344,16 +343,16 @@ class BRPDFragment : PollingCommandFragment()  {
                         // With an empty list the range 0..-1 has no elements, so the loop body
                         // never runs.
                         for(i in 0..mPairDevices.size-1) {
-                            val obj = mPairDevices[i]
-                            if(obj.mac==mac) {
+                            val pairedDevice = mPairDevices[i]
+                            if(pairedDevice.mac==mac) {
                                 bAdd = false;
                                 break
                             }
                         }
                         if(bAdd) {
                             for(i in 0..mScanDevices.size-1) {
-                                val obj = mScanDevices[i]
-                                if(obj.address==mac) {
+                                val scannedDevice = mScanDevices[i]
+                                if(scannedDevice.address==mac) {
                                     bAdd = false;
                                     break
                                 }
@@ -384,8 +383,7 @@ class BRPDFragment : PollingCommandFragment()  {
             return mDelegate.onCreateViewHolder(parent)
         }
         override fun onBindViewHolder(holder: pairDeviceListRowViewHolder, position: Int) {
-            val data = mDevices[position]
-            mDelegate.onBindViewHolder(holder, data)
+            mDelegate.onBindViewHolder(holder, mDevices[position])
         }
         override fun getItemCount() = mDevices.size
         fun setData( devices: ArrayList<BRPDBindData>) {
@@ -401,8 +399,7 @@ class BRPDFragment : PollingCommandFragment()  {
             return mDelegate.onCreateViewHolder(parent)
         }
         override fun onBindViewHolder(holder: LeDeviceListRowViewHolder, position: Int) {
-            val data = mDevices[position]
-            mDelegate.onBindViewHolder(holder, data)
+            mDelegate.onBindViewHolder(holder, mDevices[position])
         }
         override fun getItemCount() = mDevices.size
         fun setData( devices: ArrayList<BluetoothDevice>) {
@@ -580,8 +577,8 @@ class BRPDFragment : PollingCommandFragment()  {
      * the 15 s timer, which still fires afterwards.
      */
     fun bond(device: BluetoothDevice) {
-        var mHandler = Handler()
-        mHandler.postDelayed({
+        var handler = Handler()
+        handler.postDelayed({
             btScanner!!.stopScan(leScanCallback)
             mScanning = false;
         }, 500)

@@ -102,8 +102,7 @@ class BindingFragment : PollingCommandFragment() {
                     if (rf_id.isEmpty()) {
                         val builder = android.app.AlertDialog.Builder(context)
                         builder.setTitle(R.string.v2_mg_brpd_rf_zone_binding_unsuccessful_title)
-                        val msg = getString(R.string.v2_mg_brpd_rf_zone_binding_unsuccessful)
-                        builder.setMessage(msg)
+                        builder.setMessage(getString(R.string.v2_mg_brpd_rf_zone_binding_unsuccessful))
                         builder.setPositiveButton(getString(R.string.v2_ok), null)
                         builder.show()
 
@@ -115,18 +114,17 @@ class BindingFragment : PollingCommandFragment() {
                     if (rf_id.length != 10 && rf_id.length != 14) {
                         val builder = android.app.AlertDialog.Builder(context)
                         builder.setTitle(R.string.v2_mg_brpd_rf_zone_binding_unsuccessful_title)
-                        val msg = getString(R.string.v2_mg_brpd_rf_zone_binding_unsuccessful)
-                        builder.setMessage(msg)
+                        builder.setMessage(getString(R.string.v2_mg_brpd_rf_zone_binding_unsuccessful))
                         builder.setPositiveButton(getString(R.string.v2_ok), null)
                         builder.show()
 
                         return@setPositiveButton
                     }
 
-                    val wscParm = JSONObject()
+                    val params = JSONObject()
                     // A JSONException is only logged, and the request is still sent.
                     try {
-                        wscParm.put("rf_id", rf_id)
+                        params.put("rf_id", rf_id)
                     }
                     catch (ex: JSONException) {
                         Helper.logExecptionStackTrace(ex);
@@ -136,7 +134,7 @@ class BindingFragment : PollingCommandFragment() {
                     // "ABCDEF1234" gives "RD:abcdef10".
                     val devID_RF = "RD:" + rf_id.substring(0, 7).lowercase() + "0"
 
-                    sendRESTCommand(HomePortalCommands.BPDR_BIND_RF_POST, GlobalInfo.sToken, wscParm,
+                    sendRESTCommand(HomePortalCommands.BPDR_BIND_RF_POST, GlobalInfo.sToken, params,
                             object:VolleyResponseListener(this, true) {
                                 override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                                     referencedFragment as BindingFragment
@@ -206,8 +204,7 @@ class BindingFragment : PollingCommandFragment() {
                                     // after the toast or the shared HTTP handling.
                                     val builder = android.app.AlertDialog.Builder(context)
                                     builder.setTitle(R.string.v2_mg_brpd_rf_zone_binding_unsuccessful_title)
-                                    val msg = getString(R.string.v2_mg_brpd_rf_zone_binding_unsuccessful)
-                                    builder.setMessage(msg)
+                                    builder.setMessage(getString(R.string.v2_mg_brpd_rf_zone_binding_unsuccessful))
                                     builder.setPositiveButton(getString(R.string.v2_ok), null)
                                     builder.show()
                                 }

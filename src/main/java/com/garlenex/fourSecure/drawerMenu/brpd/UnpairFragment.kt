@@ -289,11 +289,11 @@ class UnpairFragment : PollingCommandFragment() {
 
             // When no device matches the SID, the views keep their earlier content.
             if (device != null) {
-                val type = UIHelper.mapTypeToDeviceIconResourceID(device)
+                val iconResId = UIHelper.mapTypeToDeviceIconResourceID(device)
                 val name = UIHelper.getDeviceNameOrZone(device)
                 val typeString = UIHelper.getAreaTypeString(device)
                 val id = device.sid
-                mImage.setImageResource(type)
+                mImage.setImageResource(iconResId)
                 mNameTextView.text = name
                 mTypeTextView.text = typeString
                 mIdTextView.text = id
@@ -350,8 +350,8 @@ class UnpairFragment : PollingCommandFragment() {
                         // removeBond is not part of the public BluetoothDevice API, so it is
                         // looked up by reflection. Any failure is only logged, and removal goes
                         // on.
-                        val m = mDevice!!::class.java.getMethod("removeBond");
-                        m.invoke(mDevice);
+                        val removeBondMethod = mDevice!!::class.java.getMethod("removeBond");
+                        removeBondMethod.invoke(mDevice);
                     } catch (e: Exception) {
                         Log.e("Removing failed.", e.message);
                     }

@@ -49,15 +49,15 @@ public class PassCodeFragment extends CommandFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanO) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_passcode, container, false);
-        TextView tv = view.findViewById(R.id.passcode);
+        TextView passcodeTitleTextView = view.findViewById(R.id.passcode);
         RelativeLayout master_code_block = view.findViewById(R.id.master_code_block);
         // Both flags must be true for master-code mode. In that mode mPasscodeTextView stays null
         // and doGetPassCode is never called.
         if (FlavorFactory.getFlavorInstance().isReplacePasscodeToMasterCode() && FlavorFactory.getFlavorInstance().isShowBlaupunktMasterCode()) {
-            tv.setText(R.string.v2_panel_master_code);
+            passcodeTitleTextView.setText(R.string.v2_panel_master_code);
             master_code_block.setVisibility(View.VISIBLE);
             initMasterCode(view);
         }
@@ -65,7 +65,7 @@ public class PassCodeFragment extends CommandFragment {
             master_code_block.setVisibility(View.GONE);
             // Assigned only in this branch. The response handler in doGetPassCode dereferences it.
             mPasscodeTextView = view.findViewById(R.id.passcode_content);
-            tv.setText(getString(R.string.v2_setting_panel_passcode) + " : ");
+            passcodeTitleTextView.setText(getString(R.string.v2_setting_panel_passcode) + " : ");
             doGetPassCode();
         }
         return view;
@@ -79,17 +79,13 @@ public class PassCodeFragment extends CommandFragment {
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String msg;
-
                 // Empty input shows the "required" message, and 1 to 3 characters show the format
                 // message. Four or more characters are sent as typed, with no digit check or upper
                 // length bound here.
                 if (mMasterCodeEdit.getText()== null || mMasterCodeEdit.getText().toString().equals("")) {
-                    msg = getResources().getString(R.string.v2_mg_required_master_code);
-                    showWarnigDialog(msg);
+                    showWarnigDialog(getResources().getString(R.string.v2_mg_required_master_code));
                 }else if(mMasterCodeEdit.getText().length() < 4){
-                    msg = getResources().getString(R.string.v2_mg_pin_format);
-                    showWarnigDialog(msg);
+                    showWarnigDialog(getResources().getString(R.string.v2_mg_pin_format));
                 }else{
                     doChangeMasterCode(mMasterCodeEdit.getText().toString());
                 }
@@ -219,8 +215,8 @@ public class PassCodeFragment extends CommandFragment {
      * arrives as thiz and is cast back.
      */
     private static class ChangeMasterCodeResponseListener extends VolleyResponseListener {
-        private ChangeMasterCodeResponseListener(CommandFragment context, boolean showProgressDialog) {
-            super(context, showProgressDialog);
+        private ChangeMasterCodeResponseListener(CommandFragment referencedFragment, boolean showProgressDialog) {
+            super(referencedFragment, showProgressDialog);
         }
 
         @Override
@@ -234,8 +230,8 @@ public class PassCodeFragment extends CommandFragment {
     }
 
     private static class ChangeMasterCodeErrorListener extends VolleyErrorListener {
-        private ChangeMasterCodeErrorListener(CommandFragment context, boolean showProgressDialog) {
-            super(context, showProgressDialog, HomePortalCommands.INSTANCE.getPIN_CODE_ADD());
+        private ChangeMasterCodeErrorListener(CommandFragment referencedFragment, boolean showProgressDialog) {
+            super(referencedFragment, showProgressDialog, HomePortalCommands.INSTANCE.getPIN_CODE_ADD());
         }
 
         @Override
@@ -279,8 +275,8 @@ public class PassCodeFragment extends CommandFragment {
      * screen.
      */
     private static class PutMasterCodeResponseListener extends VolleyResponseListener {
-        private PutMasterCodeResponseListener(CommandFragment context, boolean showProgressDialog) {
-            super(context, showProgressDialog);
+        private PutMasterCodeResponseListener(CommandFragment referencedFragment, boolean showProgressDialog) {
+            super(referencedFragment, showProgressDialog);
         }
 
         @Override
@@ -289,17 +285,15 @@ public class PassCodeFragment extends CommandFragment {
             PassCodeFragment fragment = (PassCodeFragment) thiz;
             if (isSuccess) {
 
-                String msg;
-                msg = fragment.getResources().getString(R.string.v2_mg_update_successful);
-                UIHelper.INSTANCE.showToast(msg);
+                UIHelper.INSTANCE.showToast(fragment.getResources().getString(R.string.v2_mg_update_successful));
                 fragment.finishCurrentActivity();
             }
         }
     }
 
     private static class PutMasterCodeErrorListener extends VolleyErrorListener {
-        private PutMasterCodeErrorListener(CommandFragment context, boolean showProgressDialog) {
-            super(context, showProgressDialog, HomePortalCommands.INSTANCE.getPIN_CODE_PUT());
+        private PutMasterCodeErrorListener(CommandFragment referencedFragment, boolean showProgressDialog) {
+            super(referencedFragment, showProgressDialog, HomePortalCommands.INSTANCE.getPIN_CODE_PUT());
         }
 
         @Override

@@ -68,7 +68,7 @@ public class PinCodeAddFragment extends CommandFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanO) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_pin_code_add, container, false);
 		mUsername = view.findViewById(R.id.username_editText);
@@ -200,8 +200,8 @@ public class PinCodeAddFragment extends CommandFragment {
 	}
 
 	private static class AddPincodeResponseListener extends VolleyResponseListener {
-		public AddPincodeResponseListener(CommandFragment context, boolean showProgressDialog) {
-			super(context, showProgressDialog);
+		public AddPincodeResponseListener(CommandFragment referencedFragment, boolean showProgressDialog) {
+			super(referencedFragment, showProgressDialog);
 		}
 
 		@Override
@@ -215,8 +215,8 @@ public class PinCodeAddFragment extends CommandFragment {
 	}
 
 	private static class AddPincodeErrorListener extends VolleyErrorListener {
-		public AddPincodeErrorListener(CommandFragment context, boolean showProgressDialog) {
-			super(context, showProgressDialog, HomePortalCommands.INSTANCE.getPIN_CODE_ADD());
+		public AddPincodeErrorListener(CommandFragment referencedFragment, boolean showProgressDialog) {
+			super(referencedFragment, showProgressDialog, HomePortalCommands.INSTANCE.getPIN_CODE_ADD());
 		}
 
 		@Override
@@ -267,8 +267,8 @@ public class PinCodeAddFragment extends CommandFragment {
 	}
 
 	private static class PutPincodeResponseListener extends VolleyResponseListener {
-		public PutPincodeResponseListener(CommandFragment context, boolean showProgressDialog) {
-			super(context, showProgressDialog);
+		public PutPincodeResponseListener(CommandFragment referencedFragment, boolean showProgressDialog) {
+			super(referencedFragment, showProgressDialog);
 		}
 
 		@Override
@@ -284,8 +284,8 @@ public class PinCodeAddFragment extends CommandFragment {
 	}
 
 	private static class PutPincodeErrorListener extends VolleyErrorListener {
-		public PutPincodeErrorListener(CommandFragment context, boolean showProgressDialog) {
-			super(context, showProgressDialog, HomePortalCommands.INSTANCE.getPIN_CODE_PUT());
+		public PutPincodeErrorListener(CommandFragment referencedFragment, boolean showProgressDialog) {
+			super(referencedFragment, showProgressDialog, HomePortalCommands.INSTANCE.getPIN_CODE_PUT());
 		}
 
 		@Override

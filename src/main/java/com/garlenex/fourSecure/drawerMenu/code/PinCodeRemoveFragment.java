@@ -67,8 +67,7 @@ public  class PinCodeRemoveFragment extends CommandFragment {
     // region Life Cycle
 
     public static PinCodeRemoveFragment newInstance() {
-        PinCodeRemoveFragment fragment = new PinCodeRemoveFragment();
-        return fragment;
+        return new PinCodeRemoveFragment();
     }
 
     @Override
@@ -158,7 +157,7 @@ public  class PinCodeRemoveFragment extends CommandFragment {
         final String URL = UIHelper.INSTANCE.getResString(R.string.base_url) + HomePortalCommands.INSTANCE.getPIN_CODE_DELETE();
 
         // prepare the Request
-        StringRequest jsonObjReq = new StringRequest(Request.Method.DELETE, URL,
+        StringRequest deleteRequest = new StringRequest(Request.Method.DELETE, URL,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -203,7 +202,7 @@ public  class PinCodeRemoveFragment extends CommandFragment {
             }
         };
 
-        mRequestQueue.add(jsonObjReq);
+        mRequestQueue.add(deleteRequest);
     }
 
     private static class PutPincodeErrorListener extends VolleyErrorListener {
@@ -230,25 +229,25 @@ public  class PinCodeRemoveFragment extends CommandFragment {
 
             if(Companion.checkCommandResponseAndShowServerErrorToast(responseObject)) {
 
-                PinCodeRemoveFragment controlPanelFragment = (PinCodeRemoveFragment)fragment;
+                PinCodeRemoveFragment pinCodeRemoveFragment = (PinCodeRemoveFragment)fragment;
 
                 // Consumes the code just handled. mNotoPass keeps the full selection, so the
                 // activity result can still report every removed number.
-                controlPanelFragment.mNumber.remove(0);
+                pinCodeRemoveFragment.mNumber.remove(0);
 
                 // When codes remain, the next DELETE runs. Only after the last one is the result
                 // returned and the activity finished.
-                if(controlPanelFragment.mNumber.size()!=0){
-                    controlPanelFragment.doRemovePincode();
+                if(pinCodeRemoveFragment.mNumber.size()!=0){
+                    pinCodeRemoveFragment.doRemovePincode();
 
                 } else {
 
                     Intent intent = new Intent();
-                    intent.putStringArrayListExtra("removeNo",controlPanelFragment.mNotoPass);
+                    intent.putStringArrayListExtra("removeNo",pinCodeRemoveFragment.mNotoPass);
                     // resultCode stays 0, which equals Activity.RESULT_CANCELED. The caller gets
                     // the "removeNo" list with that code.
-                    controlPanelFragment.getActivity().setResult(controlPanelFragment.resultCode, intent);
-                   controlPanelFragment.finishCurrentActivity();
+                    pinCodeRemoveFragment.getActivity().setResult(pinCodeRemoveFragment.resultCode, intent);
+                   pinCodeRemoveFragment.finishCurrentActivity();
                 }
 
             }
@@ -301,8 +300,7 @@ public  class PinCodeRemoveFragment extends CommandFragment {
             // Row 0 is the section header, matching getItemViewType.
             if (position == 0) {
 
-                String value = getContext().getResources().getString(R.string.v2_panel_pincode_setting);
-                holder.mHeaderTextView.setText(value);
+                holder.mHeaderTextView.setText(getContext().getResources().getString(R.string.v2_panel_pincode_setting));
 
             } else {
 

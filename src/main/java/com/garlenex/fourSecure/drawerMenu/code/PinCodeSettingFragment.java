@@ -105,8 +105,7 @@ public class PinCodeSettingFragment extends CommandFragment {
     }
 
     public static PinCodeSettingFragment newInstance() {
-        PinCodeSettingFragment fragment = new PinCodeSettingFragment();
-        return fragment;
+        return new PinCodeSettingFragment();
     }
 
     @Override
@@ -381,22 +380,19 @@ public class PinCodeSettingFragment extends CommandFragment {
             if (viewType == ROW_TYPE_DATA) {
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.pincode_settings_list_row, parent, false);
-                ViewHolder vh = new ViewHolder(v);
-                return vh;
+                return new ViewHolder(v);
             }
 
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.notfication_list_section, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
 
         }
 
         @Override
         public void onBindViewHolder(final ViewHolder viewholder, int position) {
             if (position == 0) {
-                String s = getContext().getResources().getString(R.string.v2_panel_pincode_setting);
-                viewholder.mHeaderTextView.setText(s);
+                viewholder.mHeaderTextView.setText(getContext().getResources().getString(R.string.v2_panel_pincode_setting));
             } else if (position == 1) { // Set up areas
                 // If only 1 area, we hide the area selection row
                 viewholder.itemView.setEnabled(false);

@@ -64,8 +64,7 @@ public class FingerprintFragment extends CommandFragment{
     //endregion
 
     public static FingerprintFragment newInstance() {
-        FingerprintFragment f = new FingerprintFragment();
-        return f;
+        return new FingerprintFragment();
     }
 
     @Override

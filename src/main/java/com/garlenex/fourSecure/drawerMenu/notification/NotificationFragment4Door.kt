@@ -117,7 +117,7 @@ class NotificationFragment4Door : CommandFragment() {
         params["main_level"] = if (mEmailSwitch!!.isChecked) "3" else "0"
 
         val commandPrefix = HomePortalCommands.commandPrefix
-        val postToast = Command.makePostStringRequest(commandPrefix, HomePortalCommands.USER_MAIL_REPORT, GlobalInfo.sToken, params,
+        val postRequest = Command.makePostStringRequest(commandPrefix, HomePortalCommands.USER_MAIL_REPORT, GlobalInfo.sToken, params,
             Response.Listener { volleyString ->
 
                 LogUtils.d("climax.4secure", "Command response: $volleyString")
@@ -128,8 +128,8 @@ class NotificationFragment4Door : CommandFragment() {
         })
         // A Volley tag lets every request carrying mTagString be cancelled together from the
         // queue.
-        postToast.tag = mTagString
-        VolleySingleton.getInstance(context).addToRequestQueue(postToast)
+        postRequest.tag = mTagString
+        VolleySingleton.getInstance(context).addToRequestQueue(postRequest)
     }
 
     private fun doSetPushNotificationReportSettings() {

@@ -266,11 +266,9 @@ class NotificationFragment4Secure : CommandFragment() {
                     try {
                         val dataObject = responseJsonObject.getJSONObject("data")
                         if (dataObject != null) {
-                            val jsonObj = dataObject
-
                             // A missing key here or below throws JSONException. This skips every
                             // later field, and the texts already set keep their values.
-                            mPushNotificationSettings =  jsonObj.getJSONObject("pn_report_settings").getString("send_pn_report")
+                            mPushNotificationSettings =  dataObject.getJSONObject("pn_report_settings").getString("send_pn_report")
                             // A value other than "0", "1" or "3" leaves the push status text
                             // unchanged.
                             when (mPushNotificationSettings) {
@@ -283,16 +281,16 @@ class NotificationFragment4Secure : CommandFragment() {
                             // Any holder of the old reference sees it emptied.
                             sSMS_Settings.clear()
 
-                            sSMS_Settings = parseJSON(jsonObj, "sms_report_settings")
+                            sSMS_Settings = parseJSON(dataObject, "sms_report_settings")
                             // Only the first entry's setting is shown; an empty list shows none.
                             mSmshStatusText.setText(sSMS_Settings.getOrNull(0)?.mSetting)
 
 
-                            val mail_settings = parseJSON(jsonObj, "email_report_settings")
+                            val mail_settings = parseJSON(dataObject, "email_report_settings")
                             mEMailStatusText.setText(mail_settings.getOrNull(0)?.mSetting)
 
 
-                            mVDPSettingValue =  jsonObj.getJSONObject("pn_report_settings").getString("send_voip_report")
+                            mVDPSettingValue =  dataObject.getJSONObject("pn_report_settings").getString("send_voip_report")
 
                             if (mVDPSettingValue == "0"){
                                 mVDPStatusText.setText(R.string.v2_disable)

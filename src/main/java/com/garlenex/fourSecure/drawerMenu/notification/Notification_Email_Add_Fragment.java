@@ -56,7 +56,7 @@ public class Notification_Email_Add_Fragment extends CommandFragment {
      * New entries default to "all"; edit mode replaces this with the existing setting.
      */
     private String mReportType = TAG_ALL;
-    private int requestcode = 1;
+    private int resultCode = 1;
 
     private com.garlenex.fourSecure.drawerMenu.notification.NewReportSettings mReport = null;
 
@@ -127,8 +127,8 @@ public class Notification_Email_Add_Fragment extends CommandFragment {
                 // is not checked and may be empty.
                 if (mEmailAddress.length() == 0 || !isEmailValid(mEmailAddress)) {
                     LogUtils.INSTANCE.d("climax.4secure", "Invalid Email Address !!" + mEmailAddress);
-                    AlertDialog.Builder SNBuilder = new AlertDialog.Builder(getContext());
-                    SNBuilder.setMessage(getString(R.string.v2_mg_required_email)).setCancelable(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setMessage(getString(R.string.v2_mg_required_email)).setCancelable(
                             false).setPositiveButton("OK",
                             new DialogInterface.OnClickListener() {
                                 // This only dismisses the dialog, leaving the typed values in
@@ -136,7 +136,7 @@ public class Notification_Email_Add_Fragment extends CommandFragment {
                                 public void onClick(DialogInterface dialog, int i) {
                                 }
                             });
-                    AlertDialog alert = SNBuilder.create();
+                    AlertDialog alert = builder.create();
                     alert.show();
 
                 } else {
@@ -183,17 +183,13 @@ public class Notification_Email_Add_Fragment extends CommandFragment {
     }
 
     private boolean isEmailValid(String email) {
-        boolean isValid = false;
-
         // The local part allows word characters, dots and hyphens. The domain needs at least one
         // "label." before a 2–4 letter ending, matched case-insensitively. So an address with no
         // dot after "@", with a "+" before it, or with a six-letter ending is rejected.
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
-        isValid = matcher.matches();
-
-        return isValid;
+        return matcher.matches();
     }
 
     private void initEmailReportButton(View v) {
@@ -212,14 +208,14 @@ public class Notification_Email_Add_Fragment extends CommandFragment {
      * The body is a one-element list, {"emailReportSettings":[{main:"0", removed:"", name, id,
      * mailAddress, sendEmailReport}]}, with id empty when adding.
      */
-    private void doAddExtraEmail(String mainStr, String extraEmail, String emailType) {
+    private void doAddExtraEmail(String name, String extraEmail, String emailType) {
         JSONObject obj = new JSONObject();
         JSONArray emailSettings = new JSONArray();
         JSONObject body = new JSONObject();
         try {
             body.put("main", "0");
             body.put("removed", "");
-            body.put("name", mainStr);
+            body.put("name", name);
             if (mReport != null)
                 body.put("id", mReport.getId());
             else
@@ -260,10 +256,10 @@ public class Notification_Email_Add_Fragment extends CommandFragment {
 
             Notification_Email_Add_Fragment activityFragment = (Notification_Email_Add_Fragment) fragment;
             Intent returnIntent = new Intent();
-            // The result code is requestcode, which is 1, not RESULT_OK (-1), so the caller must
+            // The result code is resultCode, which is 1, not RESULT_OK (-1), so the caller must
             // test for 1. The intent carries no data.
             activityFragment.getActivity().
-                    setResult(activityFragment.requestcode, returnIntent);
+                    setResult(activityFragment.resultCode, returnIntent);
             activityFragment.finishCurrentActivity();
         }
 

@@ -190,8 +190,7 @@ class Notification_Email_Report_Fragment : CommandFragment() {
                                     val mail = user.optString("mail_address","")
                                     self.mMailText.text = mail
                                     val setting = user.getString("send_email_report")
-                                    val text = setting.toReportSettingTitle()
-                                    self.mMailStatus.text = text
+                                    self.mMailStatus.text = setting.toReportSettingTitle()
                                 } else if (GlobalInfo.sIsMasterUser) {
                                     self.mAccounts.add(user)
                                 }
@@ -230,19 +229,19 @@ class Notification_Email_Report_Fragment : CommandFragment() {
             view.layoutParams = params
             mAccountList.addView(view)
             view.findViewById<TextView>(R.id.value_text_view).text = account.getString("id")
-            val value2 = view.findViewById<TextView>(R.id.settings_text_view)
+            val settingTextView = view.findViewById<TextView>(R.id.settings_text_view)
             // Levels 0, 1 and 3 map to none, burglar and all, and any other number is shown as
             // all. A non-numeric or missing value throws a JSONException. That exception reaches
             // the panel account listener's catch, leaving only the rows already added.
-            val index = account.getInt("send_email_report")
-            when (index) {
+            val level = account.getInt("send_email_report")
+            when (level) {
                 0 ->
-                    value2.text = getString(R.string.v2_none)
+                    settingTextView.text = getString(R.string.v2_none)
                 1 ->
-                    value2.text = getString(R.string.v2_burglar)
+                    settingTextView.text = getString(R.string.v2_burglar)
                 3 ->
-                    value2.text = getString(R.string.v2_all)
-                else -> value2.text = getString(R.string.v2_all)
+                    settingTextView.text = getString(R.string.v2_all)
+                else -> settingTextView.text = getString(R.string.v2_all)
             }
             view.setOnClickListener {
                 showSettingsAlertDialog(false, account)
@@ -264,18 +263,18 @@ class Notification_Email_Report_Fragment : CommandFragment() {
             view.layoutParams = params
             mExtraList.addView(view)
             view.findViewById<TextView>(R.id.value_text_view).text = setting.mValue
-            val value2 = view.findViewById<TextView>(R.id.settings_text_view)
+            val settingTextView = view.findViewById<TextView>(R.id.settings_text_view)
             // mSetting is a string, and toInt throws NumberFormatException if it is not numeric.
             // The caller catches only JSONException.
-            val index = setting.mSetting.toInt()
-            when (index) {
+            val level = setting.mSetting.toInt()
+            when (level) {
                 0 ->
-                    value2.text = getString(R.string.v2_none)
+                    settingTextView.text = getString(R.string.v2_none)
                 1 ->
-                    value2.text = getString(R.string.v2_burglar)
+                    settingTextView.text = getString(R.string.v2_burglar)
                 3 ->
-                    value2.text = getString(R.string.v2_all)
-                else -> value2.text = getString(R.string.v2_all)
+                    settingTextView.text = getString(R.string.v2_all)
+                else -> settingTextView.text = getString(R.string.v2_all)
             }
             view.setOnClickListener {
                 startEditEmail(setting)

@@ -281,24 +281,24 @@ public class Notification_SMS_Add_Fragment extends CommandFragment {
     private void doAddExtraSms(String name, String mobilePhone, String report) {
         JSONObject parms  = new JSONObject();
         JSONArray parmsArray = new JSONArray();
-        JSONObject objectI = new JSONObject();
+        JSONObject smsReportSetting = new JSONObject();
 
         try {
 
-            objectI.put("main", "0");
-            objectI.put("removed", "");
-            objectI.put("name", name);
+            smsReportSetting.put("main", "0");
+            smsReportSetting.put("removed", "");
+            smsReportSetting.put("name", name);
 
             if (mReport != null) {
-                objectI.put("id", mReport.getId());
+                smsReportSetting.put("id", mReport.getId());
             } else {
-                objectI.put("id", "");
+                smsReportSetting.put("id", "");
             }
 
-            objectI.put("mobilePhone", mobilePhone);
-            objectI.put("sendSmsReport", report);
+            smsReportSetting.put("mobilePhone", mobilePhone);
+            smsReportSetting.put("sendSmsReport", report);
 
-            parmsArray.put(objectI);
+            parmsArray.put(smsReportSetting);
 
             parms.put("smsReportSettings",parmsArray);
 
@@ -321,7 +321,7 @@ public class Notification_SMS_Add_Fragment extends CommandFragment {
         }
 
         @Override
-        public void onErrorExecute(VolleyError error, CommandFragment Fragment) {
+        public void onErrorExecute(VolleyError error, CommandFragment referencedFragment) {
            LogUtils.INSTANCE.d("climax.4secure", "Command error " + error.getMessage());
         }
     }
@@ -337,17 +337,17 @@ public class Notification_SMS_Add_Fragment extends CommandFragment {
         }
 
         @Override
-        public void onResponseExecute(JSONObject response, CommandFragment Fragment) {
+        public void onResponseExecute(JSONObject response, CommandFragment referencedFragment) {
 
             if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response)) {
                 // The cast holds because this listener is created with this fragment in
                 // doAddExtraSms.
-                Notification_SMS_Add_Fragment f = (Notification_SMS_Add_Fragment) Fragment;
+                Notification_SMS_Add_Fragment smsAddFragment = (Notification_SMS_Add_Fragment) referencedFragment;
                 Intent intent = new Intent();
 
                 // The empty intent carries no data; callers get only resultCode.
-                f.getActivity().setResult(f.resultCode, intent);
-                f.finishCurrentActivity();
+                smsAddFragment.getActivity().setResult(smsAddFragment.resultCode, intent);
+                smsAddFragment.finishCurrentActivity();
             }
         }
     }

@@ -108,17 +108,17 @@ class Notification_SMS_Remove_Fragment : CommandFragment() {
     }
 
     //詳責功能,將點擊到的資料丟到Json array 去
-    private fun doGetUserSelect(emailaddress: String) {
+    private fun doGetUserSelect(phoneNumber: String) {
         // mRemoveSms and mDeleteArray are parallel lists: every number gets one "delete" entry at
         // the same index.
-        mRemoveSms.add(emailaddress)
+        mRemoveSms.add(phoneNumber)
         mDeleteArray.add("delete")
     }
     //詳責功能，將點取消的資料從Json array裡刪除
-    private fun doCancelUserSelect(emailaddress: String) {
+    private fun doCancelUserSelect(phoneNumber: String) {
         // Both removals drop a single entry, so the two lists keep equal sizes; for a duplicated
         // number, only the first copy is removed.
-        mRemoveSms.remove(emailaddress)
+        mRemoveSms.remove(phoneNumber)
         mDeleteArray.remove("delete")
     }
 
@@ -126,19 +126,19 @@ class Notification_SMS_Remove_Fragment : CommandFragment() {
     private fun doRemoveExtraSMS() {
 
         val values = JSONObject()
-        val jsonArray = JSONArray()
+        val phoneArray = JSONArray()
         val DeleteArray = JSONArray()
 
         // Relies on the two lists having equal sizes, e.g. two checked numbers give two-element
         // "extra_phone" and "extra_level" arrays.
         for (i in 0 until mRemoveSms.size) {
-            jsonArray.put(mRemoveSms.get(i))
+            phoneArray.put(mRemoveSms.get(i))
             DeleteArray.put(mDeleteArray.get(i))
         }
 
         try {
             values.put("main_level", "0")
-            values.put("extra_phone", jsonArray)
+            values.put("extra_phone", phoneArray)
             values.put("extra_level", DeleteArray)
         } catch (e: JSONException) {
         }
@@ -258,13 +258,13 @@ class Notification_SMS_Remove_Fragment : CommandFragment() {
          * Keeps the checkbox map and the fragment's pending-delete lists in step; value true adds
          * the number and false removes it.
          */
-        fun checkCheckBox(pos: Int, value: Boolean, email: String) {
+        fun checkCheckBox(pos: Int, value: Boolean, phoneNumber: String) {
             if (value) {
                 mCheckedIds.put(pos, true)
-                mFragment.doGetUserSelect(email)
+                mFragment.doGetUserSelect(phoneNumber)
             } else {
                 mCheckedIds.delete(pos)
-                mFragment.doCancelUserSelect(email)
+                mFragment.doCancelUserSelect(phoneNumber)
             }
             // Rebinds all rows so every visible checkbox matches mCheckedIds.
             notifyDataSetChanged()

@@ -15,8 +15,7 @@ public class Notification_SMS_Report_Activity extends SingleFragmentActivity {
      * Explicit intent with no extras; the fragment needs no arguments.
      */
     public static Intent newIntent(Context packageContext) {
-        Intent intent = new Intent(packageContext, Notification_SMS_Report_Activity.class);
-        return intent;
+        return new Intent(packageContext, Notification_SMS_Report_Activity.class);
     }
 
     @Override

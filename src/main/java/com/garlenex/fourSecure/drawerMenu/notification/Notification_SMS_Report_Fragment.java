@@ -66,7 +66,7 @@ public class Notification_SMS_Report_Fragment extends CommandFragment {
      * The logged-in user's entry from the account list. It stays null until the first reply, and
      * the main dialog edits it in place.
      */
-    private JSONObject mMailData = null;
+    private JSONObject mUserData = null;
 
     /**
      * Extra SMS recipients, filled only for a master user.
@@ -78,8 +78,7 @@ public class Notification_SMS_Report_Fragment extends CommandFragment {
     private ArrayList<JSONObject> mAccounts = new ArrayList<>();
 
     public static Notification_SMS_Report_Fragment newInstance() {
-        Notification_SMS_Report_Fragment fragment = new Notification_SMS_Report_Fragment();
-        return fragment;
+        return new Notification_SMS_Report_Fragment();
     }
 
     @Override
@@ -103,8 +102,8 @@ public class Notification_SMS_Report_Fragment extends CommandFragment {
         mSmsSetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mMailData != null) {
-                    showSettingsAlertDialog(true, mMailData);
+                if (mUserData != null) {
+                    showSettingsAlertDialog(true, mUserData);
                 }
             }
         });
@@ -303,12 +302,11 @@ public class Notification_SMS_Report_Fragment extends CommandFragment {
             final NewReportSettings report = mSettings.get(i);
             float scale = getResources().getDisplayMetrics().density;
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.notification_settings_list_row, null);
-            LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(50 * scale));
-            view.setLayoutParams(buttonLp);
+            view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(50 * scale)));
             mExtraList.addView(view);
 
-            TextView test = (TextView)view.findViewById(R.id.value_text_view);
-            test.setText(report.getMValue());
+            TextView valueView = (TextView)view.findViewById(R.id.value_text_view);
+            valueView.setText(report.getMValue());
 
             TextView tvSetting = (TextView)view.findViewById(R.id.settings_text_view);
             // Same mapping as the account rows, but on the string code. Anything other than "0" or
@@ -478,14 +476,14 @@ public class Notification_SMS_Report_Fragment extends CommandFragment {
                     sms.mAccounts = new ArrayList<>();
 
                     // Only the entry whose id equals the logged-in user's id fills the phone and
-                    // status fields and becomes mMailData. If no entry matches, mMailData keeps
+                    // status fields and becomes mUserData. If no entry matches, mUserData keeps
                     // its previous value.
                     String master_id = GlobalInfo.INSTANCE.getSUserInfo().mUserID;
                     for(int i = 0; i< jAry.length(); i++) {
                         JSONObject user = jAry.getJSONObject(i);
                         if(user != null) {
                             if(user.getString("id").equals(master_id)) {
-                                sms.mMailData = user;
+                                sms.mUserData = user;
                                 sms.mSmsText.setText(user.getString("mobile_phone"));
 
                                 String setting = user.getString("send_SMS_report");

@@ -82,15 +82,15 @@ class PanelManagementFragment : CommandFragment() {
                     // data
                     if (responseJsonObject.has("data")) {
                         val data = responseJsonObject.getJSONObject("data")
-                        val af = referencedFragment as PanelManagementFragment
+                        val fragment = referencedFragment as PanelManagementFragment
 
                         // name
                         if (data.has("name")) {
-                            af.mDeviceNameTextView.text = data.getString("name").toString()
+                            fragment.mDeviceNameTextView.text = data.getString("name").toString()
                         }
                         // mac
                         if (data.has("mac")) {
-                            af.mMacTextView.text = data.getString("mac").toString()
+                            fragment.mMacTextView.text = data.getString("mac").toString()
                         }
                     }
                 }

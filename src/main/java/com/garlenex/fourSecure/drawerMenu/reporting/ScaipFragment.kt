@@ -103,29 +103,29 @@ class ScaipFragment : PollingCommandFragment() {
             // Fields are filled only when the response passes the server check. Otherwise that
             // check shows the error toast.
             if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
-                val tempFragment = referencedFragment as ScaipFragment
+                val fragment = referencedFragment as ScaipFragment
 
                 try {
                     // getJSONObject and getString throw when a key is absent. Any missing key
                     // skips the whole fill, leaving mScaip and the fields as they were.
-                    val tempObject = responseJsonObject.getJSONObject("data")
-                    if (tempObject != null) {
-                        val acctNo = tempObject.getString("scaip_no")
-                        val phoneNo = tempObject.getString("default_phone_number")
-                        val activate = tempObject.getString("activate")
-                        val serverIP = tempObject.getString("server_ip")
-                        val serverPort = tempObject.getString("server_port")
+                    val dataObject = responseJsonObject.getJSONObject("data")
+                    if (dataObject != null) {
+                        val acctNo = dataObject.getString("scaip_no")
+                        val phoneNo = dataObject.getString("default_phone_number")
+                        val activate = dataObject.getString("activate")
+                        val serverIP = dataObject.getString("server_ip")
+                        val serverPort = dataObject.getString("server_port")
 
-                        tempFragment.mScaip = Scaip(acctNo, phoneNo, activate, serverIP, serverPort)
-                        tempFragment.mAccountNoEditText.setText(acctNo)
-                        tempFragment.mPhoneNoeditText.setText(phoneNo)
+                        fragment.mScaip = Scaip(acctNo, phoneNo, activate, serverIP, serverPort)
+                        fragment.mAccountNoEditText.setText(acctNo)
+                        fragment.mPhoneNoeditText.setText(phoneNo)
                         // Rebuilds the "host:port" form that the save handler splits, so saving
                         // unchanged fields sends the same values back.
                         if (serverPort.length != 0)
-                            tempFragment.mServerEditText.setText(serverIP + ":" + serverPort)
+                            fragment.mServerEditText.setText(serverIP + ":" + serverPort)
                         else
-                            tempFragment.mServerEditText.setText(serverIP)
-                        tempFragment.mServerPortEditText.setText(serverPort)
+                            fragment.mServerEditText.setText(serverIP)
+                        fragment.mServerPortEditText.setText(serverPort)
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -146,10 +146,10 @@ class ScaipFragment : PollingCommandFragment() {
 
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
-                val tempFragment = referencedFragment as ScaipFragment
+                val fragment = referencedFragment as ScaipFragment
                 // The screen closes only once the server has accepted the registration. A rejected
                 // response leaves the form open.
-                tempFragment.finishCurrentActivity()
+                fragment.finishCurrentActivity()
             }
         }
     }

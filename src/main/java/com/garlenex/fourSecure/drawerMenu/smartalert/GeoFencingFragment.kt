@@ -73,15 +73,15 @@ class GeoFencingFragment : CommandFragment() {
                 // out of this non-cancelable dialog is closing the screen.
                 if (!GlobalInfo.sGeofencingDataReady) {
                     // show dialog
-                    val builder1 = AlertDialog.Builder(context)
-                    builder1.setTitle("")
-                    builder1.setMessage(R.string.v2_mg_setup_geofencing)
-                    builder1.setPositiveButton(R.string.v2_ok) { dialog, id ->
+                    val builder = AlertDialog.Builder(context)
+                    builder.setTitle("")
+                    builder.setMessage(R.string.v2_mg_setup_geofencing)
+                    builder.setPositiveButton(R.string.v2_ok) { dialog, id ->
                         finishCurrentActivity()
                     }
 
                     // Create the AlertDialog
-                    val dialog = builder1.create()
+                    val dialog = builder.create()
                     dialog.setCancelable(false)
                     mDialogs.add(dialog)
                     dialog.show()
@@ -170,9 +170,9 @@ class GeoFencingFragment : CommandFragment() {
             MainActivity.addGeofencesHandler()
         }
 
-        val text = rootView.findViewById<TextView>(R.id.both_text)
+        val bothTextView = rootView.findViewById<TextView>(R.id.both_text)
         // "Enter & Exit"
-        text.text = getString(R.string.v2_push_setting_geo_enter) + " & " + getString(R.string.v2_push_setting_geo_exit)
+        bothTextView.text = getString(R.string.v2_push_setting_geo_enter) + " & " + getString(R.string.v2_push_setting_geo_exit)
 
         // Requested last. The reply can arrive after the toggle has already created or loaded
         // mGeoData.

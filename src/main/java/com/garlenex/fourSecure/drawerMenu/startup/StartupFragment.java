@@ -407,8 +407,7 @@ public class StartupFragment extends CommandFragment {
                 SharedPreferencesHelper pref = new SharedPreferencesHelper(getContext());
                 // The row is translated to its page constant before saving. This lets the stored
                 // value survive lists whose order or length differs between flavors.
-                int iPosition = startPageIndex[indexSelected];
-                pref.putStartupIndex(iPosition);
+                pref.putStartupIndex(startPageIndex[indexSelected]);
                 currentPage.setText(startupPage[indexSelected]);
             }
         }).create();

@@ -147,8 +147,8 @@ class DeleteAccountFragment : CommandFragment(){
 
             // For selections "a" and "b", the sent user_id is "a, b, ".
             var ids = ""
-            for(a in items) {
-                ids += "$a, "
+            for(userId in items) {
+                ids += "$userId, "
             }
             jsonObject.put("user_id", ids)
 

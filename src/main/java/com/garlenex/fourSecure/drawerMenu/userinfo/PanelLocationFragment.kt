@@ -106,8 +106,7 @@ class PanelLocationFragment : CommandFragment() {
         // The stored state is the short form and the adapter lists full names, so it is mapped
         // before the position lookup.
         val state = StateHelper.mapShortFormToState(panelLocationInfo.state)
-        val pos = mStateAdapter.getPosition(state)
-        mStateSpinner.setSelection(pos)
+        mStateSpinner.setSelection(mStateAdapter.getPosition(state))
     }
 
     private fun initButtons(v: View) {

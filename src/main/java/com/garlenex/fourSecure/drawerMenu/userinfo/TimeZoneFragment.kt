@@ -98,9 +98,7 @@ class TimeZoneFragment : CommandFragment() {
         val bundle = intent.extras
         // The camera intent carries no EXTRA_TIME_ZONE, so this lookup gets null. The camera's
         // real zone is selected later when doGetIPCamDevice returns.
-        val idx = adapter.getPosition(bundle?.getString(TimeZoneActivity.EXTRA_TIME_ZONE))
-
-        mTimeZoneSpinner.setSelection(idx)
+        mTimeZoneSpinner.setSelection(adapter.getPosition(bundle?.getString(TimeZoneActivity.EXTRA_TIME_ZONE)))
     }
 
     private fun initButtons(v: View) {
@@ -201,9 +199,7 @@ class TimeZoneFragment : CommandFragment() {
                                     // This is the adapter installed in initTimeZoneSpinner. The
                                     // type argument is not checked at runtime.
                                     val adapter = mTimeZoneSpinner.adapter as HintBaseAdapter<String>
-                                    val idx = adapter.getPosition(tz)
-
-                                    mTimeZoneSpinner.setSelection(idx)
+                                    mTimeZoneSpinner.setSelection(adapter.getPosition(tz))
                                     break
                                 }
                             }

@@ -474,8 +474,7 @@ public class UserInfoFragment extends CommandFragment {
     }
 
     public static UserInfoFragment newInstance() {
-        UserInfoFragment fragment = new UserInfoFragment();
-        return fragment;
+        return new UserInfoFragment();
     }
 
     @Override
@@ -687,8 +686,8 @@ public class UserInfoFragment extends CommandFragment {
             @Override
             public void onShow(final DialogInterface dialog) {
 
-                Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                Button saveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                saveButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -761,8 +760,8 @@ public class UserInfoFragment extends CommandFragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                Button saveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                saveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
@@ -879,8 +878,8 @@ public class UserInfoFragment extends CommandFragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                Button saveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                saveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
@@ -950,8 +949,8 @@ public class UserInfoFragment extends CommandFragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                Button saveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                saveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
@@ -1267,13 +1266,13 @@ public class UserInfoFragment extends CommandFragment {
     }
 
     private void confirmPassword(String password, final Intent intent) {
-        int ignoreRule;
+        int dialogStyle;
         if (FlavorFactory.getFlavorInstance().isReplacePasscodeToMasterCode()) {
-            ignoreRule = 0;
+            dialogStyle = CodeDialogManager.STYLE_PINCODE;
         } else {
-            ignoreRule = 2;
+            dialogStyle = CodeDialogManager.STYLE_DIALOG_PASSWORD;
         }
-        Dialog dialog = new CodeDialogManager(this, password, ignoreRule,
+        Dialog dialog = new CodeDialogManager(this, password, dialogStyle,
                 FlavorFactory.getFlavorInstance().pinCodeCheckType(),
                 new CodeDialogManager.OnConfirmPasswordListener() {
                     @Override

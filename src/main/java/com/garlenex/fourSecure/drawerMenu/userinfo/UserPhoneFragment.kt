@@ -76,8 +76,7 @@ class UserPhoneFragment : PollingCommandFragment() {
                 // When the field is not required, an empty number is still sent.
                 var isCheckEmptyVerify = Helper.isRequiredChecking(mPhoneEditText.id)
                 if (isCheckEmptyVerify && empty) {
-                    var str = getString(R.string.v2_mg_required_mobile)
-                    UIHelper.showToast(str)
+                    UIHelper.showToast(getString(R.string.v2_mg_required_mobile))
                 }
                 else{
                     var jsonBody = JSONObject()

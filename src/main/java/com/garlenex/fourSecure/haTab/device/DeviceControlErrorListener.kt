@@ -21,7 +21,7 @@ class DeviceControlErrorListener(private val delegate: DeviceListAdapterDelegate
 
         // This throws if the fragment has no devices listener, so mDevicesCenterListener must be
         // set.
-        DevicesCenter.getInstace().requestDataUpdate(null, delegate.mCommandFragment as CommandFragment,
+        DevicesCenter.getInstace().requestDataUpdate(null, delegate.mCommandFragment,
                 delegate.mCommandFragment.mDevicesCenterListener ?: throw NullPointerException(), false)
 
         // This compares against toString(), so only a TimeoutError without a message shows the

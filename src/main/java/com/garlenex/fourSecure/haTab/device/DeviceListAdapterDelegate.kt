@@ -175,10 +175,10 @@ class DeviceListAdapterDelegate(internal val mCommandFragment: PollingCommandFra
         holder.mToggle.setOnClickListener {
             if (holder.mToggle.isChecked) {
                 device.setSwitchedOn()
-                doDeviceControlRequest(device, Device.REQUEST_VALUE_STATUS_ON, null, DeviceToggleFirstResponseListener, DeviceToggleFirstErrorListener)
+                doDeviceControlRequest(device, Device.REQUEST_VALUE_STATUS_ON, null, DeviceToggleOnResponseListener, DeviceToggleOnErrorListener)
             } else {
                 device.setSwitchedOff()
-                doDeviceControlRequest(device, Device.REQUEST_VALUE_STATUS_OFF, null, DeviceToggleSecondResponseListener, DeviceToggleSecondErrorListener)
+                doDeviceControlRequest(device, Device.REQUEST_VALUE_STATUS_OFF, null, DeviceToggleOffResponseListener, DeviceToggleOffErrorListener)
             }
             if (device.type == Device.TYPE_DIMMER || device.type == Device.TYPE_DIMMER_METER) {
                 holder.mIcon.alpha = if (holder.mToggle.isChecked) 1f else 0f

@@ -265,7 +265,7 @@ object ThermostatController {
      * Same rounding as roundSetPoint but to the nearest 50. For example, 2374 gives 2350 and 2375
      * gives 2400.
      */
-    fun roundSetPoint2(thumbValue: Float): Int {
+    fun roundSetPointToHalfDegree(thumbValue: Float): Int {
         var roundsetvalue = thumbValue.toInt()
         val residue = roundsetvalue % 50
         roundsetvalue -= residue
@@ -319,20 +319,20 @@ object ThermostatController {
     fun mapRadiatorValuetoCelsius(roundsetvalue: Int): Int {
         // rounding to the nearest 50
         val value = (roundsetvalue - 3200) * 5 / 9;
-        val max = value - (value % 100);
+        val roundedDown = value - (value % 100);
         var resultValue = 0;
 
         val residue = value % 100;
         if(residue < 0 || 25 < residue){
             if(75 <= residue && residue <= 100){
-                resultValue = max + 100;
+                resultValue = roundedDown + 100;
             }
             else{
-                resultValue = max + 50
+                resultValue = roundedDown + 50
             }
         }
         else{
-            resultValue = max;
+            resultValue = roundedDown;
         }
 
         return resultValue;

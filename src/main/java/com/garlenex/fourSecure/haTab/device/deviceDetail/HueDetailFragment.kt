@@ -477,10 +477,9 @@ class HueDetailFragment : PollingCommandFragment() {
             jsonParams.put("device_type", device.type)
             jsonParams.put("request_value", requestValue)
             if (moreParams != null) {
-                val it = moreParams.keys
                 // Extra parameters are copied to the top level of the request, so a key that
                 // matches a base field such as "area" replaces it.
-                for (key in it) {
+                for (key in moreParams.keys) {
                     jsonParams.put(key, moreParams[key])
                 }
             }

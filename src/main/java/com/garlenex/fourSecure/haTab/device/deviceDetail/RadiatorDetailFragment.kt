@@ -220,7 +220,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
                         .toFloat() / 100).toString())
             } else {
                 mSlider.lowerThumbValue = setPointCelsius
-                mSlider.setLowerThumbString((ThermostatController.roundSetPoint2(setPointCelsius)
+                mSlider.setLowerThumbString((ThermostatController.roundSetPointToHalfDegree(setPointCelsius)
                         .toFloat() / 100).toString())
             }
         }
@@ -250,11 +250,11 @@ class RadiatorDetailFragment : PollingCommandFragment() {
                     } else {
                         // The new setpoint is stored locally so a redraw shows it before the
                         // server confirms.
-                        mDevice!!.thermoSetpointHeat = ThermostatController.roundSetPoint2(thumbValue)
+                        mDevice!!.thermoSetpointHeat = ThermostatController.roundSetPointToHalfDegree(thumbValue)
                                 .toString()
 
                         doRadiatorSetpoint(mDevice!!,
-                                true, ThermostatController.roundSetPoint2(thumbValue).toString());
+                                true, ThermostatController.roundSetPointToHalfDegree(thumbValue).toString());
                     }
                 }
             }
@@ -265,7 +265,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
                     mSlider.setLowerThumbString((ThermostatController.roundSetPoint(thumbValue)
                             .toFloat() / 100).toString())
                 } else {
-                    mSlider.setLowerThumbString((ThermostatController.roundSetPoint2(thumbValue)
+                    mSlider.setLowerThumbString((ThermostatController.roundSetPointToHalfDegree(thumbValue)
                             .toFloat() / 100).toString())
                 }
             }

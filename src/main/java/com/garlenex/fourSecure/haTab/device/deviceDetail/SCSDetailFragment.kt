@@ -198,13 +198,13 @@ class SCSDetailFragment : PollingCommandFragment() {
                     // The current tag is matched against each device SID. Visibility changes only
                     // when the match yields a non-empty name, so an unmatched tag leaves the
                     // not-assigned view as it was.
-                    for(device in nameList.indices)
+                    for(deviceIndex in nameList.indices)
                     {
-                        if(haDevice[device].sid == mBindTag)
+                        if(haDevice[deviceIndex].sid == mBindTag)
                         {
-                            mNameTV.text = UIHelper.getDeviceNameOrZone(haDevice[device])
-                            mAreaTypeTV.text = UIHelper.getAreaTypeString(haDevice[device])
-                            mIcon.setImageResource(UIHelper.mapTypeToDeviceIconResourceID(haDevice[device]))
+                            mNameTV.text = UIHelper.getDeviceNameOrZone(haDevice[deviceIndex])
+                            mAreaTypeTV.text = UIHelper.getAreaTypeString(haDevice[deviceIndex])
+                            mIcon.setImageResource(UIHelper.mapTypeToDeviceIconResourceID(haDevice[deviceIndex]))
                             if(mNameTV.text != "")
                             {
                                 mNotAssigned.visibility = View.GONE
@@ -216,13 +216,13 @@ class SCSDetailFragment : PollingCommandFragment() {
                 }
                 else
                 {
-                    for(group in groups.indices)
+                    for(groupIndex in groups.indices)
                     {
-                        if(haGroups[group].mId == mBindTag)
+                        if(haGroups[groupIndex].mId == mBindTag)
                         {
-                            mNameTV.text = haGroups[group].mName
+                            mNameTV.text = haGroups[groupIndex].mName
                             mAreaTypeTV.visibility = View.GONE
-                            mIcon.setImageResource(UIHelper.mapTypeToTagGroupIconResourceID(haGroups[group]))
+                            mIcon.setImageResource(UIHelper.mapTypeToTagGroupIconResourceID(haGroups[groupIndex]))
                             if(mNameTV.text != "")
                             {
                                 mNotAssigned.visibility = View.GONE

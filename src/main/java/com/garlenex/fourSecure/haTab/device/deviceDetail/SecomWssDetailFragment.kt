@@ -11,7 +11,6 @@ import android.widget.TextView
 
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.haTab.scene.SceneSelectActivity
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -90,24 +89,23 @@ class SecomWssDetailFragment : PollingCommandFragment() {
         // without waiting for the first poll.
         startPollingScenesCenterPeriodically(null)
 
-        ScenesCenter.getInstace().requestDataUpdate(null,this as CommandFragment, mScenesCenterListener!!, true)
+        ScenesCenter.getInstace().requestDataUpdate(null,this, mScenesCenterListener!!, true)
 
         return view
     }
 
-    private fun setupSceneBlock(sceneNo:String, sceneBlock: View, index: Int) {
+    private fun setupSceneBlock(sRespNo:String, sceneBlock: View, index: Int) {
         if (mDevice != null) {
             val sceneName = sceneBlock.findViewById<TextView>(R.id.scene_name_text_view)
             val icon = sceneBlock.findViewById<ImageView>(R.id.icon1)
 
-            var scene = mapSRespNoToSceneNo(mDevice!!, sceneNo)
+            var scene = mapSRespNoToSceneNo(mDevice!!, sRespNo)
 
             if (scene == null) {
                 sceneName.text = UIHelper.getResString(R.string.v2_de_wss_not_assigned)
-                var sTempName = resources.getString(R.string.v2_de_wss_not_assigned)
                 // A placeholder scene with the not-assigned text as its name is used, so the click
                 // handler always has a name to pass on.
-                scene = Scene("", sTempName, "9900", "", "", "")
+                scene = Scene("", resources.getString(R.string.v2_de_wss_not_assigned), "9900", "", "", "")
             } else {
                 // The general text color is set only for assigned scenes; the not-assigned case
                 // keeps whatever color the view already has.

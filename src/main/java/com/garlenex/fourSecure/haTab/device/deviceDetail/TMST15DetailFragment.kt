@@ -251,17 +251,17 @@ class   TMST15DetailFragment : PollingCommandFragment() {
         : VolleyResponseListener(outerclass, mShowProgressDialog) {
 
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
-            val clickableCommandFragment = referencedFragment as TMST15DetailFragment
+            val fragment = referencedFragment as TMST15DetailFragment
             if(CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)){
                 // Devices are refreshed before the activity finishes, so the devices listener can
                 // redraw the binding from the new tag.
-                if (clickableCommandFragment.mDevicesCenterListener != null){
+                if (fragment.mDevicesCenterListener != null){
                     DevicesCenter.getInstace().requestDataUpdate(null,
-                            clickableCommandFragment, clickableCommandFragment.mDevicesCenterListener!!,false)
+                            fragment, fragment.mDevicesCenterListener!!,false)
                 }
                 // Finishing happens only after a response that passes the server check; on a
                 // failed check the screen stays open.
-                clickableCommandFragment.finishCurrentActivity()
+                fragment.finishCurrentActivity()
             }
         }
     }
@@ -270,11 +270,11 @@ class   TMST15DetailFragment : PollingCommandFragment() {
         : VolleyResponseListener(outerclass, mShowProgressDialog) {
 
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
-            val clickableCommandFragment = referencedFragment as TMST15DetailFragment
+            val fragment = referencedFragment as TMST15DetailFragment
             // The PUT is sent only after the SET request succeeds, so the two commands always run
             // in this order.
             if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject))
-                clickableCommandFragment.putDevice()
+                fragment.putDevice()
         }
     }
 

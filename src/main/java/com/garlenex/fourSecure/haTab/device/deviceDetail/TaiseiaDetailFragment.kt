@@ -123,7 +123,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
             }
         }
         // mDevicesCenterListener is assigned above because it is dereferenced with !! here.
-        DevicesCenter.getInstace().requestDataUpdate(null, this as CommandFragment, mDevicesCenterListener!!, false)
+        DevicesCenter.getInstace().requestDataUpdate(null, this, mDevicesCenterListener!!, false)
 
         //inflate layout
         val returnView: View = inflater.inflate(R.layout.fragment_taiseia_detail, container, false)
@@ -211,9 +211,9 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
                 // device fields; only the mode comes from the device.
                 val sp = mTaiseiaSettingData!!.setpoint.toInt()
                 val speed = mTaiseiaSettingData!!.fanspeed.toInt()
-                TaiseiaController.doSetSetPointAndFanSpeed(mode!!, sp, speed, (this as CommandFragment),
-                        RADIO_ResponseListener((this as CommandFragment), true, mDevice!!.taiseiaTemp!!.toInt()),
-                        RADIOErrorListener((this as CommandFragment), true, HomePortalCommands.DEVICE_TAISEIA), true, mDevice!!)
+                TaiseiaController.doSetSetPointAndFanSpeed(mode!!, sp, speed, this,
+                        RADIO_ResponseListener(this, true, mDevice!!.taiseiaTemp!!.toInt()),
+                        RADIOErrorListener(this, true, HomePortalCommands.DEVICE_TAISEIA), true, mDevice!!)
             }
         }
     }
@@ -687,8 +687,8 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
             if (error.toString() == "com.android.volley.TimeoutError") {
                 val timeoutDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(taiseiaDetailFragment.context)
                 timeoutDialogBuilder.setMessage(R.string.v2_mg_action_timeout)
-                timeoutDialogBuilder.setPositiveButton(R.string.v2_ok, ModeErrorOnErrorExecute1())
-                timeoutDialogBuilder.setOnCancelListener(ModeErrorOnErrorExecute2())
+                timeoutDialogBuilder.setPositiveButton(R.string.v2_ok, ModeTimeoutOkListener())
+                timeoutDialogBuilder.setOnCancelListener(ModeTimeoutCancelListener())
                 val timeoutAlertDialog: AlertDialog = timeoutDialogBuilder.create()
                 timeoutAlertDialog.setCancelable(true)
                 timeoutAlertDialog.setCanceledOnTouchOutside(true)
@@ -697,13 +697,13 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
             }
         }
 
-        private inner class ModeErrorOnErrorExecute1 : DialogInterface.OnClickListener {
+        private inner class ModeTimeoutOkListener : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 dialog.cancel()
             }
         }
 
-        private inner class ModeErrorOnErrorExecute2 : DialogInterface.OnCancelListener {
+        private inner class ModeTimeoutCancelListener : DialogInterface.OnCancelListener {
             override fun onCancel(dialogInterface: DialogInterface) {
 
             }
@@ -772,8 +772,8 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
             if (error.toString() == "com.android.volley.TimeoutError") {
                 val timeoutDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(taiseiaDetailFragment.context)
                 timeoutDialogBuilder.setMessage(R.string.v2_mg_action_timeout)
-                timeoutDialogBuilder.setPositiveButton(R.string.v2_ok, RADIOErrorOnErrorExecute1())
-                timeoutDialogBuilder.setOnCancelListener(RADIOErrorOnErrorExecute2())
+                timeoutDialogBuilder.setPositiveButton(R.string.v2_ok, RadioTimeoutOkListener())
+                timeoutDialogBuilder.setOnCancelListener(RadioTimeoutCancelListener())
                 val timeoutAlertDialog: AlertDialog = timeoutDialogBuilder.create()
                 timeoutAlertDialog.setCancelable(true)
                 timeoutAlertDialog.setCanceledOnTouchOutside(true)
@@ -782,13 +782,13 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
             }
         }
 
-        private inner class RADIOErrorOnErrorExecute1 : DialogInterface.OnClickListener {
+        private inner class RadioTimeoutOkListener : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 dialog.cancel()
             }
         }
 
-        private inner class RADIOErrorOnErrorExecute2 : DialogInterface.OnCancelListener {
+        private inner class RadioTimeoutCancelListener : DialogInterface.OnCancelListener {
             override fun onCancel(dialogInterface: DialogInterface) {
 
             }
@@ -810,7 +810,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
                 // future command request
                 taiseiaDetailFragment.mDevice!!.doNotUpdate(1)
                 // Same +16 offset as the slider listener, e.g. progress 10 sends 26.
-                val intVal = taiseiaDetailFragment.mTempSlider.progress + 16
+                val setpoint = taiseiaDetailFragment.mTempSlider.progress + 16
                 when {
                     // Fan and auto modes disable the set-point slider in updateCurrentMode, so no
                     // set-point command is sent for them.
@@ -818,8 +818,8 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
                         // fan or auto mode , no anything
                     }
                     else -> {
-                        TaiseiaController.doSetSetpoint(intVal, taiseiaDetailFragment as CommandFragment,
-                                RADIO_ResponseListener(taiseiaDetailFragment, true, intVal), RADIOErrorListener(taiseiaDetailFragment, true, HomePortalCommands.DEVICE_TAISEIA), true, taiseiaDetailFragment.mDevice!!)
+                        TaiseiaController.doSetSetpoint(setpoint, taiseiaDetailFragment,
+                                RADIO_ResponseListener(taiseiaDetailFragment, true, setpoint), RADIOErrorListener(taiseiaDetailFragment, true, HomePortalCommands.DEVICE_TAISEIA), true, taiseiaDetailFragment.mDevice!!)
                     }
                 }
             }

@@ -216,20 +216,20 @@ class ThermostatDetailFragment : PollingCommandFragment() {
             if (mDevice != null) {
                 mDevice!!.doNotUpdate(1)
 
-                val commandName :String
+                val thermoMode :String
 
                 // These mode codes must match updateCurrentMode: auto "1", cool "3", heat "4". Any
                 // other button, which is away, sends "240".
                 if (view === radioButtonAuto) {
-                    commandName ="1"
+                    thermoMode ="1"
                 } else if (view === radioButtonHeat) {
-                    commandName ="4"
+                    thermoMode ="4"
                 } else if (view === radioButtonCool) {
-                    commandName ="3"
+                    thermoMode ="3"
                 } else {
-                    commandName ="240"
+                    thermoMode ="240"
                 }
-                mDevice!!.setThermoMode(commandName)
+                mDevice!!.setThermoMode(thermoMode)
 
 
                 // Adjust temperature to legal combination upon changing mode.
@@ -252,7 +252,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     }
                 }
 
-                ThermostatController.doChangeMode(commandName, this@ThermostatDetailFragment, ModeResponseListener(this, true)!!, ModeErrorListener(this,true, HomePortalCommands.DEVICE_THERMOSTAT), true, mDevice!!)
+                ThermostatController.doChangeMode(thermoMode, this@ThermostatDetailFragment, ModeResponseListener(this, true)!!, ModeErrorListener(this,true, HomePortalCommands.DEVICE_THERMOSTAT), true, mDevice!!)
                 // When a RadioButton is clicked, it is checked before its OnClickListener runs. So
                 // checkedRadioButtonId already names the new mode, and the thumbs redraw for it.
                 updateThumbsWithSetpoint()
@@ -282,9 +282,9 @@ class ThermostatDetailFragment : PollingCommandFragment() {
             if (mDevice != null) {
                 mDevice!!.doNotUpdate(1)
 
-                val commandName:String
+                val fanMode:String
                 // Fan codes must match updateFanMode: auto "0", on "1".
-                commandName = when (view) {
+                fanMode = when (view) {
                     radioButtonAuto -> {
                         "0"
                     }
@@ -293,8 +293,8 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     }
                 }
 
-                mDevice!!.setThermoFanMode(commandName)
-                ThermostatController.doSetFanMode(commandName.toInt(), this@ThermostatDetailFragment, ModeResponseListener(this, true)!!, ModeErrorListener(this,true, HomePortalCommands.DEVICE_THERMOSTAT), true, mDevice!!)
+                mDevice!!.setThermoFanMode(fanMode)
+                ThermostatController.doSetFanMode(fanMode.toInt(), this@ThermostatDetailFragment, ModeResponseListener(this, true)!!, ModeErrorListener(this,true, HomePortalCommands.DEVICE_THERMOSTAT), true, mDevice!!)
             }
         }
         radioButtonAuto.setOnClickListener(fanModeListener)
@@ -313,7 +313,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                 mDevice!!.doNotUpdate(1)
 
                 // Schedule codes must match updateScheduleMode: run "1", off "0".
-                val commandName =when (view) {
+                val scheduleMode =when (view) {
                     radioButtonRun -> {
                         "1"
                     }
@@ -322,9 +322,9 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     }
                 }
 
-                mDevice!!.setThermoScheduleSetting(commandName)
+                mDevice!!.setThermoScheduleSetting(scheduleMode)
 
-                ThermostatController.doSetScheduleMode(commandName.toInt(), this@ThermostatDetailFragment, ModeResponseListener(this, true)!!, ModeErrorListener(this,true, HomePortalCommands.DEVICE_THERMOSTAT), true, mDevice!!)
+                ThermostatController.doSetScheduleMode(scheduleMode.toInt(), this@ThermostatDetailFragment, ModeResponseListener(this, true)!!, ModeErrorListener(this,true, HomePortalCommands.DEVICE_THERMOSTAT), true, mDevice!!)
             }
         }
         radioButtonRun.setOnClickListener(scheduleListener)
@@ -349,24 +349,24 @@ class ThermostatDetailFragment : PollingCommandFragment() {
             if (mDevice != null) {
                 mDevice!!.doNotUpdate(1)
 
-                val commandName :String
+                val remoteMode :String
 
                 // Remote on ("1") shows the binding button and off ("0") hides it, the same as
                 // updateRemoteMode.
                 when (view) {
                     radioButtonOn -> {
                         mBindButton.visibility = View.VISIBLE
-                        commandName = "1"
+                        remoteMode = "1"
                     }
                     else -> {
                         mBindButton.visibility = View.GONE
-                        commandName = "0"
+                        remoteMode = "0"
                     }
                 }
 
-                mDevice!!.setThermoRemote(commandName)
+                mDevice!!.setThermoRemote(remoteMode)
 
-                ThermostatController.doSetRemoteMode(commandName.toInt(), this@ThermostatDetailFragment, ModeResponseListener(this, true)!!, ModeErrorListener(this,true, HomePortalCommands.DEVICE_THERMOSTAT), true, mDevice!!)
+                ThermostatController.doSetRemoteMode(remoteMode.toInt(), this@ThermostatDetailFragment, ModeResponseListener(this, true)!!, ModeErrorListener(this,true, HomePortalCommands.DEVICE_THERMOSTAT), true, mDevice!!)
             }
         }
         radioButtonOn.setOnClickListener(remoteListener)
@@ -601,16 +601,16 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     val currentTCoolValue = mSlider.upperThumbValue
                     if (thumbIndex === 0) { //cool thumb
                         if (ThermostatController.roundSetPoint(thumbValue) - currentTHeatValue < 400) {
-                            val AdjustHeatValue = currentTHeatValue + 400
-                            mSlider.upperThumbValue = AdjustHeatValue
-                            mSlider.setUpperThumbString((ThermostatController.roundSetPoint(AdjustHeatValue) / 100).toString() + "")
+                            val pinnedCoolValue = currentTHeatValue + 400
+                            mSlider.upperThumbValue = pinnedCoolValue
+                            mSlider.setUpperThumbString((ThermostatController.roundSetPoint(pinnedCoolValue) / 100).toString() + "")
                             return
                         }
                     } else { //heat thumb
                         if (currentTCoolValue - ThermostatController.roundSetPoint(thumbValue) < 400) {
-                            val AdjustCoolValue = currentTCoolValue - 400
-                            mSlider.lowerThumbValue = AdjustCoolValue
-                            mSlider.setLowerThumbString((ThermostatController.roundSetPoint(AdjustCoolValue) / 100).toString() + "")
+                            val pinnedHeatValue = currentTCoolValue - 400
+                            mSlider.lowerThumbValue = pinnedHeatValue
+                            mSlider.setLowerThumbString((ThermostatController.roundSetPoint(pinnedHeatValue) / 100).toString() + "")
                             return
                         }
                     }
@@ -620,16 +620,16 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     val currentTCoolValue = mSlider.upperThumbValue
                     if (thumbIndex === 0) { //cool thumb
                         if (ThermostatController.roundSetPoint(thumbValue) - currentTHeatValue < 200) {
-                            val AdjustHeatValue = currentTHeatValue + 200
-                            mSlider.upperThumbValue = AdjustHeatValue
-                            mSlider.setUpperThumbString((ThermostatController.roundSetPoint(AdjustHeatValue) / 100).toString() + "")
+                            val pinnedCoolValue = currentTHeatValue + 200
+                            mSlider.upperThumbValue = pinnedCoolValue
+                            mSlider.setUpperThumbString((ThermostatController.roundSetPoint(pinnedCoolValue) / 100).toString() + "")
                             return
                         }
                     } else { //heat thumb
                         if (currentTCoolValue - ThermostatController.roundSetPoint(thumbValue) < 200) {
-                            val AdjustCoolValue = currentTCoolValue - 200
-                            mSlider.lowerThumbValue = AdjustCoolValue
-                            mSlider.setLowerThumbString((ThermostatController.roundSetPoint(AdjustCoolValue) / 100).toString() + "")
+                            val pinnedHeatValue = currentTCoolValue - 200
+                            mSlider.lowerThumbValue = pinnedHeatValue
+                            mSlider.setLowerThumbString((ThermostatController.roundSetPoint(pinnedHeatValue) / 100).toString() + "")
                             return
                         }
                     }
@@ -695,10 +695,10 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     // This holds the checked radio button id, not a mode code. It is passed on as
                     // mCheckID, so the response updates the fields of the mode that was active
                     // when the command was sent.
-                    val commandName = fragment.mModeRadioGroup.checkedRadioButtonId
+                    val checkedModeId = fragment.mModeRadioGroup.checkedRadioButtonId
 
 
-                    when (commandName) {
+                    when (checkedModeId) {
                         R.id.radio_auto, R.id.radio_away -> {
                             // Values are rounded in display units first and then converted to °C,
                             // so the thermostat always receives Celsius setpoints.
@@ -712,7 +712,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                             else
                                 ThermostatController.roundSetPoint(lowerSetpoint)
 
-                            ThermostatController.doSetBothSetpoint(lowSP, highSP, fragment, RADIO_AUTO_AWAYResponseListener(fragment, true, commandName), RADIOErrorListener(fragment, true, HomePortalCommands.DEVICE_THERMOSTAT), false, fragment.mDevice!!)
+                            ThermostatController.doSetBothSetpoint(lowSP, highSP, fragment, RADIO_AUTO_AWAYResponseListener(fragment, true, checkedModeId), RADIOErrorListener(fragment, true, HomePortalCommands.DEVICE_THERMOSTAT), false, fragment.mDevice!!)
                             fragment.showProgress()
                         }
 

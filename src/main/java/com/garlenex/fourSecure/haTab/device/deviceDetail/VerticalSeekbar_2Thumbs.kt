@@ -151,9 +151,9 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
 
 
         //Set up OnTouch Listeners
-        val tl = makeThumbOnTouchListener()
-        mThumbTop.setOnTouchListener(tl)
-        mThumbBottom.setOnTouchListener(tl)
+        val thumbTouchListener = makeThumbOnTouchListener()
+        mThumbTop.setOnTouchListener(thumbTouchListener)
+        mThumbBottom.setOnTouchListener(thumbTouchListener)
         //Set up paints for use during onDraw
         setupPaints()
         //load attrs from Xml
@@ -228,22 +228,22 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
 
     private fun loadAttributesFromXML(attrs: AttributeSet) {
         //Load attributes
-        val a = context.theme.obtainStyledAttributes(
+        val typedArray = context.theme.obtainStyledAttributes(
             attrs,
             R.styleable.VerticalSeekbar_2Thumbs,
             0, 0
         )
         try {
-            mUpperThumbValue = a.getFloat(R.styleable.VerticalSeekbar_2Thumbs_upperThumbValue, 0f)
-            mLowerThumbValue = a.getFloat(R.styleable.VerticalSeekbar_2Thumbs_lowerThumbValue, 100f)
-            mMinValue = a.getFloat(R.styleable.VerticalSeekbar_2Thumbs_minValue, 0f)
-            mMaxValue = a.getFloat(R.styleable.VerticalSeekbar_2Thumbs_maxValue, 100f)
+            mUpperThumbValue = typedArray.getFloat(R.styleable.VerticalSeekbar_2Thumbs_upperThumbValue, 0f)
+            mLowerThumbValue = typedArray.getFloat(R.styleable.VerticalSeekbar_2Thumbs_lowerThumbValue, 100f)
+            mMinValue = typedArray.getFloat(R.styleable.VerticalSeekbar_2Thumbs_minValue, 0f)
+            mMaxValue = typedArray.getFloat(R.styleable.VerticalSeekbar_2Thumbs_maxValue, 100f)
         } catch (e: Exception) {
             Helper.logExecptionStackTrace(e)
             LogUtils.e("climax.4secure", e.message!!)
         } finally {
             // The TypedArray is recycled even when reading an attribute fails.
-            a.recycle()
+            typedArray.recycle()
         }
 
         // These setters convert the XML values into top margins. From here on the getters read the
@@ -289,37 +289,37 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
         // mTotalCircles is 17, so this is 8. Each pass draws one circle above and one below the
         // middle, and i = 0 draws both at the centre.
         val maxCircle = mTotalCircles / 2
-        val topThumbMargin = getThumbCenter(mThumbTop)
-        val bottomThumbMargin = getThumbCenter(mThumbBottom)
+        val topThumbCenter = getThumbCenter(mThumbTop)
+        val bottomThumbCenter = getThumbCenter(mThumbBottom)
 
         for (i in 0..maxCircle) {
 
-            // The middle of the track sits at realMeasuredHeight / 2 + mTipSpace. leftY walks up
-            // from it and rightY walks down.
-            val leftY = (realMeasuredHeight / 2 - i * spaceY + mTipSpace)
-            val rightY = (realMeasuredHeight / 2 + i * spaceY + mTipSpace)
+            // The middle of the track sits at realMeasuredHeight / 2 + mTipSpace. upperY walks up
+            // from it and lowerY walks down.
+            val upperY = (realMeasuredHeight / 2 - i * spaceY + mTipSpace)
+            val lowerY = (realMeasuredHeight / 2 + i * spaceY + mTipSpace)
 
             // A circle takes the heat colour below the lower thumb's centre and the cool colour
             // above the upper thumb's centre. Otherwise it is gray. The lower check wins when both
             // apply, and hidden thumbs colour nothing.
-            if (leftY > bottomThumbMargin && mThumbBottom.visibility == View.VISIBLE)
+            if (upperY > bottomThumbCenter && mThumbBottom.visibility == View.VISIBLE)
                 paintUpper = mLowerThumbPaint
-            else if (leftY < topThumbMargin && mThumbTop.visibility == View.VISIBLE)
+            else if (upperY < topThumbCenter && mThumbTop.visibility == View.VISIBLE)
                 paintUpper = mUpperThumbPaint
             else
                 paintUpper = mGrayPaint
 
-            if (rightY > bottomThumbMargin && mThumbBottom.visibility == View.VISIBLE)
+            if (lowerY > bottomThumbCenter && mThumbBottom.visibility == View.VISIBLE)
                 paintLower = mLowerThumbPaint
-            else if (rightY < topThumbMargin && mThumbTop.visibility == View.VISIBLE)
+            else if (lowerY < topThumbCenter && mThumbTop.visibility == View.VISIBLE)
                 paintLower = mUpperThumbPaint
             else
                 paintLower = mGrayPaint
 
             //circles shrink as they move away from the middle
             val radius = maxRadius - i * radiusDelta
-            canvas.drawCircle(width / 2f, leftY, radius, paintUpper!!)
-            canvas.drawCircle(width / 2f, rightY, radius, paintLower!!)
+            canvas.drawCircle(width / 2f, upperY, radius, paintUpper!!)
+            canvas.drawCircle(width / 2f, lowerY, radius, paintLower!!)
         }
 
 
@@ -340,8 +340,8 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
             mTouchTipTextPaint!!.getTextBounds(text, 0, text.length, textRect)
             val x = width / 2f - textRect.width() / 2f
             // This centres the text vertically in the tip box using its measured bounds.
-            val yy = y + mTipRectHeight / 2 + textRect.height() / 2f
-            canvas.drawText(text, x, yy, mTouchTipTextPaint!!)
+            val textY = y + mTipRectHeight / 2 + textRect.height() / 2f
+            canvas.drawText(text, x, textY, mTouchTipTextPaint!!)
         }
     }
 
@@ -417,11 +417,11 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
                     // The top of the lower thumb's tip box is compared with the bottom edge of the
                     // top thumb.
                     val moveLocationWithTip = moveLocation - mTipSpace
-                    val topThumbMargin_Zero = getTopMargin(mThumbTop) + mThumbHeight
+                    val topThumbBottomEdge = getTopMargin(mThumbTop) + mThumbHeight
 
                     // tipObscured makes the fade run once per crossing instead of restarting on
                     // every move event.
-                    if ((moveLocationWithTip <= topThumbMargin_Zero) && !tipObscured) {
+                    if ((moveLocationWithTip <= topThumbBottomEdge) && !tipObscured) {
                         //If the tip is close to the top thumb, set the alpha to .1
                         tipObscured = true
                         val anim = AlphaAnimation(1f, 0.1f)
@@ -431,7 +431,7 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
                         // setShowUpperThumb.
                         anim.fillAfter = true //Keep the view at the 0.1 alpha
                         mThumbTop.startAnimation(anim)
-                    } else if (moveLocationWithTip > topThumbMargin_Zero && tipObscured) {
+                    } else if (moveLocationWithTip > topThumbBottomEdge && tipObscured) {
                         //Otherwise just set the alpha to normal
                         restoreTopThumbAlpha()
                     }

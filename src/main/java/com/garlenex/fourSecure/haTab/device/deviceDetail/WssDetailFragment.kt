@@ -86,12 +86,12 @@ class WssDetailFragment : PollingCommandFragment() {
         return v
     }
 
-    private fun setupSceneBlock(sceneNo: String, sceneBlock: View) {
+    private fun setupSceneBlock(sRespNo: String, sceneBlock: View) {
         if (mDevice == null) return
 
         val sceneNameTextView = sceneBlock.findViewById<TextView>(R.id.scene_name_text_view)
         val sceneIconView = sceneBlock.findViewById<ImageView>(R.id.icon1)
-        val scene = mapSRespNoToSceneNo(mDevice!!, sceneNo)
+        val scene = mapSRespNoToSceneNo(mDevice!!, sRespNo)
 
         if (scene == null) { // No scene is being assigned
             sceneNameTextView.text = UIHelper.getResString(R.string.v2_de_wss_not_assigned)

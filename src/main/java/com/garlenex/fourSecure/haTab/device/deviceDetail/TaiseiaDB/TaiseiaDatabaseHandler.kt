@@ -41,16 +41,16 @@ class TaiseiaDatabaseHandler(contex: Context) : SQLiteOpenHelper(contex, DATABAS
         val db = this.readableDatabase
         val cursor = db.query(TABLE_TAGS, arrayOf(KEY_ID, KEY_PANEL_MAC, KEY_NAME, KEY_DEVICEID, KEY_MODE, KEY_SETPOINT, KEY_FANSPEED), "$KEY_PANEL_MAC=? AND $KEY_NAME=? AND $KEY_DEVICEID=? AND $KEY_MODE=?", arrayOf(panelMac, name, deviceid, mode), null, null, null, null)
 
-        var tmode: TaiseiaSetting? = null
+        var setting: TaiseiaSetting? = null
         // Both no match and more than one match return null, so duplicate rows make the setting
         // unreadable.
         if (cursor.count == 1) {
             cursor.moveToFirst()
             // Column indexes follow the projection order. Index 0 is the id and is skipped.
-            tmode = TaiseiaSetting(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6))
+            setting = TaiseiaSetting(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6))
         }
         cursor.close()
-        return tmode
+        return setting
     }
 
     fun updateTaiseiaSetting(settings: TaiseiaSetting): Int {

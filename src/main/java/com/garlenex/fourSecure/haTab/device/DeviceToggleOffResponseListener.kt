@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Ignores the response and serves as a stateless listener for requests.
  */
-object DeviceToggleSecondResponseListener : Response.Listener<JSONObject> {
+object DeviceToggleOffResponseListener : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
 
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Ignores the response and serves as a stateless listener for requests.
  */
-object DeviceToggleFirstResponseListener : Response.Listener<JSONObject> {
+object DeviceToggleOnResponseListener : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
 
     }

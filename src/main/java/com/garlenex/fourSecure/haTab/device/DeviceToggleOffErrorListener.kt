@@ -6,7 +6,7 @@ import com.android.volley.VolleyError
 /**
  * Ignores the error and serves as a stateless listener for requests.
  */
-object DeviceToggleFirstErrorListener : Response.ErrorListener {
+object DeviceToggleOffErrorListener : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
 
     }

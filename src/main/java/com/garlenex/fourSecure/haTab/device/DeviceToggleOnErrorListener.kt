@@ -6,7 +6,7 @@ import com.android.volley.VolleyError
 /**
  * Ignores the error and serves as a stateless listener for requests.
  */
-object DeviceToggleSecondErrorListener : Response.ErrorListener {
+object DeviceToggleOnErrorListener : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
 
     }
