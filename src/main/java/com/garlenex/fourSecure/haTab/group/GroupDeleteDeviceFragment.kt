@@ -43,9 +43,9 @@ class GroupDeleteDeviceFragment : PollingCommandFragment() {
         mRecyclerView = v.findViewById<View>(R.id.recycler_view) as RecyclerView
         // Reading mGroup here throws if newInstance did not set it first. The list offers only
         // devices already in this group.
-        val currRoom: ArrayList<Device> = DevicesCenter.getInstace().getDevicesByGroupID(this.mGroup.mId)
+        val groupDevices: ArrayList<Device> = DevicesCenter.getInstace().getDevicesByGroupID(this.mGroup.mId)
 
-        this.mAdapter = MultiDeviceListAdapter(currRoom, this)
+        this.mAdapter = MultiDeviceListAdapter(groupDevices, this)
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
         mRecyclerView.adapter = mAdapter
 

@@ -1162,8 +1162,8 @@ class GroupDetailFragment : PollingCommandFragment() {
 
         override fun onBindViewHolder(holder: ListRowViewHolder, position: Int) {
             val currentDevice = mDevices[position]
-            val roomName = UIHelper.getDeviceNameOrZone(currentDevice)
-            holder.mNameTextView.text = roomName
+            val deviceName = UIHelper.getDeviceNameOrZone(currentDevice)
+            holder.mNameTextView.text = deviceName
             val areaTypeString = UIHelper.getAreaTypeString(currentDevice)
             holder.mAreaTypeTextView.text = areaTypeString
             // Two DIO52 types get fixed icons; every other type uses the shared type-to-icon
@@ -1226,7 +1226,7 @@ class GroupDetailFragment : PollingCommandFragment() {
         }
     }
 
-    private class AUTH_MOBILE_TOKENResponseListener(fragment: GroupDetailFragment) : Response.Listener<NetworkResponse> {
+    private class ROOM_IMAGEResponseListener(fragment: GroupDetailFragment) : Response.Listener<NetworkResponse> {
 
         /**
          * A weak reference keeps a pending request from holding the fragment; the isAdded check
@@ -1245,7 +1245,7 @@ class GroupDetailFragment : PollingCommandFragment() {
         }
     }
 
-    private class AUTH_MOBILE_TOKENErrorListener(fragment: GroupDetailFragment) : Response.ErrorListener {
+    private class ROOM_IMAGEErrorListener(fragment: GroupDetailFragment) : Response.ErrorListener {
 
         private val mFragmentWeakReference = WeakReference<GroupDetailFragment>(fragment)
 

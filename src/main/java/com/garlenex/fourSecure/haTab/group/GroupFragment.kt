@@ -71,10 +71,10 @@ class GroupFragment : PollingCommandFragment() {
 
             // With the flavor flag on there are 6 rows (0 to 5); with it off there are 4, so
             // positions 4 and 5 are never bound.
-            val md = FlavorFactory.getFlavorInstance().showRadiatorAndThermostat()
+            val showRadiatorAndThermostat = FlavorFactory.getFlavorInstance().showRadiatorAndThermostat()
 
             // The radiator and thermostat groups are the last two rows
-            return if (md) 6 else 4
+            return if (showRadiatorAndThermostat) 6 else 4
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupFragment.ListRowViewHolder {

@@ -20,7 +20,6 @@ import android.widget.TextView
 
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.haTab.group.TagGroupDB.TagGroup
 import com.garlenex.fourSecure.haTab.group.TagGroupDB.TagGroupsDatabaseHandler
@@ -196,7 +195,7 @@ class GroupListFragment : PollingCommandFragment() {
         if (null != mGroupsCenterListener) {
             // Forces an immediate refresh on every return to this screen, so groups created or
             // edited elsewhere show up without waiting for the next poll.
-            GroupsCenter.getInstace().requestDataUpdate(null, this as CommandFragment, mGroupsCenterListener!!, true)
+            GroupsCenter.getInstace().requestDataUpdate(null, this, mGroupsCenterListener!!, true)
         }
     }
 
@@ -425,11 +424,11 @@ class GroupListFragment : PollingCommandFragment() {
                             // For example, a hue_sat of 250 gives round(1e6 / 250) = 4000 K before
                             // the RGB lookup.
                             val tempRGB = UIHelper.temptoRGB(temptoKelvin)
-                            val dXYZtoHSV = FloatArray(3)
+                            val hsv = FloatArray(3)
                             // Going through HSV and HSVToColor always produces a fully opaque
                             // colour (alpha 255), whatever temptoRGB returns.
-                            Color.RGBToHSV(tempRGB[0].toInt(), tempRGB[1].toInt(), tempRGB[2].toInt(), dXYZtoHSV)
-                            val tempColor = Color.HSVToColor(dXYZtoHSV)
+                            Color.RGBToHSV(tempRGB[0].toInt(), tempRGB[1].toInt(), tempRGB[2].toInt(), hsv)
+                            val tempColor = Color.HSVToColor(hsv)
                             color.setColor(tempColor)
                         }
 

@@ -14,12 +14,12 @@ import org.json.JSONObject
 internal class ShutterLevelClickListener(private val fragment: GroupListFragment) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        val tempGroup = fragment.mGroups[fragment.mPosition]
-        val groupId = tempGroup.mId
+        val group = fragment.mGroups[fragment.mPosition]
+        val groupId = group.mId
 
         val requestObject = JSONObject()
 
-        val tagData = fragment.getTagData(tempGroup)
+        val tagData = fragment.getTagData(group)
 
         try {
             requestObject.put("tagGroup_id", groupId)

@@ -16,8 +16,8 @@ internal class ShutterStopClickListener(private val fragment: GroupListFragment)
     override fun onClick(view: View) {
         // mPosition must be a valid index into mGroups when clicked, or this throws
         // IndexOutOfBoundsException.
-        val tempGroup = fragment.mGroups[fragment.mPosition]
-        val groupId = tempGroup.mId
+        val group = fragment.mGroups[fragment.mPosition]
+        val groupId = group.mId
 
         val requestObject = JSONObject()
 

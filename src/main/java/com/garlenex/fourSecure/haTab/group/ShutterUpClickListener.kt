@@ -16,12 +16,12 @@ internal class ShutterUpClickListener(private val fragment: GroupListFragment) :
     override fun onClick(view: View) {
         // mPosition must be a valid index into mGroups at click time, or this throws
         // IndexOutOfBoundsException.
-        val tempGroup = fragment.mGroups[fragment.mPosition]
-        val groupId = tempGroup.mId
+        val group = fragment.mGroups[fragment.mPosition]
+        val groupId = group.mId
 
         val requestObject = JSONObject()
 
-        fragment.getTagData(tempGroup)
+        fragment.getTagData(group)
 
         try {
             requestObject.put("tagGroup_id", groupId)

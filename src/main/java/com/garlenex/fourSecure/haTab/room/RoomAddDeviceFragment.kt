@@ -45,7 +45,7 @@ class RoomAddDeviceFragment : PollingCommandFragment() {
             val items = mAdapter!!.selectItems
             val roomId = mRoom.mId
             val jsonObj = JSONObject()
-            var devices = ""
+            var deviceIds = ""
             // A value of -1 means nothing is selected, so the loop is skipped and device_id stays
             // "".
             var sz = items.size - 1
@@ -56,8 +56,8 @@ class RoomAddDeviceFragment : PollingCommandFragment() {
                     val item = items[i]
 
                     // For example, sids "3" then "7" give "3,7".
-                    if (i == 0) devices = item.sid
-                    else devices = devices + ","+ item.sid
+                    if (i == 0) deviceIds = item.sid
+                    else deviceIds = deviceIds + ","+ item.sid
 
                     if (i==sz) break
                     ++i
@@ -67,7 +67,7 @@ class RoomAddDeviceFragment : PollingCommandFragment() {
                 // A JSONException is only logged, and the request still goes out with whatever
                 // fields were already put.
                 jsonObj.put("room_id", roomId)
-                jsonObj.put("device_id", devices)
+                jsonObj.put("device_id", deviceIds)
 
             } catch (e: JSONException) {
                 Helper.logExecptionStackTrace(e)

@@ -370,29 +370,27 @@ class RoomDetailFragment : PollingCommandFragment() {
         val multipartRequest = UploadImageRequest(
                 cmd,
                 params,
-                RoomDetailFragment.AUTH_MOBILE_TOKENResponseListener(this),
-                RoomDetailFragment.AUTH_MOBILE_TOKENErrorListener(this),
+                RoomDetailFragment.ROOM_IMAGEResponseListener(this),
+                RoomDetailFragment.ROOM_IMAGEErrorListener(this),
                 bitmap)
         // Shown before queueing and cleared by whichever listener fires.
         showCommandSentDialog()
         // Tagged with mTagString so this request can be cancelled by that tag in the Volley queue.
         multipartRequest.tag = mTagString
-        val vs = VolleySingleton.getInstance(context)
-        vs.addToRequestQueue(multipartRequest)
+        VolleySingleton.getInstance(context).addToRequestQueue(multipartRequest)
     }
 
     /**
      * Both listeners hold the fragment weakly, so a pending upload does not keep a destroyed
      * fragment alive, and isAdded stops them from touching the dialog after detach.
      */
-    private class AUTH_MOBILE_TOKENResponseListener(fragment: RoomDetailFragment) : Response.Listener<NetworkResponse> {
+    private class ROOM_IMAGEResponseListener(fragment: RoomDetailFragment) : Response.Listener<NetworkResponse> {
         private val mFragmentWeakReference: WeakReference<RoomDetailFragment> = WeakReference(fragment)
 
         override fun onResponse(networkResponse: NetworkResponse) {
             // The body is only logged; any successful response clears the dialog without being
             // parsed.
-            val rStr = String(networkResponse.data, Charsets.UTF_8)
-            LogUtils.d("climax.4secure", rStr)
+            LogUtils.d("climax.4secure", String(networkResponse.data, Charsets.UTF_8))
 
             val fragment = mFragmentWeakReference.get()
             if (fragment != null && fragment.isAdded) {
@@ -401,7 +399,7 @@ class RoomDetailFragment : PollingCommandFragment() {
         }
     }
 
-    private class AUTH_MOBILE_TOKENErrorListener(fragment: RoomDetailFragment) : Response.ErrorListener {
+    private class ROOM_IMAGEErrorListener(fragment: RoomDetailFragment) : Response.ErrorListener {
         private val mFragmentWeakReference: WeakReference<RoomDetailFragment> = WeakReference(fragment)
 
         override fun onErrorResponse(error: VolleyError) {

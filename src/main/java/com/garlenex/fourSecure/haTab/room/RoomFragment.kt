@@ -302,10 +302,10 @@ class RoomFragment : PollingCommandFragment() {
                 return@setPositiveButton
             }
 
-            val tmpRoom = RoomsCenter.getInstace().getRoomsByName(etRoomName.text.toString())
+            val sameNameRoom = RoomsCenter.getInstace().getRoomsByName(etRoomName.text.toString())
             // A name match on the room being renamed is not a conflict, so confirming the
             // unchanged name still sends the PUT.
-            if (tmpRoom != null && tmpRoom.mId != room.mId) {
+            if (sameNameRoom != null && sameNameRoom.mId != room.mId) {
                 val dialogCheckRoomName = AlertDialog.Builder(context)
                 dialogCheckRoomName.setTitle("")
                 dialogCheckRoomName.setMessage(R.string.v2_mg_name_exists_try_another)

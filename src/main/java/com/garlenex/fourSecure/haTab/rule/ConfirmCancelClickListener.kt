@@ -1,6 +1,5 @@
 package com.garlenex.fourSecure.haTab.rule
 
-import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.view.View
 
@@ -15,7 +14,7 @@ internal class ConfirmCancelClickListener(val fragment: EditConditionFragment) :
         val builder = AlertDialog.Builder(fragment.context!!)
         builder.setTitle("")
         builder.setMessage(R.string.v2_mg_confirm_cancel)
-        builder.setPositiveButton(R.string.v2_yes, ConfirmCancelYesListener(this) as DialogInterface.OnClickListener)
+        builder.setPositiveButton(R.string.v2_yes, ConfirmCancelYesListener(this))
         val dialog = builder.create()
         // The fragment keeps track of each dialog it shows.
         fragment.mDialogs.add(dialog)

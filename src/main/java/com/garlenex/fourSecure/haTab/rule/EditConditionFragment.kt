@@ -198,11 +198,11 @@ class EditConditionFragment : CommandFragment() {
     /**
      * Cancel finishes with RESULT_OK and an intent that carries no condition extra.
      */
-    class CancelClickListener(private val context: EditConditionFragment) : View.OnClickListener {
+    class CancelClickListener(private val fragment: EditConditionFragment) : View.OnClickListener {
         override fun onClick(v: View?) {
             val resultIntent = Intent()
-            context.activity!!.setResult(Activity.RESULT_OK, resultIntent)
-            context.finishCurrentActivity()
+            fragment.activity!!.setResult(Activity.RESULT_OK, resultIntent)
+            fragment.finishCurrentActivity()
         }
     }
 
@@ -293,10 +293,10 @@ class EditConditionFragment : CommandFragment() {
         // area number. With devices only in areas 2 and 4, position 0 is "Area 2" and position 1
         // is "Area 4". The value is read back from the label text.
         for (i in AREA1..AREA5) {
-            val temp = DevicesCenter.getInstace().devices
+            val devices = DevicesCenter.getInstace().devices
 
             // only areas that contain at least one device are offered
-            val filterdDevices = temp.filterByArea(i.toString())
+            val filterdDevices = devices.filterByArea(i.toString())
 
             if (filterdDevices.isNotEmpty()) {
                 areaList.add(areaStringArray.get(i - 1))
@@ -369,13 +369,13 @@ class EditConditionFragment : CommandFragment() {
             }
         }
 
-        val adapter = ArrayAdapter<String>(context!!, R.layout.spinner_text, tempList)
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val adapter2 = ArrayAdapter<String>(context!!, R.layout.spinner_text, tempList)
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        val lowerboundAdapter = ArrayAdapter<String>(context!!, R.layout.spinner_text, tempList)
+        lowerboundAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        val upperboundAdapter = ArrayAdapter<String>(context!!, R.layout.spinner_text, tempList)
+        upperboundAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        mTempLowerboundSpinner.adapter = adapter
-        mTempUpperboundSpinner.adapter = adapter2
+        mTempLowerboundSpinner.adapter = lowerboundAdapter
+        mTempUpperboundSpinner.adapter = upperboundAdapter
 
         // rule data is stored in °C (times 100)
         val tempCIntList: List<String>
@@ -419,13 +419,13 @@ class EditConditionFragment : CommandFragment() {
             it.toString()
         }
 
-        val adapter = ArrayAdapter<String>(context!!, R.layout.spinner_text, luxList)
-        adapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
-        val adapter2 = ArrayAdapter<String>(context!!, R.layout.spinner_text, luxList)
-        adapter2.setDropDownViewResource(R.layout.spinner_text_left_aligned)
+        val lowerboundAdapter = ArrayAdapter<String>(context!!, R.layout.spinner_text, luxList)
+        lowerboundAdapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
+        val upperboundAdapter = ArrayAdapter<String>(context!!, R.layout.spinner_text, luxList)
+        upperboundAdapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
 
-        mLuxLowerboundSpinner.adapter = adapter
-        mLuxUpperboundSpinner.adapter = adapter2
+        mLuxLowerboundSpinner.adapter = lowerboundAdapter
+        mLuxUpperboundSpinner.adapter = upperboundAdapter
 
         if (!mCondition.mEmptyRuleCondition) {
             if (mCondition.mLuxRangeMin != "") {
@@ -570,11 +570,11 @@ class EditConditionFragment : CommandFragment() {
     private fun setDeviceSpinnerWithDevicesList() {
         val areaIndexStr = mAreaSpinner.selectedItem as? String ?: return
         val area = areaIndexStr.toAreaValue()
-        val conditionIndex = mConditionSpinner.selectedItem
+        val selectedCondition = mConditionSpinner.selectedItem
 
         // devices able to report temperature or lux, depending on the selected condition
         val deviceList = DevicesCenter.getInstace().devices
-        val filterdDevices = when (conditionIndex) {
+        val filterdDevices = when (selectedCondition) {
             Conditions.TEMPERATURE_RANGE ->
                 deviceList.filter {
                     it.type == "device_type.room_sensor"
@@ -612,10 +612,10 @@ class EditConditionFragment : CommandFragment() {
         if (mCurrentShownDeviceList.isNotEmpty()) {
             mDeviceSpinnerBlock.visibility = View.VISIBLE
             // show the range block matching the condition
-            if (conditionIndex == Conditions.TEMPERATURE_RANGE) {
+            if (selectedCondition == Conditions.TEMPERATURE_RANGE) {
                 mTemperatureSpinnerBlock.visibility = View.VISIBLE
 
-            } else if (conditionIndex == Conditions.LUX_LEVEL_RANGE) {
+            } else if (selectedCondition == Conditions.LUX_LEVEL_RANGE) {
                 mLuxSpinnerBlock.visibility = View.VISIBLE
             }
 
@@ -650,33 +650,33 @@ class EditConditionFragment : CommandFragment() {
         when (conditionSpinnerItem) {
             Conditions.MODE -> {
                 val selAreaStr = mAreaSpinner.selectedItem as? String ?: return null
-                val sAreaIndex = selAreaStr.toAreaValue()
+                val areaValue = selAreaStr.toAreaValue()
                 val index = mModeSpinner.selectedItemPosition
                 // For example, area 2 with Home selected gives "a2.mode==2".
-                conditionString = "a" + sAreaIndex + ".mode==" + index.toString()
+                conditionString = "a" + areaValue + ".mode==" + index.toString()
             }
 
             Conditions.TEMPERATURE_RANGE -> {
                 if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
                     val selAreaStr = mAreaSpinner.selectedItem as String
-                    val sAreaIndex = selAreaStr.toAreaValue()
+                    val areaValue = selAreaStr.toAreaValue()
                     val device = mCurrentShownDeviceList.get(mDeviceSpinner.selectedItemPosition)
-                    val z = device.zone
+                    val zone = device.zone
                     // For example, area 1, zone 3, 20 °C to 25 °C gives
                     // "a1z3.temp>=2000&&a1z3.temp<=2500".
-                    conditionString = "a" + sAreaIndex + "z" + z + ".temp>=" + toTemperatureValue(mTempLowerboundSpinner.selectedItem.toString()) + "&&" + "a" + sAreaIndex + "z" + z + ".temp<=" + toTemperatureValue(mTempUpperboundSpinner.selectedItem.toString())
+                    conditionString = "a" + areaValue + "z" + zone + ".temp>=" + toTemperatureValue(mTempLowerboundSpinner.selectedItem.toString()) + "&&" + "a" + areaValue + "z" + zone + ".temp<=" + toTemperatureValue(mTempUpperboundSpinner.selectedItem.toString())
                 }
             }
 
             Conditions.LUX_LEVEL_RANGE -> {
                 if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
                     val selAreaStr = mAreaSpinner.selectedItem as String
-                    val sAreaIndex = selAreaStr.toAreaValue()
+                    val areaValue = selAreaStr.toAreaValue()
                     val device = mCurrentShownDeviceList.get(mDeviceSpinner.selectedItemPosition)
-                    val z = device.zone
+                    val zone = device.zone
                     // Raw lux levels are written unchanged. For example,
                     // "a1z3.lux>=2&&a1z3.lux<=10".
-                    conditionString = "a" + sAreaIndex + "z" + z + ".lux>=" + mLuxLowerboundSpinner.selectedItem + "&&" + "a" + sAreaIndex + "z" + z + ".lux<=" + mLuxUpperboundSpinner.selectedItem
+                    conditionString = "a" + areaValue + "z" + zone + ".lux>=" + mLuxLowerboundSpinner.selectedItem + "&&" + "a" + areaValue + "z" + zone + ".lux<=" + mLuxUpperboundSpinner.selectedItem
                 }
             }
 
@@ -768,10 +768,10 @@ class WeekButtonCheckedListener(private val weekButton: ToggleButton,
                                 private val dayArr: ArrayList<ToggleButton>) : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        val compose = weekButton.tag as String
+        val tag = weekButton.tag as String
         // The day number is the last character of the button's tag, so tags must end in a single
         // digit from 0 to 6.
-        val week = compose.last().toString().toInt()
+        val week = tag.last().toString().toInt()
 
         if (isChecked) {
             // CompoundButton calls this only when the checked state changes, so toggling alone

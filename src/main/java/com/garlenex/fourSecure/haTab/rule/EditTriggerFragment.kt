@@ -680,7 +680,7 @@ class EditTriggerFragment : CommandFragment() {
     private fun showDateBlock() {
         mDateBlock.visibility = View.VISIBLE
 
-        val c = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         var formatter = SimpleDateFormat("yyyy/MM/dd")
         val today_text = mDateBlock.findViewById(R.id.schedule_date) as TextView
 
@@ -694,14 +694,14 @@ class EditTriggerFragment : CommandFragment() {
         if ( mCondition.mEmptyRuleCondition || mCondition.mScheduleOnceDate == "" ) {
             // mSelectedDate holds the date in display format, not in the yyyy/MM/dd storage
             // format.
-            mSelectedDate = formatter.format(c.time)
+            mSelectedDate = formatter.format(calendar.time)
             today_text.text = mSelectedDate
         } else {
             // The stored date is always yyyy/MM/dd; show it in the user's format
-            val check = SimpleDateFormat("yyyy/MM/dd")
+            val storedDateFormat = SimpleDateFormat("yyyy/MM/dd")
             // For example, a stored "2019/12/31" with mDateFormat 1 becomes "31/12/2019". A stored
             // date not in yyyy/MM/dd makes parse throw a ParseException.
-            mSelectedDate = formatter.format(check.parse(mCondition.mScheduleOnceDate))
+            mSelectedDate = formatter.format(storedDateFormat.parse(mCondition.mScheduleOnceDate))
             today_text.text = mSelectedDate
         }
     }
@@ -730,10 +730,10 @@ class EditTriggerFragment : CommandFragment() {
         // never touched. Unlike the label, it has no ":".
         strTime = timeFix(mTimePicker.hour) + timeFix(mTimePicker.minute)//initialize default value
         mTimePicker.setOnTimeChangedListener(object : TimePicker.OnTimeChangedListener {
-            override fun onTimeChanged(timePicker: TimePicker, i: Int, i2: Int) {
+            override fun onTimeChanged(timePicker: TimePicker, hourOfDay: Int, minute: Int) {
                 mTimeSpinner.findViewById<TextView>(R.id.time_content).text =
-                    timeFix(i) + ":" + timeFix(i2)
-                strTime = timeFix(i) + timeFix(i2)
+                    timeFix(hourOfDay) + ":" + timeFix(minute)
+                strTime = timeFix(hourOfDay) + timeFix(minute)
             }
         })
     }
@@ -940,22 +940,22 @@ class EditTriggerFragment : CommandFragment() {
         if (type == Triggers.AIR_QUALITY_INDEX) {
             if (!mCondition.mEmptyRuleCondition && mCondition.mAirQualityIndex != "") {
                 if (mCondition.mAirQualityIndex == "50") {
-                    mAQSSpinner.setSelection(0)
+                    mAQSSpinner.setSelection(AIR_QUALITY_GOOD)
                 } else if (mCondition.mAirQualityIndex == "100") {
-                    mAQSSpinner.setSelection(2)
+                    mAQSSpinner.setSelection(AIR_QUALITY_POOR)
                 }
             } else {
-                mAQSSpinner.setSelection(1)
+                mAQSSpinner.setSelection(AIR_QUALITY_FAIR)
             }
         } else if (type == Triggers.AIR_QUALITY_CO2){
             if (!mCondition.mEmptyRuleCondition && mCondition.mAirQualityCO2 != "") {
                 if (mCondition.mAirQualityCO2 == "800") {
-                    mAQSSpinner.setSelection(0)
+                    mAQSSpinner.setSelection(AIR_QUALITY_GOOD)
                 } else if (mCondition.mAirQualityCO2 == "1000") {
-                    mAQSSpinner.setSelection(2)
+                    mAQSSpinner.setSelection(AIR_QUALITY_POOR)
                 }
             } else {
-                mAQSSpinner.setSelection(1)
+                mAQSSpinner.setSelection(AIR_QUALITY_FAIR)
             }
         }
     }
@@ -1243,8 +1243,7 @@ class EditTriggerFragment : CommandFragment() {
             // When editing an existing condition, the saved area and zone pick the initial row; a
             // new condition starts at the first device.
             if (!mCondition.mEmptyRuleCondition) {
-                val area = mCondition.mArea
-                mDeviceSpinner.setSelection(mCurrentShownDeviceList.findDeviceIndex(area, mCondition.mZone))
+                mDeviceSpinner.setSelection(mCurrentShownDeviceList.findDeviceIndex(mCondition.mArea, mCondition.mZone))
             } else mDeviceSpinner.setSelection(0)
 
             mDeviceSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -1289,63 +1288,63 @@ class EditTriggerFragment : CommandFragment() {
         // a failed device check.
         var strTrigger: String? = null
         if (mTriggerTypeSpinner.selectedItem == Triggers.MODE_CHANGE) {
-            val s = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
+            val area = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
             // The mode spinner position is written as the mode value itself, so that spinner's
             // order must match the mode numbers.
-            strTrigger = "a$s.mode==" + mModeSpinner.selectedItemPosition.toString()
+            strTrigger = "a$area.mode==" + mModeSpinner.selectedItemPosition.toString()
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.MODE_CHANGE_EXIT) {
-            val s = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
+            val area = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
             val status = if (mModeSpinner.selectedItemPosition == MODE_EXIT_ARM_INDEX) "1" else "2"
             // The same status goes into both the mode and the exit test, e.g. area value 1 and the
             // exit-arm position give "a1.mode==1&&a1.exit==1".
-            strTrigger = "a$s.mode==" + status + "&&a" + s + ".exit==" + status
+            strTrigger = "a$area.mode==" + status + "&&a" + area + ".exit==" + status
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.MODE_CHANGE_ENTRY) {
-            val s = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
+            val area = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
             val status = if (mModeSpinner.selectedItemPosition == MODE_EXIT_ARM_INDEX) "1" else "2"
-            strTrigger = "a$s.mode==" + status + "&&a" + s + ".entry==" + status
+            strTrigger = "a$area.mode==" + status + "&&a" + area + ".entry==" + status
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.DC_OPEN || mTriggerTypeSpinner.selectedItem == Triggers.DIDO_OPEN
                 || mTriggerTypeSpinner.selectedItem == Triggers.DIO52_DI_OPEN) {
             // -1 means nothing is selected, and the size check guards against a device spinner
             // that is longer than mCurrentShownDeviceList. If either fails, the result stays null.
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
-                strTrigger = "a$s" + "z" + z + ".open"
+                val zone = device.zone
+                strTrigger = "a$area" + "z" + zone + ".open"
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.DC_OPEN_For_Awhile) {
 
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
+                val zone = device.zone
                 // Maps the spinner position to a fixed threshold, e.g. position 11 gives
                 // "{a1z3.open}>=120". Positions past 19 yield "" rather than null.
                 when (mDCforaWhileactionSpinner.selectedItemPosition) {
-                    0 -> strTrigger = "{a$s" + "z" + z + ".open}>=5"
-                    1 -> strTrigger = "{a$s" + "z" + z + ".open}>=10"
-                    2 -> strTrigger = "{a$s" + "z" + z + ".open}>=20"
-                    3 -> strTrigger = "{a$s" + "z" + z + ".open}>=30"
-                    4 -> strTrigger = "{a$s" + "z" + z + ".open}>=40"
-                    5 -> strTrigger = "{a$s" + "z" + z + ".open}>=50"
-                    6 -> strTrigger = "{a$s" + "z" + z + ".open}>=60"
-                    7 -> strTrigger = "{a$s" + "z" + z + ".open}>=70"
-                    8 -> strTrigger = "{a$s" + "z" + z + ".open}>=80"
-                    9 -> strTrigger = "{a$s" + "z" + z + ".open}>=90"
-                    10 -> strTrigger = "{a$s" + "z" + z + ".open}>=100"
-                    11 -> strTrigger = "{a$s" + "z" + z + ".open}>=120"
-                    12 -> strTrigger = "{a$s" + "z" + z + ".open}>=180"
-                    13 -> strTrigger = "{a$s" + "z" + z + ".open}>=240"
-                    14 -> strTrigger = "{a$s" + "z" + z + ".open}>=300"
-                    15 -> strTrigger = "{a$s" + "z" + z + ".open}>=600"
-                    16 -> strTrigger = "{a$s" + "z" + z + ".open}>=900"
-                    17 -> strTrigger = "{a$s" + "z" + z + ".open}>=1200"
-                    18 -> strTrigger = "{a$s" + "z" + z + ".open}>=1500"
-                    19 -> strTrigger = "{a$s" + "z" + z + ".open}>=1800"
+                    0 -> strTrigger = "{a$area" + "z" + zone + ".open}>=5"
+                    1 -> strTrigger = "{a$area" + "z" + zone + ".open}>=10"
+                    2 -> strTrigger = "{a$area" + "z" + zone + ".open}>=20"
+                    3 -> strTrigger = "{a$area" + "z" + zone + ".open}>=30"
+                    4 -> strTrigger = "{a$area" + "z" + zone + ".open}>=40"
+                    5 -> strTrigger = "{a$area" + "z" + zone + ".open}>=50"
+                    6 -> strTrigger = "{a$area" + "z" + zone + ".open}>=60"
+                    7 -> strTrigger = "{a$area" + "z" + zone + ".open}>=70"
+                    8 -> strTrigger = "{a$area" + "z" + zone + ".open}>=80"
+                    9 -> strTrigger = "{a$area" + "z" + zone + ".open}>=90"
+                    10 -> strTrigger = "{a$area" + "z" + zone + ".open}>=100"
+                    11 -> strTrigger = "{a$area" + "z" + zone + ".open}>=120"
+                    12 -> strTrigger = "{a$area" + "z" + zone + ".open}>=180"
+                    13 -> strTrigger = "{a$area" + "z" + zone + ".open}>=240"
+                    14 -> strTrigger = "{a$area" + "z" + zone + ".open}>=300"
+                    15 -> strTrigger = "{a$area" + "z" + zone + ".open}>=600"
+                    16 -> strTrigger = "{a$area" + "z" + zone + ".open}>=900"
+                    17 -> strTrigger = "{a$area" + "z" + zone + ".open}>=1200"
+                    18 -> strTrigger = "{a$area" + "z" + zone + ".open}>=1500"
+                    19 -> strTrigger = "{a$area" + "z" + zone + ".open}>=1800"
                     else -> strTrigger = ""
                 }
             }
@@ -1353,41 +1352,41 @@ class EditTriggerFragment : CommandFragment() {
         else if (mTriggerTypeSpinner.selectedItem == Triggers.DC_CLOSE || mTriggerTypeSpinner.selectedItem == Triggers.DIDO_CLOSE
                 || mTriggerTypeSpinner.selectedItem == Triggers.DIO52_DI_CLOSE) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
-                strTrigger = "a$s" + "z" + z + ".close"
+                val zone = device.zone
+                strTrigger = "a$area" + "z" + zone + ".close"
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.DC_CLOSE_For_Awhile) {
 
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
+                val zone = device.zone
                 // Same position-to-threshold table as the open-for-a-while case, applied to
                 // .close.
                 when (mDCforaWhileactionSpinner.selectedItemPosition) {
-                    0 -> strTrigger = "{a$s" + "z" + z + ".close}>=5"
-                    1 -> strTrigger = "{a$s" + "z" + z + ".close}>=10"
-                    2 -> strTrigger = "{a$s" + "z" + z + ".close}>=20"
-                    3 -> strTrigger = "{a$s" + "z" + z + ".close}>=30"
-                    4 -> strTrigger = "{a$s" + "z" + z + ".close}>=40"
-                    5 -> strTrigger = "{a$s" + "z" + z + ".close}>=50"
-                    6 -> strTrigger = "{a$s" + "z" + z + ".close}>=60"
-                    7 -> strTrigger = "{a$s" + "z" + z + ".close}>=70"
-                    8 -> strTrigger = "{a$s" + "z" + z + ".close}>=80"
-                    9 -> strTrigger = "{a$s" + "z" + z + ".close}>=90"
-                    10 -> strTrigger = "{a$s" + "z" + z + ".close}>=100"
-                    11 -> strTrigger = "{a$s" + "z" + z + ".close}>=120"
-                    12 -> strTrigger = "{a$s" + "z" + z + ".close}>=180"
-                    13 -> strTrigger = "{a$s" + "z" + z + ".close}>=240"
-                    14 -> strTrigger = "{a$s" + "z" + z + ".close}>=300"
-                    15 -> strTrigger = "{a$s" + "z" + z + ".close}>=600"
-                    16 -> strTrigger = "{a$s" + "z" + z + ".close}>=900"
-                    17 -> strTrigger = "{a$s" + "z" + z + ".close}>=1200"
-                    18 -> strTrigger = "{a$s" + "z" + z + ".close}>=1500"
-                    19 -> strTrigger = "{a$s" + "z" + z + ".close}>=1800"
+                    0 -> strTrigger = "{a$area" + "z" + zone + ".close}>=5"
+                    1 -> strTrigger = "{a$area" + "z" + zone + ".close}>=10"
+                    2 -> strTrigger = "{a$area" + "z" + zone + ".close}>=20"
+                    3 -> strTrigger = "{a$area" + "z" + zone + ".close}>=30"
+                    4 -> strTrigger = "{a$area" + "z" + zone + ".close}>=40"
+                    5 -> strTrigger = "{a$area" + "z" + zone + ".close}>=50"
+                    6 -> strTrigger = "{a$area" + "z" + zone + ".close}>=60"
+                    7 -> strTrigger = "{a$area" + "z" + zone + ".close}>=70"
+                    8 -> strTrigger = "{a$area" + "z" + zone + ".close}>=80"
+                    9 -> strTrigger = "{a$area" + "z" + zone + ".close}>=90"
+                    10 -> strTrigger = "{a$area" + "z" + zone + ".close}>=100"
+                    11 -> strTrigger = "{a$area" + "z" + zone + ".close}>=120"
+                    12 -> strTrigger = "{a$area" + "z" + zone + ".close}>=180"
+                    13 -> strTrigger = "{a$area" + "z" + zone + ".close}>=240"
+                    14 -> strTrigger = "{a$area" + "z" + zone + ".close}>=300"
+                    15 -> strTrigger = "{a$area" + "z" + zone + ".close}>=600"
+                    16 -> strTrigger = "{a$area" + "z" + zone + ".close}>=900"
+                    17 -> strTrigger = "{a$area" + "z" + zone + ".close}>=1200"
+                    18 -> strTrigger = "{a$area" + "z" + zone + ".close}>=1500"
+                    19 -> strTrigger = "{a$area" + "z" + zone + ".close}>=1800"
                     else -> strTrigger = ""
                 }
             }
@@ -1395,160 +1394,160 @@ class EditTriggerFragment : CommandFragment() {
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.MOTION) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
+                val zone = device.zone
                 // The type is read from the device found by area and zone, not from the list
                 // entry, so it decides which motion form is used.
-                val device2 = DevicesCenter.getInstace().getDeviceByAreaZone(s.toString(), z)
+                val device2 = DevicesCenter.getInstace().getDeviceByAreaZone(area.toString(), zone)
                 if (device2.getType() == "device_type.svgs" || device2.getType() == "device_type.glass") {
-                    strTrigger = "a$s" + "z" + z + ".trigger"
+                    strTrigger = "a$area" + "z" + zone + ".trigger"
                 } else if (device2.getType() == "device_type.ipcam") {
                     // Region positions 0 and 1 become motion==1 and motion==2. Any later position
                     // drops the region test and matches motion in any region.
                     val region = mRegionSpinner.selectedItemPosition + 1
                     if (region <= 2) {
-                        strTrigger = "a$s" + "z" + z + ".motion==" + region
+                        strTrigger = "a$area" + "z" + zone + ".motion==" + region
                     } else {
-                        strTrigger = "a$s" + "z" + z + ".motion"
+                        strTrigger = "a$area" + "z" + zone + ".motion"
                     }
                 } else {
-                    strTrigger = "a$s" + "z" + z + ".motion"
+                    strTrigger = "a$area" + "z" + zone + ".motion"
                 }
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.NO_MOTION) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
-                strTrigger = "a$s" + "z" + z + ".no_motion"
+                val zone = device.zone
+                strTrigger = "a$area" + "z" + zone + ".no_motion"
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.SCENE_BUTTON) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
+                val zone = device.zone
                 // Spinner positions are 0-based, so the first button is written as button==1.
-                strTrigger = "a$s" + "z" + z + ".button==" + (mSceneButtonSpinner.selectedItemPosition + 1)
+                strTrigger = "a$area" + "z" + zone + ".button==" + (mSceneButtonSpinner.selectedItemPosition + 1)
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.VDP_BUTTON_PRESSED) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
-                strTrigger = "a$s" + "z" + z + ".button==1"
+                val zone = device.zone
+                strTrigger = "a$area" + "z" + zone + ".button==1"
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.TRIGGER_ALARM) {
-            val s = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
-            val a = (mAlarmSpinner.selectedItem as String).toTriggerAlarmValue()
+            val area = (mAreaSpinner.selectedItem as? String ?: return null).toAreaValue()
+            val alarm = (mAlarmSpinner.selectedItem as String).toTriggerAlarmValue()
             // The value "0" becomes "alarm>0", which matches any alarm. Every other value must
             // match exactly.
-            if (a == "0")
-                strTrigger = "a$s.alarm>$a"
+            if (alarm == "0")
+                strTrigger = "a$area.alarm>$alarm"
             else
-                strTrigger = "a$s.alarm==$a"
+                strTrigger = "a$area.alarm==$alarm"
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.TEMP_ABOVE) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
-                strTrigger = "a$s" + "z" + z + ".temp>=" + (mTemperatureSpinner.selectedItem as String).toTriggerTemperatureValue()
+                val zone = device.zone
+                strTrigger = "a$area" + "z" + zone + ".temp>=" + (mTemperatureSpinner.selectedItem as String).toTriggerTemperatureValue()
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.AIR_QUALITY_INDEX) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
+                val zone = device.zone
                 val aqs = mAQSSpinner.selectedItemPosition
                 if (aqs == AIR_QUALITY_GOOD) {
-                    strTrigger = "a$s" + "z" + z + ".pm2_5_aqi<=50"
+                    strTrigger = "a$area" + "z" + zone + ".pm2_5_aqi<=50"
                 } else if (aqs == AIR_QUALITY_FAIR) {
                     // FAIR is the half-open band above 50 up to and including 100, so the three
                     // levels do not overlap.
-                    strTrigger = "a$s" + "z" + z + ".pm2_5_aqi>50" + "&&a" + s + "z" + z + ".pm2_5_aqi<=100"
+                    strTrigger = "a$area" + "z" + zone + ".pm2_5_aqi>50" + "&&a" + area + "z" + zone + ".pm2_5_aqi<=100"
                 } else if (aqs == AIR_QUALITY_POOR) {
-                    strTrigger = "a$s" + "z" + z + ".pm2_5_aqi>100"
+                    strTrigger = "a$area" + "z" + zone + ".pm2_5_aqi>100"
                 } else {
-                    strTrigger = "a$s" + "z" + z + ".pm2_5_aqi<=50"
+                    strTrigger = "a$area" + "z" + zone + ".pm2_5_aqi<=50"
                 }
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.AIR_QUALITY_CO2) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
+                val zone = device.zone
                 val aqs = mAQSSpinner.selectedItemPosition
                 if (aqs == AIR_QUALITY_GOOD) {
-                    strTrigger = "a$s" + "z" + z + ".co2<=800"
+                    strTrigger = "a$area" + "z" + zone + ".co2<=800"
                 } else if (aqs == AIR_QUALITY_FAIR) {
                     // FAIR is the band above 800 up to and including 1000. GOOD and POOR cover
                     // either side of it.
-                    strTrigger = "a$s" + "z" + z + ".co2>800" + "&&a" + s + "z" + z + ".co2<=1000"
+                    strTrigger = "a$area" + "z" + zone + ".co2>800" + "&&a" + area + "z" + zone + ".co2<=1000"
                 } else if (aqs == AIR_QUALITY_POOR) {
-                    strTrigger = "a$s" + "z" + z + ".co2>1000"
+                    strTrigger = "a$area" + "z" + zone + ".co2>1000"
                 } else {
-                    strTrigger = "a$s" + "z" + z + ".co2<=800"
+                    strTrigger = "a$area" + "z" + zone + ".co2<=800"
                 }
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.TEMP_BELOW) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
-                strTrigger = "a$s" + "z" + z + ".temp<=" + (mTemperatureSpinner.selectedItem as String).toTriggerTemperatureValue()
+                val zone = device.zone
+                strTrigger = "a$area" + "z" + zone + ".temp<=" + (mTemperatureSpinner.selectedItem as String).toTriggerTemperatureValue()
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.HUMIDITY_ABOVE) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
+                val zone = device.zone
                 // Strips the percent sign from the spinner text, so "60%" becomes "humi<=60" or
                 // "humi>=60".
-                strTrigger = "a" + s + "z" + z + ".humi>=" + (mHumiditySpinner.selectedItem as String).replace("%", "")
+                strTrigger = "a" + area + "z" + zone + ".humi>=" + (mHumiditySpinner.selectedItem as String).replace("%", "")
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.LUX_ABOVE) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
-                strTrigger = "a" + s + "z" + z + ".lux>=" + mLuxnumberPicker.value.toString().replace("level ", "")
+                val zone = device.zone
+                strTrigger = "a" + area + "z" + zone + ".lux>=" + mLuxnumberPicker.value.toString().replace("level ", "")
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.LUX_BELOW) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
-                strTrigger = "a" + s + "z" + z + ".lux<=" + mLuxnumberPicker.value.toString().replace("level ", "")
+                val zone = device.zone
+                strTrigger = "a" + area + "z" + zone + ".lux<=" + mLuxnumberPicker.value.toString().replace("level ", "")
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.HUMIDITY_BELOW) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
 
-                val z = device.zone
-                strTrigger = "a" + s + "z" + z + ".humi<=" + (mHumiditySpinner.selectedItem as String).replace("%", "")
+                val zone = device.zone
+                strTrigger = "a" + area + "z" + zone + ".humi<=" + (mHumiditySpinner.selectedItem as String).replace("%", "")
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.POWER_CONSUMPTION) {
             if (mCurrentShownDeviceList.size > mDeviceSpinner.selectedItemPosition && mDeviceSpinner.selectedItemPosition != -1) {
-                val s = (mAreaSpinner.selectedItem as String).toAreaValue()
+                val area = (mAreaSpinner.selectedItem as String).toAreaValue()
                 val device = mCurrentShownDeviceList[mDeviceSpinner.selectedItemPosition]
-                val z = device.zone
+                val zone = device.zone
                 // The entered number is multiplied by 10, so 25 becomes "power>=250". Empty or
                 // non-numeric text makes toInt throw NumberFormatException.
-                strTrigger = "a" + s + "z" + z + ".power>=" + mPowerEditText.text.toString().toInt() * 10
+                strTrigger = "a" + area + "z" + zone + ".power>=" + mPowerEditText.text.toString().toInt() * 10
             }
         }
         else if (mTriggerTypeSpinner.selectedItem == Triggers.SCHEDULE) {

@@ -117,9 +117,9 @@ object RuleConditionParser {
             if (m.find()) {
                 // Type codes are kept as strings so that regexes and codes can share one
                 // Array<String>; this turns the code back into the Int that parse() compares.
-                val exeStr = Integer.parseInt(patterns[i * 2 + 1])
-                LogUtils.d("climax.4secure", "[RuleConditionParser][decodeRuleCondition] conditionString = $conditionString matched to $exeStr")
-                return parse(m, exeStr, conditionString)
+                val conditionType = Integer.parseInt(patterns[i * 2 + 1])
+                LogUtils.d("climax.4secure", "[RuleConditionParser][decodeRuleCondition] conditionString = $conditionString matched to $conditionType")
+                return parse(m, conditionType, conditionString)
             }
         }
 
@@ -131,9 +131,9 @@ object RuleConditionParser {
      * Fills a fresh ParsedRuleCondition for the given type. If a branch's group-count check fails,
      * the object comes back with its default type and fields.
      */
-    private fun parse(m: Matcher, exeStr: Int, conditionStr: String): ParsedRuleCondition {
+    private fun parse(m: Matcher, conditionType: Int, conditionStr: String): ParsedRuleCondition {
         val condition = ParsedRuleCondition()
-        if (exeStr == MODE_CHANGE) {
+        if (conditionType == MODE_CHANGE) {
             if (m.groupCount() >= 2) {
                 condition.mArea = m.group(1)
                 condition.mMode = m.group(2)
@@ -145,7 +145,7 @@ object RuleConditionParser {
                 // default; a trailing "&&" alone gives an empty string.
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == MODE_CHANGE_EXIT) {
+        } else if (conditionType == MODE_CHANGE_EXIT) {
             // Groups 3 and 4 (the second area and the exit flag) must match but are not stored;
             // only the type records that this was an exit condition.
             if (m.groupCount() >= 4) {
@@ -155,7 +155,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == MODE_START_ENTRY) {
+        } else if (conditionType == MODE_START_ENTRY) {
             // As with exit, the second area and the entry flag are matched but not stored.
             if (m.groupCount() >= 4) {
                 condition.mArea = m.group(1)
@@ -164,7 +164,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == DC_OPEN) {
+        } else if (conditionType == DC_OPEN) {
             if (m.groupCount() >= 2) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -172,7 +172,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == DC_CLOSE) {
+        } else if (conditionType == DC_CLOSE) {
             if (m.groupCount() >= 2) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -180,7 +180,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == MOTION_DETECTED) {
+        } else if (conditionType == MOTION_DETECTED) {
             if (m.groupCount() >= 2) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -197,7 +197,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == MOTION_RESTORED) {
+        } else if (conditionType == MOTION_RESTORED) {
             if (m.groupCount() >= 2) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -205,7 +205,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == SCENE_PRESSED) {
+        } else if (conditionType == SCENE_PRESSED) {
             // The button value accepts "-" and digits and is stored as unparsed text.
             if (m.groupCount() >= 3) {
                 condition.mArea = m.group(1)
@@ -215,7 +215,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == TRIGGER_ALARM) {
+        } else if (conditionType == TRIGGER_ALARM) {
             // Both "alarm==N" and "alarm>N" arrive here and the operator is not kept, so the two
             // decode alike except for mRawString.
             if (m.groupCount() >= 2) {
@@ -225,7 +225,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == TEMPERATURE_ABOVE) {
+        } else if (conditionType == TEMPERATURE_ABOVE) {
             if (m.groupCount() >= 3) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -234,7 +234,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == TEMPERATURE_BELOW) {
+        } else if (conditionType == TEMPERATURE_BELOW) {
             if (m.groupCount() >= 3) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -243,7 +243,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == HUMIDITY_ABOVE) {
+        } else if (conditionType == HUMIDITY_ABOVE) {
             if (m.groupCount() >= 3) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -252,7 +252,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == AIR_QUALITY_INDEX) {
+        } else if (conditionType == AIR_QUALITY_INDEX) {
             // Group 3 is the comparison operator and group 4 the value; only the value is stored,
             // so the operator survives only in mRawString.
             if (m.groupCount() >= 4) {
@@ -263,7 +263,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == AIR_QUALITY_INDEX_FAIR) {
+        } else if (conditionType == AIR_QUALITY_INDEX_FAIR) {
             // Only area and zone are stored; both operators and bounds remain only in mRawString.
             if (m.groupCount() >= 3) {
                 condition.mArea = m.group(1)
@@ -272,7 +272,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == AIR_QUALITY_CO2) {
+        } else if (conditionType == AIR_QUALITY_CO2) {
             // Same layout as the pm2_5_aqi form: group 3 is the operator, group 4 the stored
             // value.
             if (m.groupCount() >= 4) {
@@ -283,7 +283,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == AIR_QUALITY_CO2_FAIR) {
+        } else if (conditionType == AIR_QUALITY_CO2_FAIR) {
             // Only area and zone are stored; both co2 operators and bounds remain only in
             // mRawString.
             if (m.groupCount() >= 3) {
@@ -293,7 +293,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == HUMIDITY_BELOW) {
+        } else if (conditionType == HUMIDITY_BELOW) {
             if (m.groupCount() >= 3) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -302,7 +302,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == POWER_CONSUMPTION_ABOVE) {
+        } else if (conditionType == POWER_CONSUMPTION_ABOVE) {
             if (m.groupCount() >= 3) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -311,7 +311,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == LUX_RANGE) {
+        } else if (conditionType == LUX_RANGE) {
             // Groups 4 and 5 repeat area and zone for the upper bound and are not read; area and
             // zone come from groups 1 and 2.
             if (m.groupCount() >= 6) {
@@ -323,7 +323,7 @@ object RuleConditionParser {
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
                 condition.type = LUX_RANGE
             }
-        } else if (exeStr == SCHEDULE_ONCE) {
+        } else if (conditionType == SCHEDULE_ONCE) {
             // Groups 1 to 3 are the start date and 7 to 8 the start time. The end date (4 to 6)
             // and end time (9 to 10) must match but are not stored. The date is joined as
             // year/month/day.
@@ -334,7 +334,7 @@ object RuleConditionParser {
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
                 condition.type = SCHEDULE_ONCE
             }
-        } else if (exeStr == SCHEDULE_EVERYMONTH) {
+        } else if (conditionType == SCHEDULE_EVERYMONTH) {
             // Only the day and start time are kept; the end time in groups 4 and 5 is matched but
             // dropped.
             if (m.groupCount() >= 5) {
@@ -344,24 +344,24 @@ object RuleConditionParser {
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
                 condition.type = SCHEDULE_EVERYMONTH
             }
-        } else if (exeStr == SCHEDULE_EVERYWEEK) {
+        } else if (conditionType == SCHEDULE_EVERYWEEK) {
             // The "^" anchor puts the weekly part at index 0, so arr[0] is exactly that text and
             // arr[0].length + 2 is where the remains start. Days are stored as "0" to "6", the
             // same strings as the SCHEDULE_EVERYWEEK_* constants.
             val arr = conditionStr.split("&&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (arr.isNotEmpty()) {
                 val weekPart = arr[0].replace("(", "").replace(")", "").replace("||", ";")
-                val arr1 = weekPart.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (arr1.isNotEmpty()) {
-                    for (i in arr1.indices) {
-                        val entry = arr1[i]
+                val weekEntries = weekPart.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (weekEntries.isNotEmpty()) {
+                    for (i in weekEntries.indices) {
+                        val entry = weekEntries[i]
                         // An entry has the fixed 17-character layout "WHHMM_", day digit, HHMM,
                         // "_", day digit, HHMM. For "WHHMM_10800_11730" the day is "1" (index 6),
                         // the start "0800" (7 to 11) and the end "1730" (13 to 17). Shorter
                         // entries are skipped without error.
                         if (entry.length >= 17) {
-                            val classId = entry.substring(6, 7)
-                            condition.mScheduleEveryWeekDays.add(classId)
+                            val day = entry.substring(6, 7)
+                            condition.mScheduleEveryWeekDays.add(day)
                             // Only the first entry sets the times; later entries add just their
                             // start day, and the second day digit at index 12 is never read.
                             if (i == 0) {
@@ -381,33 +381,33 @@ object RuleConditionParser {
                     condition.type = SCHEDULE_EVERYWEEK
                 }
             }
-        } else if (exeStr == SCHEDULE_EVERYWEEK_NEW) {
+        } else if (conditionType == SCHEDULE_EVERYWEEK_NEW) {
             val arr = conditionStr.split("&&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (arr.isNotEmpty()) {
                 val weekPart = arr[0].replace("(", "").replace(")", "").replace("||", ";")
-                val arr1 = weekPart.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (arr1.isNotEmpty()) {
-                    val arr2 = arr1[0].split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    if (arr2.isNotEmpty()) {
+                val weekEntries = weekPart.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (weekEntries.isNotEmpty()) {
+                    val entryFields = weekEntries[0].split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    if (entryFields.isNotEmpty()) {
                         // Hex bitmask of week days, bit 0 = Sunday
-                        val dayx = Integer.parseInt(arr2[1], 16)
+                        val dayMask = Integer.parseInt(entryFields[1], 16)
                         val dayList = mutableListOf<Int>()
                         for (i in 0..6) {
-                            if (((1 shl i) and dayx) != 0)
+                            if (((1 shl i) and dayMask) != 0)
                                 dayList.add(i)
                         }
                         for (d in dayList) condition.mScheduleEveryWeekDays.add(d.toString())
-                        var time = arr2[2]
+                        var time = entryFields[2]
                         val hour = time.substring(0, 2)
                         val mins = time.substring(2, 4)
                         condition.mScheduleTimeStart = "$hour:$mins"
-                        time = arr2[3]
+                        time = entryFields[3]
                         val hourEnd = time.substring(0, 2)
                         val minsEnd = time.substring(2, 4)
                         condition.mScheduleTimeEnd = "$hourEnd:$minsEnd"
                         // The parentheses stripped for splitting are put back, so the remains
                         // offset below counts the leading "(" and the closing ")".
-                        condition.mRawString = "("+arr1[0]+")"
+                        condition.mRawString = "("+weekEntries[0]+")"
                         if (conditionStr.length >= condition.mRawString.length + 2) condition.mRawStringRemains = conditionStr.substring(condition.mRawString.length + 2)
                         // Both weekly encodings report SCHEDULE_EVERYWEEK; SCHEDULE_EVERYWEEK_NEW
                         // only selects this branch and is never stored as a type.
@@ -415,7 +415,7 @@ object RuleConditionParser {
                     }
                 }
             }
-        } else if (exeStr == SCHEDULE_EVERYDAY) {
+        } else if (conditionType == SCHEDULE_EVERYDAY) {
             if (m.groupCount() >= 4) {
                 condition.mScheduleTimeStart = m.group(1) + ":" + m.group(2)
                 condition.mScheduleTimeEnd = m.group(3) + ":" + m.group(4)
@@ -423,29 +423,29 @@ object RuleConditionParser {
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
                 condition.type = SCHEDULE_EVERYDAY
             }
-        } else if (exeStr == SCHEDULE_EVERYHOUR) {
+        } else if (conditionType == SCHEDULE_EVERYHOUR) {
             // These fixed-text patterns capture nothing, so only the raw text and type are set.
             // They have no "^" anchor, so m.start() can be past index 0.
             condition.mRawString = conditionStr.substring(m.start(), m.end())
             condition.type = SCHEDULE_EVERYHOUR
             if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
-        } else if (exeStr == SCHEDULE_EVERY30MINS) {
+        } else if (conditionType == SCHEDULE_EVERY30MINS) {
             condition.mRawString = conditionStr.substring(m.start(), m.end())
             condition.type = SCHEDULE_EVERY30MINS
             if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
-        } else if (exeStr == SCHEDULE_EVERY20MINS) {
+        } else if (conditionType == SCHEDULE_EVERY20MINS) {
             condition.mRawString = conditionStr.substring(m.start(), m.end())
             condition.type = SCHEDULE_EVERY20MINS
             if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
-        } else if (exeStr == SCHEDULE_EVERY15MINS) {
+        } else if (conditionType == SCHEDULE_EVERY15MINS) {
             condition.mRawString = conditionStr.substring(m.start(), m.end())
             condition.type = SCHEDULE_EVERY15MINS
             if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
-        } else if (exeStr == SCHEDULE_EVERY10MINS) {
+        } else if (conditionType == SCHEDULE_EVERY10MINS) {
             condition.mRawString = conditionStr.substring(m.start(), m.end())
             condition.type = SCHEDULE_EVERY10MINS
             if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
-        } else if (exeStr == TEMPERATURE_RANGE) {
+        } else if (conditionType == TEMPERATURE_RANGE) {
             // As with lux, groups 4 and 5 are not read; the bounds come from groups 3 and 6.
             if (m.groupCount() >= 6) {
                 condition.mArea = m.group(1)
@@ -456,7 +456,7 @@ object RuleConditionParser {
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
                 condition.type = TEMPERATURE_RANGE
             }
-        } else if (exeStr == LUX_ABOVE) {
+        } else if (conditionType == LUX_ABOVE) {
             if (m.groupCount() >= 3) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -465,7 +465,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == LUX_BELOW) {
+        } else if (conditionType == LUX_BELOW) {
             if (m.groupCount() >= 3) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)
@@ -474,7 +474,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == DC_OPEN_FOR_AWHILE) {
+        } else if (conditionType == DC_OPEN_FOR_AWHILE) {
             // Group 3 is the number after ">=" in "{aNzM.open}>=N", stored unparsed; "-" is
             // allowed by the pattern.
             if (m.groupCount() >= 3) {
@@ -485,7 +485,7 @@ object RuleConditionParser {
                 condition.mRawString = conditionStr.substring(m.start(), m.end())
                 if (conditionStr.length >= m.end() + 2) condition.mRawStringRemains = conditionStr.substring(m.end() + 2)
             }
-        } else if (exeStr == DC_CLOSE_FOR_AWHILE) {
+        } else if (conditionType == DC_CLOSE_FOR_AWHILE) {
             if (m.groupCount() >= 3) {
                 condition.mArea = m.group(1)
                 condition.mZone = m.group(2)

@@ -19,7 +19,6 @@ import android.widget.TextView
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.MyApplication
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
@@ -428,8 +427,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                         if(deviceHelper.type == "device_type.dido50"){
                             mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_di_open)
                         }else if(deviceHelper.type == "device_type.dio52_di"){
-                            var combine_string = getString(R.string.v2_de_type_dio52_di) + " " + getString(R.string.v2_de_dio52_status_1)
-                            mTriggerItemTextview.setText(combine_string)
+                            mTriggerItemTextview.setText(getString(R.string.v2_de_type_dio52_di) + " " + getString(R.string.v2_de_dio52_status_1))
                         }else{
                             mTriggerItemTextview.setText(R.string.v2_de_status_dc_open)
                         }
@@ -445,8 +443,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                         if(deviceHelper.type == "device_type.dido50"){
                             mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_di_closed)
                         }else if(deviceHelper.type == "device_type.dio52_di"){
-                            var combine_string = getString(R.string.v2_de_type_dio52_di) + " " + getString(R.string.v2_de_dio52_status_0)
-                            mTriggerItemTextview.setText(combine_string)
+                            mTriggerItemTextview.setText(getString(R.string.v2_de_type_dio52_di) + " " + getString(R.string.v2_de_dio52_status_0))
                         }else{
                             mTriggerItemTextview.setText(R.string.v2_de_status_dc_close)
                         }
@@ -456,17 +453,13 @@ class RuleDetailFragment : PollingCommandFragment() {
                 }
                 RuleConditionParser.DC_OPEN_FOR_AWHILE ->{
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_dc_open_awhile)
-                    var area = toAreaString(it.mArea)
-                    mTriggerItemAreaTextview.text =  area
-                    var combine_string =   UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + toTimePeriodDegree(it.mDCforAwhaleTimePeriod)
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
+                    mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + toTimePeriodDegree(it.mDCforAwhaleTimePeriod)
                 }
                 RuleConditionParser.DC_CLOSE_FOR_AWHILE ->{
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_dc_closed_awhile)
-                    var area = toAreaString(it.mArea)
-                    mTriggerItemAreaTextview.text =  area
-                    var combine_string =   UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + toTimePeriodDegree(it.mDCforAwhaleTimePeriod)
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
+                    mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + toTimePeriodDegree(it.mDCforAwhaleTimePeriod)
                 }
                 RuleConditionParser.MOTION_DETECTED -> {
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_motion)
@@ -508,8 +501,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                         mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_scene_button_pressed)
                     }
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
-                    var combine_string = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + FlavorFactory.getFlavorInstance().getSceneButtonPressedArray(context).findSceneButtonPressed(it.mSceneButtonPressed)
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea)) + " / " + FlavorFactory.getFlavorInstance().getSceneButtonPressedArray(context).findSceneButtonPressed(it.mSceneButtonPressed)
                 }
                 RuleConditionParser.TRIGGER_ALARM -> {
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_alarm)
@@ -519,38 +511,34 @@ class RuleDetailFragment : PollingCommandFragment() {
                 RuleConditionParser.TEMPERATURE_ABOVE -> {
                     mTriggerItemTextview.setText(R.string.v2_temperature_above)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
-                    var combine_string = temp +" / " + toCelciusDegree(it.mTemperatureRangeMin)
-                    mTriggerDescriptionTextview.text = combine_string
+                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    mTriggerDescriptionTextview.text = deviceName +" / " + toCelciusDegree(it.mTemperatureRangeMin)
                 }
                 RuleConditionParser.TEMPERATURE_BELOW -> {
                     mTriggerItemTextview.setText(R.string.v2_temperature_below)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
-                    var combine_string = temp +" / " + toCelciusDegree(it.mTemperatureRangeMax)
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = deviceName +" / " + toCelciusDegree(it.mTemperatureRangeMax)
 
                 }
                 RuleConditionParser.HUMIDITY_ABOVE -> {
                     mTriggerItemTextview.setText(R.string.v2_humidity_above)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
-                    var combine_string = temp +" / " + "" + it.mHumidityRangeMin + "%"
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = deviceName +" / " + "" + it.mHumidityRangeMin + "%"
 
                 }
                 RuleConditionParser.HUMIDITY_BELOW -> {
                     mTriggerItemTextview.setText(R.string.v2_humidity_below)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
-                    var combine_string = temp +" / " + "" + it.mHumidityRangeMax + "%"
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = deviceName +" / " + "" + it.mHumidityRangeMax + "%"
 
                 }
                 RuleConditionParser.AIR_QUALITY_INDEX ->{
@@ -579,9 +567,7 @@ class RuleDetailFragment : PollingCommandFragment() {
 
                     val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
-                    val combine_string = deviceName + " / " + getText(R.string.v2_ha_rule_trigger_aqs_fair)
-
-                    mTriggerDescriptionTextview.text =  combine_string
+                    mTriggerDescriptionTextview.text =  deviceName + " / " + getText(R.string.v2_ha_rule_trigger_aqs_fair)
                 }
 
                 RuleConditionParser.AIR_QUALITY_CO2 ->{
@@ -611,9 +597,7 @@ class RuleDetailFragment : PollingCommandFragment() {
 
                     val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
-                    val combine_string = deviceName + " / " + getText(R.string.v2_ha_rule_trigger_aqs_fair)
-
-                    mTriggerDescriptionTextview.text =  combine_string
+                    mTriggerDescriptionTextview.text =  deviceName + " / " + getText(R.string.v2_ha_rule_trigger_aqs_fair)
 
                 }
 
@@ -622,10 +606,9 @@ class RuleDetailFragment : PollingCommandFragment() {
                     mTriggerItemTextview.setText(R.string.v2_power_consumption_above)
                     mTriggerItemAreaTextview.text =  toAreaString(it.mArea)
 
-                   val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
+                   val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
-                    val combine_string = temp +" / " + it.mPowerConsumptionRangeMin.toDisplayValue() + "W"
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = deviceName +" / " + it.mPowerConsumptionRangeMin.toDisplayValue() + "W"
 
                 }
 
@@ -635,8 +618,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     // Schedule triggers have no area, so the label is cleared.
                     mTriggerItemAreaTextview.text =  ""
 
-                    var combine_string =  getScheduleDisplayString(it, true)
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = getScheduleDisplayString(it, true)
                 }
 
                 RuleConditionParser.SCHEDULE_EVERYMONTH -> {
@@ -644,8 +626,7 @@ class RuleDetailFragment : PollingCommandFragment() {
 
                     mTriggerItemAreaTextview.text =  ""
 
-                    var combine_string =  getScheduleDisplayString(it, true)
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = getScheduleDisplayString(it, true)
                 }
 
                 RuleConditionParser.SCHEDULE_EVERYWEEK -> {
@@ -653,8 +634,7 @@ class RuleDetailFragment : PollingCommandFragment() {
 
                     mTriggerItemAreaTextview.text =  ""
 
-                    var combine_string =  getScheduleDisplayString(it, true)
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = getScheduleDisplayString(it, true)
                 }
 
                 RuleConditionParser.SCHEDULE_EVERYDAY -> {
@@ -662,8 +642,7 @@ class RuleDetailFragment : PollingCommandFragment() {
 
                     mTriggerItemAreaTextview.text =  ""
 
-                    var combine_string =  getScheduleDisplayString(it, true)
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = getScheduleDisplayString(it, true)
                 }
 
                 RuleConditionParser.SCHEDULE_EVERYHOUR -> {
@@ -702,10 +681,9 @@ class RuleDetailFragment : PollingCommandFragment() {
                     // Lux triggers leave the area label blank.
                     mTriggerItemAreaTextview.text =  ""
 
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
-                    val combine_string = temp +" / " + getString(R.string.v2_lux_level) + " " + it.mLuxRangeMin
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = deviceName +" / " + getString(R.string.v2_lux_level) + " " + it.mLuxRangeMin
                 }
 
                 RuleConditionParser.LUX_BELOW -> {
@@ -713,10 +691,9 @@ class RuleDetailFragment : PollingCommandFragment() {
 
                     mTriggerItemAreaTextview.text =  ""
 
-                    val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
+                    val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(it.mZone , it.mArea))
 
-                    val combine_string = temp +" / " + getString(R.string.v2_lux_level) + " " + it.mLuxRangeMax
-                    mTriggerDescriptionTextview.text = combine_string
+                    mTriggerDescriptionTextview.text = deviceName +" / " + getString(R.string.v2_lux_level) + " " + it.mLuxRangeMax
                 }
 
             }
@@ -753,42 +730,38 @@ class RuleDetailFragment : PollingCommandFragment() {
             RuleConditionParser.TEMPERATURE_RANGE -> {
                 itemTextview.setText(R.string.v2_temperature_range)
                 itemAreaTextview.text = toAreaString(condition.mArea)
-                val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(condition.mZone, condition.mArea))
+                val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(condition.mZone, condition.mArea))
                 // Each bound is converted separately, so a bound that fails the checks in
                 // getTemperatureString shows as empty beside "~".
                 val range = getTemperatureString(condition.mArea, condition.mZone, condition.mTemperatureRangeMin) + "~" + getTemperatureString(condition.mArea, condition.mZone, condition.mTemperatureRangeMax)
-                descriptionTextview.text = temp + " / " + range
+                descriptionTextview.text = deviceName + " / " + range
             }
             RuleConditionParser.LUX_RANGE -> {
                 itemTextview.setText(R.string.v2_lux_level_range)
                 itemAreaTextview.text = toAreaString(condition.mArea)
-                val temp = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(condition.mZone, condition.mArea))
+                val deviceName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(condition.mZone, condition.mArea))
                 val range = condition.mLuxRangeMin + "~" + condition.mLuxRangeMax
-                descriptionTextview.text = temp + " / " + range
+                descriptionTextview.text = deviceName + " / " + range
             }
             RuleConditionParser.SCHEDULE_ONCE -> {
                 itemTextview.setText(R.string.v2_schedule_once)
                 itemAreaTextview.text = ""
-                var combine_string = getScheduleDisplayString(condition, false)
-                descriptionTextview.text = combine_string
+                descriptionTextview.text = getScheduleDisplayString(condition, false)
             }
             RuleConditionParser.SCHEDULE_EVERYMONTH -> {
                 itemTextview.setText(R.string.v2_schedule_monthly)
                 itemAreaTextview.text = ""
-                var combine_string = getScheduleDisplayString(condition, false)
-                descriptionTextview.text = combine_string
+                descriptionTextview.text = getScheduleDisplayString(condition, false)
             }
             RuleConditionParser.SCHEDULE_EVERYWEEK -> {
                 itemTextview.setText(R.string.v2_schedule_weekly)
                 itemAreaTextview.text = ""
-                var combine_string = getScheduleDisplayString(condition, false)
-                descriptionTextview.text = combine_string
+                descriptionTextview.text = getScheduleDisplayString(condition, false)
             }
             RuleConditionParser.SCHEDULE_EVERYDAY -> {
                 itemTextview.setText(R.string.v2_schedule_daily)
                 itemAreaTextview.text = ""
-                var combine_string = getScheduleDisplayString(condition, false)
-                descriptionTextview.text = combine_string
+                descriptionTextview.text = getScheduleDisplayString(condition, false)
             }
             RuleConditionParser.SCHEDULE_EVERYHOUR -> {
                 itemTextview.text = getString(R.string.v2_schedule_hourly)
@@ -946,15 +919,13 @@ class RuleDetailFragment : PollingCommandFragment() {
                val sdf = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
                val date = sdf.parse(condition.mScheduleOnceDate)
                val sdfDate = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-               val strDateFormat = sdfDate.format(date)
-               convertedScheduleOnceDate = strDateFormat
+               convertedScheduleOnceDate = sdfDate.format(date)
            }
            2 ->{
                val sdf = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
                val date = sdf.parse(condition.mScheduleOnceDate)
                val sdfDate = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
-               val strDateFormat = sdfDate.format(date)
-               convertedScheduleOnceDate = strDateFormat
+               convertedScheduleOnceDate = sdfDate.format(date)
            }
        }
 
@@ -1073,7 +1044,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                 Helper.logExecptionStackTrace(e)
             }
 
-            (this as CommandFragment).sendRESTCommand(command, GlobalInfo.sToken, jsonObject, RulePostSuccessListener(true, this,  true, this, index, command), RulePostErrorListener(true, this, true, command, this, index, command), true, null)
+            sendRESTCommand(command, GlobalInfo.sToken, jsonObject, RulePostSuccessListener(true, this,  true, this, index, command), RulePostErrorListener(true, this, true, command, this, index, command), true, null)
         }
     }
 
@@ -1156,16 +1127,16 @@ class RuleDetailFragment : PollingCommandFragment() {
      * Non-numeric input throws NumberFormatException.
      */
     private fun toTimePeriodDegree(s: String) : String{
-        var combined_string = s.toInt()
+        var period = s.toInt()
 
-        if(combined_string <= 100){
+        if(period <= 100){
             return s + " " +getString(R.string.v2_second)
         }else{
-            combined_string = combined_string / 60
+            period = period / 60
 
-            when(combined_string){
+            when(period){
                 2 , 3 ,4 ,5 ,10 ,15 ,20, 25 , 30->{
-                    return combined_string.toString() + " " +getString(R.string.v2_minute)
+                    return period.toString() + " " +getString(R.string.v2_minute)
                 }
 
                 else->{

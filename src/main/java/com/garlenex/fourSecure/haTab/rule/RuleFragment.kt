@@ -74,7 +74,7 @@ class RuleFragment : PollingCommandFragment() {
                 if (mRulesCenterListener != null) {
                     // Rules are reloaded after every successful device update, so the rule list
                     // and the empty-state check follow the current device list.
-                    RulesCenter.getInstace().requestDataUpdate(null, this@RuleFragment as CommandFragment, mRulesCenterListener!!, true)
+                    RulesCenter.getInstace().requestDataUpdate(null, this@RuleFragment, mRulesCenterListener!!, true)
                 }
             }
 

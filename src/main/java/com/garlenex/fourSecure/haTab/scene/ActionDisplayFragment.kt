@@ -146,7 +146,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
      * onCreateView.
      */
     fun updateActionViews(actionString: String) {
-        val time1 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         mActionString = actionString
         if (!isAdded) return
 
@@ -706,7 +706,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
         }
         val timeNow = System.currentTimeMillis()
         LogUtils.w("climax.4secure", "[ActionDisplayFragment][updateActionViews] time used = "
-                + (timeNow - time1).toDouble() / 1000 + " secs")
+                + (timeNow - startTime).toDouble() / 1000 + " secs")
     }
 
     /**
@@ -747,7 +747,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val time1 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         // Rows are looked up once here; later row access assumes these five entries.
         val view = inflater.inflate(R.layout.fragment_actiondisplay, container, false)
         mAddActionButton = view.findViewById<View>(R.id.add_action_button) as ImageView
@@ -803,7 +803,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
         }
 
         val timeNow = System.currentTimeMillis()
-        LogUtils.w("climax.4secure", "[ActionDisplayFragment][onCreate] time used = " + (timeNow - time1).toDouble() / 1000 + " secs")
+        LogUtils.w("climax.4secure", "[ActionDisplayFragment][onCreate] time used = " + (timeNow - startTime).toDouble() / 1000 + " secs")
         return view
     }
 
@@ -832,8 +832,8 @@ class ActionDisplayFragment : PollingCommandFragment() {
                     delimiter = " "
                 }
                 var count = 0
-                val ac = mParsedActions[mCurrentEditingIndex]
-                ac.mRawActionString = actionStr
+                val editedAction = mParsedActions[mCurrentEditingIndex]
+                editedAction.mRawActionString = actionStr
                 mActionString = ""
                 // Rebuilds the string from the parsed actions, so merged hue actions are written
                 // back as their joined "prev;hue" raw strings.

@@ -106,7 +106,7 @@ object AutomationActionParser {
         for (patternPair in patterns) {
             val matcher = patternPair.mPattern.matcher(actionString)
             if (matcher.find()) {
-                return parseActionString(context, matcher, patternPair.mIndex, deviceType, device)
+                return parseActionString(context, matcher, patternPair.mTypeCode, deviceType, device)
             }
         }
         LogUtils.e("climax.4secure","[AutomationActionParser][decodeSceneAction] $actionString does not match any pattern")
@@ -376,7 +376,7 @@ object AutomationActionParser {
                 // Here group 4 is the level and group 3 the duration, the reverse of type 21. For
                 // example, pd=:30&sw=50 gives "50%;30 <second label>".
                 val value = mat.group(4).toInt()
-                val s = when (value) {
+                val levelString = when (value) {
                     0 -> {
                         if (deviceType == "device_type.shutter" || deviceType == "device_type.window_covering") {
                             shutterActions[1]
@@ -388,7 +388,7 @@ object AutomationActionParser {
                     else -> value.toString() + "%"
                 }
 
-                result.actionString = s + DELIMITER_CHARACTER + decodeTime(context, mat.group(3))
+                result.actionString = levelString + DELIMITER_CHARACTER + decodeTime(context, mat.group(3))
                 result.actionType = EditActionFragment.DEVICE_ACTION
                 result.action = EditActionFragment.ACTION_SWITCH_ON_FOR_INDEX
             }
@@ -399,7 +399,7 @@ object AutomationActionParser {
                 result.switchOnTime = mat.group(4)
 
                 val value = result.hueBrightnessLevel.toInt()
-                val s = when (value) {
+                val levelString = when (value) {
                     0 -> {
                         if (deviceType == "device_type.shutter" || deviceType == "device_type.window_covering") {
                             shutterActions[1]
@@ -414,7 +414,7 @@ object AutomationActionParser {
                 // Parts are ordered on-for label, duration, level label. For example, sw=99&pd=5
                 // gives "<on for>;5 <minute label>;100%".
                 result.actionString = switchActions[2] + DELIMITER_CHARACTER + decodeTime(
-                    context, result.switchOnTime) + DELIMITER_CHARACTER + s
+                    context, result.switchOnTime) + DELIMITER_CHARACTER + levelString
                 result.actionType = EditActionFragment.DEVICE_ACTION
                 result.action = EditActionFragment.ACTION_SWITCH_ON_FOR_INDEX
             }
@@ -458,7 +458,7 @@ object AutomationActionParser {
                 result.switchOnUntilTime = mat.group(4)
 
                 val value = result.hueBrightnessLevel.toInt()
-                val s = when {
+                val levelString = when {
                     value == 0 -> {
                         if (deviceType == "device_type.shutter" || deviceType == "device_type.window_covering") {
                             shutterActions[1]
@@ -472,7 +472,7 @@ object AutomationActionParser {
 
                 // For example, sw=0&ut=0730 gives "<on until>;07:30;<off label>".
                 result.actionString = switchActions[3] + DELIMITER_CHARACTER + decode24HRTimeExpression(
-                    result.switchOnUntilTime) + DELIMITER_CHARACTER + s
+                    result.switchOnUntilTime) + DELIMITER_CHARACTER + levelString
                 result.actionType = EditActionFragment.DEVICE_ACTION
                 result.action = EditActionFragment.ACTION_SWITCH_ON_UNTIL_INDEX
             }
@@ -575,7 +575,7 @@ object AutomationActionParser {
             32 -> {// pattern: tag=(\d+)&pd=(:?\d+)&sw=(\d+)
                 result.mGroupID = mat.group(1)
                 val value = mat.group(3).toInt()
-                val s = when (value) {
+                val levelString = when (value) {
                     0 -> {
                         val group = GroupsCenter.getInstace().getGroupByID(result.mGroupID)
                         if (group != null && group.mType == "shutter") {
@@ -588,7 +588,7 @@ object AutomationActionParser {
                     else -> value.toString() + "%"
                 }
 
-                result.actionString = s + DELIMITER_CHARACTER + decodeTime(context, mat.group(2))
+                result.actionString = levelString + DELIMITER_CHARACTER + decodeTime(context, mat.group(2))
                 result.actionType = EditActionFragment.GROUP_ACTION
                 result.action = EditActionFragment.ACTION_SWITCH_ON_FOR_INDEX
             }
@@ -598,7 +598,7 @@ object AutomationActionParser {
                 result.switchOnTime = mat.group(3)
 
                 val value = result.hueBrightnessLevel.toInt()
-                val s = when (value) {
+                val levelString = when (value) {
                     0 -> {
                         val group = GroupsCenter.getInstace().getGroupByID(result.mGroupID)
                         if (group != null && group.mType == "shutter") {
@@ -612,7 +612,7 @@ object AutomationActionParser {
                 }
 
                 result.actionString = switchActions[2] + DELIMITER_CHARACTER + decodeTime(
-                    context, result.switchOnTime) + DELIMITER_CHARACTER + s
+                    context, result.switchOnTime) + DELIMITER_CHARACTER + levelString
                 result.actionType = EditActionFragment.GROUP_ACTION
                 result.action = EditActionFragment.ACTION_SWITCH_ON_FOR_INDEX
             }
@@ -646,7 +646,7 @@ object AutomationActionParser {
                 result.switchOnUntilTime = mat.group(3)
 
                 val value = result.hueBrightnessLevel.toInt()
-                val s = when (value) {
+                val levelString = when (value) {
                     0 -> {
                         val group = GroupsCenter.getInstace().getGroupByID(result.mGroupID)
                         if (group != null && group.mType == "shutter") {
@@ -660,7 +660,7 @@ object AutomationActionParser {
                 }
 
                 result.actionString = switchActions[3] + DELIMITER_CHARACTER + decode24HRTimeExpression(
-                    result.switchOnUntilTime) + DELIMITER_CHARACTER + s
+                    result.switchOnUntilTime) + DELIMITER_CHARACTER + levelString
                 result.actionType = EditActionFragment.GROUP_ACTION
                 result.action = EditActionFragment.ACTION_SWITCH_ON_UNTIL_INDEX
             }
@@ -744,7 +744,7 @@ object AutomationActionParser {
     /**
      * A compiled pattern and the type code that selects its branch in parseActionString.
      */
-    class PatternPair constructor(val mPattern: Pattern, val mIndex: Int)
+    class PatternPair constructor(val mPattern: Pattern, val mTypeCode: Int)
 
     /**
      * @param context
@@ -752,19 +752,19 @@ object AutomationActionParser {
      * @return to compose the proper time string to be shown.
      */
     private fun decodeTime(context: Context, period: String): String {
-        var copy = ""
+        var timeString = ""
         /**
          * Only the exact text "0" gives no time. "00" falls through and yields "00 <minute
          * label>".
          */
         if ("0" == period) {
-            copy = ""
+            timeString = ""
         } else if (period[0] == ':') {
-            copy = period.substring(1) + " " + context.getString(R.string.v2_second)
+            timeString = period.substring(1) + " " + context.getString(R.string.v2_second)
         } else {
-            copy = period + " " + context.getString(R.string.v2_minute)
+            timeString = period + " " + context.getString(R.string.v2_minute)
         }
-        return copy
+        return timeString
     }
 
     private fun decode24HRTimeExpression(expression: String): String {
@@ -834,15 +834,15 @@ object AutomationActionParser {
             val stringResource = MyApplication.getInstance().getResources()
             // Secom builds choose the button list from the appliance index alone, not from the
             // device's type characters.
-            val list = result.action
-            val resource: Int = if (list == EditActionFragment.UPIC_APPLIANCE1_INDEX || list == EditActionFragment.UPIC_APPLIANCE4_INDEX) /* tv, set-op*/
+            val applianceIndex = result.action
+            val resource: Int = if (applianceIndex == EditActionFragment.UPIC_APPLIANCE1_INDEX || applianceIndex == EditActionFragment.UPIC_APPLIANCE4_INDEX) /* tv, set-op*/
             {
                 R.array.action_upic_appliance_tv_setopbox_buttons_secom
-            } else if (list == EditActionFragment.UPIC_APPLIANCE3_INDEX) { //audio player
+            } else if (applianceIndex == EditActionFragment.UPIC_APPLIANCE3_INDEX) { //audio player
                 R.array.action_upic_appliance_audioplayer_buttons_secom
-            } else if (list == EditActionFragment.UPIC_APPLIANCE2_INDEX) { //ac
+            } else if (applianceIndex == EditActionFragment.UPIC_APPLIANCE2_INDEX) { //ac
                 R.array.action_upic_appliance_ac_buttons_secom
-            } else if (list == EditActionFragment.UPIC_APPLIANCE5_INDEX) { //ac fan
+            } else if (applianceIndex == EditActionFragment.UPIC_APPLIANCE5_INDEX) { //ac fan
                 R.array.action_upic_appliance_ac_fan_buttons_secom
             } else {
                 R.array.action_upic_appliance_tv_setopbox_buttons_secom

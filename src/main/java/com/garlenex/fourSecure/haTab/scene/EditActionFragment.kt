@@ -8,12 +8,10 @@ import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Point
 import android.graphics.Shader
-import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RectShape
-import android.graphics.drawable.shapes.Shape
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.util.TypedValue
@@ -1701,8 +1699,8 @@ class EditActionFragment : CommandFragment() {
                                     // division by 100 drops the fraction, then the offset shifts
                                     // it onto the bar. Cool starts at 11 and heat at 9, so "2500"
                                     // gives progress 14 for cool and 16 for heat.
-                                    mThermoCoolTempSeekbar.progress = (mSceneAction.mActionResult.mThermoCoolTemp.toInt() / 100) - 11
-                                    mThermoHeatTempSeekbar.progress = (mSceneAction.mActionResult.mThermoHeatTemp.toInt() / 100) - 9
+                                    mThermoCoolTempSeekbar.progress = (mSceneAction.mActionResult.mThermoCoolTemp.toInt() / 100) - THERMOSTAT_LOWER_BOUND_C_COOL
+                                    mThermoHeatTempSeekbar.progress = (mSceneAction.mActionResult.mThermoHeatTemp.toInt() / 100) - THERMOSTAT_LOWER_BOUND_C_HEAT
                                 }
                             }
                             "240" -> {
@@ -1718,8 +1716,8 @@ class EditActionFragment : CommandFragment() {
                                 } else {
                                     mThermoCoolTempSeekbar.max = 21
                                     mThermoHeatTempSeekbar.max = 21
-                                    mThermoCoolTempSeekbar.progress = (mSceneAction.mActionResult.mThermoCoolTemp.toInt() / 100) - 11
-                                    mThermoHeatTempSeekbar.progress = (mSceneAction.mActionResult.mThermoHeatTemp.toInt() / 100) - 9
+                                    mThermoCoolTempSeekbar.progress = (mSceneAction.mActionResult.mThermoCoolTemp.toInt() / 100) - THERMOSTAT_LOWER_BOUND_C_COOL
+                                    mThermoHeatTempSeekbar.progress = (mSceneAction.mActionResult.mThermoHeatTemp.toInt() / 100) - THERMOSTAT_LOWER_BOUND_C_HEAT
                                 }
                             }
                             "3" -> {
@@ -1731,7 +1729,7 @@ class EditActionFragment : CommandFragment() {
                                     mThermoCoolTempSeekbar.progress = ThermostatController.converCtoF(mSceneAction.mThermoCoolTemp) - THERMOSTAT_LOWER_BOUND_F_COOL
                                 } else {
                                     mThermoCoolTempSeekbar.max = 21
-                                    mThermoCoolTempSeekbar.progress = (mSceneAction.mActionResult.mThermoCoolTemp.toInt() / 100) - 11
+                                    mThermoCoolTempSeekbar.progress = (mSceneAction.mActionResult.mThermoCoolTemp.toInt() / 100) - THERMOSTAT_LOWER_BOUND_C_COOL
                                 }
                             }
                             "4" -> {
@@ -1743,7 +1741,7 @@ class EditActionFragment : CommandFragment() {
                                     mThermoHeatTempSeekbar.progress = ThermostatController.converCtoF(mSceneAction.mThermoHeatTemp) - THERMOSTAT_LOWER_BOUND_F_HEAT
                                 } else {
                                     mThermoHeatTempSeekbar.max = 21
-                                    mThermoHeatTempSeekbar.progress = (mSceneAction.mActionResult.mThermoHeatTemp.toInt() / 100) - 9
+                                    mThermoHeatTempSeekbar.progress = (mSceneAction.mActionResult.mThermoHeatTemp.toInt() / 100) - THERMOSTAT_LOWER_BOUND_C_HEAT
                                 }
                             }
                             else -> {
@@ -2053,7 +2051,7 @@ class EditActionFragment : CommandFragment() {
                                 // The Celsius label is progress plus 11. For example, progress 13
                                 // shows 24 followed by the degree-C suffix.
                                 mThermo15CoolTempText.setText(
-                                    (mThermo15CoolTempSeekbar.getProgress() + 11).toString() + getResources().getString(
+                                    (mThermo15CoolTempSeekbar.getProgress() + THERMOSTAT_LOWER_BOUND_C_COOL).toString() + getResources().getString(
                                         R.string.v2_degree_c
                                     )
                                 )
@@ -2073,7 +2071,7 @@ class EditActionFragment : CommandFragment() {
                             } else {
                                 // The heat label offset is 9. For example, progress 11 shows 20.
                                 mThermo15HeatTempText.setText(
-                                    (mThermo15HeatTempSeekbar.getProgress() + 9).toString() + getResources().getString(
+                                    (mThermo15HeatTempSeekbar.getProgress() + THERMOSTAT_LOWER_BOUND_C_HEAT).toString() + getResources().getString(
                                         R.string.v2_degree_c
                                     )
                                 )
@@ -2281,7 +2279,7 @@ class EditActionFragment : CommandFragment() {
                         mColorPickerView.selectCenter()
                         // The selector drawable is redrawn and mLastColor is cleared to 0, so a
                         // color left from an earlier visit is not reused.
-                        mColorPickerView.setSelectorDrawable(reDrawColorPickerSelector(0, 0) as Drawable?)
+                        mColorPickerView.setSelectorDrawable(reDrawColorPickerSelector(0, 0))
                         mLastColor = 0
                         mBrightnessBlock.setVisibility(View.VISIBLE)
                         mTimePicker.setVisibility(View.GONE)
@@ -2300,7 +2298,7 @@ class EditActionFragment : CommandFragment() {
                             setExtraSpinnerWithSwitchOnPeriods()
                         }
                         mWhitesPickerView.selectCenter()
-                        mWhitesPickerView.setSelectorDrawable(reDrawColorPickerSelector(0, 0) as Drawable?)
+                        mWhitesPickerView.setSelectorDrawable(reDrawColorPickerSelector(0, 0))
                         mLastColor = 0
                         mBrightnessBlock.setVisibility(View.VISIBLE)
                         mTimePicker.setVisibility(View.GONE)
@@ -2650,7 +2648,7 @@ class EditActionFragment : CommandFragment() {
                                         mThermo15CoolTempSeekbar.setProgress(
                                             Integer.valueOf(
                                                 mSceneAction.mThermoCoolTemp
-                                            ) / 100 - 11
+                                            ) / 100 - THERMOSTAT_LOWER_BOUND_C_COOL
                                         )
                                     }
                                 }
@@ -2675,7 +2673,7 @@ class EditActionFragment : CommandFragment() {
                                         mThermo15HeatTempSeekbar.setProgress(
                                             (Integer.valueOf(
                                                 mSceneAction.mThermoHeatTemp
-                                            ) / 100 - 9)
+                                            ) / 100 - THERMOSTAT_LOWER_BOUND_C_HEAT)
                                         )
                                     }
                                 }
@@ -2718,20 +2716,20 @@ class EditActionFragment : CommandFragment() {
                                         mThermoCoolTempSeekbar.setProgress(
                                             Integer.valueOf(
                                                 mSceneAction.mThermoCoolTemp
-                                            ) / 100 - 11
+                                            ) / 100 - THERMOSTAT_LOWER_BOUND_C_COOL
                                         )
                                         mThermoHeatTempSeekbar.setProgress(
                                             (Integer.valueOf(
                                                 mSceneAction.mThermoHeatTemp
-                                            ) / 100 - 9)
+                                            ) / 100 - THERMOSTAT_LOWER_BOUND_C_HEAT)
                                         )
                                         mThermoCoolTempText.setText(
-                                            (mThermoCoolTempSeekbar.getProgress() + 11).toString() + getResources().getString(
+                                            (mThermoCoolTempSeekbar.getProgress() + THERMOSTAT_LOWER_BOUND_C_COOL).toString() + getResources().getString(
                                                 R.string.v2_degree_c
                                             )
                                         )
                                         mThermoHeatTempText.setText(
-                                            (mThermoHeatTempSeekbar.getProgress() + 9).toString() + getResources().getString(
+                                            (mThermoHeatTempSeekbar.getProgress() + THERMOSTAT_LOWER_BOUND_C_HEAT).toString() + getResources().getString(
                                                 R.string.v2_degree_c
                                             )
                                         )
@@ -2758,9 +2756,9 @@ class EditActionFragment : CommandFragment() {
                                         mThermoCoolTempSeekbar.setProgress(
                                             Integer.valueOf(
                                                 mSceneAction.mThermoCoolTemp
-                                            ) / 100 - 11
+                                            ) / 100 - THERMOSTAT_LOWER_BOUND_C_COOL
                                         )
-                                        mThermoCoolTempText.setText((mThermoCoolTempSeekbar.getProgress() + 11).toString() + getResources().getString(
+                                        mThermoCoolTempText.setText((mThermoCoolTempSeekbar.getProgress() + THERMOSTAT_LOWER_BOUND_C_COOL).toString() + getResources().getString(
                                             R.string.v2_degree_c
                                         ))
                                     }
@@ -2786,9 +2784,9 @@ class EditActionFragment : CommandFragment() {
                                         mThermoHeatTempSeekbar.setProgress(
                                             Integer.valueOf(
                                                 mSceneAction.mThermoHeatTemp
-                                            ) / 100 - 9
+                                            ) / 100 - THERMOSTAT_LOWER_BOUND_C_HEAT
                                         )
-                                        mThermoHeatTempText.setText((mThermoHeatTempSeekbar.getProgress() + 9).toString() + getResources().getString(
+                                        mThermoHeatTempText.setText((mThermoHeatTempSeekbar.getProgress() + THERMOSTAT_LOWER_BOUND_C_HEAT).toString() + getResources().getString(
                                             R.string.v2_degree_c
                                         ))
                                     }
@@ -2826,17 +2824,17 @@ class EditActionFragment : CommandFragment() {
                                         mThermoCoolTempSeekbar.setProgress(
                                             Integer.valueOf(
                                                 mSceneAction.mThermoCoolTemp
-                                            ) / 100 - 11
+                                            ) / 100 - THERMOSTAT_LOWER_BOUND_C_COOL
                                         )
                                         mThermoHeatTempSeekbar.setProgress(
                                             Integer.valueOf(
                                                 mSceneAction.mThermoHeatTemp
-                                            ) / 100 - 9
+                                            ) / 100 - THERMOSTAT_LOWER_BOUND_C_HEAT
                                         )
-                                        mThermoCoolTempText.setText((mThermoCoolTempSeekbar.getProgress() + 11).toString() + getResources().getString(
+                                        mThermoCoolTempText.setText((mThermoCoolTempSeekbar.getProgress() + THERMOSTAT_LOWER_BOUND_C_COOL).toString() + getResources().getString(
                                             R.string.v2_degree_c
                                         ))
-                                        mThermoHeatTempText.setText((mThermoHeatTempSeekbar.getProgress() + 9).toString() + getResources().getString(
+                                        mThermoHeatTempText.setText((mThermoHeatTempSeekbar.getProgress() + THERMOSTAT_LOWER_BOUND_C_HEAT).toString() + getResources().getString(
                                             R.string.v2_degree_c
                                         ))
                                     }
@@ -2925,8 +2923,8 @@ class EditActionFragment : CommandFragment() {
         if (!list.isEmpty()) {
             mCurrentShownGroupList = list
             mGroupSpinnerBlock.visibility = View.VISIBLE
-            val list1 = mCurrentShownGroupList.toGroupNameList()
-            val adapter = GroupListSpinnerAdapter(context, R.layout.group_list_row_action_spinner, list1)
+            val groupNames = mCurrentShownGroupList.toGroupNameList()
+            val adapter = GroupListSpinnerAdapter(context, R.layout.group_list_row_action_spinner, groupNames)
             adapter.setDropDownViewResource(R.layout.group_list_row_action_spinner)
             adapter.setGroups(mCurrentShownGroupList)
             mGroupSpinner.adapter = adapter
@@ -3305,7 +3303,7 @@ class EditActionFragment : CommandFragment() {
         // dimmer type
         else if (groupType == "dimmer") {
             // Seekbar progress is scaled by 10: progress 7 sends 70.
-            val dimmer = mBrightnessSeekbar.progress * 10
+            val dimmer = mBrightnessSeekbar.progress * SCENE_BRIGHTNESS_BASE
 
             // The group list must stay index-aligned with the group spinner, or the wrong id is
             // tagged or the lookup throws.
@@ -3351,7 +3349,7 @@ class EditActionFragment : CommandFragment() {
         }
         // Shutter type
         else if (groupType == "shutter") {
-            val dimmer = mBrightnessSeekbar.progress * 10
+            val dimmer = mBrightnessSeekbar.progress * SCENE_BRIGHTNESS_BASE
             val index = mActionSpinner.selectedItemPosition
             // Shutters handle only on and off. Other action indices return "".
             if (index == EditActionFragment.ACTION_SHUTTER_ON_INDEX) {
@@ -3362,7 +3360,7 @@ class EditActionFragment : CommandFragment() {
         }
         // Hue type
         else if (groupType == "hue") {
-            val dimmer = mBrightnessSeekbar.progress * 10
+            val dimmer = mBrightnessSeekbar.progress * SCENE_BRIGHTNESS_BASE
             val index = mActionSpinner.selectedItemPosition
             if (index == EditActionFragment.ACTION_TOGGLE_INDEX) {
                 return "&sw=toggle"
@@ -3417,7 +3415,7 @@ class EditActionFragment : CommandFragment() {
                 // White presets or white send a color temperature instead of hue and saturation
                 if (mPresetColor8.isSelected || mPresetColor9.isSelected || isWhite) {
                     // White is sent at 2700 K.
-                    val tmpTemp = if (isWhite) {
+                    val colorTemperature = if (isWhite) {
                         2700.0
                     } else {
                         // mLastColorRGB must hold at least three entries whenever mLastColor is
@@ -3426,14 +3424,14 @@ class EditActionFragment : CommandFragment() {
                     }
                     // Mired value from kelvin: 1,000,000 / 2700 K = 370.37, rounded to 370. This
                     // is the same 370 hard-coded in the dimmer strings.
-                    val tmpcmr = Math.round(10.0.pow(6.0) / tmpTemp).toInt()
+                    val mired = Math.round(10.0.pow(6.0) / colorTemperature).toInt()
                     // Version 2 separates the values with "." and all other versions use ",".
                     // Every hue and thermostat string below follows the same rule.
                     if (GlobalInfo.sXML_Version == 2) {
-                        return "&hue=ctemp.$tmpcmr"
+                        return "&hue=ctemp.$mired"
                     }
                     else {
-                        return "&hue=ctemp,$tmpcmr"
+                        return "&hue=ctemp,$mired"
                     }
                 }
                 else {
@@ -3446,7 +3444,7 @@ class EditActionFragment : CommandFragment() {
                 }
             } else if (index == EditActionFragment.ACTION_WHITES_CONTROL_INDEX) {
                 // No custom color picked: use the saved level or the 2700 K default
-                val tmpcmr = if (mLastColor == 0) {
+                val mired = if (mLastColor == 0) {
                     // Pick the temperature user last set with
                     if (mSceneAction.mActionResult.hueSaturationLevel != "") {
                         // The stored level is sent as the mired value as-is. toInt() throws if it
@@ -3456,14 +3454,14 @@ class EditActionFragment : CommandFragment() {
                         Math.round(10.0.pow(6.0) / 2700.0).toInt()
                     }
                 } else {
-                    val tmpTemp = UIHelper.testRGBtoTemp(mLastColorRGB[0], mLastColorRGB[1], mLastColorRGB[2])
-                    Math.round(10.0.pow(6.0) / tmpTemp).toInt()
+                    val colorTemperature = UIHelper.testRGBtoTemp(mLastColorRGB[0], mLastColorRGB[1], mLastColorRGB[2])
+                    Math.round(10.0.pow(6.0) / colorTemperature).toInt()
                 }
                 if (GlobalInfo.sXML_Version == 2) {
-                    return "&hue=ctemp.$tmpcmr"
+                    return "&hue=ctemp.$mired"
                 }
                 else {
-                    return "&hue=ctemp,$tmpcmr"
+                    return "&hue=ctemp,$mired"
                 }
             }
         }
@@ -3484,7 +3482,7 @@ class EditActionFragment : CommandFragment() {
                             // setpoint to come out.
                             ThermostatController.mapRadiatorValuetoCelsius((mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_COOL) * 100).toString()
                         } else {
-                            ((mThermoCoolTempSeekbar.progress + 11) * 100).toString()
+                            ((mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_COOL) * 100).toString()
                         }
                     } else {
                         thermoCoolTemp = ""
@@ -3493,7 +3491,7 @@ class EditActionFragment : CommandFragment() {
                         thermoHeatTemp = if (mIsTemperatureF) {
                             ThermostatController.mapRadiatorValuetoCelsius((mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_HEAT) * 100).toString()
                         } else {
-                            ((mThermoHeatTempSeekbar.progress + 9) * 100).toString()
+                            ((mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT) * 100).toString()
                         }
                     } else {
                         thermoHeatTemp = ""
@@ -3521,7 +3519,7 @@ class EditActionFragment : CommandFragment() {
                         thermoCoolTemp = if (GlobalInfo.sTempertureFormat == "F") {
                             ThermostatController.mapRadiatorValuetoCelsius((mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_COOL) * 100).toString()
                         } else {
-                            ((mThermoCoolTempSeekbar.progress + 11) * 100).toString()
+                            ((mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_COOL) * 100).toString()
                         }
                     } else {
                         thermoCoolTemp = ""
@@ -3530,7 +3528,7 @@ class EditActionFragment : CommandFragment() {
                         thermoHeatTemp = if (GlobalInfo.sTempertureFormat == "F") {
                             ThermostatController.mapRadiatorValuetoCelsius((mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_HEAT) * 100).toString()
                         } else {
-                            ((mThermoHeatTempSeekbar.progress + 9) * 100).toString()
+                            ((mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT) * 100).toString()
                         }
                     } else {
                         thermoHeatTemp = ""
@@ -3773,8 +3771,8 @@ class EditActionFragment : CommandFragment() {
                 // is sent.
                 ACTION_HUE_CONTROL_INDEX, ACTION_PRESET_CONTROL_INDEX // Hue, Presets
                 -> {
-                    var r = 0
-                    var g = 0
+                    var hue = 0
+                    var saturation = 0
                     var isDefaultColor = false
                     // A color value of 0 means no color has been picked, so the default color
                     // temperature is sent instead of hue/saturation.
@@ -3785,8 +3783,8 @@ class EditActionFragment : CommandFragment() {
                         Color.colorToHSV(mLastColor, hsvColor)
                         // Hue 0..360 and saturation 0..1 are both scaled to 0..254 and truncated.
                         // For example, hue 180 and saturation 0.5 give "127" and "127".
-                        r = (hsvColor[0] / 360f * 254f).toInt()
-                        g = (hsvColor[1] * 254f).toInt()
+                        hue = (hsvColor[0] / 360f * 254f).toInt()
+                        saturation = (hsvColor[1] * 254f).toInt()
                     }
 
                     // Presets 8 and 9, or no picked color, are sent as a color temperature rather
@@ -3798,40 +3796,40 @@ class EditActionFragment : CommandFragment() {
                             UIHelper.testRGBtoTemp(mLastColorRGB[0], mLastColorRGB[1], mLastColorRGB[2])
                         // Converts kelvin to mireds (1,000,000 / K, rounded). For example, the
                         // 2700 K default gives round(370.37) = 370.
-                        val c = Math.round(10.0.pow(6.0) / temperature).toInt()
+                        val mired = Math.round(10.0.pow(6.0) / temperature).toInt()
                         // SXML version 2 separates fields with '.', and every other version uses
                         // ','. The same split repeats in the thermostat and radiator branches.
                         if (GlobalInfo.sXML_Version == 2) {
-                            return "&hue=" + "ctemp" + "." + c
+                            return "&hue=" + "ctemp" + "." + mired
                         }
-                        return "&hue=" + "ctemp" + "," + c
+                        return "&hue=" + "ctemp" + "," + mired
                     }
                     if (GlobalInfo.sXML_Version == 2) {
-                        return "&hue=" + r + "." + g
+                        return "&hue=" + hue + "." + saturation
                     }
-                    return "&hue=" + r + "," + g
+                    return "&hue=" + hue + "," + saturation
                 }
                 // Whites always send a color temperature and never hue/saturation.
                 ACTION_WHITES_CONTROL_INDEX // Whites
                 -> {
-                    val c: Int
+                    val mired: Int
                     if (mLastColor == 0) {
                         // With no picked color, the stored level is reused as is. Integer.valueOf
                         // throws NumberFormatException if the stored value is not a plain integer.
                         if (mSceneAction.mActionResult.hueSaturationLevel != "") {
-                            c = Integer.valueOf(mSceneAction.mActionResult.hueSaturationLevel)
+                            mired = Integer.valueOf(mSceneAction.mActionResult.hueSaturationLevel)
                         } else {
                             val temperature = (2700).toDouble()
-                            c = Math.round(10.0.pow(6.0) / temperature).toInt()
+                            mired = Math.round(10.0.pow(6.0) / temperature).toInt()
                         }
                     } else {
                         val temperature = UIHelper.testRGBtoTemp(mLastColorRGB[0], mLastColorRGB[1], mLastColorRGB[2])
-                        c = Math.round(10.0.pow(6.0) / temperature).toInt()
+                        mired = Math.round(10.0.pow(6.0) / temperature).toInt()
                     }
                     if (GlobalInfo.sXML_Version == 2) {
-                        return "&hue=" + "ctemp" + "." + c
+                        return "&hue=" + "ctemp" + "." + mired
                     }
-                    return "&hue=" + "ctemp" + "," + c
+                    return "&hue=" + "ctemp" + "," + mired
                 }
                 else -> return ""
             }
@@ -3875,45 +3873,45 @@ class EditActionFragment : CommandFragment() {
             // no off check on the action spinner.
             if (mDevice!!.typeID == "100") { // Thermo 15
                 if (GlobalInfo.sXML_Version == 2) {
-                    var c1 = ""
-                    var cs = ""
+                    var coolSetpoint = ""
+                    var heatSetpoint = ""
                     // Only the active mode's setpoint is filled, and the other slot stays "x". The
                     // value is (progress + lower bound) * 100. For example, cool progress 14 gives
                     // (14 + 11) * 100 = "2500".
                     if (mThermo15CurMode == 0) { // Cool mode / value
-                        c1 = if (mIsTemperatureF)
+                        coolSetpoint = if (mIsTemperatureF)
                             (ThermostatController.mapRadiatorValuetoCelsius((mThermo15CoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_COOL) * 100)).toString()
                         else
                             ((mThermo15CoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_COOL) * 100).toString()
                     } else { // Heat mode / value
-                        cs = if (mIsTemperatureF)
+                        heatSetpoint = if (mIsTemperatureF)
                             (ThermostatController.mapRadiatorValuetoCelsius((mThermo15HeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_HEAT) * 100)).toString()
                         else
                             ((mThermo15HeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT) * 100).toString()
                     }
 
                     when (mThermo15CurMode) {
-                        0 -> return "&tmst=3.x.$c1.x.x.x"// Cool_Only
-                        1 -> return "&tmst=4.$cs.x.x.x.x" // Heat_Only
+                        0 -> return "&tmst=3.x.$coolSetpoint.x.x.x"// Cool_Only
+                        1 -> return "&tmst=4.$heatSetpoint.x.x.x.x" // Heat_Only
                     }
                 } else {
-                    var c1 = ""
-                    var cs = ""
+                    var coolSetpoint = ""
+                    var heatSetpoint = ""
                     if (mThermo15CurMode == 0) { // Cool mode / value
-                        c1 = if (mIsTemperatureF)
+                        coolSetpoint = if (mIsTemperatureF)
                             (ThermostatController.mapRadiatorValuetoCelsius((mThermo15CoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_COOL) * 100)).toString()
                         else
                             ((mThermo15CoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_COOL) * 100).toString()
                     } else { // Heat mode / value
-                        cs = if (mIsTemperatureF)
+                        heatSetpoint = if (mIsTemperatureF)
                             (ThermostatController.mapRadiatorValuetoCelsius((mThermo15HeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_HEAT) * 100)).toString()
                         else
                             ((mThermo15HeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT) * 100).toString()
                     }
 
                     when (mThermo15CurMode) {
-                        0 -> return "&tmst=3,x,$c1,x,x,x"// Cool_Only
-                        1 -> return "&tmst=4,$cs,x,x,x,x" // Heat_Only
+                        0 -> return "&tmst=3,x,$coolSetpoint,x,x,x"// Cool_Only
+                        1 -> return "&tmst=4,$heatSetpoint,x,x,x,x" // Heat_Only
                     }
                 }
             } else { // default
@@ -3921,84 +3919,84 @@ class EditActionFragment : CommandFragment() {
                     if (mActionSpinner.selectedItemPosition == ACTION_THERMO_OFF_INDEX) {
                         return "&tmst=0.x.x.x.x.x"
                     } else {
-                        var c1 = ""
-                        var hs = ""
+                        var coolSetpoint = ""
+                        var heatSetpoint = ""
                         // Mode 0 (Auto) and mode 3 fill both setpoints. Mode 1 fills only cool,
                         // and mode 2 fills only heat.
                         if (mThermoCurMode != 2) { // Cool mode / value
-                            c1 = if (mIsTemperatureF)
+                            coolSetpoint = if (mIsTemperatureF)
                                 (ThermostatController.mapRadiatorValuetoCelsius((mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_COOL) * 100)).toString()
                             else
                                 ((mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_COOL) * 100).toString()
                         }
                         if (mThermoCurMode != 1) { // Heat mode / value
-                            hs = if (mIsTemperatureF)
+                            heatSetpoint = if (mIsTemperatureF)
                                 (ThermostatController.mapRadiatorValuetoCelsius((mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_HEAT) * 100)).toString()
                             else
                                 ((mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT) * 100).toString()
                         }
 
                         when (mThermoCurMode) {
-                            0 -> return "&tmst=1.$hs.$c1.x.x.x" // Auto
-                            1 -> return "&tmst=3.x.$c1.x.x.x"// Cool_Only
-                            2 -> return "&tmst=4.$hs.x.x.x.x" // Heat_Only
+                            0 -> return "&tmst=1.$heatSetpoint.$coolSetpoint.x.x.x" // Auto
+                            1 -> return "&tmst=3.x.$coolSetpoint.x.x.x"// Cool_Only
+                            2 -> return "&tmst=4.$heatSetpoint.x.x.x.x" // Heat_Only
                             // Mode 3 sends code 240 with both setpoints.
-                            3 -> return "&tmst=240.$hs.$c1.x.x.x"
+                            3 -> return "&tmst=240.$heatSetpoint.$coolSetpoint.x.x.x"
                         }
                     }
                 } else {
                     if (mActionSpinner.selectedItemPosition == ACTION_THERMO_OFF_INDEX) {
                         return "&tmst=0,x,x,x,x,x"
                     } else {
-                        var c1 = ""
-                        var hs = ""
+                        var coolSetpoint = ""
+                        var heatSetpoint = ""
                         if (mThermoCurMode != 2) { // Cool mode / value
-                            c1 = if (mIsTemperatureF)
+                            coolSetpoint = if (mIsTemperatureF)
                                 (ThermostatController.mapRadiatorValuetoCelsius((mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_COOL) * 100)).toString()
                             else
                                 ((mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_COOL) * 100).toString()
                         }
                         if (mThermoCurMode != 1) { // Heat mode / value
-                            hs = if (mIsTemperatureF)
+                            heatSetpoint = if (mIsTemperatureF)
                                 (ThermostatController.mapRadiatorValuetoCelsius((mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_HEAT) * 100)).toString()
                             else
                                 ((mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT) * 100).toString()
                         }
 
                         when (mThermoCurMode) {
-                            0 -> return "&tmst=1,$hs,$c1,x,x,x" // Auto
-                            1 -> return "&tmst=3,x,$c1,x,x,x"// Cool_Only
-                            2 -> return "&tmst=4,$hs,x,x,x,x" // Heat_Only
-                            3 -> return "&tmst=240,$hs,$c1,x,x,x"
+                            0 -> return "&tmst=1,$heatSetpoint,$coolSetpoint,x,x,x" // Auto
+                            1 -> return "&tmst=3,x,$coolSetpoint,x,x,x"// Cool_Only
+                            2 -> return "&tmst=4,$heatSetpoint,x,x,x,x" // Heat_Only
+                            3 -> return "&tmst=240,$heatSetpoint,$coolSetpoint,x,x,x"
                         }
                     }
                 }
             }
         } else if (type == "device_type.radiator") {
             // Radiators are heat only, so the setpoint always goes in the heat slot.
-            val c1: String
+            val heatSetpoint: String
             if (GlobalInfo.sXML_Version == 2) {
                 if (mActionSpinner.selectedItemPosition == ACTION_THERMO_OFF_INDEX) {
                     return "&tmst=0.x.x.x.x.x"
                 } else {
                     // For example, progress 31 gives 31 * 50 + 500 = "2050".
-                    c1 = if (mIsTemperatureF)
+                    heatSetpoint = if (mIsTemperatureF)
                         (ThermostatController.mapRadiatorValuetoCelsius((mThermoHeatTempSeekbar.progress + RADIATOR_LOWER_BOUND_F) * 100)).toString()
                     else // half-degree steps starting at 5 degrees
                         (mThermoHeatTempSeekbar.progress * 50 + 500).toString()
 
-                    return "&tmst=4.$c1.x.x.x.x" // Heat_Only
+                    return "&tmst=4.$heatSetpoint.x.x.x.x" // Heat_Only
                 }
             } else {
                 if (mActionSpinner.selectedItemPosition == ACTION_THERMO_OFF_INDEX) {
                     return "&tmst=0,x,x,x,x,x"
                 } else {
-                    c1 = if (mIsTemperatureF)
+                    heatSetpoint = if (mIsTemperatureF)
                         (ThermostatController.mapRadiatorValuetoCelsius((mThermoHeatTempSeekbar.progress + RADIATOR_LOWER_BOUND_F) * 100)).toString()
                     else // half-degree steps starting at 5 degrees
                         (mThermoHeatTempSeekbar.progress * 50 + 500).toString()
 
-                    return "&tmst=4,$c1,x,x,x,x" // Heat_Only
+                    return "&tmst=4,$heatSetpoint,x,x,x,x" // Heat_Only
                 }
             }
         } else {
@@ -4072,7 +4070,7 @@ class EditActionFragment : CommandFragment() {
                 currentColorDrawable!!.setColor(envelope.color)
                 // The selector becomes a circle filled with the picked colour and outlined in
                 // light grey, so it shows the current choice.
-                mColorPickerView.setSelectorDrawable(reDrawColorPickerSelector(envelope.color, Color.parseColor("#eeeeee")) as Drawable)
+                mColorPickerView.setSelectorDrawable(reDrawColorPickerSelector(envelope.color, Color.parseColor("#eeeeee")))
                 mLastPoint = mColorPickerView.getSelectedPoint()
                 mLastColor = mColorPickerView.color
             }
@@ -4084,7 +4082,7 @@ class EditActionFragment : CommandFragment() {
             if (currentColorDrawable != null && mWhitesPickerView.getSelectedPoint() != midPoint) {
                 mFirstTouch = true
                 currentColorDrawable!!.setColor(envelope.color)
-                mWhitesPickerView.setSelectorDrawable(reDrawColorPickerSelector(envelope.color, Color.parseColor("#eeeeee")) as Drawable)
+                mWhitesPickerView.setSelectorDrawable(reDrawColorPickerSelector(envelope.color, Color.parseColor("#eeeeee")))
                 mLastPoint = mWhitesPickerView.getSelectedPoint()
                 mLastColor = mWhitesPickerView.color
                 // Only the whites picker records RGB components. mLastColorRGB is lateinit, so
@@ -4216,17 +4214,15 @@ class EditActionFragment : CommandFragment() {
 
         //Draw progress color seek bar
         val progressDrawable: ShapeDrawable
-        val p: Shape = RectShape()
 
-        progressDrawable = ShapeDrawable(p)
+        progressDrawable = ShapeDrawable(RectShape())
         progressDrawable.paint.shader = gradient
 
         val dip =  3f
-        val r = resources
         val px = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 dip,
-                r.displayMetrics
+                resources.displayMetrics
         )
         // Insets the track 3dp top and bottom so it is thinner than the bar. At density 2.0 that
         // is 6px on each side.
@@ -4291,7 +4287,7 @@ class EditActionFragment : CommandFragment() {
                     seekBar.isEnabled = false
                     showInvalidRequesDialog()
                 }
-                value = progressLevel * 10
+                value = progressLevel * SCENE_BRIGHTNESS_BASE
                 mBrightnessTextView.text = "$value%"
             }
 
@@ -4596,8 +4592,8 @@ class EditActionFragment : CommandFragment() {
                     // Celsius heat range is progress 0..21 plus 9, so 9..30 °C.
                     mThermoHeatTempSeekbar.max = 21
 
-                    mThermoCoolTempText.text = (mThermoCoolTempSeekbar.progress + 11).toString() + resources.getString(R.string.v2_degree_c)
-                    mThermoHeatTempText.text = (mThermoHeatTempSeekbar.progress + 9).toString() + resources.getString(R.string.v2_degree_c)
+                    mThermoCoolTempText.text = (mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_COOL).toString() + resources.getString(R.string.v2_degree_c)
+                    mThermoHeatTempText.text = (mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT).toString() + resources.getString(R.string.v2_degree_c)
                 }
             }
         })
@@ -4625,7 +4621,7 @@ class EditActionFragment : CommandFragment() {
                     mThermoCoolTempText.text = (mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_COOL).toString() + resources.getString(R.string.v2_degree_f)
                 }else{
                     mThermoCoolTempSeekbar.max = 21
-                    mThermoCoolTempText.text = (mThermoCoolTempSeekbar.progress + 11).toString() + resources.getString(R.string.v2_degree_c)
+                    mThermoCoolTempText.text = (mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_COOL).toString() + resources.getString(R.string.v2_degree_c)
                 }
             }
         })
@@ -4650,7 +4646,7 @@ class EditActionFragment : CommandFragment() {
                     mThermoHeatTempText.text = (mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_HEAT).toString() + resources.getString(R.string.v2_degree_f)
                 }else{
                     mThermoHeatTempSeekbar.max = 21
-                    mThermoHeatTempText.text = (mThermoHeatTempSeekbar.progress + 9).toString() + resources.getString(R.string.v2_degree_c)
+                    mThermoHeatTempText.text = (mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT).toString() + resources.getString(R.string.v2_degree_c)
                 }
             }
         })
@@ -4680,8 +4676,8 @@ class EditActionFragment : CommandFragment() {
                     mThermoCoolTempSeekbar.max = 21
                     mThermoHeatTempSeekbar.max = 21
 
-                    mThermoCoolTempText.text = (mThermoCoolTempSeekbar.progress + 11).toString() + resources.getString(R.string.v2_degree_c)
-                    mThermoHeatTempText.text = (mThermoHeatTempSeekbar.progress + 9).toString() + resources.getString(R.string.v2_degree_c)
+                    mThermoCoolTempText.text = (mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_COOL).toString() + resources.getString(R.string.v2_degree_c)
+                    mThermoHeatTempText.text = (mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT).toString() + resources.getString(R.string.v2_degree_c)
                 }
 
             }
@@ -4697,7 +4693,7 @@ class EditActionFragment : CommandFragment() {
                     // constant.
                     mThermoCoolTempText.text = UIHelper.getDegreeWithFahrenheit(seekBar.progress.toString(), resources, THERMOSTAT_LOWER_BOUND_F_COOL)
                 }else{
-                    mThermoCoolTempText.text = (seekBar.progress + 11).toString() + resources.getString(R.string.v2_degree_c)
+                    mThermoCoolTempText.text = (seekBar.progress + THERMOSTAT_LOWER_BOUND_C_COOL).toString() + resources.getString(R.string.v2_degree_c)
                 }
             }
 
@@ -4729,7 +4725,7 @@ class EditActionFragment : CommandFragment() {
                         if(GlobalInfo.sTempertureFormat == "F"){
                             mThermoHeatTempText.text = UIHelper.getDegreeWithFahrenheit(seekBar.progress.toString(), resources, THERMOSTAT_LOWER_BOUND_F_HEAT)
                         }else{
-                            mThermoHeatTempText.text = UIHelper.getDegreeWithCurrentMeasurementUnit(selectedDevice, (seekBar.progress + 9).toString(), resources)
+                            mThermoHeatTempText.text = UIHelper.getDegreeWithCurrentMeasurementUnit(selectedDevice, (seekBar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT).toString(), resources)
                         }
                     }
 
@@ -4746,7 +4742,7 @@ class EditActionFragment : CommandFragment() {
                         if(GlobalInfo.sTempertureFormat == "F"){
                             mThermoHeatTempText.text = UIHelper.getDegreeWithFahrenheit(seekBar.progress.toString(), resources, THERMOSTAT_LOWER_BOUND_F_HEAT)
                         }else{
-                            mThermoHeatTempText.text = (seekBar.progress + 9).toString() + resources.getString(R.string.v2_degree_c)
+                            mThermoHeatTempText.text = (seekBar.progress + THERMOSTAT_LOWER_BOUND_C_HEAT).toString() + resources.getString(R.string.v2_degree_c)
                         }
                     }
                 }
@@ -4773,7 +4769,7 @@ class EditActionFragment : CommandFragment() {
                 else { //C
                     // The Celsius cooling label starts at 11, so progress 0 shows 11 and progress
                     // 10 shows 21.
-                    mThermo15CoolTempText.text = (seekBar.progress + 11).toString() + resources.getString(R.string.v2_degree_c)
+                    mThermo15CoolTempText.text = (seekBar.progress + THERMOSTAT_LOWER_BOUND_C_COOL).toString() + resources.getString(R.string.v2_degree_c)
                 }
             }
 

@@ -43,9 +43,9 @@ class GroupListSpinnerAdapter(context: Context, resourceId: Int, objects: List<S
 
         var viewItem = LayoutInflater.from(context).inflate(R.layout.spinner_text, null)
 
-        val deviceNameText = viewItem.findViewById<TextView>(android.R.id.text1)
+        val groupNameText = viewItem.findViewById<TextView>(android.R.id.text1)
 
-        deviceNameText.text = mGroups!![position].mName
+        groupNameText.text = mGroups!![position].mName
 
         return viewItem
 
@@ -64,11 +64,11 @@ class GroupListSpinnerAdapter(context: Context, resourceId: Int, objects: List<S
 
         // The count covers devices whose group ID matches this group. For example, 3 matches give
         // "3 " followed by the devices label.
-        val tmpDevices = DevicesCenter.getInstace().getDevicesByGroupID(targetGroup.mId)
+        val groupDevices = DevicesCenter.getInstace().getDevicesByGroupID(targetGroup.mId)
 
         nameText.text = mGroups!![position].mName
 
-        countTextView.text = tmpDevices.size.toString() + " " + MyApplication.instance.getString(R.string.v2_ha_group_devices)
+        countTextView.text = groupDevices.size.toString() + " " + MyApplication.instance.getString(R.string.v2_ha_group_devices)
 
         // Any type not listed keeps the icon from the layout unchanged.
         when(targetGroup.mType) {

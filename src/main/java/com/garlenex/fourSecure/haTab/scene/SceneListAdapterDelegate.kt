@@ -50,8 +50,7 @@ class SceneListAdapterDelegate(val mFragment : CommandFragment,
 
         holder.mRoot.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = SceneDetailActivity.newIntent(mFragment.context, scene)
-                mFragment.startNewActivity(false, intent)
+                mFragment.startNewActivity(false, SceneDetailActivity.newIntent(mFragment.context, scene))
             }
         })
 
