@@ -9,9 +9,8 @@ class ConfirmDialogOnClickListener(private val builder: AlertDialog.Builder, pri
      */
     override fun onClick(di: DialogInterface?, i: Int) {
         val fragment = initializer.fragment
-        val ctx = builder.context
         val intent = EditDeviceActivity.newIntent(
-                ctx,
+                builder.context,
                 fragment.mDeviceInfos,
                 EditDeviceFragment.EntryPointType.ADD_DEVICE
         )

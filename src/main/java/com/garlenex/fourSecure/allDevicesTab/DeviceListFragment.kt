@@ -48,7 +48,7 @@ class DeviceListFragment : CommandFragment() {
     internal lateinit var mDeviceInfos: ArrayList<EditDeviceFragment.DeviceInfo>
     internal lateinit var mConfirmButton: Button
     private lateinit var mCancelButton: Button
-    var mTempData: ArrayList<com.garlenex.fourSecure.models.Device>? = null
+    var mZWaveSnapshot: ArrayList<com.garlenex.fourSecure.models.Device>? = null
 
     companion object {
         fun instance() = DeviceListFragment()
@@ -67,7 +67,7 @@ class DeviceListFragment : CommandFragment() {
         if (mPanelMode == PanelMode.EXCLUSION_MODE) {
             // Exclusion results are matched against this Z-Wave snapshot, taken once when the view
             // is created; devices added later are not in it.
-            mTempData = DevicesCenter.getInstace().getDevices { device -> device.sid.startsWith(Z_WAVE_PREFIX) }
+            mZWaveSnapshot = DevicesCenter.getInstace().getDevices { device -> device.sid.startsWith(Z_WAVE_PREFIX) }
         }
         return root
     }
@@ -241,7 +241,7 @@ class DeviceListFragment : CommandFragment() {
                             // An entry with no matching snapshot device still adds a placeholder
                             // model built from an empty JSON object, so each entry in "data"
                             // yields one row.
-                            val found = mTempData?.firstOrNull { device ->
+                            val found = mZWaveSnapshot?.firstOrNull { device ->
                                 device.sid.startsWith(Z_WAVE_PREFIX) &&
                                         device.sid == deviceJSONObject.optString("device_id")
                             }
@@ -569,8 +569,7 @@ class DeviceListFragment : CommandFragment() {
                     if (view == null) {
                         view = mLayoutInflater.inflate(R.layout.device_list_row_exclude_device_group, parent, false)
                     }
-                    val item = getGroup(groupPosition)
-                    val device = (item as com.garlenex.fourSecure.models.Device)
+                    val device = getGroup(groupPosition) as com.garlenex.fourSecure.models.Device
                     val iconId = getDeviceIconResId(device.type)
                     view!!.findViewById<ImageView>(R.id.device_image_view).setImageResource(iconId)
 

@@ -17,8 +17,7 @@ class EditDeviceActivity : SingleFragmentActivity(){
         super.onCreate(savedInstanceState)
         val actionBar = supportActionBar
         // The title is the same for every entry point; entryPointType does not change it.
-        val title = "Device Info"
-        setTitle(title)
+        setTitle("Device Info")
     }
 
     companion object {

@@ -90,12 +90,12 @@ class EditDeviceFragment : CommandFragment() {
 
         // An unnamed device defaults to the zone label plus its zone, e.g. zone "5" gives
         // "<v2_zone> 5".
-        val tempName: String = if (deviceInfo.name.isEmpty()) {
+        val initialName: String = if (deviceInfo.name.isEmpty()) {
             UIHelper.getResString(R.string.v2_zone) + " " + deviceInfo.zone
         } else {
             deviceInfo.name
         }
-        mNameEditText.setText(tempName)
+        mNameEditText.setText(initialName)
 
         val cancelButton = rootView.findViewById<Button>(R.id.cancel_button)
         // In ADD_DEVICE each device is deleted, and every delete reply triggers
@@ -162,7 +162,7 @@ class EditDeviceFragment : CommandFragment() {
 
         val spinnerObjects = arrayListOf<String>()
 
-        val areaRange: IntRange =
+        val zoneRange: IntRange =
             if (GlobalInfo.sXML_Version == 2) {
                 //v2: the zone count depends on the firmware version
                 getMPanelZoneRange(GlobalInfo.sFMVersion)
@@ -171,7 +171,7 @@ class EditDeviceFragment : CommandFragment() {
                 IntRange(1, 80)
             }
 
-        for (index in areaRange) {
+        for (index in zoneRange) {
             spinnerObjects.add(index.toString())
         }
 
@@ -195,7 +195,7 @@ class EditDeviceFragment : CommandFragment() {
     }
 
     private fun doPostPanelDeviceSet() {
-        val postType = HomePortalCommands.SET_DEVICES_POST
+        val relativeUrl = HomePortalCommands.SET_DEVICES_POST
 
         val jsonObject = JSONObject()
 
@@ -231,7 +231,7 @@ class EditDeviceFragment : CommandFragment() {
         showCommandSentDialog()
 
         sendRESTCommand(
-            postType,
+            relativeUrl,
             GlobalInfo.sToken,
             jsonObject,
             object : VolleyResponseListener(this, false) {
@@ -253,14 +253,14 @@ class EditDeviceFragment : CommandFragment() {
                     }
                 }
             },
-            ErrorListener(false, postType),
+            ErrorListener(false, relativeUrl),
             false,
             null
         )
     }
 
     private fun doPutPanelDevice() {
-        val postType = HomePortalCommands.PANEL_DEVICE_PUT
+        val relativeUrl = HomePortalCommands.PANEL_DEVICE_PUT
 
         // The PUT is sent with an empty JSON body.
         val jsonObject = JSONObject()
@@ -268,7 +268,7 @@ class EditDeviceFragment : CommandFragment() {
         showCommandSentDialog()
 
         sendRESTCommand(
-            postType,
+            relativeUrl,
             GlobalInfo.sToken,
             jsonObject,
             object : VolleyResponseListener(this, false) {
@@ -308,7 +308,7 @@ class EditDeviceFragment : CommandFragment() {
 
                 }
             },
-            ErrorListener(false, postType),
+            ErrorListener(false, relativeUrl),
             false,
             null
         )
@@ -327,11 +327,11 @@ class EditDeviceFragment : CommandFragment() {
             // A new request queue is made for each delete; its HurlStack sends the DELETE body.
             val requestQueue = Volley.newRequestQueue(it)
 
-            val postType = HomePortalCommands.PANEL_DEVICE
-            val postUrl = UIHelper.getResString(R.string.base_url) + postType
+            val relativeUrl = HomePortalCommands.PANEL_DEVICE
+            val requestUrl = UIHelper.getResString(R.string.base_url) + relativeUrl
             showCommandSentDialog()
             requestQueue.add(object : StringRequest(
-                Request.Method.DELETE, postUrl,
+                Request.Method.DELETE, requestUrl,
                 Response.Listener<String> { response ->
                     requestQueue.stop()
                     clearCommandSentDialog()

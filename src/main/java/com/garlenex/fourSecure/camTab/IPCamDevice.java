@@ -683,8 +683,7 @@ public static String SESSION_TYPE_MJPEG = "MJPEG";
 
             if(overridResults.has("VOIP_STUN_Server"))
             {
-                String stunServer = overridResults.getString("VOIP_STUN_Server");
-                return stunServer;
+                return overridResults.getString("VOIP_STUN_Server");
             }
 
         } catch (IOException e) {

@@ -180,8 +180,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
     private int delayTime = 0;
 
     public static IPCamP2PDeviceDetailFragment newInstance() {
-        IPCamP2PDeviceDetailFragment fragment = new IPCamP2PDeviceDetailFragment();
-        return fragment;
+        return new IPCamP2PDeviceDetailFragment();
     }
 
     @Override
@@ -1563,9 +1562,9 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
                             // and " 34]" becomes "34".
                             String unlockDeviceId = vdPanel.mBindingList.get(i).replace("[", "").replace("]", "").trim();
 
-                            UnlockDevice tempDeivce = new UnlockDevice();
-                            tempDeivce.deviceId = unlockDeviceId;
-                            vdPanel.mUnlockList.add(i, tempDeivce);
+                            UnlockDevice unlockDevice = new UnlockDevice();
+                            unlockDevice.deviceId = unlockDeviceId;
+                            vdPanel.mUnlockList.add(i, unlockDevice);
                         }
                         vdPanel.mUnlockButton.setEnabled(true);
                         vdPanel.mUnlockButton.clearColorFilter();
@@ -1723,12 +1722,12 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
             if (mUnlockList.get(i).state != DEVICE_UNLOCK_SUCCESS)
             {
                 String name = "";
-                Device d = DevicesCenter.getInstace().getDeviceBySID(mUnlockList.get(i).deviceId);
-                if (d == null)
+                Device device = DevicesCenter.getInstace().getDeviceBySID(mUnlockList.get(i).deviceId);
+                if (device == null)
                     continue;
-                name =  UIHelper.INSTANCE.mapTypeToReadableTypeName(d);
-                String areaName = area + " " + d.getArea();
-                String zoneName = zone + " " + d.getZone();
+                name =  UIHelper.INSTANCE.mapTypeToReadableTypeName(device);
+                String areaName = area + " " + device.getArea();
+                String zoneName = zone + " " + device.getZone();
 
                 failedList.add(areaName + " " + zoneName + " " + name + "\n");
             }

@@ -401,23 +401,23 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
      * keep a removed fragment alive. It does nothing once the fragment is no longer added.
      */
     private static class UpdateP2PTimerTask extends TimerTask {
-        private WeakReference<P2PCameraDeviceFragment> mContext;
+        private WeakReference<P2PCameraDeviceFragment> mFragmentWeakReference;
 
-        public UpdateP2PTimerTask(P2PCameraDeviceFragment context) {
-            mContext = new WeakReference<>(context);
+        public UpdateP2PTimerTask(P2PCameraDeviceFragment fragment) {
+            mFragmentWeakReference = new WeakReference<>(fragment);
         }
 
         @Override
         public void run() {
-            P2PCameraDeviceFragment thiz = mContext.get();
-            if (thiz == null || !thiz.isAdded())
+            P2PCameraDeviceFragment fragment = mFragmentWeakReference.get();
+            if (fragment == null || !fragment.isAdded())
                 return;
 
-            String currentStatus = thiz.mConnectionStatusTextView.getText().toString();
+            String currentStatus = fragment.mConnectionStatusTextView.getText().toString();
             // Posts a UI refresh only when the shown text differs from the MJPG status, so an
             // unchanged status does not restart the loading animation every second.
-            if (currentStatus == null || !currentStatus.equals(thiz.mDevice.mMJPGCurrentStatus)) {
-                thiz.setUIStatusTextOnMainThread();
+            if (currentStatus == null || !currentStatus.equals(fragment.mDevice.mMJPGCurrentStatus)) {
+                fragment.setUIStatusTextOnMainThread();
             }
         }
     }

@@ -83,9 +83,9 @@ class PlayBackDetailFragment : PollingCommandFragment() {
     private var mStatus = ""
 
     //支持的最大播放时长是3分钟
-    internal var SEC_MAX_SESSION_TIMEOUT = (3 * 60 * 1000L).toInt()
+    internal var MAX_SESSION_TIMEOUT_MS = (3 * 60 * 1000L).toInt()
     //定时器间隔
-    internal val SEC_PERIODIC_CHECK_PERIOD = (10 * 1000L)
+    internal val PERIODIC_CHECK_PERIOD_MS = (10 * 1000L)
     //播放到3分钟月后的timer
     private var videoTimer: Timer? = null
     //播放达到时长上限的标志
@@ -95,7 +95,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
     private val P2P_RECORDED_VIDEO_CONTROL_STOP = "stop"
     private val P2P_RECORDED_VIDEO_CONTROL_PAUSE = "pause"
     private val P2P_RECORDED_VIDEO_CONTROL_RESUME = "resume"
-    internal var mTotalSessionTimeSecs: Int = 0
+    internal var mTotalSessionTimeMs: Int = 0
 
 
     private var mCount = 0
@@ -377,20 +377,19 @@ class PlayBackDetailFragment : PollingCommandFragment() {
         val date = String.format("%d-%02d-%02d %02d-%02d-%02d", year, month, day, hh, mm, ss)
 
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault())
-        var insetCalendar: Date? = null
+        var selectedDate: Date? = null
         try {
-            insetCalendar = dateFormat.parse(date)
+            selectedDate = dateFormat.parse(date)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
         val localeDateFromat = SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault())
         localeDateFromat.timeZone = TimeZone.getTimeZone(mTimeZone)
-        val localeTime = localeDateFromat.parse(localeDateFromat.format(insetCalendar))
+        val localeTime = localeDateFromat.parse(localeDateFromat.format(selectedDate))
         val targetDateFormat = SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault())
         targetDateFormat.timeZone = TimeZone.getTimeZone("UTC")
-        val insetStr = targetDateFormat.format(localeTime)
-        return insetStr
+        return targetDateFormat.format(localeTime)
     }
 
     private fun convertStringToTimeValue(date: String): Int {
@@ -429,11 +428,11 @@ class PlayBackDetailFragment : PollingCommandFragment() {
         for (i in 0 until jsonArray.length()) {
             var beginValue = 0
             var endValue = 0
-            val jb = jsonArray.getJSONObject(i)
-            if (jb.has("begin") && jb.has("end")) {
-                val beginStr = jb.getString("begin")
+            val recordJson = jsonArray.getJSONObject(i)
+            if (recordJson.has("begin") && recordJson.has("end")) {
+                val beginStr = recordJson.getString("begin")
                 beginValue = convertStringToTimeValue(beginStr)
-                val endStr = jb.getString("end")
+                val endStr = recordJson.getString("end")
                 endValue = convertStringToTimeValue(endStr)
 
                 val timePart = TimeRuleView.TimePart()
@@ -524,19 +523,19 @@ class PlayBackDetailFragment : PollingCommandFragment() {
      */
     private fun showAlertDialog(msg: Int) {
         val li = requireActivity().layoutInflater
-        val imageView = li.inflate(R.layout.dialog_warning_message, null)
+        val dialogView = li.inflate(R.layout.dialog_warning_message, null)
         val builder = AlertDialog.Builder(requireContext())
-        builder.setView(imageView)
-        val okbtn = imageView.findViewById<Button>(R.id.ok_button)
-        val cancelBtn = imageView.findViewById<Button>(com.sonisafe.nt.R.id.cancel_button)
-        val separatorCancel = imageView.findViewById<View>(R.id.separator_cancel)
-        val tx3Block = imageView.findViewById<View>(R.id.text3_block)
-        val tx3 = imageView.findViewById<TextView>(R.id.text3)
+        builder.setView(dialogView)
+        val okbtn = dialogView.findViewById<Button>(R.id.ok_button)
+        val cancelBtn = dialogView.findViewById<Button>(com.sonisafe.nt.R.id.cancel_button)
+        val separatorCancel = dialogView.findViewById<View>(R.id.separator_cancel)
+        val tx3Block = dialogView.findViewById<View>(R.id.text3_block)
+        val tx3 = dialogView.findViewById<TextView>(R.id.text3)
         tx3Block.visibility = View.VISIBLE
         tx3.text = resources.getString(msg)
 
-        val textTitle = imageView.findViewById<TextView>(R.id.title)
-        val text2Block = imageView.findViewById<View>(R.id.text2_block)
+        val textTitle = dialogView.findViewById<TextView>(R.id.title)
+        val text2Block = dialogView.findViewById<View>(R.id.text2_block)
 
         text2Block.visibility = View.GONE
         textTitle.visibility = View.GONE
@@ -738,7 +737,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                 // timer is replaced; its first tick comes after 10 seconds and then every 10
                 // seconds. Any other accepted command cancels it in the else branch.
                 if (mCommand == fragment.P2P_RECORDED_VIDEO_CONTROL_PLAY) {
-                    fragment.mTotalSessionTimeSecs = 0
+                    fragment.mTotalSessionTimeMs = 0
                     if (fragment.mDevice!!.mSession != null) {
                         fragment.mDevice!!.mSession.resetTotalSessionTimeToZero()
                     }
@@ -749,7 +748,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                     if (fragment.videoTimer == null) {
                         fragment.videoTimer = Timer()
                         LogUtils.d("climax.4secure",
-                                "[PlayBackDetailFragment] videoTimer will start in " + fragment.SEC_PERIODIC_CHECK_PERIOD + " secs")
+                                "[PlayBackDetailFragment] videoTimer will start in " + fragment.PERIODIC_CHECK_PERIOD_MS + " secs")
                         fragment.videoTimer!!.schedule(object : TimerTask() {
                             override fun run() {
                                 //解决 Can't create handler inside thread that has not called Looper.prepare()
@@ -758,19 +757,19 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                                 }
 
                                 // Each tick adds 10000, so this counter holds milliseconds and is
-                                // compared with SEC_MAX_SESSION_TIMEOUT of 180000. The limit is
+                                // compared with MAX_SESSION_TIMEOUT_MS of 180000. The limit is
                                 // reached on the 18th tick, 180 seconds after play was accepted.
-                                fragment.mTotalSessionTimeSecs += fragment.SEC_PERIODIC_CHECK_PERIOD.toInt()
+                                fragment.mTotalSessionTimeMs += fragment.PERIODIC_CHECK_PERIOD_MS.toInt()
                                 fragment.mIsVideoEnd = false
                                 // Once past the limit, every later tick calls showVideoDone again.
                                 // This stops only when an accepted pause, or any other non-play
                                 // command, cancels this timer.
-                                if (fragment.mTotalSessionTimeSecs >= fragment.SEC_MAX_SESSION_TIMEOUT) {
+                                if (fragment.mTotalSessionTimeMs >= fragment.MAX_SESSION_TIMEOUT_MS) {
                                     fragment.mIsVideoEnd = true
                                     fragment.showVideoDone()
                                 }
                             }
-                        }, fragment.SEC_PERIODIC_CHECK_PERIOD, fragment.SEC_PERIODIC_CHECK_PERIOD)
+                        }, fragment.PERIODIC_CHECK_PERIOD_MS, fragment.PERIODIC_CHECK_PERIOD_MS)
                     }
                 } else {
                     fragment.cancelPlayVideoTimer()

@@ -50,15 +50,15 @@ abstract class EndlessRecyclerViewScrollListener : RecyclerView.OnScrollListener
      * empty array returns 0.
      */
     fun getLastVisibleItem(lastVisibleItemPositions: IntArray): Int {
-        var maxSize = 0
+        var maxPosition = 0
         for (i in lastVisibleItemPositions.indices) {
             if (i == 0) {
-                maxSize = lastVisibleItemPositions[i]
-            } else if (lastVisibleItemPositions[i] > maxSize) {
-                maxSize = lastVisibleItemPositions[i]
+                maxPosition = lastVisibleItemPositions[i]
+            } else if (lastVisibleItemPositions[i] > maxPosition) {
+                maxPosition = lastVisibleItemPositions[i]
             }
         }
-        return maxSize
+        return maxPosition
     }
 
     override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {

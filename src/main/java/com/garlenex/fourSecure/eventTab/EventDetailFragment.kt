@@ -43,7 +43,6 @@ import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.Event
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.RequestCreator
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -343,21 +342,21 @@ class EventDetailFragment : PollingCommandFragment()
         mDateTextView!!.setText(mEvent!!.mTime)
         mNameTextView!!.setText(mEvent!!.mCidTrans)
 
-        val areaZone: String?
+        val areaUserText: String?
 
         if (mEvent!!.mAreaTrans != "") {
             val flavorInstance = FlavorFactory.getFlavorInstance()
             val showAreaType: Boolean = flavorInstance.isShowAreaType()
 
             when(showAreaType) {
-                true -> areaZone = mEvent!!.mAreaTrans + " / " + mEvent!!.mUserTrans
-                false -> areaZone = mEvent!!.mUserTrans
+                true -> areaUserText = mEvent!!.mAreaTrans + " / " + mEvent!!.mUserTrans
+                false -> areaUserText = mEvent!!.mUserTrans
             }
         } else {
-            areaZone = mEvent!!.mUserTrans
+            areaUserText = mEvent!!.mUserTrans
         }
 
-        mAreaTextView!!.setText(areaZone)
+        mAreaTextView!!.setText(areaUserText)
     }
 
     // Runs on every surfaceCreated. A player is created and wired only when none exists, and only
@@ -494,10 +493,9 @@ class EventDetailFragment : PollingCommandFragment()
             return
         }
 
-        val picasso: RequestCreator = Picasso.with(context)
+        Picasso.with(context)
                 .load(mEvent!!.mJpg_list!![index])
-
-        picasso.into(mImageView!!)
+                .into(mImageView!!)
 
     }
 
@@ -758,8 +756,7 @@ class EventDetailFragment : PollingCommandFragment()
     // 30 px. Needs an attached context.
     fun dpToPx(dp: Int): Int {
         val r: Resources = context!!.getResources()
-        val px = Math.round(dp * (r.getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px
+        return Math.round(dp * (r.getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT))
     }
 
     companion object {

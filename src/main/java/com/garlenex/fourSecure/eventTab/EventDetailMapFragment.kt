@@ -57,9 +57,9 @@ class EventDetailMapFragment : PollingCommandFragment() , OnMapReadyCallback {
      */
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
-        val sydney = LatLng(mLatitude, mLongitude)
-        mMap.addMarker(MarkerOptions().position(sydney).title(mEvent.mCidTrans))
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney))
+        val eventPosition = LatLng(mLatitude, mLongitude)
+        mMap.addMarker(MarkerOptions().position(eventPosition).title(mEvent.mCidTrans))
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(eventPosition))
         // Jumps to the point first, then animates to zoom 15 on the same point.
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mLatitude, mLongitude), 15.0f))
     }
@@ -131,9 +131,9 @@ class EventDetailMapFragment : PollingCommandFragment() , OnMapReadyCallback {
         mLatitude = mEvent.mLatitude.toDouble()
         mLongitude = mEvent.mLongitude.toDouble()
         // Because the tests use > 0, a coordinate of exactly 0 is labelled S or W.
-        val sType : String = if (mLatitude > 0) "N" else "S"
-        val eType : String = if (mLongitude > 0) "E" else "W"
-        mAreaTextView.text = String.format("%s: %s   %s: %s", sType, convert2DMSString(abs(mLatitude)), eType, convert2DMSString(abs(mLongitude)))
+        val latitudeHemisphere : String = if (mLatitude > 0) "N" else "S"
+        val longitudeHemisphere : String = if (mLongitude > 0) "E" else "W"
+        mAreaTextView.text = String.format("%s: %s   %s: %s", latitudeHemisphere, convert2DMSString(abs(mLatitude)), longitudeHemisphere, convert2DMSString(abs(mLongitude)))
     }
 
     private fun doEventRead() {

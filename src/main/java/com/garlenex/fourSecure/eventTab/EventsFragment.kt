@@ -118,8 +118,7 @@ class EventsFragment : CommandFragment() {
         mRecyclerView = fragmentEventsView.findViewById(R.id.events_recycler_view)
         mRecyclerView.setHasFixedSize(true)
 
-        val mLayoutManager = LinearLayoutManager(context)
-        mRecyclerView.layoutManager = mLayoutManager
+        mRecyclerView.layoutManager = LinearLayoutManager(context)
 
         mEmptyListView = fragmentEventsView.findViewById(R.id.list_empty)
 
@@ -591,9 +590,7 @@ class EventsFragment : CommandFragment() {
                 sections.add(SimpleSectionedRecyclerViewAdapter.Section(indexArray[j].mIndex, indexArray[j].mDate))
             }
         }
-        val dummy = sections.toTypedArray()
-
-        mSectionedAdapter.setSections(dummy)
+        mSectionedAdapter.setSections(sections.toTypedArray())
     }
 
     private fun isMediaEventEmergency(event: Event): Boolean {
@@ -635,8 +632,7 @@ class EventsFragment : CommandFragment() {
             get() = this@EventsFragment
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventListRowViewHolder {
-            val v = LayoutInflater.from(activity).inflate(R.layout.event_list_row, parent, false)
-            return EventListRowViewHolder(v)
+            return EventListRowViewHolder(LayoutInflater.from(activity).inflate(R.layout.event_list_row, parent, false))
         }
 
         override fun onBindViewHolder(holder: EventListRowViewHolder, position: Int) {
@@ -649,7 +645,7 @@ class EventsFragment : CommandFragment() {
             holder.mEventTitleTextView.text = event.mCidTrans
             // With an area translation and area types enabled this shows "area / user"; otherwise
             // only the user text.
-            val area = if (event.mAreaTrans != "")
+            val areaUserText = if (event.mAreaTrans != "")
                 if (FlavorFactory.getFlavorInstance().isShowAreaType())
                     event.mAreaTrans + " / " + event.mUserTrans
                 else
@@ -657,7 +653,7 @@ class EventsFragment : CommandFragment() {
             else
                 event.mUserTrans
 
-            holder.mDeviceNameTextView.text = area
+            holder.mDeviceNameTextView.text = areaUserText
 
             // USER events pick an icon by event type code, SYSTEM events share one icon, and every
             // other source is treated as a device event.

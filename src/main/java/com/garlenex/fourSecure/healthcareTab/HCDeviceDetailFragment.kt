@@ -201,14 +201,14 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
         // exists before the first query.
         mUserDB = HealthUsersDatabaseHandler(context)
         val macID = GlobalInfo.sMacID
-        var bpUserID = mUserDB.getUser(macID, mDeviceArea, mDeviceZone)
-        if (bpUserID == null) {
-            bpUserID = HealthUser(macID, mDeviceArea, mDeviceZone)
-            mUserDB.addUser(bpUserID)
+        var user = mUserDB.getUser(macID, mDeviceArea, mDeviceZone)
+        if (user == null) {
+            user = HealthUser(macID, mDeviceArea, mDeviceZone)
+            mUserDB.addUser(user)
         }
 
         mChoiceBP = true
-        mCurUser = bpUserID.user_id.toInt()
+        mCurUser = user.user_id.toInt()
         mBPCurDurationType = 0
         mBGCurDurationType = 0
         // This formatter gives the stored form. The same variable is reassigned below to the
@@ -1102,57 +1102,57 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
     @SuppressLint("RestrictedApi")
     fun updateBPChart(sysValues:ArrayList<Entry>, diaValues:ArrayList<Entry>, pulseValues:ArrayList<Entry>, min:Int, max:Int) {
 
-        val set1: LineDataSet
-        val set2: LineDataSet
-        val set3: LineDataSet
+        val sysDataSet: LineDataSet
+        val diaDataSet: LineDataSet
+        val pulseDataSet: LineDataSet
 
-        set1 = LineDataSet(sysValues, resources.getString(R.string.v2_de_bp_sys))
-        set1?.axisDependency = YAxis.AxisDependency.LEFT
-        set1?.color = Color.parseColor("#6090c1")
-        set1?.valueTextColor = ColorTemplate.getHoloBlue()
-        set1?.circleColor = Color.parseColor("#6090c1")
-        set1?.lineWidth = 1.5f
-        set1?.circleRadius = 5.0f
-        set1?.setDrawCircles(true)
-        set1?.setDrawValues(false)
-        set1?.fillAlpha = 65
-        set1?.fillColor = Color.parseColor("#6090c1")
-        set1?.highLightColor = Color.rgb(244, 117, 117)
-        set1?.setDrawCircleHole(false)
-
-
-        set2 = LineDataSet(diaValues, resources.getString(R.string.v2_de_bp_dia))
-        set2?.axisDependency = YAxis.AxisDependency.LEFT
-        set2?.color = Color.parseColor("#e79b1e")
-        set2?.valueTextColor = ColorTemplate.getHoloBlue()
-        set2?.circleColor = Color.parseColor("#e79b1e")
-        set2?.lineWidth = 1.5f
-        set2?.circleRadius = 5.0f
-        set2?.setDrawCircles(true)
-        set2?.setDrawValues(false)
-        set2?.fillAlpha = 65
-        set2?.fillColor = Color.parseColor("#e79b1e")
-        set2?.highLightColor = Color.rgb(244, 177, 117)
-        set2?.setDrawCircleHole(false)
+        sysDataSet = LineDataSet(sysValues, resources.getString(R.string.v2_de_bp_sys))
+        sysDataSet?.axisDependency = YAxis.AxisDependency.LEFT
+        sysDataSet?.color = Color.parseColor("#6090c1")
+        sysDataSet?.valueTextColor = ColorTemplate.getHoloBlue()
+        sysDataSet?.circleColor = Color.parseColor("#6090c1")
+        sysDataSet?.lineWidth = 1.5f
+        sysDataSet?.circleRadius = 5.0f
+        sysDataSet?.setDrawCircles(true)
+        sysDataSet?.setDrawValues(false)
+        sysDataSet?.fillAlpha = 65
+        sysDataSet?.fillColor = Color.parseColor("#6090c1")
+        sysDataSet?.highLightColor = Color.rgb(244, 117, 117)
+        sysDataSet?.setDrawCircleHole(false)
 
 
-        set3 = LineDataSet(pulseValues, resources.getString(R.string.v2_de_bp_pulse))
-        set3?.axisDependency = YAxis.AxisDependency.LEFT
-        set3?.color = Color.parseColor("#81aa58")
-        set3?.valueTextColor = ColorTemplate.getHoloBlue()
-        set3?.circleColor = Color.parseColor("#81aa58")
-        set3?.lineWidth = 1.5f
-        set3?.circleRadius = 5.0f
-        set3?.setDrawCircles(true)
-        set3?.setDrawValues(false)
-        set3?.fillAlpha = 65
-        set3?.fillColor = Color.parseColor("#81aa58")
-        set3?.highLightColor = Color.rgb(244, 177, 117)
-        set3?.setDrawCircleHole(false)
+        diaDataSet = LineDataSet(diaValues, resources.getString(R.string.v2_de_bp_dia))
+        diaDataSet?.axisDependency = YAxis.AxisDependency.LEFT
+        diaDataSet?.color = Color.parseColor("#e79b1e")
+        diaDataSet?.valueTextColor = ColorTemplate.getHoloBlue()
+        diaDataSet?.circleColor = Color.parseColor("#e79b1e")
+        diaDataSet?.lineWidth = 1.5f
+        diaDataSet?.circleRadius = 5.0f
+        diaDataSet?.setDrawCircles(true)
+        diaDataSet?.setDrawValues(false)
+        diaDataSet?.fillAlpha = 65
+        diaDataSet?.fillColor = Color.parseColor("#e79b1e")
+        diaDataSet?.highLightColor = Color.rgb(244, 177, 117)
+        diaDataSet?.setDrawCircleHole(false)
+
+
+        pulseDataSet = LineDataSet(pulseValues, resources.getString(R.string.v2_de_bp_pulse))
+        pulseDataSet?.axisDependency = YAxis.AxisDependency.LEFT
+        pulseDataSet?.color = Color.parseColor("#81aa58")
+        pulseDataSet?.valueTextColor = ColorTemplate.getHoloBlue()
+        pulseDataSet?.circleColor = Color.parseColor("#81aa58")
+        pulseDataSet?.lineWidth = 1.5f
+        pulseDataSet?.circleRadius = 5.0f
+        pulseDataSet?.setDrawCircles(true)
+        pulseDataSet?.setDrawValues(false)
+        pulseDataSet?.fillAlpha = 65
+        pulseDataSet?.fillColor = Color.parseColor("#81aa58")
+        pulseDataSet?.highLightColor = Color.rgb(244, 177, 117)
+        pulseDataSet?.setDrawCircleHole(false)
 
         // Every series goes on the left axis, so the axis range set below must fit systolic,
         // diastolic and pulse together.
-        val data = LineData(set1, set2, set3)
+        val data = LineData(sysDataSet, diaDataSet, pulseDataSet)
         data.setValueTextColor(Color.WHITE)
         data.setValueTextSize(9f)
 
@@ -1172,12 +1172,12 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
         val maxDate = formatter.parse("$mBPEndDate"+" 23:59:59")
 
         // The x axis is measured in minutes, the unit AxisValueFormatter labels
-        val startMillis = TimeUnit.MILLISECONDS.toMinutes(minDate?.time!!)
+        val startMinutes = TimeUnit.MILLISECONDS.toMinutes(minDate?.time!!)
         // toMinutes puts 23:59:59 at minute 23:59. Adding 60 sets the upper bound one hour past
         // that, so the whole last day is covered.
-        val endMillis = TimeUnit.MILLISECONDS.toMinutes(maxDate?.time!!)+60
-        mBPChart.xAxis?.setAxisMinValue(startMillis.toFloat())
-        mBPChart.xAxis?.setAxisMaxValue(endMillis.toFloat())
+        val endMinutes = TimeUnit.MILLISECONDS.toMinutes(maxDate?.time!!)+60
+        mBPChart.xAxis?.setAxisMinValue(startMinutes.toFloat())
+        mBPChart.xAxis?.setAxisMaxValue(endMinutes.toFloat())
 
         var diff = maxDate!!.getTime() - minDate!!.getTime()
         // The range ends at 23:59:59, so the whole-day count is one short of the calendar days.
@@ -1200,8 +1200,8 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
         mBPTable.removeAllViews()
 
         val lp = TableLayout.LayoutParams()
-        val tv = TableLayout(context)
-        tv.setBackgroundColor(Color.BLACK)
+        val tableLayout = TableLayout(context)
+        tableLayout.setBackgroundColor(Color.BLACK)
         val infoLp = TableRow.LayoutParams(
             TableRow.LayoutParams.WRAP_CONTENT,
             TableRow.LayoutParams.WRAP_CONTENT)
@@ -1263,7 +1263,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             val strPulse = jsonObject.getString("pulse")
             // datetime must match yyyy-MM-dd'T'HH:mm:ss.SSS'Z'. The Z is literal, so the time is
             // taken as default-zone local time and shown as yyyy/MM/dd HH:mm without conversion.
-            val timeMillis = formatter.parse(jsonObject.getString("datetime"))
+            val date = formatter.parse(jsonObject.getString("datetime"))
 
             val dtf = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
 
@@ -1275,7 +1275,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             itemTvDate.setTextColor(Color.parseColor("#FFDDDDDD"))
             itemTvDate.setTextSize(12f)
             itemTvDate.setGravity(Gravity.LEFT)
-            itemTvDate.setText(dtf.format(timeMillis))
+            itemTvDate.setText(dtf.format(date))
             itemTvDate.setPadding(10, 0, 10, 0)
 
             itemTr.addView(itemTvDate,infoLp)
@@ -1313,75 +1313,75 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
 
     @SuppressLint("RestrictedApi")
     fun updateBGChart(genValues:ArrayList<Entry>, acValues:ArrayList<Entry>, pcValues:ArrayList<Entry>, qcValues:ArrayList<Entry>, min:Int, max:Int) {
-        val set1: LineDataSet
-        val set2: LineDataSet
-        val set3: LineDataSet
-        val set4: LineDataSet
+        val acDataSet: LineDataSet
+        val pcDataSet: LineDataSet
+        val generalDataSet: LineDataSet
+        val qcDataSet: LineDataSet
 
         // The legend shows series in this order (ac, pc, general, qc), which differs from the
         // parameter order.
-        set1 = LineDataSet(acValues, resources.getString(R.string.v2_de_bg_ac))
-        set1?.axisDependency = YAxis.AxisDependency.LEFT
-        set1?.color = Color.parseColor("#6090c1")
-        set1?.valueTextColor = ColorTemplate.getHoloBlue()
-        set1?.circleColor = Color.parseColor("#6090c1")
-        set1?.lineWidth = 1.5f
-        set1?.circleRadius = 5.0f
-        set1?.setDrawCircles(true)
-        set1?.setDrawValues(false)
-        set1?.fillAlpha = 65
-        set1?.fillColor = Color.parseColor("#6090c1")
-        set1?.highLightColor = Color.rgb(244, 117, 117)
-        set1?.setDrawCircleHole(false)
+        acDataSet = LineDataSet(acValues, resources.getString(R.string.v2_de_bg_ac))
+        acDataSet?.axisDependency = YAxis.AxisDependency.LEFT
+        acDataSet?.color = Color.parseColor("#6090c1")
+        acDataSet?.valueTextColor = ColorTemplate.getHoloBlue()
+        acDataSet?.circleColor = Color.parseColor("#6090c1")
+        acDataSet?.lineWidth = 1.5f
+        acDataSet?.circleRadius = 5.0f
+        acDataSet?.setDrawCircles(true)
+        acDataSet?.setDrawValues(false)
+        acDataSet?.fillAlpha = 65
+        acDataSet?.fillColor = Color.parseColor("#6090c1")
+        acDataSet?.highLightColor = Color.rgb(244, 117, 117)
+        acDataSet?.setDrawCircleHole(false)
 
 
-        set2 = LineDataSet(pcValues, resources.getString(R.string.v2_de_bg_pc))
-        set2?.axisDependency = YAxis.AxisDependency.LEFT
-        set2?.color = Color.parseColor("#e79b1e")
-        set2?.valueTextColor = ColorTemplate.getHoloBlue()
-        set2?.circleColor = Color.parseColor("#e79b1e")
-        set2?.lineWidth = 1.5f
-        set2?.circleRadius = 5.0f
-        set2?.setDrawCircles(true)
-        set2?.setDrawValues(false)
-        set2?.fillAlpha = 65
-        set2?.fillColor = Color.parseColor("#e79b1e")
-        set2?.highLightColor = Color.rgb(244, 177, 117)
-        set2?.setDrawCircleHole(false)
+        pcDataSet = LineDataSet(pcValues, resources.getString(R.string.v2_de_bg_pc))
+        pcDataSet?.axisDependency = YAxis.AxisDependency.LEFT
+        pcDataSet?.color = Color.parseColor("#e79b1e")
+        pcDataSet?.valueTextColor = ColorTemplate.getHoloBlue()
+        pcDataSet?.circleColor = Color.parseColor("#e79b1e")
+        pcDataSet?.lineWidth = 1.5f
+        pcDataSet?.circleRadius = 5.0f
+        pcDataSet?.setDrawCircles(true)
+        pcDataSet?.setDrawValues(false)
+        pcDataSet?.fillAlpha = 65
+        pcDataSet?.fillColor = Color.parseColor("#e79b1e")
+        pcDataSet?.highLightColor = Color.rgb(244, 177, 117)
+        pcDataSet?.setDrawCircleHole(false)
 
 
-        set3 = LineDataSet(genValues, resources.getString(R.string.v2_de_bg_general))
-        set3?.axisDependency = YAxis.AxisDependency.LEFT
-        set3?.color = Color.parseColor("#81aa58")
-        set3?.valueTextColor = ColorTemplate.getHoloBlue()
-        set3?.circleColor = Color.parseColor("#81aa58")
-        set3?.lineWidth = 1.5f
-        set3?.circleRadius = 5.0f
-        set3?.setDrawCircles(true)
-        set3?.setDrawValues(false)
-        set3?.fillAlpha = 65
-        set3?.fillColor = Color.parseColor("#81aa58")
-        set3?.highLightColor = Color.rgb(244, 177, 117)
-        set3?.setDrawCircleHole(false)
+        generalDataSet = LineDataSet(genValues, resources.getString(R.string.v2_de_bg_general))
+        generalDataSet?.axisDependency = YAxis.AxisDependency.LEFT
+        generalDataSet?.color = Color.parseColor("#81aa58")
+        generalDataSet?.valueTextColor = ColorTemplate.getHoloBlue()
+        generalDataSet?.circleColor = Color.parseColor("#81aa58")
+        generalDataSet?.lineWidth = 1.5f
+        generalDataSet?.circleRadius = 5.0f
+        generalDataSet?.setDrawCircles(true)
+        generalDataSet?.setDrawValues(false)
+        generalDataSet?.fillAlpha = 65
+        generalDataSet?.fillColor = Color.parseColor("#81aa58")
+        generalDataSet?.highLightColor = Color.rgb(244, 177, 117)
+        generalDataSet?.setDrawCircleHole(false)
 
 
-        set4 = LineDataSet(qcValues, resources.getString(R.string.v2_de_bg_qc))
-        set4?.axisDependency = YAxis.AxisDependency.LEFT
-        set4?.color = Color.YELLOW
-        set4?.valueTextColor = ColorTemplate.getHoloBlue()
-        set4?.circleColor = Color.YELLOW
-        set4?.lineWidth = 1.5f
-        set4?.circleRadius = 5.0f
-        set4?.setDrawCircles(true)
-        set4?.setDrawValues(false)
-        set4?.fillAlpha = 65
-        set4?.fillColor = Color.YELLOW
-        set4?.highLightColor = Color.rgb(244, 177, 117)
-        set4?.setDrawCircleHole(false)
+        qcDataSet = LineDataSet(qcValues, resources.getString(R.string.v2_de_bg_qc))
+        qcDataSet?.axisDependency = YAxis.AxisDependency.LEFT
+        qcDataSet?.color = Color.YELLOW
+        qcDataSet?.valueTextColor = ColorTemplate.getHoloBlue()
+        qcDataSet?.circleColor = Color.YELLOW
+        qcDataSet?.lineWidth = 1.5f
+        qcDataSet?.circleRadius = 5.0f
+        qcDataSet?.setDrawCircles(true)
+        qcDataSet?.setDrawValues(false)
+        qcDataSet?.fillAlpha = 65
+        qcDataSet?.fillColor = Color.YELLOW
+        qcDataSet?.highLightColor = Color.rgb(244, 177, 117)
+        qcDataSet?.setDrawCircleHole(false)
 
         // All four series share the left axis, so max must cover the largest value across every
         // series.
-        val data = LineData(set1, set2, set3, set4)
+        val data = LineData(acDataSet, pcDataSet, generalDataSet, qcDataSet)
         data.setValueTextColor(Color.WHITE)
         data.setValueTextSize(9f)
 
@@ -1401,12 +1401,12 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
         val maxDate = formatter.parse("$mBGEndDate"+" 23:59:59")
 
         // The x axis is measured in minutes
-        val startMillis = TimeUnit.MILLISECONDS.toMinutes(minDate?.time!!)
+        val startMinutes = TimeUnit.MILLISECONDS.toMinutes(minDate?.time!!)
         // toMinutes puts 23:59:59 at minute 23:59. Adding 60 sets the upper bound one hour past
         // that.
-        val endMillis = TimeUnit.MILLISECONDS.toMinutes(maxDate?.time!!)+60
-        mBGChart.xAxis?.setAxisMinValue(startMillis.toFloat())
-        mBGChart.xAxis?.setAxisMaxValue(endMillis.toFloat())
+        val endMinutes = TimeUnit.MILLISECONDS.toMinutes(maxDate?.time!!)+60
+        mBGChart.xAxis?.setAxisMinValue(startMinutes.toFloat())
+        mBGChart.xAxis?.setAxisMaxValue(endMinutes.toFloat())
 
         var diff = maxDate!!.getTime() - minDate!!.getTime()
         // Same inclusive-range rule as the BP chart: a 7-day range yields 6, a 14-day range yields
@@ -1484,7 +1484,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             val bgText = jsonObj.getString("glucose")
             val dateText = jsonObj.getString("datetime")
             val date = sdf.parse(dateText)
-            val sdf1 = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
+            val displayFormat = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
 
             tableRow = TableRow(context)
 
@@ -1495,7 +1495,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             tableCellLayout.setTextColor(Color.parseColor("#FFDDDDDD"))
             tableCellLayout.textSize = 12f
             tableCellLayout.gravity = Gravity.LEFT
-            tableCellLayout.text = sdf1.format(date)
+            tableCellLayout.text = displayFormat.format(date)
             tableCellLayout.setPadding(10, 0, 10, 0)
 
             tableRow.addView(tableCellLayout, cellLayoutParams)
@@ -1614,13 +1614,13 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             val reminder = (diffInDays.toInt() + 1) % 2
 
             if(reminder != 0) {
-                val calendar2 = Calendar.getInstance()
-                calendar2.time = endDate
+                val endCalendar = Calendar.getInstance()
+                endCalendar.time = endDate
                 // Pads the end so the day count is even. For example, 9 days truncates to 8,
                 // giving a remainder of 1, so one day is added. Labels are then 8/2+2=6, one every
                 // two days.
-                calendar2.add(Calendar.DATE, 2 - reminder)
-                val millis = calendar2.timeInMillis
+                endCalendar.add(Calendar.DATE, 2 - reminder)
+                val millis = endCalendar.timeInMillis
 
                 val maxMins = TimeUnit.MILLISECONDS.toMinutes(millis) + 60
                 mBGChart.xAxis.setAxisMaxValue(maxMins.toFloat())
@@ -1631,12 +1631,12 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             val reminder = (diffInDays.toInt() + 1) % 7
 
             if(reminder != 0) {
-                val calendar2 = Calendar.getInstance()
-                calendar2.time = endDate
+                val endCalendar = Calendar.getInstance()
+                endCalendar.time = endDate
                 // Pads the end so the day count is a multiple of 7. For example, 20 days truncates
                 // to 19, giving a remainder of 6, so one day is added for 19/7+2=4 labels.
-                calendar2.add(Calendar.DATE, 7 - reminder)
-                val millis = calendar2.timeInMillis
+                endCalendar.add(Calendar.DATE, 7 - reminder)
+                val millis = endCalendar.timeInMillis
 
                 val maxMins = TimeUnit.MILLISECONDS.toMinutes(millis) + 60
                 mBGChart.xAxis.setAxisMaxValue(maxMins.toFloat())
@@ -1701,8 +1701,8 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
         this.mBGTable.removeAllViews()
         var layoutParams = TableLayout.LayoutParams()
         TableLayout(getContext()).setBackgroundColor(Color.TRANSPARENT)
-        // -2 is WRAP_CONTENT for both width and height.
-        var tableRowParams = TableRow.LayoutParams(-2, -2)
+        // WRAP_CONTENT (-2) for both width and height.
+        var tableRowParams = TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT)
         tableRowParams.setMargins(1, 1, 1, 1)
         var leftMargin = 20
         val tableRow = TableRow(getContext())
@@ -1789,7 +1789,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             var sdf_display = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
             var strDate: String
             try {
-                val loginSuccDate = sdf.parse(time_data)
+                val recordDate = sdf.parse(time_data)
                 // 0, 1 and 2 pick the year, day or month-first order. Any other value keeps the
                 // year-first default set above.
                 when(GlobalInfo.sUserInfo.mDateFormat) {
@@ -1801,35 +1801,35 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                             Locale.getDefault())
                     else->{}
                 }
-                strDate = sdf_display.format(loginSuccDate)
+                strDate = sdf_display.format(recordDate)
             } catch (pe: ParseException) {
                 pe.printStackTrace()
                 val c = Calendar.getInstance()
                 strDate = sdf_display.format(c.getTime())
             }
-            val rowBP = TableRow(getContext())
-            rowBP.setBackgroundColor(Color.parseColor("#FF9B9B9B"))
-            val tvBPTime = TextView(getContext())
-            tvBPTime.setBackgroundColor(Color.parseColor("#FF4a4a4a"))
-            tvBPTime.setTextColor(Color.parseColor("#FFDDDDDD"))
-            tvBPTime.setTextSize(12.0f)
-            tvBPTime.setGravity(Gravity.START or Gravity.CENTER_VERTICAL)
-            tvBPTime.setHeight(resources.getDimensionPixelSize(R.dimen.hc_object_text_view_height))
-            tvBPTime.setWidth(resources.getDimensionPixelSize(R.dimen.hc_title_left_width))
-            tvBPTime.setText(strDate)
-            tvBPTime.setPadding(leftMargin, 0, leftMargin, 0)
-            rowBP.addView(tvBPTime, tableRowParams)
-            val textView_value_BP = TextView(getContext())
-            textView_value_BP.setBackgroundColor(Color.parseColor("#FF4a4a4a"))
-            textView_value_BP.setTextColor(Color.parseColor("#FFDDDDDD"))
-            textView_value_BP.setTextSize(12.0f)
-            textView_value_BP.setGravity(Gravity.START or Gravity.CENTER_VERTICAL)
-            textView_value_BP.setHeight(resources.getDimensionPixelSize(R.dimen.hc_object_text_view_height))
-            textView_value_BP.setWidth(resources.getDimensionPixelSize(R.dimen.hc_title_right_width))
-            textView_value_BP.setText(value_data)
-            textView_value_BP.setPadding(leftMargin, 0, leftMargin, 0)
-            rowBP.addView(textView_value_BP, tableRowParams)
-            this.mBGTable.addView(rowBP, layoutParams)
+            val recordRow = TableRow(getContext())
+            recordRow.setBackgroundColor(Color.parseColor("#FF9B9B9B"))
+            val tvRecordTime = TextView(getContext())
+            tvRecordTime.setBackgroundColor(Color.parseColor("#FF4a4a4a"))
+            tvRecordTime.setTextColor(Color.parseColor("#FFDDDDDD"))
+            tvRecordTime.setTextSize(12.0f)
+            tvRecordTime.setGravity(Gravity.START or Gravity.CENTER_VERTICAL)
+            tvRecordTime.setHeight(resources.getDimensionPixelSize(R.dimen.hc_object_text_view_height))
+            tvRecordTime.setWidth(resources.getDimensionPixelSize(R.dimen.hc_title_left_width))
+            tvRecordTime.setText(strDate)
+            tvRecordTime.setPadding(leftMargin, 0, leftMargin, 0)
+            recordRow.addView(tvRecordTime, tableRowParams)
+            val tvRecordValue = TextView(getContext())
+            tvRecordValue.setBackgroundColor(Color.parseColor("#FF4a4a4a"))
+            tvRecordValue.setTextColor(Color.parseColor("#FFDDDDDD"))
+            tvRecordValue.setTextSize(12.0f)
+            tvRecordValue.setGravity(Gravity.START or Gravity.CENTER_VERTICAL)
+            tvRecordValue.setHeight(resources.getDimensionPixelSize(R.dimen.hc_object_text_view_height))
+            tvRecordValue.setWidth(resources.getDimensionPixelSize(R.dimen.hc_title_right_width))
+            tvRecordValue.setText(value_data)
+            tvRecordValue.setPadding(leftMargin, 0, leftMargin, 0)
+            recordRow.addView(tvRecordValue, tableRowParams)
+            this.mBGTable.addView(recordRow, layoutParams)
         }
     }
 
@@ -1928,14 +1928,14 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
 
             // The pattern with seconds applies only when mDateFormat is not 0, 1 or 2.
-            var formatter2 =
+            var displayFormatter =
                 SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
             when (GlobalInfo.sUserInfo!!.mDateFormat) {
-                0 -> formatter2 =
+                0 -> displayFormatter =
                     SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
-                1 -> formatter2 =
+                1 -> displayFormatter =
                     SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
-                2 -> formatter2 =
+                2 -> displayFormatter =
                     SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.getDefault())
             }
 
@@ -1963,8 +1963,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                 // A string that doesn't match the input pattern makes parse throw ParseException,
                 // which isn't caught here.
                 val date: Date? = formatter.parse(mBpDate)
-                val result = formatter2.format(date)
-                mBPLastRecodDate.text = result
+                mBPLastRecodDate.text = displayFormatter.format(date)
             } else {
                 mBPLastRecodDate.text = "-"
             }
@@ -1998,8 +1997,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             val mBgDate = item.getmBg_Data()
             if (!mBgDate.isNullOrEmpty()) {
                 val date: Date? = formatter.parse(mBgDate)
-                val result = formatter2.format(date)
-                mBGLastRecodDate.text = result
+                mBGLastRecodDate.text = displayFormatter.format(date)
             } else {
                 mBGLastRecodDate.text = "-"
             }
@@ -2333,10 +2331,10 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             // The quoted 'Z' is matched as plain text, so the time is read in the formatter's
             // default time zone.
             val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
-            var gen_Map = ArrayList<Entry>()
-            var ac_Map = ArrayList<Entry>()
-            var pc_Map = ArrayList<Entry>()
-            var qc_Map = ArrayList<Entry>()
+            var genEntries = ArrayList<Entry>()
+            var acEntries = ArrayList<Entry>()
+            var pcEntries = ArrayList<Entry>()
+            var qcEntries = ArrayList<Entry>()
             var BG_MIN = 0
             var BG_MAX = 0
 
@@ -2370,10 +2368,10 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                         // Types other than "0" to "3" get no chart point but still count toward
                         // the minimum and maximum below.
                         when (Glucose_Type){
-                            "0" -> gen_Map.add( Entry ( Minutes.toFloat(), Glucose.toFloat()))
-                            "1" -> ac_Map.add( Entry ( Minutes.toFloat(), Glucose.toFloat()))
-                            "2" -> pc_Map.add( Entry ( Minutes.toFloat(), Glucose.toFloat()))
-                            "3" -> qc_Map.add( Entry ( Minutes.toFloat(), Glucose.toFloat()))
+                            "0" -> genEntries.add( Entry ( Minutes.toFloat(), Glucose.toFloat()))
+                            "1" -> acEntries.add( Entry ( Minutes.toFloat(), Glucose.toFloat()))
+                            "2" -> pcEntries.add( Entry ( Minutes.toFloat(), Glucose.toFloat()))
+                            "3" -> qcEntries.add( Entry ( Minutes.toFloat(), Glucose.toFloat()))
                         }
 
                         // The first record read seeds both bounds. toInt needs an integer string:
@@ -2389,7 +2387,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                         }
                     }
                 }
-                fragment.updateBGChart ( gen_Map,ac_Map, pc_Map, qc_Map, BG_MIN, BG_MAX )
+                fragment.updateBGChart ( genEntries,acEntries, pcEntries, qcEntries, BG_MIN, BG_MAX )
             }
         }
     }
@@ -2408,7 +2406,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             val fragment = referencedFragment as HCDeviceDetailFragment
             val data = responseJsonObject.getJSONArray("data")
             val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
-            var gen_Map = ArrayList<Entry>()
+            var valueEntries = ArrayList<Entry>()
             var MIN = 0
             var MAX = 0
 
@@ -2433,13 +2431,13 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                 if (data.length()-1 >= 0){
                     // Records are read from the last one back to the first
                     for ( i in 0 until data.length()){
-                        val BGObject : JSONObject =data.get(data.length()-1-i) as JSONObject
+                        val recordObject : JSONObject =data.get(data.length()-1-i) as JSONObject
 
                         when (this.deviceType){
                             "wh"->{
-                                var Weight = BGObject.getString("weight")
-                                val BMI = BGObject.getString("bmi")
-                                val datetime = BGObject.getString("datetime")
+                                var Weight = recordObject.getString("weight")
+                                val BMI = recordObject.getString("bmi")
+                                val datetime = recordObject.getString("datetime")
                                 val datetimeStamp = format.parse(datetime)
                                 val Minutes = TimeUnit.MILLISECONDS.toMinutes(datetimeStamp.time)
 
@@ -2473,7 +2471,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                                             MIN = (ceil(Weight.toDouble())-10).toInt()
                                     }
                                 }
-                                gen_Map.add( Entry ( Minutes.toFloat(), Weight.toFloat() ))
+                                valueEntries.add( Entry ( Minutes.toFloat(), Weight.toFloat() ))
                             }
 
                             "pvt" -> {
@@ -2481,8 +2479,8 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                             }
 
                             "tp"->{
-                                var BodyTemperature = BGObject.getString("body_temperature")
-                                val datetime = BGObject.getString("datetime")
+                                var BodyTemperature = recordObject.getString("body_temperature")
+                                val datetime = recordObject.getString("datetime")
                                 val datetimeStamp = format.parse(datetime)
                                 val Minutes = TimeUnit.MILLISECONDS.toMinutes(datetimeStamp.time)
 
@@ -2500,13 +2498,13 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                                     // in Fahrenheit.
                                     BodyTemperature = ThermostatController.converCtoFregular(BodyTemperature).toString()
                                 }
-                                gen_Map.add( Entry ( Minutes.toFloat(), BodyTemperature.toFloat() ))
+                                valueEntries.add( Entry ( Minutes.toFloat(), BodyTemperature.toFloat() ))
                             }
                         }
 
                     }
                 }
-                fragment.updateDeviceChart ( gen_Map, MIN, MAX )
+                fragment.updateDeviceChart ( valueEntries, MIN, MAX )
             }
         }
     }

@@ -84,9 +84,9 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
             holder.mBRPDAreaTextView.text = UIHelper.getResString(R.string.v2_area) + " " + medical.area + " / " + UIHelper.mapTypeToReadableTypeNameByType(type)
             val macID = GlobalInfo.sMacID
             val userID = GlobalInfo.sUserID
-            val mInstance = BRPDDatabaseHandler(mCommandFragment.context)
+            val brpdDatabase = BRPDDatabaseHandler(mCommandFragment.context)
             // The binding is looked up by panel, user and device sid on every bind.
-            val data = mInstance.getBindByDeviceID(macID, userID, medical.sid)
+            val data = brpdDatabase.getBindByDeviceID(macID, userID, medical.sid)
             if (data != null) {
                 // A lowB of 0 means the battery is fine; any other value shows the low battery
                 // icon.
@@ -362,12 +362,12 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
      */
     private fun getUserData(area: String, zone: String): HealthUser {
         val macID = GlobalInfo.sMacID
-        var u = mUserDB.getUser(macID, area, zone)
-        if (u == null) {
-            u = HealthUser(macID, area, zone)
-            mUserDB.addUser(u)
+        var user = mUserDB.getUser(macID, area, zone)
+        if (user == null) {
+            user = HealthUser(macID, area, zone)
+            mUserDB.addUser(user)
         }
-        return u
+        return user
     }
 
     /**

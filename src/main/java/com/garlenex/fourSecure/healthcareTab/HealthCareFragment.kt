@@ -52,8 +52,7 @@ class HealthCareFragment : PollingCommandFragment() {
         mListEmptyView = view.findViewById<View>(R.id.list_empty)
         mRecyclerView = view.findViewById(R.id.recycler_view)
         mRecyclerView!!.layoutManager = LinearLayoutManager(activity)
-        val list = MedicalsCenter.getInstace().lastMedicals
-        mAdapter = HCDeviceListAdapter(list, this)
+        mAdapter = HCDeviceListAdapter(MedicalsCenter.getInstace().lastMedicals, this)
         mRecyclerView!!.adapter = mAdapter
         // On success, visibility is re-checked and the rows are redrawn. On failure, only
         // visibility is re-checked, so the last rows stay on screen.

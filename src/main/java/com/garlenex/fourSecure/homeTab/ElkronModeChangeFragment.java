@@ -125,15 +125,15 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
      */
     private static class VerifyingPincodeTimerTask extends TimerTask
     {
-        private final WeakReference<ElkronModeChangeFragment> mContext;
+        private final WeakReference<ElkronModeChangeFragment> mFragmentWeakReference;
         private final WeakReference<Dialog> mDialogWeakReference;
         private final WeakReference<View> mModeButtonWeakReference;
         private String mCode = "";
         private ArrayList<String> getMode;
 
-        VerifyingPincodeTimerTask(ElkronModeChangeFragment context, Dialog dialog, View modeButton, String code,
+        VerifyingPincodeTimerTask(ElkronModeChangeFragment fragment, Dialog dialog, View modeButton, String code,
                                   ArrayList<String> getModeFromHome) {
-            mContext = new WeakReference<>(context);
+            mFragmentWeakReference = new WeakReference<>(fragment);
             mDialogWeakReference = new WeakReference<>(dialog);
             mModeButtonWeakReference = new WeakReference<>(modeButton);
             mCode = code;
@@ -152,7 +152,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                         dialog.dismiss();
                     }
 
-                    ElkronModeChangeFragment fragment = mContext.get();
+                    ElkronModeChangeFragment fragment = mFragmentWeakReference.get();
                     View modeButton = mModeButtonWeakReference.get();
                     if (fragment != null && fragment.isAdded())
                     {
@@ -394,12 +394,12 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                 if (mCurrentModeTextview.getText().equals(TAG_ARM) && v.getTag().equals(TAG_HOME) && !(FlavorFactory.getFlavorInstance().isAllowArmToHome())){
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ElkronModeChangeFragment.this.getContext());
                     builder.setMessage(R.string.v2_mg_op_not_allowed_system_armed);
-                    Dialog alert11 = builder.create();
+                    Dialog armHomeDialog = builder.create();
 
-                    alert11.setCancelable(true);
-                    alert11.setCanceledOnTouchOutside(true);
-                    getMDialogs().add(alert11);
-                    alert11.show();
+                    armHomeDialog.setCancelable(true);
+                    armHomeDialog.setCanceledOnTouchOutside(true);
+                    getMDialogs().add(armHomeDialog);
+                    armHomeDialog.show();
                 }
                 else{
                     // The queue is built before PIN entry, so the keypad and later error retries
@@ -842,18 +842,6 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
         TextView b0 = (TextView) pinCodeView.findViewById(R.id.button0);
         TextView bC = (TextView) pinCodeView.findViewById(R.id.buttonC);
         ImageView bB = (ImageView) pinCodeView.findViewById(R.id.buttonB);
-        final TextView b1_ = b1;
-        final TextView b2_ = b2;
-        final TextView b3_ = b3;
-        final TextView b4_ = b4;
-        final TextView b5_ = b5;
-        final TextView b6_ = b6;
-        final TextView b7_ = b7;
-        final TextView b8_ = b8;
-        final TextView b9_ = b9;
-        final TextView b0_ = b0;
-        final TextView bC_ = bC;
-        final ImageView bB_ = bB;
 
         View.OnClickListener listener = new View.OnClickListener() {
             private String code = "";
@@ -864,39 +852,39 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
             @Override
             public void onClick(View v) {
 
-                if (v == b1_) {
+                if (v == b1) {
                     if (code.length() < bullets.length)
                         code += "1";
-                } else if (v == b2_) {
+                } else if (v == b2) {
                     if (code.length() < bullets.length)
                         code += "2";
-                } else if (v == b3_) {
+                } else if (v == b3) {
                     if (code.length() < bullets.length)
                         code += "3";
-                } else if (v == b4_) {
+                } else if (v == b4) {
                     if (code.length() < bullets.length)
                         code += "4";
-                } else if (v == b5_) {
+                } else if (v == b5) {
                     if (code.length() < bullets.length)
                         code += "5";
-                } else if (v == b6_) {
+                } else if (v == b6) {
                     if (code.length() < bullets.length)
                         code += "6";
-                } else if (v == b7_) {
+                } else if (v == b7) {
                     if (code.length() < bullets.length)
                         code += "7";
-                } else if (v == b8_) {
+                } else if (v == b8) {
                     if (code.length() < bullets.length)
                         code += "8";
-                } else if (v == b9_) {
+                } else if (v == b9) {
                     if (code.length() < bullets.length)
                         code += "9";
-                } else if (v == b0_) {
+                } else if (v == b0) {
                     if (code.length() < bullets.length)
                         code += "0";
-                } else if (v == bC_) {
+                } else if (v == bC) {
                     dialog.dismiss();
-                } else if (v == bB_) {
+                } else if (v == bB) {
                     if (code.length() > 0) {
                         currentBullet = bullets[code.length() - 1];
                         code = code.substring(0, code.length() - 1);
@@ -907,7 +895,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
 
                 if (code.length() <= bullets.length) {
                     // Cancel and backspace must not mark the current bullet as filled.
-                    if (v != bC_ && v != bB_) {
+                    if (v != bC && v != bB) {
                         currentBullet.setImageResource(R.drawable.pw_inputted);
                         if (code.length() < bullets.length)
                             currentBullet = bullets[code.length()];
@@ -1075,7 +1063,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
 
         VolleyResponseListener responseListener = new VolleyResponseListener(this, true) {
             @Override
-            public void onResponseExecute(JSONObject response, CommandFragment context) {
+            public void onResponseExecute(JSONObject response, CommandFragment fragment) {
                 if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response)) {
                     if (getModeFromHome.size() >= 1) {
                         getModeFromHome.remove(0);
@@ -1083,20 +1071,20 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                             if (GlobalInfo.INSTANCE.getSIsFingerprintLogin()) {
                                 doVerifyingPincode(String.valueOf(mCurrentAreaShown), modeButton, "");
                             } else {
-                                ((ElkronModeChangeFragment) context).doVerifyingPincode(String.valueOf(((ElkronModeChangeFragment) context).mCurrentAreaShown), modeButton, pincode);
+                                ((ElkronModeChangeFragment) fragment).doVerifyingPincode(String.valueOf(((ElkronModeChangeFragment) fragment).mCurrentAreaShown), modeButton, pincode);
                             }
                         }
                         else {
                             isMultiHomeCommand = false;
                             // Only left and right taps animate. A center tap sends its command
                             // with no shift.
-                            if (modeButton == ((ElkronModeChangeFragment) context).mLeftButton)
+                            if (modeButton == ((ElkronModeChangeFragment) fragment).mLeftButton)
                             {
-                                (((ElkronModeChangeFragment) context)).changeModeForLeftButton();
+                                (((ElkronModeChangeFragment) fragment)).changeModeForLeftButton();
                             }
-                            else if (modeButton == (((ElkronModeChangeFragment) context)).mRightButton)
+                            else if (modeButton == (((ElkronModeChangeFragment) fragment)).mRightButton)
                             {
-                                (((ElkronModeChangeFragment) context)).changeModeForRightButton();
+                                (((ElkronModeChangeFragment) fragment)).changeModeForRightButton();
                             }
                         }
                     }
@@ -1114,7 +1102,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                     // Only code "996" gets a dialog here, showing the server's own message. Other
                     // rejected codes show nothing further in this handler.
                     if (errorCodeString.equals("996")) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) context).getContext());
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) fragment).getContext());
                         builder.setMessage(errorMesageString);
                         builder.setPositiveButton(R.string.v2_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1126,12 +1114,12 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                             }
                         });
 
-                        Dialog alert11 = builder.create();
+                        Dialog errorDialog = builder.create();
 
-                        alert11.setCancelable(true);
-                        alert11.setCanceledOnTouchOutside(true);
-                        (((ElkronModeChangeFragment) context)).getMDialogs().add(alert11);
-                        alert11.show();
+                        errorDialog.setCancelable(true);
+                        errorDialog.setCanceledOnTouchOutside(true);
+                        (((ElkronModeChangeFragment) fragment)).getMDialogs().add(errorDialog);
+                        errorDialog.show();
                     }
                 }
             }
@@ -1139,7 +1127,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
 
         VolleyErrorListener errorListener = new VolleyErrorListener(this, true, HomePortalCommands.INSTANCE.getPANEL_MODE_POST()) {
             @Override
-            public void onErrorExecute(VolleyError error, CommandFragment context) {
+            public void onErrorExecute(VolleyError error, CommandFragment fragment) {
                 isMultiHomeCommand = false;
                 // Error bodies are handled only when the base URL contains "v2". A 400 with code
                 // 996, 995, 992 or 997 gets its own dialog, and other codes are silent. Any other
@@ -1157,7 +1145,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                                         String code = responseMap.get("code");
                                         String message = responseMap.get("message");
                                         if (code.equals("996")) {
-                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) context).getContext());
+                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) fragment).getContext());
                                             builder.setMessage(R.string.v2_mg_command_error_control_failed);
                                             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
@@ -1165,14 +1153,14 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                                                 }
                                             });
 
-                                            Dialog alert11 = builder.create();
+                                            Dialog errorDialog = builder.create();
 
-                                            alert11.setCancelable(true);
-                                            alert11.setCanceledOnTouchOutside(true);
-                                            (((ElkronModeChangeFragment) context)).getMDialogs().add(alert11);
-                                            alert11.show();
+                                            errorDialog.setCancelable(true);
+                                            errorDialog.setCanceledOnTouchOutside(true);
+                                            (((ElkronModeChangeFragment) fragment)).getMDialogs().add(errorDialog);
+                                            errorDialog.show();
                                         } else if (code.equals("995")) {
-                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) context).getContext());
+                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) fragment).getContext());
                                             builder.setMessage(R.string.v2_security_mode_change_fault);
                                             builder.setPositiveButton(R.string.v2_ok, new DialogInterface.OnClickListener() {
                                                 @Override
@@ -1190,14 +1178,14 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                                                 }
                                             });
 
-                                            Dialog alert11 = builder.create();
+                                            Dialog errorDialog = builder.create();
 
-                                            alert11.setCancelable(true);
-                                            alert11.setCanceledOnTouchOutside(true);
-                                            (((ElkronModeChangeFragment) context)).getMDialogs().add(alert11);
-                                            alert11.show();
+                                            errorDialog.setCancelable(true);
+                                            errorDialog.setCanceledOnTouchOutside(true);
+                                            (((ElkronModeChangeFragment) fragment)).getMDialogs().add(errorDialog);
+                                            errorDialog.show();
                                         } else if (code.equals("992")) {
-                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) context).getContext());
+                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) fragment).getContext());
                                             builder.setMessage(R.string.v2_mg_pin_wrong);
                                             builder.setPositiveButton(R.string.v2_ok, new DialogInterface.OnClickListener() {
                                                 @Override
@@ -1208,14 +1196,14 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                                                 }
                                             });
 
-                                            Dialog alert11 = builder.create();
+                                            Dialog errorDialog = builder.create();
 
-                                            alert11.setCancelable(true);
-                                            alert11.setCanceledOnTouchOutside(true);
-                                            (((ElkronModeChangeFragment) context)).getMDialogs().add(alert11);
-                                            alert11.show();
+                                            errorDialog.setCancelable(true);
+                                            errorDialog.setCanceledOnTouchOutside(true);
+                                            (((ElkronModeChangeFragment) fragment)).getMDialogs().add(errorDialog);
+                                            errorDialog.show();
                                         } else if (code.equals("997")) {
-                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) context).getContext());
+                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) fragment).getContext());
                                             builder.setMessage(R.string.v2_mg_action_timeout);
                                             builder.setPositiveButton(R.string.v2_ok, new DialogInterface.OnClickListener() {
                                                 @Override
@@ -1230,12 +1218,12 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                                                 }
                                             });
 
-                                            Dialog alert11 = builder.create();
+                                            Dialog errorDialog = builder.create();
 
-                                            alert11.setCancelable(true);
-                                            alert11.setCanceledOnTouchOutside(true);
-                                            (((ElkronModeChangeFragment) context)).getMDialogs().add(alert11);
-                                            alert11.show();
+                                            errorDialog.setCancelable(true);
+                                            errorDialog.setCanceledOnTouchOutside(true);
+                                            (((ElkronModeChangeFragment) fragment)).getMDialogs().add(errorDialog);
+                                            errorDialog.show();
                                         }
                                     }
                                 }
@@ -1245,7 +1233,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                         }
                     }
                     else {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) context).getContext());
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(((ElkronModeChangeFragment) fragment).getContext());
                         builder.setMessage(R.string.v2_mg_action_timeout);
                         builder.setPositiveButton(R.string.v2_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1260,12 +1248,12 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                             }
                         });
 
-                        Dialog alert11 = builder.create();
+                        Dialog errorDialog = builder.create();
 
-                        alert11.setCancelable(true);
-                        alert11.setCanceledOnTouchOutside(true);
-                        (((ElkronModeChangeFragment) context)).getMDialogs().add(alert11);
-                        alert11.show();
+                        errorDialog.setCancelable(true);
+                        errorDialog.setCanceledOnTouchOutside(true);
+                        (((ElkronModeChangeFragment) fragment)).getMDialogs().add(errorDialog);
+                        errorDialog.show();
                     }
                 }
             }

@@ -108,8 +108,8 @@ public class HomeFragment extends PollingCommandFragment {
 
         // INVISIBLE rather than GONE, so the third dashboard block keeps its space in the layout.
         if (!FlavorFactory.getFlavorInstance().isShowDeviceStatusInSecurityTab()) {
-            ViewGroup rl = (ViewGroup) fragmentView.findViewById(R.id.dashboard3);
-            rl.setVisibility(View.INVISIBLE);
+            ViewGroup dashboard3 = (ViewGroup) fragmentView.findViewById(R.id.dashboard3);
+            dashboard3.setVisibility(View.INVISIBLE);
         }
 
         FragmentManager fragmentManager = getChildFragmentManager();
@@ -295,8 +295,7 @@ public class HomeFragment extends PollingCommandFragment {
             public void onResponseExecute(JSONObject response, CommandFragment fragment) {
                 if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response)) {
                     try {
-                        JSONArray sAreaInfo = response.getJSONArray("data");
-                        GlobalInfo.INSTANCE.setSAreaInfo(sAreaInfo);
+                        GlobalInfo.INSTANCE.setSAreaInfo(response.getJSONArray("data"));
                     } catch (JSONException e) {
                         Helper.logExecptionStackTrace(e);
                     }
@@ -518,8 +517,7 @@ public class HomeFragment extends PollingCommandFragment {
         RotateAnimation anim = new RotateAnimation(0, 360,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
-        LinearInterpolator lin = new LinearInterpolator();
-        anim.setInterpolator(lin);
+        anim.setInterpolator(new LinearInterpolator());
 
         anim.setDuration(3000); // Millisecond, this will make the rolling
         // speed.
@@ -598,62 +596,62 @@ public class HomeFragment extends PollingCommandFragment {
         @Override
         public void onResponseExecute(JSONObject response, CommandFragment fragment) {
             // This class is static, so it reaches the fragment only through the argument.
-            HomeFragment f = (HomeFragment) fragment;
+            HomeFragment homeFragment = (HomeFragment) fragment;
             if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response)) {
                 if (response.has("data")) {
                     try {
                         // Keys are read in order. If one is missing, that field and all later ones
                         // keep their earlier values.
-                        f.mPanelStatus.mAcfail = response.getJSONObject("data").getString("acfail");
-                        f.mPanelStatus.mBattery = response.getJSONObject("data").getString("battery");
-                        f.mPanelStatus.mTamper = response.getJSONObject("data").getString("tamper");
-                        f.mPanelStatus.mEthernetStatus = response.getJSONObject("data").getString("ethernet_status");
-                        f.mPanelStatus.mGSMStatus = response.getJSONObject("data").getString("gsm_status");
+                        homeFragment.mPanelStatus.mAcfail = response.getJSONObject("data").getString("acfail");
+                        homeFragment.mPanelStatus.mBattery = response.getJSONObject("data").getString("battery");
+                        homeFragment.mPanelStatus.mTamper = response.getJSONObject("data").getString("tamper");
+                        homeFragment.mPanelStatus.mEthernetStatus = response.getJSONObject("data").getString("ethernet_status");
+                        homeFragment.mPanelStatus.mGSMStatus = response.getJSONObject("data").getString("gsm_status");
                     } catch (JSONException e) {
                         Helper.logExecptionStackTrace(e);
                         // On a parse error, only Ethernet and GSM get a default, and the value is
                         // kept exactly as spelled.
-                        if (f.mPanelStatus.mEthernetStatus == null)
-                            f.mPanelStatus.mEthernetStatus = "main." + "abnornal";
+                        if (homeFragment.mPanelStatus.mEthernetStatus == null)
+                            homeFragment.mPanelStatus.mEthernetStatus = "main." + "abnornal";
 
-                        if (f.mPanelStatus.mGSMStatus == null)
-                            f.mPanelStatus.mGSMStatus = "main." + "abnornal";
+                        if (homeFragment.mPanelStatus.mGSMStatus == null)
+                            homeFragment.mPanelStatus.mGSMStatus = "main." + "abnornal";
                     }
 
                     // The panel is ok only when all five fields equal "main.normal".
-                    if (f.mPanelStatus.mTamper.equals("main.normal")
-                            && f.mPanelStatus.mBattery.equals("main.normal")
-                            && f.mPanelStatus.mAcfail.equals("main.normal")
-                            && f.mPanelStatus.mEthernetStatus.equals("main.normal")
-                            && f.mPanelStatus.mGSMStatus.equals("main.normal")) {
-                        f.mPanelStatusIcon.setImageResource(R.drawable.icon_status_ok);
-                        f.mPanelStatusDot.setVisibility(View.INVISIBLE);
-                        f.mPanelStatusIcon.setOnClickListener(null);
+                    if (homeFragment.mPanelStatus.mTamper.equals("main.normal")
+                            && homeFragment.mPanelStatus.mBattery.equals("main.normal")
+                            && homeFragment.mPanelStatus.mAcfail.equals("main.normal")
+                            && homeFragment.mPanelStatus.mEthernetStatus.equals("main.normal")
+                            && homeFragment.mPanelStatus.mGSMStatus.equals("main.normal")) {
+                        homeFragment.mPanelStatusIcon.setImageResource(R.drawable.icon_status_ok);
+                        homeFragment.mPanelStatusDot.setVisibility(View.INVISIBLE);
+                        homeFragment.mPanelStatusIcon.setOnClickListener(null);
                     } else {
-                        f.mPanelStatusIcon.setImageResource(R.drawable.icon_status_fault);
-                        f.mPanelStatusDot.setVisibility(View.VISIBLE);
+                        homeFragment.mPanelStatusIcon.setImageResource(R.drawable.icon_status_fault);
+                        homeFragment.mPanelStatusDot.setVisibility(View.VISIBLE);
 
                         int faultCount = 0;
 
-                        if (!f.mPanelStatus.mTamper.equals("main.normal")) {
+                        if (!homeFragment.mPanelStatus.mTamper.equals("main.normal")) {
                             faultCount++;
                         }
 
-                        if (!f.mPanelStatus.mBattery.equals("main.normal")) {
+                        if (!homeFragment.mPanelStatus.mBattery.equals("main.normal")) {
                             faultCount++;
                         }
 
-                        if (!f.mPanelStatus.mAcfail.equals("main.normal")) {
+                        if (!homeFragment.mPanelStatus.mAcfail.equals("main.normal")) {
                             faultCount++;
                         }
 
-                        if (!f.mPanelStatus.mEthernetStatus.equals("main.normal")) {
+                        if (!homeFragment.mPanelStatus.mEthernetStatus.equals("main.normal")) {
                             faultCount++;
                         }
 
-                        f.mPanelStatusTextview.setText(String.valueOf(faultCount));
+                        homeFragment.mPanelStatusTextview.setText(String.valueOf(faultCount));
 
-                        f.mPanelStatusIcon.setOnClickListener(new View.OnClickListener() {
+                        homeFragment.mPanelStatusIcon.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The callback may run after the fragment has been detached. The
@@ -670,23 +668,23 @@ public class HomeFragment extends PollingCommandFragment {
                                     View ethernet = dialog_view.findViewById(R.id.ethernet_fault);
                                     View gsm = dialog_view.findViewById(R.id.gsm_fault);
 
-                                    if (!f.mPanelStatus.mTamper.equals("main.normal")) {
+                                    if (!homeFragment.mPanelStatus.mTamper.equals("main.normal")) {
                                         tamper.setVisibility(View.VISIBLE);
                                     }
 
-                                    if (!f.mPanelStatus.mBattery.equals("main.normal")) {
+                                    if (!homeFragment.mPanelStatus.mBattery.equals("main.normal")) {
                                         lb.setVisibility(View.VISIBLE);
                                         // A dead battery shows its own text instead of the default
                                         // low-battery text.
-                                        if (f.mPanelStatus.mBattery.equals("main.deadbattery")) {
+                                        if (homeFragment.mPanelStatus.mBattery.equals("main.deadbattery")) {
                                             lb.setText(UIHelper.INSTANCE.getResString(R.string.v2_panel_battery_no));
                                         }
                                     }
 
-                                    if (!f.mPanelStatus.mAcfail.equals("main.normal"))
+                                    if (!homeFragment.mPanelStatus.mAcfail.equals("main.normal"))
                                         ac.setVisibility(View.VISIBLE);
 
-                                    if (!f.mPanelStatus.mEthernetStatus.equals("main.normal"))
+                                    if (!homeFragment.mPanelStatus.mEthernetStatus.equals("main.normal"))
                                         ethernet.setVisibility(View.VISIBLE);
 
                                     builder.setView(dialog_view);
@@ -694,7 +692,7 @@ public class HomeFragment extends PollingCommandFragment {
                                     Dialog dialog = builder.create();
                                     dialog.setCancelable(true);
                                     dialog.setCanceledOnTouchOutside(true);
-                                    f.getMDialogs().add(dialog);
+                                    homeFragment.getMDialogs().add(dialog);
                                     dialog.show();
                                 }
                             }
@@ -704,7 +702,7 @@ public class HomeFragment extends PollingCommandFragment {
             } else {
                 // When the server check fails, the panel counter shows an error text instead of a
                 // number.
-                f.mPanelStatusTextview.setText(R.string.v2_mg_panel_error_gsm);
+                homeFragment.mPanelStatusTextview.setText(R.string.v2_mg_panel_error_gsm);
             }
         }
     }
@@ -741,7 +739,7 @@ public class HomeFragment extends PollingCommandFragment {
 
         @Override
         public void onResponseExecute(JSONObject response, CommandFragment fragment) {
-            HomeFragment f = (HomeFragment) fragment;
+            HomeFragment homeFragment = (HomeFragment) fragment;
             if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response)) {
                 if (response.has("data")) {
                     try {

@@ -157,8 +157,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
     }
 
     public static ModeChangeFragment newInstance() {
-        ModeChangeFragment fragment = new ModeChangeFragment();
-        return fragment;
+        return new ModeChangeFragment();
     }
 
     @Override
@@ -682,8 +681,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
         Gson gson = new Gson();
         Type type = new TypeToken<HashMap<String, String>>() {
         }.getType();
-        HashMap<String, String> userpins = gson.fromJson(json, type);
-        return userpins;
+        return gson.fromJson(json, type);
     }
 
     /**
@@ -770,7 +768,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                                     // Disarm leaves delayTime at 0, so it animates at once. Away
                                     // uses away_exit_delay and home uses home_exit_delay.
                                     modeInfo = jsonArray_areas.getJSONObject(mCurrentAreaShown - 1);
-                                    if (!((String)modeButton.getTag()).equals(TAG_DISARM)) {
+                                    if (!modeButton.getTag().equals(TAG_DISARM)) {
                                         if (modeButton.getTag().equals(TAG_ARM))
                                             delayTime = modeInfo.getInt("away_exit_delay");
                                         else
@@ -989,8 +987,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
         // An area number outside the panel's area count leaves the mode text empty.
         if (areaIndex >= 0 && areaIndex < panel.getMNumberOfAreas()) {
             Panel.PanelStatus part = panel.getMAreaModes().get(areaIndex);
-            String m = part.getMMode();
-            panelMode = mapModeToResourceString(m);
+            panelMode = mapModeToResourceString(part.getMMode());
         }
         mCurrentModeTextview.setText(panelMode);
         LogUtils.INSTANCE.v("climax.4secure", "[MODECHANGE] read panel.area1Mode is " + panelMode);
@@ -1298,8 +1295,8 @@ public class ModeChangeFragment extends PollingCommandFragment {
 
                 // animating center
                 translationX = finalTranslationXForCenter * progress;
-                float leftCenterX = center.getX() + center.getWidth() / 2f;
-                translationY = mCurveCoeff * (leftCenterX - mCenterButtonRect.exactCenterX()) * (leftCenterX - mCenterButtonRect.exactCenterX()) + mCenterButtonRect.exactCenterY() - mCenterButtonRect.exactCenterY();
+                float centerCenterX = center.getX() + center.getWidth() / 2f;
+                translationY = mCurveCoeff * (centerCenterX - mCenterButtonRect.exactCenterX()) * (centerCenterX - mCenterButtonRect.exactCenterX()) + mCenterButtonRect.exactCenterY() - mCenterButtonRect.exactCenterY();
                 scale = 1 + (finalScaleForCenter - 1) * progress;
                 center.setTranslationX(translationX);
                 center.setTranslationY(translationY);
@@ -1309,8 +1306,8 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 // animating left
                 if (!outScreen) {
                     translationX = -outscreenTranslationForLeft * progress;
-                    float leftLeftX = left.getX() + left.getWidth() / 2f;
-                    translationY = mCurveCoeff * (leftLeftX - mCenterButtonRect.exactCenterX()) * (leftLeftX - mCenterButtonRect.exactCenterX()) + mCenterButtonRect.exactCenterY() - mLeftButtonRect.exactCenterY();
+                    float leftCenterX = left.getX() + left.getWidth() / 2f;
+                    translationY = mCurveCoeff * (leftCenterX - mCenterButtonRect.exactCenterX()) * (leftCenterX - mCenterButtonRect.exactCenterX()) + mCenterButtonRect.exactCenterY() - mLeftButtonRect.exactCenterY();
                     left.setTranslationX(translationX);
                     left.setTranslationY(translationY);
                     // The button counts as off screen once its right edge is left of x = 0.
@@ -1323,8 +1320,8 @@ public class ModeChangeFragment extends PollingCommandFragment {
                     // the right. At progress 1, -560 + 1080 + 200 = 720, which equals 800 - 80, so
                     // it ends on the right slot.
                     translationX = -outscreenTranslationForLeft * progress + screenWidth + left.getWidth();
-                    float leftRight = left.getX() + left.getWidth() / 2f;
-                    translationY = mCurveCoeff * (leftRight - mCenterButtonRect.exactCenterX()) * (leftRight - mCenterButtonRect.exactCenterX()) + mCenterButtonRect.exactCenterY() - mLeftButtonRect.exactCenterY();
+                    float leftCenterX = left.getX() + left.getWidth() / 2f;
+                    translationY = mCurveCoeff * (leftCenterX - mCenterButtonRect.exactCenterX()) * (leftCenterX - mCenterButtonRect.exactCenterX()) + mCenterButtonRect.exactCenterY() - mLeftButtonRect.exactCenterY();
                     left.setTranslationX(translationX);
                     left.setTranslationY(translationY);
                 }
@@ -1576,13 +1573,13 @@ public class ModeChangeFragment extends PollingCommandFragment {
      * is read when the task runs.
      */
     private static class VerifyingPincodeTimerTask extends TimerTask {
-        private final WeakReference<ModeChangeFragment> mContext;
+        private final WeakReference<ModeChangeFragment> mFragmentWeakReference;
         private final WeakReference<Dialog> mDialogWeakReference;
         private final WeakReference<View> mModeButtonWeakReference;
         private String mCode = "";
 
-        public VerifyingPincodeTimerTask(ModeChangeFragment context, Dialog pinCodeDialog, View modeButton, String code) {
-            mContext = new WeakReference<>(context);
+        public VerifyingPincodeTimerTask(ModeChangeFragment fragment, Dialog pinCodeDialog, View modeButton, String code) {
+            mFragmentWeakReference = new WeakReference<>(fragment);
             mDialogWeakReference = new WeakReference<>(pinCodeDialog);
             mModeButtonWeakReference = new WeakReference<>(modeButton);
             mCode = code;
@@ -1598,10 +1595,10 @@ public class ModeChangeFragment extends PollingCommandFragment {
                         pinCodeDialog.dismiss();
                     }
 
-                    ModeChangeFragment context = mContext.get();
+                    ModeChangeFragment fragment = mFragmentWeakReference.get();
                     View modeButton = mModeButtonWeakReference.get();
-                    if (context != null && context.isAdded() && modeButton != null) {
-                        context.doVerifyingPincode(String.valueOf(context.mCurrentAreaShown), modeButton, mCode, false);
+                    if (fragment != null && fragment.isAdded() && modeButton != null) {
+                        fragment.doVerifyingPincode(String.valueOf(fragment.mCurrentAreaShown), modeButton, mCode, false);
                     }
                 }
             });

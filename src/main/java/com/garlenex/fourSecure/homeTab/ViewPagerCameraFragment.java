@@ -57,8 +57,7 @@ public class ViewPagerCameraFragment extends PollingCommandFragment implements M
     private WeakReference<IPCamPagerAdapter> mIPCamPagerAdapterWeakReference;
 
     public static ViewPagerCameraFragment newInstance() {
-        ViewPagerCameraFragment myFragment = new ViewPagerCameraFragment();
-        return myFragment;
+        return new ViewPagerCameraFragment();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class Z1HomeFragment extends PollingCommandFragment {
     /**
      * Slot i holds the page for camera i in DevicesCenter's list.
      */
-    private final P2PCameraDeviceFragment[] mFragments = new P2PCameraDeviceFragment[6];
+    private final P2PCameraDeviceFragment[] mFragments = new P2PCameraDeviceFragment[MAX_IPCAM_SIZE];
     private ModeChangeFragment modeChangeFragment=null;
 
     private RelativeLayout loadingBlock;
@@ -416,11 +416,11 @@ public class Z1HomeFragment extends PollingCommandFragment {
         // Animation.RESTART has the same value as Animation.RELATIVE_TO_SELF, so the pivot is the
         // image's centre. The image turns once every 3 seconds and repeats until the view is
         // hidden.
-        RotateAnimation an=new RotateAnimation(0.0f, 360.0f, Animation.RESTART,0.5f, Animation.RESTART,0.5f);
-        an.setInterpolator(new LinearInterpolator());
-        an.setDuration(3000);
-        an.setRepeatCount(Animation.INFINITE);
-        return an;
+        RotateAnimation anim=new RotateAnimation(0.0f, 360.0f, Animation.RESTART,0.5f, Animation.RESTART,0.5f);
+        anim.setInterpolator(new LinearInterpolator());
+        anim.setDuration(3000);
+        anim.setRepeatCount(Animation.INFINITE);
+        return anim;
     }
     /////////////////////////////////////
     //////////////////////////////////////

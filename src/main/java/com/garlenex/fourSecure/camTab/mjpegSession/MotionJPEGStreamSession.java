@@ -65,8 +65,8 @@ public class MotionJPEGStreamSession {
     private int requestSerial =0;
     private int mAccumulatedFramePeriod = 0;
     private int mMinimumFramePeriod;
-    private int mTotalSessionTimeSecs = 0; // in milliseconds
-    private long SEC_MAX_SESSION_TIMEOUT = 180000;
+    private int mTotalSessionTimeMs = 0; // in milliseconds
+    private long MAX_SESSION_TIMEOUT_MS = 180000;
 
     /**
      * The keep-alive goes out at once. Frame polling starts only after its first good response.
@@ -90,16 +90,16 @@ public class MotionJPEGStreamSession {
         mMinimumFramePeriod  = minimumFramePeriod;
         mBusy                = false;
         mDevice.setmIsBusyCall(false);
-        mTotalSessionTimeSecs = 0;
+        mTotalSessionTimeMs = 0;
         mVolleyClient       = new VolleyClient(fragment.getContext());
         mDownloadControl    = 1;
 
         if(isStr2Num(GlobalInfo.INSTANCE.getSIpcamViewTime())){
             // The view time is in minutes: "3" gives 180000 ms. Any other non-numeric value keeps
             // the 180000 default.
-            SEC_MAX_SESSION_TIMEOUT         = Integer.valueOf(GlobalInfo.INSTANCE.getSIpcamViewTime())*60*1000;
+            MAX_SESSION_TIMEOUT_MS         = Integer.valueOf(GlobalInfo.INSTANCE.getSIpcamViewTime())*60*1000;
         }else if(GlobalInfo.INSTANCE.getSIpcamViewTime().equals("off")){
-            SEC_MAX_SESSION_TIMEOUT         = Long.MAX_VALUE;
+            MAX_SESSION_TIMEOUT_MS         = Long.MAX_VALUE;
         }
 
         startMJPEGSessionVideo();
@@ -129,7 +129,7 @@ public class MotionJPEGStreamSession {
 
     public void resetMJPGTotalSessionTimeToZero()
     {
-        mTotalSessionTimeSecs = 0;
+        mTotalSessionTimeMs = 0;
     }
 
     public void stop()
@@ -147,7 +147,7 @@ public class MotionJPEGStreamSession {
         if(mBusy){
             mDevice.mMJPGCurrentStatus = UIHelper.INSTANCE.getResString(R.string.v2_cm_busy);
         }else {
-            if (mTotalSessionTimeSecs >= SEC_MAX_SESSION_TIMEOUT) {
+            if (mTotalSessionTimeMs >= MAX_SESSION_TIMEOUT_MS) {
                 mDevice.mMJPGCurrentStatus = UIHelper.INSTANCE.getResString(R.string.v2_mg_p2p_exceeds_usage_limit);
             } else {
                 mIsMotionJPEGConnected = false;
@@ -322,7 +322,7 @@ public class MotionJPEGStreamSession {
                 // 1000, a keep-alive and connection check go out every 5th tick, and the default
                 // 180000 limit stops the session after 180 ticks.
                 mAccumulatedFramePeriod += mMinimumFramePeriod;
-                mTotalSessionTimeSecs += mMinimumFramePeriod;
+                mTotalSessionTimeMs += mMinimumFramePeriod;
                 if(mAccumulatedFramePeriod>=KICK_PERIOD)
                 {
                     mAccumulatedFramePeriod  = 0;
@@ -342,7 +342,7 @@ public class MotionJPEGStreamSession {
 
                 // An empty status, which stopMJPGtimer() writes, also ends the session on the next
                 // tick.
-                if(mTotalSessionTimeSecs >= SEC_MAX_SESSION_TIMEOUT || mDevice.mMJPGCurrentStatus.equals("")){
+                if(mTotalSessionTimeMs >= MAX_SESSION_TIMEOUT_MS || mDevice.mMJPGCurrentStatus.equals("")){
                     stop();
                 }
 

@@ -58,7 +58,7 @@ public class P2PSession {
 	private static String P2P_RECORDED_VIDEO_CONTROL_STOP = "stop";
 
 
-	private final long SEC_PERIODIC_CHECK_PERIOD = 10000L; //ms
+	private final long PERIODIC_CHECK_PERIOD_MS = 10000L; //ms
 
 	public WeakReference<SurfaceView> mSurfaceViewWeakReference = null;
 	public String mChannel = ""; 						// this current channel 
@@ -104,9 +104,9 @@ public class P2PSession {
 	private Timer mKeepAliveTimer = null;
 	private volatile Timer mAudioWaitTimer = null;
 	private boolean mIsAlive = false;
-	private int mCumulativePeriodicCheckSecs = 0;
-	private int mTotalSessionTimeSecs = 0;
-	private long SEC_MAX_SESSION_TIMEOUT = 3 * 60 * 1000L; // 3 min
+	private int mCumulativePeriodicCheckMs = 0;
+	private int mTotalSessionTimeMs = 0;
+	private long MAX_SESSION_TIMEOUT_MS = 3 * 60 * 1000L; // 3 min
 	private boolean mBusy = false;
 	public int mRetryTimes = 3;
 	/**
@@ -119,8 +119,7 @@ public class P2PSession {
 	 * This returns a random 36-character UUID string, e.g. 8-4-4-4-12 hex groups.
 	 */
 	public static String generateRandomSessionKey() {
-		String random_session_key = UUID.randomUUID().toString();
-		return random_session_key;
+		return UUID.randomUUID().toString();
 	}
 
 	public P2PSession(IPCamDevice device, String session_key, final String channel, final SurfaceView sv, final String mac, final Boolean isPlayBack, final String default_stun_server_addr, final String aes_key) {
@@ -128,7 +127,7 @@ public class P2PSession {
 		mSessionKey = session_key;
 		mSurfaceViewWeakReference = new WeakReference<SurfaceView>(sv);
 		mMac = mac;
-		mTotalSessionTimeSecs = 0;
+		mTotalSessionTimeMs = 0;
 		mBusy = false;
 		mIsPlayBack = isPlayBack;
 		mAesKey = aes_key;
@@ -136,9 +135,9 @@ public class P2PSession {
         // 300000. "off" means no limit. Any other non-numeric value keeps the 3 min default.
         if(isStr2Num(GlobalInfo.INSTANCE.getSIpcamViewTime()) == true){
             int max_timeout_sec = Integer.valueOf(GlobalInfo.INSTANCE.getSIpcamViewTime())*60;
-            SEC_MAX_SESSION_TIMEOUT= max_timeout_sec*1000;
+            MAX_SESSION_TIMEOUT_MS= max_timeout_sec*1000;
         }else if(GlobalInfo.INSTANCE.getSIpcamViewTime().equals("off")){
-            SEC_MAX_SESSION_TIMEOUT = Long.MAX_VALUE;
+            MAX_SESSION_TIMEOUT_MS = Long.MAX_VALUE;
         }
 
         mDevice = device;
@@ -189,7 +188,7 @@ public class P2PSession {
 	}
 
 	public void resetTotalSessionTimeToZero() {
-		mTotalSessionTimeSecs = 0;
+		mTotalSessionTimeMs = 0;
 	}
 
 	public void setSurfaceView(SurfaceView sv) {
@@ -206,12 +205,12 @@ public class P2PSession {
 	}
 
 	private void initSurfaceView(SurfaceView sv) {
-		SurfaceView _sv = mSurfaceViewWeakReference.get();
+		SurfaceView oldSurfaceView = mSurfaceViewWeakReference.get();
 		// The callback is detached from the old view's holder so its surface events no longer
 		// pause or resume this session.
-		if(_sv != null && mHolderCallback != null) {
+		if(oldSurfaceView != null && mHolderCallback != null) {
 			LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "] [Surface] remove callback " + mHolderCallback + " from holder: " + mSurfaceViewWeakReference.get().getHolder());
-			_sv.getHolder().removeCallback(mHolderCallback);
+			oldSurfaceView.getHolder().removeCallback(mHolderCallback);
 			mHolderCallback = null;
 		}
 		
@@ -523,7 +522,7 @@ public class P2PSession {
 			}
 
 			// Both sides are in milliseconds.
-			if( mTotalSessionTimeSecs >= SEC_MAX_SESSION_TIMEOUT) {
+			if( mTotalSessionTimeMs >= MAX_SESSION_TIMEOUT_MS) {
 				mDevice.mCurrentStatus = UIHelper.INSTANCE.getResString(R.string.v2_mg_p2p_exceeds_usage_limit);
 			}
 
@@ -637,12 +636,12 @@ public class P2PSession {
 						return;
 					}
 
-					mCumulativePeriodicCheckSecs += SEC_PERIODIC_CHECK_PERIOD;
-					// Both counters grow by SEC_PERIODIC_CHECK_PERIOD, 10000 per tick. They
-					// therefore count milliseconds, like SEC_MAX_SESSION_TIMEOUT, despite the Secs
-					// suffix. The default 3 min limit of 180000 is reached on the 18th tick.
-					mTotalSessionTimeSecs += SEC_PERIODIC_CHECK_PERIOD;
-					LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "][KeepAliveTimerTask] mTotalSessionTimeSecs = " + mTotalSessionTimeSecs);
+					mCumulativePeriodicCheckMs += PERIODIC_CHECK_PERIOD_MS;
+					// Both counters grow by PERIODIC_CHECK_PERIOD_MS, 10000 per tick. They
+					// therefore count milliseconds, like MAX_SESSION_TIMEOUT_MS. The default 3 min
+					// limit of 180000 is reached on the 18th tick.
+					mTotalSessionTimeMs += PERIODIC_CHECK_PERIOD_MS;
+					LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "][KeepAliveTimerTask] mTotalSessionTimeSecs = " + mTotalSessionTimeMs);
 					if (playVideo_thread != null) {
 						LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "]" + Thread.currentThread().getName() + " check session alive ");
 						// This is a liveness handshake. Each tick clears the flag, so
@@ -660,7 +659,7 @@ public class P2PSession {
 					// Past the limit a live view is torn down. A playback session instead sends
 					// keep-alive and connection check on every tick, because the cumulative
 					// counter is reset each time.
-					if(mTotalSessionTimeSecs >= SEC_MAX_SESSION_TIMEOUT){
+					if(mTotalSessionTimeMs >= MAX_SESSION_TIMEOUT_MS){
 						if(mIsPlayBack == false) {
 							pause();
 		    				stop();
@@ -671,12 +670,12 @@ public class P2PSession {
 			    			} else {
 			    				cancelKeepAliveTimer();
 			    			}
-			    			mCumulativePeriodicCheckSecs = 0;
+			    			mCumulativePeriodicCheckMs = 0;
 						}
 					}else{
 						// 20000 is two 10 s ticks, so under the limit the keep-alive and
 						// connection check go out every second tick.
-						if (mCumulativePeriodicCheckSecs >= 20000) {
+						if (mCumulativePeriodicCheckMs >= 20000) {
 							LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "]  mCumulativePeriodicCheckSecs >= 20000 secs");
 				    		
 				    		if (mSessionKey != null) { // for p2p stream keep alive
@@ -687,18 +686,17 @@ public class P2PSession {
 				    		}
 
 		    				//reset periodically
-		    				mCumulativePeriodicCheckSecs = 0;
+		    				mCumulativePeriodicCheckMs = 0;
 		    			}
 					}
 		    		
 				}
 			}
 
-			final TimerTask kat = new KeepAliveTimerTask();
 			// The first tick comes after 3000 ms, then one every 10000 ms. The flag set below
 			// grants the first liveness period.
-			mKeepAliveTimer.schedule(kat, 3000L, SEC_PERIODIC_CHECK_PERIOD);
-			LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "]  mKeepAliveTimer will start in " + SEC_PERIODIC_CHECK_PERIOD + " secs");
+			mKeepAliveTimer.schedule(new KeepAliveTimerTask(), 3000L, PERIODIC_CHECK_PERIOD_MS);
+			LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone() + "]  mKeepAliveTimer will start in " + PERIODIC_CHECK_PERIOD_MS + " secs");
 			setIsAlive(true);
 		}
 	}
@@ -715,10 +713,8 @@ public class P2PSession {
 			Helper.logExecptionStackTrace(e);
 		}
 
-		Response.Listener<JSONObject> listener = new IPCAM_P2P_VIDEO_PUTResponseListener();
-
 		final JsonObjectRequest request = Command.Companion.makeCommandRequest(HomePortalCommands.INSTANCE.getCommandPrefix(),
-				HomePortalCommands.INSTANCE.getIPCAM_P2P_VIDEO_PUT(), GlobalInfo.INSTANCE.getSToken(), jsonObj, listener, new IPCAM_P2P_VIDEO_PUTErrorListener());
+				HomePortalCommands.INSTANCE.getIPCAM_P2P_VIDEO_PUT(), GlobalInfo.INSTANCE.getSToken(), jsonObj, new IPCAM_P2P_VIDEO_PUTResponseListener(), new IPCAM_P2P_VIDEO_PUTErrorListener());
 		request.setTag(mTagString);
 		mVolleyClient.addToRequestQueue(request);
 
@@ -732,10 +728,8 @@ public class P2PSession {
 			Helper.logExecptionStackTrace(e);
 		}
 
-		Response.Listener<JSONObject> listener = new IPCAM_CHECK_CONNECTIONResponseListener();
-
 		final JsonObjectRequest request = Command.Companion.makeCommandRequest(HomePortalCommands.INSTANCE.getCommandPrefix(),
-				HomePortalCommands.INSTANCE.getIPCAM_CHECK_CONNECTION(), GlobalInfo.INSTANCE.getSToken(), jsonObj, listener,
+				HomePortalCommands.INSTANCE.getIPCAM_CHECK_CONNECTION(), GlobalInfo.INSTANCE.getSToken(), jsonObj, new IPCAM_CHECK_CONNECTIONResponseListener(),
 				new IPCAM_CHECK_CONNECTIONErrorListener(this));
 		request.setTag(mTagString);
 		mVolleyClient.addToRequestQueue(request);
@@ -753,12 +747,8 @@ public class P2PSession {
             Helper.logExecptionStackTrace(e);
         }
 
-		Response.Listener<JSONObject> listener;
-		listener = new IPCAM_P2P_VIDEO_DELETEResponseListener();
-
-		
 		final JsonObjectRequest request = Command.Companion.makeCommandRequest(HomePortalCommands.INSTANCE.getCommandPrefix(), HomePortalCommands.INSTANCE.getIPCAM_P2P_VIDEO_DELETE(), GlobalInfo.INSTANCE.getSToken(), jsonObj,
-                listener,new IPCAM_P2P_VIDEO_DELETEErrorListener());
+                new IPCAM_P2P_VIDEO_DELETEResponseListener(),new IPCAM_P2P_VIDEO_DELETEErrorListener());
 		
 		mVolleyClient.addToRequestQueue(request);
 	}
@@ -825,8 +815,8 @@ public class P2PSession {
 
 	class IceMediaVideoEventObserver extends I_EventSink {
 		private Handler mHandler = null;
-		IceMediaVideoEventObserver(Handler _h) {
-			mHandler = _h;			
+		IceMediaVideoEventObserver(Handler handler) {
+			mHandler = handler;			
 		}
 
 		@Override
@@ -863,8 +853,8 @@ public class P2PSession {
 
 	class IceMediaAudioEventObserver extends I_EventSink {
 		private Handler mHandler = null;
-		IceMediaAudioEventObserver(Handler _h) {
-			mHandler = _h;
+		IceMediaAudioEventObserver(Handler handler) {
+			mHandler = handler;
 		}
 
 		@Override
@@ -980,7 +970,7 @@ public class P2PSession {
 								if(bodyMap != null) {
 									LogUtils.INSTANCE.d("climax.4secure", "[CommandFragment][sendCommand] body json = " + bodyMap);
 									String errcode = "";
-									String msgid = "";
+									String pickupId = "";
 									if (bodyMap.containsKey("code")) {
 										errcode = (String) bodyMap.get("code");
 										if (errcode.equals("503")) {
@@ -989,12 +979,12 @@ public class P2PSession {
 											// Gson parses JSON numbers into Double, so user_id 42
 											// arrives here as 42.0. Its long value gives "42" to
 											// compare with the own id.
-											msgid = (userId instanceof Number) ? String.valueOf(((Number) userId).longValue()) : String.valueOf(userId);
-											LogUtils.INSTANCE.w("climax.4secure", "[P2PSession][doCheckConnection] GlobalInfo.sUserID = " + GlobalInfo.INSTANCE.getSId() + ", pickup id = " + msgid);
+											pickupId = (userId instanceof Number) ? String.valueOf(((Number) userId).longValue()) : String.valueOf(userId);
+											LogUtils.INSTANCE.w("climax.4secure", "[P2PSession][doCheckConnection] GlobalInfo.sUserID = " + GlobalInfo.INSTANCE.getSId() + ", pickup id = " + pickupId);
 
 											// Only a different user's id marks the camera busy and
 											// ends this session. The own id leaves it running.
-											if(!GlobalInfo.INSTANCE.getSId().equals(msgid)){
+											if(!GlobalInfo.INSTANCE.getSId().equals(pickupId)){
 												mP2PSession.mDevice.mCurrentStatus = UIHelper.INSTANCE.getResString(R.string.v2_cm_busy);
 												LogUtils.INSTANCE.w("climax.4secure", "[P2PSession][doCheckConnection] someone pickup the incoming call");
 												mP2PSession.mBusy = true;

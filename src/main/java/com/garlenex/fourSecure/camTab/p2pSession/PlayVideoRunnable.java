@@ -64,12 +64,11 @@ public class PlayVideoRunnable implements Runnable {
                         long size = mSession.getIce_session_video().Read(mReadBuf, mTimestamp, mNalType, mInComplete);
                         if (size > 0) {
                             inputBuffer.put(mReadBuf, 0, (int) size);
-                            int mTempNalType = mNalType[0];
 
                             // The NAL type picks the queue flag. Types 1 and 2 go in as codec
                             // config, 3 as a key frame, and anything else as plain data.
                             // Presentation time is always 0.
-                            switch (mTempNalType) {
+                            switch (mNalType[0]) {
                                 case 1: {
                                     mMediaCodec.queueInputBuffer(index, 0, (int) size, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
                                     break;

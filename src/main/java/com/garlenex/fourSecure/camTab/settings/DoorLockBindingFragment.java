@@ -63,16 +63,16 @@ public class DoorLockBindingFragment extends CommandFragment {
         mRecyclerView = view.findViewById(com.sonisafe.nt.R.id.recycler_view);
 
         mAdapter = new DoorlockAdapter(getActivity());
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this.getActivity());
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         mRecyclerView.setAdapter(mAdapter);
 
         mMacID = getActivity().getIntent().getStringExtra("macID");
-        Button mSubmit = view.findViewById(R.id.submit_button);
-        Button mCancel = view.findViewById(com.sonisafe.nt.R.id.cancel_button);
+        Button submitBtn = view.findViewById(R.id.submit_button);
+        Button cancelBtn = view.findViewById(com.sonisafe.nt.R.id.cancel_button);
 
         ArrayList<Device> list = DevicesCenter.getInstace().getDevices();
         for (int i = 0; i < list.size(); i++) {
@@ -83,14 +83,14 @@ public class DoorLockBindingFragment extends CommandFragment {
             }
         }
 
-        mSubmit.setOnClickListener(new View.OnClickListener() {
+        submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doPostIPCamSetting();
             }
         });
 
-        mCancel.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishCurrentActivity();

@@ -65,9 +65,7 @@ class MotionDetectedFragment : PollingCommandFragment() {
      * inflate Motion Detected Fragment layout
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val activity = requireActivity()
-
-        activity.window.setBackgroundDrawable(null)
+        requireActivity().window.setBackgroundDrawable(null)
 
         setHasOptionsMenu(true)
 
@@ -85,8 +83,7 @@ class MotionDetectedFragment : PollingCommandFragment() {
 
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
-                val activity = requireActivity()
-                val camSid = activity.intent.getStringExtra("camera_sid") ?: ""
+                val camSid = requireActivity().intent.getStringExtra("camera_sid") ?: ""
                 // An empty sid falls back to the first camera in the device list.
                 mIPCam = if (camSid.isEmpty()) {
                     DevicesCenter.getInstace().ipCamDevices[0] as IPCamDevice
@@ -254,9 +251,9 @@ class MotionDetectedFragment : PollingCommandFragment() {
     private fun initSensitivitySpinner(v: View) {
         // Sensitivity choices are the integers 1 to 99, held as Int so selectedItem can be cast
         // back to Int.
-        val spinnerStrings = (1..99).toList().toTypedArray()
+        val sensitivityValues = (1..99).toList().toTypedArray()
         val arrayAdapter = ArrayAdapter<Int>(context!!,
-                R.layout.spinner_motion_detected_sensitivity_text, spinnerStrings)
+                R.layout.spinner_motion_detected_sensitivity_text, sensitivityValues)
         arrayAdapter.setDropDownViewResource(R.layout.spinner_text)
 
         mRegion1Spinner = v.findViewById(R.id.region1_sensitivity_spinner)

@@ -229,9 +229,9 @@ public class RollerShutterFragment extends CommandFragment {
         public void onResponseExecute(JSONObject response, CommandFragment f) {
             // A false result means the server reported an error, which the helper has already
             // shown as a toast.
-            boolean needToFinish = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response);
+            boolean isSuccess = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response);
             RollerShutterFragment rf = (RollerShutterFragment) f;
-            if (needToFinish) {
+            if (isSuccess) {
                 try {
                     // Only the first entry of "data" is read. An empty array or a non-object entry
                     // throws, which is logged, and the list keeps its current state. optString

@@ -429,8 +429,8 @@ public class IPCamDeviceListAdapter extends RecyclerView.Adapter<IPCamDeviceList
   }
 
   private static class UpdateICPAMLimitResponseListener extends VolleyResponseListener {
-    public UpdateICPAMLimitResponseListener(CommandFragment commandFragment, boolean isResume) {
-      super(commandFragment,isResume);
+    public UpdateICPAMLimitResponseListener(CommandFragment commandFragment, boolean showProgressDialog) {
+      super(commandFragment,showProgressDialog);
 
     }
 
@@ -441,8 +441,8 @@ public class IPCamDeviceListAdapter extends RecyclerView.Adapter<IPCamDeviceList
   }
 
   private static class UpdateICPAMLimitErrorListener extends VolleyErrorListener {
-    public UpdateICPAMLimitErrorListener(CommandFragment commandFragment, boolean isResume) {
-      super(commandFragment,isResume, HomePortalCommands.INSTANCE.getIPCAM_LIMIT());
+    public UpdateICPAMLimitErrorListener(CommandFragment commandFragment, boolean showProgressDialog) {
+      super(commandFragment,showProgressDialog, HomePortalCommands.INSTANCE.getIPCAM_LIMIT());
     }
 
     @Override
