@@ -220,8 +220,7 @@ class FourControlMainFragment : MainFragment() {
         logoutText.setText(R.string.v2_logout)
 
         about.setOnClickListener {
-            val intent = AboutActivity.newIntent(context)
-            startNewActivity(false, intent)
+            startNewActivity(false, AboutActivity.newIntent(context))
         }
 
         logout.setOnClickListener {
@@ -229,8 +228,7 @@ class FourControlMainFragment : MainFragment() {
         }
 
         notification.setOnClickListener {
-            val intent = NotificationActivity.newIntent(context)
-            startNewActivity(false, intent)
+            startNewActivity(false, NotificationActivity.newIntent(context))
         }
 
     }
@@ -380,10 +378,9 @@ class FourControlMainFragment : MainFragment() {
     }
 
     private fun doGetUserInfo() {
-        val paramsJson = JSONObject()
         sendRESTCommand(
                 HomePortalCommands.USER_INFO,
-                GlobalInfo.sToken, paramsJson,
+                GlobalInfo.sToken, JSONObject(),
                 UserInfoResponseListener(this, false),
                 UserInfoErrorListener(this, false), false, null)
     }
@@ -439,10 +436,9 @@ class FourControlMainFragment : MainFragment() {
     }
 
     private fun doPanelReady() {
-        val paramsJson = JSONObject()
         sendRESTCommand(
                 HomePortalCommands.PANEL_READY,
-                GlobalInfo.sToken, paramsJson,
+                GlobalInfo.sToken, JSONObject(),
                 PanelReadyResponseListener(this, false),
                 PanelReadyErrorListener(this, false), false, null)
     }

@@ -198,9 +198,9 @@ class MainActivity : SingleFragmentActivity() {
 
         // Only intents from newIntentForLogin carry this extra. A notification intent leaves
         // SFMVersion unchanged.
-        val fromlogin = intent.getStringExtra(GlobalInfo.BUNDLE_STRING_FW_VERSION)
-        if (fromlogin != null) {
-            GlobalInfo.sFMVersion = fromlogin
+        val firmwareVersion = intent.getStringExtra(GlobalInfo.BUNDLE_STRING_FW_VERSION)
+        if (firmwareVersion != null) {
+            GlobalInfo.sFMVersion = firmwareVersion
         }
 
         if (FlavorFactory.getFlavorInstance()!!.isSupportFCM) {

@@ -112,9 +112,8 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
     }
 
     private fun initSpinner() {
-        val data = arrayOf(getString(R.string.v2_hd_all_device))
         val spinnerDevices = ArrayAdapter(context, R.layout.home_fragment_bottom_spinner_text,
-                data)
+                arrayOf(getString(R.string.v2_hd_all_device)))
         spinnerDevices.setDropDownViewResource(R.layout.home_fragment_spinner_dropdown_text)
         mSpinner!!.adapter = spinnerDevices
         mSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -223,8 +222,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
 
     override fun onResume() {
         super.onResume()
-        val jsonObject = JSONObject()
-        sendRESTCommand(HomePortalCommands.PANEL_AREA, GlobalInfo.sToken, jsonObject,
+        sendRESTCommand(HomePortalCommands.PANEL_AREA, GlobalInfo.sToken, JSONObject(),
                 object : VolleyResponseListener(this, false) {
                     override fun onResponseExecute(
                             responseJsonObject: JSONObject,
@@ -234,8 +232,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
                         // and has a "data" array. Otherwise the previous value stays.
                         if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject) ) {
                             try {
-                                val areaInfoArray = responseJsonObject.getJSONArray("data")
-                                GlobalInfo.sAreaInfo = areaInfoArray
+                                GlobalInfo.sAreaInfo = responseJsonObject.getJSONArray("data")
                             } catch (e: JSONException) {
                                 Helper.logExecptionStackTrace(e)
                             }

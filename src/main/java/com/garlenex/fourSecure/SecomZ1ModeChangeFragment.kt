@@ -244,21 +244,21 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
                     }
                 }
                 if (mAreas.size == 1) {
-                    val last1 = mAreas[mAreas.size - 1].mTextview
-                    last1.background = ActivityCompat.getDrawable(context,
+                    val lastTextView = mAreas[mAreas.size - 1].mTextview
+                    lastTextView.background = ActivityCompat.getDrawable(context,
                             R.drawable.selector_home_area_button_only_one)
                 } else if (mAreas.size == 0) {
                     val textView = mAreasBlock!!.getChildAt(0)
                     textView.visibility = View.VISIBLE
                     mAreas.add(AreaTextview(1, textView as TextView))
-                    val last1 = mAreas[0].mTextview
-                    last1.background = ActivityCompat.getDrawable(context,
+                    val lastTextView = mAreas[0].mTextview
+                    lastTextView.background = ActivityCompat.getDrawable(context,
                             R.drawable.selector_home_area_button_only_one)
                 } else {
                     // With two or more visible tabs, only the last one gets the right-end
                     // background. The others keep what resetAreaTextAppearance() set.
-                    val last1 = mAreas[mAreas.size - 1].mTextview
-                    last1.background = ActivityCompat.getDrawable(context,
+                    val lastTextView = mAreas[mAreas.size - 1].mTextview
+                    lastTextView.background = ActivityCompat.getDrawable(context,
                             R.drawable.selector_home_area_button_right)
                 }
 
@@ -635,14 +635,14 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
         mBioActived = sharedPref.getBoolean(username + GlobalInfo.sMacID +
                 mCurrentAreaShown.minus(1).toString(), false)
 
-        val resultJsonObject = sharedPref
+        val pinCodeJson = sharedPref
                 .getString(username + GlobalInfo.sMacID, "")
         val type = object : TypeToken<HashMap<String, String>>() {
 
         }.type
         var pinCodeHashMap = hashMapOf<String, String>()
-        if (resultJsonObject != "") {
-            pinCodeHashMap = Gson().fromJson<HashMap<String, String>>(resultJsonObject, type)
+        if (pinCodeJson != "") {
+            pinCodeHashMap = Gson().fromJson<HashMap<String, String>>(pinCodeJson, type)
         }
         return pinCodeHashMap
     }
@@ -686,8 +686,8 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
         }
 
         sendRESTCommand(HomePortalCommands.PANEL_MODE_POST, GlobalInfo.sToken, requestJsonObject,
-                VerifyingPinCodeResponseListener(this as CommandFragment, true, mode),
-                VerifyingPinCodeErrorListener(this as CommandFragment, true,
+                VerifyingPinCodeResponseListener(this, true, mode),
+                VerifyingPinCodeErrorListener(this, true,
                         HomePortalCommands.PANEL_MODE_POST), true, null)
     }
 

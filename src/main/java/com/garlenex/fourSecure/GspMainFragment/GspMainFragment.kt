@@ -225,16 +225,16 @@ class GspMainFragment : MainFragment() {
      * devices, 8 selects events; any other value leaves the current selection unchanged.
      */
     private fun switchToStartupPage(tabLayout: TabLayout) {
-        val mSharedPreferencesHelper = SharedPreferencesHelper(context)
-        val startupPage = mSharedPreferencesHelper.getStartupIndex(0)
+        val sharedPreferencesHelper = SharedPreferencesHelper(context)
+        val startupPage = sharedPreferencesHelper.getStartupIndex(0)
 
-        val tabIndexKey = tabLayout.getTabAt(TAB_POSITION_HOME)
+        val homeTab = tabLayout.getTabAt(TAB_POSITION_HOME)
         // Posted: the security page added just before is in the fragment manager by then, so the selected tab removes it
         tabLayout.post {
             when (startupPage) {
                 0 -> {
                     if (mTabList.indexOf(mTabSecurity) == 0) {
-                        tabIndexKey!!.select()
+                        homeTab!!.select()
                     }
 
                 }
@@ -473,7 +473,7 @@ class GspMainFragment : MainFragment() {
 
             // Switch back to the first tab when the current tab cannot be used offline
             if (mCurrentTabPosition != TAB_POSITION_HOME && mCurrentTabPosition != mTabList.size - 1) {
-                val tabSecurity = tabLayout.getTabAt(0)
+                val tabSecurity = tabLayout.getTabAt(TAB_POSITION_HOME)
                 tabSecurity!!.select()
                 mOfflineBlocker.visibility = View.VISIBLE
             }
@@ -675,14 +675,12 @@ class GspMainFragment : MainFragment() {
 
             code.setOnClickListener {
                 val method = HomePortalCommands.PANEL_MODE
-                val jsonObject = JSONObject()
-                sendRESTCommand(method, GlobalInfo.sToken, jsonObject, PanelModeResponseListener(this, SETTING_CODE_BLOCK), PanelModeErrorListener(this, SETTING_CODE_BLOCK, method), true, null)
+                sendRESTCommand(method, GlobalInfo.sToken, JSONObject(), PanelModeResponseListener(this, SETTING_CODE_BLOCK), PanelModeErrorListener(this, SETTING_CODE_BLOCK, method), true, null)
             }
 
             bypass.setOnClickListener {
                 val method = HomePortalCommands.PANEL_MODE
-                val jsonObject = JSONObject()
-                sendRESTCommand(method, GlobalInfo.sToken, jsonObject, PanelModeResponseListener(this, SETTING_BY_PASS_BLOCK), PanelModeErrorListener(this, SETTING_BY_PASS_BLOCK, method), true, null)
+                sendRESTCommand(method, GlobalInfo.sToken, JSONObject(), PanelModeResponseListener(this, SETTING_BY_PASS_BLOCK), PanelModeErrorListener(this, SETTING_BY_PASS_BLOCK, method), true, null)
             }
         }
 
@@ -765,8 +763,7 @@ class GspMainFragment : MainFragment() {
         val tabLayout = v.findViewById<TabLayout>(R.id.tabs)
         mBadge = v.findViewById(R.id.badge)
         mBadgeText = v.findViewById(R.id.badge_textview)
-        val titleSize = mTabList.size
-        for (i in 0 until titleSize) {
+        for (i in 0 until mTabList.size) {
             tabLayout.addTab(tabLayout.newTab().setIcon(mTabList[i].icon))
         }
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -776,19 +773,19 @@ class GspMainFragment : MainFragment() {
 
                 // Offline, selecting any tab but the first or the last is ignored, and
                 // mCurrentTabPosition keeps the previous tab.
-                if (!panelCenter.isOnline && tab.position != 0 && tab.position != mTabList.size - 1) {
+                if (!panelCenter.isOnline && tab.position != TAB_POSITION_HOME && tab.position != mTabList.size - 1) {
                     return
                 }
 
                 // While arming is in progress, the user is held on the security tab.
-                if (mCurrentTabPosition == 0 && (GlobalInfo.sArmLoading!!)) {
+                if (mCurrentTabPosition == TAB_POSITION_HOME && (GlobalInfo.sArmLoading!!)) {
                     val tabSecurity = tabLayout.getTabAt(TAB_POSITION_HOME)
                     tabSecurity!!.select()
                     return
                 }
 
                 if (!panelCenter.isOnline) {
-                    if (tabLayout.selectedTabPosition == 0) {
+                    if (tabLayout.selectedTabPosition == TAB_POSITION_HOME) {
                         mOfflineBlocker.visibility = View.VISIBLE
                     } else {
                         mOfflineBlocker.visibility = View.GONE
@@ -925,9 +922,7 @@ class GspMainFragment : MainFragment() {
     }
 
     private fun doGetUserInfo() {
-        val jsonObject = JSONObject()
-        val method = HomePortalCommands.USER_INFO
-        sendRESTCommand(method, GlobalInfo.sToken, jsonObject, UserInfoResponseListener(this, false), UserInfoErrorListener(this, false), false, null)
+        sendRESTCommand(HomePortalCommands.USER_INFO, GlobalInfo.sToken, JSONObject(), UserInfoResponseListener(this, false), UserInfoErrorListener(this, false), false, null)
     }
 
     private fun doPanelReady() {
@@ -1021,11 +1016,11 @@ class GspMainFragment : MainFragment() {
             if (isShowHAInnerFragments()) {
                 backOnToolBarPressed()
             } else {
-                val dialog = AlertDialog.Builder(activity)
-                dialog.setTitle("")
-                dialog.setMessage(R.string.v2_mg_confirm_quit)
-                dialog.setPositiveButton(R.string.v2_yes, BackKeyLogoutListener(activity))
-                val alertDialog = dialog.create()
+                val builder = AlertDialog.Builder(activity)
+                builder.setTitle("")
+                builder.setMessage(R.string.v2_mg_confirm_quit)
+                builder.setPositiveButton(R.string.v2_yes, BackKeyLogoutListener(activity))
+                val alertDialog = builder.create()
                 activity.mDialogs.add(alertDialog)
                 alertDialog.show()
             }
@@ -1057,16 +1052,16 @@ class GspMainFragment : MainFragment() {
                     // Remembered users, and flavors that use the master code, must confirm the
                     // stored password first; others go straight in.
                     if (isAway) {
-                        val isLoggedIn = SharedPreferencesHelper(fragment.getContext()).getIsUserRemembered(false)
+                        val isUserRemembered = SharedPreferencesHelper(fragment.getContext()).getIsUserRemembered(false)
                         val loggedPsd = SharedPreferencesHelper(fragment.getContext()).getPassword("")
                         if (from == fragment.SETTING_CODE_BLOCK) {
-                            if (isLoggedIn || FlavorFactory.getFlavorInstance().isReplacePasscodeToMasterCode) {
+                            if (isUserRemembered || FlavorFactory.getFlavorInstance().isReplacePasscodeToMasterCode) {
                                 fragment.confirmPassword(loggedPsd, CodeActivity.newIntent(fragment.getContext()))
                             } else {
                                 fragment.startNewActivity(false, CodeActivity.newIntent(fragment.getContext()))
                             }
                         } else if (from == fragment.SETTING_BY_PASS_BLOCK) {
-                            if (isLoggedIn || FlavorFactory.getFlavorInstance().isReplacePasscodeToMasterCode) {
+                            if (isUserRemembered || FlavorFactory.getFlavorInstance().isReplacePasscodeToMasterCode) {
                                 fragment.confirmPassword(loggedPsd, ByPassActivity.newIntent(fragment.getContext()))
                             } else {
                                 fragment.startNewActivity(false, ByPassActivity.newIntent(fragment.getContext()))

@@ -207,9 +207,7 @@ class LoginCaptchaFragment : CommandFragment() {
                                         builder.setMessage(R.string.v2_mg_login_account_restored_ok)
                                         builder.setPositiveButton(R.string.v2_ok, object: DialogInterface.OnClickListener {
                                             override fun onClick(di: DialogInterface?, i: Int) {
-                                                val activity = requireActivity()
-                                                val intent = LoginActivity.newIntent(activity)
-                                                fragment.startNewActivity(true, intent)
+                                                fragment.startNewActivity(true, LoginActivity.newIntent(requireActivity()))
                                             }
 
                                         })

@@ -130,14 +130,14 @@ class LoginForgetPasswordFragment: CommandFragment() {
                                 }
                             }
 
-                            val sweetAlertDialog = AlertDialog.Builder(referencedFragment.context).applyCommonDialogOptions().create()
+                            val emailSentDialog = AlertDialog.Builder(referencedFragment.context).applyCommonDialogOptions().create()
                             // With no cancel and no outside touch, OK is the only way out, so the
                             // user always goes back to login.
-                            sweetAlertDialog.setCancelable(false)
-                            sweetAlertDialog.setCanceledOnTouchOutside(false)
+                            emailSentDialog.setCancelable(false)
+                            emailSentDialog.setCanceledOnTouchOutside(false)
                             // Kept in mDialogs alongside the fragment's other dialogs.
-                            referencedFragment.mDialogs.add(sweetAlertDialog)
-                            sweetAlertDialog.show()
+                            referencedFragment.mDialogs.add(emailSentDialog)
+                            emailSentDialog.show()
                         }
                     }
                 },
@@ -145,8 +145,7 @@ class LoginForgetPasswordFragment: CommandFragment() {
                 object : VolleyErrorListener(this@LoginForgetPasswordFragment, true, HomePortalCommands.REGISTER_FORGOT) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                         // Every Volley error shows the user-not-exist message, whatever its cause.
-                        val errorMessage = UIHelper.getResString(R.string.v2_mg_user_not_exist)
-                        UIHelper.showToast(errorMessage)
+                        UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_user_not_exist))
                     }
                 },
                 true, null)
@@ -155,8 +154,7 @@ class LoginForgetPasswordFragment: CommandFragment() {
 
     companion object {
         fun newInstance(): LoginForgetPasswordFragment {
-            val fragment = LoginForgetPasswordFragment()
-            return fragment
+            return LoginForgetPasswordFragment()
         }
     }
 }

@@ -138,10 +138,9 @@ class LoginFragment : CommandFragment() {
                 return
             } else {
                 val title = String.format(getString(R.string.v2_mg_fp_login_title_android), getString(R.string.app_name))
-                val mFingerprintDialog = FingerprintDialogFragment.newInstance(title, mFingerprintdismissListener)
-                mFingerprintDialog.isCancelable = false
-                val ft = requireActivity().fragmentManager
-                mFingerprintDialog.show(ft, FingerprintDialogFragment.FRAGMENT_TAG)
+                val fingerprintDialog = FingerprintDialogFragment.newInstance(title, mFingerprintdismissListener)
+                fingerprintDialog.isCancelable = false
+                fingerprintDialog.show(requireActivity().fragmentManager, FingerprintDialogFragment.FRAGMENT_TAG)
             }
         }
     }
@@ -167,8 +166,7 @@ class LoginFragment : CommandFragment() {
         mApploginTitleText = v.findViewById(R.id.app_title_text_view)
 
         v.findViewById<TextView>(R.id.forget_password_text_view).setOnClickListener {
-            val intent = LoginForgetPasswordActivity.newIntent(context)
-            startNewActivity(false, intent)
+            startNewActivity(false, LoginForgetPasswordActivity.newIntent(context))
         }
 
         v.findViewById<CheckBox>(R.id.remember_me_checkBox).setOnCheckedChangeListener { buttonView, isChecked ->
@@ -179,8 +177,7 @@ class LoginFragment : CommandFragment() {
         if (hasCallButtonOnLoginFragment) {
             val callImageView = v.findViewById<ImageView>(R.id.call_image_view)
             callImageView?.setOnClickListener {
-                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getString(R.string.service_number)))
-                startActivity(intent)
+                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getString(R.string.service_number))))
             }
         }
 
@@ -190,8 +187,8 @@ class LoginFragment : CommandFragment() {
             mApploginTitleText.visibility = View.GONE
         }
 
-        val mVerText = v.findViewById<TextView>(R.id.version_text_view)
-        mVerText.text = Helper.getVersion()
+        val versionText = v.findViewById<TextView>(R.id.version_text_view)
+        versionText.text = Helper.getVersion()
     }
 
     private fun initEditTextFields(v: View) {
@@ -257,8 +254,8 @@ class LoginFragment : CommandFragment() {
         // decode get data
         var jsonFingerprintMap = SharedPreferencesHelper(context).getFingerprintMap("").decryptedWithAES128()
         if (jsonFingerprintMap == null) jsonFingerprintMap = ""
-        var jsonFingerprintUserIDMap = SharedPreferencesHelper(context).getFingerprintBindingUser("").decryptedWithAES128()
-        if (jsonFingerprintUserIDMap == null) jsonFingerprintUserIDMap = ""
+        var fingerprintBindingUser = SharedPreferencesHelper(context).getFingerprintBindingUser("").decryptedWithAES128()
+        if (fingerprintBindingUser == null) fingerprintBindingUser = ""
 
         try {
             mSavedUsernameMap = Gson().fromJson(jsonCredentialMap, HashMap::class.java) as? HashMap<String, String> ?: HashMap()
@@ -286,15 +283,15 @@ class LoginFragment : CommandFragment() {
         }
 
         if (isUserRemembered) {
-            if (!mFingerprintUserInfoMap.isEmpty() && jsonFingerprintUserIDMap.isNotEmpty() && jsonFingerprintUserIDMap == lastLoginUserName) {
+            if (!mFingerprintUserInfoMap.isEmpty() && fingerprintBindingUser.isNotEmpty() && fingerprintBindingUser == lastLoginUserName) {
                 // 如果有綁定指紋登入
                 // load map
-                if (mFingerprintUserInfoMap.containsKey(jsonFingerprintUserIDMap)) {
+                if (mFingerprintUserInfoMap.containsKey(fingerprintBindingUser)) {
                     // new hashmap(key: 帳號 / value: 密碼) 做登入
-                    saveNewCredential(jsonFingerprintUserIDMap, mFingerprintUserInfoMap[jsonFingerprintUserIDMap].toString(), null)
+                    saveNewCredential(fingerprintBindingUser, mFingerprintUserInfoMap[fingerprintBindingUser].toString(), null)
                     rememberMeCheckBox.isChecked = true
-                    mUsernameEditText.setText(jsonFingerprintUserIDMap)
-                    mPasswordEditText.setText(mFingerprintUserInfoMap[jsonFingerprintUserIDMap])
+                    mUsernameEditText.setText(fingerprintBindingUser)
+                    mPasswordEditText.setText(mFingerprintUserInfoMap[fingerprintBindingUser])
                 }
                 initAutocompleteDropdownList()
                 return
@@ -335,12 +332,12 @@ class LoginFragment : CommandFragment() {
         val okButton = dialogView.findViewById<Button>(R.id.ok_button)
         val cancelButton = dialogView.findViewById<Button>(com.sonisafe.nt.R.id.cancel_button)
         val separatorCancel = dialogView.findViewById<View>(R.id.separator_cancel)
-        val text1 = dialogView.findViewById<TextView>(R.id.title)
+        val titleText = dialogView.findViewById<TextView>(R.id.title)
         val text2 = dialogView.findViewById<TextView>(R.id.text2)
 
 
         text2.text = getString(R.string.v2_mg_bio_uncheck_remember_me_disable_fast_login)
-        text1.visibility = View.GONE
+        titleText.visibility = View.GONE
         cancelButton.visibility = View.VISIBLE
         separatorCancel.visibility = View.VISIBLE
 
@@ -358,11 +355,11 @@ class LoginFragment : CommandFragment() {
                 // 移除儲存資料
                 val newMap: HashMap<String, String> = HashMap()
                 // reset shareprefence
-                val newHashMap = Gson().toJson(newMap)
+                val newMapJson = Gson().toJson(newMap)
                 val edit = globalInfoPref.edit()
 
                 SharedPreferencesHelper(context).putLoginType(0)
-                SharedPreferencesHelper(context).putFingerprintMap(newHashMap.encryptedWithAES128() ?: "")
+                SharedPreferencesHelper(context).putFingerprintMap(newMapJson.encryptedWithAES128() ?: "")
                 edit.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true)
                 if (userID == userAccountUserName) {
                     SharedPreferencesHelper(context).putFingerprintBindingUser("".encryptedWithAES128() ?: "")
@@ -553,8 +550,7 @@ class LoginFragment : CommandFragment() {
     private fun initInstallerLoginButton(v: View) {
         mInstallerLoginButton = v.findViewById(R.id.installer_login_button)
         mInstallerLoginButton!!.setOnClickListener {
-            val intent = SecomInstallerLoginActivity.newIntent(context)
-            startNewActivity(false, intent)
+            startNewActivity(false, SecomInstallerLoginActivity.newIntent(context))
         }
         mInstallerLoginButton!!.visibility = View.GONE
     }
@@ -770,11 +766,11 @@ class LoginFragment : CommandFragment() {
         // 移除儲存資料
         val newMap: HashMap<String, String> = HashMap()
         // reset shareprefence
-        val newHashMap = Gson().toJson(newMap)
+        val newMapJson = Gson().toJson(newMap)
         val globalInfoPref = requireActivity().getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
         val edit = globalInfoPref.edit()
         SharedPreferencesHelper(context).putLoginType(0)
-        SharedPreferencesHelper(context).putFingerprintMap(newHashMap.encryptedWithAES128() ?: "")
+        SharedPreferencesHelper(context).putFingerprintMap(newMapJson.encryptedWithAES128() ?: "")
         edit.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true)
         if (userID == currentUserID) {
             SharedPreferencesHelper(context).putFingerprintBindingUser("".encryptedWithAES128() ?: "")
@@ -888,10 +884,10 @@ class LoginFragment : CommandFragment() {
                             }
                             GlobalInfo.sGeofencingDataReady = isCaculateDistance
                             if (GlobalInfo.sGeofencingDataReady){
-                                val mDatabaseHandler = GeoFencingDatabaseHandler(fragment.context)
-                                var mData = mDatabaseHandler.getGeoDatasByUserId(GlobalInfo.sUserID)
-                                if (mData == null){
-                                    mData = GeoFencingData(GlobalInfo.sUserID,
+                                val databaseHandler = GeoFencingDatabaseHandler(fragment.context)
+                                var geoData = databaseHandler.getGeoDatasByUserId(GlobalInfo.sUserID)
+                                if (geoData == null){
+                                    geoData = GeoFencingData(GlobalInfo.sUserID,
                                             GlobalInfo.sMacID,
                                             GlobalInfo.sUserID,
                                             geoLatitude,
@@ -900,15 +896,15 @@ class LoginFragment : CommandFragment() {
                                             0,
                                             GlobalInfo.sGeofencingMethod,
                                             0)
-                                    mDatabaseHandler.addGeofencing(mData)
+                                    databaseHandler.addGeofencing(geoData)
                                 }
-                                GlobalInfo.sEnableGeoFencing = mData!!.isEnable == 1
+                                GlobalInfo.sEnableGeoFencing = geoData!!.isEnable == 1
                                 if (GlobalInfo.sEnableGeoFencing){
-                                    mData.method = GlobalInfo.sGeofencingMethod
-                                    mData.lat = geoLatitude
-                                    mData.long = geoLongitude
-                                    mData.radius = geoRadius
-                                    mDatabaseHandler.addGeofencing(mData)
+                                    geoData.method = GlobalInfo.sGeofencingMethod
+                                    geoData.lat = geoLatitude
+                                    geoData.long = geoLongitude
+                                    geoData.radius = geoRadius
+                                    databaseHandler.addGeofencing(geoData)
                                 }
                             }
                         }
@@ -918,8 +914,7 @@ class LoginFragment : CommandFragment() {
                         if (isNeedPanelSelection) {
                             fragment.startNewActivity(true, PanelSelectionActivity.newIntent(fragment.context))
                         } else {
-                            val intent = MainActivity.newIntentForLogin(fragment.context, fw_version)
-                            fragment.startNewActivity(true, intent)
+                            fragment.startNewActivity(true, MainActivity.newIntentForLogin(fragment.context, fw_version))
                         }
                     } catch (e: JSONException) {
                         Helper.logExecptionStackTrace(e)
@@ -972,8 +967,7 @@ class LoginFragment : CommandFragment() {
                 val networkResponse = volleyError.networkResponse
                 networkResponse?.data?.let {
                     try {
-                        val string = String(it)
-                        val bodyJson = Gson().fromJson(string, Map::class.java)
+                        val bodyJson = Gson().fromJson(String(it), Map::class.java)
 
                         bodyJson?.let { existBodyJson ->
                             LogUtils.d("climax.4secure", "[LoginFragment][doLogin] body json = $bodyJson")

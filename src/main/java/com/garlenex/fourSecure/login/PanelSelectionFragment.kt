@@ -146,9 +146,8 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
 
     fun doGetPanelsPanels() {
         val command = HomePortalCommands.PANELS_PANELS_GET
-        val body = JSONObject()
         sendRESTCommand(
-                command, GlobalInfo.sToken, body,
+                command, GlobalInfo.sToken, JSONObject(),
                 object : VolleyResponseListener(this, true) {
                     @Throws(JSONException::class)
                     override fun onResponseExecute(responseJsonObject: JSONObject,
@@ -203,10 +202,9 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
     private var mAvatarURL : String = ""
     private fun doGetUserInfo() {
         val command = HomePortalCommands.USER_INFO
-        val requestBody = JSONObject()
 
         sendRESTCommand(command, GlobalInfo.sToken,
-                requestBody,
+                JSONObject(),
                 object : VolleyResponseListener(this, true) {
                     @Throws(JSONException::class)
                     override fun onResponseExecute(responseJsonObject: JSONObject,
@@ -325,7 +323,7 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
                     sharedPreferencesHelper.putPanelMacByUserID(userId, mac)
 
                     // The "fw_version" value, not "xml_version", is what MainActivity receives.
-                    val xmlVersion = userDataNode.getString("fw_version")
+                    val fwVersion = userDataNode.getString("fw_version")
 
                     if (userDataNode.has("security")) {
                         GlobalInfo.sSecurity = userDataNode.getString("security")
@@ -429,7 +427,7 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
                     // string if the response has no "type".
                     GlobalInfo.sPanelType = userDataNode.optString("type", "")
 
-                    val intent = MainActivity.newIntentForLogin(context, xmlVersion)
+                    val intent = MainActivity.newIntentForLogin(context, fwVersion)
                     // Clearing the task means Back from MainActivity cannot return to this screen.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startNewActivity(true, intent)
@@ -520,8 +518,7 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PanelViewHolder {
-            val view = mLayoutInflater.inflate(R.layout.login_panel_item, parent, false)
-            return PanelViewHolder(view)
+            return PanelViewHolder(mLayoutInflater.inflate(R.layout.login_panel_item, parent, false))
         }
 
         override fun getItemCount(): Int {
@@ -531,37 +528,37 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
         private fun getDefaultStateDrawables(type:String): StateListDrawable {
             val stateListDrawable = StateListDrawable()
 
-            val buttonResID: Int
-            val buttonResID_pressed: Int
+            val pressedResID: Int
+            val defaultResID: Int
 
-            // buttonResID holds the "_pressed" image and backs the pressed state below, while
-            // buttonResID_pressed holds the plain image used for every other state.
+            // pressedResID holds the "_pressed" image and backs the pressed state below, while
+            // defaultResID holds the plain image used for every other state.
             when(type) {
                 "H" -> {
-                    buttonResID = R.drawable.btn_new_panel_pressed
-                    buttonResID_pressed = R.drawable.btn_new_panel
+                    pressedResID = R.drawable.btn_new_panel_pressed
+                    defaultResID = R.drawable.btn_new_panel
                 }
                 "M" -> {
-                    buttonResID = R.drawable.btn_new_panel_m_pressed
-                    buttonResID_pressed = R.drawable.btn_new_panel_m
+                    pressedResID = R.drawable.btn_new_panel_m_pressed
+                    defaultResID = R.drawable.btn_new_panel_m
                 }
                 "VDP" -> {
-                    buttonResID = R.drawable.btn_new_vdp_pressed
-                    buttonResID_pressed = R.drawable.btn_new_vdp
+                    pressedResID = R.drawable.btn_new_vdp_pressed
+                    defaultResID = R.drawable.btn_new_vdp
                 }
                 "VL" -> {
-                    buttonResID = R.drawable.btn_new_vl_pressed
-                    buttonResID_pressed = R.drawable.btn_new_vl
+                    pressedResID = R.drawable.btn_new_vl_pressed
+                    defaultResID = R.drawable.btn_new_vl
                 }
                 else -> {
                     // Any other type starting with "Z", e.g. "Z1", uses the Z icon. Everything
                     // else, including an empty type, uses the gateway icon.
                     if (type.startsWith(Z_SERIES_PREFIX)) {
-                        buttonResID = R.drawable.btn_new_z_1_pressed
-                        buttonResID_pressed = R.drawable.btn_new_z_1
+                        pressedResID = R.drawable.btn_new_z_1_pressed
+                        defaultResID = R.drawable.btn_new_z_1
                     } else {
-                        buttonResID = R.drawable.btn_security_gateway_pressed
-                        buttonResID_pressed = R.drawable.btn_security_gateway
+                        pressedResID = R.drawable.btn_security_gateway_pressed
+                        defaultResID = R.drawable.btn_security_gateway
                     }
                 }
             }
@@ -569,11 +566,11 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
             // StateListDrawable uses the first state that matches, so the pressed entry has to
             // come before the catch-all entry.
             stateListDrawable.addState(intArrayOf(android.R.attr.state_pressed),
-                    ContextCompat.getDrawable(context, buttonResID))
+                    ContextCompat.getDrawable(context, pressedResID))
             // An empty state array matches any state, so it must stay last or it would hide the
             // pressed image.
             stateListDrawable.addState(intArrayOf(),
-                    ContextCompat.getDrawable(context, buttonResID_pressed))
+                    ContextCompat.getDrawable(context, defaultResID))
 
             return stateListDrawable
         }
@@ -642,13 +639,11 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
                     // The limit is inclusive: a 30-character name is accepted and 31 is rejected.
                     // An empty name passes this check.
                     if (panelNameEditText.text.length > TEXT_MAXIMUM_LENGTH) {
-                        val errorMessage = getString(R.string.v2_mg_max_limit_length)
-                        UIHelper.showToast(errorMessage)
+                        UIHelper.showToast(getString(R.string.v2_mg_max_limit_length))
                     } else {
                         dialog.dismiss()
 
-                        val panelMac = panelInfo.mac
-                        doPutPanelsPanelNames(panelMac, panelNameEditText.text.toString())
+                        doPutPanelsPanelNames(panelInfo.mac, panelNameEditText.text.toString())
                     }
                 }
             }

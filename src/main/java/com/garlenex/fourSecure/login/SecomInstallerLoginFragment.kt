@@ -65,8 +65,8 @@ class SecomInstallerLoginFragment : CommandFragment() {
         mUsernameEditText = view.findViewById<AutoCompleteTextView>(R.id.username_text_field)
         mPasswordEditText = view.findViewById<EditText>(R.id.password_text_field)
         mInstallerCodeEditText = view.findViewById<EditText>(R.id.installer_code_text_field)
-        val mSubmitButton = view.findViewById<Button>(R.id.submit_button)
-        mSubmitButton.setOnClickListener {
+        val submitButton = view.findViewById<Button>(R.id.submit_button)
+        submitButton.setOnClickListener {
             doLogin()
         }
 
@@ -220,8 +220,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
         val wrapDrawable = DrawableCompat.wrap(view.background)
         // mutate() keeps the tint from reaching other views that share this background's drawable
         // state.
-        val result = wrapDrawable.mutate()
-        DrawableCompat.setTint(result, ContextCompat.getColor(context!!, color))
+        DrawableCompat.setTint(wrapDrawable.mutate(), ContextCompat.getColor(context!!, color))
         view.background = wrapDrawable
     }
 }

@@ -169,8 +169,7 @@ class BRPDMainFragment : MainFragment() {
             iconImageView.setImageResource(R.drawable.icon_user_info)
             textView.setText(R.string.v2_info_user)
             userInfoBlock.setOnClickListener {
-                val intent = UserInfoActivity.newIntent(context)
-                startNewActivity(false, intent)
+                startNewActivity(false, UserInfoActivity.newIntent(context))
             }
         }
 
@@ -212,8 +211,7 @@ class BRPDMainFragment : MainFragment() {
         }
 
             notificationSetting.setOnClickListener {
-                val intent = NotificationActivity.newIntent(context)
-                startNewActivity(false, intent)
+                startNewActivity(false, NotificationActivity.newIntent(context))
             }
         val codeBlock = navView.findViewById<View>(R.id.code)
         codeBlock.visibility = View.GONE
@@ -246,8 +244,7 @@ class BRPDMainFragment : MainFragment() {
         }
 
         aboutBlock.setOnClickListener {
-            val intent = AboutActivity.newIntent(context)
-            startNewActivity(false, intent)
+            startNewActivity(false, AboutActivity.newIntent(context))
         }
 
 
@@ -281,8 +278,7 @@ class BRPDMainFragment : MainFragment() {
     }
 
     private fun doGetUserInfo() {
-        val data = JSONObject()
-        sendRESTCommand(HomePortalCommands.USER_INFO, GlobalInfo.sToken, data,
+        sendRESTCommand(HomePortalCommands.USER_INFO, GlobalInfo.sToken, JSONObject(),
                 UserInfoResponseListener(this, false),
                 UserInfoErrorListener(this, false),
                 false, null)

@@ -23,8 +23,7 @@ internal class DrawerByPassClickListener(private val fragment: GXMainFragment) :
             dialogBuilder.setPositiveButton(R.string.v2_submit) { _, _ ->
                 fragment.mCheckPassword = dialogView.findViewById(R.id.check_password)
                 if (fragment.mCheckPassword!!.text.toString() == oldPassword) {
-                    val intent = ByPassActivity.newIntent(fragment.context)
-                    fragment.startNewActivity(false, intent)
+                    fragment.startNewActivity(false, ByPassActivity.newIntent(fragment.context))
                 } else {
                     UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_pw_wrong))
                 }
@@ -32,12 +31,11 @@ internal class DrawerByPassClickListener(private val fragment: GXMainFragment) :
             dialogBuilder.setNegativeButton(R.string.v2_cancel){ _, _ ->
 
             }
-            val b = dialogBuilder.create()
-            fragment.mDialogs.add(b)
-            b.show()
+            val dialog = dialogBuilder.create()
+            fragment.mDialogs.add(dialog)
+            dialog.show()
         } else {
-            val intent = ByPassActivity.newIntent(fragment.context)
-            fragment.startNewActivity(false, intent)
+            fragment.startNewActivity(false, ByPassActivity.newIntent(fragment.context))
         }
     }
 }

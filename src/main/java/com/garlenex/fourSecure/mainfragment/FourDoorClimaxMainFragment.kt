@@ -1,7 +1,6 @@
 package com.garlenex.fourSecure.mainfragment
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
@@ -185,9 +184,8 @@ class FourDoorClimaxMainFragment : MainFragment() {
             logoutBottomBlock.setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            val activity = this@FourDoorClimaxMainFragment.activity as SingleFragmentActivity
                             UIHelper.showConfirmExitDialog(
-                                    activity,
+                                    this@FourDoorClimaxMainFragment.activity as SingleFragmentActivity,
                                     { this@FourDoorClimaxMainFragment.doEventReadAll() }
                             )
                         }
@@ -201,8 +199,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
             accountListBlock.setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            val accountListIntent: Intent = AccountListActivity.newIntent(context)
-                            this@FourDoorClimaxMainFragment.startNewActivity(false, accountListIntent)
+                            this@FourDoorClimaxMainFragment.startNewActivity(false, AccountListActivity.newIntent(context))
                         }
                     }
             )
@@ -221,8 +218,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
             userInfo.setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            val intent = UserInfoActivity.newIntent(context)
-                            this@FourDoorClimaxMainFragment.startNewActivity(false, intent)
+                            this@FourDoorClimaxMainFragment.startNewActivity(false, UserInfoActivity.newIntent(context))
                         }
                     }
             )
@@ -281,8 +277,8 @@ class FourDoorClimaxMainFragment : MainFragment() {
                     }
             )
 
-            val flavorInstance2 = FlavorFactory.getFlavorInstance()
-            if (flavorInstance2.isEnableSingleAccountMultiplePanels) {
+            val flavorForPanels = FlavorFactory.getFlavorInstance()
+            if (flavorForPanels.isEnableSingleAccountMultiplePanels) {
                 switchPanelImageView.visibility = View.VISIBLE
             }
         }
@@ -290,8 +286,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
         about.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        val aboutIntent: Intent = AboutActivity.newIntent(context)
-                        this@FourDoorClimaxMainFragment.startNewActivity(false, aboutIntent)
+                        this@FourDoorClimaxMainFragment.startNewActivity(false, AboutActivity.newIntent(context))
                     }
                 }
         )
@@ -299,8 +294,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
         videoSetting.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        val aboutIntent: Intent = VideoAdjustmentActivity.newIntent(context, "")
-                        this@FourDoorClimaxMainFragment.startNewActivity(false, aboutIntent)
+                        this@FourDoorClimaxMainFragment.startNewActivity(false, VideoAdjustmentActivity.newIntent(context, ""))
                     }
                 }
         )
@@ -308,8 +302,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
         chimeSetting.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        val aboutIntent: Intent = ChimeActivity.newIntent(context, "")
-                        this@FourDoorClimaxMainFragment.startNewActivity(false, aboutIntent)
+                        this@FourDoorClimaxMainFragment.startNewActivity(false, ChimeActivity.newIntent(context, ""))
                     }
                 }
         )
@@ -317,8 +310,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
         logout.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        val singleActivity = this@FourDoorClimaxMainFragment.activity as SingleFragmentActivity
-                        UIHelper.logout(singleActivity, null)
+                        UIHelper.logout(this@FourDoorClimaxMainFragment.activity as SingleFragmentActivity, null)
                     }
                 }
         )
@@ -327,8 +319,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
         logoutImg.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        val singleActivity = this@FourDoorClimaxMainFragment.activity as SingleFragmentActivity
-                        UIHelper.showConfirmExitDialog(singleActivity, { this@FourDoorClimaxMainFragment.doEventReadAll() })
+                        UIHelper.showConfirmExitDialog(this@FourDoorClimaxMainFragment.activity as SingleFragmentActivity, { this@FourDoorClimaxMainFragment.doEventReadAll() })
                     }
                 }
         )
@@ -336,8 +327,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
         notificationSettingItem.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        val intent = NotificationActivity.newIntent(this@FourDoorClimaxMainFragment.context)
-                        this@FourDoorClimaxMainFragment.startNewActivity(false, intent)
+                        this@FourDoorClimaxMainFragment.startNewActivity(false, NotificationActivity.newIntent(this@FourDoorClimaxMainFragment.context))
                     }
                 }
         )
@@ -531,10 +521,8 @@ class FourDoorClimaxMainFragment : MainFragment() {
     This function is Get User Info
      */
     private fun doGetUserInfo() {
-        val params = JSONObject()
-
         sendRESTCommand(HomePortalCommands.USER_INFO, GlobalInfo.sToken,
-                params, UserInfoResponseListener(this, false),
+                JSONObject(), UserInfoResponseListener(this, false),
                 UserInfoErrorListener(this, false), false, null)
     }
 
@@ -579,8 +567,7 @@ class FourDoorClimaxMainFragment : MainFragment() {
     }
 
     override fun onTokenExpired() {
-        val activity = activity as SingleFragmentActivity
-        UIHelper.logout(activity, null)
+        UIHelper.logout(activity as SingleFragmentActivity, null)
     }
 
     override fun onBackKeyPressed() {

@@ -203,8 +203,7 @@ class FourDoorSecomMainFragment : MainFragment() {
 
         val logoutImg = navigationView.findViewById<ImageView>(R.id.logout_img)
         logoutImg.setOnClickListener {
-            val singleActivity = activity as SingleFragmentActivity
-            UIHelper.showConfirmExitDialog(singleActivity, { doEventReadAll() })
+            UIHelper.showConfirmExitDialog(activity as SingleFragmentActivity, { doEventReadAll() })
         }
     }
 

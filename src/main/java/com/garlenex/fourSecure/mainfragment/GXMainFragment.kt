@@ -70,7 +70,7 @@ class GXMainFragment : MainFragment() {
 
     /**
      * These positions are the order of the tabs setupTabLayout adds. handlePanelOnlineStatus and
-     * changeTabIcons use the literal indices 0–4 for the same tabs.
+     * changeTabIcons use them for the same tabs.
      */
     private var TAB_POSTION_ALLDEVICE = 0
     internal var mCurrentTabPosition = 0
@@ -222,7 +222,7 @@ class GXMainFragment : MainFragment() {
         tabs.setSelectedTabIndicatorHeight(TAB_INDICATOR_HEIGHT)
 
         // set onTokenExpired listener
-        addUniqueTokenExpirationListener(this as CommandFragment.TokenExpirationListener)
+        addUniqueTokenExpirationListener(this)
 
         init()
 
@@ -433,14 +433,14 @@ class GXMainFragment : MainFragment() {
         // touched here.
         if (PanelOnlineCenter.getInstace().isOnline) {
             var tabs = mRoot!!.findViewById(R.id.tabs) as TabLayout
-            if (mCurrentTabPosition != 0)
-                tabs.getTabAt(0)!!.setIcon(R.drawable.tab_device)
-            if (mCurrentTabPosition != 1)
-                tabs.getTabAt(1)!!.setIcon(R.drawable.tab_automation)
-            if (mCurrentTabPosition != 2)
-                tabs.getTabAt(2)!!.setIcon(R.drawable.tab_healthcare)
-            if (mCurrentTabPosition != 3)
-                tabs.getTabAt(3)!!.setIcon(R.drawable.tab_cam)
+            if (mCurrentTabPosition != TAB_POSTION_ALLDEVICE)
+                tabs.getTabAt(TAB_POSTION_ALLDEVICE)!!.setIcon(R.drawable.tab_device)
+            if (mCurrentTabPosition != TAB_POSITION_HA)
+                tabs.getTabAt(TAB_POSITION_HA)!!.setIcon(R.drawable.tab_automation)
+            if (mCurrentTabPosition != TAB_POSITION_HEALTHCARE)
+                tabs.getTabAt(TAB_POSITION_HEALTHCARE)!!.setIcon(R.drawable.tab_healthcare)
+            if (mCurrentTabPosition != TAB_POSITION_CAMS)
+                tabs.getTabAt(TAB_POSITION_CAMS)!!.setIcon(R.drawable.tab_cam)
 
             mOfflineBlocker!!.visibility = View.GONE
             tabs.setSelectedTabIndicatorHeight(TAB_INDICATOR_HEIGHT)
@@ -449,17 +449,17 @@ class GXMainFragment : MainFragment() {
             var tabs = mRoot!!.findViewById(R.id.tabs) as TabLayout
             tabs.setSelectedTabIndicatorHeight(0)
             // Offline on the events tab leaves it usable, matching the rule in onTabSelected.
-            if (mCurrentTabPosition == 4) {
+            if (mCurrentTabPosition == TAB_POSITION_EVENTS) {
                 mOfflineBlocker!!.visibility = View.GONE
             } else {
-                if (mCurrentTabPosition != 0)
-                    tabs.getTabAt(0)!!.setIcon(R.drawable.tab_device)
-                if (mCurrentTabPosition != 1)
-                    tabs.getTabAt(1)!!.setIcon(R.drawable.tab_automation)
-                if (mCurrentTabPosition != 2)
-                    tabs.getTabAt(2)!!.setIcon(R.drawable.tab_healthcare)
-                if (mCurrentTabPosition != 3)
-                    tabs.getTabAt(3)!!.setIcon(R.drawable.tab_cam)
+                if (mCurrentTabPosition != TAB_POSTION_ALLDEVICE)
+                    tabs.getTabAt(TAB_POSTION_ALLDEVICE)!!.setIcon(R.drawable.tab_device)
+                if (mCurrentTabPosition != TAB_POSITION_HA)
+                    tabs.getTabAt(TAB_POSITION_HA)!!.setIcon(R.drawable.tab_automation)
+                if (mCurrentTabPosition != TAB_POSITION_HEALTHCARE)
+                    tabs.getTabAt(TAB_POSITION_HEALTHCARE)!!.setIcon(R.drawable.tab_healthcare)
+                if (mCurrentTabPosition != TAB_POSITION_CAMS)
+                    tabs.getTabAt(TAB_POSITION_CAMS)!!.setIcon(R.drawable.tab_cam)
 
                 mOfflineBlocker!!.visibility = View.VISIBLE
             }
@@ -700,30 +700,30 @@ class GXMainFragment : MainFragment() {
     }
 
     private fun changeTabIcons(tabLayout: TabLayout) {
-        if (tabLayout.getSelectedTabPosition() == 0)
-            tabLayout.getTabAt(0)!!.setIcon(R.drawable.tab_device_on)
+        if (tabLayout.getSelectedTabPosition() == TAB_POSTION_ALLDEVICE)
+            tabLayout.getTabAt(TAB_POSTION_ALLDEVICE)!!.setIcon(R.drawable.tab_device_on)
         else
-            tabLayout.getTabAt(0)!!.setIcon(R.drawable.tab_device)
+            tabLayout.getTabAt(TAB_POSTION_ALLDEVICE)!!.setIcon(R.drawable.tab_device)
 
-        if (tabLayout.getSelectedTabPosition() == 1)
-            tabLayout.getTabAt(1)!!.setIcon(R.drawable.tab_automation_on)
+        if (tabLayout.getSelectedTabPosition() == TAB_POSITION_HA)
+            tabLayout.getTabAt(TAB_POSITION_HA)!!.setIcon(R.drawable.tab_automation_on)
         else
-            tabLayout.getTabAt(1)!!.setIcon(R.drawable.tab_automation)
+            tabLayout.getTabAt(TAB_POSITION_HA)!!.setIcon(R.drawable.tab_automation)
 
-        if (tabLayout.getSelectedTabPosition() == 2)
-            tabLayout.getTabAt(2)!!.setIcon(R.drawable.tab_healthcare_on)
+        if (tabLayout.getSelectedTabPosition() == TAB_POSITION_HEALTHCARE)
+            tabLayout.getTabAt(TAB_POSITION_HEALTHCARE)!!.setIcon(R.drawable.tab_healthcare_on)
         else
-            tabLayout.getTabAt(2)!!.setIcon(R.drawable.tab_healthcare)
+            tabLayout.getTabAt(TAB_POSITION_HEALTHCARE)!!.setIcon(R.drawable.tab_healthcare)
 
-        if (tabLayout.getSelectedTabPosition() == 3)
-            tabLayout.getTabAt(3)!!.setIcon(R.drawable.tab_cam_on)
+        if (tabLayout.getSelectedTabPosition() == TAB_POSITION_CAMS)
+            tabLayout.getTabAt(TAB_POSITION_CAMS)!!.setIcon(R.drawable.tab_cam_on)
         else
-            tabLayout.getTabAt(3)!!.setIcon(R.drawable.tab_cam)
+            tabLayout.getTabAt(TAB_POSITION_CAMS)!!.setIcon(R.drawable.tab_cam)
 
-        if (tabLayout.getSelectedTabPosition() == 4)
-            tabLayout.getTabAt(4)!!.setIcon(R.drawable.tab_event_on)
+        if (tabLayout.getSelectedTabPosition() == TAB_POSITION_EVENTS)
+            tabLayout.getTabAt(TAB_POSITION_EVENTS)!!.setIcon(R.drawable.tab_event_on)
         else
-            tabLayout.getTabAt(4)!!.setIcon(R.drawable.tab_event)
+            tabLayout.getTabAt(TAB_POSITION_EVENTS)!!.setIcon(R.drawable.tab_event)
     }
 
     private fun setupTabLayout(v: View) {
@@ -742,7 +742,7 @@ class GXMainFragment : MainFragment() {
                 // While the panel is offline, the blocker covers every tab except events (position
                 // 4), which stays usable.
                 if (!PanelOnlineCenter.getInstace().isOnline) {
-                    if (tabLayout.getSelectedTabPosition() == 4)
+                    if (tabLayout.getSelectedTabPosition() == TAB_POSITION_EVENTS)
                         mOfflineBlocker!!.visibility = View.GONE
                     else
                         mOfflineBlocker!!.visibility = View.VISIBLE
@@ -763,7 +763,7 @@ class GXMainFragment : MainFragment() {
                 var fragment: Fragment
                 val manager = requireFragmentManager()
 
-                if (tab.position == 0) {
+                if (tab.position == TAB_POSTION_ALLDEVICE) {
                     fragment = com.garlenex.fourSecure.allDevicesTab.AllDevicesFragment.newInstance()
                     updateToolbarTitle(R.string.v2_hd_all_device)
                     if (mMenuItemAddButton != null) {
@@ -780,7 +780,7 @@ class GXMainFragment : MainFragment() {
                     // Only the automation branch keeps and reuses it.
                     mHAFragment = null
                     startPollingEventUnreadCenterPeriodically(null)
-                } else if (tab.position == 1) {
+                } else if (tab.position == TAB_POSITION_HA) {
                     // Reused across visits to the automation tab, including the instance flagged
                     // by switchToStartupPage.
                     if (mHAFragment == null) {
@@ -798,7 +798,7 @@ class GXMainFragment : MainFragment() {
                     }
                     manager.beginTransaction().add(R.id.fragmentContainer, mHAFragment ?: return).commit()
                     startPollingEventUnreadCenterPeriodically(null)
-                } else if (tab.position == 2) {
+                } else if (tab.position == TAB_POSITION_HEALTHCARE) {
                     fragment = com.garlenex.fourSecure.healthcareTab.HealthCareFragment.newInstance()
                     updateToolbarTitle(R.string.v2_hd_healthcare)
                     if (mMenuItemAddButton != null) {
@@ -810,7 +810,7 @@ class GXMainFragment : MainFragment() {
                     manager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
                     mHAFragment = null
                     startPollingEventUnreadCenterPeriodically(null)
-                } else if (tab.position == 3) {
+                } else if (tab.position == TAB_POSITION_CAMS) {
                     fragment = com.garlenex.fourSecure.camTab.vdpList.IPCamDeviceFragment.newInstance()
                     updateToolbarTitle(R.string.v2_hd_cam)
                     if (mMenuItemAddButton != null) {
@@ -823,7 +823,7 @@ class GXMainFragment : MainFragment() {
                     manager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
                     mHAFragment = null
                     startPollingEventUnreadCenterPeriodically(null)
-                } else if (tab.position == 4) {
+                } else if (tab.position == TAB_POSITION_EVENTS) {
                     fragment = com.garlenex.fourSecure.eventTab.EventsFragment.newInstance()
                     updateToolbarTitle(R.string.v2_hd_event)
                     if (mMenuItemAddButton != null) {
@@ -932,11 +932,10 @@ class GXMainFragment : MainFragment() {
     }
 
     private fun doGetUserInfo() {
-        val requestJsonObject = JSONObject()
         sendRESTCommand(
             HomePortalCommands.USER_INFO,
             GlobalInfo.sToken,
-            requestJsonObject,
+            JSONObject(),
             UserInfoResponseListener(this, false),
             UserInfoErrorListener(this, false),
             false,
@@ -1048,8 +1047,7 @@ class GXMainFragment : MainFragment() {
      * Registered in onCreateView. An expired token logs the user out.
      */
     override fun onTokenExpired() {
-        val activity = getActivity() as SingleFragmentActivity
-        UIHelper.logout(activity, null)
+        UIHelper.logout(getActivity() as SingleFragmentActivity, null)
     }
 
     /**

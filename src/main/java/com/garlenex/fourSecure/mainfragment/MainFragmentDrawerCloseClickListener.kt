@@ -13,7 +13,7 @@ internal class MainFragmentDrawerCloseClickListener(private val fragment: MainFr
     }
 }
 
-internal class MainFragmentDrawerCloseAction(private val fragment: MainFragmentDrawerCloseClickListener) : () -> Unit {
+internal class MainFragmentDrawerCloseAction(private val listener: MainFragmentDrawerCloseClickListener) : () -> Unit {
     override fun invoke() {
     }
 }

@@ -13,7 +13,7 @@ internal class MainFragmentDrawerExitClickListener(private val fragment: MainFra
     }
 }
 
-internal class MainFragmentDrawerExitAction(private val fragment: MainFragmentDrawerExitClickListener) : () -> Unit {
+internal class MainFragmentDrawerExitAction(private val listener: MainFragmentDrawerExitClickListener) : () -> Unit {
     override fun invoke() {
     }
 }

@@ -346,8 +346,7 @@ class Secom4SecureMainFragment : MainFragment() {
                 builder.setTitle("")
                 builder.setMessage(R.string.v2_mg_switch_to_lan_logged_in)
                 builder.setPositiveButton(R.string.v2_ok) { _, _ ->
-                    val intent = LanScanActivity.newIntent(context)
-                    startNewActivity(false, intent)
+                    startNewActivity(false, LanScanActivity.newIntent(context))
                 }
 
                 builder.setNegativeButton(R.string.v2_cancel) { _, _ -> }
@@ -482,17 +481,14 @@ class Secom4SecureMainFragment : MainFragment() {
                         // Check if the fingerprint is already linked to another user
                         if (isBioLoginActived && (currentUserName != bindingUser)) {
                             // Show a warning message indicating the fingerprint is already linked
-                            val warningMessage = getString(R.string.v2_mg_bio_info_linked)
-                            showWarningDialog(warningMessage)
+                            showWarningDialog(getString(R.string.v2_mg_bio_info_linked))
                         } else {
                             // Navigate to FingerprintActivity
-                            val intent = FingerprintActivity.newIntent(context)
-                            startNewActivity(false, intent)
+                            startNewActivity(false, FingerprintActivity.newIntent(context))
                         }
                     } else {
                         // Show a warning message indicating no fingerprint is registered
-                        val warningMessage = getString(R.string.v2_mg_bio_info_not_registered)
-                        showWarningDialog(warningMessage)
+                        showWarningDialog(getString(R.string.v2_mg_bio_info_not_registered))
                     }
                 }
             }
@@ -504,14 +500,12 @@ class Secom4SecureMainFragment : MainFragment() {
 
         //Set listener to user info layout
         userInfoLayout.setOnClickListener {
-            val intent = UserInfoActivity.newIntent(context)
-            startNewActivity(false, intent)
+            startNewActivity(false, UserInfoActivity.newIntent(context))
         }
         //Set listener to about layout
         aboutLayout.setOnClickListener {
             //About activity
-            val intent = AboutActivity.newIntent(context)
-            startNewActivity(false, intent)
+            startNewActivity(false, AboutActivity.newIntent(context))
         }
         //Set listener to logout layout
         logoutLayout.setOnClickListener {
@@ -519,31 +513,26 @@ class Secom4SecureMainFragment : MainFragment() {
                 //Read all events when users are standing on events and clicking on the logout button
                 doEventReadAll()
             }
-            val activity = activity as SingleFragmentActivity
-            UIHelper.logout(activity, null)
+            UIHelper.logout(activity as SingleFragmentActivity, null)
         }
         //Set listener to notification layout
         notificationLayout.setOnClickListener {
-            val intent = NotificationActivity.newIntent(context)
-            startNewActivity(false, intent)
+            startNewActivity(false, NotificationActivity.newIntent(context))
         }
 
         //Set listener to startup layout
         startupLayout.setOnClickListener {
-            val intent = StartupActivity.newIntent(context)
-            startNewActivity(false, intent)
+            startNewActivity(false, StartupActivity.newIntent(context))
         }
 
         //Set listener to private setting layout
         privateSettingLayout.setOnClickListener {
-            val intent = PrivateSettingActivity.newIntent(context)
-            startNewActivity(false, intent)
+            startNewActivity(false, PrivateSettingActivity.newIntent(context))
         }
 
         //Set listener to private group layout
         privateGroupLayout.setOnClickListener {
-            val intent = PrivateGroupActivity.newIntent(context)
-            startActivityForResult(intent, CHANGE_PANEL_REQUEST)
+            startActivityForResult(PrivateGroupActivity.newIntent(context), CHANGE_PANEL_REQUEST)
         }
 
         when (GlobalInfo.sSecomUserLevel) {
@@ -848,11 +837,11 @@ class Secom4SecureMainFragment : MainFragment() {
         activity.supportActionBar?.let { it.setTitle(title) }
     }
 
-    private class EventReadAllResponseListener internal constructor(outerclass: CommandFragment, needsHiden: Boolean) : VolleyResponseListener(outerclass, needsHiden) {
+    private class EventReadAllResponseListener internal constructor(outerclass: CommandFragment, showProgressDialog: Boolean) : VolleyResponseListener(outerclass, showProgressDialog) {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {}
     }
 
-    private class EventReadAllErrorListener internal constructor(outerclass: CommandFragment, needsHiden: Boolean) : VolleyErrorListener(outerclass, needsHiden, HomePortalCommands.EVENT_READ_ALL) {
+    private class EventReadAllErrorListener internal constructor(outerclass: CommandFragment, showProgressDialog: Boolean) : VolleyErrorListener(outerclass, showProgressDialog, HomePortalCommands.EVENT_READ_ALL) {
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {}
     }
 
@@ -867,7 +856,7 @@ class Secom4SecureMainFragment : MainFragment() {
         sendRESTCommand(HomePortalCommands.EVENT_READ_ALL, GlobalInfo.sToken, requestJsonObject, EventReadAllResponseListener(this, false), EventReadAllErrorListener(this, false), false, null)
     }
 
-    private class UserInfoResponseListener internal constructor(outerclass: CommandFragment, needsHiden: Boolean) : VolleyResponseListener(outerclass, needsHiden) {
+    private class UserInfoResponseListener internal constructor(outerclass: CommandFragment, showProgressDialog: Boolean) : VolleyResponseListener(outerclass, showProgressDialog) {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                 val fragment = referencedFragment as Secom4SecureMainFragment?
@@ -894,7 +883,7 @@ class Secom4SecureMainFragment : MainFragment() {
         }
     }
 
-    private class UserInfoErrorListener internal constructor(outerclass: CommandFragment, needsHiden: Boolean) : VolleyErrorListener(outerclass, needsHiden, HomePortalCommands.USER_INFO) {
+    private class UserInfoErrorListener internal constructor(outerclass: CommandFragment, showProgressDialog: Boolean) : VolleyErrorListener(outerclass, showProgressDialog, HomePortalCommands.USER_INFO) {
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {}
     }
 
@@ -918,8 +907,7 @@ class Secom4SecureMainFragment : MainFragment() {
     }
 
     private fun doGetUserInfo() {
-        val requestJsonObject = JSONObject()
-        sendRESTCommand(HomePortalCommands.USER_INFO, GlobalInfo.sToken, requestJsonObject, UserInfoResponseListener(this, false), UserInfoErrorListener(this, false), false, null)
+        sendRESTCommand(HomePortalCommands.USER_INFO, GlobalInfo.sToken, JSONObject(), UserInfoResponseListener(this, false), UserInfoErrorListener(this, false), false, null)
     }
 
     private fun doGetServicePlanInfo() {
@@ -927,20 +915,19 @@ class Secom4SecureMainFragment : MainFragment() {
         sendRESTCommand(HomePortalCommands.VOUCHER_LEVEL, GlobalInfo.sToken, requestJsonObject, ServicePlanInfoResponseListener(this, false), ServicePlanInfoErrorListener(this, false), false, null)
     }
 
-    private class PanelReadyResponseListener internal constructor(outerclass: CommandFragment, needsHiden: Boolean) : VolleyResponseListener(outerclass, needsHiden) {
+    private class PanelReadyResponseListener internal constructor(outerclass: CommandFragment, showProgressDialog: Boolean) : VolleyResponseListener(outerclass, showProgressDialog) {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {}
     }
 
-    private class PanelReadyErrorListener internal constructor(outerclass: CommandFragment, needsHiden: Boolean) : VolleyErrorListener(outerclass, needsHiden, HomePortalCommands.PANEL_READY) {
+    private class PanelReadyErrorListener internal constructor(outerclass: CommandFragment, showProgressDialog: Boolean) : VolleyErrorListener(outerclass, showProgressDialog, HomePortalCommands.PANEL_READY) {
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {}
     }
 
     private fun doPanelReady() {
-        val requestJsonObject = JSONObject()
-        sendRESTCommand(HomePortalCommands.PANEL_READY, GlobalInfo.sToken, requestJsonObject, PanelReadyResponseListener(this, false), PanelReadyErrorListener(this, false), false, null)
+        sendRESTCommand(HomePortalCommands.PANEL_READY, GlobalInfo.sToken, JSONObject(), PanelReadyResponseListener(this, false), PanelReadyErrorListener(this, false), false, null)
     }
 
-    private class GetPanelNameResponseListener internal constructor(outerclass: CommandFragment, needsHiden: Boolean) : VolleyResponseListener(outerclass, needsHiden) {
+    private class GetPanelNameResponseListener internal constructor(outerclass: CommandFragment, showProgressDialog: Boolean) : VolleyResponseListener(outerclass, showProgressDialog) {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                 val fragment = referencedFragment as Secom4SecureMainFragment?
@@ -969,13 +956,12 @@ class Secom4SecureMainFragment : MainFragment() {
         }
     }
 
-    private class GetPanelNameErrorListener internal constructor(outerclass: CommandFragment, needsHiden: Boolean) : VolleyErrorListener(outerclass, needsHiden, HomePortalCommands.PANEL_READY) {
+    private class GetPanelNameErrorListener internal constructor(outerclass: CommandFragment, showProgressDialog: Boolean) : VolleyErrorListener(outerclass, showProgressDialog, HomePortalCommands.PANEL_READY) {
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {}
     }
 
     private fun doGetPanelName() {
-        val requestJsonObject = JSONObject()
-        sendRESTCommand(HomePortalCommands.PANEL_PRIVATE_GROUP, GlobalInfo.sToken, requestJsonObject, GetPanelNameResponseListener(this, false), GetPanelNameErrorListener(this, false), false, null)
+        sendRESTCommand(HomePortalCommands.PANEL_PRIVATE_GROUP, GlobalInfo.sToken, JSONObject(), GetPanelNameResponseListener(this, false), GetPanelNameErrorListener(this, false), false, null)
     }
 
     private fun updateUserInfoViews() {
@@ -1085,8 +1071,7 @@ class Secom4SecureMainFragment : MainFragment() {
     }
 
     override fun onTokenExpired() {
-        val activity = activity as SingleFragmentActivity
-        UIHelper.logout(activity, null)
+        UIHelper.logout(activity as SingleFragmentActivity, null)
     }
 
     companion object {

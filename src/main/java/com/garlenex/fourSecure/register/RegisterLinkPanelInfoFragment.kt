@@ -88,8 +88,8 @@ class RegisterLinkPanelInfoFragment : CommandFragment() {
         initEditTextWatcherList.add(mMac5)
 
         // text watchers
-        for(mmc_text in initEditTextWatcherList){
-            mmc_text.addTextChangedListener(InitEditTextFieldsWatcher(mmc_text, this))
+        for(macEditText in initEditTextWatcherList){
+            macEditText.addTextChangedListener(InitEditTextFieldsWatcher(macEditText, this))
         }
     } //end initTextFields()
 
@@ -143,8 +143,8 @@ class RegisterLinkPanelInfoFragment : CommandFragment() {
         jsonObj.put("passwd", userPassword)
         // Only the last three octets are typed. For example "0a", "1b" and "2c" give
         // "00:1d:94:0a:1b:2c". Length and hex digits are not checked.
-        val sparta = String.format("%s%s:%s:%s", "00:1d:94:", mMac4.text.toString(), mMac5.text.toString(), mMac6.text.toString())
-        jsonObj.put("mac", sparta)
+        val macAddress = String.format("%s%s:%s:%s", "00:1d:94:", mMac4.text.toString(), mMac5.text.toString(), mMac6.text.toString())
+        jsonObj.put("mac", macAddress)
         jsonObj.put("panel_name", mDeviceNameEditText.text.toString())
 
         sendRESTCommand(cmd, null, jsonObj, object : VolleyResponseListener(this, true) {

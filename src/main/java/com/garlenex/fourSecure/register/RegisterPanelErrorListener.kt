@@ -92,12 +92,12 @@ class RegisterPanelErrorListener(
                                     }
                                 }
                             }
-                        } catch (e1: UnsupportedEncodingException) {
+                        } catch (e: UnsupportedEncodingException) {
                             // Couldn't properly decode data to string
-                            e1.printStackTrace()
-                        } catch (e2: JsonSyntaxException) {
+                            e.printStackTrace()
+                        } catch (e: JsonSyntaxException) {
                             // Body is not a JSON object
-                            e2.printStackTrace()
+                            e.printStackTrace()
                         }
                     }
                 }

@@ -144,8 +144,8 @@ class RegisterUserActivity : SingleFragmentActivity() {
             val intent = Intent(packageContext, RegisterUserActivity::class.java)
             // The value is read back with getSerializableExtra and cast in onCreate, so the stored
             // type must stay Serializable.
-            intent.putExtra(KEY_EXTRA_REGISTER_USER_ENTRY, entry as Serializable)
-            intent.putExtra(INTENT_EXTRA_REGISTER_TYPE, registerType as Serializable)
+            intent.putExtra(KEY_EXTRA_REGISTER_USER_ENTRY, entry)
+            intent.putExtra(INTENT_EXTRA_REGISTER_TYPE, registerType)
             return intent
         }
     }

@@ -436,8 +436,8 @@ class RegisterUserFragment2 : CommandFragment() {
                 View.GONE
         }
 
-        val countryCode = v.findViewById<EditText>(R.id.country_text_field)
-        countryCode.setText(FlavorFactory.getFlavorInstance().lockCountryCode?.let { "$it - ${CountryCode.valueOf(it.toString()).code}" } ?: "")
+        val countryCodeEditText = v.findViewById<EditText>(R.id.country_text_field)
+        countryCodeEditText.setText(FlavorFactory.getFlavorInstance().lockCountryCode?.let { "$it - ${CountryCode.valueOf(it.toString()).code}" } ?: "")
 
         mPhoneNumberEditText = v.findViewById(R.id.phone_number_text_field)
     }
@@ -503,7 +503,7 @@ class RegisterUserFragment2 : CommandFragment() {
 
         val hintView = LayoutInflater.from(context).inflate(R.layout.spinner_custom_view, null, false)
         val objects = StateHelper.getStates()
-        val timeZoneAdapter = object : HintBaseAdapter<String>(context, hintView, objects) {
+        val stateAdapter = object : HintBaseAdapter<String>(context, hintView, objects) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                 val view = super.getView(position, convertView, parent)
                 if (position == hiddenPosition) {
@@ -519,7 +519,7 @@ class RegisterUserFragment2 : CommandFragment() {
         }.apply {
             setDropDownViewResource(R.layout.wifi_setup_spinner_text_dropdown)
         }
-        mPanelStateSpinner.adapter = timeZoneAdapter
+        mPanelStateSpinner.adapter = stateAdapter
     }
 
     private fun checkInfoForEnablingSubmitButton() {
@@ -588,8 +588,8 @@ class RegisterUserFragment2 : CommandFragment() {
         mStepdot3 = v.findViewById(R.id.step3_dot)
         mStepdot4 = v.findViewById(R.id.step4_dot)
 
-        val ani = AnimationUtils.loadAnimation(context, R.anim.exit_to_left)
-        val ani1 = AnimationUtils.loadAnimation(context, R.anim.enter_from_right)
+        val animOut = AnimationUtils.loadAnimation(context, R.anim.exit_to_left)
+        val animIn = AnimationUtils.loadAnimation(context, R.anim.enter_from_right)
 
         mNextButton = v.findViewById(R.id.next_button)
         mNextButton.setOnClickListener {
@@ -600,8 +600,8 @@ class RegisterUserFragment2 : CommandFragment() {
                 }
                 TAG_PAGETWO -> {
                     mPageTwoBlock.let {
-                        it.startAnimation(ani)
-                        mPageThreeBlock.startAnimation(ani1)
+                        it.startAnimation(animOut)
+                        mPageThreeBlock.startAnimation(animIn)
                         it.visibility = View.GONE
                         mPageThreeBlock.visibility = View.VISIBLE
                         mNextButton.setText(R.string.v2_submit)
@@ -872,16 +872,16 @@ class RegisterUserFragment2 : CommandFragment() {
     }
 
     fun registerKeyDown(keycode: Int) {
-        val ani: Animation = AnimationUtils.loadAnimation(context, R.anim.exit_to_right)
-        val ani1: Animation = AnimationUtils.loadAnimation(context, R.anim.enter_from_left)
+        val animOut: Animation = AnimationUtils.loadAnimation(context, R.anim.exit_to_right)
+        val animIn: Animation = AnimationUtils.loadAnimation(context, R.anim.enter_from_left)
         when {
             mPagePosition == TAG_PAGEONE -> {
             }
             else -> {
                 when {
                     mPagePosition == TAG_PAGETWO -> mPageOneBlock.let {
-                        it.startAnimation(ani1)
-                        mPageTwoBlock.startAnimation(ani)
+                        it.startAnimation(animIn)
+                        mPageTwoBlock.startAnimation(animOut)
                         it.visibility = View.VISIBLE
                         mPageTwoBlock.visibility = View.GONE
                         mStepdot3.setImageResource(R.drawable.icon_step_2)
@@ -889,8 +889,8 @@ class RegisterUserFragment2 : CommandFragment() {
                     }
                     mPagePosition == TAG_PAGETHREE -> {
                         mPageTwoBlock.let {
-                            it.startAnimation(ani1)
-                            mPageThreeBlock.startAnimation(ani)
+                            it.startAnimation(animIn)
+                            mPageThreeBlock.startAnimation(animOut)
                             it.visibility = View.VISIBLE
                             mPageThreeBlock.visibility = View.GONE
                             mStepdot4.setImageResource(R.drawable.icon_step_2)
@@ -947,8 +947,8 @@ class RegisterUserFragment2 : CommandFragment() {
             params.put("panel_name", deviceName)
             params.put("dealer", "Climax")
             params.put("panel_type", "security")
-        } catch (e1: JSONException) {
-            Helper.logExecptionStackTrace(e1)
+        } catch (e: JSONException) {
+            Helper.logExecptionStackTrace(e)
         }
 
         sendRESTCommand(HomePortalCommands.REGISTER_IPCAM, null, params, RegisterIpcamSuccessListener(this, true, this, true),
@@ -990,8 +990,8 @@ class RegisterUserFragment2 : CommandFragment() {
                     ":" + mMac6.text.toString())
             params.put("dealer", "Climax")
             params.put("panel_type", "security")
-        } catch (e1: JSONException) {
-            Helper.logExecptionStackTrace(e1)
+        } catch (e: JSONException) {
+            Helper.logExecptionStackTrace(e)
         }
 
         sendRESTCommand(HomePortalCommands.REGISTER_PANEL, null, params, RegisterBrpdSuccessListener(this, true, this, true),
@@ -1046,17 +1046,17 @@ class RegisterUserFragment2 : CommandFragment() {
                 params.put("language", mRegisterUser!!.mLanguage.value)
                 params.put("allow_receive_message", mRegisterUser!!.mNotice)
                 params.put("panel_type", "security")
-            } catch (e1: JSONException) {
-                Helper.logExecptionStackTrace(e1)
+            } catch (e: JSONException) {
+                Helper.logExecptionStackTrace(e)
             }
         } else {
-            val password1 = mPasswordEditText.text.toString()
-            val password2 = mConfirmPasswordEditText.text.toString()
+            val password = mPasswordEditText.text.toString()
+            val confirmPassword = mConfirmPasswordEditText.text.toString()
             val flavor = FlavorFactory.getFlavorInstance()
             val encodeType = flavor.encodeType
 
-            var userPW = password1
-            var userConfirmPW = password2
+            var userPW = password
+            var userConfirmPW = confirmPassword
 
             try {
                 params.put("id", mUsernameEditText.text.toString())
@@ -1065,13 +1065,13 @@ class RegisterUserFragment2 : CommandFragment() {
                 when (encodeType) {
                     EncodeType.Base64 -> {
                         params.put("pw_encrypted", encodeType.type)
-                        userPW = password1.base64Encoded() ?: ""
-                        userConfirmPW = password2.base64Encoded() ?: ""
+                        userPW = password.base64Encoded() ?: ""
+                        userConfirmPW = confirmPassword.base64Encoded() ?: ""
                     }
                     EncodeType.MD5 -> {
                         params.put("pw_encrypted", "hashed")
-                        userPW = password1.md5Hashed() ?: ""
-                        userConfirmPW = password2.md5Hashed() ?: ""
+                        userPW = password.md5Hashed() ?: ""
+                        userConfirmPW = confirmPassword.md5Hashed() ?: ""
                     }
                     EncodeType.None -> {}
                 }
@@ -1122,8 +1122,8 @@ class RegisterUserFragment2 : CommandFragment() {
                 if (FlavorFactory.getFlavorInstance() is FlavorNTactFlavor) {
                     params.put("syncPanelAddrTZ", "1")
                 }
-            } catch (e1: JSONException) {
-                Helper.logExecptionStackTrace(e1)
+            } catch (e: JSONException) {
+                Helper.logExecptionStackTrace(e)
             }
         }
 
@@ -1136,8 +1136,8 @@ class RegisterUserFragment2 : CommandFragment() {
         val params = JSONObject()
         try {
             params.put("id", mUsernameEditText.text.toString())
-        } catch (e1: JSONException) {
-            Helper.logExecptionStackTrace(e1)
+        } catch (e: JSONException) {
+            Helper.logExecptionStackTrace(e)
         }
         sendRESTCommand(HomePortalCommands.REGISTER_CHECK_USER_ID, null, params, CheckUserIdSuccessListener(this, false, this, false),
                 CheckUserIdErrorListener(this, false, this, false, HomePortalCommands.REGISTER_CHECK_USER_ID), false, null)

@@ -81,10 +81,8 @@ class LanScanFragment : CommandFragment() {
 
     private inner class ScanListAdapter : RecyclerView.Adapter<ScanListRowViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScanListRowViewHolder {
-            val view = LayoutInflater.from(activity)
-                    .inflate(R.layout.scan_list_row, parent, false)
-
-            return ScanListRowViewHolder(view)
+            return ScanListRowViewHolder(LayoutInflater.from(activity)
+                    .inflate(R.layout.scan_list_row, parent, false))
         }
 
         override fun getItemCount(): Int = synchronized(mLocalDevices) { mLocalDevices.size }
@@ -220,16 +218,16 @@ class LanScanFragment : CommandFragment() {
                         buffer = "SEARCH /panel FINDER/1.0\r\n"
                         EncodeData(buffer, ret)
 
-                        val sendattack =
+                        val sendPacket =
                                 DatagramPacket(
                                         ret.data,
                                         ret.len
                                 )
-                        sendattack.address =
+                        sendPacket.address =
                                 InetAddress.getByName("255.255.255.255")
-                        sendattack.port = SERVERPORT
+                        sendPacket.port = SERVERPORT
 
-                        dataGramSocket.send(sendattack)
+                        dataGramSocket.send(sendPacket)
 
                         LogUtils.i("climax.4secure","SEND FINDER SEARCH COMMAND")
                     } catch (e: Exception) {
@@ -273,13 +271,13 @@ class LanScanFragment : CommandFragment() {
 
                         DecodeData(mReceivedPacket!!.data, mReceivedPacket!!.length, ret)
 
-                        val ss = ret.data!!.split("\r\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        if (ss.size >= 6 && ss[1].length >= 4
-                                && ss[2].length >= 7
-                                && ss[3].length >= 7
-                                && ss[5].length >= 4) {
+                        val lines = ret.data!!.split("\r\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        if (lines.size >= 6 && lines[1].length >= 4
+                                && lines[2].length >= 7
+                                && lines[3].length >= 7
+                                && lines[5].length >= 4) {
 
-                            val finderResult = FinderResult(mac = ss[1].substring(4), hwVer = ss[2].substring(7), swVer = ss[3].substring(7), ip = ss[5].substring(4))
+                            val finderResult = FinderResult(mac = lines[1].substring(4), hwVer = lines[2].substring(7), swVer = lines[3].substring(7), ip = lines[5].substring(4))
 
                             synchronized(fragment.mLocalDevices){
                                 if (!fragment.mLocalDevices.contains(finderResult) && (finderResult.hwVer == "HPGW-G" || finderResult.hwVer == "Z1" || finderResult.hwVer == "HMGW")) {

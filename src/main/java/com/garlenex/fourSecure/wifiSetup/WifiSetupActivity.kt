@@ -82,11 +82,9 @@ class WifiSetupActivity : SingleFragmentActivity() {
             }
             ENTER_SOURCE.CAMTAB -> {
                 // Same first screen as LOGIN, differing only by setType(1).
-                val type = WifiSetupFragment0_ChooseDeviceType.newInstance().apply {
+                WifiSetupFragment0_ChooseDeviceType.newInstance().apply {
                     setType(1)
                 }
-
-                type
 
             }
             ENTER_SOURCE.CAMEDIT_VDP -> {
@@ -98,20 +96,17 @@ class WifiSetupActivity : SingleFragmentActivity() {
 
                 // Edit entries skip the device-type chooser and open the setup step in edit mode;
                 // R1 passes type 3, R3 passes type 4.
-                val setup = WifiSetupFragment1_WifiSetup.newInstance().apply {
+                WifiSetupFragment1_WifiSetup.newInstance().apply {
                     setType(3)
                     setIsEdit(true)
                 }
-
-                setup
             }
             ENTER_SOURCE.CAMEDIT_R3 -> {
 
-                val setup = WifiSetupFragment1_WifiSetup.newInstance().apply {
+                WifiSetupFragment1_WifiSetup.newInstance().apply {
                     setType(4)
                     setIsEdit(true)
                 }
-                setup
             }
         }
     }

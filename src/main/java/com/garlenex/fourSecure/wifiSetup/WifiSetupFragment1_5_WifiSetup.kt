@@ -57,30 +57,30 @@ class WifiSetupFragment1_5_WifiSetup : CommandFragment() {
             container, false
         )
         val ok_button = view.findViewById(R.id.next_button) as Button
-        val mDescriptionA = view.findViewById(R.id.descriptionA) as TextView
-        val mDescriptionB = view.findViewById(R.id.descriptionB) as TextView
-        val mIcon = view.findViewById(R.id.app_image_view) as ImageView
+        val descriptionA = view.findViewById(R.id.descriptionA) as TextView
+        val descriptionB = view.findViewById(R.id.descriptionB) as TextView
+        val icon = view.findViewById(R.id.app_image_view) as ImageView
         // All handled types show the same two texts; only the factory reset picture differs.
         when (mType) {
             0 -> {
-                mDescriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
-                mDescriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
-                mIcon.setImageResource(R.drawable.factory_reset_h)
+                descriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
+                descriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
+                icon.setImageResource(R.drawable.factory_reset_h)
             }
             1 -> {
-                mDescriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
-                mDescriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
-                mIcon.setImageResource(R.drawable.factory_reset_z_1)
+                descriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
+                descriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
+                icon.setImageResource(R.drawable.factory_reset_z_1)
             }
             3 -> {
-                mDescriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
-                mDescriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
-                mIcon.setImageResource(R.drawable.factory_reset_ipcam_2)
+                descriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
+                descriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
+                icon.setImageResource(R.drawable.factory_reset_ipcam_2)
             }
             4 -> {
-                mDescriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
-                mDescriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
-                mIcon.setImageResource(R.drawable.factory_reset_ipcam_1)
+                descriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
+                descriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
+                icon.setImageResource(R.drawable.factory_reset_ipcam_1)
             }
         }
         // actions
@@ -92,11 +92,11 @@ class WifiSetupFragment1_5_WifiSetup : CommandFragment() {
                 val coarse_permission =
                         ContextCompat.checkSelfPermission(requireActivity(),
                                 permission.ACCESS_COARSE_LOCATION)
-                val finger_permission =
+                val fine_permission =
                         ContextCompat.checkSelfPermission(requireActivity(),
                                 permission.ACCESS_FINE_LOCATION)
                 if (coarse_permission != PackageManager.PERMISSION_GRANTED
-                        || finger_permission != PackageManager.PERMISSION_GRANTED) {
+                        || fine_permission != PackageManager.PERMISSION_GRANTED) {
                     UIHelper.replaceFragmentWithAnimationNext(
                         activity as SingleFragmentActivity,
                         WifiSetupFragment2_LeaveAppDescription.newInstance(),
@@ -153,22 +153,22 @@ class WifiSetupFragment1_5_WifiSetup : CommandFragment() {
                 requireActivity(),
                 permission.ACCESS_COARSE_LOCATION
             )
-        val finger_permission =
+        val fine_permission =
             ContextCompat.checkSelfPermission(
                 requireActivity(),
                 permission.ACCESS_FINE_LOCATION
             )
         if (coarse_permission != PackageManager.PERMISSION_GRANTED
-            || finger_permission != PackageManager.PERMISSION_GRANTED) {
+            || fine_permission != PackageManager.PERMISSION_GRANTED) {
             LogUtils.w(
                 "climax.4secure",
                 "[WifiSetupFragment1_5_WifiSetup][onCreateView] permission.ACCESS_COARSE_LOCATION not granted "
             )
-            val alert = AlertDialog.Builder(context)
-            alert.setTitle(R.string.v2_mg_android_permission_request)
-            alert.setMessage(R.string.v2_mg_android_permission_coarse_location)
+            val builder = AlertDialog.Builder(context)
+            builder.setTitle(R.string.v2_mg_android_permission_request)
+            builder.setMessage(R.string.v2_mg_android_permission_coarse_location)
             // Request code 200 must match the case handled in onRequestPermissionsResult.
-            alert.setPositiveButton(R.string.v2_ok) { dialog, which ->
+            builder.setPositiveButton(R.string.v2_ok) { dialog, which ->
                 requestPermissions(
                     arrayOf(permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION),
                     200
@@ -176,7 +176,7 @@ class WifiSetupFragment1_5_WifiSetup : CommandFragment() {
             }
             // Cannot be cancelled, so the user can only close it through the OK button, which
             // starts the request. The dialog is kept in mDialogs.
-            alert.create().let {
+            builder.create().let {
                 it.setCancelable(false)
                 mDialogs.add(it)
                 it.show()

@@ -29,17 +29,17 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
         val view = inflater.inflate(R.layout.fragment_wifi_factory_reset, container, false)
         val next = view.findViewById<View>(R.id.next_button)
         next.setOnClickListener {
-            val permission1 = ContextCompat.checkSelfPermission(
+            val coarseLocationPermission = ContextCompat.checkSelfPermission(
                 requireActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION
             )
-            val permission2 = ContextCompat.checkSelfPermission(
+            val fineLocationPermission = ContextCompat.checkSelfPermission(
                 requireActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
             // Coarse and fine must both be granted. One missing is enough to send the user to the
             // leave-app description screen.
-            if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
+            if (coarseLocationPermission == PackageManager.PERMISSION_GRANTED && fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 val flavor: FlavorBase = FlavorFactory.getFlavorInstance()
                 // The flavor picks the route: QR-code setup goes to route selection, otherwise
                 // straight to the access-point scan.
@@ -66,15 +66,15 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
 
         // Permissions are checked again when the view is created, so the prompt appears on entry,
         // before the user taps next.
-        val permission1 = ContextCompat.checkSelfPermission(
+        val coarseLocationPermission = ContextCompat.checkSelfPermission(
             requireActivity(),
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        val permission2 = ContextCompat.checkSelfPermission(
+        val fineLocationPermission = ContextCompat.checkSelfPermission(
             requireActivity(),
             Manifest.permission.ACCESS_FINE_LOCATION
         )
-        if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
+        if (coarseLocationPermission == PackageManager.PERMISSION_GRANTED && fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
         } else {
             LogUtils.w("climax.4secure","[WifiSetupFragment1_WifiSetup][onCreateView] permission.ACCESS_COARSE_LOCATION not granted ")
             val builder = AlertDialog.Builder(context)
@@ -85,11 +85,11 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
             builder.setPositiveButton(
                 R.string.v2_ok
             ) { di, i -> requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 200) }
-            val ad = builder.create()
+            val dialog = builder.create()
             // Not cancelable, so the only way out is OK and the permission request.
-            ad.setCancelable(false)
-            mDialogs.add(ad)
-            ad.show()
+            dialog.setCancelable(false)
+            mDialogs.add(dialog)
+            dialog.show()
         }
         return view
     }

@@ -75,15 +75,15 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
             setStepDotsCount(stepDots)
         }
         next.setOnClickListener {
-            val permission1 = ContextCompat.checkSelfPermission(
+            val coarseLocationPermission = ContextCompat.checkSelfPermission(
                 requireActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION
             )
-            val permission2 = ContextCompat.checkSelfPermission(
+            val fineLocationPermission = ContextCompat.checkSelfPermission(
                 requireActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
-            if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
+            if (coarseLocationPermission == PackageManager.PERMISSION_GRANTED && fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 // Every type except 2 goes through WifiSetupFragment1_5_WifiSetup, which is handed
                 // the same type and edit flag.
                 if (mType != 2 ) {
@@ -130,17 +130,17 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
                     .commit()
         }
 
-        val permission1 = ContextCompat.checkSelfPermission(
+        val coarseLocationPermission = ContextCompat.checkSelfPermission(
             requireActivity(),
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        val permission2 = ContextCompat.checkSelfPermission(
+        val fineLocationPermission = ContextCompat.checkSelfPermission(
             requireActivity(),
             Manifest.permission.ACCESS_FINE_LOCATION
         )
         // Same entry-time prompt as the factory reset screen, asking for both permissions with
         // request code 200.
-        if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
+        if (coarseLocationPermission == PackageManager.PERMISSION_GRANTED && fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
         } else {
             LogUtils.w("climax.4secure","[WifiSetupFragment1_WifiSetup][onCreateView] permission.ACCESS_COARSE_LOCATION not granted ")
             val builder = AlertDialog.Builder(context)
@@ -149,10 +149,10 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
             builder.setPositiveButton(
                     R.string.v2_ok
             ) { di, i -> requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 200) }
-            val ad = builder.create()
-            ad.setCancelable(false)
-            mDialogs.add(ad)
-            ad.show()
+            val dialog = builder.create()
+            dialog.setCancelable(false)
+            mDialogs.add(dialog)
+            dialog.show()
         }
         return view
     }

@@ -19,9 +19,7 @@ import com.garlenex.fourSecure.helpers.AppType
 class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment(){
 	companion object {
 		fun newInstance(): WifiSetupFragment2_6_AutoScannedIPCamAPListShown {
-			val wifiSetupFragment2_6_AutoScannedIPCamAPListShown = WifiSetupFragment2_6_AutoScannedIPCamAPListShown()
-
-			return wifiSetupFragment2_6_AutoScannedIPCamAPListShown
+			return WifiSetupFragment2_6_AutoScannedIPCamAPListShown()
 		}
 	}
 	
@@ -53,7 +51,7 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment(){
 		val v = inflater.inflate(R.layout.fragment_wifi_setup3_autoscan_list, container, false)
 		
 		mNextButton = v.findViewById(R.id.next_button)
-		val mStepsIndicator = v.findViewById<CircleIndicator>(R.id.steps_indicator)
+		val stepsIndicator = v.findViewById<CircleIndicator>(R.id.steps_indicator)
 		
 		//List Adapter
 		val wifiListRecyclerView: RecyclerView = v.findViewById(R.id.list)
@@ -80,41 +78,40 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment(){
 			}
 		})
 		
-		setStepDotsCount(mStepsIndicator)
+		setStepDotsCount(stepsIndicator)
 		
 		return v
 	}
 	
-	private fun setStepDotsCount(mStepsIndicator: CircleIndicator){
+	private fun setStepDotsCount(stepsIndicator: CircleIndicator){
 		// 4Both flows have one more step and start at index 1. SXML_Version 6 drops one step. For
 		// example, 4Both on version 5 shows 6 dots with dot 1 current, while other app types on
 		// version 6 show 4 dots with dot 0 current.
 		if(AppType.Current == AppType._4Both) {
 			if(GlobalInfo.sXML_Version != 6) {
-				mStepsIndicator.setCount(6)
-				mStepsIndicator.setCurrent(1)
+				stepsIndicator.setCount(6)
+				stepsIndicator.setCurrent(1)
 			}
 			else{
-				mStepsIndicator.setCount(5)
-				mStepsIndicator.setCurrent(1)
+				stepsIndicator.setCount(5)
+				stepsIndicator.setCurrent(1)
 			}
 		}
 		else {
 			if(GlobalInfo.sXML_Version != 6) {
-				mStepsIndicator.setCount(5)
-				mStepsIndicator.setCurrent(0)
+				stepsIndicator.setCount(5)
+				stepsIndicator.setCurrent(0)
 			}
 			else{
-				mStepsIndicator.setCount(4)
-				mStepsIndicator.setCurrent(0)
+				stepsIndicator.setCount(4)
+				stepsIndicator.setCurrent(0)
 			}
 		}
 	}
 	
 	inner class WifiListAdapter(private val mCommandFragment: CommandFragment) : RecyclerView.Adapter<WifiListRowViewHolder>() {
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WifiListRowViewHolder {
-			val view = LayoutInflater.from(mCommandFragment.activity).inflate(R.layout.wifi_list_row, parent, false)
-			return WifiListRowViewHolder(view)
+			return WifiListRowViewHolder(LayoutInflater.from(mCommandFragment.activity).inflate(R.layout.wifi_list_row, parent, false))
 		}
 		
 		override fun onBindViewHolder(holder: WifiListRowViewHolder, position: Int) {

@@ -14,17 +14,15 @@ import com.garlenex.fourSecure.helpers.AppType
 class WifiSetupFragment2_LeaveAppDescription : CommandFragment() {
 	companion object {
 		fun newInstance(): WifiSetupFragment2_LeaveAppDescription {
-			val wifiSetupFragment2_LeaveAppDescription = WifiSetupFragment2_LeaveAppDescription()
-
-			return wifiSetupFragment2_LeaveAppDescription
+			return WifiSetupFragment2_LeaveAppDescription()
 		}
 	}
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val v = inflater.inflate(R.layout.fragment_wifi_setup2, container, false)
-		val mNextButton: Button = v.findViewById(R.id.next_button)
-		val mStepsIndicator = v.findViewById<CircleIndicator>(R.id.steps_indicator)
-		mNextButton.setOnClickListener(object : View.OnClickListener {
+		val nextButton: Button = v.findViewById(R.id.next_button)
+		val stepsIndicator = v.findViewById<CircleIndicator>(R.id.steps_indicator)
+		nextButton.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(view: View) {
 				val connectionOperationFragment = WifiSetupFragment3_VDPScan.newInstance()
 				// true makes this scan instance run its operation, unlike the hidden one the AP
@@ -38,7 +36,7 @@ class WifiSetupFragment2_LeaveAppDescription : CommandFragment() {
 			}
 		})
 		
-		setStepDotsCount(mStepsIndicator)
+		setStepDotsCount(stepsIndicator)
 		
 		return v
 	}
@@ -47,25 +45,25 @@ class WifiSetupFragment2_LeaveAppDescription : CommandFragment() {
 	 * Same step-dot rule as the AP list screen; change both together so the indicator stays
 	 * consistent. For example, 4Both on version 6 gives 5 dots with dot 1 current.
 	 */
-	private fun setStepDotsCount(mStepsIndicator: CircleIndicator){
+	private fun setStepDotsCount(stepsIndicator: CircleIndicator){
 		if(AppType.Current == AppType._4Both) {
 			if(GlobalInfo.sXML_Version != 6) {
-				mStepsIndicator.setCount(6)
-				mStepsIndicator.setCurrent(1)
+				stepsIndicator.setCount(6)
+				stepsIndicator.setCurrent(1)
 			}
 			else{
-				mStepsIndicator.setCount(5)
-				mStepsIndicator.setCurrent(1)
+				stepsIndicator.setCount(5)
+				stepsIndicator.setCurrent(1)
 			}
 		}
 		else {
 			if(GlobalInfo.sXML_Version != 6) {
-				mStepsIndicator.setCount(5)
-				mStepsIndicator.setCurrent(0)
+				stepsIndicator.setCount(5)
+				stepsIndicator.setCurrent(0)
 			}
 			else{
-				mStepsIndicator.setCount(4)
-				mStepsIndicator.setCurrent(0)
+				stepsIndicator.setCount(4)
+				stepsIndicator.setCurrent(0)
 			}
 		}
 	}

@@ -14,19 +14,17 @@ import com.garlenex.fourSecure.helpers.UIHelper
 class WifiSetupFragment2_SelectRouteToSetup : CommandFragment(){
 	companion object {
 		fun newInstance(): WifiSetupFragment2_SelectRouteToSetup {
-			val wifiSetupFragment2_LeaveAppDescription = WifiSetupFragment2_SelectRouteToSetup()
-
-			return wifiSetupFragment2_LeaveAppDescription
+			return WifiSetupFragment2_SelectRouteToSetup()
 		}
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val v = inflater.inflate(R.layout.fragment_wifi_setup2_select, container, false)
 
-		val mQRCodeGenerateButton: Button = v.findViewById(R.id.qrcode_button)
-		val mManualSetupButton: Button = v.findViewById(R.id.manual_button)
+		val qrCodeGenerateButton: Button = v.findViewById(R.id.qrcode_button)
+		val manualSetupButton: Button = v.findViewById(R.id.manual_button)
 
-		mQRCodeGenerateButton.setOnClickListener(object : View.OnClickListener {
+		qrCodeGenerateButton.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(view: View) {
 				// The cast requires the host to be a SingleFragmentActivity, otherwise it throws
 				// ClassCastException. This route uses a literal tag rather than a
@@ -35,7 +33,7 @@ class WifiSetupFragment2_SelectRouteToSetup : CommandFragment(){
 			}
 		})
 		
-		mManualSetupButton.setOnClickListener(object : View.OnClickListener {
+		manualSetupButton.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(view: View) {
 				// The manual route opens the auto-scan screen, tagged so the activity can find it
 				// by TAG_WIFI_SETUP_FRAGMENT_2_5_AUTO_SCAN_IP_CAM_AP.

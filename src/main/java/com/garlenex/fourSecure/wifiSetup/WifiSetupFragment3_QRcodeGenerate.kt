@@ -129,8 +129,8 @@ class WifiSetupFragment3_QRcodeGenerate : CommandFragment() {
                     hideKeyBoard(button!!)
                     // SMacID is added to the QR data only when SXML_Version is not 6. Otherwise an
                     // empty string is sent.
-                    val sxmlVer = if (GlobalInfo.sXML_Version != 6) GlobalInfo.sMacID else ""
-                    val qrcodeData = QRCodeGenerateData(ssid.toString(), mode, pwd.toString(), hidden, sxmlVer)
+                    val macId = if (GlobalInfo.sXML_Version != 6) GlobalInfo.sMacID else ""
+                    val qrcodeData = QRCodeGenerateData(ssid.toString(), mode, pwd.toString(), hidden, macId)
                     val bundle = Bundle().apply {
                         // WifiSetupFragment4_QRcode_Result reads the data back under this key.
                         putSerializable("key_extra_qrcode_data", qrcodeData)

@@ -230,13 +230,12 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
     private fun setVDPAp(ssid:String){
         val wifiManager = requireActivity().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val list = wifiManager.configuredNetworks ?: emptyList<WifiConfiguration>()
-        val nstr = ssid
 
         var wifiConfigNetwork: WifiConfiguration? = null
         for (i in list) {
             // Saved configurations store the SSID in double quotes, so the comparison uses the
             // quoted form.
-            if (i.SSID != null && i.SSID == "\"" + nstr + "\"") {
+            if (i.SSID != null && i.SSID == "\"" + ssid + "\"") {
                 wifiConfigNetwork = i
                 break
             }
@@ -251,7 +250,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
         } else {
             // Builds an open network profile with key management NONE and no passphrase.
             val wifiConfig = WifiConfiguration()
-            wifiConfig.SSID = "\"" + nstr + "\""
+            wifiConfig.SSID = "\"" + ssid + "\""
             // Added disabled; it becomes active only through enableNetwork below.
             wifiConfig.status = WifiConfiguration.Status.DISABLED
             wifiConfig.priority = 100
@@ -293,8 +292,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
      * step, and a network error offers Retry or a return to the leave-app description step.
      */
     internal fun doGetWifiScannedResult() {
-        val args = JSONObject()
-        val request = Command.makeCommandRequest(VDPCommands.VDP_COMMAND_PREFIX, VDPCommands.ACTION_WLSITESURVEYLIST, null, args,
+        val request = Command.makeCommandRequest(VDPCommands.VDP_COMMAND_PREFIX, VDPCommands.ACTION_WLSITESURVEYLIST, null, JSONObject(),
                 Response.Listener<JSONObject> { response ->
                     LogUtils.d("climax.4secure", "Command response: " + response)
                     var aps: JSONArray? = null
@@ -309,8 +307,8 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
                             }
 
                         }
-                    } catch (e1: JSONException) {
-                        Helper.logExecptionStackTrace(e1)
+                    } catch (e: JSONException) {
+                        Helper.logExecptionStackTrace(e)
                     }
 
                     // With no list the screen stays put and no dialog appears; only the animation

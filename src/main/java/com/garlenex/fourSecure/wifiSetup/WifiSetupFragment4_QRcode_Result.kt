@@ -78,16 +78,14 @@ class WifiSetupFragment4_QRcode_Result : CommandFragment() {
                 // Quit app and go back to login
                 requireActivity().finishAffinity()
                 UIHelper.logoutOrQuitCleanUpStaticItems()
-                val intent = LoginActivity.newIntent(MyApplication.getInstance()!!)
-                MyApplication.getInstance()!!.startActivity(intent)
+                MyApplication.getInstance()!!.startActivity(LoginActivity.newIntent(MyApplication.getInstance()!!))
             }
         })
 
         manualButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val mActivity = requireActivity()
                 // No addToBackStack here, so Back does not return to this QR screen.
-                mActivity.supportFragmentManager
+                requireActivity().supportFragmentManager
                     .beginTransaction()
                     .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
                     .replace(R.id.fragment_container,

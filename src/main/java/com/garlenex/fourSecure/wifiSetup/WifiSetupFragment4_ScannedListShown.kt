@@ -119,7 +119,7 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
                 )
 
                 req.setShouldCache(false)
-                (req as Request<JSONObject>).tag = mTagString
+                req.tag = mTagString
                 requestQueue.add(req)
             }
         }
@@ -128,8 +128,7 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
         // showWaitingCursorFragment and hideWaitingCursorFragment only need to toggle visibility.
         mWaitingCursorFragment = WifiSetupFragment3_VDPScan()
 
-        val description = getString(R.string.v2_wifi_wizard_mobile_retrive_wifi_loading_message)
-        mWaitingCursorFragment.setDescription(description)
+        mWaitingCursorFragment.setDescription(getString(R.string.v2_wifi_wizard_mobile_retrive_wifi_loading_message))
         mWaitingCursorFragment.setDoOperation(false)
         val fm = requireActivity().supportFragmentManager
         val loadingFragmentTransaction: FragmentTransaction = fm.beginTransaction()
@@ -193,12 +192,11 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
     }
 
     private fun doGetWifiScannedResult(){
-        val jsonObject = JSONObject()
-        val dpc = Command.makeCommandRequest(
+        val request = Command.makeCommandRequest(
             VDPCommands.VDP_COMMAND_PREFIX,
             VDPCommands.ACTION_WLSITESURVEYLIST,
             null,
-            jsonObject,
+            JSONObject(),
             object : VolleyResponseListener(this@WifiSetupFragment4_ScannedListShown,false) {
                 override fun onResponseExecute(
                     response: JSONObject,
@@ -241,7 +239,7 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
             }
         )
         mScanPending = true
-        mVolleyClient.addToRequestQueue(dpc)
+        mVolleyClient.addToRequestQueue(request)
     }
 
     private fun showWaitingCursorFragment() {
@@ -471,10 +469,9 @@ class WifiSetupFragment4_ScannedListShown: CommandFragment(){
     inner class WifiListAdapter(private val mCommandFragment: CommandFragment) : RecyclerView.Adapter<WifiListRowViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WifiListRowViewHolder {
-            val itemView = LayoutInflater
+            return WifiListRowViewHolder(LayoutInflater
                 .from(mCommandFragment.activity)
-                .inflate(R.layout.wifi_list_row, parent, false)
-            return WifiListRowViewHolder(itemView)
+                .inflate(R.layout.wifi_list_row, parent, false))
         }
 
         /**

@@ -65,8 +65,7 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
         public void onErrorExecute(VolleyError error, CommandFragment fragment) {
             // A reset error only hides the overlay; the user stays on this screen with Next still
             // usable.
-            WifiSetupFragment5_0_EnterWifiPassword_4Door f = (WifiSetupFragment5_0_EnterWifiPassword_4Door)fragment;
-            f.hideWaitingCursorFragment();
+            ((WifiSetupFragment5_0_EnterWifiPassword_4Door)fragment).hideWaitingCursorFragment();
         }
     }
     private static class ACTION_RESETResponseListener extends VolleyResponseListener {
@@ -87,8 +86,7 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
             }
             // The overlay is hidden in every case, including a null response or a result other
             // than 1. The wizard advances to step 6 only on result 1.
-            WifiSetupFragment5_0_EnterWifiPassword_4Door f = (WifiSetupFragment5_0_EnterWifiPassword_4Door)fragment;
-            f.hideWaitingCursorFragment();
+            ((WifiSetupFragment5_0_EnterWifiPassword_4Door)fragment).hideWaitingCursorFragment();
         }
     }
 
@@ -133,15 +131,15 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
         getActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mWaitingCursorFragment).hide(mWaitingCursorFragment).commit();
 
         View rootView = inflater.inflate(R.layout.fragment_wifi_setup5, container, false);
-        mNextButton = (Button)rootView.findViewById(R.id.next_button);
-        CircleIndicator mStepDots = rootView.findViewById(R.id.steps_indicator);
+        mNextButton = rootView.findViewById(R.id.next_button);
+        CircleIndicator stepDots = rootView.findViewById(R.id.steps_indicator);
         if (mSelectedAP != null)
             mNextButton.setEnabled(true);
         else
             mNextButton.setEnabled(false);
-        Button back_button = (Button) rootView.findViewById(R.id.back_button);
-        mSelectedAP = (TextView) rootView.findViewById(R.id.selected_wifi_name);
-        mPasswordEditText = (EditText) rootView.findViewById(R.id.password_text_field);
+        Button back_button = rootView.findViewById(R.id.back_button);
+        mSelectedAP = rootView.findViewById(R.id.selected_wifi_name);
+        mPasswordEditText = rootView.findViewById(R.id.password_text_field);
         // mWifiAP must be set through setWifiAP before the view is created. The SSID is appended
         // to the label text from the layout.
         mSelectedAP.setText(mSelectedAP.getText() + " " + mWifiAP.getSsid());
@@ -184,7 +182,7 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
             showWaitingCursorFragment();
             doSetVDPWifiPassword();
         }
-        setStepDotsCount(mStepDots);
+        setStepDotsCount(stepDots);
         return rootView;
     }
 
@@ -281,10 +279,10 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
                 mPasswordEditText.setText("");
             }
         });
-        Dialog d = builder.create();
-        d.setCancelable(false);
-        getMDialogs().add(d);
-        d.show();
+        Dialog dialog = builder.create();
+        dialog.setCancelable(false);
+        getMDialogs().add(dialog);
+        dialog.show();
     }
 
     /**
@@ -353,11 +351,10 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
      * dialog.
      */
     private void doResetVDP() {
-        JSONObject params = new JSONObject();
         JsonObjectRequest command = Command.Companion.makeCommandRequest(VDPCommands.INSTANCE.getVDP_COMMAND_PREFIX(),
                 VDPCommands.INSTANCE.getACTION_RESET(),
                 null,
-                params,
+                new JSONObject(),
                 new ACTION_RESETResponseListener(this, false),
                 new ACTION_RESETErrorListener(this, false));
         mVolleyClient.addToRequestQueue(command);

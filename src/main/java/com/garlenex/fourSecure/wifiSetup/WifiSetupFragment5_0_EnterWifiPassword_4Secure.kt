@@ -180,7 +180,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
             params["wpapsk"] = mPasswordEditText.text.toString()
             params["key"] = mPasswordEditText.text.toString()
         }
-        val jsonObjectRequest = Command.makePostStringRequest(
+        val request = Command.makePostStringRequest(
             VDPCommands.VDP_COMMAND_PREFIX,
             VDPCommands.ACTION_WIRELESS_CONNECT,
             null,
@@ -205,7 +205,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
             Response.ErrorListener {
                 retryWirelessConnection()
             })
-        mVolleyClient.addToRequestQueue(jsonObjectRequest)
+        mVolleyClient.addToRequestQueue(request)
     }
 
     /**
@@ -254,11 +254,11 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
             }
 
         // create alert dialog
-        val ad = alertDialogBuilder.create()
-        ad.setCancelable(false)
-        mDialogs.add(ad)
+        val dialog = alertDialogBuilder.create()
+        dialog.setCancelable(false)
+        mDialogs.add(dialog)
         // show it
-        ad.show()
+        dialog.show()
     }
 
     private fun doSaveVDPCondition() {
@@ -275,7 +275,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
             params["wpapsk"] = mPasswordEditText.text.toString()
             params["key"] = mPasswordEditText.text.toString()
         }
-        val jsonObjectRequest = Command.makePostStringRequest(
+        val request = Command.makePostStringRequest(
             VDPCommands.VDP_COMMAND_PREFIX,
             VDPCommands.ACTION_WIRELESS_POST,
             null,
@@ -312,7 +312,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                 // connecting.
                 failToConnectToWifiAP()
             })
-        mVolleyClient.addToRequestQueue(jsonObjectRequest)
+        mVolleyClient.addToRequestQueue(request)
     }
 
     private fun showWaitingCursorFragment() {
@@ -330,12 +330,11 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
     }
 
     private fun doResetVDP() {
-        val params = JSONObject()
-        val jsonObjectRequest = Command.makeCommandRequest(
+        val request = Command.makeCommandRequest(
             VDPCommands.VDP_COMMAND_PREFIX,
             VDPCommands.ACTION_RESET,
             null,
-            params,
+            JSONObject(),
             object : VolleyResponseListener(this, false) {
                 override fun onResponseExecute(responseJsonObject: JSONObject, fragment: CommandFragment) {
                     LogUtils.d("climax.4secure", "Command response: $responseJsonObject")
@@ -363,27 +362,27 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                     currentFragment.hideWaitingCursorFragment()
                 }
             })
-        mVolleyClient.addToRequestQueue(jsonObjectRequest)
+        mVolleyClient.addToRequestQueue(request)
     }
 
-    private fun setStepDotsCount(stepDotsCount: CircleIndicator) {
+    private fun setStepDotsCount(stepDots: CircleIndicator) {
         // _4Both has one more setup step than the other app types, and SXML version 6 has one
         // fewer. For example, _4Both with version 5 shows 6 dots with this step at index 3.
         if (AppType.current == AppType._4Both) {
             if (GlobalInfo.sXML_Version != 6) {
-                stepDotsCount.count = 6
-                stepDotsCount.setCurrent(3)
+                stepDots.count = 6
+                stepDots.setCurrent(3)
             } else {
-                stepDotsCount.count = 5
-                stepDotsCount.setCurrent(3)
+                stepDots.count = 5
+                stepDots.setCurrent(3)
             }
         } else {
             if (GlobalInfo.sXML_Version != 6) {
-                stepDotsCount.count = 5
-                stepDotsCount.setCurrent(2)
+                stepDots.count = 5
+                stepDots.setCurrent(2)
             } else {
-                stepDotsCount.count = 4
-                stepDotsCount.setCurrent(2)
+                stepDots.count = 4
+                stepDots.setCurrent(2)
             }
         }
     }

@@ -175,8 +175,7 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
      * the overlay is hidden after any response or error.
      */
     private fun doResetVDP() {
-        val requestJsonObject = JSONObject()
-        val request: JsonObjectRequest = Command.makeCommandRequest(VDPCommands.VDP_COMMAND_PREFIX, VDPCommands.ACTION_RESET, null, requestJsonObject,
+        val request: JsonObjectRequest = Command.makeCommandRequest(VDPCommands.VDP_COMMAND_PREFIX, VDPCommands.ACTION_RESET, null, JSONObject(),
                 responseListener = object : VolleyResponseListener(this, false) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                         LogUtils.d("climax.4secure", "Command response: $responseJsonObject")

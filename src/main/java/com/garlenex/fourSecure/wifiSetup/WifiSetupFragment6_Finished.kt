@@ -75,8 +75,7 @@ class WifiSetupFragment6_Finished : CommandFragment() {
                 // Restart the app at the login screen
                 requireActivity().finishAffinity()
                 UIHelper.logoutOrQuitCleanUpStaticItems()
-                val intent = LoginActivity.newIntent(MyApplication.getInstance())
-                MyApplication.getInstance().startActivity(intent)
+                MyApplication.getInstance().startActivity(LoginActivity.newIntent(MyApplication.getInstance()))
             }
         }
 
