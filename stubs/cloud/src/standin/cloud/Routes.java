@@ -168,8 +168,7 @@ final class Routes {
                             .put("master", r.user.path("master").asText("1")).put("type", p.path("type").asText()));
                 }
             }
-            RestApi.Reply reply = api.ok(list);
-            return withToken(reply, r.token);
+            return withToken(api.ok(list), r.token);
         });
         api.route("POST", "controller/panels", r -> {
             String mac = r.p("mac");

@@ -79,9 +79,9 @@ class Command {
          * would supply.
          */
         public override fun getHeaders(): MutableMap<String, String> {
-            val headersTemp = HashMap<String, String>()
-            headersTemp["token"] = mToken
-            return headersTemp
+            val headers = HashMap<String, String>()
+            headers["token"] = mToken
+            return headers
         }
 
         override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject> {
@@ -107,9 +107,9 @@ class Command {
          * Only the token header is sent; default headers are replaced.
          */
         override fun getHeaders(): MutableMap<String, String> {
-            val headersTemp = HashMap<String, String>()
-            headersTemp["token"] = mToken
-            return headersTemp
+            val headers = HashMap<String, String>()
+            headers["token"] = mToken
+            return headers
         }
 
         /**

@@ -126,12 +126,12 @@ open class CommandFragment : BaseFragment() {
 
             // Dismisses the dialog once the waiting time runs out
             Thread {
-                val activity = mThisWeakRef.get() ?: return@Thread
-                if (activity.isAdded) {
+                val fragment = mThisWeakRef.get() ?: return@Thread
+                if (fragment.isAdded) {
                     var i = 1
                     // clearCommandSentDialog sets the flag to false, which ends this wait early
                     // without touching the count.
-                    while (activity.mCommandSentDialogControlFlag && activity.mCommandSentThread === Thread.currentThread()) {
+                    while (fragment.mCommandSentDialogControlFlag && fragment.mCommandSentThread === Thread.currentThread()) {
                         try {
                             Thread.sleep(1000)
                             LogUtils.v(
@@ -144,7 +144,7 @@ open class CommandFragment : BaseFragment() {
 
                         // i starts at 1 and is raised after each sleep, so with 30 it times out
                         // after 29 sleeps, about 29 seconds.
-                        if (++i >= COMMAND_WAITING_TIME_IN_SECS && activity.mCommandSentThread === Thread.currentThread()) {
+                        if (++i >= COMMAND_WAITING_TIME_IN_SECS && fragment.mCommandSentThread === Thread.currentThread()) {
                             LogUtils.d(
                                 TAG,
                                 "-----------------command sent time out--------------------"
@@ -152,26 +152,26 @@ open class CommandFragment : BaseFragment() {
 
                             // One timeout takes back only one pending command; the dialog is
                             // dismissed only when the count reaches zero or below.
-                            synchronized(activity) { activity.mDialogCount-- }
+                            synchronized(fragment) { fragment.mDialogCount-- }
                             LogUtils.d(
                                 TAG,
-                                "timeout a progress dialog, count = ${activity.mDialogCount}"
+                                "timeout a progress dialog, count = ${fragment.mDialogCount}"
                             )
 
 
-                            if (activity.mDialogCount <= 0) {
-                                activity.mCommandSentDialogControlFlag = false
+                            if (fragment.mDialogCount <= 0) {
+                                fragment.mCommandSentDialogControlFlag = false
                                 LogUtils.d(
                                     TAG,
                                     Thread.currentThread().name + " dismisses dialog"
                                 )
 
-                                activity.mCommandSentDialog!!.dismiss()
+                                fragment.mCommandSentDialog!!.dismiss()
                             }
 
                             // This thread stops once the count reaches zero; otherwise it waits
                             // the full time again for the commands still pending.
-                            if (activity.mDialogCount <= 0) break
+                            if (fragment.mDialogCount <= 0) break
                             i = 1
                         }
                     }
@@ -262,8 +262,8 @@ open class CommandFragment : BaseFragment() {
                     "[CommandFragment]clearTokenExpirationListener, sTokenExpirationListeners:" + sTokenExpirationListeners
                 )
                 // Only the first listener still alive is informed
-                for (listener in sTokenExpirationListeners!!) {
-                    val tokenExpirationListener = listener.get()
+                for (listenerReference in sTokenExpirationListeners!!) {
+                    val tokenExpirationListener = listenerReference.get()
                     if (tokenExpirationListener != null) {
                         tokenExpirationListener.onTokenExpired()
                         return

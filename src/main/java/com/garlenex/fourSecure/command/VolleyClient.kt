@@ -87,21 +87,18 @@ open class VolleyClient(context: Context) {
                 val stMessage = UIHelper.getResString(R.string.v2_mg_connection_error_server_error)
 
                 if (error.networkResponse != null) {
-                    val stError = "(" + error.networkResponse.statusCode + ") " + stMessage
-                    UIHelper.showToast(stError)
+                    UIHelper.showToast("(" + error.networkResponse.statusCode + ") " + stMessage)
                 } else {
                     UIHelper.showToast(stMessage)
                 }
 
             } else if (error is NetworkError) {
 
-                val stMessage = UIHelper.getResString(R.string.v2_mg_no_connection_error)
-                UIHelper.showToast(stMessage)
+                UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_no_connection_error))
 
             } else if (error is TimeoutError) {
 
-                val stMessage = UIHelper.getResString(R.string.v2_mg_connection_error_timeout_error)
-                UIHelper.showToast(stMessage)
+                UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_connection_error_timeout_error))
             }
         }
     }

@@ -58,7 +58,7 @@ abstract class VolleyErrorListener(
                                 // A code or message that is not a string throws
                                 // ClassCastException, which also lands in the catch.
                                 val code = jsonObject["code"] as String
-                                val message1 = jsonObject["message"] as String
+                                val bodyMessage = jsonObject["message"] as String
                                 // A 409 with code "036" or "040" shows nothing; any other coded
                                 // body is mapped by status, and a body without "code" shows
                                 // nothing.
@@ -125,8 +125,7 @@ abstract class VolleyErrorListener(
 
                 // Throws if FlavorFactory has no instance.
                 if (flavor!!.isShowLogoutToast) {
-                    val stLoginTimeout = UIHelper.getResString(R.string.v2_mg_login_timeout)
-                    UIHelper.showToast(stLoginTimeout)
+                    UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_login_timeout))
                 }
 
                 CommandFragment.informTokenExpirationListener()
@@ -135,8 +134,7 @@ abstract class VolleyErrorListener(
             } else if (code == 410) {
                 PanelStatusCenter.getInstace().panel.mPanelGSM = "0"
             } else {
-                val stError = UIHelper.getResString(R.string.v2_mg_command_error_other_failure) + " " + code
-                UIHelper.showToast(stError)
+                UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_command_error_other_failure) + " " + code)
             }
         }
     }

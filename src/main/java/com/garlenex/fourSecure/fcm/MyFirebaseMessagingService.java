@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;   // Disable notification when doorbell is answered by other phone.
         }
 
-        Notification.Builder mBuilder = new Notification.Builder(this);
+        Notification.Builder builder = new Notification.Builder(this);
         // From API 26 sound and importance come from the channel, so both channels are created on
         // every message before the builder is pointed at one.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
@@ -144,7 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // PendingIntent, and the newest extras replace earlier ones.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.setColor(getResources().getColor(R.color.colorNotificationSmallIcon))
+            builder.setColor(getResources().getColor(R.color.colorNotificationSmallIcon))
                     .setSmallIcon(R.drawable.icon_notification_small)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(title).setStyle(new Notification.BigTextStyle().bigText(msg))
@@ -159,7 +159,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.setColor(getResources().getColor(R.color.colorNotificationSmallIcon))
+            builder.setColor(getResources().getColor(R.color.colorNotificationSmallIcon))
                     .setSmallIcon(R.drawable.icon_notification_small)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(title).setStyle(new Notification.BigTextStyle().bigText(msg))
@@ -179,14 +179,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("google.message_id", messageId);
             intent.putExtra("device_name", device_name);
             intent.putExtra("user_id", user_id);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(contentIntent);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
 
         // The note is built before the switch, which then patches its sound and defaults fields
         // directly.
-        Notification note = mBuilder.build();
+        Notification note = builder.build();
         note.flags |= Notification.FLAG_AUTO_CANCEL; // dismiss the notification when it is tapped
         switch (cid_type) {
             case 1:     // High
@@ -195,8 +194,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // On API 26 and above the sound comes from the channel, so high messages
                         // are rebuilt on the alarm channel. The rebuild drops the first note, so
                         // AUTO_CANCEL is set again.
-                        mBuilder.setChannelId("my_channel_alarm");
-                        note = mBuilder.build();
+                        builder.setChannelId("my_channel_alarm");
+                        note = builder.build();
                         note.flags |= Notification.FLAG_AUTO_CANCEL;
                     }
                     // The sound field is what plays below API 26; on newer releases the channel's
@@ -224,22 +223,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Show the incoming doorbell screen
         if (cid_type == 2 && category.contains(PUSH_TYPE_DOORDELL)) {
-            Intent intent123 = IncomingDoorbellActivity.newIntent(getApplicationContext());
+            Intent doorbellIntent = IncomingDoorbellActivity.newIntent(getApplicationContext());
             // NEW_TASK is required to start an activity from a Service context.
-            intent123.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent123.putExtra("push_title", title);
-            intent123.putExtra("area", area);
-            intent123.putExtra("zone", zone);
-            intent123.putExtra("category", category);
-            intent123.putExtra("google.message_id", messageId);
-            intent123.putExtra("device_name", device_name);
-            intent123.putExtra("user_id", user_id);
-            intent123.putExtra("mac", mac);
+            doorbellIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            doorbellIntent.putExtra("push_title", title);
+            doorbellIntent.putExtra("area", area);
+            doorbellIntent.putExtra("zone", zone);
+            doorbellIntent.putExtra("category", category);
+            doorbellIntent.putExtra("google.message_id", messageId);
+            doorbellIntent.putExtra("device_name", device_name);
+            doorbellIntent.putExtra("user_id", user_id);
+            doorbellIntent.putExtra("mac", mac);
             // The activity receives no img_url extra at all, rather than an empty string.
             if (img_url != null && !img_url.equals("")) {
-                intent123.putExtra("img_url", img_url);
+                doorbellIntent.putExtra("img_url", img_url);
             }
-            startActivity(intent123);
+            startActivity(doorbellIntent);
         }
 
 

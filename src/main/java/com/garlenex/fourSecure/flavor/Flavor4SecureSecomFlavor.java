@@ -118,7 +118,7 @@ public class Flavor4SecureSecomFlavor extends FlavorBase {
 
         // Without permission the row is not clickable and no dialog listener is attached.
         itemView.setClickable(hasPermission);
-        ImageView aqsImage = (ImageView) itemView.findViewById(R.id.aqs_img2);
+        ImageView aqsImage = itemView.findViewById(R.id.aqs_img2);
         aqsImage.setVisibility(View.VISIBLE);
 
         int selection;
@@ -180,7 +180,7 @@ public class Flavor4SecureSecomFlavor extends FlavorBase {
 
     @Override
     public void onPost_AQSDetailFragment_updateViews(View itemView, String value, Context context) {
-        ImageView aqsImage = (ImageView) itemView.findViewById(R.id.aqs_img2);
+        ImageView aqsImage = itemView.findViewById(R.id.aqs_img2);
         aqsImage.setVisibility(View.VISIBLE);
 
         int selection;

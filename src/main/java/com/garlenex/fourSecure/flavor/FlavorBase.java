@@ -362,8 +362,7 @@ public class FlavorBase {
     }
 
     public void onPost_IPCamDeviceFragment_onCreateView_setTitle(TextView tvTitle, Context context) {
-        String sIpCam = context.getResources().getString(R.string.v2_de_type_ipcam);
-        tvTitle.setText(sIpCam + " / " + context.getResources().getString(R.string.v2_de_type_vdp));
+        tvTitle.setText(context.getResources().getString(R.string.v2_de_type_ipcam) + " / " + context.getResources().getString(R.string.v2_de_type_vdp));
 
     }
 
@@ -684,20 +683,20 @@ public class FlavorBase {
 
         ArrayList<wifi_setup_item> assistantItems = new ArrayList<>();
 
-        wifi_setup_item i = new wifi_setup_item();
-        i.setNType(0);
-        assistantItems.add(i);
+        wifi_setup_item hpgwItem = new wifi_setup_item();
+        hpgwItem.setNType(Constants.WIFI_SETUP_ITEM_HPGW);
+        assistantItems.add(hpgwItem);
 
-        wifi_setup_item j = new wifi_setup_item();
-        j.setNType(1);
-        assistantItems.add(j);
+        wifi_setup_item z1Item = new wifi_setup_item();
+        z1Item.setNType(Constants.WIFI_SETUP_ITEM_Z1);
+        assistantItems.add(z1Item);
 
         // This calls this object's isShowVDP, so the override of the instance in hand applies,
         // unlike the camera lists, which ask FlavorFactory.
         if(isShowVDP()){
-            wifi_setup_item k = new wifi_setup_item();
-            k.setNType(2);
-            assistantItems.add(k);
+            wifi_setup_item vdpItem = new wifi_setup_item();
+            vdpItem.setNType(Constants.WIFI_SETUP_ITEM_VDP);
+            assistantItems.add(vdpItem);
         }
 
         return assistantItems;
@@ -710,17 +709,17 @@ public class FlavorBase {
 
         ArrayList<wifi_setup_item> assistantItems = new ArrayList<>();
 
-        wifi_setup_item i = new wifi_setup_item();
-        i.setNType(2);
-        assistantItems.add(i);
+        wifi_setup_item vdpItem = new wifi_setup_item();
+        vdpItem.setNType(Constants.WIFI_SETUP_ITEM_VDP);
+        assistantItems.add(vdpItem);
 
-        wifi_setup_item j = new wifi_setup_item();
-        j.setNType(3);
-        assistantItems.add(j);
+        wifi_setup_item r1Item = new wifi_setup_item();
+        r1Item.setNType(Constants.WIFI_SETUP_ITEM_R1);
+        assistantItems.add(r1Item);
 
-        wifi_setup_item k = new wifi_setup_item();
-        k.setNType(4);
-        assistantItems.add(k);
+        wifi_setup_item r3Item = new wifi_setup_item();
+        r3Item.setNType(Constants.WIFI_SETUP_ITEM_R3);
+        assistantItems.add(r3Item);
 
         return assistantItems;
     }

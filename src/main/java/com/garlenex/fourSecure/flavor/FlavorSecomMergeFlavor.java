@@ -166,7 +166,7 @@ public class FlavorSecomMergeFlavor  extends FlavorBase{
     public ArrayList<wifi_setup_item> getWifiSetupItems() {
         ArrayList<wifi_setup_item> items = new ArrayList<>();
         wifi_setup_item item_setup_type = new wifi_setup_item();
-        item_setup_type.setNType(2);
+        item_setup_type.setNType(Constants.WIFI_SETUP_ITEM_VDP);
         items.add(item_setup_type);
         return items;
     }
@@ -178,16 +178,16 @@ public class FlavorSecomMergeFlavor  extends FlavorBase{
     public ArrayList<wifi_setup_item> getIPCAMSetupItems() {
         ArrayList<wifi_setup_item> ipcamSetupItems = new ArrayList<>();
         wifi_setup_item item_setup_type = new wifi_setup_item();
-        item_setup_type.setNType(2);
+        item_setup_type.setNType(Constants.WIFI_SETUP_ITEM_VDP);
         ipcamSetupItems.add(item_setup_type);
 
-        wifi_setup_item item_ssid = new wifi_setup_item();
-        item_ssid.setNType(3);
-        ipcamSetupItems.add(item_ssid);
+        wifi_setup_item item_r1 = new wifi_setup_item();
+        item_r1.setNType(Constants.WIFI_SETUP_ITEM_R1);
+        ipcamSetupItems.add(item_r1);
 
-        wifi_setup_item item_setup_pwd = new wifi_setup_item();
-        item_setup_pwd.setNType(4);
-        ipcamSetupItems.add(item_setup_pwd);
+        wifi_setup_item item_r3 = new wifi_setup_item();
+        item_r3.setNType(Constants.WIFI_SETUP_ITEM_R3);
+        ipcamSetupItems.add(item_r3);
         return ipcamSetupItems;
     }
 
@@ -340,23 +340,23 @@ public class FlavorSecomMergeFlavor  extends FlavorBase{
     public void onPost_DeviceListAdapterDelegate_setDeviceDynamicControl_AQS(View convertView, String state, final Context context, boolean isResidecoSite) {
 
         convertView.setClickable(isResidecoSite);
-        ImageView mImageBadge = (ImageView) convertView.findViewById(R.id.aqs_img2);
-        mImageBadge.setVisibility(View.VISIBLE);
+        ImageView imageBadge = convertView.findViewById(R.id.aqs_img2);
+        imageBadge.setVisibility(View.VISIBLE);
         // State "1" shows green, "2" shows orange, and "3" to "6" show red. Any other value leaves
         // the badge visible with whatever image it already had. A null state throws
         // NullPointerException from the string switch.
         switch (state) {
             case "1":
-                mImageBadge.setImageResource(R.drawable.indicator_co_2_green_l);
+                imageBadge.setImageResource(R.drawable.indicator_co_2_green_l);
                 break;
             case "2":
-                mImageBadge.setImageResource(R.drawable.indicator_co_2_orange_l);
+                imageBadge.setImageResource(R.drawable.indicator_co_2_orange_l);
                 break;
             case "3":
             case "4":
             case "5":
             case "6":
-                mImageBadge.setImageResource(R.drawable.indicator_co_2_red_l);
+                imageBadge.setImageResource(R.drawable.indicator_co_2_red_l);
                 break;
         }
 
@@ -384,22 +384,22 @@ public class FlavorSecomMergeFlavor  extends FlavorBase{
      */
     @Override
     public void onPost_AQSDetailFragment_updateViews(View mRootView, String currentIndex, final Context context) {
-        ImageView mImageBadge = (ImageView) mRootView.findViewById(R.id.aqs_img2);
-        mImageBadge.setVisibility(View.VISIBLE);
+        ImageView imageBadge = mRootView.findViewById(R.id.aqs_img2);
+        imageBadge.setVisibility(View.VISIBLE);
         // Values outside "1" to "6" keep the previous image. A null currentIndex throws
         // NullPointerException.
         switch (currentIndex) {
             case "1":
-                mImageBadge.setImageResource(R.drawable.indicator_co_2_green_l);
+                imageBadge.setImageResource(R.drawable.indicator_co_2_green_l);
                 break;
             case "2":
-                mImageBadge.setImageResource(R.drawable.indicator_co_2_orange_l);
+                imageBadge.setImageResource(R.drawable.indicator_co_2_orange_l);
                 break;
             case "3":
             case "4":
             case "5":
             case "6":
-                mImageBadge.setImageResource(R.drawable.indicator_co_2_red_l);
+                imageBadge.setImageResource(R.drawable.indicator_co_2_red_l);
                 break;
         }
         mRootView.setOnClickListener( new View.OnClickListener() {

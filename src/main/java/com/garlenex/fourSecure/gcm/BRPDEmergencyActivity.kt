@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.ActivityCompat
-import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import com.garlenex.fourSecure.R
@@ -31,11 +30,10 @@ class BRPDEmergencyActivity : Activity() {
 
         setContentView(R.layout.fragment_brpd_emergency)
 
-        val intent = intent
         // A missing extra becomes "", so the empty checks below treat it as unset.
         mPhoneNumber = intent.getStringExtra("phone_number") ?: ""
 
-        m_EmergencyButton = findViewById<View>(R.id.btn_emergency) as ImageView
+        m_EmergencyButton = findViewById(R.id.btn_emergency)
         m_EmergencyButton.setOnClickListener { v ->
             var dialIntent = Intent(Intent.ACTION_CALL)
             // The number comes from the intent extra first, then the stored emergency phone. With

@@ -87,18 +87,18 @@ public class GcmIntentService extends IntentService {
         String imgUrl = bundle.getString("img_url");
         // -1 is the fallback when cid_type is absent or not a number; it takes the default sound
         // branch below.
-        int cidCode = -1;
+        int cidType = -1;
         try {
-            cidCode = Integer.parseInt(bundle.getString("cid_type"));
+            cidType = Integer.parseInt(bundle.getString("cid_type"));
         } catch (NumberFormatException e) {
             // missing or non-numeric cid_type keeps -1
         }
 
-        LogUtils.INSTANCE.d("climax.4secure", "[GCM] title=" + title + ",msg=" + message + ",cid=" + cidCode);
+        LogUtils.INSTANCE.d("climax.4secure", "[GCM] title=" + title + ",msg=" + message + ",cid=" + cidType);
 
         Intent intent;
         PendingIntent contentIntent;
-        Notification.Builder mBuilder = new Notification.Builder(this);
+        Notification.Builder builder = new Notification.Builder(this);
         // From API 26 a notification must name a channel. The channel is created on every message
         // because the stay-quiet branch below may have deleted it.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
@@ -106,16 +106,16 @@ public class GcmIntentService extends IntentService {
             String CHANNEL_ID = "my_channel_01";
             CharSequence name = getResources().getString(R.string.v2_cid_1753);
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            mNotificationManager.createNotificationChannel(channel);
             intent = LoginActivity.Companion.newIntent(this);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // All tap intents use request code 0 with FLAG_UPDATE_CURRENT. Notifications with the
             // same target activity share one PendingIntent, so tapping an older one delivers the
             // newest extras.
             contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setSmallIcon(R.drawable.icon_about);
-            mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+            builder.setSmallIcon(R.drawable.icon_about);
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(title)
                     .setStyle(new Notification.BigTextStyle().bigText(message))
                     .setChannelId(CHANNEL_ID)
@@ -125,8 +125,8 @@ public class GcmIntentService extends IntentService {
             intent = LoginActivity.Companion.newIntent(this);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setSmallIcon(R.drawable.icon_about);
-            mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+            builder.setSmallIcon(R.drawable.icon_about);
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(title)
                     .setStyle(new Notification.BigTextStyle().bigText(message))
                     .setContentText(message).setContentIntent(contentIntent);
@@ -147,10 +147,10 @@ public class GcmIntentService extends IntentService {
 
             contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.setContentIntent(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
 
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
 
         // Sound and defaults are set on the built Notification rather than the builder, so they
         // must come after build().
@@ -164,7 +164,7 @@ public class GcmIntentService extends IntentService {
         // cid 1 plays the alert sound. cid 2 plays the doorbell sound and vibrates only for
         // category exactly "VDP"; with any other category it gets no sound at all. Every other
         // value, including -1, uses the system default sound.
-        switch (cidCode){
+        switch (cidType){
             case 2 :
                 if(category.equals(PUSH_TYPE_DOORDELL)) {
                     notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.doorbell);
@@ -182,7 +182,7 @@ public class GcmIntentService extends IntentService {
         int id = (int)System.currentTimeMillis();
 
         //關於 VDP 的
-        if(cidCode == 2
+        if(cidType == 2
                 &&  category.contains(PUSH_TYPE_DOORDELL)  ){
             intent = IncomingDoorbellActivity.newIntent(getApplicationContext());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -52,8 +52,8 @@ public class GcmMain {
      * gets the expandable big-text style; firePush decides whether a tap dismisses it.
      */
     public static void sendLocalNotification(Context sender, int notificationID, int smallIcon, String contentTitle, String contentText, String contentInfo, boolean firePush, PendingIntent pendingIntent) {
-        NotificationManager mNotificationManager = (NotificationManager) sender.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Builder mBuilder = new Notification.Builder(sender)
+        NotificationManager notificationManager = (NotificationManager) sender.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder = new Notification.Builder(sender)
                 .setSmallIcon(smallIcon)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
@@ -61,10 +61,10 @@ public class GcmMain {
                 .setContentInfo(contentInfo)
                 .setDefaults(Notification.DEFAULT_ALL);
         if (contentText.length() > 10)
-            mBuilder.setStyle(new Notification.BigTextStyle().bigText(contentText));
-        mBuilder.setContentIntent(pendingIntent);
+            builder.setStyle(new Notification.BigTextStyle().bigText(contentText));
+        builder.setContentIntent(pendingIntent);
 
-        mNotificationManager.notify(notificationID, mBuilder.build());
+        notificationManager.notify(notificationID, builder.build());
     }
 
     public enum GCMState {
@@ -294,7 +294,7 @@ public class GcmMain {
         protected void onPostExecute(String regId) {
             // registered is true only for a non-empty id.
             if (mListener != null) {
-                mListener.gcmRegistered(!regId.isEmpty(), regId.toString());
+                mListener.gcmRegistered(!regId.isEmpty(), regId);
             }
         }
     }

@@ -171,8 +171,7 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
         mVolleyClient = new VolleyClient(this){
             @Override
             public <T> void addToRequestQueue(Request<T> request) {
-                DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(5*1000,1,1.0f);
-                request.setRetryPolicy(retryPolicy);
+                request.setRetryPolicy(new DefaultRetryPolicy(5*1000,1,1.0f));
                 request.setShouldCache(false);
                 request.setTag(mVolleyTag);
                 getRequestQueue().add(request);
@@ -393,19 +392,19 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
             credentialsMap = new HashMap();
         }
 
-        HashMap mUseridToUsernameMap;
+        HashMap useridToUsernameMap;
         try {
-            mUseridToUsernameMap = new Gson().fromJson(saveUserIDMap, HashMap.class);
+            useridToUsernameMap = new Gson().fromJson(saveUserIDMap, HashMap.class);
         } catch (JsonSyntaxException e) {
-            mUseridToUsernameMap = new HashMap();
+            useridToUsernameMap = new HashMap();
             LogUtils.INSTANCE.e("climax.4secure", "[IncomingDoorbellActivity][loadCredentials] load saved mUseridToUsernameMap failed.");
         }
-        if (mUseridToUsernameMap == null) {
-            mUseridToUsernameMap = new HashMap();
+        if (useridToUsernameMap == null) {
+            useridToUsernameMap = new HashMap();
         }
 
-        if( mUseridToUsernameMap.containsKey(mUserID) ) {
-            String username = (String)mUseridToUsernameMap.get(mUserID);
+        if( useridToUsernameMap.containsKey(mUserID) ) {
+            String username = (String)useridToUsernameMap.get(mUserID);
             if (username != null && !username.equals("")) {
                 if (credentialsMap.containsKey(username)) {
                     mFoundUserName = username;
@@ -565,8 +564,7 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
                         GlobalInfo.INSTANCE.setSId(userJSONObj.getString("user_id"));
                         LogUtils.INSTANCE.i("climax.4secure", "[GCM] force login SUCCESSFUL");
 
-                        Intent intent = IPCamDeviceDetailActivity.newIncomingCallIntent(MyApplication.Companion.getInstance(),incomingDoorbellActivity.mArea,incomingDoorbellActivity.mZone,mIsForceLogin);
-                        incomingDoorbellActivity.startActivity(intent);
+                        incomingDoorbellActivity.startActivity(IPCamDeviceDetailActivity.newIncomingCallIntent(MyApplication.Companion.getInstance(),incomingDoorbellActivity.mArea,incomingDoorbellActivity.mZone,mIsForceLogin));
                         incomingDoorbellActivity.finish();
                     } catch (JSONException e) {
                         Helper.logExecptionStackTrace(e);

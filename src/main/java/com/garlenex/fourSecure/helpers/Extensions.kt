@@ -87,9 +87,9 @@ fun String.toDisplayValue() : Int? {
  * non-numeric input.
  */
 fun String.toFiveDigitSceneNumber() :String {
-    var charCode = this.toInt()
-    charCode -= 1
-    return "1000"+charCode.toString()
+    var sceneNumber = this.toInt()
+    sceneNumber -= 1
+    return "1000"+sceneNumber.toString()
 }
 
 fun String.toTwoDigitSceneNumber() :String {
@@ -101,8 +101,8 @@ fun String.toTwoDigitSceneNumber() :String {
  * a non-digit last character.
  */
 fun String.toOneDigitSceneNumber() :String {
-    val charCode = this.substring(this.lastIndex).toInt()
-    return (charCode + 1).toString()
+    val lastDigit = this.substring(this.lastIndex).toInt()
+    return (lastDigit + 1).toString()
 }
 
 fun ArrayList<Device>.filterByArea (area: String): ArrayList<Device> {

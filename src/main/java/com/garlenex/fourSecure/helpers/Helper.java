@@ -80,8 +80,7 @@ public class Helper {
         boolean bSDRecordingSupportedWithFMversion = (thisFMVersion.compareTo("6.6A") >= 0);
         // Non-short-circuit '&' means the flavor flag is always queried, even when the version
         // check already failed.
-        boolean bSupported = (bSDRecordingSupportedWithFMversion) & FlavorFactory.getFlavorInstance().isEnableZSeriesSDRecord();
-        return bSupported;
+        return (bSDRecordingSupportedWithFMversion) & FlavorFactory.getFlavorInstance().isEnableZSeriesSDRecord();
     }
 
     /**
@@ -95,8 +94,7 @@ public class Helper {
         String sVersionString = GlobalInfo.INSTANCE.getSFMVersion();
         String thisFMVersion = sVersionString.substring(sVersionString.indexOf('_') + 1, sVersionString.indexOf('_') + 5);
         boolean bSDRecordingSupportedWithFMversion = (thisFMVersion.compareTo("6.6A") >= 0);
-        boolean bSupported = (bSDRecordingSupportedWithFMversion) & FlavorFactory.getFlavorInstance().isEnableR3SDRecord();
-        return bSupported;
+        return (bSDRecordingSupportedWithFMversion) & FlavorFactory.getFlavorInstance().isEnableR3SDRecord();
     }
 
     /**

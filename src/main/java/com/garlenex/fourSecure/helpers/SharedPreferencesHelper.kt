@@ -130,8 +130,7 @@ class SharedPreferencesHelper(private val context: Context) {
     }
 
     fun getUserIDMap(defValue: String): String {
-        val s = getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).getString(Constants.Secure.getSharedPrefKeyUserID(), defValue)
-        return s
+        return getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).getString(Constants.Secure.getSharedPrefKeyUserID(), defValue)
     }
 
     fun putFingerprintMap(fingerprintMap: String) {
@@ -142,8 +141,7 @@ class SharedPreferencesHelper(private val context: Context) {
     }
 
     fun getFingerprintMap(defValue: String): String {
-        val s = getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).getString(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo(), defValue)
-        return s
+        return getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).getString(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo(), defValue)
     }
 
     /**

@@ -236,11 +236,10 @@ object UIHelper {
         val prefixArea = MyApplication.instance.getString(R.string.v2_area)
         // With the flavor flag set the result reads "<area label> 2 / <type name>"; otherwise it
         // is just the type name.
-        val typeString = when (FlavorFactory.getFlavorInstance().isShowAreaType) {
+        return when (FlavorFactory.getFlavorInstance().isShowAreaType) {
             true -> "$prefixArea ${device.area} / $typeName"
             else -> typeName
         }
-        return typeString
     }
 
     // This function will check for device type and return corresponding icon resource
@@ -398,15 +397,15 @@ object UIHelper {
 
     fun mapTypeToReadableTypeName(device: Device): String {
 
-        var aType: String
+        var typeName: String
         if (sDeviceTypeToReadableMap.containsKey(device.type)) {
-            aType = sDeviceTypeToReadableMap[device.type]!!
+            typeName = sDeviceTypeToReadableMap[device.type]!!
             // Hardwired-zone devices get their pin appended, e.g. " - Z4".
-            if (device.isHWC_Device) aType = "$aType - Z${device.hwcPin}"
+            if (device.isHWC_Device) typeName = "$typeName - Z${device.hwcPin}"
         } else {
-            aType = getResString(R.string.v2_unknown)
+            typeName = getResString(R.string.v2_unknown)
         }
-        return aType
+        return typeName
     }
 
     fun mapTypeToReadableTypeNameByType(type: String): String {
@@ -539,11 +538,11 @@ object UIHelper {
         return MyApplication.instance.getString(res)
     }
 
-    fun getStringResourceByName(aString: String): String? {
+    fun getStringResourceByName(name: String): String? {
         val packageName = MyApplication.instance.packageName
         // getIdentifier returns 0 for an unknown name, and getString(0) throws, which the catch
         // turns into null.
-        val resId = MyApplication.instance.getResources().getIdentifier(aString, "string", packageName)
+        val resId = MyApplication.instance.getResources().getIdentifier(name, "string", packageName)
 
         // try and if exception then return NULL
         try {
@@ -713,9 +712,9 @@ object UIHelper {
         // Scales 0..254 to a percentage, then rounds to the nearest ten to give 0..10. For example
         // 127 becomes 50 and then 5, and 140 becomes 55 and then 6.
         val percentage = (1.0f * saturationValue / 254 * 100).toInt()
-        val dum = percentage % 10
+        val remainder = percentage % 10
         var seekbarProgress = percentage / 10
-        if (dum >= 5) {
+        if (remainder >= 5) {
             seekbarProgress++
         }
 
@@ -882,9 +881,9 @@ object UIHelper {
         while (maxKelvin - minKelvin > 0.4) {
             val tmpKelvin : Double = (maxKelvin + minKelvin ) / 2;
             lastKelvin = tmpKelvin;
-            val temp : Array<Double> = temptoRGB(tmpKelvin);
+            val rgb : Array<Double> = temptoRGB(tmpKelvin);
 
-            var temp_b_r : Double = temp[2] / temp[0];
+            var temp_b_r : Double = rgb[2] / rgb[0];
             // When r is 0 the ratio is Infinity, or NaN if b is also 0. The comparison is then
             // always false, so the search climbs to 40000 K.
             var temp_signal : Double = b.toDouble() / r.toDouble();
@@ -1040,8 +1039,7 @@ object UIHelper {
                 // opens LoginActivity from the application context.
                 activity.finishAffinity()
                 logoutOrQuitCleanUpStaticItems()
-                val logout = LoginActivity.newIntent(MyApplication.instance)
-                MyApplication.instance.startActivity(logout)
+                MyApplication.instance.startActivity(LoginActivity.newIntent(MyApplication.instance))
             }
         }
 
@@ -1063,8 +1061,7 @@ object UIHelper {
                 // server call fails.
                 activity.finishAffinity()
                 logoutOrQuitCleanUpStaticItems()
-                val logout = LoginActivity.newIntent(MyApplication.instance)
-                MyApplication.instance.startActivity(logout)
+                MyApplication.instance.startActivity(LoginActivity.newIntent(MyApplication.instance))
             }
         }
 

@@ -470,8 +470,7 @@ public class Device {
             }
 
             if(!mJsonData.isNull("status_temp")) {
-                String temp = mJsonData.getString("status_temp");
-                mTemperature = String.valueOf(temp);
+                mTemperature = String.valueOf(mJsonData.getString("status_temp"));
             }
 
             if (!mJsonData.isNull("thermo_setpoint")) {
@@ -496,8 +495,7 @@ public class Device {
             JSONArray status_fault_array = mJsonData.getJSONArray("status_fault");
             if (status_fault_array != null && status_fault_array.length() > 0) {
                 for (int i = 0; i < status_fault_array.length(); i++) {
-                    String status_fault = status_fault_array.get(i).toString();
-                    mStatusFault.add(status_fault);
+                    mStatusFault.add(status_fault_array.get(i).toString());
                 }
             }
 
@@ -507,8 +505,7 @@ public class Device {
                 JSONArray upic_name_array = mJsonData.getJSONArray("customizeName");
                 if (upic_name_array != null && upic_name_array.length() > 0) {
                     for (int i = 0; i < upic_name_array.length(); i++) {
-                        String upic_name = upic_name_array.get(i).toString();
-                        mUPICName.add(upic_name);
+                        mUPICName.add(upic_name_array.get(i).toString());
                     }
                 }
             }

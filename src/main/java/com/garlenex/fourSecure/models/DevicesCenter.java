@@ -46,7 +46,7 @@ public class DevicesCenter implements DataCenter.DataService {
     /**
      * Checks the wrapped device data, not an IPCamDevice field.
      */
-    public static final Predicate<IPCamDevice> AllCamerasPredicate = new Predicate<IPCamDevice>() { public boolean apply(IPCamDevice mDevice) { return mDevice.getDeviceData().getType().equals("device_type.ipcam") || mDevice.getDeviceData().getType().equals("device_type.vdp");}};
+    public static final Predicate<IPCamDevice> AllCamerasPredicate = new Predicate<IPCamDevice>() { public boolean apply(IPCamDevice camera) { return camera.getDeviceData().getType().equals("device_type.ipcam") || camera.getDeviceData().getType().equals("device_type.vdp");}};
     
     public static final Predicate<Device> Area1Predicate = new Predicate<Device>() { public boolean apply(Device device) { return device.getArea().equals("1");}};
     public static final Predicate<Device> Area2Predicate = new Predicate<Device>() { public boolean apply(Device device) { return device.getArea().equals("2");}};
@@ -157,14 +157,14 @@ public class DevicesCenter implements DataCenter.DataService {
      * First device with this sid, or null when none matches.
      */
     public Device getDeviceBySID(String sid) {
-        Device deviceByZONE = null;
+        Device deviceBySID = null;
         for (Device device : mDevices) {
             if(device.getSid().equals(sid)) {
-                deviceByZONE = device;
+                deviceBySID = device;
                 break;
             }
         }
-        return deviceByZONE;
+        return deviceBySID;
     }
     
     /**
@@ -237,8 +237,7 @@ public class DevicesCenter implements DataCenter.DataService {
                     
                     for(String key: oldDevices.keySet()){
                         if(!newDevices.containsKey(key)){
-                            Device device = oldDevices.get(key);
-                            getDevices().remove(device);
+                            getDevices().remove(oldDevices.get(key));
                         }
                     }
                     
@@ -248,13 +247,11 @@ public class DevicesCenter implements DataCenter.DataService {
                     // [C,D,A] gives [A,C,D].
                     for(String key: newDevices.keySet()){
                         if(!oldDevices.containsKey(key)){
-                            Device device = newDevices.get(key);
-                            getDevices().add(device);
+                            getDevices().add(newDevices.get(key));
                         }else{
                             // replace the old entry in place with the new one
                             int indexInOld = getDevices().indexOf(oldDevices.get(key));
-                            Device device = newDevices.get(key);
-                            getDevices().set(indexInOld, device);
+                            getDevices().set(indexInOld, newDevices.get(key));
                             
                         }
                         
@@ -330,8 +327,7 @@ public class DevicesCenter implements DataCenter.DataService {
      * Returns a fresh empty list on every call.
      */
     private ArrayList<Device> checkUserInteraction() {
-        ArrayList<Device> devices = new ArrayList<>();
-        return devices;
+        return new ArrayList<>();
     }
     
     @Override
@@ -442,9 +438,9 @@ public class DevicesCenter implements DataCenter.DataService {
     public ArrayList<Device> getGroup_Switches(String groupID)
     {
         ArrayList<Device> devices = new ArrayList<>();
-        for (Device mDevice: mDevices) {
+        for (Device device: mDevices) {
             boolean filter = false;
-            switch (mDevice.getType()){
+            switch (device.getType()){
                 case "device_type.power_switch_meter":
                 case "device_type.power_switch_sensor":
                 case "device_type.dio52_do":
@@ -453,14 +449,14 @@ public class DevicesCenter implements DataCenter.DataService {
                     break;
             }
             // A dio52_do device counts as a switch only in DIO52 mode "1" or "2".
-            if (mDevice.getType().equals("device_type.dio52_do")) {
-                String dev_mode = mDevice.getDIO52Mode();
+            if (device.getType().equals("device_type.dio52_do")) {
+                String dev_mode = device.getDIO52Mode();
                 if (!(dev_mode.equals("1") || dev_mode.equals("2"))) filter = false;
             }
 
             if (filter) {
                 if (!"".equals(groupID)){
-                    String groupIDs = mDevice.getGroupID();
+                    String groupIDs = device.getGroupID();
                     Boolean inGroup = false;
 
                     if (groupIDs != null){
@@ -474,13 +470,13 @@ public class DevicesCenter implements DataCenter.DataService {
                         }
 
                         if (!inGroup){
-                            devices.add(mDevice);
+                            devices.add(device);
                         }
                     } else {
-                        devices.add(mDevice);
+                        devices.add(device);
                     }
                 } else {
-                    devices.add(mDevice);
+                    devices.add(device);
                 }
             }
         }
@@ -493,9 +489,9 @@ public class DevicesCenter implements DataCenter.DataService {
     public ArrayList<Device> getGroup_Dimmers(String groupID)
     {
         ArrayList<Device> devices = new ArrayList<>();
-        for (Device mDevice: mDevices) {
+        for (Device device: mDevices) {
             boolean filter = false;
-            switch (mDevice.getType()){
+            switch (device.getType()){
                 case "device_type.dimmer":
                 case "device_type.dimmer_meter":
                 case "device_type.hue":
@@ -506,7 +502,7 @@ public class DevicesCenter implements DataCenter.DataService {
             }
             if (filter) {
                 if (groupID != ""){
-                    String groupIDs = mDevice.getGroupID();
+                    String groupIDs = device.getGroupID();
                     Boolean inGroup = false;
 
                     if (groupIDs != null){
@@ -520,13 +516,13 @@ public class DevicesCenter implements DataCenter.DataService {
                         }
 
                         if (!inGroup){
-                            devices.add(mDevice);
+                            devices.add(device);
                         }
                     } else {
-                        devices.add(mDevice);
+                        devices.add(device);
                     }
                 } else {
-                    devices.add(mDevice);
+                    devices.add(device);
                 }
             }
         }
@@ -536,16 +532,16 @@ public class DevicesCenter implements DataCenter.DataService {
     public ArrayList<Device> getGroup_Hues(String groupID)
     {
         ArrayList<Device> devices = new ArrayList<>();
-        for (Device mDevice: mDevices) {
+        for (Device device: mDevices) {
             boolean filter = false;
-            switch (mDevice.getType()){
+            switch (device.getType()){
                 case "device_type.hue":
                     filter = true;
                     break;
             }
             if (filter) {
                 if (groupID != ""){
-                    String groupIDs = mDevice.getGroupID();
+                    String groupIDs = device.getGroupID();
                     Boolean inGroup = false;
 
                     if (groupIDs != null){
@@ -559,13 +555,13 @@ public class DevicesCenter implements DataCenter.DataService {
                         }
 
                         if (!inGroup){
-                            devices.add(mDevice);
+                            devices.add(device);
                         }
                     } else {
-                        devices.add(mDevice);
+                        devices.add(device);
                     }
                 } else {
-                    devices.add(mDevice);
+                    devices.add(device);
                 }
             }
         }
@@ -575,16 +571,16 @@ public class DevicesCenter implements DataCenter.DataService {
     public ArrayList<Device> getGroup_Shutters(String groupID)
     {
         ArrayList<Device> devices = new ArrayList<>();
-        for (Device mDevice: mDevices) {
+        for (Device device: mDevices) {
             boolean filter = false;
-            switch (mDevice.getType()){
+            switch (device.getType()){
                 case "device_type.shutter":
                     filter = true;
                     break;
             }
             if (filter) {
                 if (groupID != ""){
-                    String groupIDs = mDevice.getGroupID();
+                    String groupIDs = device.getGroupID();
                     Boolean inGroup = false;
 
                     if (groupIDs != null){
@@ -598,13 +594,13 @@ public class DevicesCenter implements DataCenter.DataService {
                         }
 
                         if (!inGroup){
-                            devices.add(mDevice);
+                            devices.add(device);
                         }
                     } else {
-                        devices.add(mDevice);
+                        devices.add(device);
                     }
                 } else {
-                    devices.add(mDevice);
+                    devices.add(device);
                 }
             }
         }
@@ -614,16 +610,16 @@ public class DevicesCenter implements DataCenter.DataService {
     public ArrayList<Device> getGroup_Radiators(String groupID)
     {
         ArrayList<Device> devices = new ArrayList<>();
-        for (Device mDevice: mDevices) {
+        for (Device device: mDevices) {
             boolean filter = false;
-            switch (mDevice.getType()){
+            switch (device.getType()){
                 case "device_type.radiator":
                     filter = true;
                     break;
             }
             if (filter) {
                 if (groupID != ""){
-                    String groupIDs = mDevice.getGroupID();
+                    String groupIDs = device.getGroupID();
                     Boolean inGroup = false;
 
                     if (groupIDs != null){
@@ -637,13 +633,13 @@ public class DevicesCenter implements DataCenter.DataService {
                         }
 
                         if (!inGroup){
-                            devices.add(mDevice);
+                            devices.add(device);
                         }
                     } else {
-                        devices.add(mDevice);
+                        devices.add(device);
                     }
                 } else {
-                    devices.add(mDevice);
+                    devices.add(device);
                 }
             }
         }
@@ -653,16 +649,16 @@ public class DevicesCenter implements DataCenter.DataService {
     public ArrayList<Device> getGroup_Thermostats(String groupID)
     {
         ArrayList<Device> devices = new ArrayList<>();
-        for (Device mDevice: mDevices) {
+        for (Device device: mDevices) {
             boolean filter = false;
-            switch (mDevice.getType()){
+            switch (device.getType()){
                 case "device_type.thermostat":
                     filter = true;
                     break;
             }
             if (filter) {
                 if (groupID != ""){
-                    String groupIDs = mDevice.getGroupID();
+                    String groupIDs = device.getGroupID();
                     Boolean inGroup = false;
 
                     if (groupIDs != null){
@@ -676,13 +672,13 @@ public class DevicesCenter implements DataCenter.DataService {
                         }
 
                         if (!inGroup){
-                            devices.add(mDevice);
+                            devices.add(device);
                         }
                     } else {
-                        devices.add(mDevice);
+                        devices.add(device);
                     }
                 } else {
-                    devices.add(mDevice);
+                    devices.add(device);
                 }
             }
         }
@@ -691,9 +687,9 @@ public class DevicesCenter implements DataCenter.DataService {
     
     public ArrayList<Device> getHA_Switches() {
         ArrayList<Device> devices = new ArrayList<>();
-        for (Device mDevice: mDevices) {
+        for (Device device: mDevices) {
             boolean filter = false;
-            switch (mDevice.getType()){
+            switch (device.getType()){
                 case "device_type.dimmer":
                 case "device_type.dimmer_meter":
                 case "device_type.power_switch_meter":
@@ -711,7 +707,7 @@ public class DevicesCenter implements DataCenter.DataService {
                     break;
             }
             if (filter) {
-                devices.add(mDevice);
+                devices.add(device);
             }
         }
         
@@ -720,15 +716,15 @@ public class DevicesCenter implements DataCenter.DataService {
     
     public ArrayList<Device> getHA_Locks() {
         ArrayList<Device> devices = new ArrayList<>();
-        for (Device mDevice: mDevices) {
+        for (Device device: mDevices) {
             boolean filter = false;
-            switch (mDevice.getType()){
+            switch (device.getType()){
                 case "device_type.door_lock":
                     filter = true;
                     break;
             }
             if (filter) {
-                devices.add(mDevice);
+                devices.add(device);
             }
         }
         
@@ -738,9 +734,9 @@ public class DevicesCenter implements DataCenter.DataService {
     
     public ArrayList<Device> getHA_HVACs() {
         ArrayList<Device> devices = new ArrayList<>();
-        for (Device mDevice: mDevices) {
+        for (Device device: mDevices) {
             boolean filter = false;
-            switch (mDevice.getType()){
+            switch (device.getType()){
                 case "device_type.thermostat":
                 case "device_type.radiator":
                 case "device_type.taiseia_hvac":
@@ -748,7 +744,7 @@ public class DevicesCenter implements DataCenter.DataService {
                     break;
             }
             if (filter) {
-                devices.add(mDevice);
+                devices.add(device);
             }
         }
         
@@ -761,9 +757,9 @@ public class DevicesCenter implements DataCenter.DataService {
      */
     public ArrayList<Device> getHA_Others() {
         ArrayList<Device> devices = new ArrayList<>();
-        for (Device mDevice: mDevices) {
+        for (Device device: mDevices) {
             boolean filter = false;
-            switch (mDevice.getType()){
+            switch (device.getType()){
                 case "device_type.thermostat":
                 case "device_type.radiator":
                 case "device_type.door_lock":
@@ -781,12 +777,12 @@ public class DevicesCenter implements DataCenter.DataService {
                 case "device_type.vcm":
                     break;
                 default:
-                    if (isHA_Device(mDevice))
+                    if (isHA_Device(device))
                         filter = true;
                     break;
             }
             if (filter) {
-                devices.add(mDevice);
+                devices.add(device);
             }
         }
         
@@ -918,8 +914,7 @@ public class DevicesCenter implements DataCenter.DataService {
               Device device = newListIPCams.get(j);
               IPCamDevice IPCamDevice  = containsIPCamDevice(mIpcamDevices, device.getSid());
               if(IPCamDevice==null){
-                  IPCamDevice newDevice = new IPCamDevice(device);
-                  mIpcamDevices.add(newDevice);
+                  mIpcamDevices.add(new IPCamDevice(device));
               }else{
                   // just update ip cam device details if something changed
                   if(!IPCamDevice.getDeviceData().getName().equals(device.getName())){
@@ -948,11 +943,11 @@ public class DevicesCenter implements DataCenter.DataService {
      * Each lookup re-syncs the camera cache through getIPCamDevices before searching it. Returns
      * null when no camera has this sid.
      */
-    public IPCamDevice getCamDeviceBySid(String getSid) {
+    public IPCamDevice getCamDeviceBySid(String sid) {
         IPCamDevice cam = null;
         
         for(IPCamDevice camera: getIPCamDevices()){
-            if(camera.getDeviceData().getSid().equals(getSid)){
+            if(camera.getDeviceData().getSid().equals(sid)){
                 return camera;
             }
         }
@@ -1004,10 +999,10 @@ public class DevicesCenter implements DataCenter.DataService {
         
         @Override
         public void onResponse(JSONObject response) {
-            boolean b = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response);
+            boolean successful = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response);
             DataCenter.OnDataCenterUpdatedListener listener = mListenerWeakReference.get();
             
-            if (b) {
+            if (successful) {
                 // The update runs even when the listener has already been collected, but the
                 // camera sync and the callback happen only when it is still alive. The camera sync
                 // comes before the callback so the listener sees the synced cameras.
@@ -1032,10 +1027,10 @@ public class DevicesCenter implements DataCenter.DataService {
         
         @Override
         public void onResponse(JSONObject jsonObject) {
-            boolean b = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(jsonObject);
+            boolean successful = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(jsonObject);
             DataCenter.OnDataCenterUpdatedListener listener = mListenerWeakReference.get();
             
-            if (b) {
+            if (successful) {
                 if (getInstace().updateDevicesFromJsonResponse(jsonObject, mType) && listener != null) {
                     getInstace().getIPCamDevices();
                     listener.onDataUpdatedSuccessful();
@@ -1051,45 +1046,44 @@ public class DevicesCenter implements DataCenter.DataService {
     private static class DeviceStatusErrorListener extends VolleyErrorListener {
         
         /**
-         * Despite its name this field holds a strong reference to the listener, unlike the
-         * no-fragment listeners.
+         * This field holds a strong reference to the listener, unlike the no-fragment listeners.
          */
-        private DataCenter.OnDataCenterUpdatedListener mListenerWeakReference;
+        private DataCenter.OnDataCenterUpdatedListener mListener;
         
         public DeviceStatusErrorListener(CommandFragment commandFragmentTemplate, boolean isProgressDialog, DataCenter.OnDataCenterUpdatedListener listener) {
             super(commandFragmentTemplate, isProgressDialog, HomePortalCommands.INSTANCE.getPANEL_DEVICE_STATUS());
-            mListenerWeakReference = listener;
+            mListener = listener;
         }
         
         @Override
         public void onErrorExecute(VolleyError error, CommandFragment cmdTemplate) {
-            if (mListenerWeakReference != null) mListenerWeakReference.onDataUpdatedFailed();
+            if (mListener != null) mListener.onDataUpdatedFailed();
         }
     }
     
     private static class DeviceStatusResponseListener extends VolleyResponseListener {
         private final GetStatusType mType = getInstace().mGetStatusType;
         
-        private DataCenter.OnDataCenterUpdatedListener mListenerWeakReference;
+        private DataCenter.OnDataCenterUpdatedListener mListener;
         
         public DeviceStatusResponseListener(CommandFragment commandFragmentTemplate, boolean isProgressDialog, DataCenter.OnDataCenterUpdatedListener listener) {
             super(commandFragmentTemplate, isProgressDialog);
-            mListenerWeakReference = listener;
+            mListener = listener;
         }
         
         @Override
         public void onResponseExecute(JSONObject jsonObject, CommandFragment cmdTemplate) {
-            boolean b = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(jsonObject);
+            boolean successful = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(jsonObject);
             
-            if (b) {
-                if (getInstace().updateDevicesFromJsonResponse(jsonObject, mType) && mListenerWeakReference != null) {
+            if (successful) {
+                if (getInstace().updateDevicesFromJsonResponse(jsonObject, mType) && mListener != null) {
                     getInstace().getIPCamDevices();
-                    mListenerWeakReference.onDataUpdatedSuccessful();
-                } else if (mListenerWeakReference != null) {
-                    mListenerWeakReference.onDataUpdatedFailed();
+                    mListener.onDataUpdatedSuccessful();
+                } else if (mListener != null) {
+                    mListener.onDataUpdatedFailed();
                 }
             } else {
-                if (mListenerWeakReference != null) mListenerWeakReference.onDataUpdatedFailed();
+                if (mListener != null) mListener.onDataUpdatedFailed();
             }
         }
     }

@@ -161,7 +161,7 @@ public class FavoritesCenter {
         ArrayList<FavoriteItemType> arrayFromDisk = new ArrayList<>();
         SharedPreferences sharedPref = MyApplication.Companion.getInstance().getSharedPreferences(GlobalInfo.INSTANCE.getSHARED_PREF_KEY_LAST_GCM_ID(), Context.MODE_PRIVATE);
 
-        ArrayList tempArray;
+        ArrayList savedArray;
 
         Gson gson = new Gson();
 
@@ -170,30 +170,30 @@ public class FavoritesCenter {
         LogUtils.INSTANCE.d("climax.4secure", "load favorite key =  " + favoriteKey());
 
         if(!json.equals("")) {
-            tempArray = gson.fromJson(json, ArrayList.class);
+            savedArray = gson.fromJson(json, ArrayList.class);
         }else {
-            tempArray = new ArrayList();
+            savedArray = new ArrayList();
         }
 
-        if(tempArray.size() ==0 ) return arrayFromDisk;
-        for(Object testObject : tempArray) {
+        if(savedArray.size() ==0 ) return arrayFromDisk;
+        for(Object savedObject : savedArray) {
 
-            LinkedTreeMap<String, String> testItem = (LinkedTreeMap<String, String>)testObject;
+            LinkedTreeMap<String, String> savedItem = (LinkedTreeMap<String, String>)savedObject;
 
-            Set<String> keys = testItem.keySet();
+            Set<String> keys = savedItem.keySet();
 
-            String mid = null;
-            String mType = null;
+            String id = null;
+            String type = null;
             for(String key : keys) {
-                String value = testItem.get(key);
+                String value = savedItem.get(key);
                 if(key.equals("mID"))
-                    mid = value;
+                    id = value;
                 else if(key.equals("mType"))
-                    mType = value;
+                    type = value;
             }
 
-            if(mid != null && mType != null) {
-                arrayFromDisk.add(new FavoriteItemType(mid, mType));
+            if(id != null && type != null) {
+                arrayFromDisk.add(new FavoriteItemType(id, type));
             }
         }
 

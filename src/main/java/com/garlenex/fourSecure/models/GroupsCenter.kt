@@ -167,8 +167,7 @@ class GroupsCenter private constructor(): DataCenter.DataService {
                         val id = obj.getString("tagGroup_id")
                         val name = obj.getString("name")
                         val type = obj.getString("type")
-                        val g = Group(id, name, type)
-                        groups.add(g)
+                        groups.add(Group(id, name, type))
                     }
                 } catch (ex: JSONException) {
                     Helper.logExecptionStackTrace(ex)

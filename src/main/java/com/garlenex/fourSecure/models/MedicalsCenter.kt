@@ -107,8 +107,7 @@ class MedicalsCenter private constructor(): DataCenter.DataService {
                     if (obj != null) {
                         // Any JSONException raised while reading this element, including one from
                         // inside Medical(obj), aborts the parse.
-                        val m = Medical(obj)
-                        lastMedicals.add(m)
+                        lastMedicals.add(Medical(obj))
                     }
                 } catch (ex: JSONException) {
                     Helper.logExecptionStackTrace(ex)

@@ -20,8 +20,7 @@ class Panel {
         val HOME_BC = "home_2_3"
 
         fun isZXPanel(): Boolean {
-            val isZXPanel = GlobalInfo.sFMVersion.startsWith("ZX")
-            return isZXPanel
+            return GlobalInfo.sFMVersion.startsWith("ZX")
         }
     }
 

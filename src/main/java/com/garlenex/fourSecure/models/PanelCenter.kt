@@ -124,15 +124,15 @@ class PanelCenter private constructor() : DataCenter.DataService {
     companion object {
 
         // 宣告一個靜態私有實體
-        private var sDevicesCenter: PanelCenter? = null
+        private var sPanelCenter: PanelCenter? = null
 
         // 靜態的 get() 方法
         @Synchronized
         fun getInstace(): PanelCenter {
-            if (sDevicesCenter == null) {
-                sDevicesCenter = PanelCenter()
+            if (sPanelCenter == null) {
+                sPanelCenter = PanelCenter()
             }
-            return sDevicesCenter as PanelCenter
+            return sPanelCenter as PanelCenter
         }
 
     }
@@ -140,6 +140,6 @@ class PanelCenter private constructor() : DataCenter.DataService {
     // Need to destroy instance after data usage completed
     @Synchronized
     override fun invalidateInstance() {
-        sDevicesCenter = null
+        sPanelCenter = null
     }
 }

@@ -36,7 +36,7 @@ class PanelOnlineCenter private constructor() : DataCenter.DataService {
 
     @Synchronized
     override fun invalidateInstance() {
-        sDevicesCenter = null
+        sPanelOnlineCenter = null
     }
 
     override fun requestDataUpdate(
@@ -70,9 +70,9 @@ class PanelOnlineCenter private constructor() : DataCenter.DataService {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             // The "data" field is parsed whatever this check returns.
             CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
-            val ret = getInstace().updateModesFromJsonResponse(responseJsonObject)
+            val hasParsed = getInstace().updateModesFromJsonResponse(responseJsonObject)
             // If parsing fails, the listener is told the update failed.
-            if (ret) {
+            if (hasParsed) {
                 val listener = listenerWeakReference.get()
                 listener?.onDataUpdatedSuccessful()
             } else {
@@ -115,8 +115,8 @@ class PanelOnlineCenter private constructor() : DataCenter.DataService {
      */
     private fun updateModesFromJsonResponse(jsonObject: JSONObject): Boolean {
         try {
-            val jsonDataObj = jsonObject.getString("data")
-            isOnline = jsonDataObj == "online"
+            val data = jsonObject.getString("data")
+            isOnline = data == "online"
         } catch (e: JSONException) {
             Helper.logExecptionStackTrace(e)
             return false
@@ -127,15 +127,15 @@ class PanelOnlineCenter private constructor() : DataCenter.DataService {
 
     companion object {
 
-        private var sDevicesCenter: PanelOnlineCenter? = null
+        private var sPanelOnlineCenter: PanelOnlineCenter? = null
 
         @Synchronized
         fun getInstace(): PanelOnlineCenter {
 
-            if (sDevicesCenter == null) {
-                sDevicesCenter = PanelOnlineCenter()
+            if (sPanelOnlineCenter == null) {
+                sPanelOnlineCenter = PanelOnlineCenter()
             }
-            return sDevicesCenter!!
+            return sPanelOnlineCenter!!
         }
     }
 }

@@ -34,7 +34,7 @@ class PanelStatusCenter private constructor() : DataCenter.DataService {
 
     @Synchronized
     override fun invalidateInstance() {
-        sDevicesCenter = null
+        sPanelStatusCenter = null
     }
 
     override fun requestDataUpdate(
@@ -66,12 +66,12 @@ class PanelStatusCenter private constructor() : DataCenter.DataService {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             // The server check gates parsing: a failed check skips parsing and reports failure to
             // the listener.
-            val ret = CommandFragment
+            val successful = CommandFragment
                 .checkCommandResponseAndShowServerErrorToast(responseJsonObject)
-            if (ret) {
-                val ret2 = getInstace().updateModesFromJsonResponse(responseJsonObject)
+            if (successful) {
+                val hasParsed = getInstace().updateModesFromJsonResponse(responseJsonObject)
                 // A parse failure after a passing check reports failure to the listener.
-                if (ret2) {
+                if (hasParsed) {
                     val listener = listenerWeakReference.get()
                     listener?.onDataUpdatedSuccessful()
                 } else {
@@ -113,15 +113,15 @@ class PanelStatusCenter private constructor() : DataCenter.DataService {
 
     companion object {
 
-        private var sDevicesCenter: PanelStatusCenter? = null
+        private var sPanelStatusCenter: PanelStatusCenter? = null
 
         @Synchronized
         fun getInstace(): PanelStatusCenter {
 
-            if (sDevicesCenter == null) {
-                sDevicesCenter = PanelStatusCenter()
+            if (sPanelStatusCenter == null) {
+                sPanelStatusCenter = PanelStatusCenter()
             }
-            return sDevicesCenter!!
+            return sPanelStatusCenter!!
         }
     }
 }

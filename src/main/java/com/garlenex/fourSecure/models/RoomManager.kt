@@ -59,9 +59,9 @@ class RoomManager(private val mFragment: PollingCommandFragment, private val mDe
             i++
         }
 
-        val mRecyclerView = dialogView.findViewById<RecyclerView>(R.id.recycler_view)
-        mRecyclerView.layoutManager = LinearLayoutManager(mFragment.activity)
-        mRecyclerView.adapter = mAdapter
+        val recyclerView = dialogView.findViewById<RecyclerView>(R.id.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(mFragment.activity)
+        recyclerView.adapter = mAdapter
 
         // Only the OK button sends a request; cancelling or tapping outside leaves the device
         // where it is.
@@ -177,9 +177,9 @@ class RoomManager(private val mFragment: PollingCommandFragment, private val mDe
         var mRadioButton: AppCompatRadioButton
 
         init {
-            mNameTextView = mRoot.findViewById(R.id.room_name_text_view) as TextView
-            mImageView = mRoot.findViewById(R.id.room_icon_image_view) as ImageView
-            mRadioButton = mRoot.findViewById(R.id.radio) as AppCompatRadioButton
+            mNameTextView = mRoot.findViewById(R.id.room_name_text_view)
+            mImageView = mRoot.findViewById(R.id.room_icon_image_view)
+            mRadioButton = mRoot.findViewById(R.id.radio)
             UIHelper.tintAppcomapRadioButtonForAPILess21(mRadioButton)
         }
     }

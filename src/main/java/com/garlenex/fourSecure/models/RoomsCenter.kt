@@ -85,8 +85,7 @@ class RoomsCenter private constructor() : DataCenter.DataService {
                         val name = data.getString("room_name")
                         val img = data.getString("room_img")
 
-                        val record = Room(id, name, img)
-                        rooms.add(record)
+                        rooms.add(Room(id, name, img))
                     }
                 }
             } catch (e: JSONException) {

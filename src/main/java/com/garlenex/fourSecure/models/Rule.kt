@@ -22,11 +22,10 @@ class Rule(var mName: String = "", var mNo: String = "", var mEnable: Boolean = 
             false -> "0"
             else -> "1"
         }
-        val rawString = when (mConditionString) {
+        return when (mConditionString) {
             "" -> enable + "&&" + mTriggerString
             else -> enable + "&&" + mTriggerString + "&&" + mConditionString
         }
-        return rawString
     }
 
 

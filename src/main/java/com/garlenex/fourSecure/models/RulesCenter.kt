@@ -54,9 +54,7 @@ class RulesCenter private constructor() : DataCenter.DataService {
                         val cond = sceneJSONObject.getString("cond") //condition raw string
                         val sceneOwnerNumber = sceneJSONObject.getString("scene_owner_no")
                         // Rules built from the server response are never marked as empty rules.
-                        val rule = Rule(name, no, enable, sceneType, action, cond, sceneOwnerNumber, false)
-
-                        getInstace().rules.add(rule)
+                        getInstace().rules.add(Rule(name, no, enable, sceneType, action, cond, sceneOwnerNumber, false))
                     }
                 } catch (e: JSONException) {
                     Helper.logExecptionStackTrace(e)

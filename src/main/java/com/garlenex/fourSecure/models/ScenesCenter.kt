@@ -78,10 +78,10 @@ class ScenesCenter private constructor() : DataCenter.DataService {
                         var action = sceneData.getString("action")
                         var cond = sceneData.getString("cond")
 
-                        val tmp = Scene(sid, name, no, scene_type, action, cond)
+                        val scene = Scene(sid, name, no, scene_type, action, cond)
                         // Scenes without an action are not listed
-                        if (tmp.mAction != "")
-                            ScenesCenter.getInstace().scenes.add(tmp)
+                        if (scene.mAction != "")
+                            ScenesCenter.getInstace().scenes.add(scene)
                     }
                 } catch (e: JSONException) {
                     Helper.logExecptionStackTrace(e)
@@ -123,12 +123,12 @@ class ScenesCenter private constructor() : DataCenter.DataService {
             // When the server reports an error, neither callback fires here.
             var updateSuccessful = CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
 
-            val listenerWeakReference = mListenerWeakReference.get()
+            val listener = mListenerWeakReference.get()
             if (updateSuccessful) {
                 if (ScenesCenter.getInstace().updateSceneFromJSONResponse(responseJsonObject)) {
-                    listenerWeakReference?.onDataUpdatedSuccessful()
+                    listener?.onDataUpdatedSuccessful()
                 } else {
-                    listenerWeakReference?.onDataUpdatedFailed()
+                    listener?.onDataUpdatedFailed()
                 }
             }
         }
@@ -136,8 +136,8 @@ class ScenesCenter private constructor() : DataCenter.DataService {
 
     private class HAScenesErrorListener(outerclass: CommandFragment, mShowProgressDialog: Boolean, private val mListenerWeakReference: WeakReference<DataCenter.OnDataCenterUpdatedListener>, mCommandName: String) : VolleyErrorListener(outerclass, mShowProgressDialog, mCommandName) {
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
-            val listenerWeakReference = mListenerWeakReference.get()
-            listenerWeakReference?.onDataUpdatedFailed()
+            val listener = mListenerWeakReference.get()
+            listener?.onDataUpdatedFailed()
         }
     }
 

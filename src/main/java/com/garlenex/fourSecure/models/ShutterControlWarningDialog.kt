@@ -101,8 +101,7 @@ class ShutterControlWarningDialog(private val fragment: PollingCommandFragment, 
         val data = loadData()
         if (data == null) {
             val account = mapOf(Pair(GlobalInfo.sUserID, listOf(deviceSid)))
-            val strJson = Gson().toJson(account)
-            sharedPreference.edit().putString(KEY_WARNING_DATA, strJson).apply()
+            sharedPreference.edit().putString(KEY_WARNING_DATA, Gson().toJson(account)).apply()
         } else {
             if (data.containsKey(GlobalInfo.sUserID)) {
                 // Relies on the list Gson built from the stored JSON accepting add.
@@ -117,13 +116,11 @@ class ShutterControlWarningDialog(private val fragment: PollingCommandFragment, 
                 if (device == null) {
                     deviceList.add(deviceSid)
                     data[GlobalInfo.sUserID] = deviceList
-                    val strJson = Gson().toJson(data)
-                    sharedPreference.edit().putString(KEY_WARNING_DATA, strJson).apply()
+                    sharedPreference.edit().putString(KEY_WARNING_DATA, Gson().toJson(data)).apply()
                 }
             } else {
                 data[GlobalInfo.sUserID] = listOf(deviceSid)
-                val strJson = Gson().toJson(data)
-                sharedPreference.edit().putString(KEY_WARNING_DATA, strJson).apply()
+                sharedPreference.edit().putString(KEY_WARNING_DATA, Gson().toJson(data)).apply()
             }
         }
     }

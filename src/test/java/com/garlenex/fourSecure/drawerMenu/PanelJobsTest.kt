@@ -49,10 +49,10 @@ class PanelJobsTest {
         val again = Drawer.open(SignIn.asDemo(), R.id.panel_management).findViewById<TextView>(R.id.panel_name_text_view)
         Cloud.await { again.text.toString() == "Home renamed" }
         // put the name back
-        val mgt3 = Drawer.open(SignIn.asDemo(), R.id.panel_management)
-        Cloud.await { mgt3.findViewById<TextView>(R.id.panel_name_text_view).text.isNotEmpty() }
-        mgt3.findViewById<View>(R.id.panel_name_layout).performClick()
-        val back = Drawer.follow(mgt3)
+        val mgtAgain = Drawer.open(SignIn.asDemo(), R.id.panel_management)
+        Cloud.await { mgtAgain.findViewById<TextView>(R.id.panel_name_text_view).text.isNotEmpty() }
+        mgtAgain.findViewById<View>(R.id.panel_name_layout).performClick()
+        val back = Drawer.follow(mgtAgain)
         back.findViewById<EditText>(R.id.device_name_edit_text).setText(old)
         back.findViewById<Button>(R.id.save_button).performClick()
         Cloud.await { back.isFinishing }
@@ -75,9 +75,9 @@ class PanelJobsTest {
         screen.findViewById<Button>(R.id.btn_save).performClick()
         Cloud.await { screen.isFinishing }
 
-        val tz2 = Drawer.open(SignIn.asDemo(), R.id.user_info).findViewById<TextView>(R.id.time_zone_text_view)
-        Cloud.await { tz2.text.toString() == chosen }
-        assertEquals(chosen, tz2.text.toString())
+        val tzAgain = Drawer.open(SignIn.asDemo(), R.id.user_info).findViewById<TextView>(R.id.time_zone_text_view)
+        Cloud.await { tzAgain.text.toString() == chosen }
+        assertEquals(chosen, tzAgain.text.toString())
         tz.text
     }
 

@@ -101,8 +101,7 @@ class HealthcareJobsTest {
         assertEquals(tab.getString(R.string.v2_de_weight_lb), scale.findViewById<TextView>(R.id.bg_unit).text.toString())
 
         clickUp(scale.findViewById(R.id.name_text_view))
-        val intent = shadowOf(tab.requireActivity()).nextStartedActivity
-        val detail = Robolectric.buildActivity(HCDeviceDetailActivity::class.java, intent).setup().get()
+        val detail = Robolectric.buildActivity(HCDeviceDetailActivity::class.java, shadowOf(tab.requireActivity()).nextStartedActivity).setup().get()
         val table = detail.findViewById<TableLayout>(R.id.bg_records)
         Cloud.await { table.childCount == 2 }                        // header + the reading of two days ago
         val lb = detail.getString(R.string.v2_de_weight) + " (" + detail.getString(R.string.v2_de_weight_lb) + ")"
@@ -121,8 +120,7 @@ class HealthcareJobsTest {
             assertEquals(degree, row.findViewById<TextView>(R.id.bg_unit).text.toString())
 
             clickUp(row.findViewById(R.id.name_text_view))
-            val intent = shadowOf(tab.requireActivity()).nextStartedActivity
-            val detail = Robolectric.buildActivity(HCDeviceDetailActivity::class.java, intent).setup().get()
+            val detail = Robolectric.buildActivity(HCDeviceDetailActivity::class.java, shadowOf(tab.requireActivity()).nextStartedActivity).setup().get()
             val table = detail.findViewById<TableLayout>(R.id.bg_records)
             Cloud.await { table.childCount == 2 }                    // header + today's reading
             assertNotNull(find(table, detail.getString(R.string.v2_temperature) + " (" + degree + ")", shown = false))

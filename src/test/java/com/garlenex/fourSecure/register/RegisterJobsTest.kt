@@ -129,15 +129,15 @@ class RegisterJobsTest {
         fill(reg, "demo", listOf("7c", "03", "04"))                           // existing user
         reg.findViewById<Button>(R.id.submit_button).performClick()
         Cloud.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val d1 = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(reg.getString(R.string.v2_mg_name_exists_try_another), message(d1))
-        d1.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val nameTaken = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(reg.getString(R.string.v2_mg_name_exists_try_another), message(nameTaken))
+        nameTaken.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         fill(reg, "fresh" + System.nanoTime() % 100000, listOf("0a", "1b", "2c"))   // the demo panel's MAC: in use
         reg.findViewById<Button>(R.id.submit_button).performClick()
-        Cloud.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it !== d1 && it.isShowing } == true }
-        val d2 = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(reg.getString(R.string.v2_mg_registration_has_been_registered_master), message(d2))
+        Cloud.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it !== nameTaken && it.isShowing } == true }
+        val macTaken = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(reg.getString(R.string.v2_mg_registration_has_been_registered_master), message(macTaken))
         assertTrue(current(reg) is RegisterUserFragment2)
     }
 
