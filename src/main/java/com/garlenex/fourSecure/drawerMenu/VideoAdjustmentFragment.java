@@ -32,6 +32,7 @@ import com.garlenex.fourSecure.command.VolleyResponseListener;
 import com.garlenex.fourSecure.flavor.FlavorFactory;
 import com.garlenex.fourSecure.haTab.device.DeviceListAdapter;
 import com.garlenex.fourSecure.helpers.Helper;
+import com.garlenex.fourSecure.helpers.Constants;
 import com.garlenex.fourSecure.helpers.LogUtils;
 import com.garlenex.fourSecure.helpers.UIHelper;
 import com.garlenex.fourSecure.models.DataCenter;
@@ -246,7 +247,7 @@ public class VideoAdjustmentFragment extends PollingCommandFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Request code 400 must match the case in
                                     // onRequestPermissionsResult, which loads the previews.
-                                    requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 400);
+                                    requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, Constants.PERMISSION_REQUEST_RECORD_AUDIO);
                                 }
                             });
                             final Dialog recordAudioDialog = builer.create();
@@ -526,7 +527,7 @@ public class VideoAdjustmentFragment extends PollingCommandFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtils.INSTANCE.i("climax.4secure", "[VideoAdjustmentFragment][onRequestPermissionsResult] requescode = " + requestCode);
         switch (requestCode) {
-            case 400:
+            case Constants.PERMISSION_REQUEST_RECORD_AUDIO:
                 // The previews load whether audio is granted or denied; the permission only
                 // matters for audio.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

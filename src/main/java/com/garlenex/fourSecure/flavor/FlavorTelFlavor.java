@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure.flavor;
 
+import com.garlenex.fourSecure.helpers.Constants;
 import com.garlenex.fourSecure.models.wifi_setup_item;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ public class FlavorTelFlavor extends FlavorBase {
     public ArrayList<wifi_setup_item> getWifiSetupItems() {
         ArrayList<wifi_setup_item> items = new ArrayList<>();
         wifi_setup_item item_setup_type = new wifi_setup_item();
-        item_setup_type.setNType(2);
+        item_setup_type.setNType(Constants.WIFI_SETUP_ITEM_VDP);
         items.add(item_setup_type);
         return items;
     }

@@ -41,6 +41,7 @@ import com.garlenex.fourSecure.fcm.CloudMessageManager;
 import com.garlenex.fourSecure.flavor.FlavorFactory;
 import com.garlenex.fourSecure.helpers.Chiper.AES128Chiper;
 import com.garlenex.fourSecure.helpers.Helper;
+import com.garlenex.fourSecure.helpers.Constants;
 import com.garlenex.fourSecure.helpers.LogUtils;
 import com.garlenex.fourSecure.helpers.SharedPreferencesHelper;
 import com.garlenex.fourSecure.helpers.UIHelper;
@@ -259,7 +260,7 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // 400: record audio permission request code
-                    ActivityCompat.requestPermissions(IncomingDoorbellActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 400);
+                    ActivityCompat.requestPermissions(IncomingDoorbellActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, Constants.PERMISSION_REQUEST_RECORD_AUDIO);
                 }
             });
             mDialog = builder.create();
@@ -320,7 +321,7 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtils.INSTANCE.i("climax.4secure","[IncomingDoorbellActivity][onRequestPermissionsResult] requescode = "+requestCode);
         switch (requestCode) {
-            case 400: {
+            case Constants.PERMISSION_REQUEST_RECORD_AUDIO: {
                 // An empty result array means the request was interrupted and counts as rejected.
                 // Either outcome is only logged.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

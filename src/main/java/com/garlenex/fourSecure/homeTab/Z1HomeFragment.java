@@ -34,6 +34,7 @@ import com.garlenex.fourSecure.command.PollingCommandFragment;
 import com.garlenex.fourSecure.command.VolleyErrorListener;
 import com.garlenex.fourSecure.command.VolleyResponseListener;
 import com.garlenex.fourSecure.flavor.FlavorFactory;
+import com.garlenex.fourSecure.helpers.Constants;
 import com.garlenex.fourSecure.helpers.Helper;
 import com.garlenex.fourSecure.helpers.LogUtils;
 import com.garlenex.fourSecure.models.DataCenter;
@@ -127,7 +128,7 @@ public class Z1HomeFragment extends PollingCommandFragment {
                                                 public void onClick(DialogInterface dialog,
                                                                     int which) {
                                                     requestPermissions(new
-                                                            String[]{Manifest.permission.RECORD_AUDIO}, 400);
+                                                            String[]{Manifest.permission.RECORD_AUDIO}, Constants.PERMISSION_REQUEST_RECORD_AUDIO);
                                                 }
                                             });
                                     mDialog = builder.create();
@@ -237,7 +238,7 @@ public class Z1HomeFragment extends PollingCommandFragment {
         LogUtils.INSTANCE.i("climax.4secure", "[Z1HomeFragment][onRequestPermissionsResult] requescode = " + requestCode);
 
         // 400 matches the request code passed in the dialog's OK handler.
-        if (requestCode == 400) {
+        if (requestCode == Constants.PERMISSION_REQUEST_RECORD_AUDIO) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 LogUtils.INSTANCE.i("climax.4secure", "[Z1HomeFragment][onRequestPermissionsResult] PERMISSION_REQUEST_RECORD_AUDIO granted");
             } else {

@@ -26,6 +26,7 @@ import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.DevicesCenter
@@ -102,7 +103,7 @@ class MotionDetectedFragment : PollingCommandFragment() {
                             builder.setTitle(R.string.v2_mg_android_permission_request)
                             builder.setMessage(R.string.v2_mg_android_permission_record_audio)
                             builder.setPositiveButton(R.string.v2_ok) { _, _ ->
-                                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 400)
+                                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), Constants.PERMISSION_REQUEST_RECORD_AUDIO)
                             }
                             val dialog = builder.create()
                             dialog.setCancelable(false)
@@ -132,7 +133,7 @@ class MotionDetectedFragment : PollingCommandFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
                                             grantResults: IntArray) {
-        if (requestCode == 400) {
+        if (requestCode == Constants.PERMISSION_REQUEST_RECORD_AUDIO) {
             // Both outcomes load the preview, so a denied permission does not block it.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadVideoFragments()

@@ -24,6 +24,7 @@ import com.garlenex.fourSecure.camTab.P2PCameraDeviceFragment;
 import com.garlenex.fourSecure.command.PollingCommandFragment;
 import com.garlenex.fourSecure.flavor.FlavorFactory;
 import com.garlenex.fourSecure.haTab.device.DeviceListAdapter;
+import com.garlenex.fourSecure.helpers.Constants;
 import com.garlenex.fourSecure.helpers.LogUtils;
 import com.garlenex.fourSecure.helpers.UIHelper;
 import com.garlenex.fourSecure.models.DataCenter;
@@ -223,7 +224,7 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
                                     // Request code 400 must match the case in
                                     // onRequestPermissionsResult, or the panes are never loaded
                                     // after this dialog.
-                                    requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 400);
+                                    requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, Constants.PERMISSION_REQUEST_RECORD_AUDIO);
                                 }
                             });
                             final Dialog dialog = builder.create();
@@ -418,7 +419,7 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtils.INSTANCE.i("climax.4secure", "[IPCamDeviceFragment][onRequestPermissionsResult] requescode = " + requestCode);
         switch (requestCode) {
-            case 400: {
+            case Constants.PERMISSION_REQUEST_RECORD_AUDIO: {
                 // grantResults is empty when the request is interrupted; that counts as refused.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LogUtils.INSTANCE.i("climax.4secure", "[IPCamDeviceFragment][onRequestPermissionsResult] PERMISSION_REQUEST_RECORD_AUDIO granted");
