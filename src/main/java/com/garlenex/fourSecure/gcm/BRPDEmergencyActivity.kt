@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.ActivityCompat
+import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import com.garlenex.fourSecure.R
@@ -33,7 +34,7 @@ class BRPDEmergencyActivity : Activity() {
         // A missing extra becomes "", so the empty checks below treat it as unset.
         mPhoneNumber = intent.getStringExtra("phone_number") ?: ""
 
-        m_EmergencyButton = findViewById(R.id.btn_emergency)
+        m_EmergencyButton = findViewById<View>(R.id.btn_emergency) as ImageView
         m_EmergencyButton.setOnClickListener { v ->
             var dialIntent = Intent(Intent.ACTION_CALL)
             // The number comes from the intent extra first, then the stored emergency phone. With

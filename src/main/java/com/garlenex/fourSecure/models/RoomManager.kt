@@ -177,9 +177,9 @@ class RoomManager(private val mFragment: PollingCommandFragment, private val mDe
         var mRadioButton: AppCompatRadioButton
 
         init {
-            mNameTextView = mRoot.findViewById(R.id.room_name_text_view)
-            mImageView = mRoot.findViewById(R.id.room_icon_image_view)
-            mRadioButton = mRoot.findViewById(R.id.radio)
+            mNameTextView = mRoot.findViewById(R.id.room_name_text_view) as TextView
+            mImageView = mRoot.findViewById(R.id.room_icon_image_view) as ImageView
+            mRadioButton = mRoot.findViewById(R.id.radio) as AppCompatRadioButton
             UIHelper.tintAppcomapRadioButtonForAPILess21(mRadioButton)
         }
     }

@@ -17,7 +17,6 @@ import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.helpers.Helper
-import com.garlenex.fourSecure.models.Device
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.garlenex.fourSecure.models.Room
 
