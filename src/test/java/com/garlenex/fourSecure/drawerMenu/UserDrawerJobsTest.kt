@@ -59,6 +59,10 @@ class UserDrawerJobsTest {
         val info = Drawer.open(main, R.id.user_info)
         val email = info.findViewById<TextView>(R.id.email_textview)
         Cloud.await { email.text.contains("@") }
+        // a date format other than the first, which the reply selects, is sent back and the account reloaded; a
+        // reload still on its way when the e-mail is saved could bring the old address after the new one
+        Drawer.settle(1500)
+        Cloud.settle()
         assertEquals("demo", info.findViewById<TextView>(R.id.userid_text_view).text.toString())
 
         info.findViewById<View>(R.id.email_block).performClick()
