@@ -37,10 +37,10 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
                     listener?.onUpdated(!(newData == it), newData)
                 }
             }
-        })
+        }, onFailed = { listener?.onUpdated(false, ArrayList()) })
     }
 
-    private fun update(updateDataListener: (ArrayList<Announcement>) -> Unit) {
+    private fun update(updateDataListener: (ArrayList<Announcement>) -> Unit, onFailed: () -> Unit) {
         val serviceName = HomePortalCommands.NOTICE_SERVICE
         val url = UIHelper.getResString(R.string.base_url) + serviceName
         // All calls share one Volley request queue.
@@ -48,7 +48,7 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
             AnnouncementsUpdateRequest(url, updateDataListener, Request.Method.GET, url, Response.Listener { response ->
                 JSONObject(response).let {
                     // The listener runs only when "result" is the string "true" and "data" exists.
-                    // Otherwise the callback is never invoked.
+                    // Otherwise onFailed reports that nothing changed.
                     if (it.has("result") && it.getString("result") == "true" && it.has("data")) {
                         val origArray = it.getJSONArray("data")
                         val newArray = ArrayList<Announcement>()
@@ -68,9 +68,9 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
                             newArray.add(Announcement(id, dataTime, title, content, mediaUrls))
                         }
                         updateDataListener(newArray)
-                    }
+                    } else onFailed()
                 }
-            }, AnnouncementsUpdateErrorListener))
+            }, Response.ErrorListener { AnnouncementsUpdateErrorListener.onErrorResponse(it); onFailed() }))
     }
 
     /**

@@ -5,7 +5,7 @@ import com.android.volley.VolleyError
 import com.garlenex.fourSecure.helpers.LogUtils
 
 /**
- * A failed update leaves the stored announcements as they are; the listener is not called.
+ * A failed update leaves the stored announcements as they are.
  */
 internal object AnnouncementsUpdateErrorListener : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError) {

@@ -34,6 +34,8 @@ import kotlin.math.abs
 
 class EventDetailMapFragment : PollingCommandFragment() , OnMapReadyCallback {
     companion object {
+        private const val ARG_EVENT = "event"
+
         fun newInstance(): EventDetailMapFragment {
             return EventDetailMapFragment()
         }
@@ -66,10 +68,12 @@ class EventDetailMapFragment : PollingCommandFragment() , OnMapReadyCallback {
 
     /**
      * Must be called before onCreateView, because mEvent is lateinit and initEventDetails and
-     * doEventRead read it.
+     * doEventRead read it. The event also goes into the arguments, which the system keeps when it
+     * builds the fragment again.
      */
     fun setEvent(event: Event) {
         mEvent = event
+        arguments = Bundle().apply { putSerializable(ARG_EVENT, event) }
     }
 
     // Formats a coordinate in degrees as degrees, minutes and seconds
@@ -84,6 +88,7 @@ class EventDetailMapFragment : PollingCommandFragment() , OnMapReadyCallback {
         (activity as AppCompatActivity).supportActionBar?.let {
             it.setTitle(R.string.v2_hd_event)
         }
+        (arguments?.getSerializable(ARG_EVENT) as? Event)?.let { mEvent = it }
         val view = inflater.inflate(R.layout.fragment_event_detail_map, container, false)
         //初始化介面Object
         mDateTextView = view.findViewById(R.id.date_text_view)

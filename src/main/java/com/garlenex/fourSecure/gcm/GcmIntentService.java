@@ -207,6 +207,9 @@ public class GcmIntentService extends IntentService {
         	if(category.contains(PUSH_TYPE_DOORDELL) || this.isAppOnForeground(getApplicationContext() , getApplicationContext().getPackageName() ) ){
 
         		if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    // The channel of a running foreground service can't be deleted, so the
+                    // foreground notification posted above is taken down first.
+                    stopForeground(true);
                     mNotificationManager.deleteNotificationChannel("my_channel_01");
                 }
                 mNotificationManager.cancel(id);

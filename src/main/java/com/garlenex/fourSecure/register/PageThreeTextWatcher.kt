@@ -16,9 +16,9 @@ class PageThreeTextWatcher(private val edittext: EditText,
 
     override fun afterTextChanged(editable: Editable?) {
         if (editable != null) {
-            // A value is stored only when the text is exactly 2 characters long. Any other length,
-            // including for the device name, leaves mRegisterUser unchanged.
-            if (editable!!.length == 2) {
+            // The device name is stored at any length. A MAC part is stored only when the text is
+            // exactly 2 characters long; any other length leaves mRegisterUser unchanged.
+            if (editable.length == 2 || edittext === fragment.mDeviceNameEditText) {
                 when {
                     edittext === fragment.mDeviceNameEditText -> fragment.mRegisterUser!!.mPanelName = fragment.mDeviceNameEditText.text.toString()
                     // Filling mMac4 with two characters moves focus to mMac5, and mMac5 moves it

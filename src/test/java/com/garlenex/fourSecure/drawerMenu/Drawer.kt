@@ -22,13 +22,13 @@ object Drawer {
         return follow(main)
     }
 
-    /** Builds the next activity [from] started (waiting for replies that start it). */
-    fun follow(from: Activity): Activity {
+    /** Builds the next activity [from] started (waiting for replies that start it); [turned]: then the phone is turned. */
+    fun follow(from: Activity, turned: Boolean = false): Activity {
         var next: Intent? = null
         Cloud.await { shadowOf(from).nextStartedActivity?.also { next = it } != null }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(next!!.component!!.className) as Class<Activity>
-        val screen = Robolectric.buildActivity(cls, next).setup().get()
+        val screen = Robolectric.buildActivity(cls, next).setup().let { if (turned) it.recreate() else it }.get()
         settle(20)                                             // one frame: laid out before the replies come in
         return screen
     }

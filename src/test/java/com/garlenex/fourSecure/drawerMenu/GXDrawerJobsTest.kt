@@ -100,6 +100,7 @@ class GXDrawerJobsTest {
         assertEquals(listOf(listOf("BRPD-4455", "C0:11:22:33:44:55")), Screens.rows(found).map { Screens.texts(it).sorted() })
         Screens.rows(found).single().performClick()                                      // bond
         shadowOf(brpd).setBondState(BluetoothDevice.BOND_BONDED)                         // the system reports the bond
+        shadowOf(brpd).setCreatedBond(true)                                              // (and can remove it)
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, brpd))
         Drawer.settle(100)
         var gatt: BluetoothGatt? = null
@@ -160,9 +161,9 @@ class GXDrawerJobsTest {
         assertEquals(Intent.ACTION_DIAL to "tel:0912345678", dial?.action to dial?.dataString)
         assertTrue(again.isFinishing)
 
-        // its settings: the GX personal device, then forgotten
+        // its settings, with the phone turned: the GX personal device, then forgotten
         Screens.rows(list).single().performClick()
-        val settings = Drawer.follow(screen) as UnpairActivity
+        val settings = Drawer.follow(screen, turned = true) as UnpairActivity
         assertEquals(GlobalInfo.sUserID, settings.findViewById<TextView>(R.id.name_text_view).text.toString())
         assertEquals("C0:11:22:33:44:55", settings.findViewById<TextView>(R.id.device_id_text_view).text.toString())
         assertEquals(View.GONE, settings.findViewById<View>(R.id.unbind_block).visibility)
@@ -171,6 +172,7 @@ class GXDrawerJobsTest {
         confirm.findViewById<View>(R.id.ok_button)!!.performClick()
         assertTrue(settings.isFinishing)
         assertTrue(BRPDDatabaseHandler(app).getBindDatas(GlobalInfo.sMacID, GlobalInfo.sUserID).isEmpty())
+        assertEquals(BluetoothDevice.BOND_NONE, brpd.bondState)
         assertTrue(shadowOf(gatt).isClosed)
         keeper.onDestroy()
     }

@@ -1,6 +1,7 @@
 package com.garlenex.fourSecure.eventTab
 
 import android.app.DatePickerDialog
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.graphics.Typeface
 import android.support.v7.widget.RecyclerView
@@ -13,6 +14,7 @@ import com.garlenex.fourSecure.announcementTab.AnnouncementDetailActivity
 import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
 import com.garlenex.fourSecure.flavor.Flavors
 import com.garlenex.fourSecure.Cloud
+import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
@@ -140,7 +142,7 @@ class EventJobsTest {
         assertEquals("2024-04-27", rows(list)[0].findViewById<TextView>(R.id.section_text).text.toString())
 
         row(list, "Panic from phone").performClick()
-        val map = Screens.follow(main, EventDetailMapActivity::class.java)
+        val map = Screens.follow(main, EventDetailMapActivity::class.java, turned = true)
         assertTrue(map.findViewById<TextView>(R.id.area_zone_text_view).text.toString().startsWith("N: 25° 1' 58.8\""))
         Cloud.await { texts(map.window.decorView).any { it.startsWith("Panic from phone (25.03300, 121.56540)") } }
     }
@@ -261,6 +263,21 @@ class EventJobsTest {
             assertTrue(unread(theirs, "Holiday hours") && unread(theirs, "Service window") && unread(theirs, "New monitoring centre"))
         } finally {
             Other.call("DELETE", "noticeService", JSONObject().put("id", new.getString("id")))
+        }
+    }
+
+    /** A refused announcement request (here a session the cloud no longer knows) ends the tab's wait at once. */
+    @Test
+    fun aRefusedAnnouncementRequestEndsTheTabsWait() = Flavors.with(FlavorSecomMergeFlavor()) {
+        val main = SignIn.asDemo()
+        val token = GlobalInfo.sToken
+        GlobalInfo.sToken = "expired"
+        try {
+            Screens.tab(main, 4)
+            Cloud.await { main.findViewById<View>(R.id.announcement_list) != null }
+            Cloud.await(5_000) { ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing } }
+        } finally {
+            GlobalInfo.sToken = token
         }
     }
 }

@@ -15,6 +15,7 @@ import com.garlenex.fourSecure.haTab.device.deviceDetail.VerticalSeekbar_2Thumbs
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.DevicesCenter
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -51,6 +52,7 @@ class HaClimateJobsTest {
         val main = HaTab.open()
         val d = detail(main, devicePage(main), "Radiator valve")
         assertEquals("19.5", d.findViewById<TextView>(R.id.temp_text_view).text.toString().take(4))
+        assertFalse(d.findViewById<View>(R.id.seekBar).willNotDraw())     // its circles are drawn in onDraw
         thumbUp(d.findViewById(R.id.seekBar), 1, 2240f)
         Cloud.await { HaTab.device("ZB0010").optString("thermo_setpoint") == "2250" }
         val run = if (HaTab.device("ZB0010").optString("thermo_schd_setting") == "1") R.id.radio_no_schedule to "0" else R.id.radio_normal to "1"

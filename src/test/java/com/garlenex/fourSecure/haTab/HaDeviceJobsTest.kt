@@ -293,9 +293,9 @@ class HaDeviceJobsTest {
             assertEquals(d.getString(R.string.v2_de_wss_leisure), block(1).findViewById<TextView>(R.id.scene_type_text_view).text.toString())
             assertEquals(d.getString(R.string.v2_de_wss_not_assigned), sceneOf(2))
 
-            // the away button gets the same scene from the list its block opens
+            // the away button gets the same scene from the list its block opens, with the phone turned on the way
             block(2).performClick()
-            val (select, req) = HaScreens.forResult(d, SceneSelectActivity::class.java)
+            val (select, req) = HaScreens.forResult(d, SceneSelectActivity::class.java, turned = true)
             val rows = HaTab.rows(select.findViewById(R.id.recycler_view))
             rows.first { it.findViewById<TextView>(R.id.description_text_view).text.toString() == name }.performClick()
             Cloud.await { select.isFinishing }

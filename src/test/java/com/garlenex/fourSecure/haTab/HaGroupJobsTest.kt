@@ -179,7 +179,7 @@ class HaGroupJobsTest {
             val devices = detail.findViewById<RecyclerView>(R.id.recycler_view)
 
             detail.findViewById<View>(R.id.add_image_view).performClick()
-            val add = HaTab.follow(detail, GroupAddDeviceActivity::class.java)
+            val add = HaTab.follow(detail, GroupAddDeviceActivity::class.java, turned = true)   // the phone turned
             tick(add.findViewById(R.id.recycler_view), "Living dimmer")
             add.findViewById<View>(R.id.btn_add).performClick()
             Cloud.await { inGroup("ZB0006", id) }
@@ -199,7 +199,7 @@ class HaGroupJobsTest {
             assertEquals("4", tag.dimmer)
 
             detail.findViewById<View>(R.id.delete_image_view).performClick()
-            val del = HaTab.follow(detail, GroupDeleteDeviceActivity::class.java)
+            val del = HaTab.follow(detail, GroupDeleteDeviceActivity::class.java, turned = true)
             tick(del.findViewById(R.id.recycler_view), "Living dimmer")
             del.findViewById<View>(R.id.btn_delete).performClick()
             Cloud.await { !inGroup("ZB0006", id) }

@@ -51,11 +51,11 @@ class HaRoomJobsTest {
         return list
     }
 
-    /** Signs in, and opens the room [name] from the room list. */
-    private fun openRoom(name: String): RoomDetailActivity {
+    /** Signs in, and opens the room [name] from the room list ([turned]: then turns the phone). */
+    private fun openRoom(name: String, turned: Boolean = false): RoomDetailActivity {
         val main = HaTab.open()
         HaTab.row(roomPage(main, name), name).performClick()
-        return HaTab.follow(main, RoomDetailActivity::class.java)
+        return HaTab.follow(main, RoomDetailActivity::class.java, turned)
     }
 
     private fun enterName(main: MainActivity, name: String) {
@@ -144,7 +144,8 @@ class HaRoomJobsTest {
         val id = newRoom(name)
         Other.call("POST", "room/$MAC/devices", JSONObject().put("room_id", id).put("device_id", "ZB0005"))
         try {
-            val room = openRoom(name)
+            // each screen with the phone turned once it shows
+            val room = openRoom(name, turned = true)
             val devices = room.findViewById<RecyclerView>(R.id.recycler_view)
             Cloud.await { HaTab.names(devices) == listOf("Lamp switch") }
 
@@ -154,7 +155,7 @@ class HaRoomJobsTest {
             Cloud.await { HaTab.device("ZB0005").optString("status_switch") == if (on) "device_status.on" else "device_status.off" }
 
             room.findViewById<View>(R.id.delete_image_view).performClick()
-            val del = HaTab.follow(room, RoomDeleteDeviceActivity::class.java)
+            val del = HaTab.follow(room, RoomDeleteDeviceActivity::class.java, turned = true)
             tick(del.findViewById(R.id.recycler_view), "Lamp switch")
             del.findViewById<View>(R.id.btn_delete).performClick()
             Cloud.await { HaTab.device("ZB0005").optString("room_id") == "" }
@@ -163,7 +164,7 @@ class HaRoomJobsTest {
             Cloud.await { HaTab.names(devices).isEmpty() }
 
             room.findViewById<View>(R.id.add_image_view).performClick()
-            val add = HaTab.follow(room, RoomAddDeviceActivity::class.java)
+            val add = HaTab.follow(room, RoomAddDeviceActivity::class.java, turned = true)
             tick(add.findViewById(R.id.recycler_view), "Lamp switch")
             add.findViewById<View>(R.id.btn_add).performClick()
             Cloud.await { HaTab.device("ZB0005").optString("room_id") == id }

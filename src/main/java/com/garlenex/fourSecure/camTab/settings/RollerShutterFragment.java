@@ -241,6 +241,8 @@ public class RollerShutterFragment extends CommandFragment {
                     // Raw server string, matched against each row's sid by substring in
                     // onBindViewHolder.
                     rf.mBinding = jsonObj.optString("rolling_door_list");
+                    // The server's binding replaces a tap not yet sent, so only its row is checked.
+                    rf.mBindingResult = null;
 
                     // Rebind so the stored binding can check its row.
                     rf.mAdapter.notifyDataSetChanged();

@@ -33,8 +33,8 @@ import com.garlenex.fourSecure.models.DevicesCenter
 
 /**
  * Screen for one paired BRPD identified by mDeviceMac, with actions to reconnect, rebind and
- * forget it. The MAC must be set before the view is created, because binding the service, the
- * rebind action and onResume all read it.
+ * forget it. The MAC comes from the arguments newInstance sets, read when the view is created,
+ * because binding the service, the rebind action and onResume all read it.
  */
 class UnpairFragment : PollingCommandFragment() {
     private val SHARED_PREFERENCES = "brpdsharedpreferences"
@@ -110,9 +110,12 @@ class UnpairFragment : PollingCommandFragment() {
     private lateinit var mConnectButton: ImageView
 
     companion object {
+        private const val ARG_DEVICE_MAC = "deviceMac"
+
         fun newInstance(mac: String): UnpairFragment {
             val fragment = UnpairFragment()
             fragment.mDeviceMac = mac
+            fragment.arguments = Bundle().apply { putString(ARG_DEVICE_MAC, mac) }
             return fragment
         }
     }
@@ -176,6 +179,7 @@ class UnpairFragment : PollingCommandFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceMac = arguments?.getString(ARG_DEVICE_MAC) ?: mDeviceMac
         val view = inflater.inflate(R.layout.fragment_brpd_unpair, container, false)
 
         mConnectIcon = view.findViewById(R.id.connect_img)
@@ -206,6 +210,8 @@ class UnpairFragment : PollingCommandFragment() {
         val bluetoothManager = requireActivity().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         // This assumes the device has a Bluetooth adapter. A null adapter throws here.
         val mBluetoothAdapter = bluetoothManager.adapter!!
+        // The paired device itself, whose bond forgetting it removes.
+        mDevice = mBluetoothAdapter.getRemoteDevice(mDeviceMac)
         if (!mBluetoothAdapter.isEnabled) {
             mConnectIcon.setImageResource(R.drawable.icon_ble_disconnect)
             mConnectButton.visibility = View.VISIBLE //toggle button for connecting and disconnecting, show self when Bluetooth is off

@@ -37,6 +37,7 @@ class GroupAddDeviceFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
+        mGroup = arguments!!.getSerializable(ARG_GROUP) as Group
         val view = inflater.inflate(R.layout.fragment_room_add_device, container, false)
 
         mRecyclerView = view.findViewById(
@@ -141,13 +142,15 @@ class GroupAddDeviceFragment : PollingCommandFragment() {
     }
 
     companion object {
+        private const val ARG_GROUP = "group"
+
         /**
-         * onCreateView reads mGroup, so the fragment must be built through this factory rather
-         * than the bare constructor.
+         * onCreateView reads mGroup from the arguments, so the fragment must be built through this
+         * factory rather than the bare constructor; the system keeps them when it builds it again.
          */
         fun newInstance(group: Group): GroupAddDeviceFragment {
             val fragment = GroupAddDeviceFragment()
-            fragment.mGroup = group
+            fragment.arguments = Bundle().apply { putSerializable(ARG_GROUP, group) }
 
             return fragment
         }

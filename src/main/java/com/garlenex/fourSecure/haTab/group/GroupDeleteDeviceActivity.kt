@@ -13,17 +13,15 @@ import com.garlenex.fourSecure.models.Group
 class GroupDeleteDeviceActivity : SingleFragmentActivity() {
     private lateinit var mGroup: Group
 
-    /**
-     * onCreate reads mGroup for the toolbar title after super.onCreate, so this must have run by
-     * then. The extra must hold a Group, or the cast fails.
-     */
     override fun createFragment(): Fragment {
-        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
-
         return GroupDeleteDeviceFragment.newInstance(intent.getSerializableExtra(GROUP_EXTRA) as Group)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before super.onCreate, which calls createFragment only when no fragment is restored;
+        // the toolbar title below reads it either way. The extra must hold a Group, or the cast
+        // fails.
+        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
         super.onCreate(savedInstanceState)
 
         val toolbar = findViewById(R.id.toolbar) as Toolbar

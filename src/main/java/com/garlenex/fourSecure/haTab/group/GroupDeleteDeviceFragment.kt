@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 /**
  * Removes the devices picked in the list from mGroup. Create it only through newInstance, because
- * mGroup has no other setter.
+ * mGroup comes from the arguments it sets.
  */
 class GroupDeleteDeviceFragment : PollingCommandFragment() {
 
@@ -38,10 +38,11 @@ class GroupDeleteDeviceFragment : PollingCommandFragment() {
     private lateinit var mDeleteButton: Button
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mGroup = arguments!!.getSerializable(ARG_GROUP) as Group
         val v = inflater.inflate(R.layout.fragment_room_delete_device, container, false)
 
         mRecyclerView = v.findViewById<View>(R.id.recycler_view) as RecyclerView
-        // Reading mGroup here throws if newInstance did not set it first. The list offers only
+        // The list offers only
         // devices already in this group.
         val groupDevices: ArrayList<Device> = DevicesCenter.getInstace().getDevicesByGroupID(this.mGroup.mId)
 
@@ -101,14 +102,15 @@ class GroupDeleteDeviceFragment : PollingCommandFragment() {
     }
 
     companion object {
+        private const val ARG_GROUP = "group"
 
         /**
-         * This is the only place mGroup is assigned. A fragment built any other way fails in
-         * onCreateView.
+         * The group goes into the arguments, which the system keeps when it builds the fragment
+         * again. A fragment built any other way fails in onCreateView.
          */
         fun newInstance(group: Group): GroupDeleteDeviceFragment {
             val f = GroupDeleteDeviceFragment()
-            f.mGroup = group
+            f.arguments = Bundle().apply { putSerializable(ARG_GROUP, group) }
             return f
         }
     }

@@ -30,6 +30,7 @@ class RoomAddDeviceFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
+        mRoom = arguments!!.getSerializable(ARG_ROOM) as Room
         val view = inflater.inflate(R.layout.fragment_room_add_device, container, false)
         mRecyclerView = view.findViewById(R.id.recycler_view)
         // Offers only devices without a room.
@@ -97,12 +98,15 @@ class RoomAddDeviceFragment : PollingCommandFragment() {
     }
 
     companion object {
+        private const val ARG_ROOM = "room"
+
         /**
-         * mRoom is set directly here, and it must be set before the add button is pressed.
+         * The room goes into the arguments, which the system keeps when it builds the fragment
+         * again; onCreateView reads it into mRoom before the add button can be pressed.
          */
         fun newInstance(room: Room): RoomAddDeviceFragment {
             val fragment = RoomAddDeviceFragment()
-            fragment.mRoom = room
+            fragment.arguments = Bundle().apply { putSerializable(ARG_ROOM, room) }
             return fragment
         }
     }

@@ -15,16 +15,14 @@ class RoomDeleteDeviceActivity : SingleFragmentActivity() {
 
     lateinit private var mRoom: Room
 
-    /**
-     * This must run before onCreate reads mRoom after super.onCreate, or the lateinit access
-     * throws.
-     */
     override fun createFragment(): Fragment {
-        mRoom = intent.getSerializableExtra(ROOM_EXTRA) as Room
         return RoomDeleteDeviceFragment.newInstance(intent.getSerializableExtra(ROOM_EXTRA) as Room)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before super.onCreate, which calls createFragment only when no fragment is restored;
+        // the toolbar title below reads it either way.
+        mRoom = intent.getSerializableExtra(ROOM_EXTRA) as Room
         super.onCreate(savedInstanceState)
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         toolbar.title = mRoom.mName

@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 /**
  * Removes the devices the user selects from one room. Build it only through newInstance, which
- * sets mRoom.
+ * puts the room into the arguments.
  */
 class RoomDeleteDeviceFragment : PollingCommandFragment() {
 
@@ -38,19 +38,22 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
     private var mDeleteButton: Button? = null
 
     companion object {
+        private const val ARG_ROOM = "room"
+
         /**
-         * mRoom is lateinit and set only here, so a fragment built any other way throws on first
-         * access in onCreateView.
+         * The room goes into the arguments, which the system keeps when it builds the fragment
+         * again. A fragment built any other way throws in onCreateView.
          */
         fun newInstance(room: Room): RoomDeleteDeviceFragment {
             val fragment = RoomDeleteDeviceFragment()
-            fragment.mRoom = room
+            fragment.arguments = Bundle().apply { putSerializable(ARG_ROOM, room) }
             return fragment
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
+        mRoom = arguments!!.getSerializable(ARG_ROOM) as Room
         val view = inflater.inflate(R.layout.fragment_room_delete_device, container, false)
 
         mRecyclerView = view.findViewById<View>(R.id.recycler_view) as RecyclerView

@@ -16,13 +16,13 @@ class RoomDetailActivity : SingleFragmentActivity() {
     private lateinit var mRoom: Room
 
     override fun createFragment(): Fragment {
-        // mRoom is assigned only here, so the toolbar title in onCreate relies on this having run
-        // first. A missing extra fails the cast.
-        mRoom = intent.getSerializableExtra(ROOM_EXTRA) as Room
         return RoomDetailFragment.newInstance(intent.getSerializableExtra(ROOM_EXTRA) as Room)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before super.onCreate, which calls createFragment only when no fragment is restored;
+        // the toolbar title below reads it either way. A missing extra fails the cast.
+        mRoom = intent.getSerializableExtra(ROOM_EXTRA) as Room
         super.onCreate(savedInstanceState)
         // 取得工具列物件
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar

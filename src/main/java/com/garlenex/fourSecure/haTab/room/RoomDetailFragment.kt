@@ -75,17 +75,21 @@ class RoomDetailFragment : PollingCommandFragment() {
     private var mFileProviderCameraImageURI: Uri? = null // camera output URI from the FileProvider
 
     companion object {
+        private const val ARG_ROOM = "room"
+
         /**
-         * mRoom is assigned only here and is read from onCreateView onward.
+         * The room goes into the arguments, which the system keeps when it builds the fragment
+         * again; onCreateView reads it into mRoom.
          */
         fun newInstance(room: Room): RoomDetailFragment {
             val f = RoomDetailFragment()
-            f.mRoom = room
+            f.arguments = Bundle().apply { putSerializable(ARG_ROOM, room) }
             return f
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mRoom = arguments!!.getSerializable(ARG_ROOM) as Room
         val view = inflater.inflate(R.layout.fragment_room_detail, container, false)
         mListEmptyView = view.findViewById(R.id.list_empty)
         mAddDeviceImageView = view.findViewById(R.id.add_image_view)

@@ -12,14 +12,14 @@ class SceneSelectActivity : SingleFragmentActivity() {
     private lateinit var wssData: WssSelect
 
     override fun createFragment(): Fragment {
-        // The extra must be a non-null WssSelect. A missing or wrong extra throws here, so
-        // newIntent must not be given null.
-        this.wssData = (intent.getSerializableExtra(SCENE_DETAIL_EXTRA) as? WssSelect)!!
-
         return SceneSelectFragment.newInstance(this.wssData)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before super.onCreate, which calls createFragment only when no fragment is restored;
+        // the results below read it either way. The extra must be a non-null WssSelect. A missing
+        // or wrong extra throws here, so newIntent must not be given null.
+        this.wssData = (intent.getSerializableExtra(SCENE_DETAIL_EXTRA) as? WssSelect)!!
         super.onCreate(savedInstanceState)
     }
 

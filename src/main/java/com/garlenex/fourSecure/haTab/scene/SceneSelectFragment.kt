@@ -26,16 +26,18 @@ class SceneSelectFragment : PollingCommandFragment() {
     companion object {
         val EDIT_ACTION_RESULT_EXTRA = "newActionExtra"
         val ORIGINAL_SCENE_ACTION_EXTRA = "originalActionExtra"
+        private const val ARG_SCENE = "scene"
 
 
         /**
          * The scene must be non-null, because onCreateView and ListAdapter dereference mScene with
-         * !! and throw otherwise.
+         * !! and throw otherwise. It goes into the arguments, which the system keeps when it builds
+         * the fragment again.
          */
         fun newInstance(scene: WssSelect?): SceneSelectFragment {
             val fragment = SceneSelectFragment()
 
-            fragment.mScene = scene
+            fragment.arguments = Bundle().apply { putSerializable(ARG_SCENE, scene) }
 
             return fragment
         }
@@ -52,6 +54,7 @@ class SceneSelectFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
+        mScene = arguments?.getSerializable(ARG_SCENE) as WssSelect?
         val v = inflater.inflate(R.layout.fragment_scene_select, container, false)
         mIcon = v.findViewById(R.id.scene_icon_image_view) as ImageView
         mTitleTextview = v.findViewById(R.id.name_text_view) as TextView

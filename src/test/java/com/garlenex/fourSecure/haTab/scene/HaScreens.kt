@@ -95,12 +95,15 @@ object HaScreens {
         else -> item.toString()
     }
 
-    /** The activity [from] started for a result, started as the system would; with the request, to answer it. */
-    fun <T : Activity> forResult(from: Activity, cls: Class<T>): Pair<T, ShadowActivity.IntentForResult> {
+    /**
+     * The activity [from] started for a result, started as the system would; with the request, to answer it.
+     * [turned]: then the phone is turned (built again).
+     */
+    fun <T : Activity> forResult(from: Activity, cls: Class<T>, turned: Boolean = false): Pair<T, ShadowActivity.IntentForResult> {
         // screens started earlier without a result wait in the same record: passed over
         val req = generateSequence { shadowOf(from).nextStartedActivityForResult }.firstOrNull { it.intent.component?.className == cls.name }
                 ?: error("${cls.simpleName} not started for a result from ${from.javaClass.simpleName}")
-        val a = Robolectric.buildActivity(cls, req.intent).setup().get()
+        val a = Robolectric.buildActivity(cls, req.intent).setup().let { if (turned) it.recreate() else it }.get()
         frames()
         return a to req
     }

@@ -20,13 +20,16 @@ class VerticalSeekbar : ViewGroup {
         val ta = context.theme.obtainStyledAttributes(attrs,
                 R.styleable.VerticalSeekbar, 0, 0)
         try {
-            thumbTempString = ta.getString(R.styleable.VerticalSeekbar_thumbText)
+            thumbTempString = ta.getString(R.styleable.VerticalSeekbar_thumbText) ?: ""
             mThumbMinValue = ta.getFloat(R.styleable.VerticalSeekbar_min_value, 0f)
             mThumbMaxValue = ta.getFloat(R.styleable.VerticalSeekbar_max_value, 100f)
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
             ta.recycle()
         }
+        // A ViewGroup skips onDraw unless told otherwise; the circles and the touch tip are drawn
+        // there.
+        setWillNotDraw(false)
         View.inflate(context, R.layout.custom_vertical_seekbar, this)
         mThumb = findViewById(R.id.thumb)
         mTempTextView = findViewById(R.id.temp_text_view)

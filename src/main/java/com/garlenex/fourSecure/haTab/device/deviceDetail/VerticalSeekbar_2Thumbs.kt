@@ -137,6 +137,9 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
         mThumbHeight = UIHelper.mapDPToPixel(40, context).toInt()
         // The thumb views must exist before the touch listeners and the XML values are applied.
         // Applying the values sets their margins.
+        // A ViewGroup skips onDraw unless told otherwise; the circles and the touch tips are drawn
+        // there.
+        setWillNotDraw(false)
         View.inflate(context, R.layout.custom_vertical_seekbar_2thumbs, this)
         mThumbBottom = findViewById(R.id.lower_thumb)
         mThumbTop = findViewById(R.id.upper_thumb)
