@@ -24,6 +24,7 @@ import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SignIn
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDActivity
+import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDBindData
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDDatabaseHandler
 import com.garlenex.fourSecure.drawerMenu.brpd.BackgroundService
 import com.garlenex.fourSecure.drawerMenu.brpd.BluetoothLeService
@@ -34,6 +35,7 @@ import com.garlenex.fourSecure.flavor.Flavors
 import com.garlenex.fourSecure.gcm.BRPDEmergencyActivity
 import com.garlenex.fourSecure.helpers.AppType
 import com.garlenex.fourSecure.helpers.SharedPreferencesHelper
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -135,10 +137,16 @@ class GXDrawerJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.paired_block).visibility)
         assertEquals(listOf(listOf("BRPD-4455", "C0:11:22:33:44:55")), Screens.rows(list).map { Screens.texts(it).sorted() })
 
-        // the service MainActivity started keeps the bound device connected and raises its alarm
+        // the service MainActivity started keeps the bound devices connected (another one was bound before), turns on
+        // this one's notifications though the other's link is made last, and raises its alarm
+        val other = adapter().getRemoteDevice("C0:11:22:33:44:77")
+        BRPDDatabaseHandler(app).addBind(BRPDBindData(GlobalInfo.sMacID, GlobalInfo.sUserID, other.address, "BRPD-4477", "0", 0))
+        val ccc = notify.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG))
+        ccc.value = null                                                                 // (the pairing screen had turned them on)
         val keeper = Robolectric.buildService(BackgroundService::class.java, background).create().startCommand(0, 1).get()
         Drawer.settle(100)
         assertTrue(app.getSharedPreferences("brpdsharedpreferences", 0).getBoolean("C0:11:22:33:44:55", false))
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ccc.value)
         shadowOf(brpd).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         Drawer.settle(100)                                                               // reconnected
         assertTrue(app.getSharedPreferences("brpdsharedpreferences", 0).getBoolean("C0:11:22:33:44:55", false))
@@ -171,7 +179,7 @@ class GXDrawerJobsTest {
         val confirm = Drawer.dialog()
         confirm.findViewById<View>(R.id.ok_button)!!.performClick()
         assertTrue(settings.isFinishing)
-        assertTrue(BRPDDatabaseHandler(app).getBindDatas(GlobalInfo.sMacID, GlobalInfo.sUserID).isEmpty())
+        assertEquals(listOf(other.address), BRPDDatabaseHandler(app).getBindDatas(GlobalInfo.sMacID, GlobalInfo.sUserID).map { it.mac })
         assertEquals(BluetoothDevice.BOND_NONE, brpd.bondState)
         assertTrue(shadowOf(gatt).isClosed)
         keeper.onDestroy()

@@ -175,7 +175,7 @@ class HaGroupJobsTest {
         try {
             val (screen, list) = kind(HaTab.open(), 1, name)
             HaTab.row(list, name).performClick()
-            val detail = HaTab.follow(screen, GroupDetailActivity::class.java)
+            val detail = HaTab.follow(screen, GroupDetailActivity::class.java, turned = true)
             val devices = detail.findViewById<RecyclerView>(R.id.recycler_view)
 
             detail.findViewById<View>(R.id.add_image_view).performClick()

@@ -47,6 +47,8 @@ class BackgroundService : Service() {
                     }
                 }
                 BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED -> {
+                    // Another device's link may have become the current one since this was sent
+                    if (mBluetoothLeService?.selectBRPD(address) != true) return
                     mBluetoothLeService?.getSupportedGattServices()?.forEach { gattService ->
                         gattService.characteristics.forEach {
                             if (it.uuid.toString() == SampleGattAttributes.BRPD_NOTIFY) {

@@ -56,8 +56,8 @@ public class BluetoothLeService extends Service {
      */
     private final HashMap<String, BluetoothGatt> mGatts = new HashMap<>();
     /**
-     * The link last connected or discovered; getSupportedGattServices, setCharacteristicNotification
-     * and disconnectBRPD act on it.
+     * The link last connected, discovered or selected; getSupportedGattServices,
+     * setCharacteristicNotification and disconnectBRPD act on it.
      */
     private BluetoothGatt mBluetoothGatt;
 
@@ -191,6 +191,18 @@ public class BluetoothLeService extends Service {
             return false;
         }
         mGatts.put(address, gatt);
+        mBluetoothGatt = gatt;
+        return true;
+    }
+
+    /**
+     * Makes the link to the device with this MAC the current one; false when it has none.
+     */
+    public boolean selectBRPD(final String address) {
+        BluetoothGatt gatt = mGatts.get(address);
+        if (gatt == null) {
+            return false;
+        }
         mBluetoothGatt = gatt;
         return true;
     }

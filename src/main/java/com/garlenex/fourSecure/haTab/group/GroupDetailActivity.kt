@@ -13,16 +13,15 @@ import com.garlenex.fourSecure.models.Group
 class GroupDetailActivity : SingleFragmentActivity() {
     private lateinit var mGroup: Group
 
-    /**
-     * onCreate reads mGroup after super.onCreate, so this method must have run by then.
-     */
     override fun createFragment(): Fragment {
-        // The cast throws if GROUP_EXTRA is missing or holds something other than a Group.
-        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
         return GroupDetailFragment.newInstance(intent.getSerializableExtra(GROUP_EXTRA) as Group)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before super.onCreate, which calls createFragment only when no fragment is restored;
+        // the toolbar title below reads it either way. The cast throws if GROUP_EXTRA is missing
+        // or holds something other than a Group.
+        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
         super.onCreate(savedInstanceState)
         val actionBar = findViewById<Toolbar>(R.id.toolbar)
         actionBar.title = mGroup.mName

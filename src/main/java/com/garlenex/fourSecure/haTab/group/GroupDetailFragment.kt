@@ -57,8 +57,8 @@ import java.util.ArrayList
 class GroupDetailFragment : PollingCommandFragment() {
 
     /**
-     * Set only by newInstance. onCreateView reads it straight away, so the fragment must be
-     * created through newInstance.
+     * Read from the arguments that newInstance sets, first thing in onCreateView, so the fragment
+     * must be created through newInstance.
      */
     internal lateinit var mGroup: Group
     private lateinit var mTagDB: TagGroupsDatabaseHandler
@@ -221,6 +221,7 @@ class GroupDetailFragment : PollingCommandFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mGroup = arguments!!.getSerializable(ARG_GROUP) as Group
 
         val view = inflater.inflate(R.layout.fragment_group_detail, container, false)
         val context = context
@@ -1270,14 +1271,15 @@ class GroupDetailFragment : PollingCommandFragment() {
         val THERMOSTAT_MODE_COOL = 1
         val THERMOSTAT_MODE_HEAT = 2
         val THERMOSTAT_MODE_AWAY = 3
+        private const val ARG_GROUP = "group"
 
         /**
-         * The group is passed by setting the field directly; it is not placed in the fragment
-         * arguments.
+         * The group is placed in the fragment arguments, which the system keeps when it builds the
+         * fragment again.
          */
         fun newInstance(group: Group): GroupDetailFragment {
             val fragment = GroupDetailFragment()
-            fragment.mGroup = group
+            fragment.arguments = Bundle().apply { putSerializable(ARG_GROUP, group) }
             return fragment
         }
         private val MIN_HUE = 0
